@@ -1,0 +1,104 @@
+package com.sollavex.filemanager.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+
+/**
+ * Base for dialogs that are built only on first creation. On recreation from saved state they get
+ * a plain themed dialog, and the existing comments say the instance removes itself.
+ */
+public abstract class BaseDialogFragment extends AppCompatDialogFragment {
+
+    @Override
+    public final Dialog C2(Bundle savedInstanceState) {
+        // A recreated instance never reaches createDialog, so subclasses can rely on fields filled
+        // by readArguments there.
+        if (savedInstanceState != null) {
+            // We are being recreated
+            return createThemedDialog();
+        }
+
+        if (!z2()) {
+            return createThemedDialog();
+        }
+
+        // We are being newly created
+        return createDialog();
+    }
+
+    protected Dialog createThemedDialog() {
+        F2(false);
+        w2();
+        return new AppCompatDialog(e0(), A2());
+    }
+
+    @Override
+    public final void T0(Bundle savedInstanceState) {
+        super.T0(savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
+
+        // Runs only on first creation, like readArguments and createDialog, so a subclass sets up
+        // its content once.
+        onViewReady();
+    }
+
+    @Override
+    public final void Z0(Bundle savedInstanceState) {
+        // Pass a null state to the superclass so no saved state is restored
+        try {
+            super.Z0(null);
+        } catch (IllegalStateException e) {
+            // swallow
+        }
+
+        if (savedInstanceState != null) {
+            F2(false);
+            // We're being re-created; get rid of ourselves
+            v2();
+        } else {
+            // newly created, read the arguments
+            readArguments();
+        }
+    }
+
+    @Override
+    public final View d1(LayoutInflater inflater, 
+    		ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) return null;
+        return createView(inflater, container);
+    }
+
+    /**
+     * Creates the content view, null by default
+     */
+    public View createView(LayoutInflater inflater, ViewGroup container) {
+        return null;
+    }
+
+    /**
+     * Called when the dialog is created
+     * @return Dialog
+     */
+    public abstract Dialog createDialog();
+
+    /**
+     * Called when the view is ready for configuration
+     */
+    public void onViewReady() {
+    }
+
+    /**
+     * Called on first creation to read the argument data
+     */
+    public void readArguments() {
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.sollavex.filemanager.fragment;
+
+import com.sollavex.filemanager.StorageLocation;
+import com.sollavex.filemanager.intents.BoxHandler;
+
+public class BoxFragment extends FileListFragment {
+    @Override
+    protected String getPathLabel() {
+        // The title comes from the Box handler entry for this fragment's storage type.
+        return BoxHandler.getInstance(getAppContext()).forStorageType(getStorageType()).getTitle();
+    }
+
+    @Override
+    public StorageLocation getFileLocation() {
+        return StorageLocation.BOX;
+    }
+
+    @Override
+    protected void onFilesLoaded(boolean isSuccess, Object result) {
+        // Results that arrive after the fragment is detached are ignored.
+        if (!isAdded()) return;
+        showFiles(isSuccess, result);
+    }
+}

@@ -1,0 +1,46 @@
+package com.sollavex.filemanager.fragment;
+
+import android.os.Bundle;
+
+import com.sollavex.filemanager.StorageLocation;
+import com.sollavex.filemanager.intents.SmbFileHelper;
+
+public class SmbFragment extends FileListFragment {
+
+    @Override
+    protected String getLocationTitle() {
+        // The title is the display name of the SMB server selected by this fragment's storage
+        // type.
+        return SmbFileHelper.getInstance(getAppContext())
+                .getServer(getStorageType())
+                .getDisplayName();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public StorageLocation getFileLocation() {
+        return StorageLocation.SMB;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+
+    @Override
+    protected void onFileDataLoaded(boolean success, Object data) {
+        // Results arriving after detach are dropped. Otherwise the same server's root path is
+        // passed along with the data.
+        if (!isAdded()) {
+            return;
+        }
+        deliverLoadResult(success, data, SmbFileHelper.getInstance(getAppContext())
+                .getServer(getStorageType())
+                .getRootPath());
+    }
+
+}

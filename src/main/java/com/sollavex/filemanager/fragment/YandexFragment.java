@@ -1,0 +1,26 @@
+package com.sollavex.filemanager.fragment;
+
+import com.sollavex.filemanager.StorageLocation;
+import com.sollavex.filemanager.intents.YandexDiskHandler;
+
+/**
+ * Yandex Disk list; the title comes from the handler's configuration for this storage type, the
+ * source name from the file source.
+ */
+public class YandexFragment extends ProviderFragment {
+    @Override
+    protected String getRootTitle() {
+        return YandexDiskHandler.getInstance(getAppContext()).forType(getStorageType())
+                .getTitle();
+    }
+
+    @Override
+    String getSourceName() {
+        return getFileSource().getDisplayName(requireContext());
+    }
+
+    @Override
+    public StorageLocation getFileLocation() {
+        return StorageLocation.YANDEX;
+    }
+}

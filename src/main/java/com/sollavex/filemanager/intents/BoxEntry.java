@@ -1,0 +1,194 @@
+package com.sollavex.filemanager.intents;
+
+import com.box.androidsdk.content.models.BoxFile;
+import com.box.androidsdk.content.models.BoxFolder;
+import com.box.androidsdk.content.models.BoxItem;
+
+import com.sollavex.filemanager.util.Logger2;
+
+import java.util.EnumSet;
+
+/**
+ * Box entry; "/" is the root folder, which exists and has id "0" even without an item.
+ */
+public class BoxEntry extends FileObject {
+    private boolean isFolder;
+    private String path;
+    private BoxItem boxItem;
+    private Long modifiedTime;
+    private Long size;
+    private String fileId;
+    private String mimeType;
+
+    public BoxEntry(BoxHandler fs, String path) {
+        this(fs, null, null, path);
+    }
+
+    public BoxEntry(BoxHandler fs, BoxEntry parent, String path) {
+        // The parent's id goes into fileId, which getParentId returns before anything read from
+        // the item.
+        this(fs, parent.getId(), null, path);
+    }
+
+    public BoxEntry(BoxHandler fs, String fileId, BoxItem file, String path) {
+        super(fs);
+        this.fileId = fileId;
+        this.boxItem = file;
+        this.path = path;
+        if ("/".equals(path)) {
+            this.isFolder = true;
+        } else {
+            if (file instanceof BoxFolder) {
+                this.isFolder = true;
+            } else {
+                this.isFolder = false;
+            }
+        }
+    }
+
+    @Override
+    protected String getDisplayName() {
+        return PathUtils.getParentPath(this.path);
+    }
+
+    @Override
+    public boolean canRead() {
+        EnumSet<BoxItem.Permission> permissionSet = this.boxItem.D();
+
+        // A missing permission set grants access.
+        if (permissionSet != null) {
+            return permissionSet.contains(BoxItem.Permission.CAN_DOWNLOAD);
+        } else {
+            return true;
+        }
+    }
+
+    @Override
+    public boolean canWrite() {
+        EnumSet<BoxItem.Permission> permissionSet = this.boxItem.D();
+        // Either upload or delete permission makes the entry writable; a missing permission set
+        // grants access.
+        if(permissionSet != null)
+            return
+                permissionSet.contains(BoxItem.Permission.CAN_UPLOAD) ||
+                permissionSet.contains(BoxItem.Permission.CAN_DELETE)
+                ;
+        else
+            return true;
+    }
+
+    @Override
+    public int compareTo(FileObject another) {
+        try {
+            // getId may return null, and the resulting exception turns into -1.
+            return this.getId().compareTo(another.getId());
+        } catch (Exception e) {
+        }
+        return -1;
+    }
+
+    public String getParentId() {
+        if (fileId != null) {
+            return fileId;
+        }
+
+        return boxItem != null && boxItem.B() != null ? boxItem.B().w() : null;
+    }
+
+    @Override
+    protected String getFileName() {
+        return boxItem != null ? boxItem.A() : PathUtils.getFileName(this.path);
+    }
+
+    @Override
+    protected String getPath() {
+        return this.path;
+    }
+
+    @Override
+    public boolean isDirectory() {
+        return this.isFolder;
+    }
+
+    @Override
+    public boolean isHidden() {
+        String name = getFileName();
+        // Names starting with "." are hidden; a null name is not.
+        return name == null ? false : name.startsWith(".");
+    }
+
+    @Override
+    public boolean isLink() {
+        return false;
+    }
+
+    @Override
+    public boolean exists() {
+        if (boxItem == null) {
+            if ("/".equals(this.path)) {
+                return true;
+            }
+
+            return false;
+        }
+
+        // An attached item exists only while y() is exactly "active".
+        return "active".equals(boxItem.y());
+    }
+
+    @Override
+    public long getSize() {
+        if (size == null) {
+            // Cached after the first call; 0 without an item or when E() is null.
+            size = boxItem != null && boxItem.E() != null ? boxItem.E() : 0;
+        }
+        return size;
+    }
+
+    @Override
+    public long getLastModified() {
+        if (modifiedTime == null) {
+            // For files, x() takes precedence over z(); -1 is cached when neither is available.
+            if (boxItem instanceof BoxFile && ((BoxFile) boxItem).x() != null) {
+                modifiedTime = ((BoxFile) boxItem).x().getTime();
+            } else if (boxItem != null && boxItem.z() != null) {
+                modifiedTime = boxItem.z().getTime();
+            } else {
+                modifiedTime = -1L;
+            }
+        }
+        return modifiedTime;
+    }
+
+    @Override
+    public int countChildren(boolean showHidden) {
+        if (!isFolder) {
+            // 폴더가 아님
+            return -2;
+        }
+        return getDefaultChildCount();
+    }
+
+    @Override
+    public String getMimeType() {
+        if (this.mimeType == null) {
+            this.mimeType = FileUtils.resolveMimeType(this, "application/octet-stream");
+        }
+        return this.mimeType;
+    }
+
+    @Override
+    public String getId() {
+        // The root check comes first, so the root keeps id "0" even when an item is attached.
+        if ("/".equals(this.path)) {
+            return "0";
+        }
+
+        if (this.boxItem != null) {
+            return this.boxItem.w();
+        }
+
+        Logger2.debug("getFileId called but file is not exists.");
+        return null;
+    }
+}

@@ -1,0 +1,230 @@
+package com.sollavex.filemanager.intents;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import com.sollavex.filemanager.util.Logger2;
+import com.socialnmobile.commons.reporter.CrashReporter;
+import com.socialnmobile.commons.reporter.ErrorReport;
+import d.h.c.b.a.c.b_2;
+
+/**
+ * Google Drive entry; "/" stands for the drive root and is a folder that exists even without file
+ * data.
+ */
+public class DriveFile extends FileObject {
+    private boolean isFolder;
+    private String mimeType;
+    private String path;
+    private Long modifiedTime;
+    private b_2 driveFile;
+    private DriveFile parent;
+
+    public DriveFile(GoogleDriveHandler fs, String path) {
+        this(fs, null, null, path);
+    }
+
+    public DriveFile(GoogleDriveHandler fs, DriveFile parent, String path) {
+        this(fs, parent, null, path);
+    }
+
+    public DriveFile(GoogleDriveHandler fs, DriveFile parent, b_2 file,
+            String path) {
+        super(fs);
+        this.parent = parent;
+        this.driveFile = file;
+        this.path = path;
+
+        if ("/".equals(path)) {
+            this.isFolder = true;
+        } else {
+            // The folder test compares s() with the folder MIME type, which getMimeType also
+            // returns from s(); without file data the entry is not a folder.
+            this.isFolder = file == null ? false : file.s().equals(
+                    "application/vnd.google-apps.folder");
+        }
+    }
+
+    @Override
+    public String getDisplayName() {
+        // The parent's path is preferred when a parent object was given; only then is it derived
+        // from this path.
+        if (parent != null) {
+            return parent.getPath();
+        }
+        return PathUtils.getParentPath(this.path);
+    }
+
+    @Override
+    public boolean canRead() {
+        return driveFile == null ? false : !driveFile.r().m();
+    }
+
+    @Override
+    public boolean canWrite() {
+        return driveFile == null ? false : driveFile.o().booleanValue();
+    }
+
+    @Override
+    public int compareTo(FileObject another) {
+        try {
+            // getId may return null here, and the resulting exception turns into -1; each such
+            // call also sends a crash report.
+            return this.getId().compareTo(another.getId());
+        } catch (Exception e) {
+        }
+        return -1;
+    }
+
+    /**
+     * 파일 정보 가져오기
+     */
+    public b_2 getDriveFile() {
+        return driveFile;
+    }
+
+    public String getDescription() {
+        if (driveFile == null) {
+            return null;
+        }
+
+        return driveFile.m();
+    }
+
+    public DriveFile getParent() {
+        return parent;
+    }
+
+    public String getThumbnail() {
+        if (this.driveFile == null) {
+            return null;
+        }
+        return this.driveFile.v();
+    }
+
+    public boolean isGoogleAppsType() {
+        String type = getMimeType();
+        return type == null ? false : type.startsWith("application/vnd.google-apps.");
+    }
+
+    @Override
+    public String getFileName() {
+        return driveFile != null ? GoogleDriveHandler.extractName(driveFile) : PathUtils.getFileName(this.path);
+    }
+
+    @Override
+    public String getPath() {
+        return this.path;
+    }
+
+    @Override
+    public boolean isDirectory() {
+        return this.isFolder;
+    }
+
+    @Override
+    public int hashCode() {
+        return driveFile != null ? driveFile.hashCode() : path.hashCode();
+    }
+
+    @Override
+    public boolean isHidden() {
+        return false;
+    }
+
+    @Override
+    public boolean isLink() {
+        return false;
+    }
+
+    @Override
+    public boolean exists() {
+        // Without file data only the root exists; with it, the r().n() flag decides.
+        return driveFile == null ? "/".equals(this.path) : !driveFile.r().n();
+    }
+
+    @Override
+    public long getSize() {
+        // A null p() yields 0 rather than failing on unboxing.
+        return driveFile == null ? 0 : driveFile.p() == null ? 0 : driveFile.p();
+    }
+
+    @Override
+    public long getLastModified() {
+        if (this.modifiedTime == null) {
+            // Read once and cached; -1 when there is no file data.
+            this.modifiedTime = driveFile != null ? driveFile.t().b() : -1;
+        }
+        return this.modifiedTime;
+    }
+
+    @Override
+    public int countChildren(boolean showHidden) {
+        if (!isDirectory()) {
+            // 폴더가 아님
+            return -2;
+        }
+        return getDefaultChildCount();
+    }
+
+    @Override
+    public String getMimeType() {
+        if (this.mimeType == null) {
+
+            if (this.driveFile != null) {
+                this.mimeType = this.driveFile.s();
+            }
+
+            if (this.mimeType == null) {
+                this.mimeType = FileUtils.resolveMimeType(this, "");
+            }
+        }
+        return this.mimeType;
+    }
+
+    @Override
+    public String getId() {
+        // Id lookup order: the file's own id, then "root" for "/"; any other path-only entry is
+        // reported as a crash and yields null.
+        if (this.driveFile != null) {
+            return this.driveFile.q();
+        }
+
+        if ("/".equals(this.path)) {
+            return "root";
+        }
+
+        ErrorReport report = CrashReporter.newReport();
+        report.setTag("GDID");
+        report.attachStackTrace();
+        report.send();
+        Logger2.debug("getFileId called but file is not exists.");
+        return null;
+    }
+
+    @Override
+    public String getPreviewUrl(boolean thumbnail) {
+        // Folders are checked first because the folder MIME type also starts with the Google Apps
+        // prefix and would otherwise get no preview.
+        if (isFolder) {
+            return super.getPreviewUrl(thumbnail);
+        }
+
+        // Google Apps documents get an empty preview URL.
+        if (isGoogleAppsType()) {
+            return "";
+        }
+
+        return super.getPreviewUrl(thumbnail);
+    }
+
+    @Override
+    protected Drawable getIcon(Context context, boolean list) {
+        /// 파일 형식에 따라서 아이콘을 별도로 지정하여 보여줌.
+        Drawable drw = FileTypes.getMimeDrawable(context, getMimeType(), list);
+        if (drw != null) {
+            return drw;
+        }
+        return super.getIcon(context, list);
+    }
+}

@@ -1,0 +1,8 @@
+package com.sollavex.filemanager.intents;
+
+/**
+ * Adds nothing; all behaviour comes from DocumentTreeFileSystem.
+ */
+public class OneDriveConnection extends DocumentTreeFileSystem {
+
+}

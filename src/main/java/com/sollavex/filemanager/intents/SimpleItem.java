@@ -1,0 +1,4 @@
+package com.sollavex.filemanager.intents;
+
+public class SimpleItem extends ItemBase {
+}
