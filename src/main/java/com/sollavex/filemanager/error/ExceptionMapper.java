@@ -1,6 +1,6 @@
 package com.sollavex.filemanager.error;
 
-import g.f.z0;
+import jcifs.smb.SmbException;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -36,8 +36,8 @@ public class ExceptionMapper {
 			if (msg.contains("Read-only file system")) {
 				return new ReadOnlyException(path, e);
 			}
-			if (e instanceof k.a.a.a.b.c.u) {
-				if (msg.contains("unsupported feature encryption used")) {
+			if (e instanceof org.apache.commons.compress.archivers.zip.UnsupportedZipFeatureException) {
+				if (msg.contains("Unsupported feature encryption used")) {
 					return new EncryptedFileException(path, e);
 				}
 			}
@@ -50,7 +50,7 @@ public class ExceptionMapper {
 		if (isNetworkError(e)) {
 			return new NetworkException(path, e);
 		}
-		if (e instanceof d.e.a.u) {
+		if (e instanceof com.dropbox.core.NetworkIOException) {
 			return new NetworkException(path, e);
 		}
 		
@@ -68,20 +68,20 @@ public class ExceptionMapper {
 			}
 		}
 		
-		if (e instanceof d.i.h.c.e_2) {
+		if (e instanceof com.hierynomus.protocol.transport.TransportException) {
 			if (null != e.getMessage() && e.getMessage().contains("Timeout expired")) {
 				return new NetworkException(path, e);
 			}
-		} else if (e instanceof z0) {
-			z0 fcpe = (z0)e;
-			if (fcpe.d() instanceof g.g.h.d_2) {
-				Throwable f = fcpe.d();
+		} else if (e instanceof SmbException) {
+			SmbException fcpe = (SmbException)e;
+			if (fcpe.getRootCause() instanceof jcifs.util.transport.TransportException) {
+				Throwable f = fcpe.getRootCause();
 				if (null != f.getMessage() && f.getMessage().contains("timedout waiting for response")) {
 					return new NetworkException(path, e);
 				}
 			}
-		} else if (e instanceof g.g.h.d_2) {
-			g.g.h.d_2 f = (g.g.h.d_2) e;
+		} else if (e instanceof jcifs.util.transport.TransportException) {
+			jcifs.util.transport.TransportException f = (jcifs.util.transport.TransportException) e;
 			if (null != f.getMessage() && f.getMessage().contains("timedout waiting for response to")) {
 				return new NetworkException(path, e);
 			}
