@@ -126,7 +126,7 @@ public class ApplicationHolder {
         GdprConsentHelper.getInstance().init(appContext);
         // Applied before any activity is created so the first screen uses the stored night mode.
         AppCompatDelegate.setDefaultNightMode(SettingsStore.getNightMode(appContext));
-        LocalManager.init(appContext);
+        LocalManager.initialize(appContext);
         Analytics.getInstance().init(appContext);
         registerPackageReceiver(appContext);
         // Requires the application context to be an Application, or this cast throws
@@ -199,7 +199,7 @@ public class ApplicationHolder {
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
-        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         // Package broadcasts carry a package: data URI. Without this scheme the filter would match
         // none of them.

@@ -45,7 +45,7 @@ import com.sollavex.filemanager.intents.CloudContext;
 import com.sollavex.filemanager.intents.DropboxHandler;
 import com.sollavex.filemanager.intents.ExtraFileItem;
 import com.sollavex.filemanager.intents.FileObject;
-import com.sollavex.filemanager.intents.FileSource;
+import com.sollavex.filemanager.intents.AbstractFileSystem;
 import com.sollavex.filemanager.intents.FtpHandler;
 import com.sollavex.filemanager.intents.GoogleDriveHandler;
 import com.sollavex.filemanager.intents.LibraryFileHelper;
@@ -191,13 +191,13 @@ public enum StorageLocation {
     private String sortOrder;
     private String dirName;
     private Class<? extends BaseFileFragment> listerClass;
-    private Class<? extends FileSource> handlerClass;
+    private Class<? extends AbstractFileSystem> handlerClass;
 
     /**
      * Arguments in order: key, lister, handler, rootPath, dirName, parent, pinned, visible,
      * indexable, sortOrder.
      */
-    StorageLocation(String key, Class<? extends BaseFileFragment> lister, Class<? extends FileSource> handlerClass, String rootPath, String dirName, StorageLocation parent
+    StorageLocation(String key, Class<? extends BaseFileFragment> lister, Class<? extends AbstractFileSystem> handlerClass, String rootPath, String dirName, StorageLocation parent
             , boolean pinned, boolean visible, boolean indexable, String sortOrder) {
         this.key = key;
         this.rootPath = rootPath;
@@ -334,15 +334,63 @@ public enum StorageLocation {
     public boolean isReadOnly() {
         // Only MAINSTORAGE and SDCARD consult LocalManager. Every other location reports false.
         if (this == MAINSTORAGE) {
-            return LocalManager.getInstance().isPrimaryReadable();
+            return LocalManager.getInstance().isPrimaryReadOnly();
         } else if (this == SDCARD) {
             return LocalManager.getInstance().isSdCardReadOnly();
         }
         return false;
     }
 
+    /**
+     * MAINSTORAGE and SDCARD ask LocalManager whether their volume is removable; the other
+     * locations count as external volumes when they are removable types.
+     */
+    public boolean isExternalVolume() {
+        if (this == MAINSTORAGE) {
+            return LocalManager.getInstance().isPrimaryRemovable();
+        } else if (this == SDCARD) {
+            return LocalManager.getInstance().isSdCardRemovable();
+        }
+        return isRemovable(this);
+    }
+
     public static boolean isLocalFolder(StorageLocation value) {
         return localFolders.contains(value);
+    }
+
+    /**
+     * Local views whose items are files on this device: the same set as isBrowsable.
+     */
+    public static boolean isLocal(StorageLocation value) {
+        return isBrowsable(value);
+    }
+
+    /**
+     * The library categories, whose counts and sizes come with the media statistics.
+     */
+    public static boolean hasStorageStats(StorageLocation value) {
+        return isLibraryCategory(value);
+    }
+
+    /**
+     * The recycle bin serves the quick-access locations, the same set delete uses to offer it.
+     */
+    public static boolean isRecycleBinSupported(StorageLocation value) {
+        return isQuickAccess(value);
+    }
+
+    /**
+     * Document providers and raw USB storage may store a name other than the one asked for.
+     */
+    public static boolean isNameSanitizing(StorageLocation value) {
+        return isExternalDocument(value) || value == USBSTORAGE;
+    }
+
+    /**
+     * Only local folders hold LocalFileInfo entries whose time can be set.
+     */
+    public static boolean supportsFolderTimestamp(StorageLocation value) {
+        return isLocalFolder(value);
     }
 
     public static boolean isPrimaryStorage(StorageLocation value) {
@@ -439,7 +487,7 @@ public enum StorageLocation {
         return isUsb(type);
     }
 
-    public Class<? extends FileSource> getHandlerClass() {
+    public Class<? extends AbstractFileSystem> getHandlerClass() {
         return handlerClass;
     }
 
@@ -659,7 +707,7 @@ public enum StorageLocation {
         // Uses the cloud provider factory. null means no provider exists for this location.
         StorageProviders provider = StorageProviders.createCloudProvider(context, storageRoot.getLocation());
         if (provider != null) {
-            return provider.getAccount(storageRoot.getAccountId()).getDisplayName();
+            return provider.getAccount(storageRoot.getIndex()).getLabel();
         }
         return null;
     }
@@ -673,9 +721,9 @@ public enum StorageLocation {
         // own summary.
         StorageProviders provider = StorageProviders.createServerProvider(context, storageRoot.getLocation());
         if (provider != null) {
-            return provider.getAccount(storageRoot.getAccountId()).getDescription();
+            return provider.getAccount(storageRoot.getIndex()).getLabel();
         }
-        return storageRoot.getSummary(context);
+        return storageRoot.getLabel(context);
     }
 
     /**
@@ -692,7 +740,7 @@ public enum StorageLocation {
             if (StorageLocation.isRemovable(type)) {
                 return storageRoot;
             } else {
-                return StorageRoot.MAIN_STORAGE;
+                return StorageRoot.mainStorage;
             }
         } else if (StorageLocation.isExternalDocument(type)) {
             return storageRoot;

@@ -80,7 +80,7 @@ public class VolumeManager {
         if (context != null) {
             StorageManager manager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             // Try to find StorageVolume.
-            StorageVolumeInfo volume = StorageManagerHelper.findVolumeInfo(manager, new File(path));
+            StorageVolumeInfo volume = StorageManagerHelper.getVolume(manager, new File(path));
             if (volume != null) {
                 volumeLabel = volume.getUuid();
             }
@@ -224,7 +224,7 @@ public class VolumeManager {
             secondaryStatus = getMountStatus(mountInfo.name);
             if (AppSettings.hasStorageInfo() && mountInfo.state != null) {
                 secondaryLabel = mountInfo.state.getUuid();
-                volumeId = mountInfo.state.getVolumeId();
+                volumeId = mountInfo.state.getId();
             }
         }
 

@@ -8,6 +8,9 @@ import android.os.Process;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
+
+import androidx.core.content.ContextCompat;
+
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
 
@@ -54,7 +57,7 @@ public class MediaServiceUtils {
                     // otherwise, use TITLE
                     title = metadata.getText(MediaMetadataCompat.METADATA_KEY_TITLE);
                 }
-                builder.i(title);
+                builder.setTitle(title);
 
                 // report the failed description
                 ErrorReport report = CrashReporter.createReport();
@@ -64,7 +67,7 @@ public class MediaServiceUtils {
                 report.send();
             } catch (RuntimeException e2) {
                 // unable to load title from the metadata
-                builder.i("----");
+                builder.setTitle("----");
 
                 // report the failed title
                 ErrorReport report = CrashReporter.createReport();
@@ -89,7 +92,7 @@ public class MediaServiceUtils {
             } else {
                 // not visible: the service is started as a foreground service
                 intent.putExtra("START_FOREGROUND", true);
-                c.g.b.b_2.j(context, intent);
+                ContextCompat.startForegroundService(context, intent);
             }
         } else {
             context.startService(intent);

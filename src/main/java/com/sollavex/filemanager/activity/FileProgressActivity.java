@@ -78,8 +78,10 @@ public class FileProgressActivity extends AppCompatActivity implements ProgressH
                 // The host is detached before unbinding, so the service stops calling back into
                 // this activity.
                 commandService.detachHost(this);
-                unbindService(serviceConnection);
             }
+            // Unbound even before the connection arrived or after it was lost, so the binding
+            // never leaks.
+            unbindService(serviceConnection);
         }
     }
 
@@ -130,6 +132,7 @@ public class FileProgressActivity extends AppCompatActivity implements ProgressH
         }
     }
 
+    @Override
     public void notifyAdapterChanged() {
         // This can be called from outside the UI thread, so the work is posted to it.
         runOnUiThread(new Runnable() {
@@ -140,6 +143,7 @@ public class FileProgressActivity extends AppCompatActivity implements ProgressH
         });
     }
 
+    @Override
     public void updateItemProgress(final Command command, final int position, final boolean pauseState) {
         runOnUiThread(new Runnable() {
             @Override

@@ -14,7 +14,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.billingclient.api.j_2;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
 import com.sollavex.filemanager.Analytics;
 import com.sollavex.filemanager.Analytics.AnalyticsEvent;
 import com.sollavex.filemanager.AppLogger;
@@ -27,24 +35,24 @@ import com.sollavex.filemanager.license.datatypes.ProductCatalogImpl;
 import com.sollavex.filemanager.premium.catalog.PremiumCatalog;
 import com.sollavex.filemanager.billing.LicenseManager;
 import com.sollavex.filemanager.user.AdsConfig;
-import com.sollavex.filemanager.user.DebugSettings;
+import com.sollavex.filemanager.user.SettingsStore;
 import com.sollavex.filemanager.user.TrialManager;
 import com.sollavex.filemanager.util.BackgroundTask;
 import com.sollavex.filemanager.util.DisplayUtils;
-import com.sollavex.filemanager.util.FeatureFlags;
+import com.sollavex.filemanager.util.RootHelper;
 import com.sollavex.filemanager.util.LocalBroadcaster;
-import com.sollavex.filemanager.widget.ClickListener;
-import com.socialnmobile.commons.inapppurchase.billing.constants.Billing;
+import com.sollavex.filemanager.listener.ClickListener;
+import com.socialnmobile.commons.inapppurchase.billing.constants.BillingResponse;
 import com.socialnmobile.commons.inapppurchase.billing.datatypes.InAppPurchaseDataSigned;
-import com.socialnmobile.commons.inapppurchase.billing.datatypes.LicenseResult;
-import com.socialnmobile.commons.inapppurchase.billing.datatypes.Sku;
+import com.socialnmobile.commons.inapppurchase.billing.datatypes.LicenseToken;
+import com.socialnmobile.commons.inapppurchase.billing.datatypes.ProductId;
 import com.socialnmobile.commons.inapppurchase.billing.exceptions.BillingException;
 import com.socialnmobile.commons.inapppurchase.billing.exceptions.BillingResponseException;
-import com.socialnmobile.commons.inapppurchase.billing.service.LicenseByPurchase;
-import com.socialnmobile.commons.inapppurchase.billing.service.SerializeException;
-import com.socialnmobile.commons.inapppurchase.billing.service.ServiceClientException;
-import com.socialnmobile.commons.inapppurchase.billing.service.ServiceException;
-import com.socialnmobile.commons.inapppurchase.billing.service.ServiceRequestException;
+import com.common.purchase.license.core.api.InvalidResponseException;
+import com.common.purchase.license.core.api.LicenseParseException;
+import com.common.purchase.license.core.api.LicensePurchased;
+import com.common.purchase.license.core.api.LicenseServerException;
+import com.common.purchase.license.core.api.TokenVerificationException;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
 
@@ -57,8 +65,8 @@ import java.util.logging.Logger;
 /**
  * Screen for buying, redeeming and managing the premium license.
  */
-public class PaymentActivity extends androidx.appcompat.app.e_2
-        implements com.android.billingclient.api.d_2, PromoCodeDialog.PromoCodeListener {
+public class PaymentActivity extends AppCompatActivity
+        implements BillingClientStateListener, PromoCodeDialog.PromoCodeListener {
 
     // Payment error code
     private static final int ERROR_NO = 0;
@@ -122,7 +130,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
      * Kept so redeemCoupon can ignore a second code while a request is still running.
      */
     private CouponRedeemTask couponTask;
-    private com.android.billingclient.api.b_2 billingClient;
+    private BillingClient billingClient;
     /**
      * Set by handlePurchase before each exchange. PurchaseHandleTask reads this field rather than
      * its task arguments, and the retry button sends it again.
@@ -177,7 +185,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
         // Both flags start from the same config value.
         oneTimeDiscounted = subscriptionDiscounted = AdsConfig.getInstance().showPremiumDiscount();
         // Initialize
-        e0(toolbar);
+        setSupportActionBar(toolbar);
         if (TrialManager.isLicensed()) {
             setTitle(R.string.title_premium);
         } else {
@@ -187,7 +195,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
         toolbar.setNavigationIcon(R.drawable.ic_clear_material);
         toolbar.setNavigationOnClickListener(new ClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onClicked(View v) {
                 finish();
             }
         });
@@ -198,52 +206,52 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
         // Handle subscription button click
         subscriptionBuyButton.setOnClickListener(new ClickListener(1000L) {
             @Override
-            public void onSingleClick(View v) {
+            public void onClicked(View v) {
                 buySubscription();
             }
         });
         subscriptionPromoButton.setOnClickListener(new ClickListener(1000L) {
             @Override
-            public void onSingleClick(View v) {
+            public void onClicked(View v) {
                 showPromoCodeDialog();
             }
         });
         subscriptionTrialButton.setOnClickListener(new ClickListener(1000L) {
             @Override
-            public void onSingleClick(View v) {
+            public void onClicked(View v) {
                 activateFreeTrial();
             }
         });
         // Handle One time purchase button click
         onetimeBuyButton.setOnClickListener(new ClickListener(1000L) {
             @Override
-            public void onSingleClick(View v) {
+            public void onClicked(View v) {
                 buyOneTime();
             }
         });
         onetimePromoButton.setOnClickListener(new ClickListener(1000L) {
             @Override
-            public void onSingleClick(View v) {
+            public void onClicked(View v) {
                 showPromoCodeDialog();
             }
         });
         onetimeTrialButton.setOnClickListener(new ClickListener(1000L) {
             @Override
-            public void onSingleClick(View v) {
+            public void onClicked(View v) {
                 activateFreeTrial();
             }
         });
         // Handle retry button click
         retryButton.setOnClickListener(new ClickListener(1000L) {
             @Override
-            public void onSingleClick(View v) {
+            public void onClicked(View v) {
                 retryPurchase();
             }
         });
         // Handle manage subscription
         manageSubscriptionView.setOnClickListener(new ClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onClicked(View v) {
                 openSubscriptionManagement();
             }
         });
@@ -255,12 +263,12 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
         } else {
             // purchaseListener is a field initializer, so it already exists here even though it is
             // declared further down.
-            com.android.billingclient.api.b_2.b_3 billingClientBuilder = com.android.billingclient.api.b_2.c(this);
-            billingClientBuilder.b();
-            billingClientBuilder.c(purchaseListener);
-            billingClient = billingClientBuilder.a();
+            BillingClient.Builder billingClientBuilder = BillingClient.newBuilder(this);
+            billingClientBuilder.enablePendingPurchases();
+            billingClientBuilder.setListener(purchaseListener);
+            billingClient = billingClientBuilder.build();
             // Connect to the billing service
-            billingClient.f(this);
+            billingClient.startConnection(this);
         }
     }
 
@@ -269,7 +277,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
         // Nulled after release so the null checks in restorePurchases and SkuLoadTask skip the
         // closed client.
         if (billingClient != null) {
-            billingClient.a();
+            billingClient.endConnection();
             billingClient = null;
         }
         super.onDestroy();
@@ -386,17 +394,17 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
      *
      * @param skuDetails SKU to purchase
      */
-    private void launchBillingFlow(com.android.billingclient.api.k_2 skuDetails) {
-        com.android.billingclient.api.e_2.b_2 billingFlowParamsBuilder =
-                com.android.billingclient.api.e_2.r();
-        billingFlowParamsBuilder.b(skuDetails);
-        com.android.billingclient.api.e_2 billingFlowParams = billingFlowParamsBuilder.a();
+    private void launchBillingFlow(SkuDetails skuDetails) {
+        BillingFlowParams.Builder billingFlowParamsBuilder =
+                BillingFlowParams.newBuilder();
+        billingFlowParamsBuilder.setSkuDetails(skuDetails);
+        BillingFlowParams billingFlowParams = billingFlowParamsBuilder.build();
 
         // Only the launch result is checked here. The outcome of the purchase itself arrives in
         // purchaseListener.
-        com.android.billingclient.api.f_2 responseCode = billingClient.b(this, billingFlowParams);
+        BillingResult responseCode = billingClient.launchBillingFlow(this, billingFlowParams);
         // 7: item already owned
-        if (responseCode.d() == 7) {
+        if (responseCode.getResponseCode() == 7) {
             showPaymentError(ALREADY_OWNED, null, false);
             restorePurchases(true);
             return;
@@ -421,15 +429,15 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
             return;
         }
         if (oneTimeDiscounted) {
-            onetimePriceText.setText(skuDetails.onetimeDiscountSku.a());
-            onetimeOriginalPriceText.setText(skuDetails.onetimeSku.a());
+            onetimePriceText.setText(skuDetails.onetimeDiscountSku.getPrice());
+            onetimeOriginalPriceText.setText(skuDetails.onetimeSku.getPrice());
             // The OR keeps the existing paint flags. INVISIBLE rather than GONE keeps the layout
             // space when the original price is not shown.
             onetimeOriginalPriceText.setPaintFlags(
                     onetimeOriginalPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             onetimeOriginalPriceText.setVisibility(View.VISIBLE);
         } else {
-            onetimePriceText.setText(skuDetails.onetimeSku.a());
+            onetimePriceText.setText(skuDetails.onetimeSku.getPrice());
             onetimeOriginalPriceText.setVisibility(View.INVISIBLE);
         }
     }
@@ -437,18 +445,18 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
     private void showSubscriptionPrice(SkuDetailsHolder skuDetails) {
         if (subscriptionDiscounted) {
             String desc = getString(R.string.payment_subscription_description,
-                    skuDetails.yearlyDiscountSku.a());
+                    skuDetails.yearlyDiscountSku.getPrice());
             subscriptionDescText.setText(desc);
-            subscriptionPriceText.setText(skuDetails.yearlyDiscountSku.a());
-            subscriptionOriginalPriceText.setText(skuDetails.yearlySku.a());
+            subscriptionPriceText.setText(skuDetails.yearlyDiscountSku.getPrice());
+            subscriptionOriginalPriceText.setText(skuDetails.yearlySku.getPrice());
             subscriptionOriginalPriceText.setPaintFlags(
                     subscriptionOriginalPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             subscriptionOriginalPriceText.setVisibility(View.VISIBLE);
         } else {
             String desc = getString(R.string.payment_subscription_description,
-                    skuDetails.yearlySku.a());
+                    skuDetails.yearlySku.getPrice());
             subscriptionDescText.setText(desc);
-            subscriptionPriceText.setText(skuDetails.yearlySku.a());
+            subscriptionPriceText.setText(skuDetails.yearlySku.getPrice());
             subscriptionOriginalPriceText.setVisibility(View.INVISIBLE);
         }
     }
@@ -508,7 +516,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
                 break;
             case ERROR_UNKNOWN: {
                 String message = getString(R.string.error_unknown_try_later);
-                if (DebugSettings.isDebugEnabled(this)) {
+                if (SettingsStore.isUserDebugMode(this)) {
                     if (debugInfo != null) {
                         message += debugInfo;
                     }
@@ -518,7 +526,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
             }
             case ERROR_NETWORK: {
                 String message = getString(R.string.error_network);
-                if (DebugSettings.isDebugEnabled(this)) {
+                if (SettingsStore.isUserDebugMode(this)) {
                     if (debugInfo != null) {
                         message += debugInfo;
                     }
@@ -531,11 +539,11 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
                 break;
             case ERROR_SERVER: {
                 // A null or non-service error shows 0 as the server code.
-                int serErrorCode = error instanceof ServiceException ?
-                        ((ServiceException) error).errorCode : 0;
+                int serErrorCode = error instanceof LicenseServerException ?
+                        ((LicenseServerException) error).errorCode : 0;
                 String msg = getString(R.string.error_payment_server,
                         String.valueOf(serErrorCode));
-                if (DebugSettings.isDebugEnabled(this)) {
+                if (SettingsStore.isUserDebugMode(this)) {
                     if (debugInfo != null) {
                         msg += debugInfo;
                     }
@@ -545,7 +553,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
             }
             case ERROR_BILLING_UNAVAILABLE: {
                 String message = getString(R.string.error_payment);
-                if (DebugSettings.isDebugEnabled(this)) {
+                if (SettingsStore.isUserDebugMode(this)) {
                     if (debugInfo != null) {
                         message += debugInfo;
                     }
@@ -564,7 +572,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
                 paymentContainer.setVisibility(View.GONE);
                 errorContainer.setVisibility(View.VISIBLE);
                 String message = getString(R.string.error_payment_ok_but_failed);
-                if (DebugSettings.isDebugEnabled(this)) {
+                if (SettingsStore.isUserDebugMode(this)) {
                     if (debugInfo != null) {
                         // debugInfo is non-null only when error is, so error cannot be null here.
                         message += "\n" + error.getClass().getSimpleName() + " : " +
@@ -576,9 +584,9 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
                 if (error instanceof IOException) {
                     errorSubmessageText.setText(R.string.error_network);
                     errorSubmessageText.setVisibility(View.VISIBLE);
-                } else if (error instanceof ServiceException) {
+                } else if (error instanceof LicenseServerException) {
                     String msg = getString(R.string.error_payment_server,
-                            String.valueOf(((ServiceException) error).errorCode));
+                            String.valueOf(((LicenseServerException) error).errorCode));
                     errorSubmessageText.setText(msg);
                     errorSubmessageText.setVisibility(View.VISIBLE);
                 }
@@ -609,7 +617,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
             duration = -2;
         }
         DisplayUtils.makeSnackbar(findViewById(android.R.id.content),
-                resId, duration).Q();
+                resId, duration).show();
     }
 
     void showSnackbarMessage(String message, boolean shouldRetry) {
@@ -619,7 +627,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
             duration = -2;
         }
         DisplayUtils.makeSnackbar(findViewById(android.R.id.content),
-                message, duration).Q();
+                message, duration).show();
     }
 
     /**
@@ -681,7 +689,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
      */
     void showPromoCodeDialog() {
         PromoCodeDialog dialogFragment = new PromoCodeDialog();
-        DisplayUtils.showDialog(v(),
+        DisplayUtils.showDialog(getSupportFragmentManager(),
                 dialogFragment, "promo", true);
     }
 
@@ -689,7 +697,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
      * Shows an unknown error.
      */
     @Override
-    public void B() {
+    public void onBillingServiceDisconnected() {
         showPaymentError(ERROR_UNKNOWN, null, false);
     }
 
@@ -700,7 +708,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
      * @param promoCode promo code.
      */
     @Override
-    public void onPromoCodeEntered(String promoCode) {
+    public void onPromoCodeSubmitted(String promoCode) {
         // The discount code is handled on the device; no request is sent for it.
         if (isDiscountCode(promoCode)) {
             showDiscountPromotion();
@@ -711,14 +719,14 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
     }
 
     /**
-     * Callback from com.android.billingclient.api.b_2#f
+     * Callback from BillingClient#startConnection
      *
      * @param resultCode Billing client result
      */
     @Override
-    public void o(com.android.billingclient.api.f_2 resultCode) {
-        int resultOk = resultCode.d();
-        String debugMsg = resultCode.c();
+    public void onBillingSetupFinished(BillingResult resultCode) {
+        int resultOk = resultCode.getResponseCode();
+        String debugMsg = resultCode.getDebugMessage();
         // 0 loads the screen. 3 shows the billing-unavailable message. 6 shows an unknown error
         // without a report, and any other code is reported as a warning first. Messages stay up
         // because the screen has nothing else to show.
@@ -750,13 +758,13 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
     /**
      * A listener for `launchBillingFlow`
      */
-    private final j_2 purchaseListener = new j_2() {
+    private final PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener() {
         @Override
-        public void a(com.android.billingclient.api.f_2 responseCode,
-                List<com.android.billingclient.api.h_2> purchases) {
+        public void onPurchasesUpdated(BillingResult responseCode,
+                List<Purchase> purchases) {
             // 0 falls through to handle the purchases, 1 is silent, and 7 switches to restoring
             // the owned purchase.
-            int resultOk = responseCode.d();
+            int resultOk = responseCode.getResponseCode();
             switch (resultOk) {
                 case 0:
                     // Do nothing here
@@ -785,11 +793,11 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
             }
             LOG.warning("onPurchasesUpdated: " + purchases.size());
             // Now we can handle the purchases of user
-            for (com.android.billingclient.api.h_2 purchase: purchases) {
+            for (Purchase purchase: purchases) {
                 LOG.warning("on purchase updated: " + purchase);
                 InAppPurchaseDataSigned pd = new InAppPurchaseDataSigned();
-                pd.purchaseData = purchase.a();
-                pd.signature = purchase.c();
+                pd.purchaseData = purchase.getOriginalJson();
+                pd.signature = purchase.getSignature();
                 handlePurchase(pd, true);
             }
         }
@@ -830,10 +838,10 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
                 // Network error
                 errorCode = ERROR_NETWORK;
                 error = e;
-            } catch (ServiceClientException e) {
+            } catch (InvalidResponseException e) {
                 errorCode = ERROR_UNKNOWN;
                 error = e;
-            } catch (ServiceException e) {
+            } catch (LicenseServerException e) {
                 errorCode = mapPaymentError(e);
                 error = e;
             } catch (Exception e) {
@@ -863,18 +871,18 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
 
             // Missing catalog entries are left out of the query. They then come back null below,
             // and the load ends in an error.
-            final List<Sku> skus = new ArrayList<>();
+            final List<ProductId> skus = new ArrayList<>();
             // Title, Price, Buy button
-            final Sku yearly = premiumCatalog.getPremiumBasicYearly();
-            final Sku yearlyDiscount = premiumCatalog.getPremiumBasicYearlyDiscount();
+            final ProductId yearly = premiumCatalog.getPremiumBasicYearly();
+            final ProductId yearlyDiscount = premiumCatalog.getPremiumBasicYearlyDiscount();
             if (yearly != null) {
                 skus.add(yearly);
             }
             if (yearlyDiscount != null) {
                 skus.add(yearlyDiscount);
             }
-            final Sku onetime = premiumCatalog.getPremiumBasicOnetime();
-            final Sku onetimeDiscount = premiumCatalog.getPremiumBasicOnetimeDiscount();
+            final ProductId onetime = premiumCatalog.getPremiumBasicOnetime();
+            final ProductId onetimeDiscount = premiumCatalog.getPremiumBasicOnetimeDiscount();
             if (onetime != null) {
                 skus.add(onetime);
             }
@@ -896,10 +904,10 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
                     skus,
                     new LicenseManager.QueryCallback() {
                         @Override
-                        public void onQueryComplete(final com.android.billingclient.api.f_2 result,
-                                Map<Sku, com.android.billingclient.api.k_2> products) {
+                        public void onQueryComplete(final BillingResult result,
+                                Map<ProductId, SkuDetails> products) {
                             progressView.setVisibility(View.GONE);
-                            int responseCode = result.d();
+                            int responseCode = result.getResponseCode();
                             int showErrorCode = mapBillingResponse(result, "skuDetailsListener");
                             if (showErrorCode != ERROR_NO) {
                                 showPaymentError(showErrorCode, null, true);
@@ -988,7 +996,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
                             handlePurchase(purchase, false);
                             return;
                         }
-                    } catch (SerializeException e) {
+                    } catch (LicenseParseException e) {
                         ErrorReport er = CrashReporter.getInstance();
                         er.begin();
                         er.setTitle("PAYMENT ALREADY PAYED : SERIALIZE ");
@@ -1011,7 +1019,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
             if (e instanceof BillingResponseException) {
                 // A device without billing is an expected case and is not reported.
                 if (((BillingResponseException) e).response
-                        == Billing.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
+                        == BillingResponse.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
                     return;
                 }
             }
@@ -1045,11 +1053,11 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
      * @param context log what the activity is doing while the response returned
      * @return error code
      */
-    private int mapBillingResponse(com.android.billingclient.api.f_2 result, String context) {
+    private int mapBillingResponse(BillingResult result, String context) {
         // 0 and 1 return ERROR_NO, so callers show no message for success or cancel. -2, 3 and
         // unknown codes are also reported.
-        int responseCode = result.d();
-        String debugMessage = result.c();
+        int responseCode = result.getResponseCode();
+        String debugMessage = result.getDebugMessage();
         switch (responseCode) {
             // service timeout, service unavailable
             case -3:
@@ -1117,12 +1125,12 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
     }
 
     /**
-     * Map a ServiceException to ERROR_CODE
+     * Map a LicenseServerException to ERROR_CODE
      *
      * @param e exception
      * @return error code
      */
-    int mapPaymentError(ServiceException e) {
+    int mapPaymentError(LicenseServerException e) {
         // Handle Payment error
         int errorCode = e.errorCode;
         // Only 50300, 40001 and 40002 have their own mapping; every other code is reported and
@@ -1157,7 +1165,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
         }
     }
 
-    int mapCouponError(ServiceException e) {
+    int mapCouponError(LicenseServerException e) {
         // 40003 and 40004 both show the invalid-code message. Unlisted codes are reported with the
         // numeric code as details.
         switch (e.errorCode) {
@@ -1185,7 +1193,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
      * with the license server
      */
     class PurchaseHandleTask extends BackgroundTask<InAppPurchaseDataSigned,
-            Integer, LicenseResult<LicenseByPurchase>> {
+            Integer, LicenseToken<LicensePurchased>> {
         /**
          * Exchanges pendingPurchase for a license token with the server. On success the token is
          * saved and the screen refreshed. On failure the retry panel is shown, or a
@@ -1206,7 +1214,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
         }
 
         @Override
-        protected LicenseResult<LicenseByPurchase>
+        protected LicenseToken<LicensePurchased>
                 doInBackground(InAppPurchaseDataSigned[] inApps) {
             // Once blocked, the server is never contacted again from this screen, and error stays
             // null for this run.
@@ -1220,7 +1228,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
                 // product type. The server receives the signed purchase.
                 String productId = pendingPurchase.getUnverifiedPurchaseData(serializer).productId;
                 int type = ProductCatalogImpl.getProductTypeStatic(productId).code;
-                return client.exchangeLicense(type, pendingPurchase);
+                return client.exchangeLicense(String.valueOf(type), pendingPurchase);
             } catch (IOException e) {
                 e.printStackTrace();
                 error = e;
@@ -1228,21 +1236,21 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
                 er.setTitle("HANDLE PURCHASE ERROR 1");
                 er.setThrowable(e);
                 er.send();
-            } catch (ServiceClientException e) {
+            } catch (InvalidResponseException e) {
                 e.printStackTrace();
                 error = e;
                 ErrorReport er = CrashReporter.getInstance();
                 er.setTitle("HANDLE PURCHASE ERROR 2");
                 er.setThrowable(e);
                 er.send();
-            } catch (ServiceRequestException e) {
+            } catch (TokenVerificationException e) {
                 e.printStackTrace();
                 error = e;
                 ErrorReport er = CrashReporter.getInstance();
                 er.setTitle("HANDLE PURCHASE ERROR 3");
                 er.setThrowable(e);
                 er.send();
-            } catch (ServiceException e) {
+            } catch (LicenseServerException e) {
                 e.printStackTrace();
                 error = e;
                 String details = null;
@@ -1253,11 +1261,11 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
                 if (e.errorCode == 40001) {
                     if (DisplayUtils.isTampered(getApplicationContext())) {
                         purchaseBlocked = true;
-                    } else if (FeatureFlags.isRooted()) {
+                    } else if (RootHelper.isRootSupported()) {
                         purchaseBlocked = true;
                     }
                     StringBuilder sb = new StringBuilder();
-                    sb.append("rooted:").append(FeatureFlags.isRooted()).append(',');
+                    sb.append("rooted:").append(RootHelper.isRootSupported()).append(',');
                     sb.append("sign:");
                     try {
                         Signature[] signatures = getPackageManager()
@@ -1277,7 +1285,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
                 er.setThrowable(e);
                 er.setDetails(details);
                 er.send();
-            } catch (SerializeException e) {
+            } catch (LicenseParseException e) {
                 error = e;
                 e.printStackTrace();
                 ErrorReport er = CrashReporter.getInstance();
@@ -1297,7 +1305,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
         }
 
         @Override
-        protected void onPostExecute(LicenseResult<LicenseByPurchase> token) {
+        protected void onPostExecute(LicenseToken<LicensePurchased> token) {
             progressView.setVisibility(View.GONE);
 
             if (token != null) {
@@ -1338,7 +1346,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
     /**
      * An Async Task to redeem coupon code
      */
-    class CouponRedeemTask extends BackgroundTask<Void, Integer, LicenseResult<LicenseByCoupon>> {
+    class CouponRedeemTask extends BackgroundTask<Void, Integer, LicenseToken<LicenseByCoupon>> {
         /**
          * Exchanges a promo code for a license token. errorCode is written in the background and
          * read in onPostExecute.
@@ -1357,7 +1365,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
         }
 
         @Override
-        protected LicenseResult<LicenseByCoupon> doInBackground(Void... params) {
+        protected LicenseToken<LicenseByCoupon> doInBackground(Void... params) {
             LicenseRpcClient client = LicenseManager.getInstance().getLicenseClient();
             if (client == null) {
                 errorCode = ERROR_BILLING_UNAVAILABLE;
@@ -1368,13 +1376,13 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
             } catch (IOException e) {
                 e.printStackTrace();
                 errorCode = ERROR_NETWORK;
-            } catch (ServiceClientException e) {
+            } catch (InvalidResponseException e) {
                 e.printStackTrace();
                 errorCode = ERROR_UNKNOWN;
-            } catch (ServiceRequestException e) {
+            } catch (TokenVerificationException e) {
                 e.printStackTrace();
                 errorCode = ERROR_UNKNOWN;
-            } catch (ServiceException e) {
+            } catch (LicenseServerException e) {
                 e.printStackTrace();
                 errorCode = mapCouponError(e);
             }
@@ -1382,7 +1390,7 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
         }
 
         @Override
-        protected void onPostExecute(LicenseResult<LicenseByCoupon> token) {
+        protected void onPostExecute(LicenseToken<LicenseByCoupon> token) {
             progressView.setVisibility(View.GONE);
             // refresh screen on success
             if (token != null) {
@@ -1405,9 +1413,9 @@ public class PaymentActivity extends androidx.appcompat.app.e_2
          * Once assigned to the activity field, all four entries are non-null; the SKU callback
          * discards the holder otherwise.
          */
-        com.android.billingclient.api.k_2 yearlySku;
-        com.android.billingclient.api.k_2 yearlyDiscountSku;
-        com.android.billingclient.api.k_2 onetimeSku;
-        com.android.billingclient.api.k_2 onetimeDiscountSku;
+        SkuDetails yearlySku;
+        SkuDetails yearlyDiscountSku;
+        SkuDetails onetimeSku;
+        SkuDetails onetimeDiscountSku;
     }
 }

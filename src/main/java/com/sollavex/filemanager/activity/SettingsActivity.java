@@ -32,7 +32,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // The status bar is forced to black only when tinting is enabled and the device is in dark
         // mode.
-        if (AppSettings.isStatusBarTintEnabled() && UiUtils.isDarkMode(this)) {
+        if (AppSettings.isStatusBarColorSupported() && UiUtils.isNightMode(this)) {
             ProgressTints.setStatusBarColor(getWindow(), Color.BLACK);
         }
 
@@ -53,8 +53,8 @@ public class SettingsActivity extends AppCompatActivity {
         if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             Fragment fragment = new SettingsFragment2();
-            ft.r(R.id.fragment_container, fragment);
-            ft.i();
+            ft.replace(R.id.fragment_container, fragment);
+            ft.commit();
         }
     }
 

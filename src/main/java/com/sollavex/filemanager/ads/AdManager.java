@@ -222,7 +222,7 @@ public class AdManager {
 
         builder.withAdListener(new AdListener() {
             @Override
-            public void k() {
+            public void onAdOpened() {
                 listener.onNativeAdOpened();
             }
 
@@ -241,11 +241,11 @@ public class AdManager {
                     // code.
                     AdLoader.Builder builder = AdManager.buildNativeAdLoader(activity, secondaryAdId, null,
                             layoutId, listener, markDesktopAd, needFBNative, needMediaView);
-                    AdLoader secondAdLoader = builder.a();
+                    AdLoader secondAdLoader = builder.build();
                     // If the retry throws synchronously, the exception is swallowed, and the
                     // listener receives neither a loaded nor a failed callback.
                     try {
-                        AdRequest adRequest = AdManager.buildAdRequest(activity).d();
+                        AdRequest adRequest = AdManager.buildAdRequest(activity).build();
                         secondAdLoader.loadAd(adRequest);
                     } catch (Error | Exception e) {
                         // Ignore
@@ -259,7 +259,7 @@ public class AdManager {
 
         NativeAdOptions adOptions =
                 new NativeAdOptions.Builder()
-                        .a();
+                        .build();
         builder.withNativeAdOptions(adOptions);
 
         return builder;
@@ -268,7 +268,7 @@ public class AdManager {
     private static AdRequest.Builder buildAdRequest(Context context) {
         AdRequest.Builder adBuilder = new AdRequest.Builder();
         if (FeatureFlags.isEnabled()) {
-            LOG.fine("consent status: " + ConsentInformation.getInstance(context).d() + ", personalized ads:" +
+            LOG.fine("consent status: " + ConsentInformation.getInstance(context).getConsentStatus() + ", personalized ads:" +
                     SettingsStore.isPersonalizedAds(context));
         }
 
@@ -310,8 +310,8 @@ public class AdManager {
             AdLoader.Builder builder = AdManager.buildNativeAdLoader(activity, adPair.primaryId,
                     adPair.secondaryId,
                     R.layout.ad_exit_unified, listener, false, false, false);
-            AdLoader adLoader = builder.a();
-            AdRequest request = AdManager.buildAdRequest(activity).d();
+            AdLoader adLoader = builder.build();
+            AdRequest request = AdManager.buildAdRequest(activity).build();
             adLoader.loadAd(request);
         } catch (Error | Exception e) {
             // Ignore
@@ -325,8 +325,8 @@ public class AdManager {
             AdLoader.Builder builder = AdManager.buildNativeAdLoader(activity, adPair.primaryId,
                     adPair.secondaryId,
                     R.layout.ad_recyclebin_unified, listener, false, false, false);
-            AdLoader adLoader = builder.a();
-            AdRequest request = AdManager.buildAdRequest(activity).d();
+            AdLoader adLoader = builder.build();
+            AdRequest request = AdManager.buildAdRequest(activity).build();
             adLoader.loadAd(request);
         } catch (Error | Exception e) {
             // Ignore
@@ -337,13 +337,13 @@ public class AdManager {
         AdIdPair adPair = selectDesktopAdPair("YOUR_DESKTOP_NATIVE_AD_UNIT_ID",
                 "YOUR_DESKTOP_NATIVE_SECONDARY_AD_UNIT_ID");
         try {
-            boolean needFBNative = AdsConfig.getInstance().isFbNativeNeeded();
+            boolean needFBNative = AdsConfig.getInstance().showFbNativeBanner();
             AdLoader.Builder builder = AdManager.buildNativeAdLoader(activity, adPair.primaryId,
                     adPair.secondaryId,
                     R.layout.ad_desktop_unified,
                     listener, false, needFBNative, true);
-            AdLoader adLoader = builder.a();
-            AdRequest request = AdManager.buildAdRequest(activity).d();
+            AdLoader adLoader = builder.build();
+            AdRequest request = AdManager.buildAdRequest(activity).build();
             adLoader.loadAd(request);
         } catch (Error | Exception e) {
             // Ignore
@@ -354,12 +354,12 @@ public class AdManager {
         AdIdPair adPair = selectAnalysisAdPair("YOUR_ANALYSIS_NATIVE_AD_UNIT_ID",
                 "YOUR_ANALYSIS_NATIVE_SECONDARY_AD_UNIT_ID");
         try {
-            boolean needFBNative = AdsConfig.getInstance().isFbNativeNeeded();
+            boolean needFBNative = AdsConfig.getInstance().showFbNativeBanner();
             AdLoader.Builder builder = AdManager.buildNativeAdLoader(activity, adPair.primaryId,
                     adPair.secondaryId,
                     R.layout.ad_analysis_unified, listener, false, needFBNative, true);
-            AdLoader adLoader = builder.a();
-            AdRequest request = AdManager.buildAdRequest(activity).d();
+            AdLoader adLoader = builder.build();
+            AdRequest request = AdManager.buildAdRequest(activity).build();
             adLoader.loadAd(request);
         } catch (Error | Exception e) {
             // Ignore
@@ -373,8 +373,8 @@ public class AdManager {
             AdLoader.Builder builder = AdManager.buildNativeAdLoader(activity, adPair.primaryId,
                     adPair.secondaryId,
                     R.layout.ad_videoplayer_unified, listener, false, false, false);
-            AdLoader adLoader = builder.a();
-            AdRequest request = AdManager.buildAdRequest(activity).d();
+            AdLoader adLoader = builder.build();
+            AdRequest request = AdManager.buildAdRequest(activity).build();
             adLoader.loadAd(request);
         } catch (Error | Exception e) {
             // Ignore
@@ -405,7 +405,7 @@ public class AdManager {
     public static View createBannerAd(Activity activity, BannerAdListener listener) {
         final AdView adView = new AdView(activity);
 
-        AdSize adSize = AdSize.j;
+        AdSize adSize = AdSize.SMART_BANNER;
         int width = DisplayUtils.getScreenWidthDp(activity);
         // Widths from 360 through 560 dp get a banner as wide as the screen. Below 480 dp it is 60
         // high, so 400 dp gives 400x60. From 480 dp it is 72 high, so 500 dp gives 500x72. Any
@@ -429,12 +429,12 @@ public class AdManager {
             }
 
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 listener.onBannerLoaded(adView);
             }
 
             @Override
-            public void k() {
+            public void onAdOpened() {
                 listener.onBannerOpened(adView);
             }
         });
@@ -442,7 +442,7 @@ public class AdManager {
         // If building or loading the request throws, the caller gets null instead of a view and no
         // listener callback runs.
         try {
-            AdRequest adRequest = AdManager.buildAdRequest(activity).d();
+            AdRequest adRequest = AdManager.buildAdRequest(activity).build();
             adView.loadAd(adRequest);
         } catch (Error | Exception e) {
             // Ignore
@@ -454,7 +454,7 @@ public class AdManager {
 
     public static View createMediumBannerAd(Activity activity, BannerAdListener listener) {
         AdView mediumAdView = new AdView(activity);
-        mediumAdView.setAdSize(AdSize.h);
+        mediumAdView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         mediumAdView.setAdUnitId("YOUR_MEDIUM_BANNER_AD_UNIT_ID");
         mediumAdView.setAdListener(new AdListener() {
             @Override
@@ -463,19 +463,19 @@ public class AdManager {
             }
 
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 listener.onBannerLoaded(mediumAdView);
             }
 
             @Override
-            public void k() {
+            public void onAdOpened() {
                 listener.onBannerOpened(mediumAdView);
             }
         });
 
         // As with createBannerAd, a thrown load returns null, so callers must handle a null view.
         try {
-            AdRequest adRequest = AdManager.buildAdRequest(activity).d();
+            AdRequest adRequest = AdManager.buildAdRequest(activity).build();
             mediumAdView.loadAd(adRequest);
         } catch (Error | Exception e) {
             // Ignore
@@ -487,7 +487,7 @@ public class AdManager {
 
     public static View createVideoBannerAd(Activity activity, BannerAdListener listener) {
         AdView mediumAdView = new AdView(activity);
-        mediumAdView.setAdSize(AdSize.h);
+        mediumAdView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         mediumAdView.setAdUnitId("YOUR_VIDEO_BANNER_AD_UNIT_ID");
         mediumAdView.setAdListener(new AdListener() {
             @Override
@@ -496,19 +496,19 @@ public class AdManager {
             }
 
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 listener.onBannerLoaded(mediumAdView);
             }
 
             @Override
-            public void k() {
+            public void onAdOpened() {
                 listener.onBannerOpened(mediumAdView);
             }
         });
 
         // A thrown load returns null here too, and the listener is never called.
         try {
-            AdRequest adRequest = AdManager.buildAdRequest(activity).d();
+            AdRequest adRequest = AdManager.buildAdRequest(activity).build();
             mediumAdView.loadAd(adRequest);
         } catch (Error | Exception e) {
             // Ignore
@@ -521,23 +521,23 @@ public class AdManager {
     private static void populateNativeAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView,
                                              boolean markDesktopAd, boolean needFBNative,
                                              boolean needMediaView) {
-        VideoController vc = nativeAd.k();
+        VideoController vc = nativeAd.getVideoController();
         vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
-            public void a() {
-                super.a();
+            public void onVideoEnd() {
+                super.onVideoEnd();
             }
         });
 
         adView.setHeadlineView(adView.findViewById(R.id.unified_headline));
         adView.setBodyView(adView.findViewById(R.id.unified_body));
         adView.setCallToActionView(adView.findViewById(R.id.unified_call_to_action));
-        nativeAd.g();
+        nativeAd.getMediationAdapterClassName();
         View appIcon = adView.findViewById(R.id.unified_app_icon);
         adView.setIconView(appIcon);
 
         if (adView.getHeadlineView() != null) {
-            ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+            ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
         }
 
         // When markDesktopAd is set, the label string is prepended directly to the body text, with
@@ -545,14 +545,14 @@ public class AdManager {
         if (markDesktopAd) {
             String label = adView.getContext().getString(R.string.ad_mark_desktop);
             ((TextView) adView.getBodyView())
-                    .setText(label + nativeAd.b());
+                    .setText(label + nativeAd.getBody());
         } else {
-            ((TextView) adView.getBodyView()).setText(nativeAd.b());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+        ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 
-        int color = AdsConfig.getInstance().getAdButtonColor();
+        int color = AdsConfig.getInstance().getCtaButtonColor();
         // Color.TRANSPARENT (0) means no tint is configured, and the layout's own button
         // background is kept.
         if (color != Color.TRANSPARENT) {
@@ -563,11 +563,11 @@ public class AdManager {
         if (adView.getIconView() != null) {
             // If the ad has an icon image, it is used. Otherwise the static icon view is hidden
             // and the icon-sized media view takes its place.
-            if (nativeAd.e() != null) {
+            if (nativeAd.getIcon() != null) {
                 // The ad provides an icon image
                 if (adView.getIconView() instanceof ImageView) {
                     ((ImageView) adView.getIconView())
-                            .setImageDrawable(nativeAd.e().a());
+                            .setImageDrawable(nativeAd.getIcon().getDrawable());
                 }
             } else {
                 // Try media view icon ad
@@ -589,29 +589,29 @@ public class AdManager {
         }
 
         if (adView.getPriceView() != null) {
-            if (nativeAd.h() == null) {
+            if (nativeAd.getPrice() == null) {
                 adView.getPriceView().setVisibility(View.INVISIBLE);
             } else {
                 adView.getPriceView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getPriceView()).setText(nativeAd.h());
+                ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
             }
         }
 
         if (adView.getStoreView() != null) {
-            if (nativeAd.j() == null) {
+            if (nativeAd.getStore() == null) {
                 adView.getStoreView().setVisibility(View.INVISIBLE);
             } else {
                 adView.getStoreView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getStoreView()).setText(nativeAd.j());
+                ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
             }
         }
 
         if (adView.getStarRatingView() != null) {
-            if (nativeAd.i() == null) {
+            if (nativeAd.getStarRating() == null) {
                 adView.getStarRatingView().setVisibility(View.INVISIBLE);
             } else {
                 ((RatingBar) adView.getStarRatingView())
-                        .setRating(nativeAd.i().floatValue());
+                        .setRating(nativeAd.getStarRating().floatValue());
                 adView.getStarRatingView().setVisibility(View.VISIBLE);
             }
         }
@@ -621,14 +621,14 @@ public class AdManager {
         adView.setNativeAd(nativeAd);
 
         // Handle images loading failure
-        if (unifiedMediaView != null && !vc.a()) {
+        if (unifiedMediaView != null && !vc.hasVideoContent()) {
             // If the media view got no content, fall back to the first image
             if (unifiedMediaView.getChildCount() <= 0) {
                 // The fallback image view is registered only here, when the media view is empty.
                 // If the ad has no images, the empty media view stays visible.
                 adView.setImageView(adView.findViewById(R.id.unified_image));
                 if (adView.getImageView() != null) {
-                    List<NativeAd.Image> images = nativeAd.f();
+                    List<NativeAd.Image> images = nativeAd.getImages();
                     if (images.size() > 0) {
                         // hide media view
                         unifiedMediaView.setVisibility(View.GONE);
@@ -637,7 +637,7 @@ public class AdManager {
                         View imageView = adView.getImageView();
                         imageView.setVisibility(View.VISIBLE);
                         ((ImageView) imageView)
-                                .setImageDrawable(images.get(0).a());
+                                .setImageDrawable(images.get(0).getDrawable());
                     }
                 }
             } else if (needMediaView) {
@@ -649,13 +649,13 @@ public class AdManager {
             }
         }
 
-        if (unifiedMedia != null && !vc.a()) { // Icon media
+        if (unifiedMedia != null && !vc.hasVideoContent()) { // Icon media
             if (unifiedMedia.getChildCount() <= 0) {
                 // This reuses the app icon view hidden above, making it visible again with the
                 // first ad image in place of the empty icon media.
                 adView.setImageView(adView.findViewById(R.id.unified_app_icon));
                 if (adView.getImageView() != null) {
-                    List<NativeAd.Image> images = nativeAd.f();
+                    List<NativeAd.Image> images = nativeAd.getImages();
                     if (images.size() > 0) {
                         // hide media view
                         unifiedMedia.setVisibility(View.GONE);
@@ -664,7 +664,7 @@ public class AdManager {
                         View imageView = adView.getImageView();
                         imageView.setVisibility(View.VISIBLE);
                         ((ImageView) imageView)
-                                .setImageDrawable(images.get(0).a());
+                                .setImageDrawable(images.get(0).getDrawable());
                     }
                 }
             } else if (needMediaView) {
@@ -680,8 +680,8 @@ public class AdManager {
     public static void showInterstitialAd(Object ad) {
         // The ad must be a RewardedVideoAd, or this cast throws a ClassCastException.
         RewardedVideoAd interstitialAd = (RewardedVideoAd) ad;
-        if (interstitialAd.b()) {
-            interstitialAd.a();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -689,9 +689,9 @@ public class AdManager {
         if (ad instanceof UnifiedNativeAdView) {
 
         } else if (ad instanceof AdView) {
-            ((AdView) ad).c();
+            ((AdView) ad).pause();
         } else if (ad instanceof RewardedVideoAd) {
-            ((RewardedVideoAd) ad).e(context);
+            ((RewardedVideoAd) ad).pause(context);
         } else {
             // Any object that none of the branches above handle is reported instead of being
             // ignored silently.
@@ -703,9 +703,9 @@ public class AdManager {
         if (ad instanceof UnifiedNativeAdView) {
 
         } else if (ad instanceof AdView) {
-            ((AdView) ad).d();
+            ((AdView) ad).resume();
         } else if (ad instanceof RewardedVideoAd) {
-            ((RewardedVideoAd) ad).c(context);
+            ((RewardedVideoAd) ad).resume(context);
         } else {
             Logger2.reportUnknownAdType();
         }
@@ -713,11 +713,11 @@ public class AdManager {
 
     public static void destroyAd(Object ad, Context context) {
         if (ad instanceof UnifiedNativeAdView) {
-            ((UnifiedNativeAdView) ad).a();
+            ((UnifiedNativeAdView) ad).destroy();
         } else if (ad instanceof AdView) {
-            ((AdView) ad).a();
+            ((AdView) ad).destroy();
         } else if (ad instanceof RewardedVideoAd) {
-            ((RewardedVideoAd) ad).d(context);
+            ((RewardedVideoAd) ad).destroy(context);
         } else {
             Logger2.reportUnknownAdType();
         }

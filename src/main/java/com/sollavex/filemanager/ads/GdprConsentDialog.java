@@ -8,6 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.sollavex.filemanager.Analytics;
@@ -31,7 +32,7 @@ public class GdprConsentDialog extends DialogFragment {
      */
     private void saveConsent(boolean personalized) {
 
-        Context context = e0();
+        Context context = getContext();
         // Without a Context nothing is stored and no event is sent.
         if (context == null) return;
 
@@ -40,28 +41,36 @@ public class GdprConsentDialog extends DialogFragment {
 
         String result = personalized ? "agree" : "disagree";
 
-        Analytics.get().event("ads", "gdpr_consent").
+        Analytics.getInstance().event("ads", "gdpr_consent").
                 addParam("result", result).
                 send();
 
         Analytics
-                .get()
+                .getInstance()
                 .
-                        playlist("ads_consent_result").
+                        event("ads_consent_result").
                         addParam("result", result).
                         send();
 
     }
 
+    /**
+     * Names the fragment that gets the answer through ConsentListener; the dialog itself is shown
+     * by the caller.
+     */
+    public void showForResult(Fragment target, int requestCode) {
+        setTargetFragment(target, requestCode);
+    }
+
     @Override
-    public Dialog C2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Use the Builder class for convenient dialog construction
-        FragmentActivity activity = X();
+        FragmentActivity activity = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.s(R.string.dialog_gdpr_consent_title);
+        builder.setTitle(R.string.dialog_gdpr_consent_title);
 
-        LayoutInflater inflater = LayoutInflater.from(e0());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View dialogView = inflater.inflate(R.layout.dialog_gdpr_consent, null, false);
 
         // Opens PartnersDialog on top of this dialog; this dialog stays open underneath.
@@ -70,7 +79,7 @@ public class GdprConsentDialog extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         PartnersDialog dialog = new PartnersDialog();
-                        DisplayUtils.showDialog(j0(), dialog, "GDPR_PARTNER", true);
+                        DisplayUtils.showDialog(getFragmentManager(), dialog, "GDPR_PARTNER", true);
                     }
                 }
         );
@@ -79,15 +88,15 @@ public class GdprConsentDialog extends DialogFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Saving happens only inside this check, so if C0() is not a
-                        // ConsentListener the click records nothing. w2() runs either way.
-                        if (C0() instanceof ConsentListener) {
+                        // Saving happens only inside this check, so if the target is not a
+                        // ConsentListener the click records nothing. dismissAllowingStateLoss() runs either way.
+                        if (getTargetFragment() instanceof ConsentListener) {
                             // Save before notifying, so a listener that reads the stored setting
                             // sees the new value.
                             saveConsent(true);
-                            ((ConsentListener)C0()).onConsentChanged(true);
+                            ((ConsentListener)getTargetFragment()).onConsentChanged(true);
                         }
-                        w2();
+                        dismissAllowingStateLoss();
                     }
                 }
         );
@@ -96,21 +105,21 @@ public class GdprConsentDialog extends DialogFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (C0() instanceof ConsentListener) {
+                        if (getTargetFragment() instanceof ConsentListener) {
                             saveConsent(false);
-                            ((ConsentListener)C0()).onConsentChanged(false);
+                            ((ConsentListener)getTargetFragment()).onConsentChanged(false);
                         }
-                        w2();
+                        dismissAllowingStateLoss();
                     }
                 }
         );
 
-        builder.u(dialogView);
+        builder.setView(dialogView);
 
         // One flag controls both the back button and outside-touch cancelling, so the two setters
         // stay in step.
-        boolean cancelable = B2();
-        Dialog dialog = builder.a();
+        boolean cancelable = isCancelable();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(cancelable);
         dialog.setCancelable(cancelable);
         return dialog;

@@ -31,19 +31,19 @@ public class GdprConsentHelper {
     }
 
     public List<AdProvider> getAdProviders() {
-        return ConsentInformation.getInstance(context).c();
+        return ConsentInformation.getInstance(context).getAdProviders();
     }
 
     public void init(Context context) {
 
         this.context = context;
 
-        // Only when the flag is on: the device id is passed to b() and the consent geography is
+        // Only when the flag is on: the device id is added as a test device and the consent geography is
         // forced to EEA.
         if (FeatureFlags.isEnabled()) {
 
             String advertiserId = DisplayUtils.getDeviceId(context);
-            ConsentInformation.getInstance(context).b(advertiserId);
+            ConsentInformation.getInstance(context).addTestDevice(advertiserId);
             ConsentInformation.getInstance(context).setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
 
         }
@@ -51,18 +51,18 @@ public class GdprConsentHelper {
     }
 
     public boolean isConsentUnknown() {
-        return ConsentInformation.getInstance(context).d() == ConsentStatus.UNKNOWN;
+        return ConsentInformation.getInstance(context).getConsentStatus() == ConsentStatus.UNKNOWN;
     }
 
     public boolean isInEea() {
-        return ConsentInformation.getInstance(context).j();
+        return ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown();
     }
 
     /**
      * Outside the EEA this is false whatever status is stored.
      */
     public boolean isNonPersonalized() {
-        return isInEea() && (ConsentInformation.getInstance(context).d() == ConsentStatus.NON_PERSONALIZED);
+        return isInEea() && (ConsentInformation.getInstance(context).getConsentStatus() == ConsentStatus.NON_PERSONALIZED);
     }
 
     /**

@@ -53,7 +53,7 @@ public class PartnersDialog extends DialogFragment {
     /**
      * Every name in companies must be a key in partnersByGroup, because getChild and
      * getChildrenCount look up by company.name and use the result directly. Renaming one side
-     * alone breaks the list. This rebuilds both each time C2 runs.
+     * alone breaks the list. This rebuilds both each time onCreateDialog runs.
      */
     private void loadPartners() {
 
@@ -80,25 +80,25 @@ public class PartnersDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog C2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Use the Builder class for convenient dialog construction
-        FragmentActivity activity = X();
+        FragmentActivity activity = getActivity();
 
         // Must run before the adapter is built, since the adapter keeps these same list and map
         // references.
         loadPartners();
 
-        LayoutInflater inflater = LayoutInflater.from(e0());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View dialogView = inflater.inflate(R.layout.dialog_gdpr_partners, null, false);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.s(R.string.dialog_partners_title);
+        builder.setTitle(R.string.dialog_partners_title);
 
         ExpandableListView listView = dialogView.findViewById(R.id.list);
         listView.setAdapter(new PartnerAdapter(activity, companies, partnersByGroup));
 
-        builder.o(
+        builder.setPositiveButton(
                 android.R.string.ok,
                 new ConfirmClickListener() {
                     @Override
@@ -107,10 +107,10 @@ public class PartnersDialog extends DialogFragment {
                 });
 
         // Setup Content View
-        builder.u(dialogView);
+        builder.setView(dialogView);
 
-        E2(true);
-        Dialog dialog = builder.a();
+        setCancelable(true);
+        Dialog dialog = builder.create();
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         return dialog;

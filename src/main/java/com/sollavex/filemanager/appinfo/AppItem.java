@@ -124,8 +124,8 @@ public class AppItem {
 		return packageInfo.versionName;
 	}
 
-	public long getTotalSize() {
-		return AppCache.getTotalSize(packageInfo);
+	public long getVersionCode() {
+		return AppCache.getVersionCode(packageInfo);
 	}
 
 	public boolean isChecked() {

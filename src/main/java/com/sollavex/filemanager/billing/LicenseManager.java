@@ -15,6 +15,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.google.gson.Gson;
 import com.sollavex.filemanager.AppLogger;
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.intents.StreamUtils;
@@ -23,7 +24,7 @@ import com.sollavex.filemanager.license.components.LicenseResponseParser;
 import com.sollavex.filemanager.license.components.LicenseRpcClient;
 import com.sollavex.filemanager.license.datatypes.LicenseByCoupon;
 import com.sollavex.filemanager.license.datatypes.ProductCatalogImpl;
-import com.sollavex.filemanager.settings.FileManagerSetting;
+import com.sollavex.filemanager.cache.LocalManager;
 import com.sollavex.filemanager.user.DeviceIdentifier;
 import com.sollavex.filemanager.util.BackgroundTask;
 import com.sollavex.filemanager.util.DisplayUtils;
@@ -38,20 +39,20 @@ import com.socialnmobile.commons.inapppurchase.billing.datatypes.ProductType;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
 
-import shared.purchase.client.core.billing.exceptions.BillingException;
-import shared.purchase.client.core.billing.exceptions.BillingResponseException;
-import shared.purchase.client.core.billing.exceptions.InvalidResponseCodeException;
-import shared.purchase.client.core.billing.exceptions.UnexpectedResponseCodeException;
-import shared.purchase.client.core.billing.exceptions.UnknownProductIdException;
-import shared.purchase.client.core.billing.license.License;
-import shared.purchase.client.core.billing.license.LicenseProtocolException;
-import shared.purchase.client.core.billing.license.LicenseServerException;
-import shared.purchase.client.core.billing.license.LicenseVerificationException;
-import shared.purchase.client.core.billing.license.SerializationException;
-import shared.purchase.client.core.billing.license.VerifiedLicense;
-import shared.purchase.client.core.billing.response.BillingResponse;
-import shared.purchase.client.core.crypto.api.SignatureVerifier;
-import shared.purchase.client.core.crypto.impl.RsaSignatureVerifier;
+import com.socialnmobile.commons.inapppurchase.billing.exceptions.BillingException;
+import com.socialnmobile.commons.inapppurchase.billing.exceptions.BillingResponseException;
+import com.socialnmobile.commons.inapppurchase.billing.exceptions.InvalidResponseCodeException;
+import com.socialnmobile.commons.inapppurchase.billing.exceptions.UnexpectedResponseCodeException;
+import com.socialnmobile.commons.inapppurchase.billing.exceptions.UnknownProductIdException;
+import com.common.purchase.license.core.api.License;
+import com.common.purchase.license.core.api.InvalidResponseException;
+import com.common.purchase.license.core.api.LicenseServerException;
+import com.common.purchase.license.core.api.TokenVerificationException;
+import com.common.purchase.license.core.api.LicenseParseException;
+import com.common.purchase.license.core.api.LicensePurchased;
+import com.socialnmobile.commons.inapppurchase.billing.constants.BillingResponse;
+import com.common.purchase.license.crypto.keys.VerificationKey;
+import com.common.purchase.license.crypto.keys.RsaSignatureVerifier;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,7 +94,7 @@ public class LicenseManager implements BillingClientStateListener {
 
     // category -> (productId -> token)
     private Map<String, Map<String, LicenseToken<?>>> tokensByCategory = new HashMap<>();
-    private SignatureVerifier signatureVerifier;
+    private VerificationKey signatureVerifier;
     private LicenseResponseParser serializer;
 
     private Context context;
@@ -217,16 +218,16 @@ public class LicenseManager implements BillingClientStateListener {
     }
 
     /**
-     * Returns null when the product has no token or when its license is not a VerifiedLicense. The
+     * Returns null when the product has no token or when its license is not a LicensePurchased. The
      * unchecked cast rests on that instanceof test.
      */
-    private LicenseToken<VerifiedLicense> findToken(String category, String productId) {
+    private LicenseToken<LicensePurchased> findToken(String category, String productId) {
         LicenseToken<?> token = getCategoryTokens(category).get(productId);
 
-        if (token == null || !(token.getLicense() instanceof VerifiedLicense)) {
+        if (token == null || !(token.getLicense() instanceof LicensePurchased)) {
             return null;
         }
-        return (LicenseToken<VerifiedLicense>) token;
+        return (LicenseToken<LicensePurchased>) token;
     }
 
     private enum LicenseStatus {
@@ -314,7 +315,7 @@ public class LicenseManager implements BillingClientStateListener {
      * Built once and cached. If the key cannot be loaded, this reports the error and returns null.
      * The field stays null, so the next call tries again.
      */
-    public SignatureVerifier getSignatureVerifier() {
+    public VerificationKey getSignatureVerifier() {
         if (signatureVerifier == null) {
             PublicKey key;
             try {
@@ -379,7 +380,7 @@ public class LicenseManager implements BillingClientStateListener {
 
     public boolean isVerifiedLicense(String category) {
         LicenseToken<?> token = findActiveToken(category);
-        return token.getLicense() instanceof VerifiedLicense;
+        return token.getLicense() instanceof LicensePurchased;
     }
 
     /**
@@ -438,13 +439,13 @@ public class LicenseManager implements BillingClientStateListener {
                     getCategoryTokens(token.getLicense().getProductCategory()).put(
                             token.getLicense().getProductId().id, token);
                     logger.fine("LICENSE TOKEN LOADED : STATUS = " + getLicenseStatus(token));
-                } catch (LicenseVerificationException e) {
+                } catch (TokenVerificationException e) {
                     ErrorReport report = CrashReporter.create();
                     report.markImportant();
                     report.setError("LOAD LICENSE TOKEN ERROR 1");
                     report.setThrowable(e);
                     report.send();
-                } catch (SerializationException e) {
+                } catch (LicenseParseException e) {
                     ErrorReport report = CrashReporter.create();
                     report.markImportant();
                     report.setError("LOAD LICENSE TOKEN ERROR 2");
@@ -720,7 +721,7 @@ public class LicenseManager implements BillingClientStateListener {
                     productIds.add(productId);
 
                     String productCategory = ProductCatalogImpl.getProductCategoryStatic(productId);
-                    LicenseToken<VerifiedLicense> token = findToken(productCategory, productId);
+                    LicenseToken<LicensePurchased> token = findToken(productCategory, productId);
 
                     LicenseStatus status = getLicenseStatus(token);
 
@@ -749,7 +750,7 @@ public class LicenseManager implements BillingClientStateListener {
                     }
 
                     if (status == LicenseStatus.VALID) {
-                        LicenseToken<VerifiedLicense> currentToken = token;
+                        LicenseToken<LicensePurchased> currentToken = token;
                         // We have already valid token in local
                         InAppPurchaseData currentData =
                                 currentToken.getLicense().getVerifiedPurchaseData();
@@ -793,7 +794,7 @@ public class LicenseManager implements BillingClientStateListener {
                     logger.fine("LICENSE EXCHANGE REQUIRED : " + status);
                     exchangeLicense(productId, purchase, status);
                     continue;
-                } catch (SerializationException e) {
+                } catch (LicenseParseException e) {
                     e.printStackTrace();
                     logger.fine("Serializer Error " + purchase.purchaseData);
                     ErrorReport report = CrashReporter.create();
@@ -856,8 +857,8 @@ public class LicenseManager implements BillingClientStateListener {
                 String productId, InAppPurchaseDataSigned purchase, LicenseStatus status) {
             try {
                 ProductType productType = ProductCatalogImpl.getProductTypeStatic(productId);
-                LicenseToken<VerifiedLicense> licenseToken = getLicenseClient()
-                        .exchange(productType.code, purchase);
+                LicenseToken<LicensePurchased> licenseToken = getLicenseClient()
+                        .exchangeLicense(String.valueOf(productType.code), purchase);
                 getInstance().saveToken(licenseToken);
                 LicenseStatus newStatus = getLicenseStatus(licenseToken);
                 logger.fine("License exchanged: new status :" + newStatus);
@@ -865,8 +866,8 @@ public class LicenseManager implements BillingClientStateListener {
                     logger.severe("Unexpected exchange license result :" + newStatus);
                 }
             } catch (LicenseServerException |
-                    LicenseProtocolException |
-                    LicenseVerificationException |
+                    InvalidResponseException |
+                    TokenVerificationException |
                     IOException e) {
                 logger.severe("Exchange license exception :" + e.getMessage());
                 e.printStackTrace();
@@ -889,7 +890,7 @@ public class LicenseManager implements BillingClientStateListener {
                         // build is a debug build, records the order id for skipping. A purchase
                         // without an order id or with unreadable data is not recorded.
                         if (((LicenseServerException) e).errorCode == 40001) {
-                            if (FileManagerSetting.getInstance().isFeatureEnabled()
+                            if (LocalManager.getInstance().isFeatureEnabled()
                                     || DisplayUtils.isDebugBuild(context)) {
                                 // remember the order so it is skipped next time
                                 try {
@@ -897,7 +898,7 @@ public class LicenseManager implements BillingClientStateListener {
                                     if (purchaseData.orderId != null) {
                                         saveInvalidOrderId(purchaseData.orderId);
                                     }
-                                } catch (SerializationException ex) {
+                                } catch (LicenseParseException ex) {
                                 }
                             }
                         }
@@ -918,8 +919,8 @@ public class LicenseManager implements BillingClientStateListener {
                     status == LicenseStatus.EXPIRED) {
                 // renew or update
                 try {
-                    LicenseToken<VerifiedLicense> licenseToken =
-                            getLicenseClient().update(token.getTokenString());
+                    LicenseToken<LicensePurchased> licenseToken =
+                            getLicenseClient().updateLicense(token.getTokenString());
                     LicenseStatus newStatus = getLicenseStatus(licenseToken);
                     if (newStatus == LicenseStatus.VALID ||
                             newStatus == LicenseStatus.PENDING) {
@@ -931,9 +932,9 @@ public class LicenseManager implements BillingClientStateListener {
                     }
                 } catch (LicenseServerException e) {
                     e.printStackTrace();
-                } catch (LicenseProtocolException e) {
+                } catch (InvalidResponseException e) {
                     e.printStackTrace();
-                } catch (LicenseVerificationException e) {
+                } catch (TokenVerificationException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -985,7 +986,7 @@ public class LicenseManager implements BillingClientStateListener {
      */
     public LicenseResponseParser getSerializer() {
         if (serializer == null) {
-            d.h.f.f_2 gson = DataTypeSerializerGsonFactory.createGson();
+            Gson gson = DataTypeSerializerGsonFactory.createGson();
 
             serializer = new LicenseResponseParser(gson);
         }
@@ -1032,11 +1033,15 @@ public class LicenseManager implements BillingClientStateListener {
      */
     public LicenseRpcClient getLicenseClient() {
         if (licenseClient == null) {
-            d.h.f.f_2 gson = DataTypeSerializerGsonFactory.createGson();
+            Gson gson = DataTypeSerializerGsonFactory.createGson();
             LicenseResponseParser lp = new LicenseResponseParser(gson);
 
             String deviceId = getInstance().getDeviceId();
-            licenseClient = new LicenseRpcClient("https://license-server.example/app/",
+            // The server address is a setting ("server_url" in the "license" preferences); tokens
+            // from any address must still pass the signature check.
+            String serverUrl = context.getSharedPreferences("license", Context.MODE_PRIVATE)
+                    .getString("server_url", "https://license-server.example/app/");
+            licenseClient = new LicenseRpcClient(serverUrl,
                     getSignatureVerifier(), gson, lp, deviceId);
         }
         return licenseClient;

@@ -86,8 +86,8 @@ public class BookmarkAdapter extends BaseAdapter {
             inputView.findViewById(R.id.location_layout).setVisibility(View.GONE);
         } else {
             inputView.findViewById(R.id.location_layout).setVisibility(View.VISIBLE);
-            String path = StorageLocation.getSummary(context, item.getEntry());
-            String name = StorageLocation.getDisplayName(context, item.getEntry());
+            String path = StorageLocation.getSummary(context, item.getRoot());
+            String name = StorageLocation.getDisplayName(context, item.getRoot());
             ((TextView) inputView.findViewById(R.id.location)).setText(path);
 
             if (showLocationIcon) {

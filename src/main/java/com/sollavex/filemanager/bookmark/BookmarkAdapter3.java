@@ -89,18 +89,18 @@ public class BookmarkAdapter3 extends BaseAdapter implements BookmarkManager2.Ch
 
         fixedItems.add(Bookmark.fromLocation(activity, StorageLocation.MAINSTORAGE));
 
-        if (LocalManager.getInstance().hasSdCard()) {
+        if (LocalManager.getInstance().isSdCardAvailable()) {
             fixedItems.add(Bookmark.fromLocation(activity, StorageLocation.SDCARD));
         }
 
         List<StorageRoot> extraRoots = LocalManager.getInstance().getExtraRoots();
         if (extraRoots != null) {
             for (StorageRoot root : extraRoots) {
-                fixedItems.add(Bookmark.fromStorageRoot(activity, root));
+                fixedItems.add(Bookmark.forRoot(activity, root));
             }
         }
 
-        if (SettingsStore.showSystemRoot(activity)) {
+        if (SettingsStore.isShowSystem(activity)) {
             fixedItems.add(Bookmark.fromLocation(activity, StorageLocation.SYSTEM));
         }
 
@@ -245,7 +245,7 @@ public class BookmarkAdapter3 extends BaseAdapter implements BookmarkManager2.Ch
                 }
             });
             // pinned bookmarks carry the sort key -5
-            if (bookmark.getSortKey() == -5L) {
+            if (bookmark.getTimestamp() == -5L) {
                 navHolder.button.setImageResource(R.drawable.ic_pin_accent);
             } else {
                 navHolder.button.setImageResource(R.drawable.ic_list_more_vert);
@@ -307,7 +307,7 @@ public class BookmarkAdapter3 extends BaseAdapter implements BookmarkManager2.Ch
             // The recycle bin shows its size in bytes rather than a percentage, even when no usage
             // entry exists for it.
             if (item.getLocation() == StorageLocation.RECYCLE_BIN_CARD) {
-                usage = FileUtils.formatFileSizeShort(activity, recycleBinBytes);
+                usage = FileUtils.formatShortFileSize(activity, recycleBinBytes);
             } else if (result != null) {
                 usage = DisplayUtils.formatPercent(result);
             }
@@ -387,7 +387,7 @@ public class BookmarkAdapter3 extends BaseAdapter implements BookmarkManager2.Ch
         }
 
         private void storeUsage(StorageRoot root) {
-            float result = LocalManager.getInstance().getUsagePercent(root);
+            float result = LocalManager.getInstance().getUsedRatio(root);
             usageByVolume.put(root, result);
         }
 
@@ -397,7 +397,7 @@ public class BookmarkAdapter3 extends BaseAdapter implements BookmarkManager2.Ch
             // because getView reads it while this thread writes.
             usageByVolume.clear();
             storeUsage(StorageRoot.mainStorage);
-            if (LocalManager.getInstance().hasSdCard()) {
+            if (LocalManager.getInstance().isSdCardAvailable()) {
                 storeUsage(StorageRoot.sdCard);
             }
             List<StorageRoot> extraRoots = LocalManager.getInstance().getExtraRoots();
@@ -452,7 +452,7 @@ public class BookmarkAdapter3 extends BaseAdapter implements BookmarkManager2.Ch
                         notifyDataSetChanged();
                         break;
                     case R.id.menu_settings:
-                        activity.openStorageSettings(bookmark.getRoot());
+                        activity.showStorageSettings(bookmark.getRoot());
                         break;
                 }
                 // Returning true marks every item in this menu as handled.

@@ -12,7 +12,7 @@ import com.sollavex.filemanager.AppLogger;
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.cache.LocalManager;
 import com.sollavex.filemanager.error.FileSystemException;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.ViewerRegistry;
 import com.sollavex.filemanager.user.AppSession;
@@ -100,12 +100,12 @@ public class BookmarkDb {
         }
         if(!path.exists()) { return; }
         FileStorage storage = ViewerRegistry.forFile(path);
-        storage.open();
+        storage.acquire();
         try {
-            FileItem file = storage.getItem(path.getAbsolutePath());
-            storage.close();
-            BookmarkDb.saveBookmark(c, Bookmark.create(c.getString(title), storage.getKey(),
-                    file.getPath(), file.isDirectory(),  file.getType()), true);
+            FileObject file = storage.getFile(path.getAbsolutePath());
+            storage.release();
+            BookmarkDb.saveBookmark(c, Bookmark.create(c.getString(title), storage.getIndex(),
+                    file.getPath(), file.isDirectory(),  file.getLocation()), true);
         } catch (FileSystemException ex) {
         }
 
@@ -207,6 +207,31 @@ public class BookmarkDb {
             LOG.severe("More than 1 bookmark deleted : " + result);
         }
         return (result > 0);
+    }
+
+    /**
+     * True when a row with the bookmark's type, location and file id exists.
+     */
+    public static boolean isBookmarked(Context context, Bookmark bookmark) {
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(
+                    BookmarkProvider.CONTENT_URI,
+                    new String[] { "_id" },
+                    "type =?  and location_name=? and location_key=? and file_id=?",
+                    new String[] { String.valueOf(bookmark.getType()),
+                            bookmark.getLocation().getKey(),
+                            Integer.toString(bookmark.getLocationKey()),
+                            bookmark.getFileId() },
+                    null);
+            return cursor != null && cursor.moveToFirst();
+        } catch (SQLiteException e) {
+            return false;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 
     public static boolean renameBookmark(Context context, long id, String newDispalyName) {

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.sollavex.filemanager.R;
-import com.sollavex.filemanager.util.AbstractStreamSource;
+import com.sollavex.filemanager.util.BackgroundTask;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
 
@@ -45,7 +45,7 @@ public class BookmarkManager {
     }
 
     public boolean isBookmarked(Bookmark bookmark) {
-        return BookmarkDb.deleteBookmark(context, bookmark);
+        return BookmarkDb.isBookmarked(context, bookmark);
     }
 
     public interface OnBookmarksLoadedListener {
@@ -53,10 +53,10 @@ public class BookmarkManager {
     }
 
     public void loadBookmarks(OnBookmarksLoadedListener listener) {
-        new LoadBookmarksTask(listener).AsyncExecute();
+        new LoadBookmarksTask(listener).execute();
     }
 
-    static class AddHistoryTask extends AbstractStreamSource<Void, Void, Boolean> {
+    static class AddHistoryTask extends BackgroundTask<Void, Void, Boolean> {
         Context context;
         Bookmark bookmark;
         public AddHistoryTask(Context context, Bookmark bookmark) {
@@ -83,7 +83,7 @@ public class BookmarkManager {
         }
     }
 
-    private class LoadBookmarksTask extends AbstractStreamSource<Void, Void, List<Bookmark>> {
+    private class LoadBookmarksTask extends BackgroundTask<Void, Void, List<Bookmark>> {
         private OnBookmarksLoadedListener listener;
 
         LoadBookmarksTask(OnBookmarksLoadedListener listener) {

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
-import com.sollavex.filemanager.cache.StorageAccount;
+import com.sollavex.filemanager.cache.LocationItem;
 import com.sollavex.filemanager.intents.StorageProviders;
 import com.sollavex.filemanager.user.AppSession;
 import com.sollavex.filemanager.user.SettingsStore;
@@ -66,13 +66,13 @@ public class BookmarkManager2 {
      * of REMOTE check server accounts, others check cloud accounts.
      */
     private boolean isPathAvailable(Bookmark bookmark) {
-        StorageAccount[] cloudAccounts = null;
+        List<LocationItem> cloudAccounts = null;
         if (bookmark.getLocation().getParent() == StorageLocation.REMOTE) {
             cloudAccounts = StorageProviders.listServerAccounts(context);
         } else {
             cloudAccounts = StorageProviders.listCloudAccounts(context);
         }
-        for(StorageAccount account : cloudAccounts) {
+        for(LocationItem account : cloudAccounts) {
             if(account.getVolume().equals(bookmark.getRoot())) { return true; }
         }
         return false;
@@ -178,7 +178,7 @@ public class BookmarkManager2 {
         if (hideDrawer &&
                 (current==null || current.getTimestamp() != -5L)) {
             // remove old bookmark if exists
-            String bookmarkPath = bookmark.getRoot().getPath();
+            String bookmarkPath = bookmark.getRoot().getRootPath();
             if (bookmarkPath != null && bookmarkPath.equals(bookmark.getPath())) {
                 // root
                 removeBookmark(bookmark);

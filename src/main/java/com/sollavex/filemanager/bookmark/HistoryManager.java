@@ -1,6 +1,6 @@
 package com.sollavex.filemanager.bookmark;
 
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.PathUtils;
 import com.sollavex.filemanager.intents.StorageRoot;
 import com.sollavex.filemanager.util.Logger2;
@@ -36,7 +36,7 @@ public class HistoryManager {
     };
 
     public static class HistoryEntry {
-        FileItem file;
+        FileObject file;
         int scrollPosition;
         int scrollOffset;
         String searchPath;
@@ -44,13 +44,13 @@ public class HistoryManager {
         int firstVisible;
         int firstVisibleOffset;
 
-        HistoryEntry(FileItem file, int pos, int off) {
+        HistoryEntry(FileObject file, int pos, int off) {
             this.file = file;
             this.scrollPosition = pos;
             this.scrollOffset = off;
         }
 
-        public FileItem getFile() {
+        public FileObject getFile() {
             return file;
         }
 
@@ -106,7 +106,7 @@ public class HistoryManager {
         history.clear();
     }
 
-    public FileItem findFile(String path) {
+    public FileObject findFile(String path) {
         HistoryEntry entry = findEntry(path);
         if(entry==null) { return null; }
         return entry.file;
@@ -128,7 +128,7 @@ public class HistoryManager {
         ListIterator<HistoryEntry> it = history.listIterator(history.size());
         while(it.hasPrevious()) {
             HistoryEntry entry = it.previous();
-            FileItem file = entry.file;
+            FileObject file = entry.file;
             if(file==null) { continue; }
             if(PathUtils.isSamePath(path, file.getPath())) {
                 return entry;
@@ -144,7 +144,7 @@ public class HistoryManager {
         return null;
     }
 
-    public void push(FileItem file, int pos, int offset) {
+    public void push(FileObject file, int pos, int offset) {
         HistoryEntry entry = new HistoryEntry(file, pos, offset);
         // Null files are never stored. A push equal to the current top is dropped, so refreshing
         // the same folder does not stack duplicates.
@@ -162,7 +162,7 @@ public class HistoryManager {
      * Attaches search state to the top entry. With an empty history it first seeds an entry for
      * file, but only when currentPath is known, path is null or equals it, and file is non-null.
      */
-    public void updateSearch(String currentPath, FileItem file, String path, String name, int firstVisible, int firstVisibleOffset) {
+    public void updateSearch(String currentPath, FileObject file, String path, String name, int firstVisible, int firstVisibleOffset) {
         if(history.empty()) {
             if(currentPath == null) {
                 Logger2.d("searchPath 1:" + path + ","+currentPath);

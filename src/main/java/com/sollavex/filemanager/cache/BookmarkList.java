@@ -40,10 +40,10 @@ public class BookmarkList {
 	 * the set and leaves entries untouched.
 	 */
 	public int addOrReplace(Bookmark item, NavigationTarget target) {
-		if (item.getTitle() == null || item.getTitle().length() == 0) {
-			item.setTitle(item.getTarget().getDisplayName(context));
+		if (item.getDisplayName() == null || item.getDisplayName().length() == 0) {
+			item.setDisplayName(item.getRoot().getLabel(context));
 		}
-		int index = indexOfBookmark(item.getLocation(), item.getIndex());
+		int index = indexOfBookmark(item.getLocation(), item.getLocationKey());
 		if (index >= 0) {
 			// replace
 			notifyListeners();
@@ -53,6 +53,7 @@ public class BookmarkList {
 		// Holds at most 15 bookmarks by dropping the last one before appending the new one.
 		if (bookmarks.size() >= 15) {
 			bookmarks.remove(bookmarks.size() - 1);
+			entries.remove(entries.size() - 1);
 		}
 		bookmarks.add(item);
 		entries.add(target);
@@ -64,7 +65,7 @@ public class BookmarkList {
 		for (int k = 0; k < bookmarks.size(); k++) {
 			Bookmark item = bookmarks.get(k);
 			// Locations are compared by reference, together with the volume index.
-			if ((item.getLocation() == resolver) && (item.getIndex() == volume)) {
+			if ((item.getLocation() == resolver) && (item.getLocationKey() == volume)) {
 				return k;
 			}
 		}
@@ -95,7 +96,7 @@ public class BookmarkList {
 		int location_index = -1;
 		for (int k = 0; k < bookmarks.size(); k++) {
 			Bookmark item = bookmarks.get(k);
-			if ((bookmarkResolver == item.getLocation()) && (bookmarkIndex == item.getIndex())) {
+			if ((bookmarkResolver == item.getLocation()) && (bookmarkIndex == item.getLocationKey())) {
 				location_index = k;
 				break;
 			}
@@ -123,8 +124,8 @@ public class BookmarkList {
 	public void renameBookmark(StorageLocation bookmarkResolver, int bookmarkIndex, String newName) {
 		for (int k = 0; k < bookmarks.size(); k++) {
 			Bookmark item = bookmarks.get(k);
-			if ((bookmarkResolver == item.getLocation()) && (bookmarkIndex == item.getIndex())) {
-				item.rename(newName);
+			if ((bookmarkResolver == item.getLocation()) && (bookmarkIndex == item.getLocationKey())) {
+				item.setDisplayName(newName);
 				break;
 			}
 		}

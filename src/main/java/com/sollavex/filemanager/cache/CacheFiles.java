@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.VolumeManager;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.PathUtils;
 import com.sollavex.filemanager.storage.AppSettings;
 import com.sollavex.filemanager.util.BackgroundTask;
@@ -125,13 +125,13 @@ public class CacheFiles {
 	 * The temporary folder for a task is in the following structure
 	 * Internal Cache Dir / temp / [category name] / [page] / [hash of task base key]
 	 */
-	public static File getTempTaskDir(Context context, FileItem taskFile) {
+	public static File getTempTaskDir(Context context, FileObject taskFile) {
 		String parentPath = getTempDir(context).getAbsolutePath();
-		String categoryFolderName = taskFile.getCategory().getKey();
+		String categoryFolderName = taskFile.getLocation().getKey();
 		String path = PathUtils.resolveChildPath(parentPath, categoryFolderName);
 		// The page and hash become two folder levels. For example, page 2 and hash -481 give
 		// ".../temp/<category>/2/-481". Base keys with equal hashCodes share one folder.
-		path = PathUtils.resolveChildPath(path, "" + taskFile.getPage() + "/" + taskFile.getBaseKey().hashCode());
+		path = PathUtils.resolveChildPath(path, "" + taskFile.getIndex() + "/" + taskFile.getKey().hashCode());
 		File dir = new File(path);
 		if (!dir.exists()) {
 			dir.mkdirs();
@@ -169,11 +169,11 @@ public class CacheFiles {
 		return dir;
 	}
 	
-	public static File getTaskDir(Context context, FileItem taskFile) {
-		File rootDir = getCategoryDir(context, taskFile.getCategory(), taskFile.getPage());
+	public static File getTaskDir(Context context, FileObject taskFile) {
+		File rootDir = getCategoryDir(context, taskFile.getLocation(), taskFile.getIndex());
 		// Uses the same page / hash-of-base-key levels as getTempTaskDir, but under the category
 		// dir.
-		File dir = new File(rootDir, String.valueOf(taskFile.getBaseKey().hashCode()));
+		File dir = new File(rootDir, String.valueOf(taskFile.getKey().hashCode()));
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}

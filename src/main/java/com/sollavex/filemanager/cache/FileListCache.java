@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.util.LruCache;
 
 import com.sollavex.filemanager.appinfo.AppItem;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileUtils;
 import com.sollavex.filemanager.intents.StorageRoot;
 import com.sollavex.filemanager.storage.AppSettings;
@@ -53,15 +53,15 @@ public class FileListCache {
 		}
 	}
 	
-	public synchronized boolean isCached(FileItem folder) {
-		List<FileItem> files = getFiles(folder);
+	public synchronized boolean isCached(FileObject folder) {
+		List<FileObject> files = getFiles(folder);
 		return files != null;
 	}
 	
 	/**
 	 * Get a list of cached files for this folder.
 	 */
-	public synchronized List<FileItem> getFiles(FileItem folder) {
+	public synchronized List<FileObject> getFiles(FileObject folder) {
 		String key = folder.getLocationUri();
 		if (key == null) {
 			return null;
@@ -69,7 +69,7 @@ public class FileListCache {
 		return getFilesByKey(key);
 	}
 	
-	public synchronized List<FileItem> getFilesByKey(String key) {
+	public synchronized List<FileObject> getFilesByKey(String key) {
 		// get() also marks the entry as recently used, even when it turns out to be expired.
 		CacheEntry entry = entries.get(key);
 		if (entry == null) {
@@ -93,7 +93,7 @@ public class FileListCache {
 	 * Store a list of files in the cache, and update the file's
 	 * children count 
 	 */
-	public synchronized void putFiles(FileItem folder, List<FileItem> files) {
+	public synchronized void putFiles(FileObject folder, List<FileObject> files) {
 		String key = folder.getLocationUri();
 		if (key == null) {
 			return;
@@ -114,19 +114,19 @@ public class FileListCache {
 		shortcutLists.put(key, shortcuts);
 	}
 	
-	public synchronized List<FileItem> removeFiles(FileItem folder) {
+	public synchronized List<FileObject> removeFiles(FileObject folder) {
 		if (folder == null) {
 			return null;
 		}
 		return removeFilesByKey(folder.getLocationUri());
 	}
 	
-	public synchronized List<FileItem> removeFilesInDir(StorageRoot category, String dir) {
+	public synchronized List<FileObject> removeFilesInDir(StorageRoot category, String dir) {
 		String key = FileUtils.toLocationUri(category, dir);
 		return removeFilesByKey(key);
 	}
 	
-	public synchronized List<FileItem> removeFilesByKey(String key) {
+	public synchronized List<FileObject> removeFilesByKey(String key) {
 		if (key == null) {
 			return null;
 		}
@@ -137,7 +137,7 @@ public class FileListCache {
 		return entry.files;
 	}
 	
-	public synchronized void invalidate(FileItem folder) {
+	public synchronized void invalidate(FileObject folder) {
 		invalidateKey(folder.getLocationUri());
 	}
 	
@@ -156,11 +156,11 @@ public class FileListCache {
 		}
 		// The entry is removed before recursing into its children, so each key is visited at most
 		// once. Recursion depth equals folder depth.
-		List<FileItem> files = removeFilesByKey(key);
+		List<FileObject> files = removeFilesByKey(key);
 		if (files == null) {
 			return;
 		}
-		for (FileItem file : files) {
+		for (FileObject file : files) {
 			invalidateKey(file.getLocationUri());
 		}
 	}
@@ -169,17 +169,17 @@ public class FileListCache {
 	 * Removes the list of children of this item from the cache. If those
 	 * children have children too, they are removed also!
 	 */
-	public synchronized void removeFilesRecursive(FileItem folder) {
+	public synchronized void removeFilesRecursive(FileObject folder) {
 		if (folder == null) {
 			return;
 		}
 		// Only goes one level deep: the folder's list and each direct child's list. invalidateKey
 		// walks all levels.
-		List<FileItem> files = removeFiles(folder);
+		List<FileObject> files = removeFiles(folder);
 		if (files == null) {
 			return;
 		}
-		for (FileItem file : files) {
+		for (FileObject file : files) {
 			removeFiles(file);
 		}
 	}
@@ -199,10 +199,10 @@ public class FileListCache {
 	}
 	
 	static class CacheEntry {
-		List<FileItem> files;
+		List<FileObject> files;
 		long timestamp;
 
-		CacheEntry(List<FileItem> files) {
+		CacheEntry(List<FileObject> files) {
 			this.files = files;
 			this.timestamp = SystemClock.uptimeMillis();
 		}

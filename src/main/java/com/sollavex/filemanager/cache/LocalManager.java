@@ -21,7 +21,7 @@ import com.sollavex.filemanager.UsbDetector;
 import com.sollavex.filemanager.VolumeManager;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.intents.ByteRange;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.FileUtils;
 import com.sollavex.filemanager.intents.LinkItem;
@@ -32,14 +32,14 @@ import com.sollavex.filemanager.intents.ViewerRegistry;
 import com.sollavex.filemanager.storage.AppSettings;
 import com.sollavex.filemanager.storage.StorageCompat;
 import com.sollavex.filemanager.storage.StorageHelper;
-import com.sollavex.filemanager.storage.StorageVolume;
+import com.sollavex.filemanager.storage.StorageVolumeInfo;
 import com.sollavex.filemanager.storage.VolumeListener;
-import com.sollavex.filemanager.util.FeatureFlags;
+import com.sollavex.filemanager.FeatureFlags;
 import com.sollavex.filemanager.util.LocalBroadcaster;
 import com.sollavex.filemanager.util.Logger2;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
-import common.check.Preconditions;
+import com.sollavex.filemanager.util.Preconditions;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +79,7 @@ public class LocalManager {
         StorageManager sm = (StorageManager)context.getSystemService(Context.STORAGE_SERVICE);
         VolumeListener listener = new VolumeListener() {
             @Override
-            public void onVolumeStateChanged(final StorageVolume volume, int oldState, int newState, boolean primaryVolume) {
+            public void onVolumeStateChanged(final StorageVolumeInfo volume, int oldState, int newState, boolean primaryVolume) {
                 log.fine("on volume state changed : " + oldState + "," + newState + "," + primaryVolume);
                 if (newState == oldState) return;
 
@@ -87,7 +87,8 @@ public class LocalManager {
                     // A change on the primary volume also resets VolumeManager's cached states and
                     // re-enables the USB probes.
                     if (primaryVolume) {
-                        VolumeManager.resetVolumeStates();
+                        VolumeManager.clearUnknownStates();
+                        VolumeManager.markUsbStateDirty();
                         needsRefresh = true;
                     }
                     refreshAll();
@@ -246,7 +247,7 @@ public class LocalManager {
                 locationVolumes.put(location, newV);
             } else {
                 if (isDocumentType(newV.type)) {
-                    if (AppSettings.isSdCardEnabled()) {
+                    if (AppSettings.isDocumentTreeSupported()) {
                         if (newV.label != null) locationVolumes.put(location, newV);
                     }
                 }
@@ -437,7 +438,7 @@ public class LocalManager {
         // usbVolumeSeen is only ever set to true in this class. Once any USB location has been
         // AVAILABLE, raw USB detection keeps reporting NOT_AVAILABLE.
         if (iState == StorageState.AVAILABLE) {
-            switch (location.getType()) {
+            switch (location.getLocation()) {
                 case USBMOUNT:
                 case USBVOLUME:
                 case USBDOCUMENT:
@@ -684,13 +685,14 @@ public class LocalManager {
     }
 
     private void refreshLocation(StorageRoot iLocation) {
-        switch(iLocation.getType()) {
+        switch(iLocation.getLocation()) {
             case USBMOUNT:
                 refreshUsbMount();
                 break;
 
             case USBSTORAGE:
                 refreshUsb();
+                break;
             case MAINSTORAGE:
                 refreshPrimary();
                 break;
@@ -880,7 +882,7 @@ public class LocalManager {
     }
 
     public StorageState getStatus(StorageRoot location) {
-        checkType(location.getType());
+        checkType(location.getLocation());
         return statuses.get(location);
     }
 
@@ -912,7 +914,7 @@ public class LocalManager {
         Preconditions.checkArgument(PathUtils.isNormalizedPath(path));
         synchronized(locations) {
             for (StorageRoot root : getLocationsSnapshot()) {
-                String rootPath = root.getPath();
+                String rootPath = root.getRootPath();
                 if (rootPath == null) continue;
                 if (path.startsWith(rootPath)) {
                     return root;
@@ -1040,10 +1042,10 @@ public class LocalManager {
     public float getUsedRatio(StorageRoot iLocation) {
         try {
             FileStorage fs = ViewerRegistry.getOrCreate(iLocation);
-            if (!fs.isReady()) {
-                fs.mount(null);
+            if (!fs.isConnected()) {
+                fs.connect(null);
             }
-            ByteRange range = fs.getSpaceInfo();
+            ByteRange range = fs.getStorageSpace();
             if (range.start == 0) {
                 return -1;
             }
@@ -1054,7 +1056,7 @@ public class LocalManager {
     }
 
     public String getVolumeName(StorageRoot iLocation) {
-        if (iLocation.getType() == StorageLocation.SDCARD) {
+        if (iLocation.getLocation() == StorageLocation.SDCARD) {
             if (sdCardVolume != null) {
                 return sdCardVolume.extra;
             }
@@ -1080,7 +1082,7 @@ public class LocalManager {
      * locationVolumes, and an unknown one yields null.
      */
     public String getVolumeUuid(StorageRoot iLocation) {
-        if (iLocation.getType() == StorageLocation.SDCARD) {
+        if (iLocation.getLocation() == StorageLocation.SDCARD) {
             if (sdCardVolume != null) {
                 return sdCardVolume.label;
             }
@@ -1115,7 +1117,7 @@ public class LocalManager {
      * Only SD card and USB types are checked. Every other location type is reported writable.
      */
     public boolean isLocationWritable(StorageRoot location) {
-        StorageLocation type = location.getType();
+        StorageLocation type = location.getLocation();
         if (type == StorageLocation.SDCARD) {
             return hasSdCardWritable();
         } else if (type == StorageLocation.SDCARD_VOLUME) {
@@ -1127,6 +1129,17 @@ public class LocalManager {
         } else {
             return true;
         }
+    }
+
+    public boolean isPrimaryReadOnly() {
+        if (primaryVolume == null) {
+            refreshPrimary();
+        }
+        return !primaryVolume.writable;
+    }
+
+    public boolean isSdCardReadOnly() {
+        return !hasSdCardWritable();
     }
 
     public boolean isPrimaryRemovable() {
@@ -1167,7 +1180,7 @@ public class LocalManager {
     }
 
     public boolean canUseExternal() {
-        if (!AppSettings.isLocalStorageSupported()) return false;
+        if (!AppSettings.supportsSecondaryDetect()) return false;
         if (LocalManager.getInstance().isSdCardPresent() == true) {
             return false;
         }
@@ -1198,11 +1211,11 @@ public class LocalManager {
                 updateUsage(StorageRoot.sdCard);
                 return getUsage(StorageRoot.mainStorage).totalSize + getUsage(StorageRoot.sdCard).totalSize;
             }
-        } else if (iLocation.getType() == StorageLocation.MAINSTORAGE) {
+        } else if (iLocation.getLocation() == StorageLocation.MAINSTORAGE) {
             updateUsage(StorageRoot.mainStorage);
             return getUsage(StorageRoot.mainStorage).totalSize;
 
-        } else if (iLocation.getType() == StorageLocation.SDCARD){
+        } else if (iLocation.getLocation() == StorageLocation.SDCARD){
             updateUsage(StorageRoot.sdCard);
             return getUsage(StorageRoot.sdCard).totalSize;
 
@@ -1224,7 +1237,7 @@ public class LocalManager {
         synchronized(lock) {
             if (!hasUsageChanged(location)) return;
             UsageInfo info = getUsage(location);
-            String path = location.getPath();
+            String path = location.getRootPath();
             // A location without a path counts as an empty recycle bin, and that result is treated
             // as computed.
             if (path == null) {
@@ -1234,18 +1247,22 @@ public class LocalManager {
                 return;
             }
 
-            StorageRoot usageLocation = Analysis.resolveRoot(location);
+            // The recycle bin of this volume. Index 0 lists the bins of main storage and the SD
+            // card together, so there only this volume's entries are counted.
+            StorageRoot usageLocation = StorageRoot.of(StorageLocation.RECYCLE_BIN,
+                    Analysis.getLocationId(location));
 
             FileStorage fs = ViewerRegistry.getOrCreate(usageLocation);
             try {
 
                 long fileCount = 0;
                 long totalSize = 0;
-                FileItem file = fs.getFile(fs.getRootPath());
+                FileObject file = fs.getFile(fs.getRootPath());
                 if (file.isDirectory()) {
-                    List<FileItem> recycleItems = fs.listFiles(file);
+                    List<FileObject> recycleItems = fs.listFiles(file);
                     if (recycleItems != null) {
-                        for (FileItem ri : recycleItems) {
+                        for (FileObject ri : recycleItems) {
+                            if (!location.equals(ri.getStorageRoot())) continue;
                             totalSize += ri.getSize();
                             fileCount ++;
                         }
@@ -1268,11 +1285,11 @@ public class LocalManager {
     boolean hasUsageChanged(StorageRoot location) {
         UsageInfo info = getUsage(location);
 
-        FileStorage fs = ViewerRegistry.getOrCreate(Analysis.resolveRoot(location));
+        FileStorage fs = ViewerRegistry.getOrCreate(location);
 
         try {
             long lastModified;
-            if (location.getPath() == null) {
+            if (location.getRootPath() == null) {
                 lastModified = 0;
             } else {
                 lastModified = fs.getFile(RecycleBinFileSystem.getRecycleBinPath(location)).getLastModified();
@@ -1300,16 +1317,17 @@ public class LocalManager {
      */
     public void purgeOldRecycleItems() {
         synchronized(lock) {
-            FileStorage fs = ViewerRegistry.getOrCreate(Analysis.resolveRoot(null));
+            // RECYCLE_BIN index 0 lists the bins of every volume
+            FileStorage fs = ViewerRegistry.getOrCreate(StorageRoot.of(StorageLocation.RECYCLE_BIN, 0));
 
             try {
                 long totalSize = 0;
                 ArrayList<LinkItem> purgeItems = new ArrayList<>();
-                FileItem file = fs.getFile(fs.getRootPath());
+                FileObject file = fs.getFile(fs.getRootPath());
                 if (file.isDirectory()) {
-                    List<FileItem> recycleItems = fs.listFiles(file);
+                    List<FileObject> recycleItems = fs.listFiles(file);
                     if (recycleItems != null) {
-                        for (FileItem i : recycleItems) {
+                        for (FileObject i : recycleItems) {
                             if (!(i instanceof LinkItem)) {
                                 Logger2.logUnexpected();
                                 continue;
@@ -1331,10 +1349,10 @@ public class LocalManager {
                     return;
                 }
                 for (LinkItem i : purgeItems) {
-                    FileItem target = fs.getFile(i.getTargetPath());
-                    FileItem link = fs.getFile(i.getLinkPath());
+                    FileObject target = fs.getFile(i.getRecycledPath());
+                    FileObject link = fs.getFile(i.getIndexPath());
                     fs.delete(target);
-                    fs.remove(link);
+                    fs.delete(link);
 
                 }
             } catch (FileSystemException e) {
@@ -1372,7 +1390,7 @@ public class LocalManager {
     public List<StorageRoot> getAvailableDocumentLocations() {
         List<StorageRoot> result = null;
         for (StorageRoot root : locationVolumes.keySet()) {
-            if (AppSettings.isSdCardEnabled() && isDocumentType(root.getType())) {
+            if (AppSettings.isDocumentTreeSupported() && isDocumentType(root.getLocation())) {
                 if (getStatus(root) == StorageState.AVAILABLE) {
                     if (result == null) result = new ArrayList<>();
                     result.add(root);
@@ -1388,11 +1406,28 @@ public class LocalManager {
     public List<StorageRoot> getAvailableSdCardLocations() {
         List<StorageRoot> result = null;
         for (StorageRoot root : locationVolumes.keySet()) {
-            if (root.getType() != StorageLocation.SDCARD_DOCUMENT && root.getType() != StorageLocation.SDCARD_VOLUME) continue;
+            if (root.getLocation() != StorageLocation.SDCARD_DOCUMENT && root.getLocation() != StorageLocation.SDCARD_VOLUME) continue;
             if (getStatus(root) == StorageState.AVAILABLE) {
                 if (result == null) result = new ArrayList<>();
                 result.add(root);
             }
+        }
+        return result;
+    }
+
+    /**
+     * The available roots beside main storage and the SD card: USB, then SD card volumes, then
+     * documents. Returns null when there are none.
+     */
+    public List<StorageRoot> getExtraRoots() {
+        List<StorageRoot> result = null;
+        List<StorageRoot> usb = getAvailableUsbLocations();
+        List<StorageRoot> sdCards = getAvailableSdCardLocations();
+        List<StorageRoot> documents = getAvailableDocumentLocations();
+        for (List<StorageRoot> roots : new List[] {usb, sdCards, documents}) {
+            if (roots == null) continue;
+            if (result == null) result = new ArrayList<>();
+            result.addAll(roots);
         }
         return result;
     }
@@ -1416,7 +1451,7 @@ public class LocalManager {
         } else {
 
             for (StorageRoot root : locationVolumes.keySet()) {
-                if (root.getType() == StorageLocation.USBVOLUME || root.getType() == StorageLocation.USBDOCUMENT) {
+                if (root.getLocation() == StorageLocation.USBVOLUME || root.getLocation() == StorageLocation.USBDOCUMENT) {
                     if (getStatus(root) == StorageState.AVAILABLE) {
                         if (result == null) result = new ArrayList<StorageRoot>();
                         result.add(root);

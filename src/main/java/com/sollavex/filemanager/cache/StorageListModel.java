@@ -47,7 +47,7 @@ public class StorageListModel {
 			StorageState state = states.get(root);
 			if (state == null) {
 				refresh = true;
-				putState(root.getCategory(), root.getIndex(), StorageState.STATE_ENABLED);
+				putState(root.getLocation(), root.getIndex(), StorageState.STATE_ENABLED);
 			}
 		}
 		if (refresh) {
@@ -58,7 +58,7 @@ public class StorageListModel {
 	}
 	
 	private void putState(StorageLocation category, int index, int enabled) {
-		StorageRoot root = StorageRoot.create(category, index);
+		StorageRoot root = StorageRoot.of(category, index);
 		states.put(root, new StorageState(enabled));
 	}
 	
@@ -67,7 +67,7 @@ public class StorageListModel {
 	 */
 	private void addStorage(List<StorageRoot> items, StorageLocation category, int viewType) {
 		// viewType is used as the root's index.
-		StorageRoot root = StorageRoot.create(category, viewType);
+		StorageRoot root = StorageRoot.of(category, viewType);
 		items.add(root);
 	}
 	
@@ -101,7 +101,7 @@ public class StorageListModel {
 		// Only removable devices, CAMERA and SYSTEM change state here. All other roots keep the
 		// state given when they were added.
 		for (StorageRoot root : states.keySet()) {
-			StorageLocation category = root.getCategory();
+			StorageLocation category = root.getLocation();
 			
 			if (StorageLocation.isRemovableDevice(category)) {
 				StorageState state = states.get(root);
@@ -307,7 +307,7 @@ public class StorageListModel {
 	}
 	
 	public synchronized void onStorageAdded(StorageRoot root) {
-		StorageLocation category = root.getCategory();
+		StorageLocation category = root.getLocation();
 		putState(category, root.getIndex(), StorageState.STATE_ENABLED);
 		refreshFlags();
 	}

@@ -25,7 +25,7 @@ public class AddLocationDialog extends DialogFragment {
         AddLocationDialog dialog = new AddLocationDialog();
         Bundle bundle = new Bundle();
         bundle.putSerializable("LOCATION", StorageLocation.CLOUD);
-        dialog.e2(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -33,38 +33,38 @@ public class AddLocationDialog extends DialogFragment {
         AddLocationDialog dialog = new AddLocationDialog();
         Bundle bundle = new Bundle();
         bundle.putSerializable("LOCATION", StorageLocation.REMOTE);
-        dialog.e2(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(X());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Any location other than CLOUD, null included, gets the network list.
-        final LocationAdapter listAdapter = location == StorageLocation.CLOUD ? LocationAdapter.createCloudLocations(builder.b()) : LocationAdapter.createNetworkLocations(builder.b());
-        builder.c(listAdapter, new ConfirmClickListener() {
+        final LocationAdapter listAdapter = location == StorageLocation.CLOUD ? LocationAdapter.createCloudLocations(builder.getContext()) : LocationAdapter.createNetworkLocations(builder.getContext());
+        builder.setAdapter(listAdapter, new ConfirmClickListener() {
             @Override
             public void onConfirm(final DialogInterface dialog, final int which) {
-                if (!AddLocationDialog.this.I0()) {
+                if (!AddLocationDialog.this.isAdded()) {
                     return;
                 }
                 final LocationAdapter.Location item = listAdapter.getItem(which);
 
                 // Under any other host activity the chosen item has no effect.
-                if (X() instanceof MainActivity) {
-                    MainActivity activity = (MainActivity) AddLocationDialog.this.X();
-                    activity.getNavigation().openLocation(item.type, item.extra);
+                if (getActivity() instanceof MainActivity) {
+                    MainActivity activity = (MainActivity) AddLocationDialog.this.getActivity();
+                    activity.getLocationOpener().open(item.type, item.extra);
                 }
             }
         });
         if (location == StorageLocation.CLOUD) {
-            builder.s(R.string.dialog_title_add_cloud);
+            builder.setTitle(R.string.dialog_title_add_cloud);
         } else {
-            builder.s(R.string.dialog_title_add_remote);
+            builder.setTitle(R.string.dialog_title_add_remote);
         }
-        builder.d(true);
-        AlertDialog dialog = builder.a();
+        builder.setCancelable(true);
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
@@ -74,7 +74,7 @@ public class AddLocationDialog extends DialogFragment {
         super.onAttach(activity);
         // The location is read in onAttach, which runs before onCreateDialog, so the adapter and
         // the title below already see it.
-        location = (StorageLocation) c0().getSerializable("LOCATION");
+        location = (StorageLocation) getArguments().getSerializable("LOCATION");
     }
 
     @Override

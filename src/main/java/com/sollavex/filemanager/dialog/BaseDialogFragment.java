@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 public abstract class BaseDialogFragment extends AppCompatDialogFragment {
 
     @Override
-    public final Dialog C2(Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // A recreated instance never reaches createDialog, so subclasses can rely on fields filled
         // by readArguments there.
         if (savedInstanceState != null) {
@@ -24,7 +24,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
             return createThemedDialog();
         }
 
-        if (!z2()) {
+        if (!getShowsDialog()) {
             return createThemedDialog();
         }
 
@@ -33,14 +33,14 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
     }
 
     protected Dialog createThemedDialog() {
-        F2(false);
-        w2();
-        return new AppCompatDialog(e0(), A2());
+        setShowsDialog(false);
+        dismiss();
+        return new AppCompatDialog(getContext(), getTheme());
     }
 
     @Override
-    public final void T0(Bundle savedInstanceState) {
-        super.T0(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             return;
         }
@@ -51,18 +51,18 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public final void Z0(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         // Pass a null state to the superclass so no saved state is restored
         try {
-            super.Z0(null);
+            super.onCreate(null);
         } catch (IllegalStateException e) {
             // swallow
         }
 
         if (savedInstanceState != null) {
-            F2(false);
+            setShowsDialog(false);
             // We're being re-created; get rid of ourselves
-            v2();
+            dismissAllowingStateLoss();
         } else {
             // newly created, read the arguments
             readArguments();
@@ -70,7 +70,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public final View d1(LayoutInflater inflater, 
+    public final View onCreateView(LayoutInflater inflater, 
     		ViewGroup container, Bundle savedInstanceState) {
         if (savedInstanceState != null) return null;
         return createView(inflater, container);

@@ -11,7 +11,7 @@ public abstract class BaseSizedDialog extends BaseDialogFragment {
 
     @Override
     public Dialog createDialog() {
-        boolean isTablet = DialogSizes.isTablet(X());
+        boolean isTablet = DialogSizes.isTablet(getActivity());
         return createDialog(isTablet);
     }
 }

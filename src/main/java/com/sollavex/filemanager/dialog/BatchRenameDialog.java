@@ -22,9 +22,9 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.PathUtils;
-import com.sollavex.filemanager.widget.ClickListener;
+import com.sollavex.filemanager.listener.ClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class BatchRenameDialog extends BaseDialogFragment {
     private ArrayList<String> list;
     private boolean isFolder;
 
-    public static BatchRenameDialog newInstance(StorageLocation location, List<FileItem> selected) {
+    public static BatchRenameDialog newInstance(StorageLocation location, List<FileObject> selected) {
         BatchRenameDialog dialog = new BatchRenameDialog();
         Bundle args = new Bundle();
         args.putSerializable("LOCATION", location);
@@ -62,11 +62,11 @@ public class BatchRenameDialog extends BaseDialogFragment {
         // selection counts as all folders.
         args.putBoolean("IS_DIRECTORY", allAreDirectories(selected));
         args.putStringArrayList("FILENAME_LIST", getFileNames(selected));
-        dialog.e2(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
-    private static ArrayList<String> getFileNames(List<FileItem> selected) {
+    private static ArrayList<String> getFileNames(List<FileObject> selected) {
         ArrayList<String> list = new ArrayList<>();
         for (int i = 0; i < selected.size(); i++) {
             list.add(selected.get(i).getName());
@@ -74,8 +74,8 @@ public class BatchRenameDialog extends BaseDialogFragment {
         return list;
     }
 
-    private static boolean allAreDirectories(List<FileItem> selected) {
-        for (FileItem ti : selected) {
+    private static boolean allAreDirectories(List<FileObject> selected) {
+        for (FileObject ti : selected) {
             if (!ti.isDirectory()) return false;
         }
         return true;
@@ -84,17 +84,17 @@ public class BatchRenameDialog extends BaseDialogFragment {
     @Override
     public void readArguments() {
         super.readArguments();
-        StorageLocation loc = (StorageLocation) c0().getSerializable("LOCATION");
-        isFolder = c0().getBoolean("IS_DIRECTORY");
-        list = c0().getStringArrayList("FILENAME_LIST");
+        StorageLocation loc = (StorageLocation) getArguments().getSerializable("LOCATION");
+        isFolder = getArguments().getBoolean("IS_DIRECTORY");
+        list = getArguments().getStringArrayList("FILENAME_LIST");
     }
 
     @Override
     public Dialog createDialog() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(X());
-        builder.s(R.string.menu_batch_rename);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.menu_batch_rename);
 
-        View view = LayoutInflater.from(X()).inflate(R.layout.dialog_batch_rename, null, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_batch_rename, null, false);
         filenameLayout = view.findViewById(R.id.filename_layout);
         nameEditText = view.findViewById(R.id.file_name);
         extensionView = view.findViewById(R.id.file_extension);
@@ -105,7 +105,7 @@ public class BatchRenameDialog extends BaseDialogFragment {
         refreshPreview();
         // The extension label appears only when the names share an extension. The first name is
         // the sample, so the list must not be empty here.
-        if (PathUtils.hasCommonExtension(list)) {
+        if (PathUtils.haveSameExtension(list)) {
             extensionView.setVisibility(View.VISIBLE);
 
             String firstFile = list.get(0);
@@ -127,12 +127,12 @@ public class BatchRenameDialog extends BaseDialogFragment {
                 // whitespace-only input passes here but is rejected there.
                 if (TextUtils.isEmpty(s.toString())) {
                     if (isFolder) {
-                        filenameLayout.setError(z0(R.string.folder_name_cannot_be_empty));
+                        filenameLayout.setError(getString(R.string.folder_name_cannot_be_empty));
                     } else {
-                        filenameLayout.setError(z0(R.string.file_name_cannot_be_empty));
+                        filenameLayout.setError(getString(R.string.file_name_cannot_be_empty));
                     }
-                } else if (PathUtils.containsSpecialCharacters(s.toString())) {
-                    filenameLayout.setError(z0(R.string.contains_special_characters));
+                } else if (PathUtils.containsInvalidChars(s.toString())) {
+                    filenameLayout.setError(getString(R.string.contains_special_characters));
                 } else {
                     filenameLayout.setError(null);
                     filenameLayout.setErrorEnabled(false);
@@ -158,12 +158,12 @@ public class BatchRenameDialog extends BaseDialogFragment {
 
         nameEditText.requestFocus();
 
-        builder.d(true);
-        builder.u(view);
-        builder.j(android.R.string.cancel, null);
-        builder.o(android.R.string.ok, null);
+        builder.setCancelable(true);
+        builder.setView(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE |
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
@@ -172,7 +172,7 @@ public class BatchRenameDialog extends BaseDialogFragment {
             public void onShow(DialogInterface dialogInterface) {
                 // The positive button's handler is set after the dialog is shown, so a press calls
                 // submit and a rejected name can show its error.
-                dialog.e(DialogInterface.BUTTON_POSITIVE)
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                         .setOnClickListener(new ClickListener() {
                             @Override
                             public void onClicked(View view) {
@@ -236,15 +236,15 @@ public class BatchRenameDialog extends BaseDialogFragment {
         newName = newName.trim();
         if (TextUtils.isEmpty(newName)) {
             if (isFolder) {
-                filenameLayout.setError(z0(R.string.folder_name_cannot_be_empty)); // Folder name cannot be empty
+                filenameLayout.setError(getString(R.string.folder_name_cannot_be_empty)); // Folder name cannot be empty
             } else {
-                filenameLayout.setError(z0(R.string.file_name_cannot_be_empty)); // File name cannot be empty
+                filenameLayout.setError(getString(R.string.file_name_cannot_be_empty)); // File name cannot be empty
             }
             return;
         }
 
-        if (PathUtils.containsSpecialCharacters(newName)) {
-            filenameLayout.setError(z0(R.string.contains_special_characters));
+        if (PathUtils.containsInvalidChars(newName)) {
+            filenameLayout.setError(getString(R.string.contains_special_characters));
             return;
         }
 
@@ -252,10 +252,10 @@ public class BatchRenameDialog extends BaseDialogFragment {
         if (renameListener != null) {
             if (renameListener.onSubmit(buildNewNames(list, newName))) {
                 submitted = true;
-                v2();
+                dismiss();
             }  else {
                 // file already exist
-                filenameLayout.setError(z0(R.string.msg_file_exists));
+                filenameLayout.setError(getString(R.string.msg_file_exists));
             }
         }
     }

@@ -29,24 +29,24 @@ import com.sollavex.filemanager.error.PermissionDeniedException;
 import com.sollavex.filemanager.fragment.BaseFileFragment;
 import com.sollavex.filemanager.fragment.FileListFragment;
 import com.sollavex.filemanager.icons.LocationIcons;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.FileUtils;
 import com.sollavex.filemanager.intents.PathUtils;
 import com.sollavex.filemanager.intents.SftpFileHelper;
-import com.sollavex.filemanager.intents.SortOrder;
+import com.sollavex.filemanager.intents.Strings;
 import com.sollavex.filemanager.intents.StorageRoot;
 import com.sollavex.filemanager.intents.ViewerRegistry;
 import com.sollavex.filemanager.operation.CreateJobFactory;
 import com.sollavex.filemanager.operation.Operation;
 import com.sollavex.filemanager.storage.AppSettings;
-import com.sollavex.filemanager.storage.StorageManager;
+import com.sollavex.filemanager.cache.LocalManager;
 import com.sollavex.filemanager.user.FolderSettings;
 import com.sollavex.filemanager.util.BackgroundTask;
-import com.sollavex.filemanager.widget.ClickListener;
+import com.sollavex.filemanager.listener.ClickListener;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
-import core.check.Preconditions;
+import com.sollavex.filemanager.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,14 +83,14 @@ public class ChoosePathDialog extends BaseDialogFragment implements
 
     private StorageRoot currentLocation;
     private FileStorage currentStorage;
-    private FileItem currentFile;
+    private FileObject currentFile;
     private String currentPath;
     private ChoosePathFileAdapter fileAdapter;
 
     private OpenFileTask openTask;
     private ListDirectoryTask listTask;
 
-    private List<FileItem> files;
+    private List<FileObject> files;
 
     private ChoosePathCallback callback;
 
@@ -101,8 +101,8 @@ public class ChoosePathDialog extends BaseDialogFragment implements
 
     @Override
     public Dialog createDialog() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(X());
-        final LayoutInflater inflater = LayoutInflater.from(X());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final LayoutInflater inflater = LayoutInflater.from(getActivity());
         final RelativeLayout content = (RelativeLayout) inflater.inflate(
                 R.layout.dialog_choose_extract_path, null);
 
@@ -142,53 +142,53 @@ public class ChoosePathDialog extends BaseDialogFragment implements
         // files is the backing list of fileAdapter, so fileAdapter.clear() also empties it.
         // Changes made through files must be followed by notifyDataSetChanged.
         files = new ArrayList<>();
-        fileAdapter = new ChoosePathFileAdapter(X(), files);
+        fileAdapter = new ChoosePathFileAdapter(getActivity(), files);
 
         directoryList.setOnItemClickListener(this);
         currentPathView.setVisibility(View.GONE);
 
-        locationAdapter = new ChoosePathLocationAdapter(X(), buildLocations());
+        locationAdapter = new ChoosePathLocationAdapter(getActivity(), buildLocations());
 
         if (positiveButtonRes != 0) {
             // Hands over the folder currently shown. updateSelectButton keeps this button disabled
             // unless that folder is writable.
-            builder.o(positiveButtonRes,
+            builder.setPositiveButton(positiveButtonRes,
                     new ConfirmClickListener() {
                         @Override
                         public void onConfirm(DialogInterface dialog, int id) {
-                            callback.onExtract(currentStorage, currentFile);
-                            w2();
+                            callback.onFileChosen(currentStorage, currentFile);
+                            dismiss();
                         }
                     });
         }
 
         if (negativeButtonRes != 0) {
-            builder.l(negativeButtonRes,
+            builder.setNeutralButton(negativeButtonRes,
                     new ConfirmClickListener() {
                         @Override
                         public void onConfirm(DialogInterface dialog,
                                               int which) {
-                            callback.onClear();
-                            w2();
+                            callback.onCleared();
+                            dismiss();
                         }
                     });
         }
 
         upButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onClicked(View v) {
                 goUp();
             }
         });
 
         newFolderButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onClicked(View view) {
                 createNewFolder();
             }
         });
 
-        builder.j(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
         // Runs only on a cancel, such as the back key at the location list. The Cancel button has
         // no listener.
@@ -219,10 +219,10 @@ public class ChoosePathDialog extends BaseDialogFragment implements
             }
         });
 
-        builder.u(content);
-        builder.s(titleRes);
+        builder.setView(content);
+        builder.setTitle(titleRes);
 
-        return builder.a();
+        return builder.create();
     }
 
     public void setCallback(ChoosePathCallback callback) {
@@ -294,17 +294,17 @@ public class ChoosePathDialog extends BaseDialogFragment implements
     }
 
 
-    private class ChoosePathFileAdapter extends ArrayAdapter<FileItem> {
+    private class ChoosePathFileAdapter extends ArrayAdapter<FileObject> {
         private Context context;
 
-        public ChoosePathFileAdapter(Context context, List<FileItem> files) {
+        public ChoosePathFileAdapter(Context context, List<FileObject> files) {
             super(context, 0, files);
             this.context = context;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            FileItem file = getItem(position);
+            FileObject file = getItem(position);
             View view;
             ItemHolder holder;
             if (convertView == null) {
@@ -343,16 +343,16 @@ public class ChoosePathDialog extends BaseDialogFragment implements
                 }
             }
 
-            void bind(FileItem file) {
+            void bind(FileObject file) {
                 if (file == null) {
                     return;
                 }
 
                 if (cachedPath == null
-                        || !cachedPath.equals(file.getMimeType())) {
-                    cachedPath = file.getMimeType();
+                        || !cachedPath.equals(file.getPath())) {
+                    cachedPath = file.getPath();
 
-                    icon.setImageDrawable(file.getIcon(icon.getContext()));
+                    icon.setImageDrawable(file.getIcon(icon.getContext(), false));
 
                     label.setText(file.getName());
                     setDimmed(icon, file.isHidden());
@@ -362,11 +362,11 @@ public class ChoosePathDialog extends BaseDialogFragment implements
     }
 
     /**
-     * Resolves a path to a FileItem off the UI thread and then lists it. beginOperation in
+     * Resolves a path to a FileObject off the UI thread and then lists it. beginOperation in
      * onPreExecute is paired with endOperation in either onCancelled or onPostExecute.
      */
     private class OpenFileTask extends
-            BackgroundTask<Void, Void, FileItem> {
+            BackgroundTask<Void, Void, FileObject> {
 
         FileStorage storage;
         private String path;
@@ -381,20 +381,20 @@ public class ChoosePathDialog extends BaseDialogFragment implements
         protected void onPreExecute() {
             super.onPreExecute();
 
-            storage.beginOperation();
+            storage.acquire();
         }
 
         @Override
-        protected FileItem doInBackground(Void... params) {
+        protected FileObject doInBackground(Void... params) {
             try {
-                FileItem item = storage.getFileInfo(path);
+                FileObject item = storage.getFile(path);
                 // Only DOWNLOAD items that are not yet resolved get this extra step.
                 if (storage.getLocation() == StorageLocation.DOWNLOAD
-                        && !item.isResolved()) {
+                        && !item.exists()) {
                     if (PathUtils.isRootFile(item)) {
                         // cache the file, then read its info again
-                        storage.cacheFile(item, true);
-                        item = storage.getFileInfo(path);
+                        storage.createDirectory(item, true);
+                        item = storage.getFile(path);
                     }
                 }
                 return item;
@@ -406,12 +406,12 @@ public class ChoosePathDialog extends BaseDialogFragment implements
         }
 
         @Override
-        protected void onCancelled(FileItem result) {
-            storage.endOperation();
+        protected void onCancelled(FileObject result) {
+            storage.release();
         }
 
         @Override
-        protected void onPostExecute(FileItem result) {
+        protected void onPostExecute(FileObject result) {
             if (result != null) {
                 ChoosePathDialog pathDialog = ChoosePathDialog.this;
                 pathDialog.currentFile = result;
@@ -423,7 +423,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
                     ChoosePathDialog.this.reloadCurrent();
                 }
             }
-            storage.endOperation();
+            storage.release();
         }
     }
 
@@ -433,14 +433,14 @@ public class ChoosePathDialog extends BaseDialogFragment implements
      * message.
      */
     private class ListDirectoryTask extends
-            BackgroundTask<Void, Void, List<FileItem>> {
+            BackgroundTask<Void, Void, List<FileObject>> {
 
         private FileSystemException error;
-        private FileItem directory;
+        private FileObject directory;
         private FileStorage storage;
         private Context context;
 
-        public ListDirectoryTask(FileStorage storage, FileItem dir) {
+        public ListDirectoryTask(FileStorage storage, FileObject dir) {
             super(TaskPriority.HIGHER);
             this.directory = dir;
             this.storage = storage;
@@ -451,7 +451,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
         protected void onPreExecute() {
             super.onPreExecute();
 
-            storage.beginOperation();
+            storage.acquire();
 
             // Empties the shared files list right away, so stale rows are not tapped while
             // loading.
@@ -459,20 +459,20 @@ public class ChoosePathDialog extends BaseDialogFragment implements
         }
 
         @Override
-        protected List<FileItem> doInBackground(Void... params) {
+        protected List<FileObject> doInBackground(Void... params) {
             try {
-                List<FileItem> a = null;
+                List<FileObject> a = null;
                 // At the location list nothing is listed, and the null result is not treated as an
                 // error.
                 if (ChoosePathDialog.this.currentLocation.getLocation() != StorageLocation.LOCAL) {
                     if (directory != null) {
-                        List<FileItem> fileList = storage.listChildren(
+                        List<FileObject> fileList = storage.listFiles(
                                 directory);
                         a = FileUtils.sortItems(FileUtils.filterItems(fileList, null, FolderSettings.getShowHidden(
-                                X(), ChoosePathDialog.this.currentLocation.getLocation(),
-                                ChoosePathDialog.this.currentLocation.getKey(),
+                                getActivity(), ChoosePathDialog.this.currentLocation.getLocation(),
+                                ChoosePathDialog.this.currentLocation.getIndex(),
                                 directory.getPath(),
-                                false), true), SortOrder.fromString("NameUp"));
+                                false), true), Strings.toSortOrder("NameUp"));
                     }
                 }
                 return a;
@@ -487,13 +487,13 @@ public class ChoosePathDialog extends BaseDialogFragment implements
         }
 
         @Override
-        protected void onCancelled(List<FileItem> result) {
-            storage.endOperation();
+        protected void onCancelled(List<FileObject> result) {
+            storage.release();
         }
 
         @Override
-        protected void onPostExecute(List<FileItem> result) {
-            storage.endOperation();
+        protected void onPostExecute(List<FileObject> result) {
+            storage.release();
             // The user may have gone back to the location list while this ran. In that case the
             // result is dropped and the list state is reset.
             if (ChoosePathDialog.this.currentLocation.getLocation() == StorageLocation.LOCAL) {
@@ -511,7 +511,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
                     directoryList.setSelectionAfterHeaderView();
 
                     String displayPath = PathUtils.toDisplayPath(
-                            ChoosePathDialog.this.currentFile.getStorage(),
+                            ChoosePathDialog.this.currentFile.getStorageRoot(),
                             ChoosePathDialog.this.currentFile.getPath(), true);
                     String title = ChoosePathDialog.this.currentLocation
                             .getLabel(context);
@@ -527,10 +527,10 @@ public class ChoosePathDialog extends BaseDialogFragment implements
                     // That case shows the generic error.
                     showEmpty(true);
                     if (error instanceof PermissionDeniedException) {
-                        Toast.makeText(X(), R.string.error_access_denied,
+                        Toast.makeText(getActivity(), R.string.error_access_denied,
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(X(), R.string.error, Toast.LENGTH_LONG)
+                        Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG)
                                 .show();
                     }
                 }
@@ -552,7 +552,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
      * Non-directories are ignored. A running listing is cancelled so only the newest one updates
      * the views. Selecting and new-folder stay off until the listing finishes.
      */
-    private void listDirectory(FileStorage storage, FileItem dir) {
+    private void listDirectory(FileStorage storage, FileObject dir) {
         if (!dir.isDirectory()) {
             return;
         }
@@ -575,10 +575,10 @@ public class ChoosePathDialog extends BaseDialogFragment implements
     }
 
     @Override
-    public void W0(Context activity) {
-        super.W0(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
 
-        Bundle args = c0();
+        Bundle args = getArguments();
         if (args != null) {
             // A missing "dialog_type" gives 0, which matches neither mode. An initial location is
             // only known when "location" was passed, which the key-mode newInstance never does.
@@ -592,7 +592,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
     }
 
     @Override
-    public void e1() {
+    public void onDestroy() {
         // Pending tasks are cancelled so they do not post results into this dialog's views
         // afterwards.
         if (listTask != null && !listTask.isCancelled()) {
@@ -601,22 +601,22 @@ public class ChoosePathDialog extends BaseDialogFragment implements
         if (openTask != null && !openTask.isCancelled()) {
             openTask.cancel();
         }
-        super.e1();
+        super.onDestroy();
     }
 
     private void setTitleText(String title) {
-        // y2() is null until the dialog exists, so the title is only set once it does.
-        if (y2() == null) {
+        // getDialog() is null until the dialog exists, so the title is only set once it does.
+        if (getDialog() == null) {
             return;
         }
-        y2().setTitle(title);
+        getDialog().setTitle(title);
     }
 
     private void setTitleRes(int resId) {
-        if (y2() == null) {
+        if (getDialog() == null) {
             return;
         }
-        y2().setTitle(resId);
+        getDialog().setTitle(resId);
     }
 
     /**
@@ -662,9 +662,9 @@ public class ChoosePathDialog extends BaseDialogFragment implements
         if (currentLocation.getLocation() == StorageLocation.LOCAL) {
             StorageRoot location = locationAdapter.getItem(position);
             setLocation(location);
-            openPath(location.getPath());
+            openPath(location.getRootPath());
         } else {
-            FileItem file = fileAdapter.getItem(position);
+            FileObject file = fileAdapter.getItem(position);
             if (file.isDirectory()) {
                 listDirectory(currentStorage, file);
             } else {
@@ -673,12 +673,12 @@ public class ChoosePathDialog extends BaseDialogFragment implements
                     // for the private key dialog, only files in a valid key format are accepted
                     if (SftpFileHelper.isValidPrivateKey(currentStorage, file)) {
                         // valid private key file
-                        callback.onExtract(currentStorage, file);
-                        w2();
+                        callback.onFileChosen(currentStorage, file);
+                        dismiss();
                     } else {
-                        String msg = z0(R.string.error_invalid_file_format) +
+                        String msg = getString(R.string.error_invalid_file_format) +
                                 "\n\n(e.g. ssh-keygen -t rsa -m PEM)";
-                        Toast.makeText(e0(), msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -693,12 +693,12 @@ public class ChoosePathDialog extends BaseDialogFragment implements
     private List<StorageRoot> buildLocations() {
         List<StorageRoot> types = new ArrayList<>();
         Collections.addAll(types, StorageRoot.mainStorage);
-        StorageManager.getInstance().refreshAll();
-        if (StorageManager.getInstance().isSdCardAvailable()) {
+        LocalManager.getInstance().refreshAll();
+        if (LocalManager.getInstance().isSdCardAvailable()) {
             Collections.addAll(types, StorageRoot.sdCard);
         }
-        if (isFileMode() && AppSettings.isNetworkEnabled()) {
-            List<StorageRoot> sdCardLocations = StorageManager.getInstance()
+        if (isFileMode() && AppSettings.isMultiSdCardEnabled()) {
+            List<StorageRoot> sdCardLocations = LocalManager.getInstance()
                     .getAvailableSdCardLocations();
             if (sdCardLocations != null) {
                 types.addAll(sdCardLocations);
@@ -721,11 +721,11 @@ public class ChoosePathDialog extends BaseDialogFragment implements
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onStart() {
+        super.onStart();
 
         // re-apply the current location so its contents are loaded again
-        if (y2() == null) {
+        if (getDialog() == null) {
             return;
         }
 
@@ -734,13 +734,13 @@ public class ChoosePathDialog extends BaseDialogFragment implements
         updateSelectButton(null);
     }
 
-    private void updateSelectButton(final FileItem file) {
+    private void updateSelectButton(final FileObject file) {
         // Does nothing before the dialog exists or when there is no positive button, as in key
         // mode. A null file or a read-only folder disables selection.
-        if (y2() == null) {
+        if (getDialog() == null) {
             return;
         }
-        AlertDialog dialog = (AlertDialog) y2();
+        AlertDialog dialog = (AlertDialog) getDialog();
         Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (positiveButton == null) {
             return;
@@ -748,7 +748,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
         if (file == null) {
             positiveButton.setEnabled(false);
         } else {
-            if (file.isWritable()) {
+            if (file.canWrite()) {
                 positiveButton.setEnabled(true);
             } else {
                 positiveButton.setEnabled(false);
@@ -784,10 +784,10 @@ public class ChoosePathDialog extends BaseDialogFragment implements
         args.putInt("dialog_type", DIALOG_TYPE_APK_FILE);
         if (location != null) {
             args.putSerializable("location", location.getLocation());
-            args.putSerializable("key", location.getKey());
+            args.putSerializable("key", location.getIndex());
         }
-        dialog.e2(args);
-        dialog.m2(parent, 0);
+        dialog.setArguments(args);
+        dialog.setTargetFragment(parent, 0);
         return dialog;
     }
 
@@ -795,7 +795,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
         ChoosePathDialog dialog = new ChoosePathDialog();
         Bundle args = new Bundle();
         args.putInt("dialog_type", DIALOG_TYPE_PRIVATE_KEY_FILE);
-        dialog.e2(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -821,11 +821,11 @@ public class ChoosePathDialog extends BaseDialogFragment implements
             public void onResult(Operation.Result result, String nameOfFirst,
                                  String errorMessage, ArrayList<String> names) {
                 // The result may arrive after the dialog is gone; then nothing is reloaded.
-                if (e0() == null) {
+                if (getContext() == null) {
                     return;
                 }
                 reloadCurrent();
-                Toast.makeText(e0(), nameOfFirst, Toast.LENGTH_LONG)
+                Toast.makeText(getContext(), nameOfFirst, Toast.LENGTH_LONG)
                         .show();
             }
 
@@ -848,19 +848,19 @@ public class ChoosePathDialog extends BaseDialogFragment implements
     }
 
     protected void showNameInput(final CreateJobFactory factory, boolean isNewFolder) {
-        if (!I0()) {
+        if (!isAdded()) {
             return;
         }
-        if (j0() == null) {
+        if (getFragmentManager() == null) {
             return;
         }
         // Needs a hosting BaseFileFragment to show the name prompt and run the job; otherwise it
         // silently does nothing.
-        if (!(C0() instanceof BaseFileFragment)) {
+        if (!(getTargetFragment() instanceof BaseFileFragment)) {
             return;
         }
 
-        final BaseFileFragment fragment = (BaseFileFragment) C0();
+        final BaseFileFragment fragment = (BaseFileFragment) getTargetFragment();
 
         fragment.onDialogButton(NewFileDialog.create(isNewFolder,
                 new NewFileDialog.NameValidator() {
@@ -872,7 +872,7 @@ public class ChoosePathDialog extends BaseDialogFragment implements
                             // Only entries in the loaded listing are checked. Because hidden
                             // entries may be filtered out, a clash with one of them passes here.
                             String newPath = PathUtils.resolveChildPath(factory.getDirPath(), input);
-                            for (FileItem file : files) {
+                            for (FileObject file : files) {
                                 if (newPath.equals(file.getPath())) {
                                     // exists
                                     return false;
@@ -892,8 +892,8 @@ public class ChoosePathDialog extends BaseDialogFragment implements
      * when already at that root. "/" is a hard stop. Otherwise the parent folder is opened.
      */
     private void goUp() {
-        if (currentFile == null || currentLocation.getPath() == null
-                || currentLocation.getPath().equals(currentFile.getPath())) {
+        if (currentFile == null || currentLocation.getRootPath() == null
+                || currentLocation.getRootPath().equals(currentFile.getPath())) {
             setLocation(StorageRoot.of(StorageLocation.LOCAL, 0));
             updateSelectButton(null);
         } else {
@@ -908,9 +908,9 @@ public class ChoosePathDialog extends BaseDialogFragment implements
         /**
          * In extract mode parent is the chosen folder; in key mode it is the chosen key file.
          */
-        void onExtract(FileStorage storage, FileItem parent);
+        void onFileChosen(FileStorage storage, FileObject parent);
 
-        void onClear();
+        void onCleared();
 
         void onCancelled();
     }

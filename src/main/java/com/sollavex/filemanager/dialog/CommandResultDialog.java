@@ -36,7 +36,7 @@ public class CommandResultDialog extends BaseDialogFragment {
         bundle.putString("MESSAGE", message);
         bundle.putString("ERROR_MESSAGE", errorMessage);
         bundle.putStringArrayList("FILENAME_LIST", notExistFilenames);
-        dialog.e2(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -44,30 +44,30 @@ public class CommandResultDialog extends BaseDialogFragment {
     public void readArguments() {
         super.readArguments();
 
-        Bundle bundle = c0();
+        Bundle bundle = getArguments();
         // Missing arguments are only logged here.
         if (bundle == null) {
             Logger2.warning("no bundle?");
-            F2(false);
+            setShowsDialog(false);
         }
     }
 
     @Override
     public Dialog createDialog() {
-        Bundle bundle = c0();
+        Bundle bundle = getArguments();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(X());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Without a TITLE argument the generic failure title is used.
         int titleRes = bundle.getInt("TITLE", R.string.dialog_title_failure);
-        builder.s(titleRes);
+        builder.setTitle(titleRes);
 
         String message = bundle.getString("MESSAGE");
         if (message != null) {
-            builder.h(message);
+            builder.setMessage(message);
         }
 
-        LayoutInflater inflater = LayoutInflater.from(X());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_command_result, null, false);
         // The custom view is attached only when it holds an error text or at least one file name;
         // otherwise just the title, message and OK button are shown.
@@ -96,26 +96,26 @@ public class CommandResultDialog extends BaseDialogFragment {
             // instead of stretching the dialog; five or fewer keep the layout's height.
             if (notExistFilenameList.size() > 5) {
                 ViewGroup.LayoutParams lp = notUnmountedScroll.getLayoutParams();
-                lp.height = DisplayUtils.dpToPx(e0(), 100);
+                lp.height = DisplayUtils.dpToPx(getContext(), 100);
                 notUnmountedScroll.setLayoutParams(lp);
             }
             hasContent = true;
         }
 
         if (hasContent) {
-            builder.u(dialogView);
+            builder.setView(dialogView);
         }
 
-        builder.o(android.R.string.ok, null);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        return builder.a();
+        return builder.create();
 
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        FragmentActivity activity = X();
+        FragmentActivity activity = getActivity();
         // The dismissal is passed on to the host activity when it implements OnDismissListener.
         if (activity instanceof DialogInterface.OnDismissListener) {
             ((DialogInterface.OnDismissListener) activity).onDismiss(dialog);

@@ -40,7 +40,7 @@ public class CompressFileDialog extends BaseDialogFragment {
         CompressFileDialog fragment = new CompressFileDialog();
         Bundle args = new Bundle();
         args.putString("FILE_NAME", fileName);
-        fragment.e2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -52,11 +52,11 @@ public class CompressFileDialog extends BaseDialogFragment {
         // toast and keep the dialog open.
         String name = nameEditText.getText().toString().trim();
         if (TextUtils.isEmpty(name)) {
-            Toast.makeText(X(), R.string.file_name_cannot_be_empty, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.file_name_cannot_be_empty, Toast.LENGTH_LONG).show();
             return;
         }
         if (PathUtils.containsInvalidChars(name)) {
-            Toast.makeText(X(), z0(R.string.contains_special_characters), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.contains_special_characters), Toast.LENGTH_LONG).show();
             return;
         }
         // Without a listener a valid name does nothing: the dialog stays open and submitted stays
@@ -64,21 +64,21 @@ public class CompressFileDialog extends BaseDialogFragment {
         if (listener != null) {
             listener.onNameConfirmed(name);
             submitted = true;
-            v2();
+            dismiss();
         }
     }
 
     @Override
     public void readArguments() {
         super.readArguments();
-        fileName = c0().getString("FILE_NAME");
+        fileName = getArguments().getString("FILE_NAME");
     }
 
     @Override
     public Dialog createDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(X());
-        builder.s(R.string.dialog_title_compress_file);
-        LayoutInflater inflater = LayoutInflater.from(X());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_title_compress_file);
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_compress_file_name, null, false);
         nameEditText = view.findViewById(R.id.compress_file_name_et_compress_file_name);
         nameEditText.setText(fileName);
@@ -99,18 +99,18 @@ public class CompressFileDialog extends BaseDialogFragment {
         });
         nameEditText.requestFocus();
 
-        builder.u(view);
-        builder.d(true);
-        builder.j(android.R.string.cancel, null);
-        builder.o(android.R.string.ok, null);
-        final AlertDialog dialog = builder.a();
+        builder.setView(view);
+        builder.setCancelable(true);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
                 | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
         );
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button b = dialog.e(AlertDialog.BUTTON_POSITIVE);
+                Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new ClickListener() {
                     @Override
                     public void onClicked(View view) {

@@ -31,23 +31,23 @@ public class ConfirmDialog extends BaseDialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // A title id of 0 means the dialog has no title.
         if (titleRes != 0) {
-            builder.s(titleRes);
+            builder.setTitle(titleRes);
         }
-        builder.g(messageRes);
+        builder.setMessage(messageRes);
 
         // The listener is looked up at click time: the one set through setListener first, then
-        // C0() if it implements the interface, then the host activity; if none matches, the click
+        // getTargetFragment() if it implements the interface, then the host activity; if none matches, the click
         // is ignored.
-        builder.o(positiveRes, new ConfirmClickListener(){
+        builder.setPositiveButton(positiveRes, new ConfirmClickListener(){
             @Override
             public void onConfirm(DialogInterface dialog, int which) {
                 ConfirmDialogListener listener = null;
                 if (ConfirmDialog.this.listener != null) {
                     listener = ConfirmDialog.this.listener;
-                } else if (C0() instanceof ConfirmDialogListener) {
-                    listener = (ConfirmDialogListener)(C0());
-                } else if (X() instanceof ConfirmDialogListener) {
-                    listener = (ConfirmDialogListener)(X());
+                } else if (getTargetFragment() instanceof ConfirmDialogListener) {
+                    listener = (ConfirmDialogListener)(getTargetFragment());
+                } else if (getActivity() instanceof ConfirmDialogListener) {
+                    listener = (ConfirmDialogListener)(getActivity());
                 }
                 if (listener != null) {
                     listener.onPositiveClick(ConfirmDialog.this);
@@ -56,16 +56,16 @@ public class ConfirmDialog extends BaseDialogFragment {
         });
         // A negative id of 0 means there is no negative button.
         if (negativeRes != 0) {
-            builder.j(negativeRes, new ConfirmClickListener(){
+            builder.setNegativeButton(negativeRes, new ConfirmClickListener(){
                 @Override
                 public void onConfirm(DialogInterface dialog, int which) {
                     ConfirmDialogListener listener = null;
                     if (ConfirmDialog.this.listener != null) {
                         listener = ConfirmDialog.this.listener;
-                    } else if (C0() instanceof ConfirmDialogListener) {
-                        listener = (ConfirmDialogListener)(C0());
-                    } else if (X() instanceof ConfirmDialogListener) {
-                        listener = (ConfirmDialogListener)(X());
+                    } else if (getTargetFragment() instanceof ConfirmDialogListener) {
+                        listener = (ConfirmDialogListener)(getTargetFragment());
+                    } else if (getActivity() instanceof ConfirmDialogListener) {
+                        listener = (ConfirmDialogListener)(getActivity());
                     }
                     if (listener != null) {
                         listener.onNegativeClick(ConfirmDialog.this);
@@ -74,7 +74,7 @@ public class ConfirmDialog extends BaseDialogFragment {
             });
         }
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
         return dialog;
     }
@@ -87,17 +87,17 @@ public class ConfirmDialog extends BaseDialogFragment {
         args.putInt("NEGATIVE", negativeRes);
         args.putBoolean("CANCELED_ON_TOUCHOUTSIDE", cancelOnTouchOutside);
         ConfirmDialog dialog = new ConfirmDialog();
-        dialog.e2(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public Dialog createDialog() {
-        return buildDialog(X());
+        return buildDialog(getActivity());
     }
 
     /**
-     * This listener is not kept in the arguments; after recreation the lookup falls back to C0()
+     * This listener is not kept in the arguments; after recreation the lookup falls back to getTargetFragment()
      * or the activity.
      */
     public void setListener(ConfirmDialogListener listener) {
@@ -108,12 +108,12 @@ public class ConfirmDialog extends BaseDialogFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Absent integer arguments read as 0, which means no title or no negative button.
-        titleRes = c0().getInt("TITLE");
-        messageRes = c0().getInt("MESSAGE");
-        positiveRes = c0().getInt("POSITIVE");
-        negativeRes = c0().getInt("NEGATIVE");
+        titleRes = getArguments().getInt("TITLE");
+        messageRes = getArguments().getInt("MESSAGE");
+        positiveRes = getArguments().getInt("POSITIVE");
+        negativeRes = getArguments().getInt("NEGATIVE");
         // Absent arguments mean tapping outside cancels, as the default here is true.
-        cancelOnTouchOutside = c0().getBoolean("CANCELED_ON_TOUCHOUTSIDE", true);
+        cancelOnTouchOutside = getArguments().getBoolean("CANCELED_ON_TOUCHOUTSIDE", true);
     }
 
     public interface ConfirmDialogListener {

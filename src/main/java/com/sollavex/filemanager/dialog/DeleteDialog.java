@@ -18,14 +18,14 @@ import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.intents.DeleteScanTask;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.FileUtils;
 import com.sollavex.filemanager.intents.LocalFileHelper;
 import com.sollavex.filemanager.intents.StorageRoot;
 import com.sollavex.filemanager.intents.ViewerRegistry;
-import com.sollavex.filemanager.operation.Command;
-import com.sollavex.filemanager.operation.Command2;
+import com.sollavex.filemanager.operation.Operation;
+import com.sollavex.filemanager.operation.DeleteOperation;
 import com.sollavex.filemanager.operation.CommandManager;
 import com.sollavex.filemanager.util.BackgroundTask;
 import com.socialnmobile.commons.reporter.CrashReporter;
@@ -40,8 +40,8 @@ import java.util.Map;
  */
 public class DeleteDialog extends BaseDialogFragment {
 
-	private Command2 command;
-	private List<FileItem> items;
+	private DeleteOperation command;
+	private List<FileObject> items;
 	private FileStorage storage;
 
 	private TextView tv;
@@ -69,7 +69,7 @@ public class DeleteDialog extends BaseDialogFragment {
 	public void readArguments() {
 		super.readArguments();
 		// A missing command is reported and ends setup early, leaving items and storage unset.
-		Command2 baseCommand = (Command2) CommandManager.takePending(c0().getLong("command_id"));
+		DeleteOperation baseCommand = (DeleteOperation) CommandManager.takePending(getArguments().getLong("command_id"));
 
 		this.command = baseCommand;
 
@@ -79,36 +79,36 @@ public class DeleteDialog extends BaseDialogFragment {
 			r.message("not existing command id");
 			r.send();
 
-			F2(false);
-			v2();
+			setShowsDialog(false);
+			dismiss();
 			return;
 		}
 
 		// Emptying the recycle bin starts with no items; LoadDeleteItemsTask lists them later. A
 		// missing "location" leaves location null.
-		if (baseCommand.isEmptyRecycleBin()) {
-			StorageLocation l = (StorageLocation) c0().getSerializable("location");
+		if (baseCommand.isRemoveRecycleRoot()) {
+			StorageLocation l = (StorageLocation) getArguments().getSerializable("location");
 			if (l == null) {
 				location = null;
 			} else {
-				location = StorageRoot.of(l, c0().getInt("location_key"));
+				location = StorageRoot.of(l, getArguments().getInt("location_key"));
 			}
 		} else {
 			this.items = this.command.getItems();
 
-			StorageLocation location = (StorageLocation) c0().getSerializable("location");
-			this.storage = ViewerRegistry.getByType(location, c0().getInt("location_key"));
+			StorageLocation location = (StorageLocation) getArguments().getSerializable("location");
+			this.storage = ViewerRegistry.getByType(location, getArguments().getInt("location_key"));
 		}
 
-		this.customTitleRes = c0().getInt("custom_title");
-		this.customMessageRes = c0().getInt("custom_message");
-		this.defaultMoveToRecycleBin = c0().getBoolean("default_move_to_recycle_bin", false);
-		this.showRecycleCheckbox = c0().getBoolean("show_recycle_checkbox", false);
+		this.customTitleRes = getArguments().getInt("custom_title");
+		this.customMessageRes = getArguments().getInt("custom_message");
+		this.defaultMoveToRecycleBin = getArguments().getBoolean("default_move_to_recycle_bin", false);
+		this.showRecycleCheckbox = getArguments().getBoolean("show_recycle_checkbox", false);
 	}
 
 	@Override
 	public Dialog createDialog() {
-		LayoutInflater inflater = (LayoutInflater) X().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View custom = inflater.inflate(R.layout.dialog_delete, null, false);
 		tv = (TextView) custom.findViewById(R.id.delete_tv_info);
 		tvCount = (TextView) custom.findViewById(R.id.delete_tv_count);
@@ -124,27 +124,27 @@ public class DeleteDialog extends BaseDialogFragment {
 		chkPermanently.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				command.setMoveToRecycleBin(!isChecked);
+				command.setRecycle(!isChecked);
 				tv.setText(buildMessage(!isChecked));
-				y2().setTitle(titleResId(!isChecked));
+				getDialog().setTitle(titleResId(!isChecked));
 			}
 		});
 
-		AlertDialog.Builder b = new AlertDialog.Builder(X());
+		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 
 		if (customTitleRes != 0) {
-			b.s(customTitleRes);
+			b.setTitle(customTitleRes);
 		} else {
-			b.s(titleResId(defaultMoveToRecycleBin));
+			b.setTitle(titleResId(defaultMoveToRecycleBin));
 		}
 
 		// Placeholder text until the scan's onDone replaces it.
 		tv.setText(R.string.dialog_msg_prepare_delete);
 
-		b.d(true);
-		b.u(custom);
-		b.j(android.R.string.cancel, null);
-		b.o(android.R.string.ok, new ConfirmClickListener() {
+		b.setCancelable(true);
+		b.setView(custom);
+		b.setNegativeButton(android.R.string.cancel, null);
+		b.setPositiveButton(android.R.string.ok, new ConfirmClickListener() {
 			@Override
 			public void onConfirm(DialogInterface dialog, int which) {
 				if (confirmListener != null) {
@@ -153,7 +153,7 @@ public class DeleteDialog extends BaseDialogFragment {
 			}
 		});
 
-		final AlertDialog dialog = b.a();
+		final AlertDialog dialog = b.create();
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
@@ -171,11 +171,11 @@ public class DeleteDialog extends BaseDialogFragment {
 
 		// buttons stay hidden until the scan has finished
 		if (okButton == null) {
-			okButton = dialog.e(android.app.AlertDialog.BUTTON_POSITIVE);
+			okButton = dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
 			okButton.setVisibility(View.GONE);
 		}
 		if (cancelButton == null) {
-			cancelButton = dialog.e(android.app.AlertDialog.BUTTON_NEGATIVE);
+			cancelButton = dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
 			cancelButton.setVisibility(View.GONE);
 		}
 
@@ -183,10 +183,10 @@ public class DeleteDialog extends BaseDialogFragment {
 		// bin: list, configure, prepare, scan. Preparation needed: prepare, then scan. Otherwise:
 		// scan at once.
 		if (!started) {
-			if (command.isEmptyRecycleBin()) {
-				new LoadDeleteItemsTask().start();
-			} else if (command.requiresPreparation()) {
-				new DeleteCommandTask().start();
+			if (command.isRemoveRecycleRoot()) {
+				new LoadDeleteItemsTask().execute();
+			} else if (command.isRecycleBin()) {
+				new DeleteCommandTask().execute();
 			} else {
 				startDeletion();
 			}
@@ -202,7 +202,7 @@ public class DeleteDialog extends BaseDialogFragment {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			command.prepare();
+			command.resolveLinks();
 			return null;
 		}
 
@@ -212,23 +212,24 @@ public class DeleteDialog extends BaseDialogFragment {
 		}
 	}
 
-	class LoadDeleteItemsTask extends BackgroundTask<Void, Void, List<FileItem>> {
+	class LoadDeleteItemsTask extends BackgroundTask<Void, Void, List<FileObject>> {
 		/**
 		 * These fields are set when the task is constructed, before doInBackground runs.
 		 */
-		FileStorage storage = ViewerRegistry.getOrCreate(Analysis.resolve(location));
+		// The recycle bin of the volume (all bins for a null volume).
+		FileStorage storage = ViewerRegistry.getOrCreate(StorageRoot.of(StorageLocation.RECYCLE_BIN, Analysis.getLocationId(location)));
 		Exception exception;
-		Context context = e0();
+		Context context = getContext();
 
 		LoadDeleteItemsTask() {
 			super(TaskPriority.HIGH);
 		}
 
 		@Override
-		protected List<FileItem> doInBackground(Void... arg0) {
+		protected List<FileObject> doInBackground(Void... arg0) {
 			try {
-				FileItem roots = storage.getItem(storage.getRootPath());
-				List<FileItem> items = storage.listChildren(roots);
+				FileObject roots = storage.getFile(storage.getRootPath());
+				List<FileObject> items = storage.listFiles(roots);
 				return items;
 			} catch (FileSystemException e) {
 				exception = e;
@@ -238,18 +239,18 @@ public class DeleteDialog extends BaseDialogFragment {
 		}
 
 		@Override
-		protected void onPostExecute(List<FileItem> items) {
-			Command.Callback callback = command.getCallback();
+		protected void onPostExecute(List<FileObject> items) {
+			Operation.Callback callback = command.getCallback();
 			boolean failed = false;
 			if (items != null) {
 				// A non-null result from findWritableStorage is handled as a missing storage
 				// permission, and no deletion starts.
-				failed = LocalFileHelper.findWritableStorage(storage.getRoot(), items) != null;
+				failed = LocalFileHelper.findWritableStorage(storage.getContext(), items) != null;
 			}
 
 			if (failed) {
-				callback.onResult(Command.Result.FAILURE, "NEED_STORAGE_PERMISSION", null, null);
-				w2();
+				callback.onResult(Operation.Result.FAILURE, "NEED_STORAGE_PERMISSION", null, null);
+				dismissAllowingStateLoss();
 				return;
 			}
 
@@ -259,8 +260,8 @@ public class DeleteDialog extends BaseDialogFragment {
 				DeleteDialog.this.items = items;
 				// Fields are set first so buildMessage and the scan see the listed items;
 				// preparation then runs before the scan.
-				command.configure(storage, items, true, callback);
-				new DeleteCommandTask().start();
+				command.init(storage, items, true, callback);
+				new DeleteCommandTask().execute();
 			} else {
 				ErrorReport r = CrashReporter.create();
 				r.tag("EMPTY_RECYCLE BIN");
@@ -269,8 +270,8 @@ public class DeleteDialog extends BaseDialogFragment {
 
 				String error = context.getString(R.string.msg_delete_failed);
 				Toast.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
-				callback.onResult(Command.Result.FAILURE, error, null, null);
-				w2();
+				callback.onResult(Operation.Result.FAILURE, error, null, null);
+				dismissAllowingStateLoss();
 			}
 		}
 	}
@@ -280,28 +281,28 @@ public class DeleteDialog extends BaseDialogFragment {
 	 * already set when onDone uses them.
 	 */
 	private void startDeletion() {
-		deleteWorker = new DeleteScanTask(storage, command.getItems(), command.requiresPreparation(), new DeleteScanTask.ProgressCallback() {
+		deleteWorker = new DeleteScanTask(storage, command.getItems(), command.isRecycleBin(), new DeleteScanTask.ProgressCallback() {
 			@Override
 			public void onProgress(int folders, int files, long bytes) {
-				if (!I0() || X() == null)
+				if (!isAdded() || getActivity() == null)
 					return;
-				tvCount.setText(A0(R.string.delete_file_count, folders, files, FileUtils.formatFileSizeShort(X(), bytes)));
+				tvCount.setText(getString(R.string.delete_file_count, folders, files, FileUtils.formatShortFileSize(getActivity(), bytes)));
 			}
 
 			@Override
 			public void onDone(int total, int files, long bytes, Map<String, DeleteScanTask.Stats> map) {
-				if (!I0() || X() == null)
+				if (!isAdded() || getActivity() == null)
 					return;
 				// Totals go on the command before OK appears, so confirming acts on the scanned
 				// figures.
-				command.setFileCount(files);
-				command.setTotalSize(bytes);
+				command.setCount(files);
+				command.setSize(bytes);
 				command.setStats(map);
 
 				if (customMessageRes != 0) {
 					tv.setText(customMessageRes);
 				} else {
-					tv.setText(buildMessage(command.isMoveToRecycleBin()));
+					tv.setText(buildMessage(command.isRecycle()));
 				}
 
 				okButton.setVisibility(View.VISIBLE);
@@ -309,7 +310,7 @@ public class DeleteDialog extends BaseDialogFragment {
 				okButton.requestFocus();
 			}
 		});
-		deleteWorker.start();
+		deleteWorker.execute();
 	}
 
 	private String buildMessage(boolean permanentDelete) {
@@ -317,12 +318,12 @@ public class DeleteDialog extends BaseDialogFragment {
 		// 3 items use the quantity-3 form with 3 filled in.
 		if (items.size() == 1) {
 			// single selection
-			return X().getResources().getString(
+			return getActivity().getResources().getString(
 					permanentDelete ? R.string.confirm_recyclebin_single_item : R.string.confirm_delete_item, items.get(0).getName());
 		}
 
 		int size = items.size();
-		return X().getResources().getQuantityString(
+		return getActivity().getResources().getQuantityString(
 				permanentDelete ? R.plurals.confirm_recyclebin_items_plurals : R.plurals.confirm_delete_items_plurals, size,
 				new Object[] { size });
 	}
@@ -339,18 +340,18 @@ public class DeleteDialog extends BaseDialogFragment {
 	}
 	
 	@Override
-	public void h1() {
+	public void onDetach() {
 		// deleteWorker stays null until startDeletion runs, for example while preparation is still
 		// in progress.
 		if(deleteWorker != null) {
 			deleteWorker.cancel();
 		}
-		super.h1();
+		super.onDetach();
 	}
 	
 	@Override
-	public void v1() {
-		super.v1();
+	public void onStart() {
+		super.onStart();
 	}
 	
 

@@ -14,7 +14,7 @@ import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.intents.StorageProviders;
 import com.sollavex.filemanager.intents.StorageRoot;
-import com.sollavex.filemanager.ui.DeletionCallback;
+import com.sollavex.filemanager.listener.DeletionCallback;
 import com.sollavex.filemanager.util.BackgroundTask;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Asks for confirmation, then removes each root through a cloud provider, reporting each removal
- * and the final count to C0() when it implements DeletionCallback.
+ * and the final count to getTargetFragment() when it implements DeletionCallback.
  */
 public class DeleteItemsDialog extends BaseDialogFragment {
 
@@ -36,8 +36,8 @@ public class DeleteItemsDialog extends BaseDialogFragment {
 
 		// locations and keys are parallel lists: index i of both describes the same root, so they
 		// must keep the same length and order.
-		locations = (List<StorageLocation>) c0().getSerializable("locations");
-		keys = c0().getIntegerArrayList("keys");
+		locations = (List<StorageLocation>) getArguments().getSerializable("locations");
+		keys = getArguments().getIntegerArrayList("keys");
 	}
 
 	public static DeleteItemsDialog newInstance(List<StorageRoot> roots) {
@@ -50,41 +50,41 @@ public class DeleteItemsDialog extends BaseDialogFragment {
 		ArrayList<Integer> keys = new ArrayList<Integer>();
 		for (StorageRoot r : roots) {
 			locations.add(r.getLocation());
-			keys.add(r.getKey());
+			keys.add(r.getIndex());
 		}
 
 		args.putSerializable("locations", locations);
 		args.putIntegerArrayList("keys", keys);
 
-		d.e2(args);
+		d.setArguments(args);
 		return d;
 	}
 
 	@Override
 	public Dialog createDialog() {
 		int count = locations.size();
-		String deleteMesage = X().getResources().getQuantityString(R.plurals.confirm_delete_items_plurals, count, new Object[] { count });
-		AlertDialog.Builder b = new AlertDialog.Builder(X());
-		b.s(R.string.dialog_title_delete);
-		b.h(deleteMesage);
-		b.o(android.R.string.ok, new ConfirmClickListener() {
+		String deleteMesage = getActivity().getResources().getQuantityString(R.plurals.confirm_delete_items_plurals, count, new Object[] { count });
+		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+		b.setTitle(R.string.dialog_title_delete);
+		b.setMessage(deleteMesage);
+		b.setPositiveButton(android.R.string.ok, new ConfirmClickListener() {
 			@Override
 			public void onConfirm(DialogInterface dialog, int which) {
 				new DeleteItemsTask().execute();
 			}
 		});
-		b.j(android.R.string.cancel, null);
-		return b.a();
+		b.setNegativeButton(android.R.string.cancel, null);
+		return b.create();
 	}
 
 	private class DeleteItemsTask extends BackgroundTask<Void, Void, Void> {
 
 		private int deletedCount = 0;
-		private ProgressDialog pd = new ProgressDialog(X());
+		private ProgressDialog pd = new ProgressDialog(getActivity());
 		/**
 		 * Application context for the background loop, so it does not use the dialog's context.
 		 */
-		private Context appContext = X().getApplicationContext();
+		private Context appContext = getActivity().getApplicationContext();
 
 		public DeleteItemsTask() {
 			super(TaskPriority.HIGH);
@@ -93,7 +93,7 @@ public class DeleteItemsDialog extends BaseDialogFragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pd.setMessage(DeleteItemsDialog.this.z0(R.string.deleting));
+			pd.setMessage(DeleteItemsDialog.this.getString(R.string.deleting));
 			pd.setIndeterminate(true);
 			pd.show();
 		}
@@ -104,8 +104,8 @@ public class DeleteItemsDialog extends BaseDialogFragment {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (DeleteItemsDialog.this.C0() instanceof DeletionCallback) {
-						((DeletionCallback) DeleteItemsDialog.this.C0()).onItemDeleted(location, key);
+					if (DeleteItemsDialog.this.getTargetFragment() instanceof DeletionCallback) {
+						((DeletionCallback) DeleteItemsDialog.this.getTargetFragment()).onLocationChanged(location, key);
 					}
 				}
 			});
@@ -118,7 +118,7 @@ public class DeleteItemsDialog extends BaseDialogFragment {
 				int key = keys.get(i);
 				StorageProviders.createCloudProvider(appContext, location).remove(key);
 				reportProgress(location, key);
-				// Counts finished iterations; this is the number passed to onDeletionFinished.
+				// Counts finished iterations; this is the number passed to onItemsDeleted.
 				deletedCount++;
 			}
 			return null;
@@ -127,8 +127,8 @@ public class DeleteItemsDialog extends BaseDialogFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			pd.dismiss();
-			if (DeleteItemsDialog.this.C0() instanceof DeletionCallback) {
-				((DeletionCallback) DeleteItemsDialog.this.C0()).onDeletionFinished(deletedCount);
+			if (DeleteItemsDialog.this.getTargetFragment() instanceof DeletionCallback) {
+				((DeletionCallback) DeleteItemsDialog.this.getTargetFragment()).onItemsDeleted(deletedCount);
 			}
 			super.onPostExecute(result);
 		}

@@ -61,21 +61,21 @@ public class DocumentTreeGuideDialog extends DialogFragment {
         if (location == null) {
             return true;
         }
-        return StorageLocation.isSdcard(location.getLocation());
+        return StorageLocation.isSdcardFamily(location.getLocation());
     }
 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Context context = e0();
-        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(X());
+        final Context context = getContext();
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
         // Permission settings
-        dialogBuilder.s(R.string.permission_settings);
+        dialogBuilder.setTitle(R.string.permission_settings);
 
         final boolean sdcard = isSdcardLocation();
 
-        LayoutInflater inflater = LayoutInflater.from(X());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View view = inflater.inflate(R.layout.dialog_guide_document_tree, null, false);
 
         if (errorCause != 0) {
@@ -111,9 +111,9 @@ public class DocumentTreeGuideDialog extends DialogFragment {
 
         tv = (TextView) view.findViewById(R.id.hint_steps_0);
         tv.setText(R.string.hint_document_tree_steps_0);
-        // This step appears only while documents UI is disabled. It is hidden again in t1 once the
+        // This step appears only while documents UI is disabled. It is hidden again in onResume once the
         // app is enabled.
-        if (!isDocumentsUiEnabled(X())) {
+        if (!isDocumentsUiEnabled(getActivity())) {
             tv.setVisibility(View.VISIBLE);
         }
 
@@ -124,12 +124,12 @@ public class DocumentTreeGuideDialog extends DialogFragment {
         if (AppSettings.useAndroid10Guide()) {
             String text;
             if (location != null) {
-                String name = location.getDisplayName(context);
+                String name = location.getLabel(context);
                 text = getString(R.string.hint_android10_document_tree, name);
             } else if (!sdcard) {
-                text = getString(R.string.hint_android10_document_tree, z0(R.string.location_usbstorage));
+                text = getString(R.string.hint_android10_document_tree, getString(R.string.location_usbstorage));
             } else {
-                text = getString(R.string.hint_android10_document_tree, z0(R.string.location_sdcard));
+                text = getString(R.string.hint_android10_document_tree, getString(R.string.location_sdcard));
             }
 
             // The bracketed part of the localized text gets highlighted. If a bracket is missing,
@@ -182,42 +182,42 @@ public class DocumentTreeGuideDialog extends DialogFragment {
             iv.setVisibility(View.VISIBLE);
         }
 
-        dialogBuilder.u(view);
+        dialogBuilder.setView(view);
         if (cancelable) {
             // Cancelling is only reported for SD card locations.
-            dialogBuilder.j(android.R.string.cancel, new ConfirmClickListener() {
+            dialogBuilder.setNegativeButton(android.R.string.cancel, new ConfirmClickListener() {
                 @Override
                 public void onConfirm(DialogInterface dialog, int which) {
                     if (sdcard) {
-                        AppSession.onDocumentTreeCanceled(e0());
+                        AppSession.incrementSdcardCancelCount(getContext());
                     }
                 }
             });
         }
-        dialogBuilder.o(android.R.string.ok, null);
+        dialogBuilder.setPositiveButton(android.R.string.ok, null);
 
-        final AlertDialog dialog = dialogBuilder.a();
-        E2(false);
+        final AlertDialog dialog = dialogBuilder.create();
+        setCancelable(false);
 
         dialog.setCanceledOnTouchOutside(false);
         // The positive button gets its own click handler once shown. If documents UI is disabled,
-        // the click opens that app's settings and returns before w2(), leaving the guide open.
+        // the click opens that app's settings and returns before dismiss(), leaving the guide open.
         // Otherwise it requests the tree for location.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.e(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ClickListener() {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ClickListener() {
                     @Override
-                    public void onViewClick(View v) {
-                        if (X() != null) {
-                            if (!isDocumentsUiEnabled(X())) {
+                    public void onClicked(View v) {
+                        if (getActivity() != null) {
+                            if (!isDocumentsUiEnabled(getActivity())) {
                                 openDocumentsUi();
                                 return;
                             } else {
-                                ((BaseActivity) X()).requestDocumentTree(location);
+                                ((BaseActivity) getActivity()).requestDocumentTree(location);
                             }
                         }
-                        w2();
+                        dismiss();
                     }
                 });
             }
@@ -245,23 +245,23 @@ public class DocumentTreeGuideDialog extends DialogFragment {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            DisplayUtils.makeSnackbar(X().findViewById(android.R.id.content), R.string.no_application, 0).Q();
+            DisplayUtils.makeSnackbar(getActivity().findViewById(android.R.id.content), R.string.no_application, 0).show();
         }
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments: SD card, no error, and cancelable left false. With arguments,
         // SHOW_CANCEL defaults to true and LOCATION_KEY to 0.
         StorageLocation l = StorageLocation.SDCARD;
         int locationKey = 0;
-        Bundle args = c0();
+        Bundle args = getArguments();
         if (args != null) {
-            errorCause = c0().getInt("ERROR_CAUSE", 0);
-            cancelable = c0().getBoolean("SHOW_CANCEL", true);
-            l = (StorageLocation) c0().getSerializable("LOCATION");
-            locationKey = c0().getInt("LOCATION_KEY");
+            errorCause = getArguments().getInt("ERROR_CAUSE", 0);
+            cancelable = getArguments().getBoolean("SHOW_CANCEL", true);
+            l = (StorageLocation) getArguments().getSerializable("LOCATION");
+            locationKey = getArguments().getInt("LOCATION_KEY");
 
             // A missing LOCATION is reported. location then stays null, which isSdcardLocation
             // treats as SD card.
@@ -276,24 +276,24 @@ public class DocumentTreeGuideDialog extends DialogFragment {
             l = StorageLocation.SDCARD;
         }
         if (l != null) {
-            location = StorageRoot.create(l, locationKey);
+            location = StorageRoot.of(l, locationKey);
         } else {
             Logger2.assertFailed();
         }
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
         // Check the notice 'you must enable documents ui'.
-        if (y2() == null || y2().getWindow() == null) {
+        if (getDialog() == null || getDialog().getWindow() == null) {
             return;
         }
         // Catches the case where the user enabled documents UI elsewhere and came back, so the
         // step-0 notice is hidden.
-        View v = y2().getWindow().findViewById(R.id.hint_steps_0);
+        View v = getDialog().getWindow().findViewById(R.id.hint_steps_0);
         if (v.getVisibility() == View.VISIBLE) {
-            if (isDocumentsUiEnabled(X())) {
+            if (isDocumentsUiEnabled(getActivity())) {
                 v.setVisibility(View.GONE);
             }
         }

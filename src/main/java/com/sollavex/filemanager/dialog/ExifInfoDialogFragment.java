@@ -17,26 +17,37 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.storage.AppSettings;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.intents.Category;
 import com.sollavex.filemanager.intents.FileIntent;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.FileUtils;
 import com.sollavex.filemanager.intents.FolderItem;
 import com.sollavex.filemanager.intents.ViewerRegistry;
 import com.sollavex.filemanager.util.DisplayUtils;
 import com.sollavex.filemanager.util.Logger2;
-import com.sollavex.filemanager.viewer.CodecNames;
+import com.sollavex.filemanager.viewer.CodecLoader;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
 
-import d.h.b.a.b1;
-import d.h.b.a.l1.i0;
-import d.h.b.a.l1.j0;
+import androidx.exifinterface.media.ExifInterface;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -70,8 +81,8 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
     private static SimpleDateFormat dateOnlyFormat;
 
     private FileStorage storage;
-    private FileItem fileEntry;
-    private FileItem fileInfo;
+    private FileObject fileEntry;
+    private FileObject fileInfo;
 
     TextView fileNameText;
     TextView filePathText;
@@ -110,12 +121,12 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
      * storage and fileEntry are used to open the byte stream, while fileInfo drives every
      * displayed value and the photo/video choice.
      */
-    public static ExifInfoDialogFragment newInstance(FileStorage storage, FileItem fileEntry, FileItem fileInfo) {
+    public static ExifInfoDialogFragment newInstance(FileStorage storage, FileObject fileEntry, FileObject fileInfo) {
         Bundle args = new Bundle();
 
         ExifInfoDialogFragment cdf = new ExifInfoDialogFragment();
         cdf.setFileData(storage, fileEntry, fileInfo);
-        cdf.e2(args);
+        cdf.setArguments(args);
         return cdf;
     }
 
@@ -123,10 +134,10 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
      * Returns null when the file info cannot be read, so callers must check before showing the
      * dialog.
      */
-    public static ExifInfoDialogFragment newLocalFileInstance(File file, FileItem fileEntry) {
+    public static ExifInfoDialogFragment newLocalFileInstance(File file, FileObject fileEntry) {
         try {
             FileStorage storage = ViewerRegistry.forFile(file);
-            FileItem fi = storage.getFileInfo(file.getAbsolutePath());
+            FileObject fi = storage.getFile(file.getAbsolutePath());
             return newInstance(storage, fi, fileEntry);
         } catch (FileSystemException e) {
             Logger2.debug("local file getFileInfo failed");
@@ -149,18 +160,18 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
         exifDateTimeText.setText(dateTime);
     }
 
-    private void showDate(Context context, c.j.a.a exif) {
+    private void showDate(Context context, ExifInterface exif) {
         long date=0;
         if ( exif != null ) {
             date = parseExifDateTime(exif);
         }
         if(date <= 0) {
-            date = fileInfo.getSize();
+            date = fileInfo.getLastModified();
         }
         setDateTimeText(context, date, false);
     }
 
-    private void showCameraInfo(c.j.a.a exif) {
+    private void showCameraInfo(ExifInterface exif) {
         String camera = "";
         String fnumber = "";
         String focallength = "";
@@ -171,8 +182,8 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
         detailsIcon.setImageResource(R.drawable.ic_photo_camera);
 
         if ( exif != null ) {
-            String model = exif.j("Model");
-            String make = exif.j("Make");
+            String model = exif.getAttribute("Model");
+            String make = exif.getAttribute("Make");
             // Both make and model are required; if either is missing the camera line is hidden.
             if(make != null && model != null) {
                 if( make.length() > 0 ) {
@@ -187,12 +198,12 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                 hideView(exifCameraText);
             }
             // -1 is the default when the tag is absent; any non-positive value counts as missing.
-            double fnumberValue = exif.k("FNumber", -1);
+            double fnumberValue = exif.getAttributeDouble("FNumber", -1);
             if(fnumberValue > 0) {
                 fnumber = String.format(Locale.US, "F%.1f", fnumberValue);
             }
             detail1Text.setText(fnumber);
-            double focalLengthValue = exif.k("FocalLength", -1);
+            double focalLengthValue = exif.getAttributeDouble("FocalLength", -1);
             if(focalLengthValue > 0) {
                 focallength = String.format(Locale.US, "%.2f mm", focalLengthValue);
             }
@@ -208,15 +219,15 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
 
             // ISOSpeedRatings is consulted only when PhotographicSensitivity returns the -1
             // default.
-            int isoValue = exif.l("PhotographicSensitivity", -1);
+            int isoValue = exif.getAttributeInt("PhotographicSensitivity", -1);
             if (isoValue == -1) {
-                isoValue = exif.l("ISOSpeedRatings", -1);
+                isoValue = exif.getAttributeInt("ISOSpeedRatings", -1);
             }
             if(isoValue > 0) {
                 iso = String.format(Locale.US, "ISO %d", isoValue);
             }
             detail3Text.setText(iso);
-            double exposureTimeValue = exif.k("ExposureTime", -1);
+            double exposureTimeValue = exif.getAttributeDouble("ExposureTime", -1);
             if (exposureTimeValue <= 0) {
                 exposure = "";
             } else if (exposureTimeValue < 1) {
@@ -247,13 +258,13 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
         }
     }
 
-    private void showImageSize(c.j.a.a exif) {
+    private void showImageSize(ExifInterface exif) {
         int width = -1;
         int height = -1;
 
         if ( exif != null ) {
-            width = exif.l("ImageWidth", -1);
-            height = exif.l("ImageLength", -1);
+            width = exif.getAttributeInt("ImageWidth", -1);
+            height = exif.getAttributeInt("ImageLength", -1);
 
         }
         // Falls back to decoding just the image header when EXIF gives no usable size;
@@ -298,6 +309,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
         if(datetime != null) {
             try {
                 date = isoDateFormat.parse(datetime).getTime();
+                timeIncluded = true;
             } catch(ParseException e) {
             }
             if ( date <= 0 ) {
@@ -310,13 +322,12 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                 }
                 try {
                     date = dateOnlyFormat.parse(datetime).getTime();
-                    timeIncluded = true;
                 } catch (ParseException e) {
                 }
             }
         }
         if(date <= 0) {
-            date = fileInfo.getSize();
+            date = fileInfo.getLastModified();
         }
         setDateTimeText(context, date, timeIncluded);
     }
@@ -394,7 +405,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
     private void showPhotoInfo(Context context) {
         infoIcon.setImageResource(R.drawable.ic_photo);
 
-        c.j.a.a exif = null;
+        ExifInterface exif = null;
         InputStream is = null;
         try {
             is = openStream();
@@ -403,7 +414,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
             if (is == null) {
                 throw new FileNotFoundException();
             }
-            exif = new c.j.a.a(is);
+            exif = new ExifInterface(is);
         } catch (FileSystemException e) {
         } catch (IOException e) {
         } catch (RuntimeException e) {
@@ -422,8 +433,8 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
     }
 
     private void bindFileInfo() {
-        // Nothing is bound when e0() returns null.
-        Context context = e0();
+        // Nothing is bound when getContext() returns null.
+        Context context = getContext();
         if(context == null) {
             return;
         }
@@ -459,11 +470,11 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
             // RuntimeException from the retriever is caught, leaving the metadata fields null.
             if (FileUtils.isFolderItem(fileInfo)) {
                 FolderItem fi = (FolderItem) fileInfo;
-                retriver.setDataSource(fi.openFileDescriptor().getFileDescriptor());
-            } else if (FileUtils.isLocalFile(fileInfo)) {
-                retriver.setDataSource(fileInfo.getLocalPath());
+                retriver.setDataSource(fi.openFileDescriptor("r").getFileDescriptor());
+            } else if (FileUtils.isLocalFileInfo(fileInfo)) {
+                retriver.setDataSource(fileInfo.getAbsolutePath());
             } else {
-                Logger2.debug("Invalid file info : " + fileInfo.getStorage().getDescription());
+                Logger2.debug("Invalid file info : " + fileInfo.getStorageRoot().getKey());
             }
             dateTime = retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
             duration = retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -477,7 +488,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
             if (retriver != null) {
                 try {
                     retriver.release();
-                } catch (RuntimeException e) {
+                } catch (RuntimeException | java.io.IOException e) {
                 }
             }
         }
@@ -487,11 +498,11 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                 extractor = new MediaExtractor();
                 if (FileUtils.isFolderItem(fileInfo)) {
                     FolderItem fi = (FolderItem) fileInfo;
-                    extractor.setDataSource(fi.openFileDescriptor().getFileDescriptor());
-                } else if (FileUtils.isLocalFile(fileInfo)) {
-                    extractor.setDataSource(fileInfo.getLocalPath());
+                    extractor.setDataSource(fi.openFileDescriptor("r").getFileDescriptor());
+                } else if (FileUtils.isLocalFileInfo(fileInfo)) {
+                    extractor.setDataSource(fileInfo.getAbsolutePath());
                 } else {
-                    Logger2.debug("Invalid file info 2 : " + fileInfo.getStorage().getDescription());
+                    Logger2.debug("Invalid file info 2 : " + fileInfo.getStorageRoot().getKey());
                 }
                 int trackCount = extractor.getTrackCount();
                 // If several tracks share a type, the last video and last audio track with a known
@@ -500,7 +511,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                     MediaFormat trackFormat = extractor.getTrackFormat(i);
                     String mime = trackFormat.getString(MediaFormat.KEY_MIME);
                     if (mime != null) {
-                        String codec = CodecNames.fromMimeType(mime);
+                        String codec = CodecLoader.codecName(mime);
                         if (mime.startsWith("video") && !TextUtils.isEmpty(codec)) {
                             videoCodec = codec;
                         } else if (mime.startsWith("audio") && !TextUtils.isEmpty(codec)) {
@@ -548,7 +559,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
         lp.height = 0;
     }
 
-    private void setFileData(FileStorage storage, FileItem entry, FileItem info) {
+    private void setFileData(FileStorage storage, FileObject entry, FileObject info) {
         this.storage = storage;
         this.fileEntry = entry;
         this.fileInfo = info;
@@ -566,49 +577,49 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
     private void loadMediaMetadata(final Context context) {
         try {
             if (!FileUtils.isStreamable(fileInfo)) {
-                Logger2.debug("Invalid file info 2 : " + fileInfo.getStorage().getDescription());
+                Logger2.debug("Invalid file info 2 : " + fileInfo.getStorageRoot().getKey());
                 return;
             }
             Uri uri = FileIntent.getUri(fileInfo);
-            com.google.android.exoplayer2.upstream.r dataSourceFactory =
-                    new com.google.android.exoplayer2.upstream.r(context, "FileManager");
-            final d.h.b.a.l1.a0 mediaSource = new d.h.b.a.l1.a0.a(dataSourceFactory).a(uri);
-            final b1.b_2 window = new b1.b_2();
-            final d.h.b.a.l1.u.b_2 listener = new d.h.b.a.l1.u.b_2() {
+            DefaultDataSourceFactory dataSourceFactory =
+                    new DefaultDataSourceFactory(context, "FileManager");
+            final ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+            final Timeline.Window window = new Timeline.Window();
+            final MediaSource.MediaSourceCaller listener = new MediaSource.MediaSourceCaller() {
                 @Override
-                public void b(d.h.b.a.l1.u source, b1 timeline) {
+                public void onSourceInfoRefreshed(MediaSource source, Timeline timeline) {
                     // The window is filled only from the first entry of a non-empty timeline.
-                    if (timeline != null && timeline.i() > 0) {
-                        timeline.f(0, window);
+                    if (timeline != null && timeline.getWindowCount() > 0) {
+                        timeline.getWindow(0, window);
                     }
                 }
             };
-            mediaSource.d(listener, new com.google.android.exoplayer2.upstream.p.b_2(context).a());
+            mediaSource.prepareSource(listener, new DefaultBandwidthMeter.Builder(context).build());
 
-            mediaSource.b(new d.h.b.a.l1.u.a(0), new com.google.android.exoplayer2.upstream.o(true, 65536), 0L)
-                    .q(new d.h.b.a.l1.t.a() {
+            mediaSource.createPeriod(new MediaSource.MediaPeriodId(0), new DefaultAllocator(true, 65536), 0L)
+                    .prepare(new MediaPeriod.Callback() {
                 @Override
-                public void d(d.h.b.a.l1.t mediaPeriod) {
+                public void onPrepared(MediaPeriod mediaPeriod) {
                     try {
-                        j0 trackGroups = mediaPeriod.r();
+                        TrackGroupArray trackGroups = mediaPeriod.getTrackGroups();
 
                         String videoCodec = null;
                         String audioCodec = null;
                         String width = null;
                         String height = null;
-                        for (int i = 0; i < trackGroups.K; i++) {
-                            i0 trackGroup = trackGroups.a(i);
-                            for (int j = 0; j < trackGroup.K; j++) {
-                                d.h.b.a.f0 format = trackGroup.a(j);
-                                if (format.S != null) {
-                                    String mime = format.S;
-                                    String codec = CodecNames.fromMimeType(mime);
+                        for (int i = 0; i < trackGroups.length; i++) {
+                            TrackGroup trackGroup = trackGroups.get(i);
+                            for (int j = 0; j < trackGroup.length; j++) {
+                                Format format = trackGroup.getFormat(j);
+                                if (format.sampleMimeType != null) {
+                                    String mime = format.sampleMimeType;
+                                    String codec = CodecLoader.codecName(mime);
                                     if (mime.startsWith("video") && !TextUtils.isEmpty(codec)) {
                                         // Width and height are taken only from a video format
                                         // whose both dimensions are positive.
-                                        if (format.X > 0 && format.Y > 0) {
-                                            width = String.valueOf(format.X);
-                                            height = String.valueOf(format.Y);
+                                        if (format.width > 0 && format.height > 0) {
+                                            width = String.valueOf(format.width);
+                                            height = String.valueOf(format.height);
                                         }
                                         videoCodec = codec;
                                     } else if (mime.startsWith("audio") && !TextUtils.isEmpty(codec)) {
@@ -616,17 +627,17 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                                     }
                                 }
 
-                                LOGGER.fine("container:" + format.R + ",sample:" + format.S + "," +
-                                        format.O + "," + format.g0 + "," + format.Z);
+                                LOGGER.fine("container:" + format.containerMimeType + ",sample:" + format.sampleMimeType + "," +
+                                        format.codecs + "," + format.sampleRate + "," + format.frameRate);
                             }
                         }
-                        mediaSource.c(mediaPeriod);
-                        mediaSource.f(listener);
+                        mediaSource.releasePeriod(mediaPeriod);
+                        mediaSource.releaseSource(listener);
                         showCodecInfo(videoCodec, audioCodec);
                         // Duration and size are updated only when the window value is non-zero and
                         // both dimensions were found; otherwise the earlier text stays.
-                        if(window.d_4 != 0L && width != null && height != null) {
-                            String durationStr = String.valueOf(d.h.b.a.v.b(window.d_4));
+                        if(window.durationUs != 0L && width != null && height != null) {
+                            String durationStr = String.valueOf(C.usToMs(window.durationUs));
                             showVideoMetadata(durationStr, width, height);
                         }
                     } catch (Exception e) {
@@ -635,7 +646,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                 }
 
                 @Override
-                public void f(d.h.b.a.l1.t mediaPeriod) {
+                public void onContinueLoadingRequested(MediaPeriod mediaPeriod) {
                 }
             }, 0L);
         } catch (Exception e) {
@@ -657,8 +668,8 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
 
     @Override
     public Dialog createDialog() {
-        final com.google.android.material.bottomsheet.a dialog =
-                new com.google.android.material.bottomsheet.a(e0(), A2());
+        final BottomSheetDialog dialog =
+                new BottomSheetDialog(getContext(), getTheme());
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -668,15 +679,15 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                     // the dialog.
                     View bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
                     if (bottomSheet != null) {
-                        BottomSheetBehavior.S(bottomSheet).g0(3);
+                        BottomSheetBehavior.from(bottomSheet).setState(3);
                     }
                 } catch (IllegalArgumentException e) {
                     Logger2.warning("cannot expand bottom sheet");
                     String extra = "";
                     // The parent's id and class name are added to the report to identify which
                     // layout hosts the sheet.
-                    if (E0() != null && E0().getParent() != null) {
-                        View parent = (View) E0().getParent();
+                    if (getView() != null && getView().getParent() != null) {
+                        View parent = (View) getView().getParent();
                         extra = parent.getId() + "," + parent.getClass().getSimpleName();
                     }
                     ErrorReport report = CrashReporter.getInstance();
@@ -711,8 +722,8 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
         return root;
     }
 
-    public long parseExifDateTime(c.j.a.a exif) {
-        String dateTimeString = exif.j("DateTime");
+    public long parseExifDateTime(ExifInterface exif) {
+        String dateTimeString = exif.getAttribute("DateTime");
         // Returns -1 for a missing tag or one with no non-zero digit.
         if ( dateTimeString == null || !NON_ZERO_DIGIT_PATTERN.matcher(dateTimeString).matches()) {
             return -1;
@@ -736,11 +747,11 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDestroy() {
+        super.onDestroy();
         // storage is closed only when one was set.
         if ( storage != null ) {
-            storage.close();
+            storage.release();
         }
     }
 

@@ -75,7 +75,7 @@ public class ExitAdsDialogFragment extends BaseSizedDialog {
             finish.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    w2();
+                    dismissAllowingStateLoss();
                     exitApp();
                 }
             });
@@ -171,28 +171,28 @@ public class ExitAdsDialogFragment extends BaseSizedDialog {
     }
 
     /**
-     * Nothing happens when X() returns null. Otherwise the exit event is sent before finish().
+     * Nothing happens when getActivity() returns null. Otherwise the exit event is sent before finish().
      */
     private void exitApp() {
-        if (X() != null) {
+        if (getActivity() != null) {
             // Finish button or back button in the dialog
             Analytics.AnalyticsEvent event = Analytics.getInstance().createEvent(
                     "general", "double_back_exit");
             event.addParam("from", "ExitAdsDialog");
             event.send();
-            X().finish();
+            getActivity().finish();
         }
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void w1() {
-        super.w1();
-        w2();
+    public void onStop() {
+        super.onStop();
+        dismissAllowingStateLoss();
     }
 
     @Override
@@ -204,9 +204,9 @@ public class ExitAdsDialogFragment extends BaseSizedDialog {
         // configured type is a full-screen type. In every other case theme 0 gives a windowed
         // dialog, though adType is still passed as the button mode.
         if (!fullScreen || !isFullScreenType(adType)) {
-            adsDialog = new ExitAdsDialog(e0(), 0, adType);
+            adsDialog = new ExitAdsDialog(getContext(), 0, adType);
         } else {
-            adsDialog = new ExitAdsDialog(e0(), R.style.FullScreenDialogTheme, adType);
+            adsDialog = new ExitAdsDialog(getContext(), R.style.FullScreenDialogTheme, adType);
         }
         return adsDialog;
     }

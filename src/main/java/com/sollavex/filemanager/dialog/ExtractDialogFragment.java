@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.ArrayAdapter;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.fragment.FileListFragment;
@@ -31,25 +31,25 @@ public class ExtractDialogFragment extends BaseDialogFragment {
     public void readArguments() {
         super.readArguments();
 
-        fileName = c0().getString("fileName");
+        fileName = getArguments().getString("fileName");
         // A missing flag means extract all, so the title falls back to the file name.
-        extractAll = c0().getBoolean("extractAll", true);
-        selectedItemCount = c0().getInt("selectedItemSize", 0);
+        extractAll = getArguments().getBoolean("extractAll", true);
+        selectedItemCount = getArguments().getInt("selectedItemSize", 0);
         // 0 shows the full menu, 1 the first two entries, 2 only the third entry.
-        showOption = c0().getInt("showOption", 0);
+        showOption = getArguments().getInt("showOption", 0);
 
         if (extractAll) {
             dialogTitle = fileName;
         } else {
             // The count selects the plural form and also fills the placeholder.
-            dialogTitle = t0().getQuantityString(R.plurals.num_items_plurals, selectedItemCount, selectedItemCount);
+            dialogTitle = getResources().getQuantityString(R.plurals.num_items_plurals, selectedItemCount, selectedItemCount);
         }
     }
 
     @Override
     public Dialog createDialog() {
-        final d_2.a builder = new d_2.a(X());
-        String[] extractMenu = t0().getStringArray(R.array.extract_menu);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        String[] extractMenu = getResources().getStringArray(R.array.extract_menu);
         if (showOption == 1) {
             // The copyOfRange end is exclusive: (0, 2) keeps entries 0 and 1, and (2, 3) keeps
             // entry 2. extract_menu needs at least three entries.
@@ -60,17 +60,17 @@ public class ExtractDialogFragment extends BaseDialogFragment {
 
         // Show the target folder name (file name without extension) in the second entry
         if (showOption == 1 || showOption == 0) {
-            extractMenu[1] = A0(R.string.extract_to_file_name,
+            extractMenu[1] = getString(R.string.extract_to_file_name,
                     PathUtils.removeExtension(fileName) + File.separator);
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(builder.b(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(builder.getContext(),
                 R.layout.select_dialog_item_material, extractMenu);
-        builder.c(adapter, new ConfirmClickListener() {
+        builder.setAdapter(adapter, new ConfirmClickListener() {
             @Override
             public void onConfirm(DialogInterface dialog, int which) {
-                // The cast throws ClassCastException if C0() is not a FileListFragment.
-                FileListFragment listFragment = (FileListFragment) C0();
+                // The cast throws ClassCastException if getTargetFragment() is not a FileListFragment.
+                FileListFragment listFragment = (FileListFragment) getTargetFragment();
                 // Only the "choose folder" entry is shown
                 if (showOption == 2) {
                     switch (which) {
@@ -96,7 +96,7 @@ public class ExtractDialogFragment extends BaseDialogFragment {
                 }
             }
         });
-        builder.t(dialogTitle);
-        return builder.a();
+        builder.setTitle(dialogTitle);
+        return builder.create();
     }
 }

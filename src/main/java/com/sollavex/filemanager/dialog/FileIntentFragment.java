@@ -38,7 +38,7 @@ import com.sollavex.filemanager.activity.DefaultsSettingsActivity;
 import com.sollavex.filemanager.cache.IntentResolver;
 import com.sollavex.filemanager.cache.ShortcutItem;
 import com.sollavex.filemanager.intents.FileIntent;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileUtils;
 import com.sollavex.filemanager.intents.FolderItem;
 import com.sollavex.filemanager.intents.LocalFileInfo;
@@ -46,14 +46,14 @@ import com.sollavex.filemanager.intents.MediaStoreUtils;
 import com.sollavex.filemanager.intents.PathUtils;
 import com.sollavex.filemanager.service.HttpServerService;
 import com.sollavex.filemanager.storage.AppSettings;
-import com.sollavex.filemanager.ui.ClickListener;
-import com.sollavex.filemanager.ui.ItemClickListener;
+import com.sollavex.filemanager.listener.ClickListener;
+import com.sollavex.filemanager.listener.ItemClickListener;
 import com.sollavex.filemanager.user.ResolverPrefs;
 import com.sollavex.filemanager.util.DisplayUtils;
 import com.sollavex.filemanager.util.Logger2;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
-import lib.check.Preconditions;
+import com.sollavex.filemanager.util.Preconditions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -120,13 +120,13 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
         argument.putBoolean("SHOW_CHOOSER", showAlways);
         argument.putBoolean("NEW_TASK", newTask);
         argument.putSerializable("CONDITION", condition);
-        dialog.e2(argument);
-        dialog.m2(target, requestCode);
+        dialog.setArguments(argument);
+        dialog.setTargetFragment(target, requestCode);
         return dialog;
     }
 
     private void setButtonsEnabled(AlertDialog dialog, boolean enabled) {
-        Button positive = dialog.e(DialogInterface.BUTTON_POSITIVE);
+        Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (positive != null) {
             if (!hasMimeOrExtension) {
                 positive.setEnabled(false);
@@ -134,7 +134,7 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
                 positive.setEnabled(enabled);
             }
         }
-        Button use_always = dialog.e(DialogInterface.BUTTON_NEGATIVE);
+        Button use_always = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (use_always != null) {
             use_always.setEnabled(enabled);
         }
@@ -221,7 +221,7 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
             // URI, and only if one exists.
             UriType actType = getUriType(prefferedUri);
             if (srcType == UriType.FILE && actType == UriType.CONTENT) {
-                Uri mediaUri = MediaStoreUtils.getMediaUri(context, uri.getPath());
+                Uri mediaUri = MediaStoreUtils.getContentUri(context, uri.getPath());
                 if (mediaUri != null) {
                     intent.setData(mediaUri);
                 }
@@ -238,7 +238,7 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
 
     private void notifyNotResolved() {
         logger.fine("onIntentNotResolved");
-        Fragment target = C0();
+        Fragment target = getTargetFragment();
         if (target instanceof IntentResolveListener) {
             ((IntentResolveListener) target).onNotResolved();
         }
@@ -246,10 +246,10 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
 
 
     /**
-     * Returns null for FileItem types other than LocalFileInfo and FolderItem, after reporting the
+     * Returns null for FileObject types other than LocalFileInfo and FolderItem, after reporting the
      * class name.
      */
-    public static Uri toUri(FileItem info) {
+    public static Uri toUri(FileObject info) {
         if (info instanceof LocalFileInfo) {
             return FileIntent.getRawFileUri(((LocalFileInfo) info).getFileObject());
         }
@@ -277,7 +277,7 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
      * row's http checkbox is unchecked.
      */
     private Intent buildIntent(IntentResolver.ResolveEntry resolveEntry, boolean saveRule, boolean useAlways, boolean isCompatMode) {
-        Context context = e0();
+        Context context = getContext();
         Intent intent = new Intent(resolveEntry.getIntent(0));
         ResolveInfo resolveInfo = resolveEntry.getResolveInfo(0);
         if (intent.getData() != null && "http".equals(intent.getData().getScheme())) {
@@ -303,8 +303,8 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
         Intent fileUriIntent = null;
         // Null means the file URI needs the plugin and it is not installed. Every caller then
         // shows the install dialog.
-        if (useFileUri && intentUriType == UriType.FILE && e0() != null) {
-            if (!FileIntent.isFileUriPluginInstalled(e0())) {
+        if (useFileUri && intentUriType == UriType.FILE && getContext() != null) {
+            if (!FileIntent.isFileUriPluginInstalled(getContext())) {
                 return null;
             }
             fileUriIntent = FileIntent.toFileUriPluginIntent(intent);
@@ -329,7 +329,7 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
         // Without the plugin, a file source sent as content is switched to its MediaStore URI when
         // one exists. Otherwise the provider URI stays.
         if (useFileUri && !isFileUriPlugin && (uriType == UriType.FILE) && (intentUriType == UriType.CONTENT)) {
-            Uri contentUri = MediaStoreUtils.getMediaUri(e0(), uri.getPath());
+            Uri contentUri = MediaStoreUtils.getContentUri(getContext(), uri.getPath());
             if (contentUri != null) {
                 intent.setData(contentUri);
             }
@@ -380,7 +380,7 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
      * True only when a saved rule exists for the item and its component still resolves. Installed
      * apps without a rule are not counted.
      */
-    public static boolean canResolve(final Context context, final FileItem info, final boolean isUsePluginPrefer) {
+    public static boolean canResolve(final Context context, final FileObject info, final boolean isUsePluginPrefer) {
         final Uri uri;
         if (isUsePluginPrefer) {
             uri = HttpServerService.getHttpUri(0, info);
@@ -415,8 +415,8 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
 
     private void onIntentResolved(@Nullable Intent intent) {
         logger.fine("onIntentResolved : " + intent);
-        Fragment target = C0();
-        deliverIntent(target, D0(), intent);
+        Fragment target = getTargetFragment();
+        deliverIntent(target, getTargetRequestCode(), intent);
     }
 
     /**
@@ -424,9 +424,9 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
      * not stop delivery. The grant is skipped when the intent has no component or data.
      */
     private static void deliverIntent(Fragment target, int requestCode, Intent intent) {
-        if (target != null && target.e0() != null && intent.getComponent() != null && intent.getData() != null) {
+        if (target != null && target.getContext() != null && intent.getComponent() != null && intent.getData() != null) {
             try {
-                target.e0().grantUriPermission(intent.getComponent().getPackageName(), intent.getData(),
+                target.getContext().grantUriPermission(intent.getComponent().getPackageName(), intent.getData(),
                         Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } catch (SecurityException e) {
                 // Ignore
@@ -452,7 +452,7 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
             Logger2.reportUnexpected();
             return;
         }
-        if (target.e0() == null) {
+        if (target.getContext() == null) {
             logger.severe("onIntentResolveCancelled : no context");
             ((IntentResolveListener) target).onCancelled();
             return;
@@ -460,10 +460,10 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
 
         if (!showAlways) {
             if (DisplayUtils.canUseDefaultApp(mimeType, openMimeType)) {
-                Intent intent = resolveIntent(target.e0(), condition, uri, mimeType, newTask);
+                Intent intent = resolveIntent(target.getContext(), condition, uri, mimeType, newTask);
                 // A video condition with no rule of its own falls back to GENERAL rules.
                 if (intent == null && condition == ShortcutItem.ShortcutType.PLAY_VIDEO_IN_IMAGE_VIEWER) {
-                    intent = resolveIntent(target.e0(), ShortcutItem.ShortcutType.GENERAL, uri, mimeType, newTask);
+                    intent = resolveIntent(target.getContext(), ShortcutItem.ShortcutType.GENERAL, uri, mimeType, newTask);
                 }
                 if (intent != null) {
                     logger.fine("onIntentResolved by default : " + intent);
@@ -472,13 +472,13 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
                 }
             }
         }
-        if (!DisplayUtils.isFragmentActive(target, false)) {
+        if (!DisplayUtils.isFragmentUsable(target, false)) {
             logger.severe("onIntentResolveCancelled: not active state");
             ((IntentResolveListener) target).onCancelled();
             return;
         }
         FileIntentFragment dialog = FileIntentFragment.newInstance(target, 0, condition, uri, mimeType, openMimeType, showAlways, newTask);
-        DisplayUtils.showDialog(target.j0(), dialog, "resolver", true);
+        DisplayUtils.showDialog(target.getFragmentManager(), dialog, "resolver", true);
     }
 
     /**
@@ -488,11 +488,11 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
      * rules are written.
      */
     private void onItemChosen(int index, ClickType clickType) {
-        Context context = e0();
-        if (context == null || y2() == null) {
+        Context context = getContext();
+        if (context == null || getDialog() == null) {
             return;
         }
-        AlertDialog dialog = (AlertDialog) y2();
+        AlertDialog dialog = (AlertDialog) getDialog();
         ResolverAdapter adapter = this.adapter;
         IntentResolver.ResolveEntry item = adapter.getItem(index);
         if (clickType != ClickType.LONG && clickType != ClickType.CHOICE
@@ -502,7 +502,7 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
             Intent intent = buildIntent(item, true, true, compatibilityMode);
             if (intent != null) {
                 onIntentResolved(intent);
-                w2();
+                dismissAllowingStateLoss();
             } else {
                 showInstallPluginDialog();
             }
@@ -546,7 +546,7 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
      * scheme. A null filter saves only the first rule.
      */
     private void saveSchemeRules(Intent intent, ResolveInfo resolveInfo, boolean isFileExtensionPlugin) {
-        Context context = e0();
+        Context context = getContext();
         // fileName holds the lower-case extension set in W0, not a file name.
         boolean isWebCapable = FileIntent.isHtml(fileName);
         // Save as rule for all schemes
@@ -587,12 +587,12 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
     }
 
     private void openSettings() {
-        Context context = X();
+        Context context = getActivity();
         if (context == null) {
             return;
         }
         Intent intent = new Intent(context, DefaultsSettingsActivity.class);
-        o2(intent);
+        startActivity(intent);
     }
 
     private void showInstallPluginDialog() {
@@ -600,13 +600,13 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
                 R.string.msg_need_file_uri_plugin,
                 R.string.menu_install, android.R.string.cancel,
                 true);
-        dialog.m2(this, 0);
-        DisplayUtils.showDialog(j0(), dialog, "fileuri", true);
+        dialog.setTargetFragment(this, 0);
+        DisplayUtils.showDialog(getFragmentManager(), dialog, "fileuri", true);
     }
 
     private void notifyCancelled() {
         logger.fine("onIntentResolveCancelled");
-        Fragment target = C0();
+        Fragment target = getTargetFragment();
         if (target instanceof IntentResolveListener) {
             ((IntentResolveListener) target).onCancelled();
         }
@@ -624,9 +624,9 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
     public void onPositiveClick(ConfirmDialog dialog) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.alphainventor.plugin.fileuri"));
         try {
-            o2(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(e0(), R.string.no_application, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.no_application, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -639,7 +639,7 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
     @Override
     public void readArguments() {
         super.readArguments();
-        Context context = X();
+        Context context = getActivity();
 
         List<Intent> targetIntents = new ArrayList<>();
         if (uriType == UriType.FILE) {
@@ -664,8 +664,8 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
         // With no app found, not-resolved is reported and the list is never built.
         if (resolveItems == null || resolveItems.size() == 0) {
             notifyNotResolved();
-            F2(false);
-            w2();
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
             return;
         }
         // A single app with no forced chooser is delivered at once without saving a rule. If the
@@ -675,8 +675,8 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
             Intent intent = buildIntent(resolveItems.get(0), false, true, isCompatMode);
             if (intent != null) {
                 onIntentResolved(intent);
-                F2(false);
-                w2();
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
             }
         }
     }
@@ -689,7 +689,7 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
      */
     @Override
     public Dialog createDialog() {
-        final Context context = X();
+        final Context context = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         String label = ResolverPrefs.resolveLabel(mimeType, fileName);
         resolver.sortEntries(context, uri, label, openMimeType, resolveItems);
@@ -718,23 +718,23 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
             }
         }
 
-        builder.j(R.string.activity_resolver_use_once, null);
-        builder.o(R.string.activity_resolver_use_always, null);
-        builder.s(R.string.menu_open_with);
-        builder.d(true);
-        builder.u(mainView);
-        final AlertDialog dialog = builder.a();
+        builder.setNegativeButton(R.string.activity_resolver_use_once, null);
+        builder.setPositiveButton(R.string.activity_resolver_use_always, null);
+        builder.setTitle(R.string.menu_open_with);
+        builder.setCancelable(true);
+        builder.setView(mainView);
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         // Buttons are looked up once the dialog is shown, and their click listeners are replaced
         // with the handlers below.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {
-                Button positive = dialog.e(DialogInterface.BUTTON_POSITIVE);
+                Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 positive.setOnClickListener(new ClickListener() {
                     @Override
                     public void onClicked(View v) {
-                        if (e0() == null) {
+                        if (getContext() == null) {
                             return;
                         }
                         int pos = listView.getCheckedItemPosition();
@@ -744,7 +744,7 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
                             Intent intent = buildIntent(adapter.getItem(pos), true, false, isCompatMode);
                             if (intent != null) {
                                 onIntentResolved(intent);
-                                w2();
+                                dismissAllowingStateLoss();
                             } else {
                                 showInstallPluginDialog();
                             }
@@ -757,11 +757,11 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
                         }
                     }
                 });
-                Button negative = dialog.e(DialogInterface.BUTTON_NEGATIVE);
+                Button negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 negative.setOnClickListener(new ClickListener() {
                     @Override
                     public void onClicked(View v) {
-                        if (e0() == null) {
+                        if (getContext() == null) {
                             return;
                         }
                         int pos = listView.getCheckedItemPosition();
@@ -769,7 +769,7 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
                         Intent intent = buildIntent(adapter.getItem(pos), true, true, isCompatMode);
                         if (intent != null) {
                             onIntentResolved(intent);
-                            w2();
+                            dismissAllowingStateLoss();
                         } else {
                             showInstallPluginDialog();
                         }
@@ -798,16 +798,16 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-                Context activity = X();
+                Context activity = getActivity();
                 if (activity == null) {
                     return false;
                 }
                 onItemChosen(position, ClickType.LONG);
                 Intent intent = FileIntent.createAppDetailsIntent(adapter.getItem(position).component.getPackageName());
                 try {
-                    o2(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(X(), R.string.no_application, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.no_application, Toast.LENGTH_LONG).show();
                 }
                 return true;
             }
@@ -821,11 +821,11 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
      * is read here, once per attach.
      */
     @Override
-    public void W0(Context context) {
-        super.W0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         useFileUri = AppSettings.isContentUriPreferred();
         resolver = new IntentResolver(context);
-        Bundle arg = c0();
+        Bundle arg = getArguments();
         mimeType = arg.getString("MIME_TYPE");
         condition = (ShortcutItem.ShortcutType) arg.getSerializable("CONDITION");
         openMimeType = arg.getString("OPEN_MIME_TYPE");
@@ -848,10 +848,10 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
      * Re-reads compatibility mode so the rows' badges follow the current setting.
      */
     @Override
-    public void v1() {
-        super.v1();
+    public void onStart() {
+        super.onStart();
         if (adapter != null) {
-            adapter.setCompatibilityMode(ResolverPrefs.isCompatibilityMode(e0()));
+            adapter.setCompatibilityMode(ResolverPrefs.isCompatibilityMode(getContext()));
         }
     }
 
@@ -986,10 +986,10 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
             compatibilityView.setOnClickListener(new ClickListener() {
                 @Override
                 public void onClicked(View v) {
-                    if (e0() == null) {
+                    if (getContext() == null) {
                         return;
                     }
-                    if (FileIntent.isFileUriPluginInstalled(e0())) {
+                    if (FileIntent.isFileUriPluginInstalled(getContext())) {
                         openSettings();
                     } else {
                         showInstallPluginDialog();

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
@@ -35,7 +35,7 @@ import java.util.logging.Logger;
  * <li>In order to reduce the number of UI updates the view is only updated in certain intervals (at most every 100 ms).</li>
  * </ul>
  */
-public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implements ConfirmDialog.ConfirmDialogListener {
+public class FileProgressDialogFragment extends androidx.fragment.app.DialogFragment implements ConfirmDialog.ConfirmDialogListener {
 
     /**
      * Logging
@@ -90,7 +90,7 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
     private long lastUpdateMillis;
 
     /**
-     * Set when the dialog could not be dismissed right away; it is dismissed in {@link #t1()}.
+     * Set when the dialog could not be dismissed right away; it is dismissed in {@link #onResume()}.
      */
     private boolean pendingUpdate;
 
@@ -99,7 +99,7 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
      */
     private void hideInBackground() {
         // Hands the task to its task manager so it continues without this dialog.
-        task.getTaskManager()
+        task.getService()
                 .moveToBackground(task, this);
     }
 
@@ -107,7 +107,8 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
      * Cancel task.
      */
     private void cancelTask() {
-        task.cancel();
+        // The user's cancel stops the running work; markCancelled() alone only told the service.
+        task.requestCancel();
     }
 
     public static FileProgressDialogFragment newInstance() {
@@ -115,14 +116,14 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
     }
 
     @Override
-    public Dialog C2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Cleared whenever the dialog is rebuilt; only d1 or setTaskProgress set it again.
         pendingUpdate = false;
 
-        E2(false);
+        setCancelable(false);
 
         // Root dialog
-        final View dialogRoot = LayoutInflater.from(X()).inflate(R.layout.dialog_file_progress, null, false);
+        final View dialogRoot = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_file_progress, null, false);
 
         // Views
         filePathLayout = (LinearLayout) dialogRoot.findViewById(R.id.file_progress_ll_file_path);
@@ -136,14 +137,14 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
         transferRateText = (TextView) dialogRoot.findViewById(R.id.file_progress_tv_transfer_rate);
         sizeContainer = dialogRoot.findViewById(R.id.file_progress_size_container);
 
-        final d_2.a builder = new d_2.a(X());
-        builder.u(dialogRoot);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(dialogRoot);
 
         boolean showHideButton = true;
         if (task != null) {
             // The hide button is dropped if any root is in the archive viewer, or is an FTP root
             // whose viewer does not support background work.
-            for (StorageRoot root : task.getStorageRoots()) {
+            for (StorageRoot root : task.getListeners()) {
                 if (root.getLocation() == StorageLocation.ARCHIVE_VIEWER ||
                         (root.getLocation() == StorageLocation.FTP
                                 && !ViewerRegistry.getOrCreate(root).supportsBackground())) {
@@ -153,7 +154,7 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
         }
 
         if (showHideButton) {
-            builder.o(R.string.dialog_button_hide, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.dialog_button_hide, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     hideInBackground();
                 }
@@ -161,14 +162,14 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
         }
         // Added with no listener. The button view is looked up only once the dialog is shown, and
         // from then on clicks go to confirmCancel.
-        builder.j(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
         // Setup cancel button
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                View cancelButton = ((d_2) dialog).e(DialogInterface.BUTTON_NEGATIVE);
+                View cancelButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
                 cancelButton.setOnClickListener(new ClickListener() {
                     @Override
                     public void onClicked(View v) {
@@ -201,13 +202,13 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View d1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Without a task there is nothing to show. pendingUpdate makes t1() dismiss the dialog.
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Without a task there is nothing to show. pendingUpdate makes onResume() dismiss the dialog.
         if (task == null) {
             pendingUpdate = true;
             return null;
@@ -223,12 +224,12 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
             showProgress();
         }
 
-        return super.d1(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDestroy() {
+        super.onDestroy();
         refreshStats();
     }
 
@@ -240,19 +241,19 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
         // A new task always starts out unprepared, even if the previous one was ready.
         this.taskFinished = false;
         this.task = task;
-        this.operationType = task.getOperationType();
+        this.operationType = task.getType();
     }
 
     public void showReadyTask(Command task) {
         taskFinished = true;
-        // When I0() is false only the flag is recorded. d1 reads it the next time the view is
+        // When isAdded() is false only the flag is recorded. d1 reads it the next time the view is
         // created.
-        if (!I0()) return;
+        if (!isAdded()) return;
         showProgress();
     }
 
     public void updateProgress(final Command task, boolean force) {
-        final TaskProgress progress = task.getProgress();
+        final TaskProgress progress = task.getProgressTracker();
         // uptimeMillis is monotonic, so wall-clock changes cannot skew the throttle.
         long now = SystemClock.uptimeMillis();
 
@@ -262,7 +263,7 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
         if (!force && (now - lastUpdateMillis) <= 100) {
             return;
         }
-        if (X() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -271,33 +272,33 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
         lastUpdateMillis = now;
 
         // May be called off the main thread; views are touched only on the UI thread.
-        X().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 // The fragment may have gone by the time the runnable runs.
-                if (!I0()) {
+                if (!isAdded()) {
                     return;
                 }
 
-                progressSizeText.setText(progress.getSizeText(e0()));
+                progressSizeText.setText(progress.getSizeText(getContext()));
                 progressPercentText.setText(progress.getPercentText());
-                progressCountText.setText(A0(R.string.progress_count, progress.getCountText()));
-                totalProgressBar.setProgress(progress.getProgressValue());
+                progressCountText.setText(getString(R.string.progress_count, progress.getCountText()));
+                totalProgressBar.setProgress(progress.getDoneAmount());
 
-                if (transferRateText != null && !progress.isRateUnavailable()) {
-                    String rate = FileUtils.formatFileSizeShort(e0(), progress.getBytesPerSecond()) + "/s";
+                if (transferRateText != null && !progress.isIndeterminate()) {
+                    String rate = FileUtils.formatShortFileSize(getContext(), progress.getSpeed()) + "/s";
                     transferRateText.setText(rate);
                 }
 
                 if (elapsedTimeText != null) {
-                    long elapsed = progress.getElapsedMillis();
+                    long elapsed = progress.getElapsedSeconds() * 1000;
                     elapsedMillis = elapsed;
                     updateElapsedTime(elapsed);
                 }
 
                 if (remainingTimeText != null) {
-                    long eta = progress.getRemainingMillis();
+                    long eta = progress.getEtaSeconds() * 1000;
                     remainingMillis = eta;
                     updateRemainingTime(eta);
                 }
@@ -306,7 +307,7 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
                 // dialog and hides the target line.
                 if (operationType == 1) {
                     // Update operationType to finally known operation type
-                    operationType = task.getOperationType();
+                    operationType = task.getType();
                     if (operationType == 13) {
                         setDialogTitle(FileProgressDialogFragment.this.task.getTitle());
                         updateToVisibility(operationType);
@@ -320,12 +321,12 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
                     case 1:
                     case 8:
                     case 12:
-                        fromText.setText(A0(R.string.from, progress.getSourcePath()));
-                        toText.setText(A0(R.string.to, progress.getTargetPath()));
+                        fromText.setText(getString(R.string.from, progress.getTaskSubtitle()));
+                        toText.setText(getString(R.string.to, progress.getTargetPath()));
                         break;
                     case 2:
-                        fromText.setText(A0(R.string.from, progress.getSourceName()));
-                        toText.setText(A0(R.string.to, progress.getTargetName()));
+                        fromText.setText(getString(R.string.from, progress.getTaskLabel()));
+                        toText.setText(getString(R.string.to, progress.getTaskExtra()));
                         break;
                     case 3:
                     case 4:
@@ -335,7 +336,7 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
                     case 10:
                     case 11:
                     case 13:
-                        fromText.setText(progress.getCurrentName());
+                        fromText.setText(progress.getName());
                         break;
                 }
             }
@@ -344,34 +345,34 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
 
     /**
      * Shows the completed progress and dismisses the dialog. If the dialog is not
-     * resumed, the dismissal is deferred until {@link #t1()}.
+     * resumed, the dismissal is deferred until {@link #onResume()}.
      */
     public void setTaskProgress(final Command task) {
         // Forced so the final state cannot be dropped by the 100 ms throttle.
         updateProgress(task, true);
         refreshStats();
 
-        // When Q0() is false, the dismissal waits for t1().
-        if (!Q0()) {
+        // When isResumed() is false, the dismissal waits for onResume().
+        if (!isResumed()) {
             pendingUpdate = true;
             return;
         }
 
-        X().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                if (!I0()) {
+                if (!isAdded()) {
                     return;
                 }
 
                 // Fills the bar and the count to the maximum so the dialog ends at full even if
                 // the last reported progress fell short.
                 int maxSize = totalProgressBar.getMax();
-                progressCountText.setText(A0(R.string.progress_count, String.valueOf(maxSize)));
+                progressCountText.setText(getString(R.string.progress_count, String.valueOf(maxSize)));
                 totalProgressBar.setProgress(maxSize);
 
-                v2();
+                dismiss();
             }
         });
     }
@@ -385,26 +386,26 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
         super.onDismiss(di);
 
         // A still-open cancel confirmation is closed together with this dialog.
-        if (confirmCancelDialog != null && confirmCancelDialog.I0()) {
-            confirmCancelDialog.w2();
+        if (confirmCancelDialog != null && confirmCancelDialog.isAdded()) {
+            confirmCancelDialog.dismissAllowingStateLoss();
             confirmCancelDialog = null;
         }
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
 
         // Performs a dismissal deferred by d1 or setTaskProgress.
         if (pendingUpdate) {
             pendingUpdate = false;
-            v2();
+            dismiss();
         }
     }
 
     private void setDialogTitle(String title) {
-        if (y2() != null) {
-            y2().setTitle(title);
+        if (getDialog() != null) {
+            getDialog().setTitle(title);
         }
     }
 
@@ -414,12 +415,12 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
     private void updateElapsedTime(long millis) {
         // A negative value means unknown and is shown as an empty value.
         String value = millis < 0 ? "" : DisplayUtils.formatDuration(millis);
-        elapsedTimeText.setText(A0(R.string.progress_elapsed_time, value));
+        elapsedTimeText.setText(getString(R.string.progress_elapsed_time, value));
     }
 
     private void updateRemainingTime(long millis) {
         String value = millis < 0 ? "" : DisplayUtils.formatDuration(millis);
-        remainingTimeText.setText(A0(R.string.progress_remaining_time, value));
+        remainingTimeText.setText(getString(R.string.progress_remaining_time, value));
     }
 
     /**
@@ -441,7 +442,7 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
     }
 
     private void confirmCancel() {
-        if (!I0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -452,8 +453,8 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
                 R.string.no,
                 false);
         // This fragment receives the answer through onPositiveClick and onNegativeClick.
-        confirmCancelDialog.m2(this, 0);
-        DisplayUtils.showDialogFragment(r0(),
+        confirmCancelDialog.setTargetFragment(this, 0);
+        DisplayUtils.showDialog(getParentFragmentManager(),
                 confirmCancelDialog, "confirmcancel", true);
     }
 
@@ -479,7 +480,7 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
 
         // The maximum is set before the forced update so the first value is drawn against the
         // right scale.
-        totalProgressBar.setMax(task.getProgress().getMaxValue());
+        totalProgressBar.setMax(task.getProgressTracker().getTotalAmount());
 
         updateProgress(task, true);
 
@@ -489,7 +490,7 @@ public class FileProgressDialogFragment extends androidx.fragment.app.c_2 implem
     private void updateSizeVisibility() {
         // The size row is hidden when the task cannot report sizes. Both the preparing and
         // progress states call this.
-        if (task.getProgress().isSizeUnavailable()) {
+        if (task.getProgressTracker().isStopped()) {
             sizeContainer.setVisibility(View.GONE);
         } else {
             sizeContainer.setVisibility(View.VISIBLE);

@@ -25,7 +25,7 @@ import com.sollavex.filemanager.appinfo.StringTriple;
 import com.sollavex.filemanager.intents.Category;
 import com.sollavex.filemanager.intents.DeleteScanTask;
 import com.sollavex.filemanager.intents.FileIntent;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.FileUtils;
 import com.sollavex.filemanager.intents.LocalFileInfo;
@@ -44,9 +44,9 @@ import java.util.Map;
 public class FilePropertiesDialog extends BaseDialogFragment {
 	private FileStorage manager;
 	private String title;
-	private List<FileItem> files;
+	private List<FileObject> files;
 	private boolean singleItem;
-	private FileItem file;
+	private FileObject file;
 	private View rootView;
 	private TextView sizeText;
 	private TextView contentsText;
@@ -58,7 +58,7 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 	 * @param context
 	 * @param files List of files to check
 	 */
-	public void setFileInfo(Context context, FileStorage manager, List<FileItem> files) {
+	public void setFileInfo(Context context, FileStorage manager, List<FileObject> files) {
 		this.manager = manager;
 		this.files = files;
 		// The files list must not be null, since size() is called on it. Exactly one item gets
@@ -81,17 +81,17 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 
 	@Override
 	public Dialog createDialog() {
-		appContext = X().getApplicationContext();
-		LayoutInflater inflater = LayoutInflater.from(X());
+		appContext = getActivity().getApplicationContext();
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		rootView = inflater.inflate(R.layout.dialog_file_properties, null);
 		sizeText = (TextView) rootView.findViewById(R.id.file_size);
 		contentsText = (TextView) rootView.findViewById(R.id.file_contents);
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(X());
-		builder.u(rootView);
-		builder.t(title);
-		builder.o(android.R.string.ok, null);
-		builder.d(true);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setView(rootView);
+		builder.setTitle(title);
+		builder.setPositiveButton(android.R.string.ok, null);
+		builder.setCancelable(true);
 		
 		// The store button needs a single non-directory item at a local location, in the APK
 		// category, with a successful info lookup. file is null for multi-item selections.
@@ -99,7 +99,7 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 			if (file.getCategory() == Category.APK) {
 				apkInfo = AppCache.getApkInfo(appContext, file.getPath());
 				if (apkInfo != null) {
-					builder.l(R.string.menu_store, new ConfirmClickListener() {
+					builder.setNeutralButton(R.string.menu_store, new ConfirmClickListener() {
 						@Override
 						public void onConfirm(DialogInterface dialog, int which) {
 							try {
@@ -116,10 +116,10 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 			}
 		}
 		
-		AlertDialog dlg = builder.a();
+		AlertDialog dlg = builder.create();
 		dlg.setCanceledOnTouchOutside(true);
 		if (singleItem) {
-			dlg.h(R.drawable.transparent);
+			dlg.setIcon(R.drawable.transparent);
 			// populateFileProperties reads apkInfo, so the APK lookup above has to run first.
 			populateFileProperties(dlg);
 		} else {
@@ -133,7 +133,7 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 		// files is only null when setFileInfo was never called. A load error is shown and the view
 		// is left unfilled.
 		if (files == null) {
-			final Context context = X();
+			final Context context = getActivity();
 			if (context != null) {
 				Toast.makeText(context, R.string.error_file_load, Toast.LENGTH_LONG).show();
 			}
@@ -141,12 +141,12 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 		}
 
 		// Get context
-		if (e0() == null) {
+		if (getContext() == null) {
 			return;
 		}
 		
 		// Paired with endAccess at the end of this method.
-		manager.beginAccess();
+		manager.acquire();
 
 		// The multi-item view hides every per-file row and keeps only size and contents.
 		rootView.findViewById(R.id.type_container).setVisibility(View.GONE);
@@ -160,13 +160,13 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 		new DeleteScanTask(manager, files, false,
 				new DeleteScanTask.ProgressCallback() {
 					@Override
-					public void onProgress(int files, int folders, long totalSize) {
+					public void onProgress(int folders, int files, long totalSize) {
 						// Ensure our dialog still exists
-						if (y2() == null || e0() == null) {
+						if (getDialog() == null || getContext() == null) {
 							return;
 						}
 	
-						if (!I0()) {
+						if (!isAdded()) {
 							return;
 						}
 						
@@ -174,20 +174,20 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 						contentsText.setText(filesString);
 						// Shows the readable size from FileUtils plus the exact byte count with
 						// locale grouping, e.g. 1234567 as 1,234,567.
-						sizeText.setText(getString(R.string.file_size, FileUtils.formatFileSize(e0(), totalSize), NumberFormat.getInstance().format(totalSize)));
+						sizeText.setText(getString(R.string.file_size, FileUtils.formatFileSize(getContext(), totalSize), NumberFormat.getInstance().format(totalSize)));
 					}
 	
 					@Override
-					public void onDone(int files, int folders, long totalSize, Map<String, DeleteScanTask.Stats> stats) {
+					public void onDone(int folders, int files, long totalSize, Map<String, DeleteScanTask.Stats> stats) {
 					}
-				}).start();
+				}).execute();
 		
-		manager.endAccess();
+		manager.release();
 	}
 
 	private void populateFileProperties(final AlertDialog dialog) {
 		if (files == null) {
-			final Context context = X();
+			final Context context = getActivity();
 			if (context != null) {
 				Toast.makeText(context, R.string.error_file_load, Toast.LENGTH_LONG).show();
 			}
@@ -195,14 +195,14 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 		}
 
 		// Get context
-		if (e0() == null) {
+		if (getContext() == null) {
 			return;
 		}
 		
-		manager.beginAccess();
+		manager.acquire();
 
 		((TextView) rootView.findViewById(R.id.file_type)).setText(getFileTypeRes());
-		((TextView) rootView.findViewById(R.id.file_date)).setText(file.getFormattedDate());
+		((TextView) rootView.findViewById(R.id.file_date)).setText(file.getDateSummary());
 		((TextView) rootView.findViewById(R.id.file_permissions)).setText(getPermissionsText());
 		((TextView) rootView.findViewById(R.id.file_hidden))
 				.setText(getHiddenStringRes());
@@ -233,38 +233,38 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 
 		// Set file image
 		int dimension = DisplayUtils.dpToPx(appContext, 32);
-		Drawable icon = file.getIcon(e0());
+		Drawable icon = file.getIcon(getContext(), false);
 		// Bitmap icons are center-cropped to a square of that size. Other drawables are set
 		// unchanged.
 		if (icon instanceof BitmapDrawable) {
 			Bitmap originalBitmap = ((BitmapDrawable) icon).getBitmap();
 			if (originalBitmap != null) {
 				Bitmap thumbBitmap = ThumbnailUtils.extractThumbnail(originalBitmap, dimension, dimension);
-				dialog.i(new BitmapDrawable(e0().getResources(), thumbBitmap));
+				dialog.setIcon(new BitmapDrawable(getContext().getResources(), thumbBitmap));
 			}
 		} else {
-			dialog.i(file.getIcon(e0()));
+			dialog.setIcon(file.getIcon(getContext(), false));
 		}
 		new IconLoader(appContext, manager).loadIcon(file, dialog, dimension);
 
 		// Get size
 		if (file.isDirectory()) {
 			// Folder size is dynamically loaded below
-			sizeText.setText(file.getFormattedSize(true));
+			sizeText.setText(file.getSizeText(true));
 		} else {
 			long itemSize = file.getSize();
 			// A zero-size file shows only the formatted size, without the exact byte count.
 			if (itemSize == 0) {
-				sizeText.setText(file.getFormattedSize(true));
+				sizeText.setText(file.getSizeText(true));
 			} else {
-				sizeText.setText(getString(R.string.file_size, file.getFormattedSize(true),
+				sizeText.setText(getString(R.string.file_size, file.getSizeText(true),
 						NumberFormat.getInstance().format(itemSize)));
 			}
 		}
 
 		// Show resolution and duration for some file
 		if (!file.isDirectory() && isPackageFile(file)) {
-			// Assumes every item at a local location is a LocalFileInfo. Any other FileItem type
+			// Assumes every item at a local location is a LocalFileInfo. Any other FileObject type
 			// would throw here.
 			LocalFileInfo localInfo = (LocalFileInfo) file;
 			Category category = file.getCategory();
@@ -272,11 +272,11 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 				if (category == Category.IMAGE) {
 					rootView.findViewById(R.id.extra1_container).setVisibility(View.VISIBLE);
 					((TextView) rootView.findViewById(R.id.extra1_label)).setText(R.string.dialog_entry_resolution);
-					((TextView) rootView.findViewById(R.id.extra1_text)).setText(localInfo.getImageResolution());
+					((TextView) rootView.findViewById(R.id.extra1_text)).setText(localInfo.getImageSize());
 				} else if (category == Category.VIDEO) {
 					rootView.findViewById(R.id.extra1_container).setVisibility(View.VISIBLE);
 					((TextView) rootView.findViewById(R.id.extra1_label)).setText(R.string.dialog_entry_resolution);
-					((TextView) rootView.findViewById(R.id.extra1_text)).setText(localInfo.getVideoResolution());
+					((TextView) rootView.findViewById(R.id.extra1_text)).setText(localInfo.getVideoSize());
 					rootView.findViewById(R.id.extra2_container).setVisibility(View.VISIBLE);
 					((TextView) rootView.findViewById(R.id.extra2_label)).setText(R.string.dialog_entry_duration);
 					((TextView) rootView.findViewById(R.id.extra2_text)).setText(localInfo.getDuration());
@@ -299,33 +299,33 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 			rootView.findViewById(R.id.contents_container).setVisibility(View.VISIBLE);
 			// The scan takes a list, so the single folder is wrapped. This local shadows the
 			// field.
-			List<FileItem> files = new ArrayList<FileItem>();
+			List<FileObject> files = new ArrayList<FileObject>();
 			files.add(file);
 			new DeleteScanTask(manager, files, false,
 					new DeleteScanTask.ProgressCallback() {
 						@Override
-						public void onProgress(int files, int folders, long totalSize) {
+						public void onProgress(int folders, int files, long totalSize) {
 							// Ensure our dialog still exists
-							if (y2() == null || e0() == null) {
+							if (getDialog() == null || getContext() == null) {
 								return;
 							}
 
-							if (!I0()) {
+							if (!isAdded()) {
 								return;
 							}
 							
 							String filesString = getString(R.string.file_count, files, folders);
 							contentsText.setText(filesString);
-							sizeText.setText(getString(R.string.file_size, FileUtils.formatFileSize(e0(), totalSize), NumberFormat.getInstance().format(totalSize)));
+							sizeText.setText(getString(R.string.file_size, FileUtils.formatFileSize(getContext(), totalSize), NumberFormat.getInstance().format(totalSize)));
 						}
 	
 						@Override
-						public void onDone(int files, int folders, long totalSize, Map<String, DeleteScanTask.Stats> stats) {
+						public void onDone(int folders, int files, long totalSize, Map<String, DeleteScanTask.Stats> stats) {
 						}
-					}).start();
+					}).execute();
 		}
 		
-		manager.endAccess();
+		manager.release();
 	}
 
 	/**
@@ -360,7 +360,7 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 		}
 	}
 
-	private boolean isPackageFile(FileItem item) {
+	private boolean isPackageFile(FileObject item) {
 		return StorageLocation.isLocal(item.getLocation());
 	}
 }

@@ -33,8 +33,10 @@ import com.sollavex.filemanager.network.NetworkMonitor;
 import com.sollavex.filemanager.util.BackgroundTask;
 import com.sollavex.filemanager.util.ParallelTasks;
 
-import g.f.a1;
-import g.f.z0;
+import jcifs.netbios.NbtAddress;
+import jcifs.smb.SmbAuthException;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
@@ -142,30 +144,30 @@ public class LanHostDialog extends DialogFragment
                 @Override
                 public Void call() throws Exception {
                     try {
-                        a1 smb = new a1("smb://");
+                        SmbFile smb = new SmbFile("smb://");
 
-                        a1[] servers = smb.L();
+                        SmbFile[] servers = smb.listFiles();
                         for (int i = 0; i < servers.length; i++) {
                             try {
-                                a1[] workgroups = servers[i].L();
+                                SmbFile[] workgroups = servers[i].listFiles();
                                 for (int j = 0; j < workgroups.length; j++) {
                                     String host = workgroups[j].getURL().getHost();
                                     if (host != null) {
                                         addHost(new LanHost(host, null));
                                     }
                                 }
-                            } catch (g.f.u se) {
+                            } catch (SmbAuthException se) {
                                 se.printStackTrace();
                                 // ignore the exception and find out server name instead
                                 String host = findHostName(servers[i]);
                                 if (host != null) {
                                     addHost(new LanHost(host, null));
                                 }
-                            } catch (z0 se) {
+                            } catch (SmbException se) {
                                 se.printStackTrace();
                             }
                         }
-                    } catch (z0 se) {
+                    } catch (SmbException se) {
                         se.printStackTrace();
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
@@ -183,17 +185,17 @@ public class LanHostDialog extends DialogFragment
         }
 
         /**
-         * Returns the first resolved name that differs from the server's own host and whose v() is
-         * false. Returns null when none qualifies or the lookup fails.
+         * Returns the first resolved name that differs from the server's own host and that is not a
+         * group name. Returns null when none qualifies or the lookup fails.
          */
-        private String findHostName(a1 server) {
+        private String findHostName(SmbFile server) {
             try {
                 String hostName = server.getURL().getHost();
-                g.d.g_2[] addresses = g.d.g_2.h(hostName);
+                NbtAddress[] addresses = NbtAddress.getAllByAddress(hostName);
 
-                for (g.d.g_2 address : addresses) {
-                    if (!address.p().equals(hostName) && !address.v()) {
-                        return address.p();
+                for (NbtAddress address : addresses) {
+                    if (!address.getHostName().equals(hostName) && !address.isGroupAddress()) {
+                        return address.getHostName();
                     }
                 }
             } catch (UnknownHostException e) {
@@ -219,7 +221,7 @@ public class LanHostDialog extends DialogFragment
             }
 
             // probe hosts on the local network
-            byte bytes[] = NetworkMonitor.getLocalIpAddress(context);
+            byte bytes[] = NetworkMonitor.getIpAddressBytes(context);
             // Probing is skipped when the first byte of the local address is 0. The SMB results
             // still stand.
             if (bytes[0] != 0) {
@@ -277,14 +279,14 @@ public class LanHostDialog extends DialogFragment
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            callback.beginOperation();
+            callback.acquire();
         }
 
         @Override
         protected void onPostExecute(List<LanHost> lanHosts) {
             // endOperation runs before the activity check, so every beginOperation from
             // onPreExecute is matched even when the dialog is detached.
-            callback.endOperation();
+            callback.release();
 
             if (getActivity() == null) {
                 return;
@@ -312,7 +314,7 @@ public class LanHostDialog extends DialogFragment
         @Override
         protected void onCancelled(List<LanHost> lanHosts) {
             // Same pairing as in onPostExecute. A cancelled scan leaves the current list in place.
-            callback.endOperation();
+            callback.release();
             if (getActivity() == null) {
                 return;
             }
@@ -372,25 +374,25 @@ public class LanHostDialog extends DialogFragment
     private LanScanTask scanTask;
 
     /**
-     * Never returns null. It prefers the first name whose v() is false, then the first name of any
+     * Never returns null. It prefers the first name that is not a group name, then the first name of any
      * kind, then the address itself; lookup failures also fall back to the address.
      */
     public static String resolveHostName(String hostAddress) {
         String hostName = null;
 
         try {
-            g.d.g_2[] names = g.d.g_2.j(g.d.g_2.l(hostAddress, 32, null), 2, 3000);
+            NbtAddress[] names = NbtAddress.getAllByAddress(NbtAddress.getByName(hostAddress, 32, null));
 
             if (names != null && names.length > 0) {
-                for (g.d.g_2 name : names) {
-                    if (!name.v()) {
-                        hostName = name.p();
+                for (NbtAddress name : names) {
+                    if (!name.isGroupAddress()) {
+                        hostName = name.getHostName();
                         break;
                     }
                 }
 
                 if (hostName == null) {
-                    hostName = names[0].p();
+                    hostName = names[0].getHostName();
                 }
             }
 
@@ -418,14 +420,14 @@ public class LanHostDialog extends DialogFragment
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        // The manual-input button starts with no listener. The one installed in v1() replaces the
+        // The manual-input button starts with no listener. The one installed in onStart() replaces the
         // default click handling, so a click does not dismiss the dialog by itself.
-        builder.o(R.string.dialog_button_manual_input, null);
-        builder.j(R.string.dialog_button_cancel, null);
-        builder.u(view);
-        builder.s(R.string.location_lan);
+        builder.setPositiveButton(R.string.dialog_button_manual_input, null);
+        builder.setNegativeButton(R.string.dialog_button_cancel, null);
+        builder.setView(view);
+        builder.setTitle(R.string.location_lan);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -434,17 +436,17 @@ public class LanHostDialog extends DialogFragment
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e1() {
+    public void onDestroy() {
         // A running scan is cancelled before the super call.
         if (scanTask != null && !scanTask.isCancelled()) {
             scanTask.cancel();
         }
-        super.e1();
+        super.onDestroy();
     }
 
     @Override
@@ -462,12 +464,12 @@ public class LanHostDialog extends DialogFragment
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onStart() {
+        super.onStart();
         AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             Button manualInput = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            manualInput.setOnClickListener(new WindowUtils.ClickListener() {
+            manualInput.setOnClickListener(new com.sollavex.filemanager.listener.ClickListener() {
                 @Override
                 public void onClicked(View v) {
                     if (getActivity() instanceof MainActivity) {
@@ -480,7 +482,7 @@ public class LanHostDialog extends DialogFragment
             });
 
             Button refresh = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-            refresh.setOnClickListener(new WindowUtils.ClickListener() {
+            refresh.setOnClickListener(new com.sollavex.filemanager.listener.ClickListener() {
                 @Override
                 public void onClicked(View v) {
                     startScan();

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -28,12 +29,12 @@ import com.sollavex.filemanager.widget.LocationAdapter;
 public class NetworkChooserDialog extends DialogFragment {
 
     private void addTab(TabLayout tabLayout, String label, int labelRes, int iconRes) {
-        Context context = e0();
+        Context context = getContext();
         TabLayout.Tab tab = tabLayout.newTab();
-        tab.r(label);
-        tab.s(labelRes);
-        tab.setIcon(c.a.k.a.a.d(context, iconRes));
-        tabLayout.d(tab);
+        tab.setTag(label);
+        tab.setText(labelRes);
+        tab.setIcon(AppCompatResources.getDrawable(context, iconRes));
+        tabLayout.addTab(tab);
     }
 
     @Override
@@ -42,8 +43,8 @@ public class NetworkChooserDialog extends DialogFragment {
 
         Context context = builder.getContext();
         // Both adapters use the builder's context, so their rows pick up the dialog's theme.
-        final LocationAdapter cloudAdapter = LocationAdapter.createCloudAdapter(context);
-        final LocationAdapter networkAdapter = LocationAdapter.createRemoteAdapter(context);
+        final LocationAdapter cloudAdapter = LocationAdapter.createCloudLocations(context);
+        final LocationAdapter networkAdapter = LocationAdapter.createNetworkLocations(context);
 
         LayoutInflater inflater = LayoutInflater.from(context);
         // No parent is passed because the AlertDialog hosts this view, so the root's own layout
@@ -56,13 +57,13 @@ public class NetworkChooserDialog extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 LocationAdapter.Location location = cloudAdapter.getItem(pos);
 
-                // Opening a location needs a MainActivity host. w2() below runs whether or not a
+                // Opening a location needs a MainActivity host. The dismiss below runs whether or not a
                 // location was opened.
-                if (I0() && getActivity() instanceof MainActivity) {
+                if (isAdded() && getActivity() instanceof MainActivity) {
                     ((MainActivity)getActivity()).getLocationOpener().open(location.type, location.extra);
                 }
 
-                NetworkChooserDialog.this.w2();
+                NetworkChooserDialog.this.dismissAllowingStateLoss();
             }
         });
         ListView listView2 = (ListView)view.findViewById(R.id.list2);
@@ -72,11 +73,11 @@ public class NetworkChooserDialog extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 LocationAdapter.Location location = networkAdapter.getItem(pos);
 
-                if (I0() && getActivity() instanceof MainActivity) {
+                if (isAdded() && getActivity() instanceof MainActivity) {
                     ((MainActivity)getActivity()).getLocationOpener().open(location.type, location.extra);
                 }
 
-                NetworkChooserDialog.this.w2();
+                NetworkChooserDialog.this.dismissAllowingStateLoss();
             }
         });
 
@@ -84,8 +85,8 @@ public class NetworkChooserDialog extends DialogFragment {
         addTab(tabLayout, "CLOUD", R.string.location_cloud, R.drawable.v_shape_cloud);
         addTab(tabLayout, "REMOTE", R.string.location_remote, R.drawable.v_shape_remote);
 
-        builder.u(view);
-        builder.d(true);
+        builder.setView(view);
+        builder.setCancelable(true);
 
         final ViewPager viewPager = (ViewPager)view.findViewById(R.id.view_pager);
         ViewGroup.LayoutParams lp = viewPager.getLayoutParams();
@@ -95,30 +96,30 @@ public class NetworkChooserDialog extends DialogFragment {
         // 5 × 48 + 10 = 250 dp.
         lp.height = DisplayUtils.dpToPx(context, height);
         NetworkPagerAdapter pagerAdapter = new NetworkPagerAdapter();
-        // A limit of 2 keeps both pages alive, so b never removes a list from the layout.
+        // A limit of 2 keeps both pages alive, so destroyItem never removes a list from the layout.
         // instantiateItem can only find lists that are still in the container.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(pagerAdapter);
 
         // The pager reports page changes to the tabs, and the tab callback below moves the pager,
         // so each follows the other.
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.c(new TabLayout.d_2() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.f());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
@@ -129,8 +130,8 @@ public class NetworkChooserDialog extends DialogFragment {
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -142,7 +143,7 @@ public class NetworkChooserDialog extends DialogFragment {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View)object);
         }
 

@@ -48,7 +48,7 @@ public class NewFileDialog extends BaseDialogFragment {
         NewFileDialog iodialog = new NewFileDialog();
         Bundle args = new Bundle();
         args.putBoolean("isDirectory", isDirectory);
-        iodialog.e2(args);
+        iodialog.setArguments(args);
         iodialog.setValidator(listener);
         return iodialog;
     }
@@ -69,7 +69,7 @@ public class NewFileDialog extends BaseDialogFragment {
         }
 
         if (PathUtils.containsInvalidChars(name)) {
-            nameLayout.setError(z0(R.string.contains_special_characters));
+            nameLayout.setError(getString(R.string.contains_special_characters));
             return;
         }
 
@@ -78,9 +78,9 @@ public class NewFileDialog extends BaseDialogFragment {
         if (listener != null) {
             accepted = listener.validate(name);
             if (!accepted) {
-                nameLayout.setError(z0(R.string.msg_file_exists));
+                nameLayout.setError(getString(R.string.msg_file_exists));
             } else {
-                w2();
+                dismissAllowingStateLoss();
             }
         }
     }
@@ -89,23 +89,23 @@ public class NewFileDialog extends BaseDialogFragment {
     public void readArguments() {
         super.readArguments();
 
-        isDirectory = c0().getBoolean("isDirectory");
+        isDirectory = getArguments().getBoolean("isDirectory");
 
         // The empty-name message is chosen once, from the directory flag.
         if (isDirectory) {
-            emptyError = z0(R.string.folder_name_cannot_be_empty);
+            emptyError = getString(R.string.folder_name_cannot_be_empty);
         } else {
-            emptyError = z0(R.string.file_name_cannot_be_empty);
+            emptyError = getString(R.string.file_name_cannot_be_empty);
         }
     }
 
     @Override
     public Dialog createDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(X());
-        builder.s(isDirectory ? R.string.dialog_title_new_folder : R.string.dialog_title_new_file);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(isDirectory ? R.string.dialog_title_new_folder : R.string.dialog_title_new_file);
 
-        LayoutInflater inflater = LayoutInflater.from(X());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_filename_input, null, false);
         nameLayout = view.findViewById(R.id.filename_layout);
         nameEditText = view.findViewById(R.id.file_name);
@@ -127,7 +127,7 @@ public class NewFileDialog extends BaseDialogFragment {
                 if (TextUtils.isEmpty(editable.toString())) {
                     nameLayout.setError(emptyError);
                 } else if (PathUtils.containsInvalidChars(editable.toString())) {
-                    nameLayout.setError(z0(R.string.contains_special_characters));
+                    nameLayout.setError(getString(R.string.contains_special_characters));
                 } else {
                     nameLayout.setError(null);
                     nameLayout.setErrorEnabled(false);
@@ -153,11 +153,11 @@ public class NewFileDialog extends BaseDialogFragment {
         } catch (RuntimeException e) {
             // a failed focus request is ignored
         }
-        builder.u(view);
-        builder.j(android.R.string.cancel, null);
-        builder.o(android.R.string.ok, null);
+        builder.setView(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         // Unlike the other name dialogs, a tap outside does not close this one, so a stray tap
         // does not lose the typed name.
         dialog.setCanceledOnTouchOutside(false);
@@ -165,7 +165,7 @@ public class NewFileDialog extends BaseDialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button b = dialog.e(AlertDialog.BUTTON_POSITIVE);
+                Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new ClickListener() {
                     @Override
                     public void onClicked(View view) {

@@ -17,9 +17,9 @@ import com.sollavex.filemanager.intents.FileUtils;
 import com.sollavex.filemanager.operation.Command;
 import com.sollavex.filemanager.user.AppSession;
 import com.sollavex.filemanager.util.DisplayUtils;
-import com.sollavex.filemanager.widget.ClickListener;
+import com.sollavex.filemanager.listener.ClickListener;
 
-import commons.check.Preconditions;
+import com.sollavex.filemanager.util.Preconditions;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -36,12 +36,12 @@ public class OverwriteFileDialog extends BaseDialogFragment {
      * their own line.
      */
     private CharSequence buildInfoText(String title, long date, long size) {
-        String datef = DisplayUtils.formatDate(e0(), date);
-        String time = DisplayUtils.formatTime(e0(), date);
+        String datef = DisplayUtils.formatDate(getContext(), date);
+        String time = DisplayUtils.formatTime(getContext(), date);
 
         if (size != -1) {
             return Html.fromHtml("<b>" + title + "</b><br>"+
-                    FileUtils.formatFileSize(e0(), size) +
+                    FileUtils.formatFileSize(getContext(), size) +
                     "<br>" + datef + "<br>" + time);
         } else {
             return Html.fromHtml("<b>" + title + "</b><br>"+
@@ -54,7 +54,7 @@ public class OverwriteFileDialog extends BaseDialogFragment {
     private boolean isDirectory;
     private boolean applyToAll;
     private boolean useMergeForFolder;
-    private boolean dismissPending = false; // dismiss in t1()
+    private boolean dismissPending = false; // dismiss in onResume()
     private int errorCode;
     private boolean directoryRename;
     private boolean noOverwrite;
@@ -72,20 +72,20 @@ public class OverwriteFileDialog extends BaseDialogFragment {
     @Override
     public void readArguments() {
         super.readArguments();
-        String prgTypeStr = c0().getString("progressTypeString");
-        fileName = c0().getString("fileName");
-        isDirectory = c0().getBoolean("isDirectory", false);
-        errorCode = c0().getInt("errCode");
-        applyToAll = c0().getBoolean("applyToAll", false);
-        useMergeForFolder = c0().getBoolean("useMergeForFolder", false);
-        directoryRename = c0().getBoolean("directoryRename", false);
-        noOverwrite = c0().getBoolean("no_overwrite", false);
+        String prgTypeStr = getArguments().getString("progressTypeString");
+        fileName = getArguments().getString("fileName");
+        isDirectory = getArguments().getBoolean("isDirectory", false);
+        errorCode = getArguments().getInt("errCode");
+        applyToAll = getArguments().getBoolean("applyToAll", false);
+        useMergeForFolder = getArguments().getBoolean("useMergeForFolder", false);
+        directoryRename = getArguments().getBoolean("directoryRename", false);
+        noOverwrite = getArguments().getBoolean("no_overwrite", false);
         // -1 marks an absent value. The info panel needs both dates, while a -1 size removes only
         // that size line.
-        newFileSize = c0().getLong("new_file_size", -1L);
-        newFileDate = c0().getLong("new_file_date", -1L);
-        oldFileSize = c0().getLong("old_file_size", -1L);
-        oldFileDate = c0().getLong("old_file_date", -1L);
+        newFileSize = getArguments().getLong("new_file_size", -1L);
+        newFileDate = getArguments().getLong("new_file_date", -1L);
+        oldFileSize = getArguments().getLong("old_file_size", -1L);
+        oldFileDate = getArguments().getLong("old_file_date", -1L);
 
         // Code 1 is a conflict that can be overwritten, merged or renamed. 4 is the same file, 2
         // is a name taken by the other type, and 3 is a target inside its source. Only code 1 gets
@@ -96,47 +96,47 @@ public class OverwriteFileDialog extends BaseDialogFragment {
                     // Non-English locales use the overwrite wording even for a folder merge.
                     if (AppSession.isNonEnglishLocale()) {
                         message = Html.fromHtml(
-                                String.format(z0(R.string.msg_overwrite_file), "<b>" + fileName + "</b>"));
+                                String.format(getString(R.string.msg_overwrite_file), "<b>" + fileName + "</b>"));
                     } else {
-                        message = Html.fromHtml(String.format(z0(R.string.msg_merge_folder),
+                        message = Html.fromHtml(String.format(getString(R.string.msg_merge_folder),
                                 "<b>" + fileName + "</b>"));
                     }
                 } else {
                     message = Html.fromHtml(
-                            String.format(z0(R.string.msg_overwrite_file), "<b>" + fileName + "</b>"));
+                            String.format(getString(R.string.msg_overwrite_file), "<b>" + fileName + "</b>"));
                 }
                 break;
             case 4:
-                message = Html.fromHtml(z0(R.string.msg_is_same_file) + "<br><br><b>" + fileName +"</b>");
+                message = Html.fromHtml(getString(R.string.msg_is_same_file) + "<br><br><b>" + fileName +"</b>");
                 break;
             case 2:
                 String msg;
                 if (isDirectory) {
                     // Same file name exists already
-                    msg = z0(R.string.msg_same_file_name_differnt_type);
+                    msg = getString(R.string.msg_same_file_name_differnt_type);
                 } else {
                     // Same folder name exists already
-                    msg = z0(R.string.msg_same_folder_name_differnt_type);
+                    msg = getString(R.string.msg_same_folder_name_differnt_type);
                 }
                 message = Html.fromHtml(msg + "<br><br><b>" + fileName +"</b>");
                 break;
             case 3:
-                message = Html.fromHtml(z0(R.string.msg_subfolder_of_source) + "<br><br><b>" + fileName +"</b>");
+                message = Html.fromHtml(getString(R.string.msg_subfolder_of_source) + "<br><br><b>" + fileName +"</b>");
                 break;
             default:
-                Preconditions.checkState("Not reachable", false);
+                Preconditions.checkState(false, "Not reachable");
         }
     }
 
     @Override
     public Dialog createDialog() {
-        E2(false);
+        setCancelable(false);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(X());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final AtomicBoolean applyToAllAtomic = new AtomicBoolean(false);
 
-        View content = LayoutInflater.from(X()).inflate(R.layout.dialog_overwrite_file, null, false);
-        builder.u(content);
+        View content = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_overwrite_file, null, false);
+        builder.setView(content);
 
         // Source and target details appear only for a plain file conflict where both dates are
         // known.
@@ -148,8 +148,8 @@ public class OverwriteFileDialog extends BaseDialogFragment {
             TextView infoNew = (TextView) content.findViewById(R.id.info_new);
             TextView infoOld = (TextView) content.findViewById(R.id.info_old);
 
-            infoNew.setText(buildInfoText(z0(R.string.source), newFileDate, newFileSize));
-            infoOld.setText(buildInfoText(z0(R.string.target), oldFileDate, oldFileSize));
+            infoNew.setText(buildInfoText(getString(R.string.source), newFileDate, newFileSize));
+            infoOld.setText(buildInfoText(getString(R.string.target), oldFileDate, oldFileSize));
         } else {
             View infoContainer = content.findViewById(R.id.info_container);
             infoContainer.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class OverwriteFileDialog extends BaseDialogFragment {
                 // false when the checkbox is hidden.
                 listener.onConflictResolved(
                         Command.ConflictPolicy.SKIP, applyToAllChecked);
-                w2();
+                dismissAllowingStateLoss();
 			}
 		});
 
@@ -178,7 +178,7 @@ public class OverwriteFileDialog extends BaseDialogFragment {
 			public void onClicked(View v) {
                 listener.onConflictResolved(
                         Command.ConflictPolicy.CANCEL, applyToAllChecked);
-                w2();
+                dismissAllowingStateLoss();
 			}
 		});
 
@@ -197,7 +197,7 @@ public class OverwriteFileDialog extends BaseDialogFragment {
                     public void onClicked(View v) {
                         listener.onConflictResolved(
                                 Command.ConflictPolicy.OVERWRITE, applyToAllChecked);
-                        w2();
+                        dismissAllowingStateLoss();
                     }
                 });
             } else {
@@ -216,7 +216,7 @@ public class OverwriteFileDialog extends BaseDialogFragment {
                     public void onClicked(View v) {
                         listener.onConflictResolved(
                                 Command.ConflictPolicy.RENAME, applyToAllChecked);
-                        w2();
+                        dismissAllowingStateLoss();
                     }
                 });
             }
@@ -258,7 +258,7 @@ public class OverwriteFileDialog extends BaseDialogFragment {
         }
 
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // A touch outside does not close it, so the operation gets an explicit choice from one of
         // the buttons.
         dialog.setCanceledOnTouchOutside(false);
@@ -284,17 +284,17 @@ public class OverwriteFileDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
         // Cleared first so a pending request is handled only once.
         if (dismissPending) {
             dismissPending = false;
-            v2();
+            dismiss();
         }
 
-        AlertDialog dialog = (AlertDialog) y2();
+        AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
-            dialog.e(DialogInterface.BUTTON_POSITIVE).requestFocus();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
         }
     }
 }

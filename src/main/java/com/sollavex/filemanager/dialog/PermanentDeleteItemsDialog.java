@@ -14,7 +14,7 @@ import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.intents.StorageProviders;
 import com.sollavex.filemanager.intents.StorageRoot;
-import com.sollavex.filemanager.ui.DeletionCallback;
+import com.sollavex.filemanager.listener.DeletionCallback;
 import com.sollavex.filemanager.util.BackgroundTask;
 
 import java.util.ArrayList;
@@ -36,8 +36,8 @@ public class PermanentDeleteItemsDialog extends BaseDialogFragment {
 
 		// Parallel lists: index i of locations and keys describes one root, so both need the same
 		// length and order.
-		locations = (List<StorageLocation>) c0().getSerializable("locations");
-		keys = c0().getIntegerArrayList("keys");
+		locations = (List<StorageLocation>) getArguments().getSerializable("locations");
+		keys = getArguments().getIntegerArrayList("keys");
 	}
 
 	public static PermanentDeleteItemsDialog newInstance(List<StorageRoot> roots) {
@@ -50,31 +50,31 @@ public class PermanentDeleteItemsDialog extends BaseDialogFragment {
 		ArrayList<Integer> keys = new ArrayList<Integer>();
 		for (StorageRoot r : roots) {
 			locations.add(r.getLocation());
-			keys.add(r.getKey());
+			keys.add(r.getIndex());
 		}
 
 		args.putSerializable("locations", locations);
 		args.putIntegerArrayList("keys", keys);
 
-		d.e2(args);
+		d.setArguments(args);
 		return d;
 	}
 
 	@Override
 	public Dialog createDialog() {
 		int count = locations.size();
-		String deleteMesage = X().getResources().getQuantityString(R.plurals.confirm_delete_items_plurals, count, new Object[] { count });
-		AlertDialog.Builder b = new AlertDialog.Builder(X());
-		b.s(R.string.dialog_title_delete);
-		b.h(deleteMesage);
-		b.o(android.R.string.ok, new ConfirmClickListener() {
+		String deleteMesage = getActivity().getResources().getQuantityString(R.plurals.confirm_delete_items_plurals, count, new Object[] { count });
+		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+		b.setTitle(R.string.dialog_title_delete);
+		b.setMessage(deleteMesage);
+		b.setPositiveButton(android.R.string.ok, new ConfirmClickListener() {
 			@Override
 			public void onConfirm(DialogInterface dialog, int which) {
 				new PermanentDeleteItemsTask().execute();
 			}
 		});
-		b.j(android.R.string.cancel, null);
-		return b.a();
+		b.setNegativeButton(android.R.string.cancel, null);
+		return b.create();
 	}
 
 	private class PermanentDeleteItemsTask extends BackgroundTask<Void, Void, Void> {
@@ -84,8 +84,8 @@ public class PermanentDeleteItemsDialog extends BaseDialogFragment {
 		 * Created with the task on confirm; the loop uses the application context instead of the
 		 * dialog's.
 		 */
-		private ProgressDialog pd = new ProgressDialog(X());
-		Context appContext = X().getApplicationContext();
+		private ProgressDialog pd = new ProgressDialog(getActivity());
+		Context appContext = getActivity().getApplicationContext();
 
 
 		public PermanentDeleteItemsTask() {
@@ -96,7 +96,7 @@ public class PermanentDeleteItemsDialog extends BaseDialogFragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			pd.setMessage(PermanentDeleteItemsDialog.this.z0(R.string.deleting));
+			pd.setMessage(PermanentDeleteItemsDialog.this.getString(R.string.deleting));
 			pd.setIndeterminate(true);
 			pd.show();
 		}
@@ -107,8 +107,8 @@ public class PermanentDeleteItemsDialog extends BaseDialogFragment {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (PermanentDeleteItemsDialog.this.C0() instanceof DeletionCallback) {
-						((DeletionCallback) PermanentDeleteItemsDialog.this.C0()).onItemDeleted(location, key);
+					if (PermanentDeleteItemsDialog.this.getTargetFragment() instanceof DeletionCallback) {
+						((DeletionCallback) PermanentDeleteItemsDialog.this.getTargetFragment()).onLocationChanged(location, key);
 					}
 				}
 			});
@@ -129,10 +129,10 @@ public class PermanentDeleteItemsDialog extends BaseDialogFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			pd.dismiss();
-			// Reported only when C0() implements DeletionCallback; deletedCount is the number of
+			// Reported only when getTargetFragment() implements DeletionCallback; deletedCount is the number of
 			// loop iterations that finished.
-			if (PermanentDeleteItemsDialog.this.C0() instanceof DeletionCallback) {
-				((DeletionCallback) PermanentDeleteItemsDialog.this.C0()).onDeletionFinished(deletedCount);
+			if (PermanentDeleteItemsDialog.this.getTargetFragment() instanceof DeletionCallback) {
+				((DeletionCallback) PermanentDeleteItemsDialog.this.getTargetFragment()).onItemsDeleted(deletedCount);
 			}
 			super.onPostExecute(result);
 		}

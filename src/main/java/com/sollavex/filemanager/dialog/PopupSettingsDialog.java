@@ -33,10 +33,10 @@ public class PopupSettingsDialog extends BaseDialogFragment {
         // DIALOG_TYPE selects the child fragment in onViewReady and the action in applyResult.
         // Only 1 and 2 are handled.
         args.putInt("DIALOG_TYPE", 1);
-        args.putSerializable("location", ff.getLocation());
-        args.putInt("locationKey", ff.getLocationKey());
-        dialog.m2(ff, 0);
-        dialog.e2(args);
+        args.putSerializable("location", ff.getFileLocation());
+        args.putInt("locationKey", ff.getStorageType());
+        dialog.setTargetFragment(ff, 0);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -45,12 +45,12 @@ public class PopupSettingsDialog extends BaseDialogFragment {
         PopupSettingsDialog dialog = new PopupSettingsDialog();
         Bundle args = new Bundle();
         args.putInt("DIALOG_TYPE", 2);
-        args.putSerializable("location", ff.getLocation());
-        args.putInt("locationKey", ff.getLocationKey());
+        args.putSerializable("location", ff.getFileLocation());
+        args.putInt("locationKey", ff.getStorageType());
         args.putString("folderPath", path);
         args.putBoolean("show_analysis", show);
-        dialog.m2(ff, 0);
-        dialog.e2(args);
+        dialog.setTargetFragment(ff, 0);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -62,26 +62,26 @@ public class PopupSettingsDialog extends BaseDialogFragment {
         if (dialogType == 1) {
             fragment = new SettingsFragment();
             Bundle args = new Bundle();
-            args.putSerializable("location", (StorageLocation) c0().getSerializable("location"));
-            args.putInt("locationKey", c0().getInt("locationKey"));
+            args.putSerializable("location", (StorageLocation) getArguments().getSerializable("location"));
+            args.putInt("locationKey", getArguments().getInt("locationKey"));
 
-            fragment.e2(args);
+            fragment.setArguments(args);
         } else if (dialogType == 2) {
             fragment = new LocationSettingsFragment();
             Bundle args = new Bundle();
-            args.putSerializable("location", (StorageLocation) c0().getSerializable("location"));
-            args.putInt("locationKey", c0().getInt("locationKey"));
-            args.putString("folderPath", c0().getString("folderPath"));
-            args.putBoolean("show_analysis", c0().getBoolean("show_analysis"));
+            args.putSerializable("location", (StorageLocation) getArguments().getSerializable("location"));
+            args.putInt("locationKey", getArguments().getInt("locationKey"));
+            args.putString("folderPath", getArguments().getString("folderPath"));
+            args.putBoolean("show_analysis", getArguments().getBoolean("show_analysis"));
 
-            fragment.e2(args);
+            fragment.setArguments(args);
         }
 
         // The child goes into R.id.content of the layout from createView. onViewReady runs only on
         // first creation, so it is added once.
-        FragmentTransaction transaction = d0().i();
-        transaction.b(R.id.content, fragment);
-        transaction.i();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.content, fragment);
+        transaction.commit();
     }
 
     int dialogType;
@@ -89,12 +89,12 @@ public class PopupSettingsDialog extends BaseDialogFragment {
     @Override
     public void readArguments() {
         super.readArguments();
-        dialogType = c0().getInt("DIALOG_TYPE");
+        dialogType = getArguments().getInt("DIALOG_TYPE");
     }
 
     @Override
     public Dialog createDialog() {
-        Dialog dialog = new BottomSheetDialog(e0(), A2());
+        Dialog dialog = new BottomSheetDialog(getContext(), getTheme());
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -103,7 +103,7 @@ public class PopupSettingsDialog extends BaseDialogFragment {
                     BottomSheetDialog d = (BottomSheetDialog)dialog;
                     View bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                     if (bottomSheet != null) {
-                        BottomSheetBehavior.S(bottomSheet).g0(BottomSheetBehavior.STATE_EXPANDED);
+                        BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
                         bottomSheet.requestFocus();
                     }
                 } catch (IllegalArgumentException e) {
@@ -111,9 +111,9 @@ public class PopupSettingsDialog extends BaseDialogFragment {
                     Logger2.log("cannot expand bottom sheet");
                     // Stays empty when this fragment has no view or its view has no parent.
                     String parentInfo = "";
-                    if (E0() != null) {
-                        if (E0().getParent() != null) {
-                            View parentView = (View) E0().getParent();
+                    if (getView() != null) {
+                        if (getView().getParent() != null) {
+                            View parentView = (View) getView().getParent();
                             parentInfo = parentView.getId() + "," + parentView.getClass().getSimpleName();
                         }
                     }
@@ -144,13 +144,13 @@ public class PopupSettingsDialog extends BaseDialogFragment {
      * 2 refreshes the list. Nothing happens if the target is not a BaseFileFragment.
      */
     public void applyResult() {
-        Fragment fragment = C0();
+        Fragment fragment = getTargetFragment();
         if (fragment instanceof BaseFileFragment) {
             if (dialogType == 1) {
                 ((BaseFileFragment)fragment).invalidateActionMode();
             } else if (dialogType == 2) {
                 ((BaseFileFragment)fragment).refreshList();
-                w2();
+                dismissAllowingStateLoss();
             }
         }
     }

@@ -27,14 +27,14 @@ public class PopupSettingsDialog2 extends BaseDialogFragment {
         // must already exist when the fragment is added.
         VideoPlayerSettingsFragment fragment = new VideoPlayerSettingsFragment();
 
-        FragmentTransaction transaction = d0().i();
-        transaction.b(R.id.content, fragment);
-        transaction.i();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.content, fragment);
+        transaction.commit();
     }
 
     @Override
     public Dialog createDialog() {
-        AppCompatDialog dialog = new AppCompatDialog(e0());
+        AppCompatDialog dialog = new AppCompatDialog(getContext());
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
         return dialog;

@@ -9,7 +9,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
 	
 	@Override
 	public Dialog createDialog() {
-		return new FullScreenProgressDialog(e0());
+		return new FullScreenProgressDialog(getContext());
 	}
 	
 	/**

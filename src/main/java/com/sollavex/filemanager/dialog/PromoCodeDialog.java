@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.sollavex.filemanager.R;
-import com.sollavex.filemanager.ui.ClickListener;
+import com.sollavex.filemanager.listener.ClickListener;
 
 /**
  * Asks for a code of four dash-separated groups of four, for example "ABCD-1234-EFGH-5678", 19
@@ -34,11 +34,11 @@ public class PromoCodeDialog extends BaseDialogFragment {
 
     @Override
     public Dialog createDialog() {
-        AlertDialog.Builder b = new AlertDialog.Builder(X());
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 
-        b.s(R.string.payment_promo_code);
+        b.setTitle(R.string.payment_promo_code);
 
-        LayoutInflater inflater = LayoutInflater.from(X());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogTitle = inflater.inflate(R.layout.dialog_promocode_input, null, false);
         input = dialogTitle.findViewById(R.id.promo_text);
         inputLayout = dialogTitle.findViewById(R.id.promo_layout);
@@ -48,13 +48,13 @@ public class PromoCodeDialog extends BaseDialogFragment {
 
         input.requestFocus();
 
-        b.d(true);
-        b.u(dialogTitle);
-        b.j(android.R.string.cancel, null);
+        b.setCancelable(true);
+        b.setView(dialogTitle);
+        b.setNegativeButton(android.R.string.cancel, null);
         // No handler here; the one that validates is attached in onShow below.
-        b.o(android.R.string.ok, null);
+        b.setPositiveButton(android.R.string.ok, null);
 
-        final AlertDialog dialog = b.a();
+        final AlertDialog dialog = b.create();
         Window dialogWindow = dialog.getWindow();
         dialogWindow.setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE |
@@ -64,7 +64,7 @@ public class PromoCodeDialog extends BaseDialogFragment {
             @Override
             public void onShow(DialogInterface di) {
                 // replaces the default OK handling so the dialog stays open on invalid input
-                dialog.e(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ClickListener() {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ClickListener() {
                     @Override
                     public void onClicked(View v) {
                         submit();
@@ -147,9 +147,9 @@ public class PromoCodeDialog extends BaseDialogFragment {
             if (listener != null) {
                 listener.onPromoCodeSubmitted(code);
             }
-            v2();
+            dismiss();
         } else {
-            inputLayout.setError(z0(R.string.invalid_promo_code));
+            inputLayout.setError(getString(R.string.invalid_promo_code));
         }
     }
 
@@ -165,10 +165,10 @@ public class PromoCodeDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void W0(Context context) {
+    public void onAttach(Context context) {
         // The listener is set only when the context implements PromoCodeListener; otherwise a
         // valid code reaches no one.
-        super.W0(context);
+        super.onAttach(context);
         if (context instanceof PromoCodeListener) {
             listener = (PromoCodeListener) context;
         }

@@ -28,7 +28,7 @@ public class RenameDialog extends BaseDialogFragment {
         Bundle args = new Bundle();
         args.putLong("id", id);
         args.putString("name", name);
-        dialog.e2(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -37,21 +37,21 @@ public class RenameDialog extends BaseDialogFragment {
         super.readArguments();
 
         // Always present when created through newInstance.
-        originalName = c0().getString("name");
-        bookmarkId = c0().getLong("id");
+        originalName = getArguments().getString("name");
+        bookmarkId = getArguments().getLong("id");
 
         // The host is notified only if it implements RenameListener; otherwise the rename happens
         // without a callback.
-        if (X() instanceof RenameListener) {
-            listener = (RenameListener) X();
+        if (getActivity() instanceof RenameListener) {
+            listener = (RenameListener) getActivity();
         }
     }
 
     @Override
     public Dialog createDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(X());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = LayoutInflater.from(X());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         final LinearLayout content = (LinearLayout) inflater.inflate(
                 R.layout.dialog_singleline_text_input, null);
@@ -62,18 +62,18 @@ public class RenameDialog extends BaseDialogFragment {
 
         input.requestFocus();
 
-        builder.u(content);
+        builder.setView(content);
 
-        builder.s(R.string.dialog_title_rename_file);
+        builder.setTitle(R.string.dialog_title_rename_file);
 
-        builder.o(android.R.string.ok, new ConfirmClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new ConfirmClickListener() {
             @Override
             public void onConfirm(DialogInterface dialog, int id) {
-                if (X() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 // Do Rename
-                InputMethodManager imm = (InputMethodManager) X().getSystemService(
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 // Hides the keyboard before the dialog closes.
                 imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
@@ -84,7 +84,7 @@ public class RenameDialog extends BaseDialogFragment {
                     return;
                 }
 
-                boolean result = BookmarkDb.renameBookmark(e0(), bookmarkId, name);
+                boolean result = BookmarkDb.renameBookmark(getContext(), bookmarkId, name);
 
                 // The host is told only when the database reports the rename succeeded.
                 if (listener != null && result) {
@@ -93,11 +93,11 @@ public class RenameDialog extends BaseDialogFragment {
             }
         });
 
-        builder.j(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
-        // Needs the window from builder.a(). The keyboard opens with the dialog, and panning keeps
+        // Needs the window from builder.create(). The keyboard opens with the dialog, and panning keeps
         // the field visible.
         dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE

@@ -21,7 +21,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.WindowUtils;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.PathUtils;
 
 /**
@@ -43,7 +43,7 @@ public class RenameFileDialog extends BaseDialogFragment {
 
     private OnNameConfirmedListener listener;
 
-    public static RenameFileDialog newInstance(StorageLocation location, FileItem file) {
+    public static RenameFileDialog newInstance(StorageLocation location, FileObject file) {
         RenameFileDialog dialog = new RenameFileDialog();
 
         // These values travel in the arguments bundle, and readArguments must read them back under
@@ -52,7 +52,7 @@ public class RenameFileDialog extends BaseDialogFragment {
         arguments.putSerializable("LOCATION", location);
         arguments.putString("FILE_NAME", file.getName());
         arguments.putBoolean("IS_DIRECTORY", file.isDirectory());
-        dialog.e2(arguments);
+        dialog.setArguments(arguments);
 
         return dialog;
     }
@@ -60,16 +60,16 @@ public class RenameFileDialog extends BaseDialogFragment {
     @Override
     public void readArguments() {
         super.readArguments();
-        location = (StorageLocation) c0().getSerializable("LOCATION");
-        fileName = c0().getString("FILE_NAME");
-        directory = c0().getBoolean("IS_DIRECTORY");
+        location = (StorageLocation) getArguments().getSerializable("LOCATION");
+        fileName = getArguments().getString("FILE_NAME");
+        directory = getArguments().getBoolean("IS_DIRECTORY");
     }
 
     @Override
     public Dialog createDialog() {
         String fileName = this.fileName;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.s(R.string.dialog_title_rename_file);
+        builder.setTitle(R.string.dialog_title_rename_file);
         final View view = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_filename_input, null, false);
 
@@ -83,10 +83,12 @@ public class RenameFileDialog extends BaseDialogFragment {
         if ((StorageLocation.isLibraryCategory(location) || location == StorageLocation.NEW_FILES)
                 && !directory) {
             fullNameMode = false;
-            editText.setText(PathUtils.getBaseName(fileName));
+            editText.setText(PathUtils.getPathWithoutExtension(fileName));
 
             extensionView.setVisibility(View.VISIBLE);
-            extensionView.setText("." + PathUtils.getExtension(fileName));
+            // A name without an extension gets no "." appended.
+            String extension = PathUtils.getExtension(fileName);
+            extensionView.setText(TextUtils.isEmpty(extension) ? "" : "." + extension);
             editText.selectAll();
         } else {
             fullNameMode = true;
@@ -126,7 +128,7 @@ public class RenameFileDialog extends BaseDialogFragment {
                     } else {
                         inputLayout.setError(getString(R.string.file_name_cannot_be_empty));
                     }
-                } else if (PathUtils.hasSpecialCharacters(s.toString())) {
+                } else if (PathUtils.containsInvalidChars(s.toString())) {
                     inputLayout.setError(getString(R.string.contains_special_characters));
                 } else {
                     inputLayout.setError(null);
@@ -154,14 +156,14 @@ public class RenameFileDialog extends BaseDialogFragment {
 
         editText.requestFocus();
 
-        builder.d(true);
-        builder.u(view);
-        builder.j(android.R.string.cancel, null);
+        builder.setCancelable(true);
+        builder.setView(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
         // The OK button gets no listener here. The one set in onShow replaces the default click
         // handling, so OK no longer closes the dialog by itself and an invalid name keeps it open.
-        builder.o(android.R.string.ok, null);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         // show the keyboard as soon as the dialog opens
         dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
@@ -173,7 +175,7 @@ public class RenameFileDialog extends BaseDialogFragment {
                 // getButton returns the button only once the dialog is shown, which is why the
                 // lookup happens in onShow.
                 Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                button.setOnClickListener(new WindowUtils.ClickListener() {
+                button.setOnClickListener(new com.sollavex.filemanager.listener.ClickListener() {
                     @Override
                     public void onClicked(View v) {
                         submit();
@@ -202,7 +204,7 @@ public class RenameFileDialog extends BaseDialogFragment {
                 inputLayout.setError(getString(R.string.file_name_cannot_be_empty));
             }
             return;
-        } else if (PathUtils.hasSpecialCharacters(newFileName)) {
+        } else if (PathUtils.containsInvalidChars(newFileName)) {
             inputLayout.setError(getString(R.string.contains_special_characters));
             return;
         }
@@ -217,7 +219,7 @@ public class RenameFileDialog extends BaseDialogFragment {
         if (listener != null) {
             if (listener.confirmName(newFileName)) {
                 submitted = true;
-                w2();
+                dismissAllowingStateLoss();
             } else {
                 inputLayout.setError(getString(R.string.msg_file_exists));
             }

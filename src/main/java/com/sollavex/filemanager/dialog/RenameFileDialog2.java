@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
-import com.sollavex.filemanager.intents.RemoteFileSystem;
+import com.sollavex.filemanager.intents.AccountStoreBase;
 import com.sollavex.filemanager.intents.StorageProviders;
 import com.sollavex.filemanager.intents.StorageRoot;
 import com.sollavex.filemanager.listener.ClickListener;
@@ -39,16 +39,16 @@ public class RenameFileDialog2 extends BaseDialogFragment {
         RenameFileDialog2 fragment = new RenameFileDialog2();
         Bundle args = new Bundle();
         args.putSerializable("LOCATION", storageRoot.getLocation());
-        args.putInt("LOCATION_KEY", storageRoot.getLocationKey());
-        fragment.e2(args);
+        args.putInt("LOCATION_KEY", storageRoot.getIndex());
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void readArguments() {
         super.readArguments();
-        location = (StorageLocation) c0().getSerializable("LOCATION");
-        locationKey = c0().getInt("LOCATION_KEY");
+        location = (StorageLocation) getArguments().getSerializable("LOCATION");
+        locationKey = getArguments().getInt("LOCATION_KEY");
     }
 
     @Override
@@ -57,10 +57,10 @@ public class RenameFileDialog2 extends BaseDialogFragment {
         // replaces it.
         String defaultName = getDefaultName();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(X());
-        builder.s(R.string.dialog_title_rename_file);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_title_rename_file);
 
-        LayoutInflater inflater = LayoutInflater.from(X());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_filename_input, null, false);
         TextInputLayout textInputLayout = view.findViewById(R.id.filename_layout);
         nameEditText = view.findViewById(R.id.file_name);
@@ -84,12 +84,12 @@ public class RenameFileDialog2 extends BaseDialogFragment {
             }
         });
         nameEditText.requestFocus();
-        builder.d(true);
-        builder.u(view);
-        builder.j(android.R.string.cancel, null);
-        builder.o(android.R.string.ok, null);
+        builder.setCancelable(true);
+        builder.setView(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
                 | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
@@ -99,7 +99,7 @@ public class RenameFileDialog2 extends BaseDialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button b = dialog.e(AlertDialog.BUTTON_POSITIVE);
+                Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new ClickListener() {
                     @Override
                     public void onClicked(View view) {
@@ -119,9 +119,9 @@ public class RenameFileDialog2 extends BaseDialogFragment {
         // The cloud and server branches must match the ones in rename, so the name shown is the
         // one that gets replaced.
         if (StorageLocation.isCloud(location)) {
-            displayName = StorageProviders.createCloudProvider(X(), location).getAccount(locationKey).getName();
+            displayName = StorageProviders.createCloudProvider(getActivity(), location).getAccount(locationKey).getLabel();
         } else {
-            displayName = StorageProviders.createServerProvider(X(), location).getAccount(locationKey).getName();
+            displayName = StorageProviders.createServerProvider(getActivity(), location).getAccount(locationKey).getLabel();
         }
         return displayName;
     }
@@ -133,27 +133,27 @@ public class RenameFileDialog2 extends BaseDialogFragment {
 
         rename(name);
 
-        // Only an object from C0() that implements FileOperationListener is told about the rename;
+        // Only a target fragment that implements FileOperationListener is told about the rename;
         // otherwise nobody is notified.
-        if (C0() instanceof FileOperationListener) {
-            ((FileOperationListener) C0()).onRenamed(location, locationKey);
+        if (getTargetFragment() instanceof FileOperationListener) {
+            ((FileOperationListener) getTargetFragment()).onLocationChanged(location, locationKey);
         }
-        v2();
+        dismiss();
     }
 
     void rename(String name) {
         if (StorageLocation.isCloud(location)) {
-            StorageProviders cloud = StorageProviders.createCloudProvider(X(), location);
+            StorageProviders cloud = StorageProviders.createCloudProvider(getActivity(), location);
             // For cloud locations an empty name falls back to the location's own label.
             if (TextUtils.isEmpty(name)) {
-                name = location.getLabel(X());
+                name = location.getLabel(getActivity());
             }
             cloud.rename(locationKey, name);
         } else {
-            RemoteFileSystem remote = StorageProviders.createServerProvider(X(), location);
+            AccountStoreBase remote = StorageProviders.createServerProvider(getActivity(), location);
             // For servers an empty name keeps the account's current name.
             if (TextUtils.isEmpty(name)) {
-                name = remote.findAccount(locationKey).getName();
+                name = remote.getAccount(locationKey).getLabel();
             }
             remote.rename(locationKey, name);
         }

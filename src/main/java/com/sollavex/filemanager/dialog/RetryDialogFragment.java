@@ -46,8 +46,8 @@ public class RetryDialogFragment extends BaseDialogFragment {
 		AlertDialog.Builder d = new AlertDialog.Builder(
 				getContext());
 
-		d.t(title);
-		d.h(message);
+		d.setTitle(title);
+		d.setMessage(message);
 		final 
 		AtomicBoolean called = new AtomicBoolean(false);
 		
@@ -79,11 +79,11 @@ public class RetryDialogFragment extends BaseDialogFragment {
 			
 		};
 		
-		d.o(R.string.retry, l);
-		d.j(R.string.dialog_button_cancel, l);
+		d.setPositiveButton(R.string.retry, l);
+		d.setNegativeButton(R.string.dialog_button_cancel, l);
 		
 		
-		Dialog dialog = d.a();
+		Dialog dialog = d.create();
 		dialog.setCanceledOnTouchOutside(false);
 		return dialog;
 	}
@@ -114,7 +114,7 @@ public class RetryDialogFragment extends BaseDialogFragment {
 		
 		AlertDialog d = (AlertDialog)getDialog();
 		if (null != d) {
-			d.e(DialogInterface.BUTTON_POSITIVE).requestFocus();
+			d.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
 		}
 		
 	}

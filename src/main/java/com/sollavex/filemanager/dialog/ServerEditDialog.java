@@ -29,8 +29,10 @@ import com.sollavex.filemanager.activity.MainActivity;
 import com.sollavex.filemanager.cache.FileDetails;
 import com.sollavex.filemanager.cache.FileListCache;
 import com.sollavex.filemanager.error.FileSystemException;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
+import com.sollavex.filemanager.intents.WebDavFileSystem;
+import com.sollavex.filemanager.intents.FtpHandler;
 import com.sollavex.filemanager.intents.PathUtils;
 import com.sollavex.filemanager.intents.SftpFileHelper;
 import com.sollavex.filemanager.intents.StorageProviders;
@@ -84,6 +86,8 @@ public class ServerEditDialog extends DialogFragment {
     private boolean implicitMode;
     private boolean secureConnection;
     private boolean layoutShown;
+    /** FTP only: whether a new server starts as FTPS. */
+    private boolean secureDefault;
 
     private ProgressDialog progressDialog;
     private String privateKeyPath;
@@ -94,9 +98,43 @@ public class ServerEditDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putInt("action", EDIT_MODE);
         args.putSerializable("location", storageRoot.getLocation());
-        args.putInt("location_key", storageRoot.getKey());
+        args.putInt("location_key", storageRoot.getIndex());
 
-        dialog.e2(args);
+        dialog.setArguments(args);
+        return dialog;
+    }
+
+    /**
+     * The form for a new server of type: host (and display name) prefilled from a LAN host when
+     * one was picked, the type's default port, and for FTP the plain or secure choice the caller
+     * made (extra Boolean.FALSE = plain FTP).
+     */
+    public static ServerEditDialog newAddInstance(StorageLocation type, Object extra, LanHostDialog.LanHost lanHost) {
+        ServerEditDialog dialog = new ServerEditDialog();
+        Bundle args = new Bundle();
+        args.putInt("action", ADD_MODE);
+        args.putSerializable("location", type);
+        if (lanHost != null) {
+            if (lanHost.address != null) {
+                args.putString("host", lanHost.address);
+                if (!lanHost.address.equals(lanHost.hostName)) {
+                    args.putString("display_name", lanHost.hostName);
+                }
+            } else {
+                args.putString("host", lanHost.hostName);
+            }
+        }
+        int port = 0;
+        if (type == StorageLocation.FTP) {
+            port = FtpHandler.getDefaultPort();
+            args.putBoolean("secure", extra != null && extra != Boolean.FALSE);
+        } else if (type == StorageLocation.SFTP) {
+            port = SftpFileHelper.getDefaultPort();
+        } else if (type == StorageLocation.WEBDAV) {
+            port = WebDavFileSystem.getDefaultPort();
+        }
+        args.putInt("port", port);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -105,30 +143,31 @@ public class ServerEditDialog extends DialogFragment {
         super.onAttach(activity);
 
         // In EDIT_MODE the saved server is loaded here, before onCreateDialog reads it.
-        action = c0().getInt("action");
-        host = c0().getString("host");
-        displayName = c0().getString("display_name");
-        defaultPort = c0().getInt("port");
+        action = getArguments().getInt("action");
+        host = getArguments().getString("host");
+        displayName = getArguments().getString("display_name");
+        defaultPort = getArguments().getInt("port");
+        secureDefault = getArguments().getBoolean("secure", false);
 
-        location = (StorageLocation) c0().getSerializable("location");
+        location = (StorageLocation) getArguments().getSerializable("location");
 
         if (action == EDIT_MODE) {
             // Edit existing server
-            locationKey = c0().getInt("location_key");
+            locationKey = getArguments().getInt("location_key");
             savedLocation = loadLocation(location, locationKey);
         }
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(X());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        View view = LayoutInflater.from(X()).inflate(R.layout.dialog_server, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_server, null);
 
         domainEdit = (EditText) view.findViewById(R.id.server_domain);
         hostEdit = (EditText) view.findViewById(R.id.server_host);
@@ -171,11 +210,11 @@ public class ServerEditDialog extends DialogFragment {
             // Host hint
             hostEdit.setHint(R.string.dialog_hint_host_and_root);
 
-            protocolSpinner.setAdapter(new ServerTypeAdapter(X()));
+            protocolSpinner.setAdapter(new ServerTypeAdapter(getActivity()));
         }
 
         if (location == StorageLocation.FTP) {
-            charsetSpinner.setAdapter(new CharsetAdapter(X()));
+            charsetSpinner.setAdapter(new CharsetAdapter(getActivity()));
 
             RadioButton activeRadio = (RadioButton) view.findViewById(R.id.server_mode_active);
             // In each radio pair both listeners write the same flag. Checking one fires the other
@@ -214,11 +253,11 @@ public class ServerEditDialog extends DialogFragment {
             plainRadio.setText(R.string.ftp);
             secureRadio.setText(R.string.ftps);
 
-            secureConnection = false;
+            secureConnection = secureDefault;
             // This runs before the radio listeners below are attached, so the initial state
             // changes neither the security row nor secureConnection twice. Later calls do fire the
             // listeners.
-            setEncryptionChecked(false);
+            setEncryptionChecked(secureDefault);
 
             plainRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -377,15 +416,15 @@ public class ServerEditDialog extends DialogFragment {
             }
         }
 
-        builder.u(view);
-        builder.s(getLocationTitle());
-        builder.o(android.R.string.ok, null);
-        builder.j(android.R.string.cancel, null);
+        builder.setView(view);
+        builder.setTitle(getLocationTitle());
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
         if (showMore) {
-            builder.l(R.string.menu_more, null);
+            builder.setNeutralButton(R.string.menu_more, null);
         }
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -396,7 +435,7 @@ public class ServerEditDialog extends DialogFragment {
         int pos = 0;
         if (protocol != null) {
             ServerTypeAdapter.ServerType type = ServerTypeAdapter.ServerType.fromName(protocol);
-            int index = ServerTypeAdapter.createItems(e0()).indexOf(type);
+            int index = ServerTypeAdapter.createItems(getContext()).indexOf(type);
             if (index >= 0) {
                 pos = index;
             }
@@ -432,7 +471,7 @@ public class ServerEditDialog extends DialogFragment {
      * Reads the whole chosen file as UTF-8 into privateKeyPath, sized by item.getSize(). Any read
      * failure leaves it null and clears the label, and the stream is closed either way.
      */
-    private void loadKeyFile(FileStorage provider, FileItem item) {
+    private void loadKeyFile(FileStorage provider, FileObject item) {
         InputStream is = null;
         try {
             is = provider.openInputStream(item, 0L);
@@ -511,7 +550,7 @@ public class ServerEditDialog extends DialogFragment {
             @Override
             public void onClicked(View view) {
                 // Without a FragmentManager the chooser cannot be shown.
-                if (j0() == null) {
+                if (getParentFragmentManager() == null) {
                     return;
                 }
 
@@ -523,7 +562,7 @@ public class ServerEditDialog extends DialogFragment {
                     }
 
                     @Override
-                    public void onFileChosen(FileStorage provider, FileItem item) {
+                    public void onFileChosen(FileStorage provider, FileObject item) {
                         if (item == null) {
                             return;
                         }
@@ -535,14 +574,14 @@ public class ServerEditDialog extends DialogFragment {
                         // Do nothing
                     }
                 });
-                dialog.I2(j0(), "choose_key");
+                dialog.show(getParentFragmentManager(), "choose_key");
             }
         });
     }
 
     private void showConnectingDialog() {
-        progressDialog = new ProgressDialog(X());
-        progressDialog.setMessage(z0(R.string.dialog_msg_connecting));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.dialog_msg_connecting));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
     }
@@ -560,10 +599,10 @@ public class ServerEditDialog extends DialogFragment {
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onStart() {
+        super.onStart();
 
-        final AlertDialog dialog = (AlertDialog) y2();
+        final AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             // Replacing the button's own click listener keeps the dialog open when validation
@@ -664,13 +703,13 @@ public class ServerEditDialog extends DialogFragment {
                 // private key is set.
                 boolean validateInput(String host, String username, String password, boolean anonymous) {
                     if (TextUtils.isEmpty(host)) {
-                        Toast.makeText(e0(), R.string.enter_host, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.enter_host, Toast.LENGTH_LONG).show();
                         return false;
                     }
 
                     if (!anonymous) {
                         if (TextUtils.isEmpty(username)) {
-                            Toast.makeText(e0(), R.string.invalid_username_password, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), R.string.invalid_username_password, Toast.LENGTH_LONG).show();
                             return false;
                         } else if (TextUtils.isEmpty(password)
                                 && !(location == StorageLocation.SFTP && hasPrivateKey())) {
@@ -679,7 +718,7 @@ public class ServerEditDialog extends DialogFragment {
                                 if (location == StorageLocation.SMB) {
                                     // Omit empty password error
                                 } else {
-                                    Toast.makeText(e0(), R.string.error_password_empty, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getContext(), R.string.error_password_empty, Toast.LENGTH_LONG).show();
                                     return false;
                                 }
                             }
@@ -782,7 +821,7 @@ public class ServerEditDialog extends DialogFragment {
             moreButton.setOnClickListener(new ClickListener() {
                 @Override
                 public void onClicked(View v) {
-                    showLayoutsForLocation(y2().findViewById(R.id.root_view));
+                    showLayoutsForLocation(getDialog().findViewById(R.id.root_view));
                     moreButton.setVisibility(View.GONE);
                 }
             });
@@ -840,11 +879,11 @@ public class ServerEditDialog extends DialogFragment {
 
             @Override
             public void onConnectFailed(StorageLocation location, String host, int port, String type, String message) {
-                // Progress is closed before the I0 check, so it goes away even when the toast is
+                // Progress is closed before the isAdded check, so it goes away even when the toast is
                 // skipped.
                 dismissProgress();
 
-                if (!I0()) {
+                if (!isAdded()) {
                     return;
                 }
 
@@ -853,10 +892,10 @@ public class ServerEditDialog extends DialogFragment {
                 String errorMessage = getString(R.string.msg_connection_failed_with_user, hostPortString, type);
                 // The provider's message is appended only when the error-details setting is on and
                 // the message is non-empty.
-                if (SettingsStore.isShowErrorDetails(X()) && !TextUtils.isEmpty(message)) {
+                if (SettingsStore.isUserDebugMode(getActivity()) && !TextUtils.isEmpty(message)) {
                     errorMessage = errorMessage + " : " + message;
                 }
-                Toast.makeText(X(), errorMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -864,16 +903,16 @@ public class ServerEditDialog extends DialogFragment {
                 dismissProgress();
 
                 if (action == ADD_MODE) {
-                    if (X() instanceof MainActivity) {
-                        ((MainActivity) X()).getServerCallback().onServerAdded(location, key);
+                    if (getActivity() instanceof MainActivity) {
+                        ((MainActivity) getActivity()).getServerCallback().onServerAdded(location, key);
                     }
 
                     if (ServerEditDialog.this.location == StorageLocation.SMB) {
-                        FragmentManager fm = j0();
+                        FragmentManager fm = getParentFragmentManager();
                         if (fm != null) {
                             Fragment dialog = fm.findFragmentByTag("chooseSmb");
                             if (dialog != null) {
-                                ((DialogFragment) dialog).w2();
+                                ((DialogFragment) dialog).dismissAllowingStateLoss();
                             }
                         }
                     }
@@ -881,12 +920,12 @@ public class ServerEditDialog extends DialogFragment {
                     // After an edit every cached list entry is dropped.
                     FileListCache.getInstance().clearEntries();
 
-                    if (C0() instanceof FileOperationListener) {
-                        ((FileOperationListener) C0()).onServerEdited(location, key);
+                    if (getTargetFragment() instanceof FileOperationListener) {
+                        ((FileOperationListener) getTargetFragment()).onLocationChanged(location, key);
                     }
                 }
 
-                ServerEditDialog.this.w2();
+                ServerEditDialog.this.dismissAllowingStateLoss();
             }
         };
 
@@ -950,7 +989,7 @@ public class ServerEditDialog extends DialogFragment {
             }
         }
 
-        StorageProviders.createServerProvider(X(), location).saveServer(ACTION_MODE, details, listener, true);
+        StorageProviders.createServerProvider(getActivity(), location).saveServer(ACTION_MODE, details, listener, true);
     }
 
     /**
@@ -961,7 +1000,7 @@ public class ServerEditDialog extends DialogFragment {
         int pos = 0;
         if (charset != null) {
             CharsetAdapter.CharsetItem item = CharsetAdapter.CharsetItem.fromName(charset);
-            int index = CharsetAdapter.loadCharsets(e0()).indexOf(item);
+            int index = CharsetAdapter.loadCharsets(getContext()).indexOf(item);
             if (index >= 0) {
                 pos = index;
             }
@@ -971,6 +1010,6 @@ public class ServerEditDialog extends DialogFragment {
     }
 
     FileDetails loadLocation(StorageLocation location, int key) {
-        return StorageProviders.createServerProvider(X(), location).getServer(key);
+        return StorageProviders.createServerProvider(getActivity(), location).getServer(key);
     }
 }

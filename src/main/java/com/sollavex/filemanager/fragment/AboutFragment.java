@@ -35,7 +35,7 @@ import java.util.Scanner;
 
 /**
  * About settings screen. It reacts to the consent dialog as its target fragment, and to
- * shared-preference changes only while registered, which runs from t1 to p1.
+ * shared-preference changes only while registered, which runs from onResume to onPause.
  */
 public class AboutFragment extends PreferenceFragmentCompat
         implements GdprConsentDialog.ConsentListener,
@@ -92,11 +92,11 @@ public class AboutFragment extends PreferenceFragmentCompat
 
         if (Build.VERSION.SDK_INT >= 23) {
             buf.append("\n----Storage Volumes----\n");
-            StorageManager sm = (StorageManager)e0().getSystemService(Context.STORAGE_SERVICE);
-            List<StorageVolumeInfo> volumes = StorageManagerHelper.getStorageVolumes(sm);
+            StorageManager sm = (StorageManager)getContext().getSystemService(Context.STORAGE_SERVICE);
+            List<StorageVolumeInfo> volumes = StorageManagerHelper.getVolumes(sm);
             for (StorageVolumeInfo v : volumes) {
                 buf.append("VOLUME STRING:" + v.toString() + "\n");
-                buf.append("VOLUME DESC:" + v.getDescription(e0()) + "\n");
+                buf.append("VOLUME DESC:" + v.getDescription(getContext()) + "\n");
                 buf.append("VOLUME STATE:" + v.getState() + "\n");
                 buf.append("VOLUME ID:" + v.getId() + "\n");
                 buf.append("VOLUME PATH:" + v.getPath() + "\n");
@@ -109,7 +109,7 @@ public class AboutFragment extends PreferenceFragmentCompat
             buf.append("\n----ExternalFilesDirs----\n");
             // Entries are null for volumes that are not available; they are written as "null" so
             // the remaining entries keep their positions.
-            File[] files = e0().getExternalFilesDirs(null);
+            File[] files = getContext().getExternalFilesDirs(null);
             if (files != null) {
                 for (File f : files) {
                     if (f == null) {
@@ -211,9 +211,9 @@ public class AboutFragment extends PreferenceFragmentCompat
         Preference p = findPreference("user_debug_mode");
         if (p != null) {
             if (show) {
-                p.A0(true);
+                p.setVisible(true);
             } else {
-                p.A0(false);
+                p.setVisible(false);
             }
         }
     }
@@ -226,10 +226,10 @@ public class AboutFragment extends PreferenceFragmentCompat
         String version_name = "";
         try {
             // If the package lookup fails, the version is shown with an empty name.
-            version_name = X().getPackageManager().getPackageInfo(X().getPackageName(), 0).versionName;
+            version_name = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        version.z0(getString(R.string.version_number, version_name));
+        version.setSummary(getString(R.string.version_number, version_name));
         version.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -264,22 +264,22 @@ public class AboutFragment extends PreferenceFragmentCompat
 
         Preference preference = findPreference("gdpr_consent");
         // Shown when either condition holds.
-        if (GdprConsentHelper.getInstance().isConsentRequired() || AdsConfig.getInstance().isGdprApplicable()) {
-            preference.A0(true);
+        if (GdprConsentHelper.getInstance().isInEea() || AdsConfig.getInstance().showAdsSettings()) {
+            preference.setVisible(true);
         } else {
-            preference.A0(false);
+            preference.setVisible(false);
         }
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                FragmentActivity activity = X();
-                // Returns false without showing anything when the activity or j0() is missing.
-                if (activity != null && j0() != null) {
+                FragmentActivity activity = getActivity();
+                // Returns false without showing anything when the activity or getFragmentManager() is missing.
+                if (activity != null && getFragmentManager() != null) {
                     GdprConsentDialog dialog = new GdprConsentDialog();
                     // The dialog delivers its result to this fragment through ConsentListener.
                     dialog.setTargetFragment(AboutFragment.this, 0);
-                    dialog.E2(true);
-                    DisplayUtils.showDialog(j0(), dialog, "GDPR", true);
+                    dialog.setCancelable(true);
+                    DisplayUtils.showDialog(getFragmentManager(), dialog, "GDPR", true);
 
                     return true;
                 } else {
@@ -289,20 +289,20 @@ public class AboutFragment extends PreferenceFragmentCompat
         });
 
         Preference diagnostics = findPreference("usage_diagnostics");
-        if (AdsConfig.getInstance().isUsageDiagnosticsAvailable()) {
-            diagnostics.A0(true);
+        if (AdsConfig.getInstance().showDiagnosticsSettings()) {
+            diagnostics.setVisible(true);
         } else {
-            diagnostics.A0(false);
+            diagnostics.setVisible(false);
         }
 
         Preference license = findPreference("open_source_licenses");
         license.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                if (X() == null || j0() == null) {
+                if (getActivity() == null || getFragmentManager() == null) {
                     return false;
                 } else {
-                    Intent intent = new Intent(X(), OssLicenseActivity.class);
+                    Intent intent = new Intent(getActivity(), OssLicenseActivity.class);
                     startActivity(intent);
                     return true;
                 }
@@ -311,7 +311,7 @@ public class AboutFragment extends PreferenceFragmentCompat
 
         // Visibility is restored from the stored setting on each creation. A tap reveal is not
         // saved by this code.
-        if (SettingsStore.isDebugModeEnabled(e0())) {
+        if (SettingsStore.isUserDebugMode(getContext())) {
             setDebugModeVisible(true);
         } else {
             setDebugModeVisible(false);
@@ -321,8 +321,8 @@ public class AboutFragment extends PreferenceFragmentCompat
 
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -335,30 +335,30 @@ public class AboutFragment extends PreferenceFragmentCompat
         // Reads the stored setting rather than the passed preferences, and applies the same value
         // to both analytics and crash reporting.
         if ("usage_diagnostics".equals(key)) {
-            boolean enabled = SettingsStore.isUsageDiagnosticsEnabled(e0());
+            boolean enabled = SettingsStore.isUsageDiagnostics(getContext());
             Analytics.getInstance().setEnabled(enabled);
             CrashReporter.setEnabled(enabled);
         }
     }
 
     @Override
-    public void p1() {
-        // Paired with the registration in t1. Changes made between p1 and the next t1 are not
+    public void onPause() {
+        // Paired with the registration in onResume. Changes made between onPause and the next onResume are not
         // applied here.
-        y2().y().unregisterOnSharedPreferenceChangeListener(this);
-        super.p1();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
 
     @Override
-    public void t1() {
-        super.t1();
-        y2().y().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
-        // The title is set only when the host's X() is non-null. The cast requires an
+        // The title is set only when the host's getActivity() is non-null. The cast requires an
         // AppCompatActivity host.
-        if (((AppCompatActivity) X()).X() != null) {
-            ((AppCompatActivity) X()).X().F(R.string.about_preference);
+        if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.about_preference);
         }
     }
 

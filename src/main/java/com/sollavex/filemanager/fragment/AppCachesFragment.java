@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import com.sollavex.filemanager.Analysis;
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.Strings;
 
 import java.util.List;
@@ -47,12 +47,12 @@ public class AppCachesFragment extends FileListFragment {
     @Override
     protected Strings createSorter(Context context, String defaultSort) {
         // defaultSort is ignored, and the order is always RecursiveDown.
-        return Strings.parse("RecursiveDown");
+        return Strings.toSortOrder("RecursiveDown");
     }
 
     @Override
-    protected String getLocationLabel() {
-        return getFileSource().getLabel(e0());
+    protected String getRootTitle() {
+        return getFileSource().getLabel(getContext());
     }
 
     @Override
@@ -81,9 +81,9 @@ public class AppCachesFragment extends FileListFragment {
     }
 
     Analysis getCachesAnalysis() {
-        // Looked up again on each call from the current storage type, so onAttach and h1 reach the
+        // Looked up again on each call from the current storage type, so onAttach and onDetach reach the
         // analysis for whichever type is set at that moment.
-        return Analysis.forStorage(Analysis.getStorageRoot(getStorageType()));
+        return Analysis.getInstance(Analysis.getStorageRoot(getStorageType()));
     }
 
     @Override
@@ -105,14 +105,14 @@ public class AppCachesFragment extends FileListFragment {
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onDetach() {
+        super.onDetach();
 
         getCachesAnalysis().stopAnalyzing();
     }
 
     @Override
-    protected void updateMultiMenu(List<FileItem> selectedFiles) {
+    protected void updateMultiMenu(List<FileObject> selectedFiles) {
         super.updateMultiMenu(selectedFiles);
 
         // Properties is disabled when several items are selected and enabled for a single one.
@@ -120,7 +120,7 @@ public class AppCachesFragment extends FileListFragment {
     }
 
     @Override
-    protected void updateSingleMenu(FileItem selectedFile) {
+    protected void updateSingleMenu(FileObject selectedFile) {
         super.updateSingleMenu(selectedFile);
 
         getBottomMenu().setItemEnabled(R.id.bottom_menu_properties, true);
@@ -148,6 +148,6 @@ public class AppCachesFragment extends FileListFragment {
         getBottomMenu().setItemVisible(R.id.bottom_menu_more, false);
 
         getBottomMenu().addItem(R.id.bottom_menu_properties, R.string.menu_properties,
-                R.drawable.ic_info_outline, MENU_FLAG_ALWAYS);
+                R.drawable.ic_info_outline, bottomMenuListener);
     }
 }

@@ -228,7 +228,7 @@ public class AppListFragment extends BaseFileFragment implements PackageChangeLi
 
 	@Override
 	public String getTitle() {
-		return getFileSource().getName();
+		return getFileSource().getLabel(getContext());
 	}
 
 	/**
@@ -366,18 +366,20 @@ public class AppListFragment extends BaseFileFragment implements PackageChangeLi
 									// The snackbar action can fire after the fragment has
 									// detached.
 									if (getActivity() == null) return;
-									Bookmark openAppBookmark = Bookmark.create(getActivity());
-									((MainActivity) getActivity()).openBookmark(openAppBookmark, "apps", null, null, null);
+									// Opens the folder the backups were written to.
+									File backupDir = AppCache.getInstance(getActivity()).getBackupDir();
+									Bookmark openAppBookmark = Bookmark.create(backupDir.getName(), 0, backupDir.getPath(), true, StorageLocation.MAINSTORAGE);
+									((MainActivity) getActivity()).openBookmark(openAppBookmark, "apps", null);
 								}
 							});
-							snackbar.Q();
+							snackbar.show();
 						}
 						break;
 					case CANCELLED:
 						if (!canShowDialog()) {
 							Toast.makeText(getAppContext(), title, Toast.LENGTH_LONG).show();
 						} else {
-							DisplayUtils.makeSnackbar(getActivity().findViewById(android.R.id.content), title, Snackbar.LENGTH_LONG).Q();
+							DisplayUtils.makeSnackbar(getActivity().findViewById(android.R.id.content), title, Snackbar.LENGTH_LONG).show();
 						}
 						break;
 					case FAILURE:
@@ -399,7 +401,7 @@ public class AppListFragment extends BaseFileFragment implements PackageChangeLi
 			@Override
 			public void onCleared() {}
 		});
-		executeTask(builder, true);
+		onFileChosen(builder, true);
 	}
 
 	@Override
@@ -486,7 +488,7 @@ public class AppListFragment extends BaseFileFragment implements PackageChangeLi
 	}
 
 	@Override
-	public void onAppsChanged(String packageName) {
+	public void onPackageChanged(String packageName) {
 		this.reloadApps();
 	}
 
@@ -500,7 +502,7 @@ public class AppListFragment extends BaseFileFragment implements PackageChangeLi
 		}
 		if (hasSystemApps(apps)) {
 			Snackbar snackbar = DisplayUtils.makeSnackbar(getActivity().findViewById(android.R.id.content), R.string.include_system_apps, Snackbar.LENGTH_LONG);
-			snackbar.Q();
+			snackbar.show();
 			return;
 		}
 		Analytics.AnalyticsEvent event = Analytics.getInstance().event("menu_app", "uninstall");
@@ -543,7 +545,7 @@ public class AppListFragment extends BaseFileFragment implements PackageChangeLi
 
 	public void storeApp(String packageName) {
 		try {
-			Intent intent = FileIntent.createViewUrlIntent(packageName);
+			Intent intent = FileIntent.createViewUrlIntent(AppCache.getStoreUrl(packageName));
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(appContext, R.string.no_application, Toast.LENGTH_LONG).show();
@@ -599,11 +601,11 @@ public class AppListFragment extends BaseFileFragment implements PackageChangeLi
 		try {
 			startActivity(intent);
 		} catch (SecurityException e) {
-			DisplayUtils.makeSnackbar(getActivity().findViewById(android.R.id.content), R.string.error, Snackbar.LENGTH_LONG).Q();
+			DisplayUtils.makeSnackbar(getActivity().findViewById(android.R.id.content), R.string.error, Snackbar.LENGTH_LONG).show();
 		} catch (NullPointerException e) {
-			DisplayUtils.makeSnackbar(getActivity().findViewById(android.R.id.content), R.string.error, Snackbar.LENGTH_LONG).Q();
+			DisplayUtils.makeSnackbar(getActivity().findViewById(android.R.id.content), R.string.error, Snackbar.LENGTH_LONG).show();
 		} catch (ActivityNotFoundException e) {
-			DisplayUtils.makeSnackbar(getActivity().findViewById(android.R.id.content), R.string.no_application, Snackbar.LENGTH_LONG).Q();
+			DisplayUtils.makeSnackbar(getActivity().findViewById(android.R.id.content), R.string.no_application, Snackbar.LENGTH_LONG).show();
 		}
 		Analytics.AnalyticsEvent event = Analytics.getInstance().event("menu_app", "app_info");
 		event.addParam("by", from);
@@ -633,7 +635,7 @@ public class AppListFragment extends BaseFileFragment implements PackageChangeLi
 					@Override
 					public void run() {
 						if (isActionModeActive()) {
-							int menuItem = getVisibleMenuItemId();
+							int menuItem = getLastShownActionItemId();
 							int homeToolbar = bottomBar.getFirstItemId();
 							// Negative ids become NO_ID, which means no explicit focus target.
 							if (menuItem < 0) {
@@ -688,7 +690,7 @@ public class AppListFragment extends BaseFileFragment implements PackageChangeLi
 		}
 
 		if (getActivity() != null) {
-			getActivity().V();
+			getActivity().supportInvalidateOptionsMenu();
 		}
 	}
 
@@ -736,7 +738,7 @@ public class AppListFragment extends BaseFileFragment implements PackageChangeLi
 	}
 
 	@Override
-	public void onActionModeStarted(ActionMode actionMode, Menu menu) {
+	public void onActionModeCreated(ActionMode actionMode, Menu menu) {
 		if (getActivity() == null) return;
 		// A pending paste is cancelled when a selection starts.
 		if (ClipboardManager2.getInstance().canPaste()) {
@@ -751,7 +753,7 @@ public class AppListFragment extends BaseFileFragment implements PackageChangeLi
 	}
 
 	@Override
-	public void onItemsChecked(List<AppItem> items) {
+	public void onCheckedItemsChanged(List<AppItem> items) {
 		if (items == null) {
 			return;
 		}
@@ -760,7 +762,7 @@ public class AppListFragment extends BaseFileFragment implements PackageChangeLi
 	}
 
 	@Override
-	public void onSelectionCleared() {
+	public void onActionModeDestroyed() {
 		if (getActivity() == null) return;
 		if (searchEdit != null) {
 			searchEdit.setEnabled(true);
@@ -795,6 +797,28 @@ public class AppListFragment extends BaseFileFragment implements PackageChangeLi
 		}
 	}
 
+	/**
+	 * Files cannot be pasted into the app list.
+	 */
+	@Override
+	public void pasteFiles() {
+	}
+
+	/**
+	 * The app list has no folders, so there is no path to open.
+	 */
+	@Override
+	public void openPath(String path) {
+	}
+
+	/**
+	 * A refresh request reloads both tabs.
+	 */
+	@Override
+	public void setRefreshing(boolean refreshing) {
+		reloadApps();
+	}
+
 	@Override
 	public void setTitle(String label) {
 		/* do nothing */
@@ -806,7 +830,7 @@ public class AppListFragment extends BaseFileFragment implements PackageChangeLi
 	}
 
 	@Override
-	public void onAppOpen(AppItem appItem) {
+	public void onAppClicked(AppItem appItem) {
 		launchApp(appItem.getPackageName());
 	}
 
@@ -876,16 +900,16 @@ public class AppListFragment extends BaseFileFragment implements PackageChangeLi
 		viewPager = (MyViewPager) view.findViewById(R.id.app_tabs_vp_pager);
 		tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
 		tabLayout.setupWithViewPager(viewPager, true);
-		viewPager.c(this);
+		viewPager.addOnPageChangeListener(this);
 
 		pagerAdapter = new AppPagerAdapter(getActivity(), this);
 		viewPager.setAdapter(pagerAdapter);
 		// Selecting any tab other than the two app tabs is ignored. Otherwise the listener closes
 		// action mode and search, then restores that tab's indicator.
-		tabLayout.c(new TabLayout.d_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void c(TabLayout.g_2 tab) {
-				String page = pagerAdapter.getPageKey(tab.f());
+			public void onTabSelected(TabLayout.Tab tab) {
+				String page = pagerAdapter.getPageKey(tab.getPosition());
 				switch (page) {
 					case "APPS_ALL":
 					case "APPS_DOWNLOADED":
@@ -893,18 +917,18 @@ public class AppListFragment extends BaseFileFragment implements PackageChangeLi
 					default:
 						return;
 				}
-				viewPager.setCurrentItem(tab.f(), true);
+				viewPager.setCurrentItem(tab.getPosition(), true);
 				finishActionMode();
 				collapseSearchView();
 				updateFocusLinks(false);
 				setSwipeRefreshing(tabLoading.get(page));
 			}
 			@Override
-			public void a(TabLayout.g_2 tab) { }
+			public void onTabUnselected(TabLayout.Tab tab) { }
 			@Override
-			public void b(TabLayout.g_2 tab) { }
+			public void onTabReselected(TabLayout.Tab tab) { }
 		});
-		viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
 		View bottomMenu = view.findViewById(R.id.bottom_menu_layout);
 		bottomBar = new BottomMenu((AppCompatActivity) this.getActivity(), bottomMenu);
@@ -995,7 +1019,7 @@ public class AppListFragment extends BaseFileFragment implements PackageChangeLi
 	}
 
 	@Override
-	public void onInfoClicked(AppItem appItem) {
+	public void onAppInfoClicked(AppItem appItem) {
 		this.openAppInfo(appItem.getPackageName(), "button");
 	}
 }

@@ -20,7 +20,7 @@ import com.sollavex.filemanager.cache.ResourceUri;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.error.NoSpaceException;
 import com.sollavex.filemanager.intents.ArchiveSessionImpl;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.LocalFileInfo;
 import com.sollavex.filemanager.intents.StorageRoot;
@@ -90,14 +90,14 @@ public class ArchiveViewer extends FileListFragment {
                     if (archiveFile == null) {
                         Logger2.unexpectedState();
                     }
-                    archiveSession = ViewerRegistry.open(getOperatorContext(), archiveUri, archiveFile, archiveFileType);
+                    archiveSession = ViewerRegistry.open(getFileSource(), archiveUri, archiveFile, archiveFileType);
                     break;
                 }
                 case 3: {
                     if (fileDescriptor == 0) {
                         Logger2.unexpectedState();
                     }
-                    archiveSession = ViewerRegistry.openWithType(getOperatorContext(), archiveUri, archiveName, fileDescriptor,
+                    archiveSession = ViewerRegistry.openWithType(getFileSource(), archiveUri, archiveName, fileDescriptor,
                             archiveFileType);
                     break;
                 }
@@ -134,7 +134,7 @@ public class ArchiveViewer extends FileListFragment {
                     StorageLocation.ARCHIVE_VIEWER, fileTypeId);
             archiveSession.acquire();
             ArchiveSessionImpl session = (ArchiveSessionImpl) archiveSession
-                    .getSession();
+                    .getFileSystem();
             archiveUri = session.getArchiveUri();
             archiveFileType = session.getArchiveFileType();
             fileDescriptor = session.getFileDescriptor();
@@ -214,21 +214,21 @@ public class ArchiveViewer extends FileListFragment {
     }
 
     @Override
-    protected boolean onFileMenuItem(int menuId, List<FileItem> files, boolean isMulti) {
+    protected boolean onFileMenuItem(int menuId, List<FileObject> files, boolean isMulti) {
         switch (menuId) {
             case R.id.menu_extract:
                 Analytics.AnalyticsEvent event = Analytics.getInstance().newEvent("menu_folder", "extract");
                 event.addParam("loc", getFileLocation().getKey());
                 event.log();
                 // A copy is passed because the selection is cleared right after.
-                extractEntries(new ArrayList<FileItem>(files));
+                extractEntries(new ArrayList<FileObject>(files));
                 clearSelection();
                 return true;
         }
         return super.onFileMenuItem(menuId, files, isMulti);
     }
 
-    private void extractEntries(List<FileItem> files) {
+    private void extractEntries(List<FileObject> files) {
         // The stored descriptor number is wrapped only when one was given. If wrapping fails, fd
         // stays null and extraction continues with the path.
         ParcelFileDescriptor fd = null;
@@ -291,19 +291,19 @@ public class ArchiveViewer extends FileListFragment {
     }
 
     @Override
-    protected void updateMultiMenu(List<FileItem> files) {
+    protected void updateMultiMenu(List<FileObject> files) {
         // Entries cannot be cut, deleted or renamed unless editable. Rename stays off for several
         // items even when editable.
         if (!isEditable()) {
             hideArchiveActions();
         } else {
-            getBottomMenu().setButtonEnabled(R.id.bottom_menu_rename, false);
+            getBottomMenu().setItemEnabled(R.id.bottom_menu_rename, false);
         }
-        getBottomMenu().setMoreMenu(R.menu.more_archive_multi);
+        getBottomMenu().inflateMenu(R.menu.more_archive_multi);
     }
 
     @Override
-    protected void updateSingleMenu(FileItem file) {
+    protected void updateSingleMenu(FileObject file) {
         if (file == null) {
             return;
         }
@@ -311,28 +311,28 @@ public class ArchiveViewer extends FileListFragment {
         if (!isEditable()) {
             hideArchiveActions();
         } else {
-            getBottomMenu().setButtonEnabled(R.id.bottom_menu_rename, true);
+            getBottomMenu().setItemEnabled(R.id.bottom_menu_rename, true);
         }
-        getBottomMenu().setMoreMenu(R.menu.more_archive_single);
+        getBottomMenu().inflateMenu(R.menu.more_archive_single);
 
         // Only files can be shared, not folders.
         if (file.isDirectory()) {
-            getBottomMenu().setMenuItemEnabled(R.id.menu_share, false);
+            getBottomMenu().setItemEnabled(R.id.menu_share, false);
         } else {
-            getBottomMenu().setMenuItemEnabled(R.id.menu_share, true);
+            getBottomMenu().setItemEnabled(R.id.menu_share, true);
         }
     }
 
     private void hideArchiveActions() {
         // Cut, delete and rename are turned off for entries inside the archive
-        getBottomMenu().setButtonEnabled(R.id.bottom_menu_cut, false);
-        getBottomMenu().setButtonEnabled(R.id.bottom_menu_delete, false);
-        getBottomMenu().setButtonEnabled(R.id.bottom_menu_rename, false);
+        getBottomMenu().setItemEnabled(R.id.bottom_menu_cut, false);
+        getBottomMenu().setItemEnabled(R.id.bottom_menu_delete, false);
+        getBottomMenu().setItemEnabled(R.id.bottom_menu_rename, false);
     }
 
     @Override
-    protected void onLoadResult(boolean success, Object result) {
-        if (!I0()) {
+    protected void onConnectResult(boolean success, Object result) {
+        if (!isAdded()) {
             return;
         }
         if (!success) {
@@ -346,7 +346,7 @@ public class ArchiveViewer extends FileListFragment {
                         archivePath == null &&
                         fileDescriptor != 0) {
                     LOG2.severe("ArchiveViewer restored from saved state!");
-                } else if (message != null && message.startsWith("archive is not a ZIP archive")) {
+                } else if (message != null && message.startsWith("Archive is not a ZIP archive")) {
                     Toast.makeText(this.getActivity(), R.string.archive_is_damaged, Toast.LENGTH_LONG)
                             .show();
                 } else if (message != null &&
@@ -359,7 +359,7 @@ public class ArchiveViewer extends FileListFragment {
                     // descriptor.
                     if (archiveFile != null) {
                         errMsg = e.getClass().getSimpleName() + ":" +
-                                e.getMessage() + ":" + archiveFile.exists2();
+                                e.getMessage() + ":" + archiveFile.exists();
                     } else {
                         errMsg = e.getClass().getSimpleName() + ":" +
                                 e.getMessage() + ":ParcelFileDescriptor";
@@ -398,7 +398,7 @@ public class ArchiveViewer extends FileListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        fileListView.setIsArchiveFile(true);
+        fileAdapter.setIsArchiveFile(true);
     }
 
     @Override
@@ -470,7 +470,7 @@ public class ArchiveViewer extends FileListFragment {
                 int count = 0;
                 // wait for running operations to finish
                 ArchiveViewer av = ArchiveViewer.this;
-                while (CommandService.hasActiveOperations(av.getOperatorContext())) {
+                while (CommandService.isStorageInUse(av.getFileSource())) {
                     try {
                         // Interruption is ignored and polling continues.
                         Thread.sleep(500);
@@ -487,7 +487,7 @@ public class ArchiveViewer extends FileListFragment {
                 }
 
                 try {
-                    success = ((ArchiveSessionImpl) session.getSession()).commitChanges();
+                    success = ((ArchiveSessionImpl) session.getFileSystem()).commitChanges();
                 } catch (NoSpaceException e) {
                     e.printStackTrace();
                     updateError = e;
@@ -546,6 +546,6 @@ public class ArchiveViewer extends FileListFragment {
         }
 
         final FileStorage session = archiveSession;
-        return ((ArchiveSessionImpl) session.getSession()).isModified();
+        return ((ArchiveSessionImpl) session.getFileSystem()).isModified();
     }
 }

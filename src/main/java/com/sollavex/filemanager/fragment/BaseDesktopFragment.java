@@ -20,6 +20,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.material.snackbar.Snackbar;
@@ -35,7 +37,7 @@ import com.sollavex.filemanager.activity.MainActivity;
 import com.sollavex.filemanager.appinfo.AppCache;
 import com.sollavex.filemanager.cache.LocalManager;
 import com.sollavex.filemanager.cache.StorageListModel;
-import com.sollavex.filemanager.callback.ClickListener;
+import com.sollavex.filemanager.listener.ClickListener;
 import com.sollavex.filemanager.callback.DesktopHost;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.intents.ByteRange;
@@ -86,8 +88,8 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
     }
 
     @Override
-    public void j1(boolean hidden) {
-        super.j1(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Hiding drops every snackbar so none lingers over another screen. Showing again rechecks
         // storage permission, which may have changed in system settings meanwhile.
         if (hidden) {
@@ -98,23 +100,23 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
     }
 
     @Override
-    public void x1(View view, Bundle savedInstanceState) {
-        super.x1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void T0(Bundle savedInstanceState) {
-        super.T0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         checkStoragePermission();
     }
 
     @Override
-    public void U0(int requestCode, int resultCode, Intent data) {
-        super.U0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // returning from the app details screen
         if (requestCode == 33) {
             String result;
-            if (PermissionUtils.hasStoragePermission(X())) {
+            if (PermissionUtils.hasStoragePermission(getActivity())) {
                 result = "details_granted";
                 loadStorage();
             } else {
@@ -132,8 +134,8 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
 
 
     @Override
-    public void V0(Activity activity) {
-        super.V0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Throws ClassCastException unless the activity implements DesktopHost. openItem and the
         // USB permission flow rely on this field.
         callbacks = (DesktopHost) activity;
@@ -146,25 +148,25 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
 
     protected void populateContextMenu(TitledMenu menu, final StorageRoot root) {
         final StorageLocation type = root.getLocation();
-        MenuInflater inflater  = X().getMenuInflater();
+        MenuInflater inflater  = getActivity().getMenuInflater();
         inflater.inflate(R.menu.context_desktop, menu);
-        menu.setTitleText(root.getName(X()));
+        menu.setTitleText(root.getLabel(getActivity()));
         MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // The listener can fire after detach. Returning true still consumes the click.
-                if (X() == null) {
+                if (getActivity() == null) {
                     return true;
                 }
                 switch(item.getItemId()) {
                     case R.id.menu_settings:
-                        ((BaseActivity)X()).showStorageSettings(root);
+                        ((BaseActivity)getActivity()).showStorageSettings(root);
                         break;
                     case R.id.menu_eject:
                         // Eject is refused while a command still uses this storage type, so a
                         // running operation is not cut off.
                         if (CommandService.isInUse(type)) {
-                            Toast.makeText(X(), R.string.error_device_is_in_use,
+                            Toast.makeText(getActivity(), R.string.error_device_is_in_use,
                                     Toast.LENGTH_LONG).show();
                         } else {
                             LocalManager.getInstance().onUsbChanged();
@@ -198,7 +200,7 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
     }
 
     @Override
-    public StorageLocation getStorageType() {
+    public StorageLocation getFileLocation() {
         return StorageLocation.HOME;
     }
 
@@ -217,12 +219,12 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
      * is already held.
      */
     protected boolean requestUsbPermissionIfNeeded(StorageRoot root) {
-        UsbDevice device = UsbDetector.getInstance().findDevice(X());
+        UsbDevice device = UsbDetector.getInstance().findDevice(getActivity());
         if (device == null) {
             return false;
         }
 
-        if (!UsbDetector.getInstance().hasPermission(X(), device)) {
+        if (!UsbDetector.getInstance().hasPermission(getActivity(), device)) {
             requestUsbPermission(device, root, callbacks);
             return true;
         }
@@ -236,21 +238,21 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
      */
     protected void dismissSnackbars() {
         if (diskFullSnackbar != null) {
-            diskFullSnackbar.t();
+            diskFullSnackbar.dismiss();
             diskFullSnackbar = null;
         }
         if (recycleBinSnackbar != null) {
-            recycleBinSnackbar.t();
+            recycleBinSnackbar.dismiss();
             recycleBinSnackbar = null;
         }
         if (storagePermissionSnackbar != null) {
-            storagePermissionSnackbar.t();
+            storagePermissionSnackbar.dismiss();
             storagePermissionSnackbar = null;
         }
     }
 
     private void checkStoragePermission() {
-        if (!PermissionUtils.hasStoragePermission(X())) {
+        if (!PermissionUtils.hasStoragePermission(getActivity())) {
             showStoragePermissionSnackbar(false);
         }
     }
@@ -261,21 +263,21 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
         if (requestCode == 11) {
             // stored results: 1 granted, 2 denied, 3 blocked
             if (PermissionUtils.isAllGranted(grantResults)) {
-                AppSession.setStoragePermissionResult(e0(), 1);
+                AppSession.setStoragePermissionResult(getContext(), 1);
                 loadStorage();
                 result = "granted";
             } else {
                 // With no rationale to show, the system dialog is treated as blocked, and the
                 // snackbar points to app details instead.
                 if (PermissionUtils.shouldShowRationale(this)) {
-                    AppSession.setStoragePermissionResult(e0(), 2);
+                    AppSession.setStoragePermissionResult(getContext(), 2);
                     result = "denied";
                     showStoragePermissionSnackbar(false);
                 } else {
                     // "blocked" is stored and reported only once in a row. Later blocked results
                     // send no event but still show the snackbar.
-                    if (AppSession.getStoragePermissionResult(e0()) != 3) {
-                        AppSession.setStoragePermissionResult(e0(), 3);
+                    if (AppSession.getStoragePermissionResult(getContext()) != 3) {
+                        AppSession.setStoragePermissionResult(getContext(), 3);
                         result = "blocked";
                     }
                     showStoragePermissionSnackbar(true);
@@ -301,9 +303,9 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
      */
     protected void showStoragePermissionSnackbar(final boolean openSettings) {
         storagePermissionSnackbar = PermissionUtils.showPermissionSnackbar(
-                X().findViewById(android.R.id.content), R.string.request_storage_permissions, new ClickListener() {
+                getActivity().findViewById(android.R.id.content), R.string.request_storage_permissions, new ClickListener() {
                     @Override
-                    public void onClick(View v) {
+                    public void onClicked(View v) {
                         if (!openSettings) {
                             PermissionUtils.requestStoragePermission(BaseDesktopFragment.this, 11);
                         } else {
@@ -318,27 +320,27 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
      * nothing is shown.
      */
     protected void showSnackbar(CharSequence message, int duration) {
-        if (e0() == null)  {
+        if (getContext() == null)  {
             return;
         }
-        recycleBinSnackbar = DisplayUtils.makeSnackbar(E0().findViewById(R.id.snackbar_container),
+        recycleBinSnackbar = DisplayUtils.makeSnackbar(getView().findViewById(R.id.snackbar_container),
                          message, duration, R.string.menu_open, new ClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onClicked(View v) {
                 Analytics.AnalyticsEvent event = Analytics.getInstance().newEvent("menu_desktop", "open_recycle_bin");
                 event.put("by","recycle_bin_full_snackbar");
                 event.send();
-                ((MainActivity)X()).openRecycleBin("recycle_bin_full_snackbar");
+                ((MainActivity)getActivity()).openRecycleBin("recycle_bin_full_snackbar");
             }
         });
-        recycleBinSnackbar.Q();
+        recycleBinSnackbar.show();
     }
 
     /**
      * Loader that fills one desktop card's figures: item count, used and free bytes, size text,
      * summary, usage percent and low space flag. Read the getters once loading is done.
      */
-    public static class FileListLoader extends c.o.b.a<Void> {
+    public static class FileListLoader extends AsyncTaskLoader<Void> {
         private StorageRoot storage;
         private int itemCount;
         private long usedBytes;
@@ -393,7 +395,7 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
         /**
          * start is taken as total capacity and end as used bytes. Text is set only when total is
          * non-zero; otherwise the fields keep their current value, which is null right after the
-         * reset in H.
+         * reset in loadInBackground.
          */
         void applyDocumentStats(Context context, ByteRange usage) {
             itemCount = 0;
@@ -410,8 +412,8 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
         void applyFileStats(Context context, ByteRange usage) {
             itemCount = usage.flags;
             usedBytes = usage.end;
-            sizeText = FileUtils.formatFileSizeMedium(context, usage.end);
-            summary = FileUtils.formatFileSizeShort(context, usage.end);
+            sizeText = FileUtils.formatMediumFileSize(context, usage.end);
+            summary = FileUtils.formatShortFileSize(context, usage.end);
         }
 
         /**
@@ -421,43 +423,43 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
          */
         ByteRange loadStats(StorageRoot file, boolean initiate) {
             FileStorage handler = ViewerRegistry.getOrCreate(file);
-            handler.open();
+            handler.acquire();
             try  {
-                if (initiate && !handler.isReady()) {
+                if (initiate && !handler.isConnected()) {
                     handler.connect(null);
                 }
-                if (handler.isReady()) {
+                if (handler.isConnected()) {
                     try {
-                        return handler.getUsage();
+                        return handler.getStorageSpace();
                     } catch (FileSystemException e) {
                         // ignore;
                     }
                 }
             } finally {
-                handler.close();
+                handler.release();
             }
             return null;
         }
 
         @Override
-        public Void H() {
+        public Void loadInBackground() {
             // No context: nothing is computed and the fields keep their previous values.
-            if ( j() == null) {
+            if (getContext() == null) {
                 return null;
             }
-            Context context = j().getApplicationContext();
+            Context context = getContext().getApplicationContext();
             itemCount = 0;
             sizeText = null;
             summary = null;
-            boolean showHidden = FolderSettings.getShowHidden(j(), StorageLocation.APP,
+            boolean showHidden = FolderSettings.getShowHidden(getContext(), StorageLocation.APP,
                     0, null, false);
             // Unmounted storage shows a status text instead of sizes. The SD card root offers
             // set-up when external storage can be used.
             if (!StorageLocation.isMounted(storage, true)) {
-                if (storage == StorageRoot.SDCARD_ROOT && LocalManager.getInstance().canUseExternal()) {
-                    sizeText = summary = j().getString(R.string.menu_set_up);
+                if (storage == StorageRoot.sdCard && LocalManager.getInstance().canUseExternal()) {
+                    sizeText = summary = getContext().getString(R.string.menu_set_up);
                 } else {
-                    sizeText = summary = j().getString(R.string.storage_not_available);
+                    sizeText = summary = getContext().getString(R.string.storage_not_available);
                 }
                 return null;
             }
@@ -494,7 +496,7 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
                 case USBSTORAGE:
                     FileStorage handler = ViewerRegistry.getOrCreate(storage);
                     try {
-                        ByteRange usage2 = handler.getUsage();
+                        ByteRange usage2 = handler.getStorageSpace();
                         applyDocumentStats(context, usage2);
                     } catch (FileSystemException e) {}
                     break;
@@ -510,20 +512,20 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
                     // Used is the size reported for the null location. Free is the usable space on
                     // the main root.
                     usedBytes = LocalManager.getInstance().getLocationSize(null);
-                    freeBytes = new File(StorageRoot.MAIN_ROOT.getPath()).getUsableSpace();
+                    freeBytes = new File(StorageRoot.mainStorage.getRootPath()).getUsableSpace();
                     itemCount = 0;
-                    sizeText = String.format("%s", FileUtils.formatFileSizeMedium(context, usedBytes));;
-                    summary = String.format("%s", FileUtils.formatFileSizeShort(context, usedBytes));
+                    sizeText = String.format("%s", FileUtils.formatMediumFileSize(context, usedBytes));;
+                    summary = String.format("%s", FileUtils.formatShortFileSize(context, usedBytes));
                     break;
                 case APP:
-                    itemCount = AppCache.getInstance(context).getItemCount(showHidden);
+                    itemCount = AppCache.getInstance(context).getPackageCount(showHidden);
                     usedBytes = AppCache.getInstance(context).getUsedBytes(showHidden);
-                    sizeText = FileUtils.formatFileSizeMedium(context, usedBytes);
-                    summary = FileUtils.formatFileSizeShort(context, usedBytes);
+                    sizeText = FileUtils.formatMediumFileSize(context, usedBytes);
+                    summary = FileUtils.formatShortFileSize(context, usedBytes);
                     // Cached app figures are shown now, and a refresh runs in the background when
                     // the cache asks for it; new values appear on a later load.
-                    if (AppCache.getInstance(j()).needsRefresh()) {
-                        new AppCache.RefreshTask(j()).execute();
+                    if (AppCache.getInstance(getContext()).needsRefresh()) {
+                        new AppCache.RefreshTask(getContext()).execute();
                     }
                     break;
                 case SYSTEM:
@@ -542,17 +544,17 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
         }
 
         @Override
-        protected void t() {
-            a();
+        protected void onStartLoading() {
+            forceLoad();
         }
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onDetach() {
+        super.onDetach();
         // Drops a USB permission receiver still waiting for an answer.
         if (usbReceiver != null) {
-            e0().unregisterReceiver(usbReceiver);
+            getContext().unregisterReceiver(usbReceiver);
             usbReceiver = null;
         }
     }
@@ -563,10 +565,26 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
 
     protected abstract void loadFileList(boolean freshData);
 
+    /** Reloads every tile; clearLocalCache also drops the cached storage and app figures. */
+    public abstract void reloadAll(boolean clearLocalCache);
+
+    /** The home page shows tiles, not folders. */
+    @Override
+    public void openPath(String path) {
+    }
+
+    /** A refresh of the home page reloads every tile. */
+    @Override
+    public void setRefreshing(boolean refreshing) {
+        if (refreshing) {
+            reloadAll(true);
+        }
+    }
+
     protected void requestUsbPermission(UsbDevice device, final StorageRoot root, final DesktopHost callback) {
         // Only one receiver is kept, so an earlier pending request is no longer listened to.
         if (usbReceiver != null) {
-            X().unregisterReceiver(usbReceiver);
+            getActivity().unregisterReceiver(usbReceiver);
             usbReceiver = null;
         }
         usbReceiver = new BroadcastReceiver() {
@@ -575,14 +593,14 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
                 String action = intent.getAction();
                 if ("com.filemanager.action.USB_PERMISSION".equals(action)) {
                     if(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                        // Storage opens only when permission was granted and I0() holds. The
+                        // Storage opens only when permission was granted and isAdded() holds. The
                         // receiver is removed after the first matching broadcast either way.
-                        if (I0()) {
+                        if (isAdded()) {
                             callback.openStorage(root);
                         }
                     }
                     if (usbReceiver != null) {
-                        X().unregisterReceiver(usbReceiver);
+                        getActivity().unregisterReceiver(usbReceiver);
                         usbReceiver = null;
                     }
                 }
@@ -590,11 +608,11 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.filemanager.action.USB_PERMISSION");
-        X().registerReceiver(usbReceiver, filter);
-        UsbManager usbManager = (UsbManager)X().getSystemService(Context.USB_SERVICE);
+        getActivity().registerReceiver(usbReceiver, filter);
+        UsbManager usbManager = (UsbManager)getActivity().getSystemService(Context.USB_SERVICE);
         // The action must match the filter above, or the answer is never received.
         PendingIntent i = PendingIntent.getBroadcast(
-                X(), 0, new Intent("com.filemanager.action.USB_PERMISSION"), 0);
+                getActivity(), 0, new Intent("com.filemanager.action.USB_PERMISSION"), 0);
         try {
             usbManager.requestPermission(device, i);
         } catch (SecurityException e) {
@@ -602,7 +620,7 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
             report.setMessage("USB permission error");
             report.setException(e);
             report.send();
-            Toast.makeText(X(), R.string.error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -611,13 +629,13 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
     }
 
     @Override
-    public int getFileManagerType() {
+    public int getStorageType() {
         return 0;
     }
 
     /**
      * Refreshes LocalManager off the main thread at high priority, then reloads the list unless
-     * loading is suppressed or I0() is false.
+     * loading is suppressed or isAdded() is false.
      */
     private class PreloadTask extends BackgroundTask<Void ,Void, Void> {
 
@@ -636,7 +654,7 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
             if (isLoadingSuppressed()) {
                 return;
             }
-            if (!I0()) {
+            if (!isAdded()) {
                 return;
             }
             loadFileList(false);
@@ -665,7 +683,7 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
         VolumeManager.forceRefresh();
         LocalManager.getInstance().resetUsage();
         LocalManager.getInstance().refreshAll();
-        String rootPath = StorageRoot.MAIN_ROOT.getPath();
+        String rootPath = StorageRoot.mainStorage.getRootPath();
         // With an empty main root path nothing is loaded.
         if (TextUtils.isEmpty(rootPath)) {
             return;
@@ -674,11 +692,11 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
         // The root exists, but this process still cannot read or write it.
         if (root.exists() && (!root.canRead() || !root.canWrite())) {
             // relaunch the activity in a second and exit the process
-            Intent intent = X().getIntent();
+            Intent intent = getActivity().getIntent();
             // FLAG_CANCEL_CURRENT replaces any earlier pending restart intent.
-            PendingIntent restartIntent = PendingIntent.getActivity(X(), 0, intent,
+            PendingIntent restartIntent = PendingIntent.getActivity(getActivity(), 0, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            android.app.AlarmManager mgr = (AlarmManager)X().getSystemService(Context.ALARM_SERVICE);
+            android.app.AlarmManager mgr = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
             // The alarm must be set before System.exit ends the process. RTC fires at wall-clock
             // time now + 1000 ms.
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, restartIntent);
@@ -703,13 +721,13 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
             new Runnable() {
                 @Override
                 public void run() {
-                    if (e0() == null) {
+                    if (getContext() == null) {
                         return;
                     }
                     if (TrialManager.isLicensed()) {
                         return;
                     }
-                    TrialManager.resetNightModeIfAllowed(e0());
+                    TrialManager.resetNightModeIfAllowed(getContext());
                     AppSession.isFirstLaunch();
                     if (!AdsConfig.getInstance().showGdprConsent()) {
                         requestDesktopAds();
@@ -756,14 +774,14 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
      */
     protected void showDiskFullSnackbar(final StorageRoot root, float usage) {
         String percent = "<font color='red'>" + DisplayUtils.formatPercent(usage) + "</font>";
-        String message = A0(R.string.storage_is_full, root.getName(e0()), percent);
+        String message = getString(R.string.storage_is_full, root.getLabel(getContext()), percent);
         Spanned html = Html.fromHtml(message);
-        diskFullSnackbar = DisplayUtils.makeSnackbar(E0()
+        diskFullSnackbar = DisplayUtils.makeSnackbar(getView()
                 .findViewById(R.id.snackbar_container),
                 html, Snackbar.LENGTH_INDEFINITE, R.string.analyze,
                 new ClickListener() {
                     @Override
-                    public void onClick(View v) {
+                    public void onClicked(View v) {
                         Analytics.AnalyticsEvent event = Analytics.getInstance().newEvent(
                                 "menu_desktop",
                                 "analyze");
@@ -772,17 +790,17 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
                         openInMainActivity(root, "disk_full_snackbar");
                     }
                 });
-        diskFullSnackbar.Q();
+        diskFullSnackbar.show();
     }
 
     public void openInMainActivity(StorageRoot storage, String from) {
-        ((MainActivity)X()).openStorage(storage, from);
+        ((MainActivity)getActivity()).openAnalysis(storage, from);
     }
 
     protected void showRecycleBinDeletedMessage(long deletedSize) {
         String sizeStr = "<font color='red'>" +
-            FileUtils.formatFileSizeShort(e0(), deletedSize) + "</font>";
-        Spanned msg = Html.fromHtml(A0(R.string.msg_recycle_bin_deleted_size, sizeStr));
+            FileUtils.formatShortFileSize(getContext(), deletedSize) + "</font>";
+        Spanned msg = Html.fromHtml(getString(R.string.msg_recycle_bin_deleted_size, sizeStr));
         showSnackbar(msg, Snackbar.LENGTH_LONG);
     }
 
@@ -791,8 +809,8 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
      */
     protected void showRecycleBinFullMessage(long usedSpace) {
         String sizeStr = "<font color='red'>" +
-                FileUtils.formatFileSizeShort(e0(), usedSpace) + "</font>";
-        Spanned msg = Html.fromHtml(A0(R.string.msg_recycle_bin_full, sizeStr));
+                FileUtils.formatShortFileSize(getContext(), usedSpace) + "</font>";
+        Spanned msg = Html.fromHtml(getString(R.string.msg_recycle_bin_full, sizeStr));
         showSnackbar(msg, Snackbar.LENGTH_INDEFINITE);
     }
 }

@@ -45,6 +45,7 @@ import com.sollavex.filemanager.Analytics.SelectionSummary;
 import com.sollavex.filemanager.PickRequest;
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
+import com.sollavex.filemanager.activity.BaseActivity;
 import com.sollavex.filemanager.activity.MainActivity;
 import com.sollavex.filemanager.activity.MainActivityNavigator;
 import com.sollavex.filemanager.activity.ResultActivity;
@@ -56,7 +57,7 @@ import com.sollavex.filemanager.dialog.CommandResultDialog;
 import com.sollavex.filemanager.dialog.FilePropertiesDialog;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.intents.FileIntent;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.FileUtils;
 import com.sollavex.filemanager.intents.FolderItem;
@@ -65,7 +66,7 @@ import com.sollavex.filemanager.intents.StorageRoot;
 import com.sollavex.filemanager.intents.ViewerRegistry;
 import com.sollavex.filemanager.icons.LocationIcons;
 import com.sollavex.filemanager.listener.ClickListener;
-import com.sollavex.filemanager.model.BookmarkItem;
+import com.sollavex.filemanager.cache.LocationItem;
 import com.sollavex.filemanager.operation.ClipboardManager2;
 import com.sollavex.filemanager.operation.Command;
 import com.sollavex.filemanager.operation.DownloadTaskBuilder;
@@ -208,7 +209,7 @@ public abstract class BaseFileFragment extends Fragment implements
 
     View.OnClickListener pasteMenuListener = new ClickListener() {
         @Override
-        public void handleClick(final View v) {
+        public void onClicked(final View v) {
             final int id = v.getId();
             switch (id) {
                 case R.id.bottom_menu_cancel:
@@ -227,7 +228,7 @@ public abstract class BaseFileFragment extends Fragment implements
 
     View.OnClickListener selectMenuListener = new ClickListener() {
         @Override
-        public void handleClick(final View v) {
+        public void onClicked(final View v) {
             final int id = v.getId();
             switch (id) {
                 case R.id.bottom_menu_cancel:
@@ -262,7 +263,7 @@ public abstract class BaseFileFragment extends Fragment implements
         appContext = context.getApplicationContext();
         super.onAttach(context);
 
-        if (!K0()) {
+        if (!isHidden()) {
             applyStatusAndActionBar();
         }
     }
@@ -304,7 +305,7 @@ public abstract class BaseFileFragment extends Fragment implements
         pasteFiles();
 
         final AnalyticsEvent event = Analytics.getInstance().newEvent("menu_folder", "paste");
-        event.put("loc", getFileLocation().getTag());
+        event.put("loc", getFileLocation().getKey());
         event.send();
     }
 
@@ -360,7 +361,7 @@ public abstract class BaseFileFragment extends Fragment implements
         if (retryImmediately || AdGate.shouldShowDesktopAds()) {
             AdManager.NativeAdListener adListener = new AdManager.NativeAdListener() {
                 @Override
-                public void onAdFailed(int errorCode) {
+                public void onNativeAdFailed(int errorCode) {
                     AnalyticsEvent event =
                             Analytics.getInstance().newEvent("ads", "desktop_ads_failed");
                     event.put("loc", "desktop");
@@ -373,12 +374,12 @@ public abstract class BaseFileFragment extends Fragment implements
                 }
 
                 @Override
-                public void onAdLoaded(final View ad) {
+                public void onNativeAdLoaded(final View ad) {
                     showAdView(ad, false);
                 }
 
                 @Override
-                public void onAdClosed() {
+                public void onNativeAdOpened() {
                     // clearDesktopAds sets REMOVED and the timestamp is zeroed. The following
                     // refreshAds therefore sees now - 0 > refresh interval and requests a new ad
                     // at once.
@@ -398,14 +399,14 @@ public abstract class BaseFileFragment extends Fragment implements
                 if (getActivity() == null) {
                     return;
                 }
-                AdManager.showDesktopBannerAd(getActivity(), new AdManager.BannerAdListener() {
+                AdManager.createBannerAd(getActivity(), new AdManager.BannerAdListener() {
                     @Override
-                    public void onAdLoaded(final View ad) {
+                    public void onBannerLoaded(final View ad) {
                         showAdView(ad, true);
                     }
 
                     @Override
-                    public void onAdFailed(final View ad, final int errorCode) {
+                    public void onBannerFailed(final View ad, final int errorCode) {
                         // A failed banner falls back to one native request. A native failure only
                         // records a status and never comes back to the banner, so one load cannot
                         // loop.
@@ -413,7 +414,7 @@ public abstract class BaseFileFragment extends Fragment implements
                     }
 
                     @Override
-                    public void onAdClosed(final View ad) {
+                    public void onBannerOpened(final View ad) {
                         clearDesktopAds();
                         setAdTimestamp(0);
                         refreshAds();
@@ -505,8 +506,8 @@ public abstract class BaseFileFragment extends Fragment implements
                     return true;
                 }
             };
-            swipeDismiss.L(0.1f);
-            swipeDismiss.J(0.6f);
+            swipeDismiss.setStartAlphaSwipeDistance(0.1f);
+            swipeDismiss.setEndAlphaSwipeDistance(0.6f);
             swipeDismiss.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_ANY);
             swipeDismiss.setListener(new SwipeDismissBehavior.OnDismissListener() {
                 @Override
@@ -603,13 +604,13 @@ public abstract class BaseFileFragment extends Fragment implements
         final BottomMenu menu = getNavigator().getBottomMenu();
         // The listeners are bound again each time, because the same menu serves whichever fragment
         // is shown.
-        if (getNavigator().getPickRequest().isSelectMode()) {
-            menu.setClickListener(R.id.bottom_menu_cancel, selectMenuListener);
-            menu.setClickListener(R.id.bottom_menu_select, selectMenuListener);
+        if (getNavigator().getPickRequest().isActive()) {
+            menu.setItemClickListener(R.id.bottom_menu_cancel, selectMenuListener);
+            menu.setItemClickListener(R.id.bottom_menu_select, selectMenuListener);
         } else {
-            menu.setClickListener(R.id.bottom_menu_cancel, pasteMenuListener);
-            menu.setClickListener(R.id.bottom_menu_paste, pasteMenuListener);
-            menu.setClickListener(R.id.bottom_menu_save, pasteMenuListener);
+            menu.setItemClickListener(R.id.bottom_menu_cancel, pasteMenuListener);
+            menu.setItemClickListener(R.id.bottom_menu_paste, pasteMenuListener);
+            menu.setItemClickListener(R.id.bottom_menu_save, pasteMenuListener);
         }
 
     }
@@ -620,7 +621,7 @@ public abstract class BaseFileFragment extends Fragment implements
         updateBottomAdVisibility(false);
     }
 
-    protected void createShortcut(final FileItem file) {
+    protected void createShortcut(final FileObject file) {
         final Context context = this.getAppContext();
         final Intent shortCutIntent = FileIntent.createShortcutIntent(context, file);
 
@@ -646,7 +647,7 @@ public abstract class BaseFileFragment extends Fragment implements
         }
 
         final ShortcutInfoCompat.Builder shortcut =
-                new ShortcutInfoCompat.Builder(context, file.getShortcutId());
+                new ShortcutInfoCompat.Builder(context, file.getKey());
         shortcut.setIntent(shortCutIntent);
         shortcut.setIcon(icon);
         shortcut.setShortLabel(file.getName());
@@ -654,7 +655,7 @@ public abstract class BaseFileFragment extends Fragment implements
     }
 
     protected void createAppShortcut(final StorageRoot source,
-                                            final BookmarkItem item,
+                                            final LocationItem item,
                                             final boolean createBackground) {
         final Context context = this.getAppContext();
         final Intent shortCutIntent;
@@ -679,12 +680,12 @@ public abstract class BaseFileFragment extends Fragment implements
         String title;
         // Without a bookmark, the source's display name becomes the label.
         if (item == null) {
-            title = source.getDisplayName(context);
+            title = source.getLabel(context);
         } else {
-            title = item.getTitle();
+            title = item.getLabel();
         }
         final ShortcutInfoCompat.Builder shortcut =
-                new ShortcutInfoCompat.Builder(context, source.getShortcutId());
+                new ShortcutInfoCompat.Builder(context, source.getKey());
         shortcut.setIntent(shortCutIntent);
         shortcut.setIcon(icon);
         shortcut.setShortLabel(title);
@@ -697,7 +698,7 @@ public abstract class BaseFileFragment extends Fragment implements
 
     // returns the selected files to the calling activity
     protected void finishWithResult(final FileStorage openStorage,
-                                    final List<FileItem> selectedFiles) {
+                                    final List<FileObject> selectedFiles) {
         // An empty selection returns nothing and leaves the picker open.
         if (selectedFiles.size() == 0) {
             return;
@@ -710,20 +711,20 @@ public abstract class BaseFileFragment extends Fragment implements
         if (request == null) {
             return;
         }
-        final boolean openDocument = request.isOpenDocument();
+        final boolean openDocument = request.isOpenDocumentAction();
         final String mimeType = request.getMimeType();
 
         // Local files are returned at once. Other files are first fetched by executeCommand, and
         // the result is set only on success. On failure the picker stays open and a result is
         // shown.
-        if (FileUtils.areAllLocal(selectedFiles)) {
+        if (FileUtils.isAllLocal(selectedFiles)) {
             navigator.setResult(
                     Activity.RESULT_OK,
                     FileIntent.createMultiUriIntent(
                             navigator, openDocument, mimeType, selectedFiles));
             navigator.finish();
             // The pick request is cleared only after the result is set and the activity finished.
-            request.clear();
+            request.reset();
         } else {
             final SuccessCallback callback = new SuccessCallback() {
                 @Override
@@ -736,7 +737,7 @@ public abstract class BaseFileFragment extends Fragment implements
                             FileIntent.createMultiUriIntent(
                                     activity, openDocument, mimeType, selectedFiles));
                     activity.finish();
-                    request.clear();
+                    request.reset();
                 }
             };
             executeCommand(openStorage, selectedFiles, callback);
@@ -773,7 +774,7 @@ public abstract class BaseFileFragment extends Fragment implements
         if (getActivity() == null) {
             return false;
         }
-        if (!AdGate.isDesktopAdsToAll()) {
+        if (!AdGate.shouldShowDesktopAdsToAll()) {
             return false;
         }
         return DisplayUtils.getScreenHeight(getActivity()) >= AdsConfig.getInstance().getAdsToAllScreenHeight();
@@ -783,7 +784,7 @@ public abstract class BaseFileFragment extends Fragment implements
         if (!canShowDesktopAds()) {
             return;
         }
-        if (K0()) {
+        if (isHidden()) {
             return;
         }
 
@@ -896,7 +897,7 @@ public abstract class BaseFileFragment extends Fragment implements
                             setAdTimestamp(System.currentTimeMillis());
                             setAdStatus(AdManager.AdState.REQUESTED);
                             mDesktopAdsTask = new DesktopAdsTask();
-                            mDesktopAdsTask.executeParallel();
+                            mDesktopAdsTask.execute();
                         }
                     } else {
                         setAdStatus(AdManager.AdState.FAILED);
@@ -934,12 +935,12 @@ public abstract class BaseFileFragment extends Fragment implements
             return;
         }
 
-        getActivity().V();
+        getActivity().invalidateOptionsMenu();
         updateBottomBar(true);
         final String paramInfo = manually ? "manual" : "byapp";
         final AnalyticsEvent event =
                 Analytics.getInstance().newEvent("menu_folder", "cancel_paste");
-        event.put("loc", getFileLocation().getTag());
+        event.put("loc", getFileLocation().getKey());
         event.put("info", paramInfo);
         event.send();
     }
@@ -951,7 +952,7 @@ public abstract class BaseFileFragment extends Fragment implements
         }
         final AnalyticsEvent event =
                 Analytics.getInstance().newEvent("menu_folder", "cancel_select");
-        event.put("loc", getFileLocation().getTag());
+        event.put("loc", getFileLocation().getKey());
         event.send();
         // Cancelling select mode finishes the whole activity with RESULT_CANCELED.
         activity.setResult(Activity.RESULT_CANCELED);
@@ -965,8 +966,8 @@ public abstract class BaseFileFragment extends Fragment implements
     protected boolean handleSdcardAccess(
             final StorageRoot fileSource) {
         if (fileSource.getLocation() == StorageLocation.SDCARD &&
-                LocalFileHelper.needsSdcardPermission(getContext(), fileSource)) {
-            getNavigator().openStorage(
+                LocalFileHelper.requiresSafRoot(getContext(), fileSource)) {
+            getNavigator().showDocumentTreeGuide(
                     3, fileSource,
                     false, true);
             return true;
@@ -1002,7 +1003,7 @@ public abstract class BaseFileFragment extends Fragment implements
 
     private void enableMenuIcons(final Menu menu) {
         if (menu instanceof MenuBuilder) {
-            ((MenuBuilder) menu).a0(true);
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
     }
 
@@ -1063,14 +1064,14 @@ public abstract class BaseFileFragment extends Fragment implements
         if (getActivity() == null) {
             return;
         }
-        getNavigator().refreshFolder();
+        getNavigator().clearSelectionMode();
     }
 
     protected void closeFolder() {
         if (getActivity() == null) {
             return;
         }
-        getNavigator().closeFolder();
+        getNavigator().enterSelectionMode();
     }
 
     void applyStatusAndActionBar() {
@@ -1080,6 +1081,26 @@ public abstract class BaseFileFragment extends Fragment implements
 
     MainActivityNavigator getNavigator() {
         return (MainActivityNavigator) getActivity();
+    }
+
+    /** The host activity, or null while detached. */
+    public BaseActivity getBaseActivity() {
+        return (BaseActivity) getActivity();
+    }
+
+    /** Pages that show a title of their own override this; the base shows nothing. */
+    public void setTitle(final String title) {
+    }
+
+    /** Shows or hides the page's floating action button, when it has one. */
+    protected void setActionButtonVisible(final boolean visible) {
+        if (getView() == null) {
+            return;
+        }
+        final View fab = getView().findViewById(R.id.fab);
+        if (fab != null) {
+            fab.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
     }
 
     public void invalidateActionMode() {
@@ -1110,20 +1131,20 @@ public abstract class BaseFileFragment extends Fragment implements
         }
 
         // Select mode takes precedence over a pending paste.
-        if (getNavigator().getPickRequest().isSelectMode()) {
-            bottomMenu.setMenuVisibility(View.VISIBLE);
+        if (getNavigator().getPickRequest().isActive()) {
+            bottomMenu.setVisibility(View.VISIBLE);
             if (menuTransition) {
-                bottomMenu.startTransition();
+                bottomMenu.playShowAnimation();
             }
-            bottomMenu.showSelectMenu(false);
+            bottomMenu.showSelectButton(false);
         } else if (ClipboardManager2.getInstance().canPaste()) {
-            bottomMenu.setMenuVisibility(View.VISIBLE);
+            bottomMenu.setVisibility(View.VISIBLE);
             if (menuTransition) {
-                bottomMenu.startTransition();
+                bottomMenu.playShowAnimation();
             }
-            bottomMenu.showPasteMenu(ClipboardManager2.getInstance().isSave(), isSelectionEnabled());
+            bottomMenu.showPasteOrSave(ClipboardManager2.getInstance().isSave(), isSelectionEnabled());
         } else {
-            bottomMenu.setMenuVisibility(View.GONE);
+            bottomMenu.setVisibility(View.GONE);
         }
         // Ad visibility depends on whether a bottom menu is showing, so it is updated after the
         // menu changes.
@@ -1147,7 +1168,7 @@ public abstract class BaseFileFragment extends Fragment implements
         return DisplayUtils.isFragmentUsable(this, true);
     }
 
-    Context getAppContext() {
+    protected Context getAppContext() {
         return this.appContext;
     }
 
@@ -1231,12 +1252,12 @@ public abstract class BaseFileFragment extends Fragment implements
         if (!canShowDialog()) {
             return false;
         }
-        DisplayUtils.showDialog(this.j0(), dialog, tag, ok);
+        DisplayUtils.showDialog(getParentFragmentManager(), dialog, tag, ok);
         return true;
     }
 
     @Override
-    public void executeOperation(final Operation msg, final boolean enableUndo) {
+    public void onFileChosen(final Operation msg, final boolean enableUndo) {
         final Activity activity = this.getActivity();
         if (activity == null) {
             return;
@@ -1256,7 +1277,7 @@ public abstract class BaseFileFragment extends Fragment implements
         final Intent intent = new Intent(activity, CommandService.class);
         // The service is started as well as bound, so it keeps running the command after the
         // unbind below.
-        DisplayUtils.startServiceCompat(activity, intent);
+        DisplayUtils.startServiceSafely(activity, intent);
         activity.bindService(intent, new ServiceConnection() {
             @Override
             public void onServiceConnected(final ComponentName name, final IBinder service) {
@@ -1276,7 +1297,7 @@ public abstract class BaseFileFragment extends Fragment implements
     }
 
     protected void executeCommand(final FileStorage fileStorage,
-                                  final List<FileItem> files,
+                                  final List<FileObject> files,
                                   final SuccessCallback callback) {
         final DownloadTaskBuilder executor =
                 DownloadTaskBuilder.create();
@@ -1308,13 +1329,13 @@ public abstract class BaseFileFragment extends Fragment implements
 
                     }
                 });
-        executeOperation(executor, true);
+        onFileChosen(executor, true);
     }
 
 
 
 
-    void showResult(
+    protected void showResult(
             final Operation.Result result,
             final String title,
             final String message,
@@ -1384,16 +1405,16 @@ public abstract class BaseFileFragment extends Fragment implements
         }
         final View snackView = getView().findViewById(R
                 .id.snackbar_container);
-        DisplayUtils.makeActionSnackbar(
+        DisplayUtils.makeSnackbar(
                 snackView, message, Snackbar.LENGTH_LONG,
                 R.string.menu_open, new ClickListener() {
                     @Override
-                    public void handleClick(final View view) {
+                    public void onClicked(final View view) {
                         final AnalyticsEvent event =
                                 Analytics.getInstance().newEvent("menu_folder",
                                         "open_recycle_bin");
                         event.put("by", "command_result_snackbar");
-                        event.put("loc", getFileLocation().getTag());
+                        event.put("loc", getFileLocation().getKey());
                         event.send();
                         ((MainActivity) getActivity())
                                 .openRecycleBin(
@@ -1405,12 +1426,12 @@ public abstract class BaseFileFragment extends Fragment implements
     }
 
     protected void shareSelected(final FileStorage fileSource,
-                                 final List<FileItem> selected) {
+                                 final List<FileObject> selected) {
         final String typeSlug =
                 SelectionSummary.describe(selected);
         final AnalyticsEvent event =
                 Analytics.getInstance().newEvent("menu_folder", "share");
-        event.put("loc", getFileLocation().getTag());
+        event.put("loc", getFileLocation().getKey());
         event.put("type", typeSlug);
         event.send();
         // An empty selection still sends the analytics event but shares nothing.
@@ -1422,18 +1443,18 @@ public abstract class BaseFileFragment extends Fragment implements
     }
 
     private void shareSingle(
-            final FileStorage fileSource, final FileItem item) {
+            final FileStorage fileSource, final FileObject item) {
         if (item == null) {
             return;
         }
-        if (FileUtils.isLocalFile(item)) {
+        if (FileUtils.isLocalFileInfo(item)) {
             FileIntent.shareEntry(getActivity(), item);
-        } else if (FileUtils.isProviderFile(item)) {
+        } else if (FileUtils.isFolderItem(item)) {
             FileIntent.shareProviderEntry(getActivity(), (FolderItem) item);
         } else {
             // Files that are neither local nor provider files are fetched first and shared only on
             // success.
-            final ArrayList<FileItem> files =
+            final ArrayList<FileObject> files =
                     new ArrayList<>();
             files.add(item);
             SuccessCallback callback = new SuccessCallback() {
@@ -1450,8 +1471,8 @@ public abstract class BaseFileFragment extends Fragment implements
     }
 
     private void shareMultiple(
-            final FileStorage fileSource, final List<FileItem> files) {
-        if (FileUtils.areAllLocal(files)) {
+            final FileStorage fileSource, final List<FileObject> files) {
+        if (FileUtils.isAllLocal(files)) {
             FileIntent.shareFiles(getActivity(), files);
         } else {
             SuccessCallback callback = new SuccessCallback() {
@@ -1460,18 +1481,18 @@ public abstract class BaseFileFragment extends Fragment implements
                     if (getActivity() == null) {
                         return;
                     }
-                    final List<FileItem> resultFiles =
+                    final List<FileObject> resultFiles =
                             new ArrayList<>();
                     // After fetching, each file is resolved again through its local path. Files
                     // whose lookup throws are left out, so the share can contain fewer files than
                     // were selected.
-                    for (final FileItem javaFile: files) {
+                    for (final FileObject javaFile: files) {
                         final File file = javaFile.toFile();
                         final FileStorage storage =
                                 ViewerRegistry.forFile(file);
                         try {
-                            final FileItem resultItem =
-                                    storage.getItem(file.getAbsolutePath());
+                            final FileObject resultItem =
+                                    storage.getFile(file.getAbsolutePath());
                             resultFiles.add(resultItem);
                         } catch (FileSystemException e) {
                             e.printStackTrace();
@@ -1501,9 +1522,9 @@ public abstract class BaseFileFragment extends Fragment implements
             event.setImportant();
             event.setTitle("FINISH SELF NULL ACTIVITY");
             event.attachStackTrace();
-            event.setDetail("Detached:" + J0() +
+            event.setDetail("Detached:" + isDetached() +
                     ",Added:" + isAdded() +
-                    ",Removing:" + O0());
+                    ",Removing:" + isRemoving());
             event.send();
         } else {
             getNavigator().navigate(
@@ -1513,12 +1534,12 @@ public abstract class BaseFileFragment extends Fragment implements
     }
 
     protected void showProperties(final FileStorage fileSource,
-                                  final List<FileItem> selected) {
+                                  final List<FileObject> selected) {
         final String typeSlug =
                 SelectionSummary.describe(selected);
         final AnalyticsEvent event =
                 Analytics.getInstance().newEvent("menu_folder", "properties");
-        event.put("loc", getFileLocation().getTag());
+        event.put("loc", getFileLocation().getKey());
         event.put("type", typeSlug);
         event.send();
         final FilePropertiesDialog dialog =
@@ -1537,7 +1558,7 @@ public abstract class BaseFileFragment extends Fragment implements
     @Override
     public void onStop() {
         super.onStop();
-        Analytics.getInstance().endScreen(this.getFileLocation().getTag());
+        Analytics.getInstance().endScreen(this.getFileLocation().getKey());
     }
 
     /**

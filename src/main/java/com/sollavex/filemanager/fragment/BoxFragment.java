@@ -5,9 +5,9 @@ import com.sollavex.filemanager.intents.BoxHandler;
 
 public class BoxFragment extends FileListFragment {
     @Override
-    protected String getPathLabel() {
+    protected String getRootTitle() {
         // The title comes from the Box handler entry for this fragment's storage type.
-        return BoxHandler.getInstance(getAppContext()).forStorageType(getStorageType()).getTitle();
+        return BoxHandler.getInstance(getAppContext()).getAccount(getStorageType()).getLabel();
     }
 
     @Override
@@ -16,9 +16,9 @@ public class BoxFragment extends FileListFragment {
     }
 
     @Override
-    protected void onFilesLoaded(boolean isSuccess, Object result) {
+    protected void onConnectResult(boolean isSuccess, Object result) {
         // Results that arrive after the fragment is detached are ignored.
         if (!isAdded()) return;
-        showFiles(isSuccess, result);
+        handleConnectResult(isSuccess, result);
     }
 }

@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 
 import com.sollavex.filemanager.Analysis;
 import com.sollavex.filemanager.Analysis.AnalysisEntry;
@@ -26,7 +29,7 @@ import com.socialnmobile.commons.reporter.ErrorReport;
 import java.util.List;
 
 public abstract class CardListFragment extends BaseFileFragment implements
-        c.o.a.a.a_2<Boolean> {
+        LoaderManager.LoaderCallbacks<Boolean> {
 
     LinearLayout topContainer;
     ViewPager viewPager;
@@ -64,6 +67,13 @@ public abstract class CardListFragment extends BaseFileFragment implements
         return false;
     }
 
+    /**
+     * Card pages show no folders, so there is no path to open.
+     */
+    @Override
+    public void openPath(String path) {
+    }
+
     @Override
     public void setupViews() {
     }
@@ -73,18 +83,18 @@ public abstract class CardListFragment extends BaseFileFragment implements
 
     protected abstract int getPageCount();
     protected abstract Analysis getFileSource2();
-    protected abstract c.o.b.a<Boolean> createLoader();
+    protected abstract AsyncTaskLoader<Boolean> createLoader();
 
     @Override
     public int getStorageType() {
         if (cachedLocation < 0) {
-            cachedLocation = c0().getInt("location_key");
+            cachedLocation = getArguments().getInt("location_key");
         }
         return cachedLocation;
     }
 
     @Override
-    public c.o.b.c_2<Boolean> J(
+    public Loader<Boolean> onCreateLoader(
             int id,
             Bundle args) {
         return createLoader();
@@ -110,7 +120,7 @@ public abstract class CardListFragment extends BaseFileFragment implements
 
         LinearLayout container = getCurrentContainer();
         container.removeAllViews();
-        LayoutInflater inflater = LayoutInflater.from(X());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         container.addView(createMessageCard(inflater, container,
                 R.string.error_loading, 0));
         View last = inflater.inflate(R.layout.card_last_padding, container,
@@ -125,8 +135,8 @@ public abstract class CardListFragment extends BaseFileFragment implements
                 false);
         String path = entry.getPath();
         Drawable icon = entry.isDirectory() ?
-                LocationIcons.getFileIcon(e0(), null, true, false) :
-                FileTypes.getIconDrawable(e0(), path, false);
+                LocationIcons.getFileIcon(getContext(), null, true, false) :
+                FileTypes.getIconDrawable(getContext(), path, false);
 
         ((ImageView) item.findViewById(R.id.icon)).setImageDrawable(icon);
 
@@ -149,7 +159,7 @@ public abstract class CardListFragment extends BaseFileFragment implements
     }
 
     @Override
-    public View d1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_card, null);
@@ -255,19 +265,19 @@ public abstract class CardListFragment extends BaseFileFragment implements
     }
 
     String formatTotalSize(long size) {
-        return FileUtils.formatTotalSize(getAppContext(), size);
+        return FileUtils.formatFileSize(getAppContext(), size);
     }
 
     String formatItemSize(long size) {
-        return FileUtils.formatItemSize(getAppContext(), size);
+        return FileUtils.formatMediumFileSize(getAppContext(), size);
     }
 
     /**
      * Only shows data that is already loaded; no load is started when the fragment is shown again.
      */
     @Override
-    public void j1(boolean hidden) {
-        super.j1(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             if (getFileSource2() != null) {
                 if (getFileSource2().isLoaded()) {
@@ -283,56 +293,56 @@ public abstract class CardListFragment extends BaseFileFragment implements
     private CardPagerAdapter createPagerAdapter(int pages) {
 
         CardPagerAdapter adapter =
-                new CardPagerAdapter(e0());
+                new CardPagerAdapter(getContext());
 
         for (int i = 0; i < pages; i++) {
 
-            adapter.addPage(viewPager, "TAG" + i, "TITLE" + i);
+            adapter.addCard(viewPager, "TAG" + i, "TITLE" + i);
         }
 
         return adapter;
     }
 
     /**
-     * Valid only after x1 has set pagerAdapter and viewPager; before that they are null.
+     * Valid only after onViewCreated has set pagerAdapter and viewPager; before that they are null.
      */
     protected LinearLayout getCurrentContainer() {
-        return pagerAdapter.getContainer(viewPager.getCurrentItem());
+        return pagerAdapter.getCardContainer(viewPager.getCurrentItem());
     }
 
     /**
-     * Loader id 0 is the only one used. If d(0) finds none it is created with e, otherwise
-     * restarted with g.
+     * Loader id 0 is the only one used. If getLoader(0) finds none it is created with initLoader, otherwise
+     * restarted with restartLoader.
      */
     private void startLoader(boolean force) {
-        if (!I0()) {
+        if (!isAdded()) {
             return;
         }
 
         setRefreshing3(force);
 
-        if (n0().d(0) == null) {
-            n0().e(0, null, this);
+        if (getLoaderManager().getLoader(0) == null) {
+            getLoaderManager().initLoader(0, null, this);
         } else {
-            n0().g(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
 
     }
 
     @Override
-    public void Q(c.o.b.c_2<Boolean> arg0) {
+    public void onLoaderReset(Loader<Boolean> arg0) {
 
     }
 
     @Override
-    public void C(c.o.b.c_2<Boolean> loader,
+    public void onLoadFinished(Loader<Boolean> loader,
             Boolean data) {
 
-        // The spinner is turned off whatever the result and before the I0 check; setRefreshing3
+        // The spinner is turned off whatever the result and before the isAdded check; setRefreshing3
         // does its own check.
         setRefreshing3(false);
 
-        if (!I0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -353,7 +363,7 @@ public abstract class CardListFragment extends BaseFileFragment implements
      */
     protected void setRefreshing3(final boolean refreshing) {
         // post to the thread.
-        if (!I0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -363,7 +373,7 @@ public abstract class CardListFragment extends BaseFileFragment implements
 
             @Override
             public void run() {
-                if (swipeRefresh.l() != refreshing) {
+                if (swipeRefresh.isRefreshing() != refreshing) {
                     swipeRefresh.setRefreshing(refreshing);
                 }
             }
@@ -371,10 +381,10 @@ public abstract class CardListFragment extends BaseFileFragment implements
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
 
-        // Replays a refresh requested while I0() was false. setTitle ignores its argument, so the
+        // Replays a refresh requested while isAdded() was false. setTitle ignores its argument, so the
         // empty string only triggers loadIfNeeded.
         if (refreshPending) {
             refreshPending = false;
@@ -383,11 +393,11 @@ public abstract class CardListFragment extends BaseFileFragment implements
     }
 
     /**
-     * The title argument is never used; this only loads data, or defers the load until t1.
+     * The title argument is never used; this only loads data, or defers the load until onResume.
      */
     @Override
     public void setTitle(String title) {
-        if (!I0()) {
+        if (!isAdded()) {
             refreshPending = true;
             return;
         }
@@ -401,13 +411,13 @@ public abstract class CardListFragment extends BaseFileFragment implements
     @Override
     public void setRefreshing(boolean force) {
 
-        if (e0() == null) {
+        if (getContext() == null) {
             return;
         }
 
-        getFileSource2().clear();
+        getFileSource2().invalidate();
         if (force) {
-            getFileSource2().invalidate(e0());
+            getFileSource2().invalidate();
         }
 
         // clean all cards
@@ -418,8 +428,8 @@ public abstract class CardListFragment extends BaseFileFragment implements
     }
 
     @Override
-    public void x1(View view, Bundle savedInstanceState) {
-        super.x1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         topContainer = (LinearLayout) view.findViewById(R.id.top_container);
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
@@ -429,18 +439,18 @@ public abstract class CardListFragment extends BaseFileFragment implements
         swipeRefresh = (SwipeRefreshLayout)
                 view.findViewById(R.id.swipe_refresh_layout);
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 setRefreshing(true);
             }
         });
 
         // Returning true blocks the pull-to-refresh gesture. That happens on any page other than
         // the first, or while the current page's list can still scroll up.
-        swipeRefresh.setOnChildScrollUpCallback(new SwipeRefreshLayout.i_2() {
+        swipeRefresh.setOnChildScrollUpCallback(new SwipeRefreshLayout.OnChildScrollUpCallback() {
             @Override
-            public boolean a(
+            public boolean canChildScrollUp(
                     SwipeRefreshLayout parent,
                     View child) {
 
@@ -448,28 +458,28 @@ public abstract class CardListFragment extends BaseFileFragment implements
                     return true;
                 }
 
-                return pagerAdapter.getScrollingView(viewPager.getCurrentItem())
+                return pagerAdapter.getCardView(viewPager.getCurrentItem())
                         .canScrollVertically(-1);
             }
         });
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void g(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void p(int position) {
+            public void onPageSelected(int position) {
                 // Only page 0 allows pull-to-refresh; see the scroll-up callback above.
                 pageScrolled = position != 0;
             }
 
             @Override
-            public void q(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
-        f2(true);
+        setHasOptionsMenu(true);
     }
 }

@@ -27,11 +27,11 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.sollavex.filemanager.R;
-import com.sollavex.filemanager.device.DeviceFeatures;
+import com.sollavex.filemanager.storage.AppSettings;
 import com.sollavex.filemanager.dialog.MessageDialogFragment;
-import com.sollavex.filemanager.intents.AppIntents;
-import com.sollavex.filemanager.storage.FileAssociation;
-import com.sollavex.filemanager.user.DefaultAppPrefs;
+import com.sollavex.filemanager.intents.FileIntent;
+import com.sollavex.filemanager.cache.ShortcutItem;
+import com.sollavex.filemanager.user.ResolverPrefs;
 import com.sollavex.filemanager.util.LogHelper;
 import com.sollavex.filemanager.util.Utils;
 
@@ -64,9 +64,9 @@ public class DefaultAppsFragment extends Fragment implements MessageDialogFragme
         if (getContext() == null) return;
 
         if (component == null) {
-            DefaultAppPrefs.removeDefaults(getContext(), mimeType);
+            ResolverPrefs.clearDefaults(getContext(), mimeType);
         } else {
-            DefaultAppPrefs.removeDefault(getContext(), mimeType, component);
+            ResolverPrefs.removeDefaultTarget(getContext(), mimeType, component);
         }
 
         adapter.refresh();
@@ -174,7 +174,7 @@ public class DefaultAppsFragment extends Fragment implements MessageDialogFragme
                                 if (getActivity() == null) return false;
                                 // A long press opens the system app details page; a toast shows if
                                 // nothing can open it.
-                                Intent intent = AppIntents.createAppDetailsIntent(component.getPackageName());
+                                Intent intent = FileIntent.createAppDetailsIntent(component.getPackageName());
                                 try {
                                     startActivity(intent);
                                 } catch (android.content.ActivityNotFoundException e) {
@@ -224,9 +224,9 @@ public class DefaultAppsFragment extends Fragment implements MessageDialogFragme
      */
     private List<MimeEntry> buildDefaultEntries(Context context) {
         List<MimeEntry> defaultEntries = new ArrayList<>();
-        Map<String, List<FileAssociation>> defaults = DefaultAppPrefs.getDefaults(context);
+        Map<String, List<ShortcutItem>> defaults = ResolverPrefs.getAllFrequentTargets(context);
         for (String mimeType : defaults.keySet()) {
-            List<FileAssociation> components = defaults.get(mimeType);
+            List<ShortcutItem> components = defaults.get(mimeType);
             MimeEntry entry = new MimeEntry(mimeType, components);
             defaultEntries.add(entry);
         }
@@ -255,10 +255,10 @@ public class DefaultAppsFragment extends Fragment implements MessageDialogFragme
         String extension;
         Set<ComponentName> components;
 
-        MimeEntry(String mimeType, List<FileAssociation> associations) {
+        MimeEntry(String mimeType, List<ShortcutItem> associations) {
             this.mimeType = mimeType;
             this.components = new HashSet<>();
-            for (FileAssociation association : associations) {
+            for (ShortcutItem association : associations) {
                 this.components.add(association.component);
                 this.extension = association.subtitle;
             }
@@ -267,7 +267,7 @@ public class DefaultAppsFragment extends Fragment implements MessageDialogFragme
 
 
     private void initCompatibilitySwitch() {
-        boolean compatibilityMode = DefaultAppPrefs.isCompatibilityMode(getContext());
+        boolean compatibilityMode = ResolverPrefs.isCompatibilityMode(getContext());
         // The stored state is applied before the listener is attached in the same call.
         compatibilitySwitch.setChecked(compatibilityMode);
         compatibilitySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -278,10 +278,10 @@ public class DefaultAppsFragment extends Fragment implements MessageDialogFragme
                 // Enabling requires the file-URI plugin. Without it, the install dialog is offered
                 // and the switch is set back off, which calls this listener again with false and
                 // stores false.
-                if (isChecked && !AppIntents.isFileUriPluginInstalled(getContext())) {
+                if (isChecked && !FileIntent.isFileUriPluginInstalled(getContext())) {
                     // ask for file uri plugin
 
-                    if (!Utils.confirmAction(DefaultAppsFragment.this, true)) {
+                    if (!com.sollavex.filemanager.util.DisplayUtils.isFragmentUsable(DefaultAppsFragment.this, true)) {
                         return;
                     }
                     showFileUriPluginDialog();
@@ -289,7 +289,7 @@ public class DefaultAppsFragment extends Fragment implements MessageDialogFragme
                     return;
                 }
 
-                DefaultAppPrefs.setCompatibilityMode(getContext(), isChecked);
+                ResolverPrefs.setCompatibilityMode(getContext(), isChecked);
             }
         });
 
@@ -301,7 +301,7 @@ public class DefaultAppsFragment extends Fragment implements MessageDialogFragme
         // The target fragment lets the dialog route its button callbacks to onPositiveButton and
         // onNegativeButton here.
         dialog.setTargetFragment(this, 0);
-        Utils.showDialog(getFragmentManager(), dialog, "fileuri", true);
+        com.sollavex.filemanager.util.DisplayUtils.showDialog(getFragmentManager(), dialog, "fileuri", true);
     }
 
     @Override
@@ -347,7 +347,7 @@ public class DefaultAppsFragment extends Fragment implements MessageDialogFragme
         listView.setEmptyView(emptyView);
         compatibilitySwitch = (Switch) view.findViewById(R.id.compatibility_mode);
         // Hidden on unsupported devices but still initialized below.
-        if (!DeviceFeatures.isCompatibilityAvailable()) {
+        if (!AppSettings.isCompatibilitySupported()) {
             compatibilitySwitch.setVisibility(View.GONE);
         }
 

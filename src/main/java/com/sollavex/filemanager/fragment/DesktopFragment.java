@@ -36,7 +36,7 @@ import com.sollavex.filemanager.appinfo.AppCache;
 import com.sollavex.filemanager.cache.FileListCache;
 import com.sollavex.filemanager.cache.LocalManager;
 import com.sollavex.filemanager.cache.StorageListModel;
-import com.sollavex.filemanager.cache.ClearCacheTask;
+import com.sollavex.filemanager.cache.CacheFiles.ClearCacheTask;
 import com.sollavex.filemanager.intents.AppDataRegistry;
 import com.sollavex.filemanager.intents.FileUtils;
 import com.sollavex.filemanager.intents.StorageRoot;
@@ -169,12 +169,12 @@ public class DesktopFragment extends BaseDesktopFragment
 
         itemStore.updateState(
                 l.getStorage(), l.getItemCount(), l.getUsedBytes(), l.getUsagePercent(),
-                l.getSizeText(), l.getShortSizeText());
+                l.getSizeText(), l.getSummary());
 
         adapter.notifyDataSetChanged();
 
         // Low-space warning: once main storage has warned in this load round, a later SD card
-        // result does not warn again. If the SD card finishes first, both can show. loadFiles
+        // result does not warn again. If the SD card finishes first, both can show. loadFileList
         // resets the flag for each round.
         if (l.getType() == StorageLocation.MAINSTORAGE
                 || l.getType() == StorageLocation.SDCARD) {
@@ -227,7 +227,7 @@ public class DesktopFragment extends BaseDesktopFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        loadFiles(true);
+        loadFileList(true);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class DesktopFragment extends BaseDesktopFragment
         LocalBroadcaster.getInstance()
                 .register(filter, storageReceiver);
 
-        ApplicationHolder.getInstance().addPackageChangeListener(this);
+        ApplicationHolder.getInstance().addListener(this);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class DesktopFragment extends BaseDesktopFragment
         MenuItem miAnalyze = menu.findItem(R.id.menu_analyze);
         if (miAnalyze != null) {
             // Analyze menu mode 0 moves the item into the overflow menu.
-            if (AdsConfig.getInstance().getAnalyzeMenuMode() == 0) {
+            if (AdsConfig.getInstance().getUiAnalysisMenu() == 0) {
                 miAnalyze.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             }
         }
@@ -302,7 +302,7 @@ public class DesktopFragment extends BaseDesktopFragment
         }
         // When both reward menu and reward action are hidden, the reward item is removed unless
         // purchases are possible.
-        if (AdsConfig.getInstance().isRewardMenuHidden() && AdsConfig.getInstance().isRewardActionHidden()) {
+        if (!AdsConfig.getInstance().showRewardedToolbar() && !AdsConfig.getInstance().showRewardedAds()) {
             final MenuItem miReward = menu.findItem(R.id.menu_reward);
             if (miReward != null) {
                 if (!TrialManager.isPurchasable()) {
@@ -314,7 +314,7 @@ public class DesktopFragment extends BaseDesktopFragment
             final MenuItem miPremium2 = menu.findItem(R.id.menu_premium);
             if (miPremium2 != null) {
                 if (!TrialManager.isPurchasable()) {
-                    if (AdsConfig.getInstance().getPremiumMenuMode() == 2) {
+                    if (AdsConfig.getInstance().getUpgradeButtonStyle() == 2) {
                         miPremium2.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                     }
                 }
@@ -322,7 +322,7 @@ public class DesktopFragment extends BaseDesktopFragment
             // Premium mode 2 and reward mode 2 only take effect on the non-hidden path. Reward
             // mode 2 also requires the desktop to be showing.
             if (isDesktopShowing()) {
-                if (AdsConfig.getInstance().getRewardMenuMode() == 2) {
+                if (AdsConfig.getInstance().getRewardedStyle() == 2) {
                     final MenuItem miReward = menu.findItem(R.id.menu_reward);
                     if (miReward != null) {
                         if (!TrialManager.isPurchasable()) {
@@ -355,11 +355,11 @@ public class DesktopFragment extends BaseDesktopFragment
             storageReceiver = null;
         }
 
-        ApplicationHolder.getInstance().removePackageChangeListener(this);
+        ApplicationHolder.getInstance().removeListener(this);
     }
 
     @Override
-    protected void loadFiles(boolean forceLoad) {
+    protected void loadFileList(boolean forceLoad) {
         // Reset before the isAdded check, so a skipped round still starts the next one with a
         // fresh flag.
         mainStorageHandled = false;
@@ -407,8 +407,8 @@ public class DesktopFragment extends BaseDesktopFragment
                                 continue;
                             }
                             final AppDataRegistry.StorageStats stats = out.get(type);
-                            final String sizeText = FileUtils.formatFileSizeMedium(context, stats.size);
-                            final String shortSizeText = FileUtils.formatFileSizeShort(context, stats.size);
+                            final String sizeText = FileUtils.formatMediumFileSize(context, stats.size);
+                            final String shortSizeText = FileUtils.formatShortFileSize(context, stats.size);
                             itemStore.updateState(item, stats.count, stats.size,
                                     0f, sizeText, shortSizeText);
                             itemStore.putUsage(type, stats.usage, stats.usageTotal);
@@ -526,17 +526,17 @@ public class DesktopFragment extends BaseDesktopFragment
         // Cached file lists for every root are invalidated. The NEW_FILES root is then invalidated
         // separately below.
         for (StorageRoot storageItem : StorageRoot.getAll()) {
-            FileListCache.getInstance().invalidate(storageItem, storageItem.getCacheKey());
+            FileListCache.getInstance().invalidateDir(storageItem, storageItem.getRootPath());
         }
         final StorageRoot info = StorageRoot.of(StorageLocation.NEW_FILES, 0);
-        FileListCache.getInstance().invalidate(info, info.getCacheKey());
+        FileListCache.getInstance().invalidateDir(info, info.getRootPath());
         // Registry and app caches are cleared only for a full refresh, and only while a context is
         // present.
         if (getContext() != null && clearLocalCache) {
             AppDataRegistry.clearCache(getContext());
             AppCache.getInstance(getContext()).clear();
         }
-        loadFiles(true);
+        loadFileList(true);
     }
 
     @Override

@@ -6,29 +6,29 @@ import com.sollavex.filemanager.intents.DropboxHandler;
 public class DropboxLister extends FileListFragment {
 
     @Override
-    public StorageLocation getStorageType() {
+    public StorageLocation getFileLocation() {
         return StorageLocation.DROPBOX;
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getRootTitle() {
         // The title is the display name of the Dropbox account for this file manager type.
-        return DropboxHandler.getInstance(getAppContext()).getAccount(getFileManagerType()).getDisplayName();
+        return DropboxHandler.getInstance(getAppContext()).getAccount(getStorageType()).getLabel();
     }
 
     @Override
     protected void onConnectResult(boolean success, Object result) {
-        // Results that arrive while I0() is false are dropped.
-        if (!I0()) {
+        // Results that arrive while isAdded() is false are dropped.
+        if (!isAdded()) {
             return;
         }
         handleConnectResult(success, result);
     }
 
     @Override
-    public void t1() {
-        // The session is cast to DropboxHandler, so the operator must hold one.
-        super.t1();
-        ((DropboxHandler)getOperator().getSession()).resume();
+    public void onResume() {
+        // The file system is cast to DropboxHandler, so the operator must hold one.
+        super.onResume();
+        ((DropboxHandler)getOperator().getFileSystem()).resume();
     }
 }

@@ -14,7 +14,7 @@ import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.cache.ShortcutItem;
 import com.sollavex.filemanager.dialog.FileIntentFragment;
 import com.sollavex.filemanager.intents.FileIntents;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.PathUtils;
 import com.sollavex.filemanager.util.Logger2;
 
@@ -118,12 +118,12 @@ public class FileOpenFragment extends Fragment implements
      * These fields are filled by setPendingOpen and used once in onAttach.
      */
     ShortcutItem.ShortcutType openCallback;
-    FileItem pendingTask;
+    FileObject pendingTask;
     String pendingName;
     boolean pendingFlagOne;
     boolean pendingFlagTwo;
 
-    public void startOpen(ShortcutItem.ShortcutType action, FileItem fileItem, String displayName,
+    public void startOpen(ShortcutItem.ShortcutType action, FileObject fileItem, String displayName,
                           boolean mimeGuessed, boolean forceChoose) {
         FileIntentFragment.resolve(this, action, FileIntentFragment.toUri(fileItem), displayName,
                 displayName, mimeGuessed, forceChoose);
@@ -133,7 +133,7 @@ public class FileOpenFragment extends Fragment implements
      * Use this instead of startOpen when the fragment may not be attached yet; the open starts in
      * onAttach.
      */
-    public void setPendingOpen(ShortcutItem.ShortcutType openCallback, FileItem pendingTask,
+    public void setPendingOpen(ShortcutItem.ShortcutType openCallback, FileObject pendingTask,
                                String pendingName, boolean pendingFlagOne, boolean pendingFlagTwo) {
         this.openCallback = openCallback;
         this.pendingTask = pendingTask;

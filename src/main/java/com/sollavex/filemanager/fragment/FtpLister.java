@@ -9,26 +9,26 @@ import com.sollavex.filemanager.network.NetworkMonitor;
 public class FtpLister extends FileListFragment {
 
     @Override
-    public StorageLocation getStorageType() {
+    public StorageLocation getFileLocation() {
         return StorageLocation.FTP;
     }
 
     @Override
-    protected String getTitleText() {
-        return FtpHandler.getInstance(getAppContext()).getAccount(getFileManagerType()).getDisplayName();
+    protected String getRootTitle() {
+        return FtpHandler.getInstance(getAppContext()).getAccount(getStorageType()).getLabel();
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        // Registers with NetworkMonitor; h1 removes it again, so keep the two paired.
-        super.Z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        // Registers with NetworkMonitor; onDetach removes it again, so keep the two paired.
+        super.onCreate(savedInstanceState);
         NetworkMonitor.getInstance().addFileServer(this);
     }
 
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onDetach() {
+        super.onDetach();
         NetworkMonitor.getInstance().removeFileServer(this);
     }
 
@@ -40,12 +40,12 @@ public class FtpLister extends FileListFragment {
 
     @Override
     protected void onConnectResult(boolean success, Object result) {
-        // The shared path is removed before the I0() check, so it is cleared even when the result
+        // The shared path is removed before the isAdded() check, so it is cleared even when the result
         // is dropped.
-        NetworkMonitor.getInstance().removeSharedPath(getSharedPathKey());
-        if (!I0()) {
+        NetworkMonitor.getInstance().removeSharedPath(getSharedPath());
+        if (!isAdded()) {
             return;
         }
-        processConnectResult(success, result, FtpHandler.getInstance(getAppContext()).getAccount(getFileManagerType()).getPath());
+        handleConnectResult(success, result, FtpHandler.getInstance(getAppContext()).getAccount(getStorageType()).getPath());
     }
 }

@@ -19,7 +19,7 @@ import com.sollavex.filemanager.storage.AppSettings;
 import com.sollavex.filemanager.user.AppSession;
 import com.sollavex.filemanager.user.SettingsStore;
 import com.sollavex.filemanager.util.PermissionHelper;
-import com.sollavex.filemanager.widget.ClickListener;
+import com.sollavex.filemanager.listener.ClickListener;
 
 /**
  * Google Drive list that needs the account permission first. loadFiles does nothing until
@@ -116,7 +116,7 @@ public class GoogleDriveFragment extends FileListFragment  {
                 R.string.request_account_permissions,
                 new ClickListener() {
                     @Override
-                    public void onClick(View v) {
+                    public void onClicked(View v) {
                         // Either ask again or open the app's settings
                         if (!detailsOnly) {
                             PermissionHelper.requestPermission(GoogleDriveFragment.this, 22);
@@ -136,7 +136,7 @@ public class GoogleDriveFragment extends FileListFragment  {
         // here.
         String event = null;
         if (b) {
-            onConnected();
+            showList();
             event = "success";
         } else {
             if (o instanceof Intent) {
@@ -186,8 +186,8 @@ public class GoogleDriveFragment extends FileListFragment  {
 
     @Override
     protected String getRootTitle() {
-        return GoogleDriveHandler.getInstance(getAppContext()).forType(getStorageType())
-                .getTitle();
+        return GoogleDriveHandler.getInstance(getAppContext()).getAccount(getStorageType())
+                .getLabel();
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.view.View;
 import com.sollavex.filemanager.Analysis;
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.Strings;
 
 import java.util.List;
@@ -21,14 +21,14 @@ import java.util.List;
  */
 public class LargeFilesFragment extends FileListFragment {
     @Override
-    protected Strings createSortOrder(Context context, String criteria) {
+    protected Strings createSorter(Context context, String criteria) {
         // The sort is always "SizeDown"; the given criteria are ignored.
-        return Strings.of("SizeDown");
+        return Strings.toSortOrder("SizeDown");
     }
 
     @Override
     protected String getRootTitle() {
-        return getFileSource().getDisplayName(requireContext());
+        return getFileSource().getLabel(requireContext());
     }
 
     @Override
@@ -37,18 +37,18 @@ public class LargeFilesFragment extends FileListFragment {
     }
 
     @Override
-    protected boolean supportsSelection() {
+    protected boolean isSelectable() {
         return true;
     }
 
     Analysis getController() {
-        return Analysis.getInstance(Analysis.forStorage(getStorageType()));
+        return Analysis.getInstance(Analysis.getStorageRoot(getStorageType()));
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        getController().start();
+        getController().startAnalyzing();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class LargeFilesFragment extends FileListFragment {
     }
 
     @Override
-    protected boolean showsSearch() {
+    protected boolean supportsSearch() {
         return false;
     }
 
@@ -84,20 +84,20 @@ public class LargeFilesFragment extends FileListFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getController().stop();
+        getController().stopAnalyzing();
     }
 
     @Override
-    protected void updateMultiMenu(List<FileItem> selected) {
+    protected void updateMultiMenu(List<FileObject> selected) {
         super.updateMultiMenu(selected);
         // Properties apply to a single item only, so they are hidden for multi-selection.
-        getBottomBar().setVisible(R.id.bottom_menu_properties, false);
+        getBottomMenu().setItemVisible(R.id.bottom_menu_properties, false);
     }
 
     @Override
-    protected void updateSingleMenu(FileItem selected) {
+    protected void updateSingleMenu(FileObject selected) {
         super.updateSingleMenu(selected);
-        getBottomBar().setVisible(R.id.bottom_menu_properties, true);
+        getBottomMenu().setItemVisible(R.id.bottom_menu_properties, true);
     }
 
     @Override
@@ -112,9 +112,9 @@ public class LargeFilesFragment extends FileListFragment {
         super.onViewCreated(view, savedInstanceState);
         // Rename and more are disabled for this list; a properties action is added to the bottom
         // bar.
-        getBottomBar().setEnabled(R.id.bottom_menu_rename, false);
-        getBottomBar().setEnabled(R.id.bottom_menu_more, false);
-        getBottomBar().addItem(R.id.bottom_menu_properties,
+        getBottomMenu().setItemEnabled(R.id.bottom_menu_rename, false);
+        getBottomMenu().setItemEnabled(R.id.bottom_menu_more, false);
+        getBottomMenu().addItem(R.id.bottom_menu_properties,
                 R.string.menu_properties, R.drawable.ic_info_outline,
                 bottomMenuListener);
     }

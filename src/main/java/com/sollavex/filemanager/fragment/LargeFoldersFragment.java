@@ -15,13 +15,13 @@ import com.sollavex.filemanager.intents.Strings;
  */
 public class LargeFoldersFragment extends FileListFragment {
     @Override
-    protected Strings createSortOrder(Context context, String criteria) {
-        return Strings.of("RecursiveDown");
+    protected Strings createSorter(Context context, String criteria) {
+        return Strings.toSortOrder("RecursiveDown");
     }
 
     @Override
     protected String getRootTitle() {
-        return getFileSource().getDisplayName(requireContext());
+        return getFileSource().getLabel(requireContext());
     }
 
     @Override
@@ -35,14 +35,14 @@ public class LargeFoldersFragment extends FileListFragment {
     }
 
     Analysis getController() {
-        return Analysis.getInstance(Analysis.forStorage(getStorageType()));
+        return Analysis.getInstance(Analysis.getStorageRoot(getStorageType()));
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The Analysis controller runs from attach until onDestroyView stops it.
-        getController().start();
+        getController().startAnalyzing();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class LargeFoldersFragment extends FileListFragment {
     }
 
     @Override
-    protected boolean showsSearch() {
+    protected boolean supportsSearch() {
         return false;
     }
 
@@ -78,7 +78,7 @@ public class LargeFoldersFragment extends FileListFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getController().stop();
+        getController().stopAnalyzing();
     }
 
     @Override

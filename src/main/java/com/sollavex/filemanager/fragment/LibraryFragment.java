@@ -20,7 +20,7 @@ import com.sollavex.filemanager.cache.FileListCache;
 import com.sollavex.filemanager.cache.ResourceUri;
 import com.sollavex.filemanager.dialog.NewFileDialog;
 import com.sollavex.filemanager.error.FileSystemException;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileOperationListener;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.FileTypes;
@@ -40,7 +40,7 @@ import com.sollavex.filemanager.util.BackgroundTask;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
 
-import common.check.Preconditions;
+import com.sollavex.filemanager.util.Preconditions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,16 +54,16 @@ import java.util.logging.Logger;
  * then added to the cached library listing.
  */
 public class LibraryFragment extends FileListFragment {
-    private static final Logger LOG3 = AppLogger.getLogger(FileListFragment.class);
+    private static final Logger LOG3 = AppLogger.getClassLogger(FileListFragment.class);
     private StorageLocation location;
 
     interface FolderCallback {
-        void onFoldersReady(List<FileItem> items);
+        void onFoldersReady(List<FileObject> items);
     }
 
     @Override
-    protected String getTitle3() {
-        return getFileSource().getDisplayName(getContext());
+    protected String getRootTitle() {
+        return getFileSource().getLabel(getContext());
     }
 
     @Override
@@ -79,7 +79,7 @@ public class LibraryFragment extends FileListFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflateMenu(inflater, menu, R.menu.list_library);
-        initMenuItems(menu);
+        setupMenu(menu);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class LibraryFragment extends FileListFragment {
         String title = getTitle();
         // No selection when the title equals the source path; otherwise the clipboard decides by
         // the category's file type.
-        if (title != null && title.equals(getFileSource().getPath())) {
+        if (title != null && title.equals(getFileSource().getRootPath())) {
             return false;
         }
         return  ClipboardManager2.getInstance().isAllowedIn(FileTypes.getTypeForCategory(getFileLocation()));
@@ -116,9 +116,9 @@ public class LibraryFragment extends FileListFragment {
             return;
         }
         // Auto-play is restored only for the audio library, only when nothing is playing and
-        // MusicService.D() is false.
+        // MusicService.isRunning() is false.
         if (getFileLocation() == StorageLocation.AUDIO) {
-            if (getBaseActivity().getPlayingMedia() == null && !MusicService.D()) {
+            if (getBaseActivity().getPlayingMedia() == null && !MusicService.isRunning()) {
                 loadCurrentMedia();
             }
         }
@@ -143,14 +143,14 @@ public class LibraryFragment extends FileListFragment {
             return;
         }
         final FileStorage storage = ViewerRegistry.getOrCreate(resource.getVolume());
-        if (!storage.isReady()) {
+        if (!storage.isConnected()) {
             // Archive-viewer storage is never prepared from here. Other storage is prepared
             // asynchronously, and the task runs only on success; a cancelled preparation does
             // nothing.
             if (storage.getLocation() == StorageLocation.ARCHIVE_VIEWER) {
                 return;
             }
-            storage.prepare(new FileOperationListener.TaskCallback() {
+            storage.connect(new FileOperationListener.TaskCallback() {
                 @Override
                 public void onResult(boolean success, Object result) {
                     if (!success) {
@@ -160,7 +160,7 @@ public class LibraryFragment extends FileListFragment {
                 }
 
                 @Override
-                public void onCancelled() {}
+                public void onStart() {}
             });
 
         } else {
@@ -173,11 +173,11 @@ public class LibraryFragment extends FileListFragment {
      * settings, so playback can resume with the folder's items. acquire() in onPreExecute is
      * always paired with the delayed release() in onPostExecute.
      */
-    private class LoadMediaInfoTask extends BackgroundTask<Void, Integer, List<FileItem>> {
+    private class LoadMediaInfoTask extends BackgroundTask<Void, Integer, List<FileObject>> {
         private FileStorage storage;
         private PlaybackStateStore playback;
         private ResourceUri uri;
-        private FileItem mediaItem;
+        private FileObject mediaItem;
 
         LoadMediaInfoTask(FileStorage storage, PlaybackStateStore playback, ResourceUri uri) {
             super(BackgroundTask.TaskPriority.HIGHER);
@@ -193,7 +193,7 @@ public class LibraryFragment extends FileListFragment {
         }
 
         @Override
-        protected List<FileItem> doInBackground(Void... aVoid) {
+        protected List<FileObject> doInBackground(Void... aVoid) {
             try {
                 // Set before the folder is listed, so a failure while listing still leaves the
                 // media to open with a null list. If this call throws, nothing is opened.
@@ -202,14 +202,14 @@ public class LibraryFragment extends FileListFragment {
                 // Without a saved folder the list is null and the media opens alone.
                 if (folderUri != null) {
                     String path = ResourceUri.parse(Uri.parse(folderUri)).getPath();
-                    FileItem folder = storage.getFile(path);
+                    FileObject folder = storage.getFile(path);
                     if (folder.exists()) {
-                        List<FileItem> files = storage.listFiles(folder);
+                        List<FileObject> files = storage.listFiles(folder);
                         if (files != null) {
                             StorageLocation loc = storage.getLocation();
-                            int category = storage.getStorageIndex();
+                            int category = storage.getIndex();
                             boolean hidden = FolderSettings.getShowHidden(getAppContext(), loc, category, folder.getPath(), false);
-                            boolean parsable = FileUtils.isParsable(folder);
+                            boolean parsable = FileUtils.showHidden(folder);
                             files = FileUtils.filterItems(files, null, hidden, parsable);
                             String sort = getSortOption(getAppContext(), loc, category, folder.getPath(), false);
                             if (sort != null) {
@@ -228,7 +228,7 @@ public class LibraryFragment extends FileListFragment {
         }
 
         @Override
-        protected void onPostExecute(List<FileItem> files) {
+        protected void onPostExecute(List<FileObject> files) {
             if (mediaItem != null) {
                 // A null list is logged as size 0.
                 LOG3.fine("media file info : " + mediaItem.getPath() + ",size=" + (files != null ? ""+files.size() : "0") + ",position:" + playback.position);
@@ -259,22 +259,22 @@ public class LibraryFragment extends FileListFragment {
             report.send();
             return;
         }
-        // Shared by both callbacks: onPrepared stores the chosen name and onFinished builds the
-        // new folder's path from it.
+        // Shared by both callbacks: onCleared (the job begins) stores the chosen name and onResult
+        // builds the new folder's path from it.
         final AtomicReference<String> name = new AtomicReference<>();
         final String dir = getLibraryPath();
 
         final CreateJobFactory job = CreateJobFactory.create();
         job.init(getOperator(), dir, isDirectory, new Operation.Callback() {
             @Override
-            public void onPrepared() {
+            public void onCleared() {
                 name.set(job.getFileName());
             }
 
             @Override
-            public void onFinished(Operation.Result result, String path, String filename, ArrayList<String> errors) {
+            public void onResult(Operation.Result result, String path, String filename, ArrayList<String> errors) {
                 String fullPath = PathUtils.resolveChildPath(dir, name.get());
-                FileItem item = null;
+                FileObject item = null;
                 try {
                     item = getOperator().getFile(fullPath);
                 } catch (FileSystemException ignored) {}
@@ -295,11 +295,11 @@ public class LibraryFragment extends FileListFragment {
     }
 
     @Override
-    protected void performDelete(List<FileItem> items, final int size) {
+    protected void performDelete(List<FileObject> items, final int size) {
         // Folders need background expansion before deleting; a list with only files is deleted
         // directly.
         boolean hasFolder = false;
-        for (FileItem item: items) {
+        for (FileObject item: items) {
             if (item.isDirectory()) {
                 hasFolder = true;
             }
@@ -310,7 +310,7 @@ public class LibraryFragment extends FileListFragment {
         }
         new ExpandFoldersTask(items, new FolderCallback() {
             @Override
-            public void onFoldersReady(List<FileItem> items) {
+            public void onFoldersReady(List<FileObject> items) {
                 LibraryFragment.super.performDelete(items, size);
             }
         }).execute();
@@ -320,12 +320,12 @@ public class LibraryFragment extends FileListFragment {
      * Replaces each folder either with itself, when the library shows all of its contents, or with
      * just the items the library shows. The progress indicator is visible while this runs.
      */
-    private class ExpandFoldersTask extends BackgroundTask<Void, Integer, List<FileItem>> {
+    private class ExpandFoldersTask extends BackgroundTask<Void, Integer, List<FileObject>> {
 
-        List<FileItem> items;
+        List<FileObject> items;
         FolderCallback callback;
 
-        ExpandFoldersTask(List<FileItem> items, FolderCallback callback) {
+        ExpandFoldersTask(List<FileObject> items, FolderCallback callback) {
             super(BackgroundTask.TaskPriority.HIGHER);
             this.items = items;
             this.callback = callback;
@@ -337,14 +337,14 @@ public class LibraryFragment extends FileListFragment {
         }
 
         @Override
-        protected List<FileItem> doInBackground(Void... params) {
-            List<FileItem> ret = new ArrayList<>();
-            for (FileItem item: items) {
+        protected List<FileObject> doInBackground(Void... params) {
+            List<FileObject> ret = new ArrayList<>();
+            for (FileObject item: items) {
                 if (item.isDirectory()) {
                     try {
                         String path = item.getPath();
-                        FileStorage fileStorage = ViewerRegistry.getForPath(path);
-                        FileItem folder = fileStorage.getFile(path);
+                        FileStorage fileStorage = ViewerRegistry.forPath(path);
+                        FileObject folder = fileStorage.getFile(path);
                         // num counts everything in the folder on its storage, while list holds
                         // only what the library shows. Example: a folder holding 10 files of which
                         // the library shows 4 gives sizes 4 and 10. Only those 4 files are
@@ -352,12 +352,12 @@ public class LibraryFragment extends FileListFragment {
                         int num = fileStorage.listFiles(folder).size();
 
                         // Whole folder shown in the library: delete the folder itself, otherwise only its shown items
-                        List<FileItem> list = getOperator().listFiles(item);
+                        List<FileObject> list = getOperator().listFiles(item);
                         if (list.size() == num) {
                             ret.add(item);
                         } else {
                             ret.addAll(list);
-                            LibraryFileHelper.removeFromCache(getOperator().getCacheKey(), item);
+                            LibraryFileHelper.removeFromCache(getOperator().getFileSystem(), item);
                         }
                     } catch (FileSystemException e) {
                         // When the folder cannot be read, the whole folder is deleted.
@@ -371,7 +371,7 @@ public class LibraryFragment extends FileListFragment {
         }
 
         @Override
-        protected void onPostExecute(List<FileItem> result) {
+        protected void onPostExecute(List<FileObject> result) {
             LibraryFragment.this.setProgressVisible(false);
             callback.onFoldersReady(result);
         }
@@ -400,7 +400,7 @@ public class LibraryFragment extends FileListFragment {
                     return false;
                 }
 
-                FileItem item = null;
+                FileObject item = null;
                 try {
                     item = getOperator().getFile(fullPath);
                 } catch (FileSystemException ignored) {}
@@ -422,12 +422,12 @@ public class LibraryFragment extends FileListFragment {
      * object is not modified. Returns true only when a cached listing exists and holds no entry
      * with the same path.
      */
-    private boolean addToLibrary(FileItem item) {
-        FileItem currentDir = getLibraryRoot();
-        List<FileItem> items = FileListCache.getInstance().get(currentDir);
+    private boolean addToLibrary(FileObject item) {
+        FileObject currentDir = getLibraryRoot();
+        List<FileObject> items = FileListCache.getInstance().getFiles(currentDir);
         if (items != null) {
             boolean exists = false;
-            for (FileItem i : items) {
+            for (FileObject i : items) {
                 if (i.getPath().equals(item.getPath())) {
                     exists = true;
                     break;
@@ -436,7 +436,7 @@ public class LibraryFragment extends FileListFragment {
             if (!exists) {
                 items = new ArrayList<>(items);
                 items.add(item);
-                FileListCache.getInstance().put(currentDir, items);
+                FileListCache.getInstance().putFiles(currentDir, items);
                 return true;
             }
         }
@@ -481,12 +481,12 @@ public class LibraryFragment extends FileListFragment {
      * Uses the current folder when it is a root; otherwise looks up the source path. Returns null
      * after reporting a failed lookup.
      */
-    private FileItem getLibraryRoot() {
+    private FileObject getLibraryRoot() {
         if (getCurrentFolder() != null && PathUtils.isRootFile(getCurrentFolder())) {
             return getCurrentFolder();
         }
         try {
-            FileItem root = getOperator().getFile(getFileSource().getPath());
+            FileObject root = getOperator().getFile(getFileSource().getRootPath());
             return root;
         } catch (FileSystemException e) {
             ErrorReport reporter = CrashReporter.newReport();

@@ -14,16 +14,16 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
-import androidx.preference.l_2;
+import androidx.preference.PreferenceViewHolder;
 
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.RadioGroupPreference;
 import com.sollavex.filemanager.StorageLocation;
-import com.sollavex.filemanager.debug.DebugAssert;
+import com.sollavex.filemanager.util.Preconditions;
 import com.sollavex.filemanager.dialog.PopupSettingsDialog;
 import com.sollavex.filemanager.storage.AppSettings;
 import com.sollavex.filemanager.user.FolderSettings;
-import com.sollavex.filemanager.widget.ClickListener;
+import com.sollavex.filemanager.listener.ClickListener;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
 
@@ -64,7 +64,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
 		} else if (id == R.id.icon_large) {
 			return 4;
 		}
-		DebugAssert.fail();
+		Preconditions.fail();
 		return 2;
 	}
 
@@ -80,7 +80,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
 		} else if (id == R.id.view_grid) {
 			return 2;
 		}
-		DebugAssert.fail();
+		Preconditions.fail();
 		return 0;
 	}
 	
@@ -97,40 +97,40 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
 	 * otherwise.
 	 */
 	private void loadPrefValues(String folderPath) {
-		viewTypePref.q0(FolderSettings.getPrefKey("view_type", folderPath, showAnalysis));
-		iconSizePref.q0(FolderSettings.getPrefKey("icon_size", folderPath, showAnalysis));
-		sortPref.q0(FolderSettings.getPrefKey("sort_type", folderPath, showAnalysis));
-		showHiddenPref.q0(FolderSettings.getPrefKey("show_hidden", folderPath, showAnalysis));
+		viewTypePref.setKey(FolderSettings.buildKey("view_type", folderPath, showAnalysis));
+		iconSizePref.setKey(FolderSettings.buildKey("icon_size", folderPath, showAnalysis));
+		sortPref.setKey(FolderSettings.buildKey("sort_type", folderPath, showAnalysis));
+		showHiddenPref.setKey(FolderSettings.buildKey("show_hidden", folderPath, showAnalysis));
 	}
 
 	private void initPreferences() {
-		Bundle args = c0();
+		Bundle args = getArguments();
 		// Without arguments there is no location to edit, so the host activity is closed.
 		if (args == null) {
-			X().finish();
+			getActivity().finish();
 			return;
 		}
 		this.location = (StorageLocation) args.getSerializable("location");
-		this.locationKey = StorageLocation.resolveKey(location, args.getInt("locationKey"));
+		this.locationKey = StorageLocation.getAdjustedIndex(location, args.getInt("locationKey"));
 		this.folderPath = args.getString("folderPath");
 		this.showAnalysis = args.getBoolean("show_analysis", false);
 
-		x2().s(FolderSettings.getPrefsName(location, locationKey, showAnalysis));
+		getPreferenceManager().setSharedPreferencesName(FolderSettings.buildPrefsName(location, locationKey, showAnalysis));
 
-		t2(R.xml.location_settings);
+		addPreferencesFromResource(R.xml.location_settings);
 
-		this.applyToAllPref = (CheckBoxPreference) r("apply_to_all");
-		viewTypePref = (RadioGroupPreference) r("view_type");
-		iconSizePref = (RadioGroupPreference) r("icon_size");
-		sortPref = (ListPreference) r("sort_type");
-		showHiddenPref = (CheckBoxPreference) r("show_hidden");
+		this.applyToAllPref = (CheckBoxPreference) findPreference("apply_to_all");
+		viewTypePref = (RadioGroupPreference) findPreference("view_type");
+		iconSizePref = (RadioGroupPreference) findPreference("icon_size");
+		sortPref = (ListPreference) findPreference("sort_type");
+		showHiddenPref = (CheckBoxPreference) findPreference("show_hidden");
 
 		// Without a per-folder path, apply-to-all has nothing to switch between, so it is set off
 		// here. onApplyToAllChanged asserts if it is reached in that state.
 		if (hasFolderPath()) {
 			loadPrefValues(folderPath);
 		} else {
-			applyToAllPref.A0(false);
+			applyToAllPref.setVisible(false);
 		}
 
 		bindSortPref();
@@ -138,13 +138,13 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
 
 		viewTypePref.setOnBindListener(new RadioGroupPreference.OnBindListener() {
 			@Override
-			public void onBind(l_2 holder) {
+			public void onBind(PreferenceViewHolder holder) {
 				bindViewTypeGroup(holder);
 			}
 		});
 		iconSizePref.setOnBindListener(new RadioGroupPreference.OnBindListener() {
 			@Override
-			public void onBind(l_2 holder) {
+			public void onBind(PreferenceViewHolder holder) {
 				bindIconSizeGroup(holder);
 			}
 		});
@@ -166,12 +166,12 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
 		hideViewSettingsIfAnalysis();
 	}
 
-	private void bindIconSizeGroup(l_2 holder) {
-		final Context context = X().getApplicationContext();
+	private void bindIconSizeGroup(PreferenceViewHolder holder) {
+		final Context context = getActivity().getApplicationContext();
 
 		// the row itself takes neither focus nor clicks, only its radio buttons do
-		holder.a_4.setFocusable(false);
-		holder.a_4.setClickable(false);
+		holder.itemView.setFocusable(false);
+		holder.itemView.setClickable(false);
 		
 		int iconSize = FolderSettings.getIconSize(context, location, locationKey, folderPath, showAnalysis);
 
@@ -202,7 +202,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
 		// listener re-saves in apply-to-all mode so per-folder overrides are cleared again.
 		ClickListener forceSaveClick = new ClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onClicked(View v) {
 		        if (iconSizeChecked != v.getId()) return;
 		        
                 if (isApplyToAll()) saveIconSize(context, iconSizeFromId(v.getId()));
@@ -225,17 +225,17 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
 	    // Apply-to-all is expected to be off while binding; the other branch asserts and reads the
 	    // location-wide value.
 	    if (!isApplyToAll()) {
-    		showHiddenPref.H0(FolderSettings.isShowHidden(X(), location, locationKey, folderPath, showAnalysis));
+    		showHiddenPref.setChecked(FolderSettings.getShowHidden(getActivity(), location, locationKey, folderPath, showAnalysis));
 	    } else  {
-	        DebugAssert.fail();
-            showHiddenPref.H0(FolderSettings.isShowHidden(X(), location, locationKey, null, showAnalysis));
+	        Preconditions.fail();
+            showHiddenPref.setChecked(FolderSettings.getShowHidden(getActivity(), location, locationKey, null, showAnalysis));
 	    }
 	    
 		showHiddenPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				// Returns true without writing when e0() is null.
-				if (e0() == null) return true;
+				// Returns true without writing when getContext() is null.
+				if (getContext() == null) return true;
 				if ((newValue instanceof Boolean) == false) return true;
 				
 				// Apply-to-all first clears every folder's show_hidden override, then writes the
@@ -243,12 +243,12 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
 				// to these writes.
 				if (isApplyToAll()) {
                     ignoreChanges = true;
-                    FolderSettings.clearFolderValues(e0(), location, locationKey, showAnalysis,
+                    FolderSettings.clearSettings(getContext(), location, locationKey, showAnalysis,
                             "show_hidden");
-					FolderSettings.setShowHidden(e0(), location, locationKey, null, showAnalysis,
+					FolderSettings.setShowHidden(getContext(), location, locationKey, null, showAnalysis,
                             (Boolean)newValue);
 					ignoreChanges = false;
-					Fragment fragment = q0();
+					Fragment fragment = getParentFragment();
 					if (fragment instanceof PopupSettingsDialog) {
 						((PopupSettingsDialog) fragment).applyResult();
 					}
@@ -265,28 +265,28 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
 	private void bindSortPref() {
 	    String sortValue;
 	    if (!isApplyToAll()) {
-            sortValue = FolderSettings.getSortType(X(), location, locationKey, folderPath, showAnalysis);
+            sortValue = FolderSettings.getSortType(getActivity(), location, locationKey, folderPath, showAnalysis);
 	    } else {
-	        DebugAssert.fail();
-            sortValue = FolderSettings.getSortType(X(), location, locationKey, null, showAnalysis);
+	        Preconditions.fail();
+            sortValue = FolderSettings.getSortType(getActivity(), location, locationKey, null, showAnalysis);
 	    }
-		sortPref.S0(sortValue);
+		sortPref.setValue(sortValue);
 		sortPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				if (e0() == null) return true;
+				if (getContext() == null) return true;
 				if ((newValue instanceof String) == false) return true;
 				
 				// Same sequence as show_hidden: clear per-folder sort_type values, write the
 				// location-wide value, then notify the dialog once.
 				if (isApplyToAll()) {
                     ignoreChanges = true;
-                    FolderSettings.clearFolderValues(e0(), location, locationKey, showAnalysis,
+                    FolderSettings.clearSettings(getContext(), location, locationKey, showAnalysis,
                             "sort_type");
-					FolderSettings.setSortType(e0(), location, locationKey, null, showAnalysis,
+					FolderSettings.setSortType(getContext(), location, locationKey, null, showAnalysis,
 					        (String)newValue);
 					ignoreChanges = false;
-                    Fragment fragment = q0();
+                    Fragment fragment = getParentFragment();
                     if (fragment instanceof PopupSettingsDialog) {
                         ((PopupSettingsDialog) fragment).applyResult();
                     }
@@ -298,11 +298,11 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
 		});
 	}
 
-	private void bindViewTypeGroup(l_2 holder) {
-		final Context context = X().getApplicationContext();
+	private void bindViewTypeGroup(PreferenceViewHolder holder) {
+		final Context context = getActivity().getApplicationContext();
 		// the row itself takes neither focus nor clicks, only its radio buttons do
-		holder.a_4.setFocusable(false);
-		holder.a_4.setClickable(false);
+		holder.itemView.setFocusable(false);
+		holder.itemView.setClickable(false);
 
 		int viewType = FolderSettings.getViewType(context, location, locationKey, folderPath, showAnalysis);
 
@@ -337,7 +337,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
 		// Same re-save on clicking the already-checked button as for icon size.
 		ClickListener forceSaveClick = new ClickListener() {
 		    @Override
-		    public void onViewClick(View v) {
+		    public void onClicked(View v) {
 		        if (viewTypeChecked != v.getId()) return;
 		        
 		        if (isApplyToAll()) saveViewType(context, viewTypeFromId(v.getId()));
@@ -358,19 +358,19 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
 	}
 
     private boolean isApplyToAll() {
-        return applyToAllPref.G0();
+        return applyToAllPref.isChecked();
     }
 
     private void hideAppOnlyPrefs() {
 		// The APP location drops the settings_etc entry and the icon size row.
 		if (this.location == StorageLocation.APP) {
-			PreferenceGroup prefGroup = y2();
-			Preference settingsEtc = x2().a("settings_etc");
-			if (settingsEtc != null) prefGroup.P0(settingsEtc);
+			PreferenceGroup prefGroup = getPreferenceScreen();
+			Preference settingsEtc = getPreferenceManager().findPreference("settings_etc");
+			if (settingsEtc != null) prefGroup.removePreference(settingsEtc);
 			
-			PreferenceCategory settingsView = (PreferenceCategory) x2().a("settings_view");
+			PreferenceCategory settingsView = (PreferenceCategory) getPreferenceManager().findPreference("settings_view");
 			if (settingsView != null) {
-				if (iconSizePref != null) settingsView.P0(iconSizePref);
+				if (iconSizePref != null) settingsView.removePreference(iconSizePref);
 			}
 		}
 	}
@@ -378,9 +378,9 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
 	private void hideViewSettingsIfAnalysis() {
 		// Analysis mode removes the whole view section.
 		if (showAnalysis == true) {
-			PreferenceGroup prefGroup = y2();
-			Preference settingsView = x2().a("settings_view");
-			prefGroup.P0(settingsView);
+			PreferenceGroup prefGroup = getPreferenceScreen();
+			Preference settingsView = getPreferenceManager().findPreference("settings_view");
+			prefGroup.removePreference(settingsView);
 		}
 	}
 
@@ -388,9 +388,9 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
         // Should be unreachable without a folder path. It falls back to location-wide keys and
         // turns apply-to-all off.
         if (!hasFolderPath()) {
-            DebugAssert.fail();
+            Preconditions.fail();
             loadPrefValues(null);
-            applyToAllPref.A0(false);
+            applyToAllPref.setVisible(false);
             return;
         }
         
@@ -408,10 +408,10 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
 	private void saveIconSize(Context context, int iconSize) {
         if (isApplyToAll()) {
             ignoreChanges = true;
-            FolderSettings.clearFolderValues(e0(), location, locationKey, showAnalysis, "icon_size");
+            FolderSettings.clearSettings(getContext(), location, locationKey, showAnalysis, "icon_size");
             FolderSettings.setIconSize(context, location, locationKey, null, showAnalysis, iconSize);
             ignoreChanges = false;
-            Fragment fragment = q0();
+            Fragment fragment = getParentFragment();
             if (fragment instanceof PopupSettingsDialog) {
                 ((PopupSettingsDialog) fragment).applyResult();
             }
@@ -426,10 +426,10 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
     private void saveViewType(Context context, int viewType) {
         if (isApplyToAll()) {
             ignoreChanges = true;
-            FolderSettings.clearFolderValues(e0(), location, locationKey, showAnalysis, "view_type");
+            FolderSettings.clearSettings(getContext(), location, locationKey, showAnalysis, "view_type");
             FolderSettings.setViewType(context, location, locationKey, null, showAnalysis, viewType);
             ignoreChanges = false;
-            Fragment fragment = q0();
+            Fragment fragment = getParentFragment();
             if (fragment instanceof PopupSettingsDialog) {
                 ((PopupSettingsDialog) fragment).applyResult();
             }
@@ -444,7 +444,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
 	 */
 	private void reapplySortValue() {
 		try {
-			sortPref.z0(sortPref.O0());
+			sortPref.setSummary(sortPref.getEntry());
 		} catch (UnknownFormatConversionException e) {}
 	}
 	
@@ -454,8 +454,8 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
 	}
 
 	@Override
-	public void Z0(Bundle savedInstanceState) {
-		super.Z0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -465,13 +465,13 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
 	    
 		reapplySortValue();
 		
-		Fragment fragment = q0();
+		Fragment fragment = getParentFragment();
 		if (fragment instanceof PopupSettingsDialog) {
 		    // In apply-to-all mode, an outside change to a key also clears that key's per-folder
 		    // values, so the location-wide value takes effect.
 		    if (isApplyToAll()) {
                 ignoreChanges = true;
-                FolderSettings.clearFolderValues(e0(), location, locationKey, showAnalysis,
+                FolderSettings.clearSettings(getContext(), location, locationKey, showAnalysis,
                         key);
                 ignoreChanges = false;
             }
@@ -480,18 +480,18 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
 	}
 	
 	@Override
-	public void p1() {
-		// Unregistered here and registered again in t1, so no change events arrive in between.
-		y2().y().unregisterOnSharedPreferenceChangeListener(this);
-		super.p1();
+	public void onPause() {
+		// Unregistered here and registered again in onResume, so no change events arrive in between.
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onPause();
 	}
 
 	@Override
-	public void t1() {
-		super.t1();
+	public void onResume() {
+		super.onResume();
 		// The sort value is refreshed before listening again, so a change made elsewhere while
 		// paused is shown.
 		reapplySortValue();
-		y2().y().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 }

@@ -24,8 +24,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.sollavex.filemanager.Analytics;
 import com.sollavex.filemanager.Analytics.AnalyticsEvent;
-import com.sollavex.filemanager.FileLocation;
 import com.sollavex.filemanager.R;
+import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.activity.MainActivity;
 import com.sollavex.filemanager.operation.ClipboardManager2;
 import com.sollavex.filemanager.dialog.DeleteItemsDialog;
@@ -35,8 +35,8 @@ import com.sollavex.filemanager.intents.StorageRoot;
 import com.sollavex.filemanager.listener.ClickListener;
 import com.sollavex.filemanager.listener.DeletionCallback;
 import com.sollavex.filemanager.listener.FileOperationListener;
-import com.sollavex.filemanager.listener.ListItemClickListener;
-import com.sollavex.filemanager.model.StorageLocation;
+import com.sollavex.filemanager.listener.ItemClickListener;
+import com.sollavex.filemanager.cache.LocationItem;
 import com.sollavex.filemanager.user.AppSession;
 import com.sollavex.filemanager.widget.BottomMenu;
 import com.sollavex.filemanager.widget.NetworkListAdapter;
@@ -65,7 +65,7 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.De
      * relies on that position.
      */
     private void addFooter() {
-        footerLayout = (LinearLayout) LayoutInflater.from(X()).inflate(R.layout.network_list_footer,
+        footerLayout = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.network_list_footer,
                 null);
         footerAddButton = footerLayout.findViewById(R.id.network_footer_bt_add);
 
@@ -78,29 +78,29 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.De
     /**
      * Only the first selected location gets a shortcut.
      */
-    private void addToHomeScreen(List<StorageLocation> selectedItems) {
+    private void addToHomeScreen(List<LocationItem> selectedItems) {
         if (selectedItems.size() == 0) {
             return;
         }
 
-        StorageLocation file = selectedItems.get(0);
-        createAppShortcut(file.getStorageRoot(), file, false);
+        LocationItem file = selectedItems.get(0);
+        createAppShortcut(file.getVolume(), file, false);
     }
 
 
-    private void deleteSelected(List<StorageLocation> selectedItems) {
+    private void deleteSelected(List<LocationItem> selectedItems) {
         if (selectedItems.size() == 0) {
             return;
         }
         List<StorageRoot> files = new ArrayList<>();
-        for (StorageLocation file : selectedItems) {
-            files.add(file.getStorageRoot());
+        for (LocationItem file : selectedItems) {
+            files.add(file.getVolume());
         }
 
         DeleteItemsDialog dialog = DeleteItemsDialog.newInstance(files);
         // Request code 1001 lets this target fragment tell the delete result apart.
         dialog.setTargetFragment(this, 1001);
-        showDialogFragment(dialog, "delete", true);
+        onDialogButton(dialog, "delete", true);
     }
 
     /**
@@ -124,24 +124,24 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.De
         return false;
     }
 
-    private void renameSelected(List<StorageLocation> selectedItems) {
+    private void renameSelected(List<LocationItem> selectedItems) {
         if (selectedItems.size() == 0) {
             return;
         }
 
         // Rename works on one item; it is enabled only when exactly one row is checked.
-        StorageLocation item = selectedItems.get(0);
+        LocationItem item = selectedItems.get(0);
 
-        RenameFileDialog2 dialog = RenameFileDialog2.newInstance(item.getStorageRoot());
+        RenameFileDialog2 dialog = RenameFileDialog2.create(item.getVolume());
         dialog.setTargetFragment(this, 0);
-        showDialogFragment(dialog, "rename", true);
+        onDialogButton(dialog, "rename", true);
     }
 
     private void setupBottomMenu() {
         bottomMenu.addItem(R.id.bottom_menu_rename, R.string.menu_rename, R.drawable.ic_rename,
                 new ClickListener() {
                     @Override
-                    public void onClick(View view) {
+                    public void onClicked(View view) {
                         AnalyticsEvent event = Analytics.getInstance().createEvent("menu_network",
                                 "rename_location");
                         event.putParam("loc", getFileLocation().getKey());
@@ -154,7 +154,7 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.De
         bottomMenu.addItem(R.id.bottom_menu_delete, R.string.menu_delete, R.drawable.ic_delete,
                 new ClickListener() {
                     @Override
-                    public void onClick(View view) {
+                    public void onClicked(View view) {
                         // Delete Location
                         Analytics.getInstance().createEvent("menu_network",
                                 "delete_location").send();
@@ -165,7 +165,7 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.De
         bottomMenu.addItem(R.id.bottom_menu_shortcut, R.string.menu_add_to_home_screen,
                 R.drawable.ic_ab_add_to_homescreen, new ClickListener() {
                     @Override
-                    public void onClick(View view) {
+                    public void onClicked(View view) {
                         addToHomeScreen(getSelectedItems());
                         finishActionMode();
                     }
@@ -177,10 +177,10 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.De
 
     @Override
     public void onItemsDeleted(int itemcount) {
-        Resources res = X().getResources();
+        Resources res = getActivity().getResources();
         String msg = res.getQuantityString(R.plurals.msg_deleted_items_plurals,
                 itemcount, itemcount);
-        Toast.makeText(X(), msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
         // The list is reloaded only when something was actually deleted.
         if (itemcount > 0) {
             setRefreshing(false);
@@ -210,7 +210,6 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.De
         }
     }
 
-    @Override
     public void reload() {
         setRefreshing(false);
     }
@@ -218,21 +217,20 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.De
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The host must be a MainActivity, or this cast throws. The registration is undone in h1.
+        // The host must be a MainActivity, or this cast throws. The registration is undone in onDetach.
         MainActivity mainActivity = (MainActivity) activity;
-        mainActivity.registerListener(this);
+        mainActivity.addDeleteCallback(this);
     }
 
-    @Override
-    public void onLocationAction(FileLocation location, int action) {
-        if (X() instanceof MainActivity) {
-            ((MainActivity) X()).getCloudFragment("cloud_fragment").onLocationAction(location, action);
+    public void onLocationAction(StorageLocation location, int action) {
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).getLocationHandler("cloud_fragment").openLocation(location, action);
         }
     }
 
     @Override
-    public FileLocation getFileLocation() {
-        return FileLocation.CLOUD;
+    public StorageLocation getFileLocation() {
+        return StorageLocation.CLOUD;
     }
 
     @Override
@@ -247,29 +245,29 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.De
     }
 
     @Override
-    public void onLocationChanged(FileLocation location, int state) {
+    public void onLocationChanged(StorageLocation location, int state) {
         setRefreshing(false);
     }
 
     @Override
-    public void h1() {
-        ((MainActivity) X()).unregisterListener(this);
-        super.h1();
+    public void onDetach() {
+        ((MainActivity) getActivity()).removeDeleteCallback(this);
+        super.onDetach();
     }
 
     @Override
     public void setTitle(String title) {
     }
 
-    public List<StorageLocation> getSelectedItems() {
-        List<StorageLocation> list = new ArrayList<>();
+    public List<LocationItem> getSelectedItems() {
+        List<LocationItem> list = new ArrayList<>();
         SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
         // The array can hold entries whose value is false after unchecking, so values are tested.
         // A position for which getItem throws IndexOutOfBoundsException is skipped.
         for (int i = 0; i < checkedItems.size(); i++) {
             if (checkedItems.valueAt(i)) {
                 try {
-                    StorageLocation storageLocation = adapter.getItem(checkedItems.keyAt(i));
+                    LocationItem storageLocation = adapter.getItem(checkedItems.keyAt(i));
                     list.add(storageLocation);
                 } catch (IndexOutOfBoundsException e) {
                     continue;
@@ -284,8 +282,12 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.De
     }
 
     @Override
+    public void openPath(String path) {
+    }
+
+    @Override
     @SuppressLint("NewApi")
-    public boolean n1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_add_location:
                 AnalyticsEvent event = Analytics.getInstance().createEvent("menu_network",
@@ -293,10 +295,10 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.De
                 event.putParam("by", "actionbar");
                 event.send();
 
-                ((MainActivity) X()).showAddCloudDialog();
+                ((MainActivity) getActivity()).showAddCloudDialog();
                 return true;
             default:
-                return super.n1(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -309,7 +311,7 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.De
         super.refreshFolder();
         // Skips view changes once the fragment has no activity. This runs when the action mode
         // ends.
-        if (X() == null) {
+        if (getActivity() == null) {
             return;
         }
         bottomMenu.setVisibility(View.GONE);
@@ -321,17 +323,17 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.De
     protected void closeFolder() {
         super.closeFolder();
         // This runs when the action mode starts, swapping the footer button for the bottom menu.
-        if (X() == null) {
+        if (getActivity() == null) {
             return;
         }
         bottomMenu.setVisibility(View.VISIBLE);
-        bottomMenu.updateItems();
+        bottomMenu.updateMoreVisibility();
         footerAddButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
         setRefreshing(false);
     }
 
@@ -339,11 +341,11 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.De
     public void setRefreshing(boolean r) {
         // The argument is ignored. Each call reloads the cloud accounts into the adapter, and does
         // nothing without an activity.
-        if (X() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        List<StorageLocation> list = StorageProviders.listCloudAccounts(X());
+        List<LocationItem> list = StorageProviders.listCloudAccounts(getActivity());
         adapter.setItems(list);
 
     }
@@ -359,7 +361,7 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.De
         // Swipe-to-refresh is off; reloading goes through setRefreshing.
         swipeRefresh.setEnabled(false);
 
-        bottomMenu = new BottomMenu((AppCompatActivity) X(),
+        bottomMenu = new BottomMenu((AppCompatActivity) getActivity(),
                 view.findViewById(R.id.bottom_menu_layout));
         setupBottomMenu();
 
@@ -384,7 +386,7 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.De
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
                 // Starting a selection cancels any pending paste.
-                if (ClipboardManager2.getInstance().hasPendingItems()) {
+                if (ClipboardManager2.getInstance().canPaste()) {
                     cancelPaste(false);
                 }
 
@@ -437,9 +439,9 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.De
             }
         };
 
-        adapter = new NetworkListAdapter(X(), itemClickListener, AppSession.getCurrent());
+        adapter = new NetworkListAdapter(getActivity(), itemClickListener, AppSession.isModernMode());
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new ListItemClickListener() {
+        listView.setOnItemClickListener(new ItemClickListener() {
             @Override
             public void onItemClicked(AdapterView<?> parent, View view, int position,
                           long id) {
@@ -451,24 +453,24 @@ public class NetworkFragment extends BaseFileFragment implements MainActivity.De
                     event.putParam("by", "footer");
                     event.send();
 
-                    if (X() instanceof MainActivity) {
-                        ((MainActivity) X()).showAddCloudDialog();
+                    if (getActivity() instanceof MainActivity) {
+                        ((MainActivity) getActivity()).showAddCloudDialog();
                     }
                     return;
                 } else if (position > adapter.getCount()) {
                     return;
                 }
 
-                StorageLocation location = adapter.getItem(position);
+                LocationItem location = adapter.getItem(position);
                 // Opening is handed to the cloud fragment, and only when the host is a
                 // MainActivity.
-                if (X() instanceof MainActivity) {
-                    ((MainActivity) X()).getCloudFragment("cloud_fragment").openLocation(location);
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).getLocationHandler("cloud_fragment").open(location);
                 }
             }
         });
 
-        f2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override

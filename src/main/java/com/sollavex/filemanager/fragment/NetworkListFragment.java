@@ -23,9 +23,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.sollavex.filemanager.Analytics;
-import com.sollavex.filemanager.FileLocation;
 import com.sollavex.filemanager.R;
+import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.activity.MainActivity;
+import com.sollavex.filemanager.cache.LocationItem;
 import com.sollavex.filemanager.operation.ClipboardManager2;
 import com.sollavex.filemanager.dialog.PermanentDeleteItemsDialog;
 import com.sollavex.filemanager.dialog.RenameFileDialog2;
@@ -35,8 +36,7 @@ import com.sollavex.filemanager.intents.StorageRoot;
 import com.sollavex.filemanager.listener.ClickListener;
 import com.sollavex.filemanager.listener.DeletionCallback;
 import com.sollavex.filemanager.listener.FileOperationListener;
-import com.sollavex.filemanager.listener.ListItemClickListener;
-import com.sollavex.filemanager.model.StorageLocation;
+import com.sollavex.filemanager.listener.ItemClickListener;
 import com.sollavex.filemanager.service.CommandService;
 import com.sollavex.filemanager.user.AppSession;
 import com.sollavex.filemanager.widget.BottomMenu;
@@ -59,12 +59,10 @@ public class NetworkListFragment extends BaseFileFragment implements MainActivit
     public void refreshList() {
     }
 
-    @Override
     public void refreshList2() {
         setRefreshing(false);
     }
 
-    @Override
     public void focusList() {
         ListView view = listView;
         if (view != null) {
@@ -87,12 +85,19 @@ public class NetworkListFragment extends BaseFileFragment implements MainActivit
     }
 
     @Override
-    public void openLocation(FileLocation location, int storageType) {
+    public void setupViews() {
+    }
+
+    @Override
+    public void openPath(String path) {
+    }
+
+    public void openLocation(StorageLocation location, int storageType) {
         // Opening is delegated to the fragment tagged "remote_fragment", which is expected to
         // exist whenever the host is MainActivity.
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity())
-                    .findFragmentByTag("remote_fragment")
+                    .getLocationHandler("remote_fragment")
                     .openLocation(location, storageType);
         }
     }
@@ -103,8 +108,8 @@ public class NetworkListFragment extends BaseFileFragment implements MainActivit
     }
 
     @Override
-    public FileLocation getFileLocation() {
-        return FileLocation.REMOTE;
+    public StorageLocation getFileLocation() {
+        return StorageLocation.REMOTE;
     }
 
     @Override
@@ -118,7 +123,7 @@ public class NetworkListFragment extends BaseFileFragment implements MainActivit
     }
 
     @Override
-    public void onLocationChanged(FileLocation location, int clickedItemType) {
+    public void onLocationChanged(StorageLocation location, int clickedItemType) {
         setRefreshing(false);
     }
 
@@ -138,11 +143,11 @@ public class NetworkListFragment extends BaseFileFragment implements MainActivit
 
     }
 
-    public List<StorageLocation> getSelectedItems() {
-        List<StorageLocation> result = new ArrayList<>();
+    public List<LocationItem> getSelectedItems() {
+        List<LocationItem> result = new ArrayList<>();
         SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
         // Checked positions can include the footer, whose position equals the adapter count and
-        // has no StorageLocation.
+        // has no LocationItem.
         for (int i = 0; i < checkedItems.size(); i++) {
             if (checkedItems.valueAt(i)) {
                 try {
@@ -165,7 +170,7 @@ public class NetworkListFragment extends BaseFileFragment implements MainActivit
     public boolean onOptionsItemSelected(MenuItem item) {
         int i = item.getItemId();
         if (i == R.id.menu_add_location) {
-            Analytics.Event event = Analytics.getInstance().newEvent("menu_network", "add_remote");
+            Analytics.AnalyticsEvent event = Analytics.getInstance().newEvent("menu_network", "add_remote");
             // The "by" field separates the action bar entry point from the footer one, which sends
             // "footer".
             event.put("by", "actionbar");
@@ -318,14 +323,14 @@ public class NetworkListFragment extends BaseFileFragment implements MainActivit
                 itemClickListener,
                 AppSession.isDebugBuild());
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new ListItemClickListener() {
+        listView.setOnItemClickListener(new ItemClickListener() {
             @Override
-            public void onListItemClick(AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClicked(AdapterView<?> parent, View view, int position, long id) {
                 // The footer is added after all rows, so its position equals the adapter's item
                 // count; positions past that have no item and are ignored.
                 if (position == adapter.getCount()) {
                     // Footer "add remote" clicked
-                    Analytics.Event event = Analytics.getInstance().newEvent("menu_network", "add_remote");
+                    Analytics.AnalyticsEvent event = Analytics.getInstance().newEvent("menu_network", "add_remote");
                     event.put("by", "footer");
                     event.send();
 
@@ -336,10 +341,10 @@ public class NetworkListFragment extends BaseFileFragment implements MainActivit
                 } else if (position > adapter.getCount()) {
                     return;
                 }
-                StorageLocation location = adapter.getItem(position);
+                LocationItem location = adapter.getItem(position);
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity())
-                            .findFragmentByTag("remote_fragment")
+                            .getLocationHandler("remote_fragment")
                             .open(location);
                 }
             }
@@ -363,9 +368,9 @@ public class NetworkListFragment extends BaseFileFragment implements MainActivit
         bottomMenu.addItem(R.id.bottom_menu_edit, R.string.menu_edit, R.drawable.ic_edit,
                 new ClickListener() {
                     @Override
-                    public void onClick(View v) {
-                        Analytics.Event event = Analytics.getInstance().newEvent("menu_network", "edit_location");
-                        // The location key is always that of FileLocation.REMOTE, because
+                    public void onClicked(View v) {
+                        Analytics.AnalyticsEvent event = Analytics.getInstance().newEvent("menu_network", "edit_location");
+                        // The location key is always that of StorageLocation.REMOTE, because
                         // getFileLocation returns it unconditionally.
                         event.put("loc", getFileLocation().getKey());
                         event.send();
@@ -377,8 +382,8 @@ public class NetworkListFragment extends BaseFileFragment implements MainActivit
         bottomMenu.addItem(R.id.bottom_menu_rename, R.string.menu_rename, R.drawable.ic_rename,
                 new ClickListener() {
                     @Override
-                    public void onClick(View v) {
-                        Analytics.Event event = Analytics.getInstance().newEvent("menu_network", "rename_location");
+                    public void onClicked(View v) {
+                        Analytics.AnalyticsEvent event = Analytics.getInstance().newEvent("menu_network", "rename_location");
                         event.put("loc", getFileLocation().getKey());
                         event.send();
 
@@ -389,8 +394,8 @@ public class NetworkListFragment extends BaseFileFragment implements MainActivit
         bottomMenu.addItem(R.id.bottom_menu_delete, R.string.menu_delete, R.drawable.ic_delete,
                 new ClickListener() {
                     @Override
-                    public void onClick(View v) {
-                        Analytics.Event event = Analytics.getInstance().newEvent("menu_network", "delete_location");
+                    public void onClicked(View v) {
+                        Analytics.AnalyticsEvent event = Analytics.getInstance().newEvent("menu_network", "delete_location");
                         event.put("loc", getFileLocation().getKey());
                         event.send();
 
@@ -401,7 +406,7 @@ public class NetworkListFragment extends BaseFileFragment implements MainActivit
         bottomMenu.addItem(R.id.bottom_menu_shortcut, R.string.menu_add_to_home_screen,
                 R.drawable.ic_ab_add_to_homescreen, new ClickListener() {
                     @Override
-                    public void onClick(View v) {
+                    public void onClicked(View v) {
                         addToHomeScreen(getSelectedItems());
                         finishActionMode();
                     }
@@ -428,21 +433,21 @@ public class NetworkListFragment extends BaseFileFragment implements MainActivit
         return false;
     }
 
-    private void addToHomeScreen(List<StorageLocation> selectedItems) {
+    private void addToHomeScreen(List<LocationItem> selectedItems) {
         // Only the first selected location becomes a shortcut. The menu item for this is hidden in
         // setupBottomMenu.
         if (selectedItems.size() == 0) return;
 
-        StorageLocation sl = selectedItems.get(0);
+        LocationItem sl = selectedItems.get(0);
         createAppShortcut(sl.getVolume(), sl, false);
     }
 
-    private void deleteSelected(List<StorageLocation> selectedItems) {
+    private void deleteSelected(List<LocationItem> selectedItems) {
         if (selectedItems.size() == 0) return;
         // Each selected location is reduced to its StorageRoot, because the delete dialog works on
         // storage roots.
         ArrayList<StorageRoot> storages = new ArrayList<>();
-        for (StorageLocation sl : selectedItems) {
+        for (LocationItem sl : selectedItems) {
             storages.add(sl.getVolume());
         }
         PermanentDeleteItemsDialog dialog = PermanentDeleteItemsDialog.newInstance(storages);
@@ -452,7 +457,7 @@ public class NetworkListFragment extends BaseFileFragment implements MainActivit
         onDialogButton(dialog, "delete", true);
     }
 
-    private void editSelected(List<StorageLocation> selectedItems) {
+    private void editSelected(List<LocationItem> selectedItems) {
         if (selectedItems.size() == 0) return;
         StorageRoot sl = selectedItems.get(0).getVolume();
         // A server that CommandService is still using cannot be edited; the user gets a toast
@@ -466,7 +471,7 @@ public class NetworkListFragment extends BaseFileFragment implements MainActivit
         onDialogButton(dialog, "edit", true);
     }
 
-    private void renameSelected(List<StorageLocation> selectedItems) {
+    private void renameSelected(List<LocationItem> selectedItems) {
         if (selectedItems.size() == 0) return;
         RenameFileDialog2 dialog = RenameFileDialog2.create(selectedItems.get(0).getVolume());
         dialog.setTargetFragment(this, 0);

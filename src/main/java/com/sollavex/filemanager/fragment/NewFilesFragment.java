@@ -16,13 +16,13 @@ public class NewFilesFragment extends FileListFragment {
     @Override
     protected Strings createSorter(Context c, String option) {
 		// Always sorts by DateDown, ignoring the option passed in.
-		Strings sort = Strings.fromName("DateDown");
+		Strings sort = Strings.toSortOrder("DateDown");
 		return sort;
     }
 
     @Override
-    protected String getTitle5() {
-        return getFileSource().getTitle(e0());
+    protected String getRootTitle() {
+        return getFileSource().getLabel(getContext());
     }
 
     @Override

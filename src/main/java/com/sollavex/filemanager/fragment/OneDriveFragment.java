@@ -11,25 +11,25 @@ public class OneDriveFragment extends FileListFragment {
     boolean pendingTitleUpdate = false;
 
     @Override
-    protected String getTitle2() {
+    protected String getRootTitle() {
         // The title is the name of the cloud account for this storage type.
-        return CloudContext.getInstance(getAppContext()).getAccount(getStorageType()).getName();
+        return CloudContext.getInstance(getAppContext()).getAccount(getStorageType()).getLabel();
     }
 
     public void refreshTitle() {
-        PasswordCipher.setRootTitle(getTitle2());
-        // When X() is null the location update waits for V0, which clears the flag before sending
+        titleBar.setRootTitle(getRootTitle());
+        // When getActivity() is null the location update waits for onAttach, which clears the flag before sending
         // so it goes out once.
-        if (X() != null) {
-            ((MainActivity) X()).updateLocation(getFileLocation(), getStorageType());
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).updateLocation(getFileLocation(), getStorageType());
         } else {
             pendingTitleUpdate = true;
         }
     }
 
     @Override
-    public void V0(Activity activity) {
-        super.V0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (pendingTitleUpdate) {
             pendingTitleUpdate = false;
             ((MainActivity) activity).updateLocation(getFileLocation(), getStorageType());
@@ -42,12 +42,12 @@ public class OneDriveFragment extends FileListFragment {
     }
 
     @Override
-    protected void onDataLoaded(boolean success, Object data) {
-        // Load results are ignored while I0() is false.
-        if (!I0()) {
+    protected void onConnectResult(boolean success, Object data) {
+        // Load results are ignored while isAdded() is false.
+        if (!isAdded()) {
             return;
         }
-        handleLoadResult(success, data);
+        handleConnectResult(success, data);
     }
 
 }

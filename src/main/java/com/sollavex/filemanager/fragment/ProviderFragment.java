@@ -12,19 +12,19 @@ public abstract class ProviderFragment extends FileListFragment {
     boolean pendingTitleUpdate = false;
 
     public void refreshTitle() {
-        PasswordCipher.setRootTitle(getTitle2());
-        // When X() is null the location update is only flagged. V0 then sends it once and clears
+        titleBar.setRootTitle(getRootTitle());
+        // When getActivity() is null the location update is only flagged. onAttach then sends it once and clears
         // the flag.
-        if (X() != null) {
-            ((MainActivity) X()).updateLocation(getFileLocation(), getStorageType());
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).updateLocation(getFileLocation(), getStorageType());
         } else {
             pendingTitleUpdate = true;
         }
     }
 
     @Override
-    public void V0(Activity activity) {
-        super.V0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (pendingTitleUpdate) {
             pendingTitleUpdate = false;
             ((MainActivity) activity).updateLocation(getFileLocation(), getStorageType());
@@ -33,12 +33,12 @@ public abstract class ProviderFragment extends FileListFragment {
 
     abstract String getSourceName();
     @Override
-    protected void onDataLoaded(boolean success, Object data) {
-        // Results arriving while I0() is false are dropped.
-        if (!I0()) {
+    protected void onConnectResult(boolean success, Object data) {
+        // Results arriving while isAdded() is false are dropped.
+        if (!isAdded()) {
             return;
         }
-        handleSourceLoadResult(success, data, getSourceName());
+        handleConnectResult(success, data, getSourceName());
     }
 
 }

@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 
 import com.sollavex.filemanager.Analysis;
 import com.sollavex.filemanager.Analytics;
@@ -23,12 +25,12 @@ import com.sollavex.filemanager.activity.MainActivity;
 import com.sollavex.filemanager.ads.AdManager;
 import com.sollavex.filemanager.bookmark.Bookmark;
 import com.sollavex.filemanager.intents.StorageRoot;
-import com.sollavex.filemanager.operation.Command2;
+import com.sollavex.filemanager.operation.DeleteOperation;
 import com.sollavex.filemanager.operation.Operation;
 import com.sollavex.filemanager.user.AdGate;
 import com.sollavex.filemanager.util.Logger2;
 import com.sollavex.filemanager.util.UiUtils;
-import com.sollavex.filemanager.widget.ClickListener;
+import com.sollavex.filemanager.listener.ClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +58,7 @@ public class RecycleBinCardFragment extends CardListFragment {
         boolean loading;
     }
 
-    public static class RecycleBinLoader extends c.o.b.a<Boolean> {
+    public static class RecycleBinLoader extends AsyncTaskLoader<Boolean> {
 
         Analysis analysis;
         LoadState state;
@@ -68,15 +70,15 @@ public class RecycleBinCardFragment extends CardListFragment {
         }
 
         @Override
-        public Boolean H() {
-            if (j() == null) {
+        public Boolean loadInBackground() {
+            if (getContext() == null) {
                 return null;
             }
 
             boolean loadSucceeded = true;
             // Analysis runs only when no earlier result exists. Otherwise the load counts as a
             // success.
-            if (!analysis.isAnalyzed()) {
+            if (!analysis.isLoaded()) {
                 loadSucceeded = analysis.analyze();
             }
 
@@ -96,18 +98,18 @@ public class RecycleBinCardFragment extends CardListFragment {
         }
 
         @Override
-        protected void t() {
-            a();
+        protected void onStartLoading() {
+            forceLoad();
         }
     }
 
     private boolean attached; // 只有在attach时才弹出提示
 
     private void addAdCard() {
-        if (e0() == null) {
+        if (getContext() == null) {
             return;
         }
-        if (UiUtils.isLowMemory(e0())) {
+        if (UiUtils.isLowMemory(getContext())) {
             return;
         }
         if (!AdGate.shouldShowRecycleBinAds()) {
@@ -119,14 +121,14 @@ public class RecycleBinCardFragment extends CardListFragment {
         loadState.loading = true;
 
         // add an ad card if necessary.
-        adCard = (CardView) LayoutInflater.from(e0())
+        adCard = (CardView) LayoutInflater.from(getContext())
                 .inflate(R.layout.card_ads, getCurrentContainer(), false);
         // Hidden until onNativeAdLoaded fills it, so showFiles may add this card while it still
         // takes no space.
         adCard.setVisibility(View.GONE);
-        AdManager.showRecycleBinAd(X(), new AdManager.NativeAdListener() {
+        AdManager.showRecycleBinAd(getActivity(), new AdManager.NativeAdListener() {
             @Override
-            public void onNativeAdClosed() {
+            public void onNativeAdOpened() {
                 // A closed ad is replaced by a fresh request, and the list is rebuilt without the
                 // old card.
                 refreshAdCard();
@@ -167,7 +169,7 @@ public class RecycleBinCardFragment extends CardListFragment {
         container.removeAllViews();
 
         Analysis source = getFileSource2();
-        LayoutInflater inflater = LayoutInflater.from(X());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         // recycle bin card
         View v = createRecycleBinCard(inflater, container, source);
@@ -192,7 +194,7 @@ public class RecycleBinCardFragment extends CardListFragment {
         // The old ad is destroyed before its reference is dropped. adCard is nulled so showFiles
         // leaves it out until addAdCard makes a new one.
         if (adView != null) {
-            AdManager.destroyAd(adView, e0());
+            AdManager.destroyAd(adView, getContext());
             adView = null;
         }
 
@@ -223,24 +225,24 @@ public class RecycleBinCardFragment extends CardListFragment {
 
     @Override
     public String getTitle() {
-        return getFileSource().getName();
+        return getFileSource().getLabel(getContext());
     }
 
     @Override
-    public void e1() {
+    public void onDestroy() {
         // adView is only set while adCard holds it, so adCard is non-null here.
         if (adView != null) {
-            AdManager.destroyAd(adView, e0());
+            AdManager.destroyAd(adView, getContext());
             adCard.removeView(adView);
             adView = null;
         }
 
-        super.e1();
+        super.onDestroy();
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onDetach() {
+        super.onDetach();
 
         // analysis is assigned in onAttach, so it is null if this runs without an attach.
         if (analysis != null) {
@@ -249,8 +251,8 @@ public class RecycleBinCardFragment extends CardListFragment {
     }
 
     @Override
-    public void j1(boolean hidden) {
-        super.j1(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (hidden) {
             getFileSource2().invalidate();
         }
@@ -262,20 +264,20 @@ public class RecycleBinCardFragment extends CardListFragment {
     }
 
     @Override
-    protected c.o.b.a<Boolean> createLoader() {
-        return new RecycleBinLoader(X(), getFileSource2(), loadState);
+    protected AsyncTaskLoader<Boolean> createLoader() {
+        return new RecycleBinLoader(getActivity(), getFileSource2(), loadState);
     }
 
     @Override
-    public void C(c.o.b.c_2<Boolean> loader, Boolean success) {
-        super.C(loader, success);
+    public void onLoadFinished(Loader<Boolean> loader, Boolean success) {
+        super.onLoadFinished(loader, success);
 
         // A null result or a failed analysis leaves attached set, so the empty toast can still
         // show after a later successful load.
         if (success != null && success) {
             if (isRecycleBinEmpty(getFileSource2())) {
-                if (attached && I0()) {
-                    Toast.makeText(e0(), R.string.recycle_bin_is_empty, Toast.LENGTH_LONG)
+                if (attached && isAdded()) {
+                    Toast.makeText(getContext(), R.string.recycle_bin_is_empty, Toast.LENGTH_LONG)
                             .show();
                 }
 
@@ -288,8 +290,8 @@ public class RecycleBinCardFragment extends CardListFragment {
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
     }
 
     public static boolean isRecycleBinEmpty(Analysis analysis) {
@@ -317,7 +319,7 @@ public class RecycleBinCardFragment extends CardListFragment {
         // Only the content text differs: the empty message for an empty bin, null otherwise.
         if (isRecycleBinEmpty(analysis)) {
             cardView = createFileCard(inflater, container, analysis, R.string.recycle_bin,
-                    z0(R.string.recycle_bin_is_empty), analysis.getTotalSize(), analysis.getEntries(),
+                    getString(R.string.recycle_bin_is_empty), analysis.getTotalSize(), analysis.getEntries(),
                     4, true);
         } else {
             cardView = createFileCard(inflater, container, analysis, R.string.recycle_bin,
@@ -334,7 +336,7 @@ public class RecycleBinCardFragment extends CardListFragment {
             // handleSdcardAccess stops the click before emptying.
             clear.setOnClickListener(new ClickListener(350L) {
                 @Override
-                public void onDebouncedClick(View v) {
+                public void onClicked(View v) {
                     if (getStorageType() != 0) {
                         StorageRoot sr = Analysis.getStorageRoot(getStorageType());
                         if (handleSdcardAccess(sr)) {
@@ -346,15 +348,15 @@ public class RecycleBinCardFragment extends CardListFragment {
                 }
             });
 
-            // Shared by the more button and the whole card. The cast requires X() to be a
+            // Shared by the more button and the whole card. The cast requires getActivity() to be a
             // MainActivity.
             ClickListener more = new ClickListener() {
                 @Override
-                public void onDebouncedClick(View v) {
-                    Bookmark bookmark = Bookmark.create(
-                            X(), StorageLocation.RECYCLE_BIN, getStorageType());
+                public void onClicked(View v) {
+                    Bookmark bookmark = Bookmark.forLocation(
+                            getActivity(), StorageLocation.RECYCLE_BIN, getStorageType());
 
-                    ((MainActivity) X()).openLocation(
+                    ((MainActivity) getActivity()).openBookmark(
                             getFileLocation(), getStorageType(), bookmark, "recycle_bin_card");
                 }
             };
@@ -370,7 +372,7 @@ public class RecycleBinCardFragment extends CardListFragment {
         Analytics.getInstance().event(
                 "menu_recycle_bin", "empty_recycle_bin").send();
         // A null root is passed whatever the storage type.
-        Command2.emptyRecycleBin(this,
+        DeleteOperation.emptyRecycleBin(this,
                 null /* root */, new Operation.Callback() {
                     @Override
                     public void onCleared() {
@@ -386,7 +388,7 @@ public class RecycleBinCardFragment extends CardListFragment {
                         if (result == Operation.Result.FAILURE) {
                             if ("NEED_STORAGE_PERMISSION".equals(err)) {
                                 // need sdcard permissions
-                                handleSdcardAccess(StorageRoot.SDCARD);
+                                handleSdcardAccess(StorageRoot.sdCard);
                                 return;
                             }
                         }

@@ -13,10 +13,10 @@ import com.sollavex.filemanager.Analysis;
 import com.sollavex.filemanager.Analytics;
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.StorageRoot;
 import com.sollavex.filemanager.intents.Strings;
-import com.sollavex.filemanager.operation.Command2;
+import com.sollavex.filemanager.operation.DeleteOperation;
 import com.sollavex.filemanager.operation.Operation;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class RecycleBinFragment extends FileListFragment {
         if (getStorageType() == 0) {
             return Analysis.getDefault();
         } else {
-            return Analysis.forStorage(Analysis.getStorageRoot(getStorageType()));
+            return Analysis.getInstance(Analysis.getStorageRoot(getStorageType()));
         }
     }
 
@@ -59,12 +59,12 @@ public class RecycleBinFragment extends FileListFragment {
     @Override
     protected Strings createSorter(Context context, String defaultSort) {
         // defaultSort is ignored, and the list is always sorted DateDownNoSeparate.
-        return Strings.parse("DateDownNoSeparate");
+        return Strings.toSortOrder("DateDownNoSeparate");
     }
 
     @Override
-    protected String getLocationLabel() {
-        return getFileSource().getLabel(e0());
+    protected String getRootTitle() {
+        return getFileSource().getLabel(getContext());
     }
 
     @Override
@@ -118,7 +118,7 @@ public class RecycleBinFragment extends FileListFragment {
         Analytics.getInstance().event(
                 "menu_recycle_bin", "empty_recycle_bin").send();
 
-        Command2.emptyRecycleBin(this,
+        DeleteOperation.emptyRecycleBin(this,
                 getCurrentStorage(),
                 new Operation.Callback() {
                     @Override
@@ -135,7 +135,7 @@ public class RecycleBinFragment extends FileListFragment {
                             // storage is current, and skips setRefreshing(false).
                             if ("NEED_STORAGE_PERMISSION".equals(err)) {
                                 // need sdcard permissions
-                                handleSdcardAccess(StorageRoot.SDCARD);
+                                handleSdcardAccess(StorageRoot.sdCard);
                                 return;
                             }
                         }
@@ -148,12 +148,12 @@ public class RecycleBinFragment extends FileListFragment {
 
 
     @Override
-    protected boolean onFileMenuItem(int menuId, List<FileItem> selectedFiles, boolean moved) {
+    protected boolean onFileMenuItem(int menuId, List<FileObject> selectedFiles, boolean moved) {
         switch (menuId) {
             case R.id.bottom_menu_restore:
             case R.id.bottom_menu_permanently_delete:
                 // clear the recycle bin analysis.
-                getSelectedAnalysis().clear();
+                getSelectedAnalysis().invalidate();
                 break;
 
             default:
@@ -173,25 +173,25 @@ public class RecycleBinFragment extends FileListFragment {
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
     @Override
-    public boolean n1(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             // Only menu_empty is handled here. Every other id goes to super.
             case R.id.menu_empty:
                 onEmptyRecycleBinClicked();
                 return true;
             default:
-                return super.n1(menuItem);
+                return super.onOptionsItemSelected(menuItem);
         }
     }
 
     @Override
-    protected void updateMultiMenu(List<FileItem> selectedFiles) {
+    protected void updateMultiMenu(List<FileObject> selectedFiles) {
         super.updateMultiMenu(selectedFiles);
 
         // Restore and permanent delete stay enabled for both single and multiple selection.
@@ -200,7 +200,7 @@ public class RecycleBinFragment extends FileListFragment {
     }
 
     @Override
-    protected void updateSingleMenu(FileItem selectedFile) {
+    protected void updateSingleMenu(FileObject selectedFile) {
         super.updateSingleMenu(selectedFile);
 
         getBottomMenu().setItemEnabled(R.id.bottom_menu_restore, true);
@@ -229,9 +229,9 @@ public class RecycleBinFragment extends FileListFragment {
         // actions on items. Both are always shown.
         getBottomMenu().setItemVisible(R.id.bottom_menu_delete, false);
         getBottomMenu().addItem(R.id.bottom_menu_restore, R.string.menu_restore,
-                R.drawable.ic_restore, MENU_FLAG_ALWAYS);
+                R.drawable.ic_restore, bottomMenuListener);
         getBottomMenu().addItem(R.id.bottom_menu_permanently_delete, R.string.menu_permanently_delete,
-                R.drawable.ic_delete_forever, MENU_FLAG_ALWAYS);
+                R.drawable.ic_delete_forever, bottomMenuListener);
     }
 
 

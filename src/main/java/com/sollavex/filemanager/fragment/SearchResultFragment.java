@@ -30,17 +30,16 @@ import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.activity.MainActivity;
 import com.sollavex.filemanager.bookmark.Bookmark;
-import com.sollavex.filemanager.intents.EntryUtils;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileUtils;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.PathUtils;
 import com.sollavex.filemanager.intents.StorageRoot;
 import com.sollavex.filemanager.intents.Strings;
 import com.sollavex.filemanager.intents.ViewerRegistry;
 import com.sollavex.filemanager.listener.ClickListener;
-import com.sollavex.filemanager.listener.ListActionListener;
 import com.sollavex.filemanager.operation.ClipboardManager2;
-import com.sollavex.filemanager.operation.Command2;
+import com.sollavex.filemanager.operation.DeleteOperation;
 import com.sollavex.filemanager.operation.Operation;
 import com.sollavex.filemanager.search.FileSearcher;
 import com.sollavex.filemanager.thumbnail.IconLoader;
@@ -53,7 +52,7 @@ import com.sollavex.filemanager.widget.BottomMenu2;
 import com.sollavex.filemanager.widget.FileListAdapter;
 import com.sollavex.filemanager.widget.ListSelectionUtils;
 import com.socialnmobile.commons.reporter.CrashReporter;
-import com.socialnmobile.commons.reporter.Report;
+import com.socialnmobile.commons.reporter.ErrorReport;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -65,7 +64,7 @@ import java.util.TreeSet;
  * File search will be canceled if this fragment is not visible.
  */
 public class SearchResultFragment extends BaseFileFragment implements
-        ListActionListener, AbsListView.MultiChoiceModeListener {
+        FileSearcher.SearchListener, AbsListView.MultiChoiceModeListener {
     /**
      * Keys for the fragment arguments read in readArguments.
      */
@@ -90,7 +89,7 @@ public class SearchResultFragment extends BaseFileFragment implements
      */
     private static final int LOAD_INTERVAL = 250; // Load every 250ms
 
-    private List<FileItem> fileList;
+    private List<FileObject> fileList;
     private FileListAdapter adapter;
     private FileStorage session;
     private StorageRoot location;
@@ -113,7 +112,7 @@ public class SearchResultFragment extends BaseFileFragment implements
      * Results are gathered here as they arrive. Being a TreeSet, it keeps them ordered and drops
      * duplicates by that ordering, so repeated batches never add duplicate rows.
      */
-    private TreeSet<FileItem> sortedFiles;
+    private TreeSet<FileObject> sortedFiles;
     /**
      * Refreshes are posted here because refreshList3 touches the ListView and adapter, which must
      * happen on the main thread.
@@ -141,6 +140,14 @@ public class SearchResultFragment extends BaseFileFragment implements
 
     }
 
+    /**
+     * Results are not a folder: a folder is opened on its own page through openLocation instead.
+     */
+    @Override
+    public void openPath(String path) {
+
+    }
+
     @Override
     protected int getActionBarColor() {
         // Before attach or after detach there is no context to resolve a color, so 0 is returned.
@@ -152,7 +159,7 @@ public class SearchResultFragment extends BaseFileFragment implements
     public void onAttach(Context activity) {
         super.onAttach(activity);
         readArguments();
-        searchPaths = Strings.of(SEARCH_PATHS_KEY);
+        searchPaths = Strings.toSortOrder(SEARCH_PATHS_KEY);
     }
 
     @Override
@@ -198,7 +205,7 @@ public class SearchResultFragment extends BaseFileFragment implements
         // The session is closed and dropped here so setupSearch opens a fresh one when the view is
         // rebuilt.
         if (session != null) {
-            session.close();
+            session.release();
             session = null;
         }
         super.onDestroyView();
@@ -230,7 +237,7 @@ public class SearchResultFragment extends BaseFileFragment implements
     }
 
     @Override
-    public void addSearchResults(List<FileItem> newFiles, boolean isFinished) {
+    public void onChildren(List<FileObject> newFiles, boolean isFinished) {
         // Late results that arrive after the fragment has left its activity are dropped.
         if (getActivity() == null) {
             return;
@@ -256,7 +263,7 @@ public class SearchResultFragment extends BaseFileFragment implements
     }
 
     /**
-     * A single shared instance, posted to mainHandler2 by addSearchResults.
+     * A single shared instance, posted to mainHandler2 by onChildren.
      */
     private Runnable refreshRunnable = new Runnable() {
         @Override
@@ -266,13 +273,13 @@ public class SearchResultFragment extends BaseFileFragment implements
     };
 
     // Open the folder that contains the file
-    private void openParentFolder(FileItem file) {
+    private void openParentFolder(FileObject file) {
         Analytics analytics = Analytics.getInstance();
         AnalyticsEvent event = analytics.newEvent("menu_search", "search_open_parent");
         event.put("loc", location.getLocation().getKey());
         event.send();
 
-        Uri uri = Uri.parse(EntryUtils.toLocationUri(file.getRoot(), file.getRelativePath()));
+        Uri uri = Uri.parse(FileUtils.toLocationUri(file.getStorageRoot(), file.getParentPath()));
         openLocation(uri);
     }
 
@@ -291,7 +298,7 @@ public class SearchResultFragment extends BaseFileFragment implements
         } else {
             offset = 0;
         }
-        activity.openBookmark(bookmark, null, null, null, new MainActivity.PageReadyCallback() {
+        activity.openBookmark(bookmark, null, new MainActivity.PageReadyCallback() {
             @Override
             public void onPageReady(BaseFileFragment fragment) {
                 // Restore the first item's position
@@ -313,7 +320,7 @@ public class SearchResultFragment extends BaseFileFragment implements
 
     private void readArguments() {
         rootPath = getArguments().getString(Arguments.ROOT);
-        location = StorageRoot.create((StorageLocation) getArguments().getSerializable(Arguments.LOCATION),
+        location = StorageRoot.of((StorageLocation) getArguments().getSerializable(Arguments.LOCATION),
                 getArguments().getInt(Arguments.LOCATION_KEY,0));
         query = getArguments().getString(QUERY_KEY);
         index = getArguments().getInt(INDEX_KEY);
@@ -362,14 +369,14 @@ public class SearchResultFragment extends BaseFileFragment implements
         synchronized (lock) {
             // Checked items are collected before fileList is cleared, while the positions still
             // match the old order.
-            List<FileItem> checkedItems = ListSelectionUtils.getCheckedItems(listView, adapter, false);
+            List<FileObject> checkedItems = ListSelectionUtils.getCheckedItems(listView, adapter, false);
             int checkedCount = listView.getCheckedItemCount();
 
             fileList.clear();
             fileList.addAll(sortedFiles);
             // Restore selected items but only select items still in the list
             List<Integer> restored = new ArrayList<>();
-            for (FileItem item : checkedItems) {
+            for (FileObject item : checkedItems) {
                 try {
                     // indexOf gives -1 for an item that is no longer in the list. A failure on one
                     // item does not stop the others from being restored.
@@ -413,8 +420,8 @@ public class SearchResultFragment extends BaseFileFragment implements
         navigateTo("search_result");
     }
 
-    private void confirmDelete(List<FileItem> fileList, int mode) {
-        String itemType = SelectionSummary.summarize(fileList);
+    private void confirmDelete(List<FileObject> fileList, int mode) {
+        String itemType = SelectionSummary.describe(fileList);
         String loc = getFileLocation().getKey();
         Analytics analytics = Analytics.getInstance();
         AnalyticsEvent event = analytics.newEvent("menu_folder", "delete");
@@ -423,7 +430,7 @@ public class SearchResultFragment extends BaseFileFragment implements
         event.send();
         // Quick-access locations are deleted with useOutputStream set to true.
         boolean useOutputStream = StorageLocation.isQuickAccess(location.getLocation());
-        Command2.execute(session, fileList, mode, useOutputStream, this, true, new Operation.Callback() {
+        DeleteOperation.deleteItems(session, fileList, mode, useOutputStream, this, true, new Operation.Callback() {
             @Override
             public void onCleared() {
 
@@ -450,15 +457,15 @@ public class SearchResultFragment extends BaseFileFragment implements
         progressView.setVisibility(View.VISIBLE);
 
         // Create a list to store matched files
-        fileList = new ArrayList<FileItem>();
-        sortedFiles = new TreeSet<>(searchPaths.asSet());
+        fileList = new ArrayList<FileObject>();
+        sortedFiles = new TreeSet<>(searchPaths.getComparator());
 
         // Any earlier session is closed before it is replaced, so each open is matched by a close.
         if (session != null) {
-            session.close();
+            session.release();
         }
         session = ViewerRegistry.getOrCreate(location);
-        session.open();
+        session.acquire();
         // The loader is created only once and keeps the session it was given at that time.
         if (thumbnailLoader == null) {
             thumbnailLoader = new IconLoader(getAppContext(), session);
@@ -481,7 +488,7 @@ public class SearchResultFragment extends BaseFileFragment implements
         listView.setAdapter(adapter);
 
         // If file system is unavailable, cancel search
-        if (!session.isReady()) {
+        if (!session.isConnected()) {
             cancelSearch();
             return;
         }
@@ -490,34 +497,34 @@ public class SearchResultFragment extends BaseFileFragment implements
         searchTask.execute();
     }
 
-    private void transferSelected(List<FileItem> selected, boolean cut) {
-        String itemType = SelectionSummary.summarize(selected);
+    private void transferSelected(List<FileObject> selected, boolean cut) {
+        String itemType = SelectionSummary.describe(selected);
 
         ClipboardManager2.getInstance().prepareCopyOrMove(session, null, selected, cut);
-        getActivity().V();
+        getActivity().supportInvalidateOptionsMenu();
         updateBottomBar(true);
     }
 
-    private List<FileItem> getCheckedItems(boolean keepFocused) {
+    private List<FileObject> getCheckedItems(boolean keepFocused) {
         return ListSelectionUtils.getCheckedItems(listView, adapter, keepFocused);
     }
 
     /**
-     * Return a list of checked FileItem, without the items whose parent is selected
+     * Return a list of checked FileObject, without the items whose parent is selected
      */
-    private List<FileItem> getSelectedItemsWithoutNested(boolean keepFocused) {
+    private List<FileObject> getSelectedItemsWithoutNested(boolean keepFocused) {
         // Selected folders are collected first so that files and subfolders under them can be
         // removed in a second pass.
-        List<FileItem> selected = getCheckedItems(keepFocused);
-        List<FileItem> folders = new ArrayList<>();
-        for (FileItem item : selected) {
+        List<FileObject> selected = getCheckedItems(keepFocused);
+        List<FileObject> folders = new ArrayList<>();
+        for (FileObject item : selected) {
             if (item.isDirectory()) {
                 folders.add(item);
             }
         }
-        for (FileItem folder : folders) {
-            for (Iterator<FileItem> iter = selected.iterator(); iter.hasNext(); ) {
-                FileItem item = iter.next();
+        for (FileObject folder : folders) {
+            for (Iterator<FileObject> iter = selected.iterator(); iter.hasNext(); ) {
+                FileObject item = iter.next();
                 // Only longer paths can lie under the folder, so the folder never removes itself.
                 // Example: folder "/a" removes "/a/b.txt".
                 if (item.getPath().length() > folder.getPath().length()) { // Do not check itself
@@ -556,7 +563,7 @@ public class SearchResultFragment extends BaseFileFragment implements
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (fileList == null) return;
 
-                FileItem file = (FileItem) adapter.getItem(position);
+                FileObject file = (FileObject) adapter.getItem(position);
                 if (multiChoiceEnabled && !file.isDirectory()) {
                     listView.setItemChecked(position, true);
                 } else {
@@ -564,7 +571,7 @@ public class SearchResultFragment extends BaseFileFragment implements
                 }
             }
         });
-        if (getBaseActivity().getSelectionSettings().isMultiSelect()) {
+        if (getBaseActivity().getPickRequest().isActive()) {
             multiChoiceEnabled = true;
             listView.setMultiChoiceModeListener(actionModeListener);
         } else {
@@ -575,11 +582,11 @@ public class SearchResultFragment extends BaseFileFragment implements
 
     private void onBottomMenuAction(int item, boolean showFolder, boolean keepFocused) {
         // A focused row is included only when the list has focus and a real selected position.
-        List<FileItem> selected = getSelectedItemsWithoutNested(keepFocused && listView.hasFocus() && listView.getSelectedItemPosition() != AdapterView.INVALID_POSITION);
+        List<FileObject> selected = getSelectedItemsWithoutNested(keepFocused && listView.hasFocus() && listView.getSelectedItemPosition() != AdapterView.INVALID_POSITION);
         final int selectedSize = selected.size();
         // An action with nothing selected is reported and ends action mode without doing anything.
         if (selectedSize <= 0) {
-            Report reporter = CrashReporter.getInstance();
+            ErrorReport reporter = CrashReporter.getInstance();
             reporter.start();
             reporter.addMessage("NO SELECTED ITEM");
             reporter.addDetail("size:" + selectedSize);
@@ -632,10 +639,10 @@ public class SearchResultFragment extends BaseFileFragment implements
             }
             // Nested items are removed before the check, so only the items that would really be
             // shared are tested.
-            if (EntryUtils.hasUnshareable(getSelectedItemsWithoutNested(false))) {
-                bottomMenu.setMoreItemEnabled(R.id.menu_share, false);
+            if (FileUtils.hasUnshareable(getSelectedItemsWithoutNested(false))) {
+                bottomMenu.setItemEnabled(R.id.menu_share, false);
             } else {
-                bottomMenu.setMoreItemEnabled(R.id.menu_share, true);
+                bottomMenu.setItemEnabled(R.id.menu_share, true);
             }
         }
     }
@@ -654,7 +661,7 @@ public class SearchResultFragment extends BaseFileFragment implements
 
         @Override
         public void onDestroyActionMode(ActionMode actionMode) {
-            getBaseActivity().getActionBottomMenu().showSelectButton(false);
+            getBaseActivity().getBottomMenu().showSelectButton(false);
             clearActionMode();
             refreshFolder();
         }
@@ -664,14 +671,14 @@ public class SearchResultFragment extends BaseFileFragment implements
             updateActionModeTitle(actionMode);
             actionMode.invalidate();
             // Folders cannot be checked.
-            if (((FileItem) adapter.getItem(position)).isDirectory() && checked) {
+            if (((FileObject) adapter.getItem(position)).isDirectory() && checked) {
                 // Unchecking calls this callback again with checked false, and that call returns
                 // without doing anything further.
                 listView.setItemChecked(position, false);
                 return;
             }
-            // Keep only one item checked unless single select is set.
-            if (!getBaseActivity().getSelectionSettings().isSingleSelect() && listView.getCheckedItemCount() > 1) {
+            // Keep only one item checked unless the pick request allows several.
+            if (!getBaseActivity().getPickRequest().isAllowMultiple() && listView.getCheckedItemCount() > 1) {
                 // Find another checked item and uncheck it.
                 SparseBooleanArray items = listView.getCheckedItemPositions();
                 for (int i = 0; i < items.size(); i++) {
@@ -693,7 +700,7 @@ public class SearchResultFragment extends BaseFileFragment implements
                 // Returning false with no results leaves the menu unchanged.
                 return false;
             }
-            BottomMenu2 actionMenu = getBaseActivity().getActionBottomMenu();
+            BottomMenu2 actionMenu = getBaseActivity().getBottomMenu();
             // Show the select button only when items are checked
             if (canSelect()) {
                 if (listView.getCheckedItemCount() <= 0) { // No file is checked
@@ -719,7 +726,7 @@ public class SearchResultFragment extends BaseFileFragment implements
     protected void setupBottomMenu() {
         ClickListener clickListener = new ClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onClicked(View view) {
                 // Clicks that arrive while the bottom menu is hidden are ignored.
                 if (bottomMenu.getVisibility() != View.VISIBLE) return;
                 onBottomMenuAction(view.getId(), false, false);
@@ -760,13 +767,12 @@ public class SearchResultFragment extends BaseFileFragment implements
 
     }
 
-    @Override
     public void onFilesChanged() {
 
     }
 
-    private void openItem(FileItem file) {
-        openLocation(Uri.parse(file.getUriString()));
+    private void openItem(FileObject file) {
+        openLocation(Uri.parse(file.getLocationUri()));
     }
 
     @Override
@@ -796,7 +802,7 @@ public class SearchResultFragment extends BaseFileFragment implements
         if (!isActionModeActive()) {
             return false;
         }
-        List<FileItem> checked = getCheckedItems(false);
+        List<FileObject> checked = getCheckedItems(false);
         switch (item.getItemId()) {
             case R.id.menu_select_all: {
                 // When every row is already checked, select-all works as deselect-all by ending
@@ -827,9 +833,9 @@ public class SearchResultFragment extends BaseFileFragment implements
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        // Pending copy or move items bring up the paste menu even while the selection starts.
-        if (ClipboardManager2.getInstance().hasPendingItems()) {
-            showPasteMenu(false);
+        // Starting a selection cancels any pending copy or move, as on the other pages.
+        if (ClipboardManager2.getInstance().canPaste()) {
+            cancelPaste(false);
         }
         // Action mode cannot start before setupSearch has created the adapter.
         if (adapter == null) {
@@ -837,7 +843,7 @@ public class SearchResultFragment extends BaseFileFragment implements
         }
         prepareActionMode(mode, menu, R.menu.action_mode_search_result);
         // Range tracking starts fresh for each action mode.
-        selectionHelper.clear();
+        selectionHelper.clearSelection();
         refreshBottomMenu();
         closeFolder();
         return true;
@@ -847,13 +853,13 @@ public class SearchResultFragment extends BaseFileFragment implements
     public void onDestroyActionMode(ActionMode mode) {
         clearActionMode();
         refreshFolder();
-        selectionHelper.clear();
+        selectionHelper.clearSelection();
         refreshBottomMenu();
     }
 
     @Override
     public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-        selectionHelper.onCheckedChanged(position, checked);
+        selectionHelper.onItemChecked(position, checked);
         mode.setTitle(listView.getCheckedItemCount() + "/" + listView.getCount());
         mode.invalidate();
     }
@@ -867,7 +873,7 @@ public class SearchResultFragment extends BaseFileFragment implements
         if (rangeItem != null) {
             UiUtils.tintMenuIcon(getAppContext(), rangeItem, R.color.action_mode_icon);
             // The range item is enabled only when the tracker has enough checks to define a range.
-            if (selectionHelper.canSelectRange()) {
+            if (selectionHelper.hasRangeSelection()) {
                 rangeItem.setEnabled(true);
             } else {
                 rangeItem.setEnabled(false);
@@ -928,14 +934,14 @@ public class SearchResultFragment extends BaseFileFragment implements
         @Override
         protected void onCancelled() {
             if (searchSession != null) {
-                searchSession.close();
+                searchSession.release();
             }
         }
 
         @Override
         protected void onPreExecute() {
             if (searchSession != null) {
-                searchSession.open();
+                searchSession.acquire();
             }
         }
 
@@ -951,7 +957,7 @@ public class SearchResultFragment extends BaseFileFragment implements
         @Override
         protected Void doInBackground(Void... params) {
             // The fragment is passed as the listener, so matches come back through
-            // addSearchResults.
+            // onChildren.
             searcher = new FileSearcher(getAppContext(), searchLocation, SearchResultFragment.this);
             searcher.search(rootText, queryText);
             return null;
@@ -960,7 +966,7 @@ public class SearchResultFragment extends BaseFileFragment implements
         @Override
         protected void onPostExecute(Void result) {
             if (searchSession != null) {
-                searchSession.close();
+                searchSession.release();
             }
 
             // Cleared so later cancel calls skip the finished task.

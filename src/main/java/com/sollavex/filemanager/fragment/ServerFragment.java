@@ -124,7 +124,7 @@ public class ServerFragment extends BaseFileFragment {
                         portField.setText(String.valueOf(portNumber));
                     }
                     if (!DisplayUtils.isPortAvailable(portNumber)) {
-                        Toast.makeText(X(), getResources().
+                        Toast.makeText(getActivity(), getResources().
                                 getString(R.string.port_in_use, portNumber),
                                 Toast.LENGTH_LONG)
                                 .show();
@@ -169,14 +169,14 @@ public class ServerFragment extends BaseFileFragment {
      */
     private void applyPortSetting() {
         if (!randomPortBox.isChecked()) {
-            ServerPrefs.setPort(X(), portNumber);
+            ServerPrefs.setPort(getActivity(), portNumber);
         } else {
-            ServerPrefs.setPort(X(), -1);
+            ServerPrefs.setPort(getActivity(), -1);
         }
     }
 
     private void applyHiddenFilesSetting() {
-        ServerPrefs.setShowHiddenFile(X(), showHiddenFilesBox.isChecked());
+        ServerPrefs.setShowHiddenFile(getActivity(), showHiddenFilesBox.isChecked());
     }
 
     /**
@@ -189,7 +189,7 @@ public class ServerFragment extends BaseFileFragment {
             // Already bound.
             return;
         }
-        Intent serviceIntent = new Intent(X(), FtpServerService.class);
+        Intent serviceIntent = new Intent(getActivity(), FtpServerService.class);
         // ipAddress holds whatever the last updateUi resolved for Wi-Fi, hotspot or Ethernet.
         serviceIntent.putExtra("extra_ip_address", ipAddress);
         serviceIntent.putExtra("extra_port_number", portNumber);
@@ -207,10 +207,10 @@ public class ServerFragment extends BaseFileFragment {
                 ftpService.setCallback(new FtpServerService.FtpServerCallback() {
                     @Override
                     public void onStarted() {
-                        if (X() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
-                        X().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateUi();
@@ -220,14 +220,14 @@ public class ServerFragment extends BaseFileFragment {
 
                     @Override
                     public void onIpChanged(final String address) {
-                        if (X() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
-                        X().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (X() instanceof MainActivity) {
-                                    ((MainActivity) X()).showServerAddress(address);
+                                if (getActivity() instanceof MainActivity) {
+                                    ((MainActivity) getActivity()).showServerAddress(address);
                                 }
                             }
                         });
@@ -235,10 +235,10 @@ public class ServerFragment extends BaseFileFragment {
 
                     @Override
                     public void onStopped() {
-                        if (X() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
-                        X().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateUi();
@@ -271,15 +271,15 @@ public class ServerFragment extends BaseFileFragment {
     private void copyIpAddress(){
         String ip = ipAddressView.getText().toString();
         // The address text is empty whenever the server is stopped, so nothing is copied then.
-        if (TextUtils.isEmpty(ip) || e0() == null) {
+        if (TextUtils.isEmpty(ip) || getContext() == null) {
             return;
         }
-        ClipboardManager clipboard = (ClipboardManager) e0()
+        ClipboardManager clipboard = (ClipboardManager) getContext()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
             ClipData clip = ClipData.newPlainText("", ip);
             clipboard.setPrimaryClip(clip);
-            Toast.makeText(e0(),
+            Toast.makeText(getContext(),
                     R.string.msg_text_copied,
                     Toast.LENGTH_SHORT)
                     .show();
@@ -292,7 +292,7 @@ public class ServerFragment extends BaseFileFragment {
             // The toast is shown whatever the result. On a false return the user is sent to the
             // system Wi-Fi settings instead.
             boolean succeed = wifiManager.setWifiEnabled(true);
-            Context context = X();
+            Context context = getActivity();
             if (context != null) {
                 String wifiName = context.getString(R.string.wifi);
                 String msg = context.getString(R.string.dialog_msg_connecting_to, wifiName);
@@ -314,7 +314,7 @@ public class ServerFragment extends BaseFileFragment {
     }
 	
 	private void loadSettings() {
-        int port = ServerPrefs.getPort(X());
+        int port = ServerPrefs.getPort(getActivity());
         // A negative stored port selects random mode.
         if (port < 0) {
             portNumber = DisplayUtils.getRandomPort();
@@ -327,20 +327,20 @@ public class ServerFragment extends BaseFileFragment {
             randomPortBox.setChecked(false);
         }
         
-        boolean showHidden = ServerPrefs.getShowHiddenFile(X());
+        boolean showHidden = ServerPrefs.getShowHiddenFile(getActivity());
         showHiddenFilesBox.setChecked(showHidden);
 	}
 	
 	private void setKeepScreenOn(boolean on){
-        if (X() == null) {
+        if (getActivity() == null) {
             return;
         }
 		if(on) {
             // This keeps the display awake while the server is enabled. It is cleared again when
             // the server is disabled or the fragment is destroyed.
-            X().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
-            X().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
 
@@ -348,13 +348,17 @@ public class ServerFragment extends BaseFileFragment {
         try {
             startActivity(new Intent("android.settings.WIFI_SETTINGS"));
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(X(), R.string.no_application, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.no_application, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
     public void setupViews() {
 
+    }
+
+    @Override
+    public void openPath(String path) {
     }
 
     @Override
@@ -372,7 +376,7 @@ public class ServerFragment extends BaseFileFragment {
         // This relies on context having been set in onAttach, which the fragment lifecycle runs
         // before onCreate.
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        wifiApManager = new WifiApManager(e0());
+        wifiApManager = new WifiApManager(getContext());
         wifiApState = wifiApManager.getApState();
 
         registerWifiReceiver();
@@ -490,7 +494,7 @@ public class ServerFragment extends BaseFileFragment {
         // Both a tap and a long press copy the displayed server URL.
         ipAddressView.setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClicked(View v) {
+            public void onClicked(View v) {
                 copyIpAddress();
             }
         });
@@ -539,14 +543,14 @@ public class ServerFragment extends BaseFileFragment {
 
         turnOnWifiButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClicked(View v) {
+            public void onClicked(View v) {
                 enableWifi();
             }
         });
         
         startServiceButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClicked(View v) {
+            public void onClicked(View v) {
 				setServerEnabled(true);
             }
         });
@@ -554,7 +558,7 @@ public class ServerFragment extends BaseFileFragment {
         view.findViewById(R.id.stop_service)
 				.setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClicked(View v) {
+            public void onClicked(View v) {
             	setServerEnabled(false);
             }
         });
@@ -565,7 +569,7 @@ public class ServerFragment extends BaseFileFragment {
 	}
 
     private void updateUi() {
-        if (!I0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -686,14 +690,14 @@ public class ServerFragment extends BaseFileFragment {
     }
 
     private void showStopDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(X());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dialog_title_confirm);
         builder.setMessage(R.string.dialog_msg_service_stop);
         builder.setPositiveButton(android.R.string.ok,
                 new ConfirmClickListener() {
                     @Override
                     public void onConfirm(DialogInterface dialog, int which) {
-                        dismissDialog("ftp_server_dialog");
+                        setServerEnabled(false);
                     }
 
                 });

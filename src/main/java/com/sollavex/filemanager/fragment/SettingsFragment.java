@@ -11,49 +11,49 @@ import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.dialog.PopupSettingsDialog;
 
 /**
- * Preference changes are listened for only between t1 and p1; each change is passed to applyResult
- * when q0() is a PopupSettingsDialog.
+ * Preference changes are listened for only between onResume and onPause; each change is passed to applyResult
+ * when getParentFragment() is a PopupSettingsDialog.
  */
-public class SettingsFragment extends androidx.preference.g_2
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat
     implements SharedPreferences.OnSharedPreferenceChangeListener{
 
     @Override
-    public void C2(Bundle savedInstanceState, String rootKey) {
-        t2(R.xml.selection_settings);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.selection_settings);
 
         // hide the recycle bin settings where the location has no recycle bin
-        if (!StorageLocation.isRecycleBinSupported((StorageLocation)c0()
+        if (!StorageLocation.isRecycleBinSupported((StorageLocation)getArguments()
                 .getSerializable("location"))) {
 
-            Preference p = r("settings_recycle_bin");
-            p.A0(false);
+            Preference p = findPreference("settings_recycle_bin");
+            p.setVisible(false);
 
-            p = r("use_recycle_bin");
-            p.A0(false);
+            p = findPreference("use_recycle_bin");
+            p.setVisible(false);
 
-            p = r("recycle_bin_confirmation_2");
-            p.A0(false);
+            p = findPreference("recycle_bin_confirmation_2");
+            p.setVisible(false);
         }
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void p1() {
-        super.p1();
-        // Removes the same listener that t1 adds, so no changes reach this fragment after p1.
-        y2().y()
+    public void onPause() {
+        super.onPause();
+        // Removes the same listener that onResume adds, so no changes reach this fragment after onPause.
+        getPreferenceScreen().getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void t1() {
-        super.t1();
-        y2().y()
+    public void onResume() {
+        super.onResume();
+        getPreferenceScreen().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -61,9 +61,9 @@ public class SettingsFragment extends androidx.preference.g_2
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
             String key) {
 
-        // Every key change triggers applyResult; for any other q0() result the change is ignored
+        // Every key change triggers applyResult; for any other getParentFragment() result the change is ignored
         // here.
-        Fragment f = q0();
+        Fragment f = getParentFragment();
         if (f instanceof PopupSettingsDialog) {
             ((PopupSettingsDialog)f).applyResult();
         }

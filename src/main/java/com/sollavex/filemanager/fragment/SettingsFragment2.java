@@ -12,17 +12,18 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.dorderix.supads.activity.AboutActivity;
 import com.sollavex.filemanager.R;
+import com.sollavex.filemanager.activity.AboutActivity;
 import com.sollavex.filemanager.activity.DefaultsSettingsActivity;
+import com.sollavex.filemanager.activity.PaymentActivity;
 import com.sollavex.filemanager.activity.UsbAttachActivity;
-import com.sollavex.filemanager.device.DeviceFeatures;
+import com.sollavex.filemanager.storage.AppSettings;
 import com.sollavex.filemanager.dialog.MessageDialogFragment;
-import com.sollavex.filemanager.user.SettingsPrefs;
-import com.sollavex.filemanager.util.LocalBroadcasts;
+import com.sollavex.filemanager.user.SettingsStore;
+import com.sollavex.filemanager.util.LocalBroadcaster;
 import com.sollavex.filemanager.util.RootHelper;
 import com.sollavex.filemanager.util.Utils;
-import com.sollavex.filemanager.util.WebViewHelper;
+import com.sollavex.filemanager.util.UiUtils;
 
 /**
  * Settings screen built from R.xml.settings. It reacts to preference changes only between onResume
@@ -44,7 +45,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements Share
      * while 100 or less shows the explanation text instead.
      */
     private void updateStorageThresholdSummary() {
-        if (SettingsPrefs.getStorageFullThreshold(getContext()) > 100) {
+        if (SettingsStore.getStorageFullThreshold(getContext()) > 100) {
             resetListPreferenceSummary("storage_full_threshold");
         } else {
             ListPreference pref = (ListPreference) getPreferenceScreen().findPreference(
@@ -99,7 +100,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements Share
                     .getPackageInfo(getActivity().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException ignored) {
         }
-        getString(R.string.version_number, versionName);
+        about.setSummary(getString(R.string.version_number, versionName));
 
         // Returning false when detached leaves the click unhandled instead of starting an activity
         // without a context.
@@ -121,7 +122,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements Share
                 public boolean onPreferenceClick(Preference preference) {
                     FragmentActivity activity = getActivity();
                     if (activity == null) return false;
-                    Intent intent = new Intent(activity, AboutActivity.class);
+                    Intent intent = new Intent(activity, PaymentActivity.class);
                     startActivity(intent);
                     return true;
                 }
@@ -145,7 +146,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements Share
         }
 
         // Assumes "file_size_unit" is in the screen; only unsupported devices hide it.
-        if (!DeviceFeatures.isFileSizeUnitSupported()) {
+        if (!AppSettings.isFileSizeUnitSupported()) {
             findPreference("file_size_unit").setVisible(false);
         }
 
@@ -157,7 +158,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements Share
             rootPref.setVisible(true);
         }
 
-        if (!DeviceFeatures.isInternalVideoPlayerSupported()) {
+        if (!AppSettings.isVideoPlayerSupported()) {
             findPreference("use_internal_video_player").setVisible(false);
         }
 
@@ -177,23 +178,23 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements Share
 
         if ("night_mode".equals(key)) {
 
-            WebViewHelper.warmUpWebView(getActivity());
+            UiUtils.warmUpWebView(getActivity());
             // The new night mode is set before recreate(), so the recreated activity is inflated
             // with the new theme. Other screens learn of it through the broadcast.
-            AppCompatDelegate.setDefaultNightMode(SettingsPrefs.getNightMode(getContext()));
-            LocalBroadcasts.getInstance().sendBroadcast("local.intent.action.THEME_CHANGED");
+            AppCompatDelegate.setDefaultNightMode(SettingsStore.getNightMode(getContext()));
+            LocalBroadcaster.getInstance().sendAction("local.intent.action.THEME_CHANGED");
             getActivity().recreate();
 
         } else if ("detect_usb_attached".equals(key)) {
 
-            boolean detectUsbAttach = SettingsPrefs.isDetectUsbAttached(getContext());
+            boolean detectUsbAttach = SettingsStore.isDetectUsbAttached(getContext());
             // Enables or disables the UsbAttachActivity component to match the setting.
             Utils.setComponentEnabled(getContext(), UsbAttachActivity.class,
                     detectUsbAttach);
 
         } else if ("root_access_mode".equals(key)) {
 
-            boolean rootAccessMode = SettingsPrefs.isRootAccessMode(getContext());
+            boolean rootAccessMode = SettingsStore.isRootAccessMode(getContext());
             // The explanation dialog shows only when the mode is turned on. It is skipped when
             // there is no fragment manager, as when detached.
             if (rootAccessMode) {
@@ -210,7 +211,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements Share
         } else if ("file_size_unit".equals(key)) {
 
             // Lets other screens redraw sizes in the new unit.
-            LocalBroadcasts.getInstance().sendBroadcast("local.intent.action.FILE_SIZE_UNIT_CHANGED");
+            LocalBroadcaster.getInstance().sendAction("local.intent.action.FILE_SIZE_UNIT_CHANGED");
         }
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.intents.SftpFileHelper;
-import com.sollavex.filemanager.server.FileServerRegistry;
+import com.sollavex.filemanager.network.NetworkMonitor;
 
 /**
  * A Fragment class to manage SFTP files.
@@ -12,11 +12,11 @@ import com.sollavex.filemanager.server.FileServerRegistry;
 public class SftpBrowserFragment extends FileListFragment {
 
     @Override
-    protected String getScreenTitle() {
+    protected String getRootTitle() {
         return SftpFileHelper
                 .getInstance(getAppContext())
-                .forStorageType(getStorageType())
-                .getDisplayName();
+                .getAccount(getStorageType())
+                .getLabel();
     }
 
     @Override
@@ -24,7 +24,7 @@ public class SftpBrowserFragment extends FileListFragment {
         super.onCreate(savedInstanceState);
         // Registered here and removed in onDestroyView, so a recreated view keeps the fragment
         // registered only once created again.
-        FileServerRegistry.getInstance().addFileServer(this);
+        NetworkMonitor.getInstance().addFileServer(this);
     }
 
     @Override
@@ -35,24 +35,24 @@ public class SftpBrowserFragment extends FileListFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        FileServerRegistry.getInstance().removeFileServer(this);
+        NetworkMonitor.getInstance().removeFileServer(this);
     }
 
     @Override
-    protected void onPermissionResult(boolean granted, Object data) {
+    protected void onConnectResult(boolean granted, Object data) {
         // Released before the isAdded check, so the shared path is freed even when the fragment is
         // detached.
-        FileServerRegistry.getInstance().removeSharedPath(getSharedPath());
+        NetworkMonitor.getInstance().removeSharedPath(getSharedPath());
         if (!isAdded()) return;
 
         // The result is resolved against the remote root of this fragment's storage type.
-        onResultReady(granted, data,
+        handleConnectResult(granted, data,
                 SftpFileHelper.getInstance(getAppContext())
-                        .forStorageType(getStorageType()).getRemoteRoot());
+                        .getAccount(getStorageType()).getPath());
     }
 
     @Override
-    public void startLoading() {
+    public void refresh() {
         // Each call starts a new PrepareTask.
         new PrepareTask().execute();
     }

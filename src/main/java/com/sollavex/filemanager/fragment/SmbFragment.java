@@ -8,12 +8,12 @@ import com.sollavex.filemanager.intents.SmbFileHelper;
 public class SmbFragment extends FileListFragment {
 
     @Override
-    protected String getLocationTitle() {
+    protected String getRootTitle() {
         // The title is the display name of the SMB server selected by this fragment's storage
         // type.
         return SmbFileHelper.getInstance(getAppContext())
-                .getServer(getStorageType())
-                .getDisplayName();
+                .getAccount(getStorageType())
+                .getLabel();
     }
 
     @Override
@@ -32,15 +32,15 @@ public class SmbFragment extends FileListFragment {
     }
 
     @Override
-    protected void onFileDataLoaded(boolean success, Object data) {
+    protected void onConnectResult(boolean success, Object data) {
         // Results arriving after detach are dropped. Otherwise the same server's root path is
         // passed along with the data.
         if (!isAdded()) {
             return;
         }
-        deliverLoadResult(success, data, SmbFileHelper.getInstance(getAppContext())
-                .getServer(getStorageType())
-                .getRootPath());
+        handleConnectResult(success, data, SmbFileHelper.getInstance(getAppContext())
+                .getAccount(getStorageType())
+                .getPath());
     }
 
 }

@@ -9,9 +9,9 @@ import android.view.View;
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.activity.FileActivity;
 import com.sollavex.filemanager.activity.StorageNavigator;
-import com.sollavex.filemanager.intents.SafPermissions;
-import com.sollavex.filemanager.storage.StorageRegistry;
-import com.sollavex.filemanager.util.LocalBroadcasts;
+import com.sollavex.filemanager.intents.SafUtils;
+import com.sollavex.filemanager.cache.LocalManager;
+import com.sollavex.filemanager.util.LocalBroadcaster;
 
 /**
  * Shared logic for requesting storage access, hooked up with the retry button UI.
@@ -32,12 +32,12 @@ public abstract class StorageAccessFragment extends FileListFragment {
         if (!hasStorageAccess()) {
             // Ends any selection mode before handing the location back to the navigator.
             finishActionMode();
-            ((StorageNavigator) getActivity()).openStorage(getFileLocation(), getStorageType(), getFileLocation().name());
+            ((StorageNavigator) getActivity()).navigate(getFileLocation(), getStorageType(), getFileLocation().name());
         }
     }
 
     private boolean hasStorageAccess() {
-        return StorageRegistry.getInstance().isAvailable(getFileSource());
+        return LocalManager.getInstance().isAvailable(getFileSource());
     }
 
     private void retryStorageCheck() {
@@ -47,11 +47,11 @@ public abstract class StorageAccessFragment extends FileListFragment {
         }
         retryCount++;
 
-        if (StorageRegistry.getInstance().getStorageRoot(this.getFileSource()) != null) {
+        if (LocalManager.getInstance().isAvailable(this.getFileSource())) {
             // Only the fragment currently shown asks for permission, so hidden instances don't
             // prompt.
             if (getBaseActivity().getCurrentFragment() != this) return;
-            boolean hasPermission = SafPermissions.hasSafPermission(getAppContext(), this.getFileSource());
+            boolean hasPermission = SafUtils.isTreeGranted(getAppContext(), this.getFileSource());
             if (!hasPermission) {
                 requestStorageAccess(getFileSource(), false);
             }
@@ -81,7 +81,7 @@ public abstract class StorageAccessFragment extends FileListFragment {
             }
         };
 
-        LocalBroadcasts.getInstance().registerReceiver(
+        LocalBroadcaster.getInstance().register(
                 "local.intent.action.LOCAL_STORAGE_STATUS_CHANGED",
                 storageReceiver);
     }
@@ -90,15 +90,15 @@ public abstract class StorageAccessFragment extends FileListFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (storageReceiver != null) {
-            LocalBroadcasts.getInstance().unregisterReceiver(storageReceiver);
+            LocalBroadcaster.getInstance().unregister(storageReceiver);
             storageReceiver = null;
         }
     }
 
     @Override
-    protected void onPermissionResult(boolean granted, Object data) {
+    protected void onConnectResult(boolean granted, Object data) {
         if (granted) { // Permission granted
-            showContent();
+            showList();
             // Once access is granted, the retry button no longer acts.
             setRetryListener(null);
         } else {
@@ -116,7 +116,7 @@ public abstract class StorageAccessFragment extends FileListFragment {
     }
 
     @Override
-    protected String getScreenTitle() {
+    protected String getRootTitle() {
         return null;
     }
 }

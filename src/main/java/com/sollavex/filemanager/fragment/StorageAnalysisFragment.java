@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.loader.content.AsyncTaskLoader;
 
 import com.google.android.material.tabs.TabLayout;
 import com.sollavex.filemanager.Analysis;
@@ -27,22 +28,21 @@ import com.sollavex.filemanager.ads.AdManager;
 import com.sollavex.filemanager.appinfo.AppCache;
 import com.sollavex.filemanager.appinfo.AppItem;
 import com.sollavex.filemanager.bookmark.Bookmark;
-import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.intents.ByteRange;
 import com.sollavex.filemanager.intents.Category;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.FileUtils;
 import com.sollavex.filemanager.intents.StorageRoot;
 import com.sollavex.filemanager.intents.ViewerRegistry;
-import com.sollavex.filemanager.operation.Command2;
+import com.sollavex.filemanager.operation.DeleteOperation;
 import com.sollavex.filemanager.operation.Operation;
 import com.sollavex.filemanager.receiver.StorageCheckReceiver;
 import com.sollavex.filemanager.cache.LocalManager;
 import com.sollavex.filemanager.user.AdsConfig;
 import com.sollavex.filemanager.util.DisplayUtils;
 import com.sollavex.filemanager.util.UiUtils;
-import com.sollavex.filemanager.view.ClickListener;
+import com.sollavex.filemanager.listener.ClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class StorageAnalysisFragment extends CardListFragment {
     private boolean isPro;
 
     /**
-     * Every Analysis this fragment has acquired, each added once. All of them are released in h1,
+     * Every Analysis this fragment has acquired, each added once. All of them are released in onDetach,
      * not only the current one.
      */
     private List<Analysis> analyzers = new ArrayList<>();
@@ -73,10 +73,10 @@ public class StorageAnalysisFragment extends CardListFragment {
     private View adProgress;
 
     @Override
-    public void V0(Activity activity) {
-        super.V0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         loadAnalyzer();
-        this.isPro = AdsConfig.getInstance().isPro();
+        this.isPro = AdsConfig.getInstance().isAnalysisShowProgress();
     }
 
     @Override
@@ -98,12 +98,12 @@ public class StorageAnalysisFragment extends CardListFragment {
             return;
         }
 
-        LinearLayout container = getCardContainer();
+        LinearLayout container = getCurrentContainer();
         // Cards are rebuilt from scratch on each call. Repeated calls, such as after an ad closes,
         // don't stack duplicates.
         container.removeAllViews();
 
-        LayoutInflater inflater = LayoutInflater.from(X());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         View typeSizeCard = createTypeSizeCard(inflater, container, analysis);
         typeSizeCard.requestFocus();
@@ -129,25 +129,25 @@ public class StorageAnalysisFragment extends CardListFragment {
     }
 
     @Override
-    public void c1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflateMenu(inflater, menu, R.menu.list_refresh);
     }
 
     @Override
-    public void e1() {
-        // Destroy and detach the ad before super.e1. adView is nulled so removeAdCard won't
+    public void onDestroy() {
+        // Destroy and detach the ad before super.onDestroy. adView is nulled so removeAdCard won't
         // destroy it again.
         if (adView != null) {
-            AdManager.destroyAd(adView, e0());
+            AdManager.destroyAd(adView, getContext());
             adCard.removeView(adView);
             adView = null;
         }
-        super.e1();
+        super.onDestroy();
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onDetach() {
+        super.onDetach();
 
         // Each release here matches the single acquire done in loadAnalyzer.
         for (Analysis analyzer : analyzers) {
@@ -172,21 +172,21 @@ public class StorageAnalysisFragment extends CardListFragment {
     }
 
     @Override
-    protected c.o.b.a<Boolean> createLoader() {
+    protected AsyncTaskLoader<Boolean> createLoader() {
         // The loader analyzes the root selected now, which a tab change can switch.
-        return new AnalysisLoader(X(), currentLocation());
+        return new AnalysisLoader(getActivity(), currentLocation());
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
 
-        StorageCheckReceiver.check(e0(), currentLocation());
+        StorageCheckReceiver.check(getContext(), currentLocation());
     }
 
     @Override
-    public void x1(View view, Bundle savedInstanceState) {
-        super.x1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The ad is requested before the tabs are added.
         loadAd();
@@ -203,22 +203,22 @@ public class StorageAnalysisFragment extends CardListFragment {
                 parent, false);
 
         TextView typeTitle = result.findViewById(R.id.title);
-        typeTitle.setText(root.getDisplayName(getAppContext()));
+        typeTitle.setText(root.getLabel(getAppContext()));
 
         ByteRange volDims = analysis.getVolumeSize();
         // A missing volume size counts as 0 total and 0 used, so free space shows 0 and the bar
         // stays empty.
-        long volTotal = volDims == null ? 0 : volDims.total;
-        long volUsed = volDims == null ? 0 : volDims.used;
+        long volTotal = volDims == null ? 0 : volDims.start;
+        long volUsed = volDims == null ? 0 : volDims.end;
         long volFree = volTotal - volUsed;
 
         // Progress is in tenths of a percent, to match setMax(1000). For example, 30 GB used of 64
         // GB gives 30000/64 = 468.
         int percentProgress = volTotal == 0 ? 0 : (int) (volUsed * 1000 / volTotal);
         // Label value with decimals, e.g. 30 of 64 gives 46.875 before formatting.
-        double usedPercent = volUsed * 100.0 / volTotal;
+        double usedPercent = volTotal == 0 ? 0 : volUsed * 100.0 / volTotal;
         String percentString = DisplayUtils.formatPercent((float) usedPercent);
-        String freeString = FileUtils.formatSize(getAppContext(), volFree,
+        String freeString = FileUtils.formatFreeSize(getAppContext(), volFree,
                 FileUtils.SizeStyle.NORMAL);
 
         TextView sizeInfo = result.findViewById(R.id.size_info);
@@ -247,8 +247,8 @@ public class StorageAnalysisFragment extends CardListFragment {
 
             @Override
             public void onClicked(View view) {
-                Bookmark bookmark = Bookmark.forRoot(X(), root);
-                ((MainActivity) X()).openBookmark(getFileLocation(), getStorageType(),
+                Bookmark bookmark = Bookmark.forRoot(getActivity(), root);
+                ((MainActivity) getActivity()).openBookmark(getFileLocation(), getStorageType(),
                         bookmark, "analysis");
             }
         };
@@ -264,8 +264,8 @@ public class StorageAnalysisFragment extends CardListFragment {
         // 10485760 bytes = 10 × 1024 × 1024, formatted into the card description.
         String sizeText = formatItemSize(10485760L);
         View result = createFileCard(inflater, parent, analysis,
-                R.string.large_files, A0(R.string.large_files_desc, sizeText),
-                analysis.getLargeFiles(), analysis.getLargeFilesSize(),
+                R.string.large_files, getString(R.string.large_files_desc, sizeText),
+                analysis.getLargeFilesSize(), analysis.getLargeFiles(),
                 2, false);
         // No card means no listeners to attach.
         if (result == null) {
@@ -275,9 +275,9 @@ public class StorageAnalysisFragment extends CardListFragment {
         ClickListener listener = new ClickListener() {
             @Override
             public void onClicked(View view) {
-                Bookmark bookmark = Bookmark.forLocation(X(),
+                Bookmark bookmark = Bookmark.forLocation(getActivity(),
                         StorageLocation.LARGE_FILES, currentLocationId());
-                ((MainActivity) X()).openBookmark(getFileLocation(), getStorageType(),
+                ((MainActivity) getActivity()).openBookmark(getFileLocation(), getStorageType(),
                         bookmark, "analysis");
             }
         };
@@ -292,7 +292,7 @@ public class StorageAnalysisFragment extends CardListFragment {
                                   Analysis analysis) {
         View result = createFileCard(inflater, parent, analysis,
                 R.string.recycle_bin, null,
-                analysis.getRecycleBinFiles(), analysis.getRecycleBinSize(),
+                analysis.getRecycleBinSize(), analysis.getRecycleBinFiles(),
                 2, false);
         if (result == null) {
             return null;
@@ -315,9 +315,9 @@ public class StorageAnalysisFragment extends CardListFragment {
         ClickListener moreListener = new ClickListener() {
             @Override
             public void onClicked(View view) {
-                Bookmark bookmark = Bookmark.forLocation(X(),
+                Bookmark bookmark = Bookmark.forLocation(getActivity(),
                         StorageLocation.RECYCLE_BIN, currentLocationId());
-                ((MainActivity) X()).openBookmark(getFileLocation(), getStorageType(),
+                ((MainActivity) getActivity()).openBookmark(getFileLocation(), getStorageType(),
                         bookmark, "analysis");
             }
         };
@@ -387,9 +387,9 @@ public class StorageAnalysisFragment extends CardListFragment {
 
                 @Override
                 public void onClicked(View view) {
-                    Bookmark bookmark = Bookmark.forLocation(X(),
+                    Bookmark bookmark = Bookmark.forLocation(getActivity(),
                             StorageLocation.APP_CACHES, currentLocationId());
-                    ((MainActivity) X()).openBookmark(getFileLocation(), getStorageType(),
+                    ((MainActivity) getActivity()).openBookmark(getFileLocation(), getStorageType(),
                             bookmark, "analysis");
                 }
             };
@@ -405,12 +405,12 @@ public class StorageAnalysisFragment extends CardListFragment {
                            Analysis analysis, String mostWasteApp, long size) {
         // When AppCache has no entry for the package, a folder icon and the raw package name are
         // shown instead.
-        String packageName = AppCache.getPackageName(mostWasteApp);
+        String packageName = AppCache.getPackageFromPath(mostWasteApp);
 
         View createView = inflater.inflate(R.layout.card_component_app_item,
                 parent, false);
 
-        AppItem item = AppCache.getInstance(e0()
+        AppItem item = AppCache.getInstance(getContext()
             ).getApp(packageName);
 
         if (item != null) {
@@ -451,7 +451,7 @@ public class StorageAnalysisFragment extends CardListFragment {
         // One Analysis per root. Switching back to an earlier tab reuses the instance without
         // acquiring it again.
         analyzer = Analysis.getInstance(currentLocation());
-        // The contains check keeps it to one acquire per instance, matched by one release in h1.
+        // The contains check keeps it to one acquire per instance, matched by one release in onDetach.
         if (!analyzers.contains(analyzer)) {
             analyzer.acquire();
             analyzers.add(analyzer);
@@ -460,15 +460,15 @@ public class StorageAnalysisFragment extends CardListFragment {
 
     private StorageRoot currentLocation() {
         if (isMainStorage()) {
-            // The location is fixed on first use: PRIMARY for main storage, else from
-            // rootForStorageType. Only setLocation changes it later.
+            // The location is fixed on first use: mainStorage for main storage, else from
+            // getStorageRoot. Only setLocation changes it later.
             if (location == null) {
-                location = StorageRoot.PRIMARY;
+                location = StorageRoot.mainStorage;
             }
             return location;
         } else {
             if (location == null) {
-                location = Analysis.rootForStorageType(getStorageType());
+                location = Analysis.getStorageRoot(getStorageType());
             }
             return location;
         }
@@ -476,31 +476,31 @@ public class StorageAnalysisFragment extends CardListFragment {
 
     // tab interface only to handle SD card
     private void addStorageTabs() {
-        View tabContainer = LayoutInflater.from(X()).inflate(R.layout.analysis_tab,
+        View tabContainer = LayoutInflater.from(getActivity()).inflate(R.layout.analysis_tab,
                 topContainer, false);
         TabLayout tabLayout = tabContainer.findViewById(R.id.tab_layout);
 
-        final TabLayout.g_2 mainTab = tabLayout.x();
-        mainTab.s(R.string.location_mainstorage);
-        mainTab.r(StorageRoot.PRIMARY);
-        tabLayout.d(mainTab);
+        final TabLayout.Tab mainTab = tabLayout.newTab();
+        mainTab.setText(R.string.location_mainstorage);
+        mainTab.setTag(StorageRoot.mainStorage);
+        tabLayout.addTab(mainTab);
 
-        final TabLayout.g_2 sdcardTab = tabLayout.x();
-        sdcardTab.s(R.string.location_sdcard);
-        sdcardTab.r(StorageRoot.SDCARD);
-        tabLayout.d(sdcardTab);
+        final TabLayout.Tab sdcardTab = tabLayout.newTab();
+        sdcardTab.setText(R.string.location_sdcard);
+        sdcardTab.setTag(StorageRoot.sdCard);
+        tabLayout.addTab(sdcardTab);
 
-        if (currentLocation() == StorageRoot.SDCARD) {
-            sdcardTab.l();
+        if (currentLocation() == StorageRoot.sdCard) {
+            sdcardTab.select();
         }
 
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
-                viewPager.N(tab.f(), true);
+                viewPager.setCurrentItem(tab.getPosition(), true);
 
-                StorageRoot root = (StorageRoot) tab.h();
+                StorageRoot root = (StorageRoot) tab.getTag();
                 // The location is set first, which also acquires the new root's analyzer, before
                 // loadIfNeeded runs for it.
                 setLocation(root);
@@ -509,11 +509,11 @@ public class StorageAnalysisFragment extends CardListFragment {
             }
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -521,7 +521,7 @@ public class StorageAnalysisFragment extends CardListFragment {
             topContainer.addView(tabContainer, 0);
         }
 
-        viewPager.c(new TabLayout.h_2(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
     }
 
     private void clearAppCaches(Analysis analysis) {
@@ -530,7 +530,7 @@ public class StorageAnalysisFragment extends CardListFragment {
         clearCacheEvent.put("loc", getFileLocation().getKey());
         clearCacheEvent.send();
 
-        List<FileItem> deletedFiles = new ArrayList<>();
+        List<FileObject> deletedFiles = new ArrayList<>();
 
         List<Analysis.AnalysisEntry> appCaches = analysis.getAppCaches();
         FileStorage fs = ViewerRegistry.getByType(StorageLocation.APP_CACHES,
@@ -542,12 +542,12 @@ public class StorageAnalysisFragment extends CardListFragment {
                 continue;
             }
             try {
-                deletedFiles.add(fs.getFile(analysis.getCachePath(cache.getPath())));
+                deletedFiles.add(fs.getFile(analysis.resolvePath(cache.getPath())));
             } catch (Exception e) {
             }
         }
 
-        Command2.deleteFiles(StorageAnalysisFragment.this, fs,
+        DeleteOperation.startDelete(StorageAnalysisFragment.this, fs,
                 deletedFiles, 1, true,
                 R.string.clear_cache_title, R.string.clear_cache_message,
                 new Operation.Callback() {
@@ -567,7 +567,7 @@ public class StorageAnalysisFragment extends CardListFragment {
     private void emptyRecycleBin() {
         Analytics.getInstance().newEvent("menu_analysis",
                 "empty_recycle_bin").send();
-        Command2.clearRecycleBin(StorageAnalysisFragment.this,
+        DeleteOperation.emptyRecycleBin(StorageAnalysisFragment.this,
                 currentLocation(), new Operation.Callback() {
                     @Override
                     public void onResult(Operation.Result result, String title, String message, ArrayList<String> summary) {
@@ -583,19 +583,19 @@ public class StorageAnalysisFragment extends CardListFragment {
 
     private void loadAd() {
 
-        // No ad without e0() or on low memory. adCard then stays null and showFiles leaves out the
+        // No ad without getContext() or on low memory. adCard then stays null and showFiles leaves out the
         // ad slot.
-        if (e0() == null) {
+        if (getContext() == null) {
             return;
         }
 
-        if (UiUtils.isLowMemory(e0())) {
+        if (UiUtils.isLowMemory(getContext())) {
             return;
         }
 
         if (com.sollavex.filemanager.user.AdGate.shouldShowAnalysisAds()) {
-            adCard = (CardView) LayoutInflater.from(e0()).inflate(R.layout.card_ads,
-                    getCardContainer(), false);
+            adCard = (CardView) LayoutInflater.from(getContext()).inflate(R.layout.card_ads,
+                    getCurrentContainer(), false);
             adProgress = adCard.findViewById(R.id.ads_progress);
 
             // For isPro the card shows at once with a progress indicator. Otherwise it stays
@@ -608,21 +608,21 @@ public class StorageAnalysisFragment extends CardListFragment {
             } else {
                 adCard.setVisibility(View.GONE);
             }
-            AdManager.showAnalysisAd(X(), new AdManager.NativeAdListener() {
+            AdManager.showAnalysisAd(getActivity(), new AdManager.NativeAdListener() {
                 @Override
-                public void onAdLoaded(View view) {
+                public void onNativeAdLoaded(View view) {
                     showAdView(view);
                 }
 
                 @Override
-                public void onAdFailed(int errorCode) {
+                public void onNativeAdFailed(int errorCode) {
                     // A failed ad only hides the card. The card object stays and showFiles still
                     // adds it.
                     adCard.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void onAdClosed() {
+                public void onNativeAdOpened() {
                     removeAdCard();
                 }
             });
@@ -635,7 +635,7 @@ public class StorageAnalysisFragment extends CardListFragment {
      */
     private void removeAdCard() {
         if (adView != null) {
-            AdManager.destroyAd(adView, e0());
+            AdManager.destroyAd(adView, getContext());
             adView = null;
         }
         adCard = null;
@@ -667,10 +667,10 @@ public class StorageAnalysisFragment extends CardListFragment {
     }
 
     /**
-     * Result is true when the analysis is loaded or finishes now, false on FileSystemException,
-     * and null when j() is null.
+     * Result is true when the analysis is loaded or finishes now, false when the walk fails,
+     * and null when getContext() is null.
      */
-    public static class AnalysisLoader extends c.o.b.a<Boolean> {
+    public static class AnalysisLoader extends AsyncTaskLoader<Boolean> {
 
         StorageRoot location;
 
@@ -681,8 +681,8 @@ public class StorageAnalysisFragment extends CardListFragment {
         }
 
         @Override
-        public Boolean H() {
-            if (j() == null) {
+        public Boolean loadInBackground() {
+            if (getContext() == null) {
                 return null;
             }
             Analysis analyzer = Analysis.getInstance(location);
@@ -694,17 +694,13 @@ public class StorageAnalysisFragment extends CardListFragment {
                 return true;
             }
 
-            try {
-                Analysis.getInstance(location).analyze();
-                return true;
-            } catch (FileSystemException e) {
-                return false;
-            }
+            // analyze() reports a failed walk as false.
+            return Analysis.getInstance(location).analyze();
         }
 
         @Override
-        protected void t() {
-            a();
+        protected void onStartLoading() {
+            forceLoad();
         }
     }
 }

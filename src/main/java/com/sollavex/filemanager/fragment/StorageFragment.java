@@ -15,7 +15,7 @@ import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.activity.MainActivityNavigator;
 import com.sollavex.filemanager.cache.LocalManager;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.LocalFileHelper;
 import com.sollavex.filemanager.intents.LocalFileInfo;
 import com.sollavex.filemanager.error.FileSystemException;
@@ -33,8 +33,8 @@ public class StorageFragment extends FileListFragment {
     StorageLocation location;
 
     @Override
-    protected String getTitle3() {
-        return getFileSource().getDisplayName(getContext());
+    protected String getRootTitle() {
+        return getFileSource().getLabel(getContext());
     }
 
     /**
@@ -42,10 +42,10 @@ public class StorageFragment extends FileListFragment {
      * card it stops asking after 3 recorded cancellations.
      */
     private void autoMountIfNeeded() {
-        if (getFileSource().getPath() == null) {
+        if (getFileSource().getRootPath() == null) {
             return;
         }
-        if (!LocalFileHelper.needsAccessRequest(getAppContext(), getFileSource())) {
+        if (!LocalFileHelper.requiresSafRoot(getAppContext(), getFileSource())) {
             return;
         }
 
@@ -64,9 +64,9 @@ public class StorageFragment extends FileListFragment {
         if (getFileLocation() == StorageLocation.DOWNLOAD) {
             // The download folder is created on attach if missing; a failure is only printed.
             try {
-                FileItem item = getOperator().getFile(getFileSource().getPath());
+                FileObject item = getOperator().getFile(getFileSource().getRootPath());
                 if (!item.exists()) {
-                    getOperator().mkdir(item, true);
+                    getOperator().createDirectory(item, true);
                 }
             } catch (FileSystemException e) {
                 e.printStackTrace();
@@ -108,17 +108,17 @@ public class StorageFragment extends FileListFragment {
         if (info == null) {
             return false;
         }
-        if (info.getBaseUnit() == null) {
+        if (info.getStorageRoot() == null) {
             ErrorReport reporter = CrashReporter.newReport();
             reporter.setTitle("BASE LOCATION UNIT NULL");
-            reporter.setDetail("loc:" + info.getLocation() + ",path:" + info.getFullPath());
+            reporter.setDetail("loc:" + info.getLocation() + ",path:" + info.getPath());
             reporter.send();
             return false;
         }
         // Selection is allowed outside SYSTEM storage, in writable folders, or when root mode is
         // on and root access was granted.
-        return info.getBaseUnit().getLocation() != StorageLocation.SYSTEM || info.isWritable() ||
-                (SettingsStore.isRootAccessMode(getContext()) && LocalManager.getInstance().isRootGranted());
+        return info.getStorageRoot().getLocation() != StorageLocation.SYSTEM || info.canWrite() ||
+                (SettingsStore.isRootAccessMode(getContext()) && LocalManager.getInstance().isFeatureEnabled());
     }
 
     @Override
@@ -171,7 +171,7 @@ public class StorageFragment extends FileListFragment {
         if (!LocalManager.getInstance().isAvailable(getFileSource())) {
             finishActionMode();
             MainActivityNavigator navigator = (MainActivityNavigator) getActivity();
-            navigator.openLocation(getFileLocation(), getStorageType(), "usb_storage");
+            navigator.navigate(getFileLocation(), getStorageType(), "usb_storage");
         }
     }
 

@@ -4,7 +4,7 @@ import com.sollavex.filemanager.util.PermissionUtils;
 
 /**
  * Asks for storage permission with request code 11, answered in
- * BaseDesktopFragment.onRequestPermissionsResult. Does nothing once X() returns null.
+ * BaseDesktopFragment.onRequestPermissionsResult. Does nothing once getActivity() returns null.
  */
 class StoragePermissionRunnable implements Runnable {
     final BaseDesktopFragment fragment;
@@ -13,7 +13,7 @@ class StoragePermissionRunnable implements Runnable {
     }
     @Override
     public void run() {
-        if (fragment.X() == null) {
+        if (fragment.getActivity() == null) {
             return;
         }
         PermissionUtils.requestStoragePermission(fragment, 11);

@@ -12,7 +12,7 @@ import com.sollavex.filemanager.StorageLocation;
 public class UsbDocumentLister extends StorageAccessFragment {
 
     @Override
-    public StorageLocation getStorageType() {
+    public StorageLocation getFileLocation() {
         return StorageLocation.USBDOCUMENT;
     }
 }

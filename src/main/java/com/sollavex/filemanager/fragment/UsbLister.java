@@ -13,7 +13,7 @@ import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.UsbDetector;
 import com.sollavex.filemanager.activity.MainActivityNavigator;
 import com.sollavex.filemanager.cache.LocalManager;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.util.LocalBroadcaster;
 
 /**
@@ -23,14 +23,14 @@ public class UsbLister extends FileListFragment {
     BroadcastReceiver storageStatusReceiver;
 
     @Override
-    protected String getTitleText() {
-        return getFileSource().getName(e0());
+    protected String getRootTitle() {
+        return getFileSource().getLabel(getContext());
     }
 
     @Override
-    public void V0(Activity activity) {
-        super.V0(activity);
-        // Registered through LocalBroadcaster and unregistered in h1, so only local status
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Registered through LocalBroadcaster and unregistered in onDetach, so only local status
         // broadcasts reach it.
         storageStatusReceiver = new BroadcastReceiver() {
 
@@ -41,9 +41,9 @@ public class UsbLister extends FileListFragment {
                 if (LocalManager.getInstance().isAvailable(getFileSource())) {
                     return;
                 }
-                if (I0()) {
+                if (isAdded()) {
                     finishActionMode();
-                    ((MainActivityNavigator) X()).navigateToStorage(getStorageType(), getFileManagerType(), "usb_storage");
+                    ((MainActivityNavigator) getActivity()).navigate(getFileLocation(), getStorageType(), "usb_storage");
                 }
             }
         };
@@ -51,25 +51,25 @@ public class UsbLister extends FileListFragment {
     }
 
     @Override
-    public void t1() {
+    public void onResume() {
         // The USB device list is refreshed before the super call.
         UsbDetector.getInstance().refresh();
-        super.t1();
+        super.onResume();
     }
 
     @Override
-    public StorageLocation getStorageType() {
+    public StorageLocation getFileLocation() {
         return StorageLocation.USBSTORAGE;
     }
 
     @Override
-    public void x1(View view, Bundle savedInstanceState) {
-        super.x1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onDetach() {
+        super.onDetach();
         if (storageStatusReceiver != null) {
             LocalBroadcaster.getInstance().unregister(storageStatusReceiver);
             storageStatusReceiver = null;
@@ -77,27 +77,27 @@ public class UsbLister extends FileListFragment {
     }
 
     @Override
-    protected void updateSingleMenu(FileItem file) {
+    protected void updateSingleMenu(FileObject file) {
         super.updateSingleMenu(file);
         // Single items on USB storage get no bookmark action.
-        B5().setItemVisible(R.id.menu_bookmark, false);
+        getBottomMenu().setItemVisible(R.id.menu_bookmark, false);
     }
 
     @Override
     protected void onConnectResult(boolean success, Object result) {
-        if (!I0()) {
+        if (!isAdded()) {
             return;
         }
         if (success) {
-            loadAfterConnect();
+            showList();
         } else {
 
             // A String result is shown as it is. Anything else gets a generic message naming the
             // source, then the view navigates away.
             if (result instanceof String) {
-                Toast.makeText(X(), (String)result, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), (String)result, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(X(), A0(R.string.msg_connection_failed, getFileSource().getName(X())),
+                Toast.makeText(getActivity(), getString(R.string.msg_connection_failed, getFileSource().getLabel(getActivity())),
                                Toast.LENGTH_LONG).show();
             }
             navigateTo("on_connect_result");

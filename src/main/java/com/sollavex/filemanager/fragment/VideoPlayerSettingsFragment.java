@@ -10,10 +10,10 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.device.DeviceFeatures;
-import com.sollavex.filemanager.user.VideoPlayerPrefs;
+import com.sollavex.filemanager.user.VideoPrefs;
 import com.sollavex.filemanager.util.BackgroundTask;
 import com.sollavex.filemanager.util.LogHelper;
-import com.sollavex.filemanager.viewer.CodecManager;
+import com.sollavex.filemanager.viewer.CodecLoader;
 import com.sollavex.filemanager.viewer.VideoPlayerActivity;
 
 import java.util.logging.Logger;
@@ -25,7 +25,7 @@ public class VideoPlayerSettingsFragment extends PreferenceFragmentCompat implem
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Must run before inflating, so these preferences read and write the video player's own
         // preferences file rather than the default one.
-        getPreferenceManager().setSharedPreferencesName(VideoPlayerPrefs.getPrefsName());
+        getPreferenceManager().setSharedPreferencesName(VideoPrefs.getPrefsName());
         setPreferencesFromResource(R.xml.settings_video_player, rootKey);
     }
 
@@ -58,7 +58,7 @@ public class VideoPlayerSettingsFragment extends PreferenceFragmentCompat implem
         if ("use_custom_codec".equals(key)) {
             // Turning the codec on applies the device workaround first, then extracts the codec
             // off the main thread.
-            if (VideoPlayerPrefs.isUseCustomCodec(context)) {
+            if (VideoPrefs.isUseCustomCodec(context)) {
                 if (DeviceFeatures.needsCodecWorkaround()) {
                     DeviceFeatures.applyCodecWorkaround(28);
                 }
@@ -66,9 +66,9 @@ public class VideoPlayerSettingsFragment extends PreferenceFragmentCompat implem
             } else {
                 // Turning it off resets state and uninstalls the codec if present. A hosting
                 // VideoPlayerActivity reloads to drop it.
-                CodecManager.reset();
-                if (CodecManager.isInstalled(context)) {
-                    CodecManager.uninstall(context);
+                CodecLoader.resetFfmpeg();
+                if (CodecLoader.isCustomCodecPresent(context)) {
+                    CodecLoader.uninstallCustomCodec(context);
                 }
                 if (getActivity() instanceof VideoPlayerActivity) {
                     VideoPlayerActivity vp = (VideoPlayerActivity) getActivity();
@@ -93,7 +93,7 @@ public class VideoPlayerSettingsFragment extends PreferenceFragmentCompat implem
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            return CodecManager.extractCodec(this.context, CodecManager.getCodecDir());
+            return CodecLoader.installCustomCodec(this.context, CodecLoader.getCodecZipPath());
         }
 
         @Override
@@ -102,18 +102,18 @@ public class VideoPlayerSettingsFragment extends PreferenceFragmentCompat implem
             // available. setChecked persists false, which, while the listener is registered, runs
             // the turn-off branch above. When detached, the preference is written directly
             // instead.
-            if (!result && !CodecManager.isCodecAvailable(context)) {
+            if (!result && !CodecLoader.isCustomCodecPresent(context)) {
                 if (getActivity() != null) {
                     CheckBoxPreference pref = (CheckBoxPreference) findPreference("use_custom_codec");
                     pref.setChecked(false);
                 } else {
-                    VideoPlayerPrefs.setUseCustomCodec(context, false);
+                    VideoPrefs.setUseCustomCodec(context, false);
                 }
                 Toast.makeText(context, R.string.error_file_load,
                         Toast.LENGTH_LONG).show();
             } else {
                 // Reached on success, or when extraction failed but a codec is already available.
-                CodecManager.markLoaded(context);
+                CodecLoader.loadCustomCodec(context);
                 if (getActivity() instanceof VideoPlayerActivity) {
                     VideoPlayerActivity vp = (VideoPlayerActivity) getActivity();
                     vp.reloadPlayer();

@@ -10,14 +10,14 @@ import com.sollavex.filemanager.intents.WebDavFileSystem;
 public class WebDavFragment extends ProviderFragment {
     @Override
     protected String getRootTitle() {
-        return WebDavFileSystem.getInstance(getAppContext()).forType(getStorageType())
-                .getTitle();
+        return WebDavFileSystem.getInstance(getAppContext()).getAccount(getStorageType())
+                .getLabel();
     }
 
     @Override
     String getSourceName() {
-        return WebDavFileSystem.getInstance(getAppContext()).forType(getStorageType())
-                .getName();
+        return WebDavFileSystem.getInstance(getAppContext()).getAccount(getStorageType())
+                .getLabel();
     }
 
     @Override

@@ -10,13 +10,13 @@ import com.sollavex.filemanager.intents.YandexDiskHandler;
 public class YandexFragment extends ProviderFragment {
     @Override
     protected String getRootTitle() {
-        return YandexDiskHandler.getInstance(getAppContext()).forType(getStorageType())
-                .getTitle();
+        return YandexDiskHandler.getInstance(getAppContext()).getAccount(getStorageType())
+                .getLabel();
     }
 
     @Override
     String getSourceName() {
-        return getFileSource().getDisplayName(requireContext());
+        return getFileSource().getLabel(requireContext());
     }
 
     @Override

@@ -9,7 +9,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.cache.LocalManager;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.LocalFileInfo;
 import com.sollavex.filemanager.intents.StorageRoot;
 import com.sollavex.filemanager.util.DisplayUtils;
@@ -192,7 +192,7 @@ public class LocationIcons {
                 0);
     }
 
-    public static Drawable getFileIcon(Context context, FileItem file, boolean folderFull, boolean large) {
+    public static Drawable getFileIcon(Context context, FileObject file, boolean folderFull, boolean large) {
         int fileIconRes = 0;
         if (file != null &&
             (file.getLocation() == StorageLocation.SYSTEM ||
@@ -355,8 +355,8 @@ public class LocationIcons {
         resource = DrawableCompat.wrap(resource).mutate();
 
         // A drawable starts with empty bounds, so without this it would draw at zero size wherever
-        // no view sizes it. The square is DisplayUtils.toPixels(context, 32) pixels on each side.
-        int SIZE = DisplayUtils.toPixels(context, 32);
+        // no view sizes it. The square is DisplayUtils.dpToPx(context, 32) pixels on each side.
+        int SIZE = DisplayUtils.dpToPx(context, 32);
         resource.setBounds(0, 0, SIZE, SIZE);
 
         return resource;

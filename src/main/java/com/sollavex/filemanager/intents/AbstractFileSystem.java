@@ -28,7 +28,7 @@ import java.util.Set;
 import java.util.Stack;
 
 /**
- * Base for storage backends. init must run before getPath, getIndex, getType or getRootPath, since
+ * Base for storage backends. init must run before getIndex, getLocation or getRootPath, since
  * they all read root. It also keeps two per-instance path sets used by thumbnail loading.
  */
 public abstract class AbstractFileSystem implements FileOperationListener {
@@ -51,7 +51,7 @@ public abstract class AbstractFileSystem implements FileOperationListener {
     protected AbstractFileSystem() {
     }
 
-    protected class FileDataSource extends ContentSource {
+    protected class FileDataSource extends StreamSource {
         FileObject file;
 
         FileDataSource(FileObject file) {
@@ -60,7 +60,7 @@ public abstract class AbstractFileSystem implements FileOperationListener {
 
         @Override
         public InputStream openStreamAt(long offset) throws FileSystemException {
-            return openInputStreamAt(file, offset);
+            return openInputStream(file, offset);
         }
 
         public StorageRoot getRoot() {
@@ -84,7 +84,7 @@ public abstract class AbstractFileSystem implements FileOperationListener {
             public int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
                 InputStream is = null;
                 try {
-                    is = fs.openInputStreamAt(file, position);
+                    is = fs.openInputStream(file, position);
                     int readSize = 0;
                     int r;
                     // A single read may return fewer bytes than asked, so read until size bytes
@@ -133,7 +133,7 @@ public abstract class AbstractFileSystem implements FileOperationListener {
         try {
             FileObject file = getFile(path);
 
-            File fileOnCache = file.toLocalFile();
+            File fileOnCache = file.toFile();
 
             if (FileUtils.isCacheValid(fileOnCache, file)) {
                 FileUtils.touchFile(fileOnCache);
@@ -143,7 +143,7 @@ public abstract class AbstractFileSystem implements FileOperationListener {
                 // copy fails.
                 inProgress.add(path);
                 try {
-                    StreamUtils.copyToFile(openInputStreamAt(file, 0),
+                    StreamUtils.copyToFile(openInputStream(file, 0),
                             fileOnCache,
                             file.getSize(),
                             new CancelSignal() {
@@ -185,7 +185,7 @@ public abstract class AbstractFileSystem implements FileOperationListener {
      * Any null result is remembered, so later calls for the same path return null at once until
      * clearFailedPaths. This covers types with no thumbnail and video with thumbnails turned off.
      */
-    protected InputStream openThumbnail(String type, final String path) {
+    public InputStream openThumbnail(String type, final String path) {
         if (!isThumbnailCapable()) {
             return null;
         }
@@ -197,10 +197,10 @@ public abstract class AbstractFileSystem implements FileOperationListener {
 
         InputStream is = null;
 
-        MediaType ft = FileTypes.getFileType(PathUtils.getLowerCaseExtensionQuiet(path));
-        if (ft == MediaType.IMAGE) {
+        Category ft = FileTypes.getFileType(PathUtils.getLowerCaseExtensionQuiet(path));
+        if (ft == Category.IMAGE) {
             is = openCachedImage(path);
-        } else if (ft == MediaType.VIDEO) {
+        } else if (ft == Category.VIDEO) {
             if (AppSettings.isVideoThumbnailEnabled())
                 is = openVideoFrame(path);
             else {
@@ -216,11 +216,7 @@ public abstract class AbstractFileSystem implements FileOperationListener {
         return is;
     }
 
-    public String getPath() {
-        return root.getPath();
-    }
-
-    public ContentSource createSource(FileObject file) {
+    public StreamSource createSource(FileObject file) {
         return new FileDataSource(file);
     }
 
@@ -228,7 +224,7 @@ public abstract class AbstractFileSystem implements FileOperationListener {
         return root.getIndex();
     }
 
-    public StorageLocation getType() {
+    public StorageLocation getLocation() {
         return root.getLocation();
     }
 
@@ -237,7 +233,7 @@ public abstract class AbstractFileSystem implements FileOperationListener {
     }
 
     public String getRootPath() {
-        return root.getPath();
+        return root.getRootPath();
     }
 
     public void init(Context context, StorageRoot root) {
@@ -254,11 +250,11 @@ public abstract class AbstractFileSystem implements FileOperationListener {
      * returns false if either exception is thrown.
      */
     protected boolean createEmptyFile(FileObject dest) {
-        if (dest.isReadable())
+        if (dest.exists())
             return false;
 
         try {
-            writeFile(dest, StreamUtils.fromBytes(new byte[0]), dest.getOwner(), 0, null, true, null, null);
+            writeFile(dest, StreamUtils.fromBytes(new byte[0]), dest.getMimeType(), 0, null, true, null, null);
             return true;
         } catch (FileSystemException e) {
             e.printStackTrace();
@@ -289,9 +285,9 @@ public abstract class AbstractFileSystem implements FileOperationListener {
         }
     }
 
-    abstract void uploadAsync(FileObject file, String id, boolean b, ListActionListener listener, CancelSignal c) throws FileSystemException;
+    abstract void search(FileObject dir, String query, boolean showHidden, ListActionListener listener, CancelSignal c) throws FileSystemException;
 
-    public StreamRange getRange() throws FileSystemException {
+    public ByteRange getStorageSpace() throws FileSystemException {
         return null;
     }
 
@@ -323,6 +319,123 @@ public abstract class AbstractFileSystem implements FileOperationListener {
         failedPaths.clear();
     }
 
+    //
+    // Answers a backend overrides where it differs.
+    //
+
+    public boolean isLocal() {
+        return false;
+    }
+
+    public boolean isRemote() {
+        return false;
+    }
+
+    /** Entries are views of another store (document providers, libraries). */
+    public boolean isVirtual() {
+        return false;
+    }
+
+    public boolean isReadOnly() {
+        return false;
+    }
+
+    /** Whether a new folder may be made inside dir. */
+    public boolean isReadable(FileObject dir) {
+        return !isReadOnly();
+    }
+
+    public boolean canEditFile(FileObject file) {
+        return !isReadOnly();
+    }
+
+    public boolean supportsUpload() {
+        return false;
+    }
+
+    public boolean supportsDocumentTree() {
+        return false;
+    }
+
+    /** Whether its work may go on while no screen shows it. */
+    public boolean supportsBackground() {
+        return true;
+    }
+
+    public boolean isThumbnailCapable() {
+        return false;
+    }
+
+    /** Drops cached copies that are no longer needed (thumbnail-capable systems). */
+    public void trimCache() {
+    }
+
+    /** Name order of this backend: case-insensitive unless a subclass knows better. */
+    public int compareNames(String name1, String name2) {
+        return name1.compareToIgnoreCase(name2);
+    }
+
+    public String getMimeType(FileObject file) {
+        return file == null ? null : file.getMimeType();
+    }
+
+    /** EXIF orientation of the thumbnail for key/path, -1 when unknown. */
+    public int getOrientation(String key, String path) {
+        return -1;
+    }
+
+    /** Path or address a thumbnail is made from, or null. */
+    public String getThumbnail(FileObject file) {
+        return null;
+    }
+
+    /** The thumbnail stream of path; key is the entry's key. */
+    public InputStream openStream(String key, String path) {
+        return openThumbnail(key, path);
+    }
+
+    /** Key under which a listing of dir is cached. */
+    public String getCacheKey(FileObject dir) {
+        return dir == null ? null : dir.getKey();
+    }
+
+    /** Short description of an entry for the list (size or child count). */
+    public String getSummary(FileObject file) {
+        return file.getSizeText(false);
+    }
+
+    public FileMetadata createFileMetadata() throws FileSystemException {
+        throw new FileSystemException("no metadata");
+    }
+
+    /** The home folder of the account; the default one unless the backend keeps another. */
+    public String getHost() {
+        return getDefaultHost();
+    }
+
+    /** The home folder used when the account names none: the root path. */
+    public String getDefaultHost() {
+        return getRootPath();
+    }
+
+    public boolean isConnected() {
+        return true;
+    }
+
+    public void disconnect() {
+    }
+
+    public boolean isAccessGranted() {
+        return true;
+    }
+
+    public void revokeAccess() {
+    }
+
+    /** Frees what the system holds; called when no one uses its FileStorage any more. */
+    public void release() {
+    }
+
 
     /**
      * Depth-first search with an explicit stack, so deep trees do not grow the call stack.
@@ -347,18 +460,18 @@ public abstract class AbstractFileSystem implements FileOperationListener {
                 if (StorageLocation.isPinnedOrUsable(dir.getLocation(), dir)) {
                     items = FileListCache.getInstance().getFiles(dir);
                     if (items == null) {
-                        items = listChildren(dir);
+                        items = listFiles(dir);
                         FileListCache.getInstance().putFiles(dir, items);
                     }
                 } else {
-                    items = listChildren(dir);
+                    items = listFiles(dir);
                 }
                 if (items == null) {
                     return;
                 }
                 // filter and push to the stack
-                String sortKey = Strings.getSortKey("Search");
-                List<FileObject> sorted = FileUtils.sortItems(items, sortKey);
+                Strings sortOrder = Strings.toSortOrder("Search");
+                List<FileObject> sorted = FileUtils.sortItems(items, sortOrder);
                 boolean hidden = FileUtils.showHidden(dir);
                 List<FileObject> filtered = FileUtils.filterItems(sorted, id, b, hidden);
                 // Listed with no id filter, so directories are descended into even when their own
@@ -372,7 +485,7 @@ public abstract class AbstractFileSystem implements FileOperationListener {
                 }
                 // The flag is true only when no directories are waiting, which marks this as the
                 // last batch.
-                listener.onResults(filtered, stack.isEmpty());
+                listener.onChildren(filtered, stack.isEmpty());
             } catch (FileSystemException e) {
                 e.printStackTrace();
             }

@@ -22,7 +22,7 @@ public class ArchiveSource extends LocalFileHelper {
 			
 			List<FileObject> files = new ArrayList<FileObject>();
 
-			StorageRoot storageRoot = Analysis.rootFor(file.getFullPath());
+			StorageRoot storageRoot = analysis.getRoot();
 
 			for (AnalysisEntry e: entries) {
 				String absolutePath = analysis.resolvePath(e.getPath());
@@ -57,7 +57,7 @@ public class ArchiveSource extends LocalFileHelper {
 		super.deleteFile(file);
 		
 		// delete from analysis
-		Analysis analysis = Analysis.forRoot(Analysis.rootFor(getRootPath()));
+		Analysis analysis = Analysis.getInstance(getRoot());
 		if (analysis.isLoaded()) {
 			List<AnalysisEntry> entries = analysis.getEntries();
 

@@ -47,13 +47,13 @@ public class BoxEntry extends FileObject {
     }
 
     @Override
-    protected String getDisplayName() {
+    public String getParentPath() {
         return PathUtils.getParentPath(this.path);
     }
 
     @Override
     public boolean canRead() {
-        EnumSet<BoxItem.Permission> permissionSet = this.boxItem.D();
+        EnumSet<BoxItem.Permission> permissionSet = this.boxItem.getPermissions();
 
         // A missing permission set grants access.
         if (permissionSet != null) {
@@ -65,7 +65,7 @@ public class BoxEntry extends FileObject {
 
     @Override
     public boolean canWrite() {
-        EnumSet<BoxItem.Permission> permissionSet = this.boxItem.D();
+        EnumSet<BoxItem.Permission> permissionSet = this.boxItem.getPermissions();
         // Either upload or delete permission makes the entry writable; a missing permission set
         // grants access.
         if(permissionSet != null)
@@ -92,16 +92,16 @@ public class BoxEntry extends FileObject {
             return fileId;
         }
 
-        return boxItem != null && boxItem.B() != null ? boxItem.B().w() : null;
+        return boxItem != null && boxItem.getParent() != null ? boxItem.getParent().getId() : null;
     }
 
     @Override
-    protected String getFileName() {
-        return boxItem != null ? boxItem.A() : PathUtils.getFileName(this.path);
+    public String getName() {
+        return boxItem != null ? boxItem.getName() : PathUtils.getFileName(this.path);
     }
 
     @Override
-    protected String getPath() {
+    public String getPath() {
         return this.path;
     }
 
@@ -112,13 +112,13 @@ public class BoxEntry extends FileObject {
 
     @Override
     public boolean isHidden() {
-        String name = getFileName();
+        String name = getName();
         // Names starting with "." are hidden; a null name is not.
         return name == null ? false : name.startsWith(".");
     }
 
     @Override
-    public boolean isLink() {
+    public boolean isSymbolicLink() {
         return false;
     }
 
@@ -132,15 +132,15 @@ public class BoxEntry extends FileObject {
             return false;
         }
 
-        // An attached item exists only while y() is exactly "active".
-        return "active".equals(boxItem.y());
+        // An attached item exists only while its status is exactly "active".
+        return "active".equals(boxItem.getItemStatus());
     }
 
     @Override
     public long getSize() {
         if (size == null) {
-            // Cached after the first call; 0 without an item or when E() is null.
-            size = boxItem != null && boxItem.E() != null ? boxItem.E() : 0;
+            // Cached after the first call; 0 without an item or when the size is null.
+            size = boxItem != null && boxItem.getSize() != null ? boxItem.getSize() : 0;
         }
         return size;
     }
@@ -148,11 +148,11 @@ public class BoxEntry extends FileObject {
     @Override
     public long getLastModified() {
         if (modifiedTime == null) {
-            // For files, x() takes precedence over z(); -1 is cached when neither is available.
-            if (boxItem instanceof BoxFile && ((BoxFile) boxItem).x() != null) {
-                modifiedTime = ((BoxFile) boxItem).x().getTime();
-            } else if (boxItem != null && boxItem.z() != null) {
-                modifiedTime = boxItem.z().getTime();
+            // For files, the content time takes precedence over the item time; -1 is cached when neither is available.
+            if (boxItem instanceof BoxFile && ((BoxFile) boxItem).getContentModifiedAt() != null) {
+                modifiedTime = ((BoxFile) boxItem).getContentModifiedAt().getTime();
+            } else if (boxItem != null && boxItem.getModifiedAt() != null) {
+                modifiedTime = boxItem.getModifiedAt().getTime();
             } else {
                 modifiedTime = -1L;
             }
@@ -172,7 +172,7 @@ public class BoxEntry extends FileObject {
     @Override
     public String getMimeType() {
         if (this.mimeType == null) {
-            this.mimeType = FileUtils.resolveMimeType(this, "application/octet-stream");
+            this.mimeType = FileUtils.resolveMime(this, "application/octet-stream");
         }
         return this.mimeType;
     }
@@ -185,7 +185,7 @@ public class BoxEntry extends FileObject {
         }
 
         if (this.boxItem != null) {
-            return this.boxItem.w();
+            return this.boxItem.getId();
         }
 
         Logger2.debug("getFileId called but file is not exists.");

@@ -22,8 +22,8 @@ public class CachedFileBrowser extends LocalFileHelper {
      * Resolves the root from the file's own root path, so unlike isCachedItem it also works before
      * init and for files from any root.
      */
-    public static boolean isCachedFile(FileItem f) {
-        String displayPath = PathUtils.toDisplayPath(Analysis.findRoot(f.getRootPath()),
+    public static boolean isCachedFile(FileObject f) {
+        String displayPath = PathUtils.toDisplayPath(Analysis.rootFor(f.getPath()),
                 f.getPath(), true);
         return AppCache.isCachePath(displayPath);
     }
@@ -31,19 +31,19 @@ public class CachedFileBrowser extends LocalFileHelper {
     @Override
     public void init(Context context, StorageRoot root) {
         super.init(context, root);
-        // listFiles2, getSummary and removeItem all use cacheRoot and cacheStore, so init must run
+        // listFiles, getSummary and deleteFile all use cacheRoot and cacheStore, so init must run
         // before any of them.
-        cacheRoot = Analysis.findRoot(getRootPath());
-        cacheStore = Analysis.forRoot(cacheRoot);
+        cacheRoot = Analysis.resolveRoot(getRoot());
+        cacheStore = Analysis.getInstance(getRoot());
     }
 
-    boolean isCachedItem(FileItem f) {
+    boolean isCachedItem(FileObject f) {
         String displayPath = PathUtils.toDisplayPath(cacheRoot, f.getPath(), true);
         return AppCache.isCachePath(displayPath);
     }
 
     @Override
-    public List<FileItem> listFiles2(FileItem parent) throws
+    public List<FileObject> listFiles(FileObject parent) throws
             FileSystemException {
         if (PathUtils.isRootFile(parent)) {
             // The store is loaded on the first root listing and reused after that.
@@ -56,35 +56,35 @@ public class CachedFileBrowser extends LocalFileHelper {
                 throw new GeneralException();
             }
 
-            List<FileItem> results = new ArrayList<>();
+            List<FileObject> results = new ArrayList<>();
             for (Analysis.AnalysisEntry e : entries) {
                 // Entries of size zero are left out of the listing.
                 if (e.getSize() == 0) continue;
-                String path = cacheStore.getPath(e.getKey());
-                FileItem item = getFile(path);
+                String path = cacheStore.resolvePath(e.getPath());
+                FileObject item = getFile(path);
                 results.add(item);
             }
             return results;
 
         } else {
-            return super.listFiles2(parent);
+            return super.listFiles(parent);
         }
     }
 
     @Override
-    public String getSummary(FileItem f) {
+    public String getSummary(FileObject f) {
         if (f == null) return null;
         if (f.isDirectory() && isCachedItem(f)) {
             return FileUtils.getCachedSummary(cacheRoot, f);
         }
-        return FileUtils.getSummary(f);
+        return f.getSizeText(false);
     }
 
     // A removed cached directory also loses its entry, and its size is released.
     @Override
-    public void removeItem(FileItem item) throws FileSystemException {
+    public void deleteFile(FileObject item) throws FileSystemException {
         // The size is read before deletion and the entry is dropped after it, so a throwing
-        // super.removeItem leaves entries and the released size untouched.
+        // super.deleteFile leaves entries and the released size untouched.
         boolean isDir = item.isDirectory();
         List<Analysis.AnalysisEntry> entries = cacheStore.getEntries();
         long itemSize = 0;
@@ -92,23 +92,23 @@ public class CachedFileBrowser extends LocalFileHelper {
         if (cached && cacheStore.isLoaded()) {
             for (int i = 0; i < entries.size(); i++) {
                 Analysis.AnalysisEntry e = entries.get(i);
-                String path = cacheStore.getPath(e.getKey());
+                String path = cacheStore.resolvePath(e.getPath());
                 if (path.equals(item.getPath())) {
                     itemSize = e.getSize();
                     break;
                 }
             }
         }
-        super.removeItem(item);
+        super.deleteFile(item);
 
         // Only the first entry whose path equals the item's path is removed, and only the size
         // found in the first pass is released, which is 0 if none matched.
         if (cached && cacheStore.isLoaded()) {
             for (int i = 0; i < entries.size(); i++) {
-                String path = cacheStore.getPath(entries.get(i).getKey());
+                String path = cacheStore.resolvePath(entries.get(i).getPath());
                 if (path.equals(item.getPath())) {
                     entries.remove(i);
-                    cacheStore.releaseSize(itemSize);
+                    cacheStore.adjustSize(itemSize);
                     break;
                 }
             }

@@ -5,12 +5,12 @@ import android.net.Uri;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
 
-import d.j.a.d.l3;
-import d.j.a.d.u;
+import com.onedrive.sdk.extensions.Item;
+import com.onedrive.sdk.extensions.Permission;
 
 public class CloudFileInfo extends FileObject {
 	private String path;
-	private u cloudItem;
+	private Item cloudItem;
 
 	
 	@Override
@@ -19,7 +19,7 @@ public class CloudFileInfo extends FileObject {
 	}
 
 	@Override
-	public boolean isRemote() {
+	public boolean canWrite() {
 		return true;
 	}
 
@@ -36,60 +36,60 @@ public class CloudFileInfo extends FileObject {
 	/**
 	 * The item must not be null. Its fields are read at once to derive the full path.
 	 */
-	public CloudFileInfo(CloudContext context,  u item) {
+	public CloudFileInfo(CloudContext context,  Item item) {
 		super(context);
 		
 		this.cloudItem = item;
 		
-		// With no parent reference, an item whose d is "root" becomes "/". Any other such item is
+		// With no parent reference, an item whose name is "root" becomes "/". Any other such item is
 		// placed directly under the root.
-		if ((cloudItem.e == null || cloudItem.e.c == null) && cloudItem.d.equals("root")) {
+		if ((cloudItem.parentReference == null || cloudItem.parentReference.path == null) && cloudItem.name.equals("root")) {
 			path = "/";
 		}
-		else if(cloudItem.e == null || cloudItem.e.c == null) {
-			path = "/" + cloudItem.d;
+		else if(cloudItem.parentReference == null || cloudItem.parentReference.path == null) {
+			path = "/" + cloudItem.name;
 		}
-		else if (cloudItem.e != null && cloudItem.e.c != null
-				&& cloudItem.e.c.startsWith("/drive/root:")) {
+		else if (cloudItem.parentReference != null && cloudItem.parentReference.path != null
+				&& cloudItem.parentReference.path.startsWith("/drive/root:")) {
 			
 			// The "/drive/root:" prefix is dropped and the rest is URL-decoded. For example,
-			// "/drive/root:/My%20Docs" with d "a.txt" gives "/My Docs/a.txt".
-			path = Uri.decode(cloudItem.e.c.substring("/drive/root:".length())) + "/" + cloudItem.d;
-		} else if (cloudItem.e != null && cloudItem.e.c != null
-				&& cloudItem.e.c.startsWith("/drives")) {
+			// "/drive/root:/My%20Docs" with name "a.txt" gives "/My Docs/a.txt".
+			path = Uri.decode(cloudItem.parentReference.path.substring("/drive/root:".length())) + "/" + cloudItem.name;
+		} else if (cloudItem.parentReference != null && cloudItem.parentReference.path != null
+				&& cloudItem.parentReference.path.startsWith("/drives")) {
 			// The part before the first ':' names a drive and is resolved by the context. The part
 			// after it is appended unchanged.
-			int location = cloudItem.e.c.indexOf(":");
-			String tmp = context.resolveDrivePath(cloudItem.e.c.substring(0, location)) + cloudItem.e.c.substring(location + 1);
-			path = tmp + "/" + cloudItem.d;
+			int location = cloudItem.parentReference.path.indexOf(":");
+			String tmp = context.resolveDrivePath(cloudItem.parentReference.path.substring(0, location)) + cloudItem.parentReference.path.substring(location + 1);
+			path = tmp + "/" + cloudItem.name;
 		} else {
-			// Here e.c is known to be non-null, since the null cases were handled above. The
+			// Here the parent path is known to be non-null, since the null cases were handled above. The
 			// report is silent and the item falls back to the root.
 			ErrorReport report = CrashReporter.newReport();
 			report.setSilent();
 			report.setMessage("OneDrive Invalid parent path");
-			report.setDetail(cloudItem.e.c);
+			report.setDetail(cloudItem.parentReference.path);
 			report.send();
-			path = "/" + cloudItem.d;
+			path = "/" + cloudItem.name;
 		}
 	}
 	
 	private boolean hasSharedLink() {
-		return cloudItem != null && cloudItem.l != null
-				&& cloudItem.l.c() != null && !cloudItem.l.c().isEmpty() && ((l3) cloudItem.l.c().get(0)).c != null
-				&& ((l3) cloudItem.l.c().get(0)).c.a != null;
+		return cloudItem != null && cloudItem.permissions != null
+				&& cloudItem.permissions.getCurrentPage() != null && !cloudItem.permissions.getCurrentPage().isEmpty() && ((Permission) cloudItem.permissions.getCurrentPage().get(0)).link != null
+				&& ((Permission) cloudItem.permissions.getCurrentPage().get(0)).link.webUrl != null;
 	}
 
 	public String getSharedLinkUrl() {
 		if (hasSharedLink()) {
-			return ((l3) cloudItem.l.c().get(0)).c.a;
+			return ((Permission) cloudItem.permissions.getCurrentPage().get(0)).link.webUrl;
 		} else {
 			return null;
 		}
 	}
 
 	@Override
-	public String getDisplayPath() {
+	public String getParentPath() {
 		// Returns the parent folder, not the item's own path.
 		return PathUtils.getParentPath(path);
 	}
@@ -98,15 +98,15 @@ public class CloudFileInfo extends FileObject {
 	public int compareTo(FileObject filename) {
 		try {
 			CloudFileInfo lfilename = (CloudFileInfo) filename;
-			// Ordered by b, the same value getId returns. Any non-cloud object sorts before this
+			// Ordered by id, the same value getId returns. Any non-cloud object sorts before this
 			// one.
-			return cloudItem.b.compareTo(lfilename.cloudItem.b);
+			return cloudItem.id.compareTo(lfilename.cloudItem.id);
 		} catch (ClassCastException e) {
 			return -1;
 		}
 	}
 
-	public u getCloudItem() {
+	public Item getCloudItem() {
 		return cloudItem;
 	}
 
@@ -114,14 +114,14 @@ public class CloudFileInfo extends FileObject {
 	@Override
 	public String getName() {
 		if (cloudItem != null) {
-			return cloudItem.d;
+			return cloudItem.name;
 		} else {
 			return PathUtils.getFileName(path);
 		}
 	}
 
 	@Override
-	public String getFullPath() {
+	public String getPath() {
 		return path;
 	}
 
@@ -130,23 +130,23 @@ public class CloudFileInfo extends FileObject {
 		if (cloudItem == null) {
 			return false;
 		}
-		// h or k marks a folder even when g is also set, so this check must come before the g
+		// A folder or package facet marks a folder even when a file facet is also set, so this check must come before the file
 		// check.
-		if (cloudItem.h != null || cloudItem.k != null) {
+		if (cloudItem.folder != null || cloudItem.packageFacet != null) {
 			return true;
 		}
-		if (cloudItem.g != null) {
+		if (cloudItem.file != null) {
 			return false;
 		}
-		if (cloudItem.i != null && (cloudItem.i.a != null || cloudItem.i.d != null)) {
+		if (cloudItem.remoteItem != null && (cloudItem.remoteItem.folder != null || cloudItem.remoteItem.packageFacet != null)) {
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	public boolean hasDetails() {
-		return cloudItem.i != null;
+	public boolean isSymbolicLink() {
+		return cloudItem.remoteItem != null;
 	}
 
 	@Override
@@ -155,20 +155,20 @@ public class CloudFileInfo extends FileObject {
 			return 0;
 		}
 		
-		if (cloudItem.j == null) {
+		if (cloudItem.size == null) {
 			// A missing size is reported, not silently, and counted as 0.
 			ErrorReport report = CrashReporter.newReport();
 			report.setMessage("OneDriveFileInfo size == null");
 			String isRaw = "";
-			if (cloudItem.e() != null) {
-				isRaw = cloudItem.e().toString();
+			if (cloudItem.getRawObject() != null) {
+				isRaw = cloudItem.getRawObject().toString();
 			}
-			report.setDetail("DIR:"+ isDirectory() + ":EXIST:" + isReadable() + ":RAW:" + isRaw);
+			report.setDetail("DIR:"+ isDirectory() + ":EXIST:" + exists() + ":RAW:" + isRaw);
 			report.send();
 			return 0;
 		}
 
-		return cloudItem.j.longValue();
+		return cloudItem.size.longValue();
 	}
 
 
@@ -186,60 +186,60 @@ public class CloudFileInfo extends FileObject {
 
 	@Override
 	public long getLastModified() {
-		if (cloudItem != null && cloudItem.c != null) {
-			return cloudItem.c.getTime().getTime();
+		if (cloudItem != null && cloudItem.lastModifiedDateTime != null) {
+			return cloudItem.lastModifiedDateTime.getTime().getTime();
 		} else {
 			return -1;
 		}
 	}
 
 	@Override
-	public int getPermission(boolean checkParent) {
+	public int countChildren(boolean checkParent) {
 		if (cloudItem == null) {
 			// -2 means no permission information is available.
 			return -2;
 		}
-		else if (cloudItem.h != null){
-			return cloudItem.h.b;
+		else if (cloudItem.folder != null){
+			return cloudItem.folder.childCount;
 		}
-		else if (cloudItem.i != null && cloudItem.i.a != null) {
-			return cloudItem.i.a.b;
+		else if (cloudItem.remoteItem != null && cloudItem.remoteItem.folder != null) {
+			return cloudItem.remoteItem.folder.childCount;
 		}
 		return -2;
 	}
 
 	@Override
-	public String getOwner() {
-		// Stays empty when there is no g. resolveOwner is used only when g exists but its a is
+	public String getMimeType() {
+		// Stays empty when there is no file facet. resolveMime is used only when the file facet exists but its MIME type is
 		// null.
 		String owner = "";
 		
-		if (cloudItem != null && cloudItem.g != null) {
-			owner = cloudItem.g.a;
+		if (cloudItem != null && cloudItem.file != null) {
+			owner = cloudItem.file.mimeType;
 		}
 
 		if (owner == null) {
-			return FileUtils.resolveOwner(this, "");
+			return FileUtils.resolveMime(this, "");
 		} else {
 			return owner;
 		}
 	}
 
 	@Override
-	public boolean exists() {
+	public boolean canRead() {
 		return cloudItem != null;
 	}
 
 	@Override
-	public boolean isReadable() {
-		return cloudItem != null && cloudItem.f == null;
+	public boolean exists() {
+		return cloudItem != null && cloudItem.deleted == null;
 	}
 
 
 	@Override
 	public String getId() {
 		if (cloudItem != null) {
-			return cloudItem.b;
+			return cloudItem.id;
 		}
 		else {
 			return path;

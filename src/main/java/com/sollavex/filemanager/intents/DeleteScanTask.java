@@ -67,7 +67,7 @@ public class DeleteScanTask extends BackgroundTask<Void, Void, Void> {
 				reportProgress();
 				List<FileObject> children;
 				try {
-					children = host.listEntries(f);
+					children = host.listFiles(f);
 				} catch (FileSystemException e) {
 					e.printStackTrace();
 					continue;
@@ -93,12 +93,12 @@ public class DeleteScanTask extends BackgroundTask<Void, Void, Void> {
 	
 	@Override
 	protected void onPreExecute() {
-		host.beginWork();
+		host.acquire();
 	}
 	
 	@Override
 	protected void onCancelled() {
-		host.endWork();
+		host.release();
 	}
 	
 	@Override
@@ -113,11 +113,11 @@ public class DeleteScanTask extends BackgroundTask<Void, Void, Void> {
 				}
 				Stats s = new Stats();
 				scanTree(target, s);
-				results.put(target.getPathKey(), s);
+				results.put(target.getKey(), s);
 			}
 			publishProgress();
 			if (killedTarget > 0) {
-				String rootName = host.getStorageRoot().getDisplayName();
+				String rootName = host.getRoot().getKey();
 				String targetDesc;
 				if (killedTarget == targets.size()) {
 					targetDesc = rootName + ",100%";
@@ -143,7 +143,7 @@ public class DeleteScanTask extends BackgroundTask<Void, Void, Void> {
 	
 	@Override
 	protected void onPostExecute(Void result) {
-		host.beginWork();
+		host.release();
 		// done
 		callback.onDone(dirCount, fileCount, byteCount, results);
 	}

@@ -15,17 +15,19 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 
 import com.sollavex.filemanager.error.ExceptionMapper;
+import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.error.FileSystemException;
+import com.sollavex.filemanager.error.GeneralException;
 import com.sollavex.filemanager.error.PlainException;
-import com.sollavex.filemanager.operation.ListActionListener;
-import com.sollavex.filemanager.operation.ProgressListener;
+import com.sollavex.filemanager.listener.ListActionListener;
+import com.sollavex.filemanager.listener.ProgressListener;
 import com.sollavex.filemanager.storage.AppSettings;
 import com.sollavex.filemanager.util.CancelSignal;
 import com.sollavex.filemanager.util.DisplayUtils;
 import com.sollavex.filemanager.util.Logger2;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
-import common.check.Preconditions;
+import com.sollavex.filemanager.util.Preconditions;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -34,7 +36,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /*
@@ -56,6 +61,7 @@ public class DocumentTreeFileSystem extends AbstractFileSystem {
 
     private Uri treeUri;
     private AtomicBoolean accessGranted = new AtomicBoolean(false);
+    private final Map<String, String> documentIds = new ConcurrentHashMap<String, String>();
 
     private InputStream openFileInputStream(String path) throws IOException, FileSystemException {
         ParcelFileDescriptor pfd = openFileDescriptor(path);
@@ -67,7 +73,7 @@ public class DocumentTreeFileSystem extends AbstractFileSystem {
 
     private ParcelFileDescriptor openFileDescriptor(String normalizedPath) throws IOException, FileSystemException {
         // Descriptors are always opened read-only here.
-        Uri uri = SafUtils.buildDocumentUri(getAuthority(), treeUri, normalizedPath);
+        Uri uri = SafUtils.buildDocumentUri(this, normalizedPath);
         return SafUtils.openDescriptor(getContext(), uri, "r");
     }
 
@@ -81,8 +87,8 @@ public class DocumentTreeFileSystem extends AbstractFileSystem {
         try {
             // The file is looked up first so SafUtils gets a FileObject. FileSystemException is
             // wrapped to fit this method's IOException-only signature.
-            FileObject info = queryFileInfo(path);
-            return SafUtils.createOutputStream(this, info, append);
+            FileObject info = getFile(path);
+            return SafUtils.openDocumentOutput(this, info, append);
         } catch (FileSystemException e) {
             throw new IOException(e);
         }
@@ -91,6 +97,43 @@ public class DocumentTreeFileSystem extends AbstractFileSystem {
 
     public Uri getTreeUri() {
         return treeUri;
+    }
+
+    /**
+     * The provider of the granted tree; before a grant, the provider its location is served by
+     * (removable volumes), or null.
+     */
+    public String getAuthority() {
+        if (treeUri != null) {
+            return treeUri.getAuthority();
+        }
+        StorageLocation location = getLocation();
+        if (location == StorageLocation.SDCARD_DOCUMENT || location == StorageLocation.USBDOCUMENT) {
+            return SafUtils.EXTERNAL_STORAGE_AUTHORITY;
+        }
+        return null;
+    }
+
+    /** The document id known for path (relative to the tree root), or null. */
+    String getDocumentId(String path) {
+        return documentIds.get(path);
+    }
+
+    void rememberDocumentId(String path, String documentId) {
+        if (path != null && documentId != null) {
+            documentIds.put(path, documentId);
+        }
+    }
+
+    /** Forgets the ids of path and everything below it (after a delete, rename or move). */
+    void forgetDocumentIds(String path) {
+        Iterator<String> it = documentIds.keySet().iterator();
+        while (it.hasNext()) {
+            String known = it.next();
+            if (known.equals(path) || PathUtils.isSubdirectory(path, known)) {
+                it.remove();
+            }
+        }
     }
 
     @Override
@@ -105,8 +148,8 @@ public class DocumentTreeFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    void createChild(FileObject parent, String name, boolean isDirectory, ListActionListener listener, CancelSignal cs) throws FileSystemException {
-        createChildImpl(parent, name, isDirectory, listener, cs);
+    void search(FileObject parent, String name, boolean isDirectory, ListActionListener listener, CancelSignal cs) throws FileSystemException {
+        searchRecursive(parent, name, isDirectory, listener, cs);
     }
 
     @Override
@@ -116,15 +159,15 @@ public class DocumentTreeFileSystem extends AbstractFileSystem {
 
     @Override
     public void copyFile(FileObject src, FileObject dest, CancelSignal cs, ProgressListener pu) throws FileSystemException, PlainException {
-        StreamSource in = getContentSource(src);
+        StreamSource in = createSource(src);
 
         // The copy reads from the source and writes the destination, never appending.
-        writeFile(dest, in, src.getFileName(), src.getSize(), src.getLastModified(), false, cs, pu);
+        writeFile(dest, in, src.getMimeType(), src.getSize(), src.getLastModified(), false, cs, pu);
 
     }
 
     @Override
-    public void requestAccess(Activity activity, Fragment fragment, FileOperationListener.TaskCallback callback) {
+    public void connect(Activity activity, Fragment fragment, FileOperationListener.TaskCallback callback) {
 
         if(callback != null){
             // onStart is called before the permission check, and onResult is called once after it
@@ -132,11 +175,14 @@ public class DocumentTreeFileSystem extends AbstractFileSystem {
             callback.onStart();
         }
 
-        // Access needs both the setting and a persisted grant for this authority. Only then is
+        // Access needs both the setting and a persisted grant for this root. Only then is
         // treeUri replaced.
-        if (AppSettings.isTreeAccessEnabled() && SafUtils.isTreeGranted(getContext(), getAuthority())) {
+        if (AppSettings.isDocumentTreeSupported() && SafUtils.isTreeGranted(getContext(), getRoot())) {
 
-            String uriString = SafUtils.getTreeUriString(getContext(), getAuthority());
+            String uriString = SafUtils.getTreeUriString(getContext(), getRoot());
+            if (!uriString.equals(String.valueOf(treeUri))) {
+                documentIds.clear();
+            }
             treeUri = Uri.parse(uriString);
             accessGranted.compareAndSet(false, true);
             if(callback != null){
@@ -166,14 +212,15 @@ public class DocumentTreeFileSystem extends AbstractFileSystem {
         FileObject srcInfo = src;
         FileObject dstInfo = dst;
         Context context = getContext();
-        // Equal relative paths take the across-paths move and stop there. Otherwise a same-volume
-        // move needs write permission, and every other case takes the fallback.
-        if (src.getRelativePath().equals(dst.getRelativePath())) {
-            SafUtils.moveDocumentAcrossPaths(context, srcInfo, dstInfo, s, pu);
+        // A move inside one folder (a rename) takes the across-paths move and stops there.
+        // Otherwise a same-volume move needs write permission, and every other case takes the
+        // fallback.
+        if (src.getParentPath().equals(dst.getParentPath())) {
+            SafUtils.renameDocument(context, srcInfo, dstInfo, s, pu);
             return;
         }
-        if (AppSettings.isWriteAllowed() && LocalFileHelper.isSameVolume(src, dst)) {
-            SafUtils.moveDocumentSameVolume(context, srcInfo, dstInfo, s, pu);
+        if (AppSettings.isWriteAllowed() && FileUtils.isSameVolume(src, dst)) {
+            SafUtils.moveDocument(context, srcInfo, dstInfo, s, pu);
         } else {
             SafUtils.moveDocumentFallback(this, srcInfo, dstInfo, s, pu);
         }
@@ -201,8 +248,8 @@ public class DocumentTreeFileSystem extends AbstractFileSystem {
 
         String ext = PathUtils.getLowerCaseExtensionQuiet(path);
 
-        MediaType t = FileTypes.getFileType(ext);
-        if(MediaType.IMAGE == t){
+        Category t = FileTypes.getFileType(ext);
+        if(Category.IMAGE == t){
             // The image stream reads the file itself, and closing it closes the descriptor, so the
             // caller must close it.
             try {
@@ -212,7 +259,7 @@ public class DocumentTreeFileSystem extends AbstractFileSystem {
                 e.printStackTrace();
             }
         }
-        else if(MediaType.VIDEO == t) {
+        else if(Category.VIDEO == t) {
             Bitmap bitmap = null;
             ParcelFileDescriptor pfd = null;
             try {
@@ -245,7 +292,7 @@ public class DocumentTreeFileSystem extends AbstractFileSystem {
             ByteArrayInputStream inputStream = new ByteArrayInputStream(o.toByteArray());
             return inputStream;
         }
-        else if (MediaType.AUDIO == t) {
+        else if (Category.AUDIO == t) {
             byte[] bytes = null;
             ParcelFileDescriptor pfd = null;
             try {
@@ -268,17 +315,17 @@ public class DocumentTreeFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public String getThumbnailPath(FileObject rst) {
+    public String getThumbnail(FileObject rst) {
         if(rst==null){
             return null;
         }
-        MediaType type = rst.getMediaType();
+        Category type = rst.getCategory();
 
         // Only image, audio and video files have a thumbnail source.
-        if(MediaType.IMAGE == type
-                || MediaType.AUDIO == type
-                || MediaType.VIDEO == type) {
-            return FileUtils.getThumbnailSource(rst);
+        if(Category.IMAGE == type
+                || Category.AUDIO == type
+                || Category.VIDEO == type) {
+            return FileUtils.getThumbnailKey(rst);
         }
         return null;
     }
@@ -287,7 +334,7 @@ public class DocumentTreeFileSystem extends AbstractFileSystem {
      * True when a document uri can be obtained for the file.
      */
     @Override
-    public boolean canCreate(FileObject path) {
+    public boolean createDirectory(FileObject path) {
         Uri uri = null;
         try {
             // Directories always give false, here and in exists.
@@ -303,10 +350,10 @@ public class DocumentTreeFileSystem extends AbstractFileSystem {
     }
 
     /*
-    Check whether the file represented the path is in the file system or not
+    Finds the document of the path, making it as a file when it is missing; true when it is there
      */
     @Override
-    public boolean exists(FileObject path) {
+    public boolean createFile(FileObject path) {
         Uri uri;
         try {
             if(path.isDirectory()){
@@ -348,8 +395,16 @@ public class DocumentTreeFileSystem extends AbstractFileSystem {
     when the document is not found.
     */
     @Override
-    public FileObject queryFileInfo(String path) throws FileSystemException {
-        Uri uri = SafUtils.buildDocumentUri(getAuthority(), treeUri, path);
+    public FileObject getFile(String path) throws FileSystemException {
+        if ("/".equals(path)) {
+            return new FolderItem(this, path);
+        }
+        Uri uri;
+        try {
+            uri = SafUtils.buildDocumentUri(this, path);
+        } catch (GeneralException notFound) {
+            return new FolderItem(this, path);
+        }
         ContentResolver resolver = getContext().getContentResolver();
         Cursor cursor = null;
         try {
@@ -389,7 +444,7 @@ public class DocumentTreeFileSystem extends AbstractFileSystem {
             throw ExceptionMapper.wrap("getFileInfo : " + e.getClass().getSimpleName() + ":" + e.getMessage(), e);
 
         } finally {
-            IoUtils.closeQuietly(cursor);
+            StreamUtils.closeQuietly(cursor);
         }
     }
 

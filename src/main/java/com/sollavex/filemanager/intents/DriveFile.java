@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import com.sollavex.filemanager.util.Logger2;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
-import d.h.c.b.a.c.b_2;
+import com.google.api.services.drive.model.File;
 
 /**
  * Google Drive entry; "/" stands for the drive root and is a folder that exists even without file
@@ -17,7 +17,7 @@ public class DriveFile extends FileObject {
     private String mimeType;
     private String path;
     private Long modifiedTime;
-    private b_2 driveFile;
+    private File driveFile;
     private DriveFile parent;
 
     public DriveFile(GoogleDriveHandler fs, String path) {
@@ -28,7 +28,7 @@ public class DriveFile extends FileObject {
         this(fs, parent, null, path);
     }
 
-    public DriveFile(GoogleDriveHandler fs, DriveFile parent, b_2 file,
+    public DriveFile(GoogleDriveHandler fs, DriveFile parent, File file,
             String path) {
         super(fs);
         this.parent = parent;
@@ -38,15 +38,15 @@ public class DriveFile extends FileObject {
         if ("/".equals(path)) {
             this.isFolder = true;
         } else {
-            // The folder test compares s() with the folder MIME type, which getMimeType also
-            // returns from s(); without file data the entry is not a folder.
-            this.isFolder = file == null ? false : file.s().equals(
+            // The folder test compares the MIME type with the folder type, which getMimeType also
+            // returns; without file data the entry is not a folder.
+            this.isFolder = file == null ? false : file.getMimeType().equals(
                     "application/vnd.google-apps.folder");
         }
     }
 
     @Override
-    public String getDisplayName() {
+    public String getParentPath() {
         // The parent's path is preferred when a parent object was given; only then is it derived
         // from this path.
         if (parent != null) {
@@ -57,12 +57,12 @@ public class DriveFile extends FileObject {
 
     @Override
     public boolean canRead() {
-        return driveFile == null ? false : !driveFile.r().m();
+        return driveFile == null ? false : !driveFile.getLabels().getRestricted();
     }
 
     @Override
     public boolean canWrite() {
-        return driveFile == null ? false : driveFile.o().booleanValue();
+        return driveFile == null ? false : driveFile.getEditable().booleanValue();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class DriveFile extends FileObject {
     /**
      * 파일 정보 가져오기
      */
-    public b_2 getDriveFile() {
+    public File getDriveFile() {
         return driveFile;
     }
 
@@ -88,10 +88,10 @@ public class DriveFile extends FileObject {
             return null;
         }
 
-        return driveFile.m();
+        return driveFile.getDescription();
     }
 
-    public DriveFile getParent() {
+    public DriveFile getParentFile() {
         return parent;
     }
 
@@ -99,7 +99,7 @@ public class DriveFile extends FileObject {
         if (this.driveFile == null) {
             return null;
         }
-        return this.driveFile.v();
+        return this.driveFile.getThumbnailLink();
     }
 
     public boolean isGoogleAppsType() {
@@ -108,7 +108,7 @@ public class DriveFile extends FileObject {
     }
 
     @Override
-    public String getFileName() {
+    public String getName() {
         return driveFile != null ? GoogleDriveHandler.extractName(driveFile) : PathUtils.getFileName(this.path);
     }
 
@@ -133,27 +133,27 @@ public class DriveFile extends FileObject {
     }
 
     @Override
-    public boolean isLink() {
+    public boolean isSymbolicLink() {
         return false;
     }
 
     @Override
     public boolean exists() {
-        // Without file data only the root exists; with it, the r().n() flag decides.
-        return driveFile == null ? "/".equals(this.path) : !driveFile.r().n();
+        // Without file data only the root exists; with it, the trashed label decides.
+        return driveFile == null ? "/".equals(this.path) : !driveFile.getLabels().getTrashed();
     }
 
     @Override
     public long getSize() {
-        // A null p() yields 0 rather than failing on unboxing.
-        return driveFile == null ? 0 : driveFile.p() == null ? 0 : driveFile.p();
+        // A null size yields 0 rather than failing on unboxing.
+        return driveFile == null ? 0 : driveFile.getFileSize() == null ? 0 : driveFile.getFileSize();
     }
 
     @Override
     public long getLastModified() {
         if (this.modifiedTime == null) {
             // Read once and cached; -1 when there is no file data.
-            this.modifiedTime = driveFile != null ? driveFile.t().b() : -1;
+            this.modifiedTime = driveFile != null ? driveFile.getModifiedDate().getValue() : -1;
         }
         return this.modifiedTime;
     }
@@ -172,11 +172,11 @@ public class DriveFile extends FileObject {
         if (this.mimeType == null) {
 
             if (this.driveFile != null) {
-                this.mimeType = this.driveFile.s();
+                this.mimeType = this.driveFile.getMimeType();
             }
 
             if (this.mimeType == null) {
-                this.mimeType = FileUtils.resolveMimeType(this, "");
+                this.mimeType = FileUtils.resolveMime(this, "");
             }
         }
         return this.mimeType;
@@ -187,7 +187,7 @@ public class DriveFile extends FileObject {
         // Id lookup order: the file's own id, then "root" for "/"; any other path-only entry is
         // reported as a crash and yields null.
         if (this.driveFile != null) {
-            return this.driveFile.q();
+            return this.driveFile.getId();
         }
 
         if ("/".equals(this.path)) {
@@ -219,7 +219,7 @@ public class DriveFile extends FileObject {
     }
 
     @Override
-    protected Drawable getIcon(Context context, boolean list) {
+    public Drawable getIcon(Context context, boolean list) {
         /// 파일 형식에 따라서 아이콘을 별도로 지정하여 보여줌.
         Drawable drw = FileTypes.getMimeDrawable(context, getMimeType(), list);
         if (drw != null) {

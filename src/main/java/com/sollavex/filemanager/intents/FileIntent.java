@@ -43,8 +43,8 @@ public class FileIntent {
 
     public static Intent createAnalysisIntent(Context context, StorageRoot root) {
         Intent i = createMainIntent(context, "com.sollavex.filemanager.OPEN_ANALYSIS", null);
-        i.putExtra("LOCATION_NAME", root.getLocation().getName());
-        i.putExtra("LOCATION_KEY", root.getKey());
+        i.putExtra("LOCATION_NAME", root.getLocation().name());
+        i.putExtra("LOCATION_KEY", root.getIndex());
         return i;
     }
 
@@ -270,7 +270,7 @@ public class FileIntent {
 
         ArrayList<Uri> uris = new ArrayList<Uri>();
         for (FileObject fi : eis) {
-            Uri u = getLegacyFileUri(((LocalFileInfo) fi).getLocalFile());
+            Uri u = getLegacyFileUri(((LocalFileInfo) fi).toFile());
             uris.add(u);
         }
         i.putExtra(Intent.EXTRA_STREAM, uris);
@@ -433,7 +433,7 @@ public class FileIntent {
             logger.fine("Safe Intent : File Uri");
             s = Intent.createChooser(intent, title);
         } else {
-            if (ResolverPrefs.isFileUriPluginEnabled(context) && AppSettings.allowsFileUriPlugin()) {
+            if (ResolverPrefs.isCompatibilityMode(context) && AppSettings.allowsFileUriPlugin()) {
                 s = toFileUriPluginIntent(Intent.createChooser(intent, title));
                 logger.fine("Safe Intent : File Uri Plugin");
             } else {
@@ -511,7 +511,7 @@ public class FileIntent {
     public static Intent createShortcutIntent(Context context, FileObject item) {
         Intent shortcutIntent = new Intent(context, ShortcutActivity.class);
         shortcutIntent.setAction("com.sollavex.filemanager.OPEN_SHORTCUT");
-        shortcutIntent.setData(Uri.parse(item.getUriString()));
+        shortcutIntent.setData(Uri.parse(item.getLocationUri()));
         shortcutIntent.putExtra("IS_DIRECTORY", item.isDirectory());
         shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return shortcutIntent;
@@ -563,7 +563,7 @@ public class FileIntent {
      * case it returns a provider Uri.
      */
     public static Uri getSafeUri(Context context, File f) {
-        if (AppSettings.restrictsFileUris() && ResolverPrefs.isFileUriPluginEnabled(context)) {
+        if (AppSettings.restrictsFileUris() && ResolverPrefs.isCompatibilityMode(context)) {
             return getRawFileUri(f);
         } else if (!AppSettings.restrictsFileUris()) {
             return getRawFileUri(f);
@@ -595,21 +595,20 @@ public class FileIntent {
     /**
      * Returns null for items that are neither http nor local, and for http items whose document
      * Uri fails. A local item falls back to a file: Uri when the document lookup fails. The
-     * document path is taken only with a raw path and either forceFileScheme or a document-backed
-     * file.
+     * document path is taken for a local file reached through the document provider.
      */
     public static Uri getUriFor(FileObject fi, boolean forceFileScheme) {
         Uri uri;
 
-        if (FileUtils.isHttpItem(fi)) {
+        if (FileUtils.isFolderItem(fi)) {
             try {
                 uri = SafUtils.getDocumentUri(fi);
             } catch (FileSystemException e) {
                 Logger2.logStackTrace();
                 return null;
             }
-        } else if (FileUtils.isLocalItem(fi)) {
-            if (LocalFileHelper.hasRawPath(fi) && (forceFileScheme || ((LocalFileInfo) fi).isDocumentBacked())) {
+        } else if (FileUtils.isLocalFileInfo(fi)) {
+            if (LocalFileHelper.isSafBacked(fi)) {
                 try {
                     uri = SafUtils.getDocumentUri(fi);
                 } catch (FileSystemException e) {
@@ -705,10 +704,10 @@ public class FileIntent {
         if (!AppSettings.usesProviderForSecondaryStorage() || item.getLocation() == StorageLocation.MAINSTORAGE) {
             return getUriFor(item, false);
         }
-        if (FileUtils.isHttpItem(item)) {
+        if (FileUtils.isFolderItem(item)) {
             return getProviderUri((FolderItem) item);
-        } else if (FileUtils.isLocalItem(item)) {
-            return getProviderFileUri(item.getContext(), ((LocalFileInfo) item).getLocalFile());
+        } else if (FileUtils.isLocalFileInfo(item)) {
+            return getProviderFileUri(item.getContext(), ((LocalFileInfo) item).toFile());
         } else {
             Logger2.logStackTrace();
             return null;

@@ -15,7 +15,7 @@ import com.sollavex.filemanager.texteditor.TextEditorActivity;
 import com.sollavex.filemanager.util.Logger2;
 import com.sollavex.filemanager.viewer.FileListCache;
 import com.sollavex.filemanager.viewer.ImageViewerActivity;
-import com.sollavex.filemanager.viewer.PlaylistCache;
+import com.sollavex.filemanager.viewer.PlaylistHolder;
 import com.sollavex.filemanager.viewer.VideoPlayerActivity;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
@@ -78,7 +78,7 @@ public class FileIntents {
         Intent i = new Intent(context, TextEditorActivity.class);
         i.setAction(Intent.ACTION_VIEW);
         // The type is always text/plain, whatever the file's real type.
-        i.setDataAndType(Uri.parse(item.getUriString()), "text/plain");
+        i.setDataAndType(Uri.parse(item.getLocationUri()), "text/plain");
 
         return i;
     }
@@ -86,14 +86,14 @@ public class FileIntents {
     public static Intent textEditorIntentForItem(Context context, LocalFileInfo fileInfo)  {
         Intent i = new Intent(context, TextEditorActivity.class);
         i.setAction(Intent.ACTION_VIEW);
-        i.setDataAndType(FileIntent.getDirectFileUri(fileInfo.getFile()), "text/plain");
+        i.setDataAndType(FileIntent.getDirectFileUri(fileInfo.toFile()), "text/plain");
 
         return i;
     }
 
 	public static Intent videoPlayerIntent(Context context, FileObject fileObject) {
 		// Non-video files return null, so callers must check for it.
-		if (FileUtils.isVideoFile(fileObject)) {
+		if (fileObject.getCategory() == Category.VIDEO) {
             Uri uri = FileIntent.getUri(fileObject);
 			return videoIntentForUri(context, uri, true);
 		}
@@ -104,7 +104,7 @@ public class FileIntents {
 	
 	public static Intent videoPlaylistIntent(Context context, 
                                              Uri uri,
-                                             ArrayList<PlaylistCache.PlaylistItem> list,
+                                             ArrayList<PlaylistHolder.Item> list,
                                              boolean detectSubtitle) {
 		Intent intent = new Intent(context, VideoPlayerActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
@@ -113,7 +113,7 @@ public class FileIntents {
         // Null URIs in the list are skipped; the scan only checks that the played URI is in the
         // list.
         for (int i = 0; i < list.size(); i++) {
-        	Uri cu = list.get(i).uri;
+        	Uri cu = list.get(i).first;
         	if (cu == null)
         		continue;
 
@@ -133,15 +133,15 @@ public class FileIntents {
         } else {
             // The playlist goes into a shared singleton, so a later call replaces it.
             intent.putExtra("detect_subtitle", detectSubtitle);
-            PlaylistCache cache = PlaylistCache.getInstance();
-            cache.setItems(list);
+            PlaylistHolder cache = PlaylistHolder.getInstance();
+            cache.set(list);
             return intent;
         }
 	}
 
     private static Intent videoIntentForUri(Context context, Uri uri,
                                             boolean detectSubtitle) {
-        PlaylistCache cache = PlaylistCache.getInstance();
+        PlaylistHolder cache = PlaylistHolder.getInstance();
         // Clearing stops the player from picking up a playlist left by an earlier call.
         cache.clear();
         Intent intent = new Intent(context, VideoPlayerActivity.class);
@@ -197,7 +197,7 @@ public class FileIntents {
                                             boolean selectApplication) {
         // The fragment starts the activity so results come back to it; the activity from X() is
         // used for the chooser title and toasts.
-        return startIntent(fragment.X(), fragment, intent,
+        return startIntent(fragment.getActivity(), fragment, intent,
                 requestCode, selectApplication);
     }
 

@@ -1,7 +1,16 @@
 package com.sollavex.filemanager.intents;
 
+import com.hierynomus.msfscc.FileAttributes;
+import com.hierynomus.msfscc.fileinformation.FileAllInformation;
+import com.hierynomus.msfscc.fileinformation.FileBasicInformation;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.smbj.common.SMBRuntimeException;
+
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+
 public class FileItem2 extends FileObject {
-	private g.f.a1 remoteFile;
+	private SmbFile remoteFile;
 	private String path;
 	private String url;
 	private boolean isRoot;
@@ -17,31 +26,31 @@ public class FileItem2 extends FileObject {
 	 * Entries built from a listing always set isRoot, so exists() reports true for them. Their
 	 * attributes come from the entry's attribute bits via applyAttributes.
 	 */
-	public FileItem2(SmbFileHelper helper, String path, d.i.d.e.m entry) {
+	public FileItem2(SmbFileHelper helper, String path, FileIdBothDirectoryInformation entry) {
 		super(helper);
 		this.path = path;
 		url = helper.resolvePath(path);
 		isRoot = true;
 		canRead = true;
-		applyAttributes(entry.d());
-		if (entry.e() != null) {
-			lastModified = entry.e().g();
+		applyAttributes(entry.getFileAttributes());
+		if (entry.getLastWriteTime() != null) {
+			lastModified = entry.getLastWriteTime().toEpochMillis();
 		}
-		size = entry.c();
+		size = entry.getEndOfFile();
 	}
 
-	public FileItem2(SmbFileHelper helper, String path, d.i.d.e.c_2 entry) throws d.i.k.e.c_2 {
+	public FileItem2(SmbFileHelper helper, String path, FileAllInformation entry) throws SMBRuntimeException {
 		super(helper);
-		d.i.d.e.e_2 fileInfo = entry.a();
+		FileBasicInformation fileInfo = entry.getBasicInformation();
 		this.path = path;
 		url = helper.resolvePath(path);
 		isRoot = true;
 		canRead = true;
-		applyAttributes(fileInfo.c());
-		if (fileInfo.e() != null) {
-			lastModified = fileInfo.e().g();
+		applyAttributes(fileInfo.getFileAttributes());
+		if (fileInfo.getLastWriteTime() != null) {
+			lastModified = fileInfo.getLastWriteTime().toEpochMillis();
 		}
-		size = entry.b().a();
+		size = entry.getStandardInformation().getEndOfFile();
 	}
 	
 	/**
@@ -60,7 +69,7 @@ public class FileItem2 extends FileObject {
 		size = 0;
 	}
 
-	public FileItem2(SmbFileHelper helper, g.f.a1 file) throws g.f.z0 {
+	public FileItem2(SmbFileHelper helper, SmbFile file) throws SmbException {
 		super(helper);
 		
 		remoteFile = file;
@@ -69,15 +78,14 @@ public class FileItem2 extends FileObject {
 		
 		// When isRoot is false, nothing else is read from the remote file and fixed defaults are
 		// used, so exists() reports false.
-		isRoot = remoteFile.s();
-		loadDisplayName();
+		isRoot = remoteFile.exists();
 		if (isRoot) {
-			isDirectory = file.F();
-			canRead = file.b();
-			canWrite = file.c();
-			isHidden = file.G();
-			lastModified = file.J();
-			size = file.K();
+			isDirectory = file.isDirectory();
+			canRead = file.canRead();
+			canWrite = file.canWrite();
+			isHidden = file.isHidden();
+			lastModified = file.lastModified();
+			size = file.length();
 		} else {
 			isDirectory = false;
 			canRead = true;
@@ -86,10 +94,12 @@ public class FileItem2 extends FileObject {
 			lastModified = -1;
 			size = 0;
 		}
+		// The MIME type depends on isDirectory, so it is worked out once the attributes are set.
+		loadDisplayName();
 	}
 	
 	private void loadDisplayName() {
-		displayName = FileUtils.displayNameOr(this, "");
+		displayName = FileUtils.resolveMime(this, "");
 	}
 	
 	public static FileItem2 forPath(SmbFileHelper helper, String path) {
@@ -109,7 +119,7 @@ public class FileItem2 extends FileObject {
 	}
 	
 	@Override
-	public String getDisplayName() {
+	public String getMimeType() {
 		// Only the remote-file constructor fills displayName eagerly; other items compute it on
 		// first request.
 		if (displayName == null) {
@@ -129,7 +139,6 @@ public class FileItem2 extends FileObject {
 		return path;
 	}
 	
-	@Override
 	public String getUrl() {
 		return url;
 	}
@@ -182,7 +191,7 @@ public class FileItem2 extends FileObject {
 			return -2;
 		}
 		
-		return childCount();
+		return getDefaultChildCount();
 	}
 	
 	@Override
@@ -196,18 +205,18 @@ public class FileItem2 extends FileObject {
 	}
 	
 	void applyAttributes(long attrs) {
-		isDirectory = (attrs & d.i.d.a.FILE_ATTRIBUTE_DIRECTORY.getValue()) != 0;
+		isDirectory = (attrs & FileAttributes.FILE_ATTRIBUTE_DIRECTORY.getValue()) != 0;
 		// An item is writable unless the READONLY bit is set. The directory and hidden flags
 		// follow their own bits.
-		canWrite = (attrs & d.i.d.a.FILE_ATTRIBUTE_READONLY.getValue()) == 0;
-		isHidden = (attrs & d.i.d.a.FILE_ATTRIBUTE_HIDDEN.getValue()) != 0;
+		canWrite = (attrs & FileAttributes.FILE_ATTRIBUTE_READONLY.getValue()) == 0;
+		isHidden = (attrs & FileAttributes.FILE_ATTRIBUTE_HIDDEN.getValue()) != 0;
 	}
 
-	public g.f.a1 getRemoteFile() {
+	public SmbFile getRemoteFile() {
 		return remoteFile;
 	}
 
-	public void setRemoteFile(g.f.a1 remoteFile) {
+	public void setRemoteFile(SmbFile remoteFile) {
 		this.remoteFile = remoteFile;
 	}
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+
+import androidx.appcompat.content.res.AppCompatResources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -35,24 +37,24 @@ public class FileTypes {
     private static final String[] SUBTITLE_EXTENSIONS = new String[]{
             "ssa", "ass", "srt", "vtt"
     };
-    private static final Map<MediaType, List<String>>
+    private static final Map<Category, List<String>>
             TYPE_EXTENSIONS = new HashMap<>();
-    private static final Map<String, MediaType> EXTENSION_TYPES =
+    private static final Map<String, Category> EXTENSION_TYPES =
             new HashMap<>();
-    private static final Map<MediaType, Integer> SMALL_ICONS = new HashMap<MediaType, Integer>();
-    private static final Map<MediaType, Integer> ICONS = new HashMap<MediaType, Integer>();
-    private static final ArrayList<MediaType> MEDIA_TYPES =
+    private static final Map<Category, Integer> SMALL_ICONS = new HashMap<Category, Integer>();
+    private static final Map<Category, Integer> ICONS = new HashMap<Category, Integer>();
+    private static final ArrayList<Category> MEDIA_TYPES =
             new ArrayList<>();
-    private static final ArrayList<MediaType> DOCUMENT_TYPES =
+    private static final ArrayList<Category> DOCUMENT_TYPES =
             new ArrayList<>();
     /**
      * Shared by every getExtensions call for an unknown type, so callers must not add to it.
      */
     private static final ArrayList<String> EMPTY_LIST = new ArrayList<>();
     // Tie library categories with MediaTypes.
-    private static final Map<MediaType, StorageLocation> TYPE_TO_CATEGORY =
+    private static final Map<Category, StorageLocation> TYPE_TO_CATEGORY =
             new HashMap<>();
-    private static final Map<StorageLocation, MediaType> CATEGORY_TO_TYPE =
+    private static final Map<StorageLocation, Category> CATEGORY_TO_TYPE =
             new HashMap<>();
     private static final Map<String, Drawable> APP_ICON_CACHE = new HashMap<>();
 
@@ -62,13 +64,13 @@ public class FileTypes {
     private static final Set<String> ARCHIVE_EXTENSIONS = new HashSet<>();
 
     static {
-        TYPE_EXTENSIONS.put(MediaType.AUDIO,
+        TYPE_EXTENSIONS.put(Category.AUDIO,
                 Arrays.asList("aac", "flac", "m4a", "mp3", "mpga", "ogg", "oga",
                         "wav", "m4p", "mka", "wma", "opus", "amr", "awb",
                         "mp4a", "mid", "midi", "xmf", "rtttl", "mxmf",
                         "imy", "ota"));
 
-        TYPE_EXTENSIONS.put(MediaType.VIDEO,
+        TYPE_EXTENSIONS.put(Category.VIDEO,
                 Arrays.asList("3gp", "3gpp", "3g2", "3gpp2", "mp4", "m4v", "mkv", "mk3d",
                         "ts", "avi", "asf", "wmv", "ogv", "mov", "flv",
                         "divx", "mpg", "mpeg", "vob", "mpeg4", "webm", "mts", "m2ts",
@@ -92,130 +94,130 @@ public class FileTypes {
             extraImages.add("dng");
         }
 
-        TYPE_EXTENSIONS.put(MediaType.IMAGE, images);
-        TYPE_EXTENSIONS.put(MediaType.IMAGE_EXTRA, extraImages);
+        TYPE_EXTENSIONS.put(Category.IMAGE, images);
+        TYPE_EXTENSIONS.put(Category.IMAGE_EXTRA, extraImages);
         // Copied after the HEIF and DNG decisions, so this set holds those extensions only when
         // they are supported.
         NATIVE_IMAGE_EXTENSIONS.addAll(images);
 
-        TYPE_EXTENSIONS.put(MediaType.PRESENTATION,
+        TYPE_EXTENSIONS.put(Category.PRESENTATION,
                 Arrays.asList("gslides", "odp", "show"));
 
-        TYPE_EXTENSIONS.put(MediaType.SPREADSHEET,
+        TYPE_EXTENSIONS.put(Category.SPREADSHEET,
                 Arrays.asList("gsheet", "ods"));
 
-        TYPE_EXTENSIONS.put(MediaType.TEXT,
+        TYPE_EXTENSIONS.put(Category.TEXT,
                 Arrays.asList("htm", "html", "rtf", "rtx", "txt", "gdoc", "odt",
                         "hwp", "hwpx", "epub", "fb2", "djview", "djvu", "md", "fountain"));
 
-        TYPE_EXTENSIONS.put(MediaType.PLAIN_TEXT,
+        TYPE_EXTENSIONS.put(Category.PLAIN_TEXT,
                 Arrays.asList("log", "conf", "cfg", "ini", "csv", "yaml", "xml",
                         "prop", "css", "java", "c", "cs", "php", "py", "json", "lua", "js",
                         "srt", "vtt", "ssa", "ass", "tja", "ovpn"));
 
-        TYPE_EXTENSIONS.put(MediaType.WORD,
+        TYPE_EXTENSIONS.put(Category.WORD,
                 Arrays.asList("dot", "doc", "docx", "dotx"));
 
-        TYPE_EXTENSIONS.put(MediaType.EXCEL,
+        TYPE_EXTENSIONS.put(Category.EXCEL,
                 Arrays.asList("xls", "xlt", "xlm", "xlsx", "xlsm", "xltx",
                         "xltm", "xla", "xlc", "xlw"));
 
-        TYPE_EXTENSIONS.put(MediaType.PPT,
+        TYPE_EXTENSIONS.put(Category.PPT,
                 Arrays.asList("ppt", "pot", "pps", "pptx", "pptm", "potx",
                         "potm", "ppsx", "ppsm", "sldx", "sldm"));
 
-        TYPE_EXTENSIONS.put(MediaType.PDF, Arrays.asList("pdf"));
-        TYPE_EXTENSIONS.put(MediaType.APK, Arrays.asList("apk"));
-        TYPE_EXTENSIONS.put(MediaType.ARCHIVE, Arrays.asList(
+        TYPE_EXTENSIONS.put(Category.PDF, Arrays.asList("pdf"));
+        TYPE_EXTENSIONS.put(Category.APK, Arrays.asList("apk"));
+        TYPE_EXTENSIONS.put(Category.ARCHIVE, Arrays.asList(
                 "zip", "rar", "7z", "gz", "tgz", "bz2", "tar", "xz", "txz"));
 
         // EXTENSION_TYPES keeps the last type registered for an extension, so this order decides
         // any extension listed under two types. GROUP_DOCUMENT is never registered, so getFileType
         // never returns it.
-        registerExtensions(MediaType.AUDIO);
-        registerExtensions(MediaType.VIDEO);
-        registerExtensions(MediaType.IMAGE);
-        registerExtensions(MediaType.IMAGE_EXTRA);
-        registerExtensions(MediaType.PRESENTATION);
-        registerExtensions(MediaType.SPREADSHEET);
-        registerExtensions(MediaType.TEXT);
-        registerExtensions(MediaType.PLAIN_TEXT);
-        registerExtensions(MediaType.PDF);
-        registerExtensions(MediaType.WORD);
-        registerExtensions(MediaType.EXCEL);
-        registerExtensions(MediaType.PPT);
-        registerExtensions(MediaType.APK);
-        registerExtensions(MediaType.ARCHIVE);
+        registerExtensions(Category.AUDIO);
+        registerExtensions(Category.VIDEO);
+        registerExtensions(Category.IMAGE);
+        registerExtensions(Category.IMAGE_EXTRA);
+        registerExtensions(Category.PRESENTATION);
+        registerExtensions(Category.SPREADSHEET);
+        registerExtensions(Category.TEXT);
+        registerExtensions(Category.PLAIN_TEXT);
+        registerExtensions(Category.PDF);
+        registerExtensions(Category.WORD);
+        registerExtensions(Category.EXCEL);
+        registerExtensions(Category.PPT);
+        registerExtensions(Category.APK);
+        registerExtensions(Category.ARCHIVE);
 
         // Register Media Types.
-        MEDIA_TYPES.add(MediaType.IMAGE);
-        MEDIA_TYPES.add(MediaType.AUDIO);
-        MEDIA_TYPES.add(MediaType.VIDEO);
+        MEDIA_TYPES.add(Category.IMAGE);
+        MEDIA_TYPES.add(Category.AUDIO);
+        MEDIA_TYPES.add(Category.VIDEO);
 
         // Register Document Types.
-        DOCUMENT_TYPES.add(MediaType.TEXT);
-        DOCUMENT_TYPES.add(MediaType.PDF);
-        DOCUMENT_TYPES.add(MediaType.WORD);
-        DOCUMENT_TYPES.add(MediaType.EXCEL);
-        DOCUMENT_TYPES.add(MediaType.PPT);
-        DOCUMENT_TYPES.add(MediaType.PRESENTATION);
-        DOCUMENT_TYPES.add(MediaType.SPREADSHEET);
+        DOCUMENT_TYPES.add(Category.TEXT);
+        DOCUMENT_TYPES.add(Category.PDF);
+        DOCUMENT_TYPES.add(Category.WORD);
+        DOCUMENT_TYPES.add(Category.EXCEL);
+        DOCUMENT_TYPES.add(Category.PPT);
+        DOCUMENT_TYPES.add(Category.PRESENTATION);
+        DOCUMENT_TYPES.add(Category.SPREADSHEET);
 
         // Must run after DOCUMENT_TYPES is filled; the group list is the union of the seven
         // document types' extensions.
         ArrayList<String> allDocTypes = new ArrayList<>();
-        for (MediaType type : DOCUMENT_TYPES) {
+        for (Category type : DOCUMENT_TYPES) {
             allDocTypes.addAll(TYPE_EXTENSIONS.get(type));
         }
-        TYPE_EXTENSIONS.put(MediaType.GROUP_DOCUMENT, allDocTypes);
+        TYPE_EXTENSIONS.put(Category.GROUP_DOCUMENT, allDocTypes);
 
-        SMALL_ICONS.put(MediaType.AUDIO, R.drawable.icon_file_music_s);
-        ICONS.put(MediaType.AUDIO, R.drawable.icon_file_music);
-        SMALL_ICONS.put(MediaType.VIDEO, R.drawable.icon_file_video_s);
-        ICONS.put(MediaType.VIDEO, R.drawable.icon_file_video);
-        SMALL_ICONS.put(MediaType.IMAGE, R.drawable.icon_file_image_s);
-        ICONS.put(MediaType.IMAGE, R.drawable.icon_file_image);
-        SMALL_ICONS.put(MediaType.IMAGE_EXTRA, R.drawable.icon_file_image_extra_s);
-        ICONS.put(MediaType.IMAGE_EXTRA, R.drawable.icon_file_image_extra);
-        SMALL_ICONS.put(MediaType.PRESENTATION, R.drawable.icon_file_presentation_s);
-        ICONS.put(MediaType.PRESENTATION, R.drawable.icon_file_presentation);
-        SMALL_ICONS.put(MediaType.SPREADSHEET, R.drawable.icon_file_sheet_s);
-        ICONS.put(MediaType.SPREADSHEET, R.drawable.icon_file_sheet);
-        SMALL_ICONS.put(MediaType.TEXT, R.drawable.icon_file_document_s);
-        ICONS.put(MediaType.TEXT, R.drawable.icon_file_document);
-        SMALL_ICONS.put(MediaType.PLAIN_TEXT, R.drawable.icon_file_plaintext_s);
-        ICONS.put(MediaType.PLAIN_TEXT, R.drawable.icon_file_plaintext);
-        SMALL_ICONS.put(MediaType.WORD, R.drawable.icon_file_word_s);
-        ICONS.put(MediaType.WORD, R.drawable.icon_file_word);
-        SMALL_ICONS.put(MediaType.EXCEL, R.drawable.icon_file_excel_s);
-        ICONS.put(MediaType.EXCEL, R.drawable.icon_file_excel);
-        SMALL_ICONS.put(MediaType.PPT, R.drawable.icon_file_powerpoint_s);
-        ICONS.put(MediaType.PPT, R.drawable.icon_file_powerpoint);
-        SMALL_ICONS.put(MediaType.PDF, R.drawable.icon_file_pdf_s);
-        ICONS.put(MediaType.PDF, R.drawable.icon_file_pdf);
-        SMALL_ICONS.put(MediaType.ARCHIVE, R.drawable.icon_file_archive_s);
-        ICONS.put(MediaType.ARCHIVE, R.drawable.icon_file_archive);
+        SMALL_ICONS.put(Category.AUDIO, R.drawable.icon_file_music_s);
+        ICONS.put(Category.AUDIO, R.drawable.icon_file_music);
+        SMALL_ICONS.put(Category.VIDEO, R.drawable.icon_file_video_s);
+        ICONS.put(Category.VIDEO, R.drawable.icon_file_video);
+        SMALL_ICONS.put(Category.IMAGE, R.drawable.icon_file_image_s);
+        ICONS.put(Category.IMAGE, R.drawable.icon_file_image);
+        SMALL_ICONS.put(Category.IMAGE_EXTRA, R.drawable.icon_file_image_extra_s);
+        ICONS.put(Category.IMAGE_EXTRA, R.drawable.icon_file_image_extra);
+        SMALL_ICONS.put(Category.PRESENTATION, R.drawable.icon_file_presentation_s);
+        ICONS.put(Category.PRESENTATION, R.drawable.icon_file_presentation);
+        SMALL_ICONS.put(Category.SPREADSHEET, R.drawable.icon_file_sheet_s);
+        ICONS.put(Category.SPREADSHEET, R.drawable.icon_file_sheet);
+        SMALL_ICONS.put(Category.TEXT, R.drawable.icon_file_document_s);
+        ICONS.put(Category.TEXT, R.drawable.icon_file_document);
+        SMALL_ICONS.put(Category.PLAIN_TEXT, R.drawable.icon_file_plaintext_s);
+        ICONS.put(Category.PLAIN_TEXT, R.drawable.icon_file_plaintext);
+        SMALL_ICONS.put(Category.WORD, R.drawable.icon_file_word_s);
+        ICONS.put(Category.WORD, R.drawable.icon_file_word);
+        SMALL_ICONS.put(Category.EXCEL, R.drawable.icon_file_excel_s);
+        ICONS.put(Category.EXCEL, R.drawable.icon_file_excel);
+        SMALL_ICONS.put(Category.PPT, R.drawable.icon_file_powerpoint_s);
+        ICONS.put(Category.PPT, R.drawable.icon_file_powerpoint);
+        SMALL_ICONS.put(Category.PDF, R.drawable.icon_file_pdf_s);
+        ICONS.put(Category.PDF, R.drawable.icon_file_pdf);
+        SMALL_ICONS.put(Category.ARCHIVE, R.drawable.icon_file_archive_s);
+        ICONS.put(Category.ARCHIVE, R.drawable.icon_file_archive);
 
         // APK and GROUP_DOCUMENT have no icon of their own and fall back to the unknown icon.
-        SMALL_ICONS.put(MediaType.OTHERS, R.drawable.icon_unknown_s);
-        ICONS.put(MediaType.OTHERS, R.drawable.icon_unknown);
+        SMALL_ICONS.put(Category.OTHERS, R.drawable.icon_unknown_s);
+        ICONS.put(Category.OTHERS, R.drawable.icon_unknown);
 
 
         // Create mappings between Media Types and Library Categories.
-        TYPE_TO_CATEGORY.put(MediaType.AUDIO, StorageLocation.AUDIO);
-        TYPE_TO_CATEGORY.put(MediaType.VIDEO, StorageLocation.VIDEO);
-        TYPE_TO_CATEGORY.put(MediaType.IMAGE, StorageLocation.IMAGE);
-        TYPE_TO_CATEGORY.put(MediaType.GROUP_DOCUMENT, StorageLocation.DOCUMENT);
-        TYPE_TO_CATEGORY.put(MediaType.ARCHIVE, StorageLocation.ARCHIVE);
+        TYPE_TO_CATEGORY.put(Category.AUDIO, StorageLocation.AUDIO);
+        TYPE_TO_CATEGORY.put(Category.VIDEO, StorageLocation.VIDEO);
+        TYPE_TO_CATEGORY.put(Category.IMAGE, StorageLocation.IMAGE);
+        TYPE_TO_CATEGORY.put(Category.GROUP_DOCUMENT, StorageLocation.DOCUMENT);
+        TYPE_TO_CATEGORY.put(Category.ARCHIVE, StorageLocation.ARCHIVE);
         // Inverse of TYPE_TO_CATEGORY. It stays exact only while no two types share a category,
         // because HashMap iteration order would pick the winner.
-        for (MediaType type : TYPE_TO_CATEGORY.keySet()) {
+        for (Category type : TYPE_TO_CATEGORY.keySet()) {
             CATEGORY_TO_TYPE.put(TYPE_TO_CATEGORY.get(type), type);
         }
         // getTypeForCategory returns null for any library category without an entry here. Each
-        // category's presence is passed to k.c.a.h.
+        // category's presence is checked with Preconditions.assertTrue.
         for (StorageLocation category : StorageLocation.getLibraryCategories()) {
-            k.c.a.h(CATEGORY_TO_TYPE.containsKey(category));
+            com.sollavex.filemanager.util.Preconditions.assertTrue(CATEGORY_TO_TYPE.containsKey(category));
         }
 
         GDRIVE_SMALL_ICONS.put("application/vnd.google-apps.document", R.drawable.icon_file_gdoc_s);
@@ -236,8 +238,8 @@ public class FileTypes {
         ARCHIVE_EXTENSIONS.addAll(Arrays.asList("zip", "xz", "gz", "tgz", "txz"));
     }
 
-    public static boolean isGroupDocument(MediaType type) {
-        return MediaType.GROUP_DOCUMENT == type;
+    public static boolean isGroupDocument(Category type) {
+        return Category.GROUP_DOCUMENT == type;
     }
 
     public static boolean isImageMime(String mime) {
@@ -247,14 +249,14 @@ public class FileTypes {
     }
 
     public static boolean isMediaExtension(String extension) {
-        MediaType type = getFileType(extension);
+        Category type = getFileType(extension);
         // Unknown extensions give a null type, which neither list contains.
         return MEDIA_TYPES.contains(type);
     }
 
     public static boolean isMediaOrDocumentMime(String name) {
         String extension = PathUtils.getExtension(name);
-        MediaType type = getFileType(extension);
+        Category type = getFileType(extension);
         return MEDIA_TYPES.contains(type) || DOCUMENT_TYPES.contains(type);
     }
 
@@ -289,15 +291,15 @@ public class FileTypes {
         return mime.startsWith("video/");
     }
 
-    private static void registerExtensions(MediaType type) {
+    private static void registerExtensions(Category type) {
         for (String ext : TYPE_EXTENSIONS.get(type)) {
             EXTENSION_TYPES.put(ext, type);
         }
     }
 
-    public static ArrayList<FileItem> filterPlayable(List<FileItem> files) {
-        ArrayList<FileItem> filtered = new ArrayList<>();
-        for (FileItem file : files) {
+    public static ArrayList<FileObject> filterPlayable(List<FileObject> files) {
+        ArrayList<FileObject> filtered = new ArrayList<>();
+        for (FileObject file : files) {
             if (isPlayableFile(file)) {
                 filtered.add(file);
             }
@@ -308,7 +310,7 @@ public class FileTypes {
     /**
      * Returns the stored list itself, not a copy.
      */
-    public static List<String> getExtensions(MediaType type) {
+    public static List<String> getExtensions(Category type) {
         if (TYPE_EXTENSIONS.containsKey(type)) {
             return TYPE_EXTENSIONS.get(type);
         } else {
@@ -319,19 +321,19 @@ public class FileTypes {
     public static Drawable getMimeDrawable(Context context, String mime, boolean bigIcon) {
         Map<String, Integer> map = bigIcon ? GDRIVE_ICONS : GDRIVE_SMALL_ICONS;
         if (map.containsKey(mime)) {
-            return c.a.k.a.a.d(context, map.get(mime));
+            return AppCompatResources.getDrawable(context, map.get(mime));
         }
         return null;
     }
 
     public static Drawable getIconDrawable(Context context, String name, boolean bigIcon) {
         String extension = PathUtils.getExtension(name);
-        MediaType type = getFileType(extension);
-        Map<MediaType, Integer> iconMap = bigIcon ? ICONS : SMALL_ICONS;
+        Category type = getFileType(extension);
+        Map<Category, Integer> iconMap = bigIcon ? ICONS : SMALL_ICONS;
         int resId;
         // A null type, from an unknown or null extension, fails both tests below and reaches the
         // last branch.
-        if (MediaType.OTHERS == type) {
+        if (Category.OTHERS == type) {
             Drawable appIcon = getAppIcon(context, extension);
             if (appIcon != null) return appIcon;
             resId = iconMap.get(type);
@@ -340,13 +342,13 @@ public class FileTypes {
         } else {
             Drawable appIcon = getAppIcon(context, extension);
             if (appIcon != null) return appIcon;
-            resId = iconMap.get(MediaType.OTHERS);
+            resId = iconMap.get(Category.OTHERS);
         }
-        return c.a.k.a.a.d(context, resId);
+        return AppCompatResources.getDrawable(context, resId);
     }
 
     @SuppressLint("DefaultLocale")
-    public static MediaType getFileType(String extension) {
+    public static Category getFileType(String extension) {
         if (extension != null) {
             extension = extension.toLowerCase();
         }
@@ -354,7 +356,7 @@ public class FileTypes {
                 ? EXTENSION_TYPES.get(extension) : null;
     }
 
-    public static MediaType getTypeForCategory(StorageLocation category) {
+    public static Category getTypeForCategory(StorageLocation category) {
         return CATEGORY_TO_TYPE.get(category);
     }
 
@@ -362,9 +364,9 @@ public class FileTypes {
      * Only the seven document types have a group; for every other type, including PLAIN_TEXT, this
      * returns null.
      */
-    public static MediaType getGroupOf(MediaType type) {
+    public static Category getGroupOf(Category type) {
         if (DOCUMENT_TYPES.contains(type)) {
-            return MediaType.GROUP_DOCUMENT;
+            return Category.GROUP_DOCUMENT;
         } else {
             return null;
         }
@@ -373,8 +375,8 @@ public class FileTypes {
     /**
      * Returns the internal list, not a copy.
      */
-    public static List<MediaType> getGroupTypes(MediaType type) {
-        if (MediaType.GROUP_DOCUMENT == type) {
+    public static List<Category> getGroupTypes(Category type) {
+        if (Category.GROUP_DOCUMENT == type) {
             return DOCUMENT_TYPES;
         } else {
             return null;
@@ -386,8 +388,8 @@ public class FileTypes {
      */
     public static int getIconResource(String name, boolean bigIcon) {
         String extension = PathUtils.getExtension(name);
-        MediaType type = getFileType(extension);
-        Map<MediaType, Integer> iconMap = bigIcon ? ICONS : SMALL_ICONS;
+        Category type = getFileType(extension);
+        Map<Category, Integer> iconMap = bigIcon ? ICONS : SMALL_ICONS;
         int resId;
         if (iconMap.containsKey(type)) {
             resId = iconMap.get(type);
@@ -401,8 +403,8 @@ public class FileTypes {
      * Document types are lifted to their group first. WORD gives GROUP_DOCUMENT and then DOCUMENT,
      * AUDIO gives AUDIO, and PLAIN_TEXT or IMAGE_EXTRA give null.
      */
-    public static StorageLocation getCategory(MediaType type) {
-        MediaType group = getGroupOf(type);
+    public static StorageLocation getCategory(Category type) {
+        Category group = getGroupOf(type);
         if (group != null) {
             type = group;
         }
@@ -424,7 +426,7 @@ public class FileTypes {
         // The file "nofile.<ext>" only supplies a Uri with the right extension; it does not have
         // to exist.
         Uri uri = FileIntent.getSafeUri(context,
-                new File(StorageRoot.mainStorage.getPath() + "/nofile." + extension));
+                new File(StorageRoot.mainStorage.getRootPath() + "/nofile." + extension));
         intent.setDataAndType(uri, mimeType);
         Drawable icon = null;
         List<ResolveInfo> resolveInfos =
@@ -468,20 +470,20 @@ public class FileTypes {
     /**
      * Only xz and gz are matched, case-sensitively; tgz and txz return false here.
      */
-    public static boolean isCompressedTar(FileItem file) {
+    public static boolean isCompressedTar(FileObject file) {
         String extension = file.getExtension();
         return "xz".equals(extension) || "gz".equals(extension);
     }
 
-    public static boolean isAudio(FileItem file) {
-        return MediaType.AUDIO == file.getMediaType();
+    public static boolean isAudio(FileObject file) {
+        return Category.AUDIO == file.getCategory();
     }
 
     public static boolean isAudioMime(String mime) {
         return mime.startsWith("audio/");
     }
 
-    public static boolean isArchiveFile(FileItem file) {
+    public static boolean isArchiveFile(FileObject file) {
         return isArchive(file);
     }
 
@@ -489,7 +491,7 @@ public class FileTypes {
         return mime.equals("application/x-android-drm-fl");
     }
 
-    public static boolean hasExtension(String ext, MediaType type) {
+    public static boolean hasExtension(String ext, Category type) {
         // The stored extensions are lowercase, so only the argument is lowercased.
         return getExtensions(type).contains(ext.toLowerCase());
     }
@@ -500,7 +502,7 @@ public class FileTypes {
      */
     public static boolean isPlayable(String ext) {
         ext = ext.toLowerCase();
-        if (MediaType.AUDIO != FileTypes.getFileType(ext)) return false;
+        if (Category.AUDIO != FileTypes.getFileType(ext)) return false;
         if (!AppSettings.useInternalPlayer()) return true;
         if ("opus".equals(ext)) {
             return CodecSupport.isSupported("audio/opus") || AppSettings.supportsOpus();
@@ -511,19 +513,19 @@ public class FileTypes {
         return true;
     }
 
-    public static boolean isArchive(FileItem item) {
+    public static boolean isArchive(FileObject item) {
         // The extension is matched as returned, without lowercasing, against lowercase entries.
         return ARCHIVE_EXTENSIONS.contains(item.getExtension());
     }
 
-    public static boolean isSupportedMedia(FileItem item, boolean loadRealMedia) {
+    public static boolean isSupportedMedia(FileObject item, boolean loadRealMedia) {
         if (item.isDirectory()) return false;
         String extension = item.getExtension();
         // Natively decoded images pass whatever loadRealMedia is. Videos pass only when
         // loadRealMedia is set and the file is local.
         if (NATIVE_IMAGE_EXTENSIONS.contains(extension)) return true;
-        if (loadRealMedia && MediaType.VIDEO == item.getMediaType()) {
-            if (FileUtils.isLocalFile(item)) {
+        if (loadRealMedia && Category.VIDEO == item.getCategory()) {
+            if (FileUtils.isLocalFileInfo(item)) {
                 // rm and rmvb need the internal player and a matching codec. Every other local
                 // video passes.
                 if ("rm".equals(extension)) {
@@ -538,21 +540,21 @@ public class FileTypes {
         return false;
     }
 
-    public static boolean isPlayableFile(FileItem file) {
+    public static boolean isPlayableFile(FileObject file) {
         return isPlayable(file.getExtension());
     }
 
-    public static boolean isPlainText(FileItem file) {
+    public static boolean isPlainText(FileObject file) {
         // "txt" is registered as TEXT, so it is let through here by name.
-        return MediaType.PLAIN_TEXT == file.getMediaType() || "txt".equals(file.getExtension());
+        return Category.PLAIN_TEXT == file.getCategory() || "txt".equals(file.getExtension());
     }
 
-    public static boolean isWebVideo(FileItem file) {
+    public static boolean isWebVideo(FileObject file) {
         return isWebVideoMime(file.getMimeType());
     }
 
-    public static boolean isMediaFile(FileItem file) {
-        MediaType type = file.getMediaType();
-        return MediaType.VIDEO == type || MediaType.AUDIO == type;
+    public static boolean isMediaFile(FileObject file) {
+        Category type = file.getCategory();
+        return Category.VIDEO == type || Category.AUDIO == type;
     }
 }

@@ -15,6 +15,7 @@ import android.text.format.Formatter;
 import android.webkit.MimeTypeMap;
 
 import com.sollavex.filemanager.R;
+import com.sollavex.filemanager.Analysis;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.appinfo.AppCache;
 import com.sollavex.filemanager.appinfo.AppItem;
@@ -41,7 +42,7 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import util.checks.Preconditions;
+import com.sollavex.filemanager.util.Preconditions;
 
 /**
  * Static helpers shared by the file browser: filtering and sorting entries, building entry URIs,
@@ -139,7 +140,7 @@ public class FileUtils {
 			return items;
 		}
 
-		final Comparator<BaseEntry> c = fileSort.getComparator();
+		final Comparator<FileObject> c = fileSort.getComparator();
 		
 		// Folders and files are separated in input order and sorted independently, so folders
 		// always precede files whatever the comparator says.
@@ -168,17 +169,17 @@ public class FileUtils {
 				} catch (IllegalArgumentException e) {
 					if (c instanceof Strings.AscendingNameComparator) {
 						try {
-							Collections.sort(dirs, Strings.forKey("CollatorNameUp").getComparator());
+							Collections.sort(dirs, Strings.toSortOrder("CollatorNameUp").getComparator());
 						} catch (IllegalArgumentException e2) { /* ignore */ }
 					} else if (c instanceof Strings.DescendingNameComparator) { 
 						try { 
-							Collections.sort(dirs, Strings.forKey("CollatorNameDown").getComparator());
+							Collections.sort(dirs, Strings.toSortOrder("CollatorNameDown").getComparator());
 						} catch (IllegalArgumentException e2) { /* ignore */ }
 					}
 					
 					if (dirs.size() > 0) {
 						FileObject dir = dirs.get(0);
-						StorageLocation loc = dir.getStorage();
+						StorageLocation loc = dir.getLocation();
 						
 						ErrorReport report = CrashReporter.getInstance();
 						report.setMessage("FUSORT1!!!:");
@@ -200,16 +201,16 @@ public class FileUtils {
 				} catch (IllegalArgumentException e) {
 					if(c instanceof Strings.AscendingNameComparator) {
 						try { 
-							Collections.sort(files, Strings.forKey("CollatorNameUp").getComparator());
+							Collections.sort(files, Strings.toSortOrder("CollatorNameUp").getComparator());
 						} catch (IllegalArgumentException e2) { /* ignore */ }
 					} else if (c instanceof Strings.DescendingNameComparator) {
 						try {
-							Collections.sort(files, Strings.forKey("CollatorNameDown").getComparator());
+							Collections.sort(files, Strings.toSortOrder("CollatorNameDown").getComparator());
 						} catch (IllegalArgumentException e2) { /* ignore */ }
 					}
 					if (files.size() > 0) {
 						FileObject dir = files.get(0);
-						StorageLocation loc = dir.getStorage();
+						StorageLocation loc = dir.getLocation();
 						
 						// For a failing ascending name sort of fewer than 30 files, the names are
 						// also sent, comma-joined with a trailing comma, e.g. "a.txt,b.txt,".
@@ -281,6 +282,18 @@ public class FileUtils {
 	/**
 	 * An empty list counts as all local.
 	 */
+	/**
+	 * Whether any of the items cannot be shared as a file (folders cannot).
+	 */
+	public static boolean hasUnshareable(List<FileObject> items) {
+		for (FileObject item : items) {
+			if (item.isDirectory()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public static boolean isAllLocal(List<FileObject> items) {
 		for(FileObject item: items) {
 			if (!(item instanceof LocalFileInfo)) return false;
@@ -318,7 +331,7 @@ public class FileUtils {
 	 */
 	public static boolean isSameLocation(FileObject item1, FileObject item2) {
 
-		return (item1.getStorage() == item2.getStorage() &&
+		return (item1.getLocation() == item2.getLocation() &&
 				item1.getIndex() == item2.getIndex());
 	}
 	
@@ -332,7 +345,7 @@ public class FileUtils {
         if (isLocalFileInfo(item1)) {
             return LocalFileHelper.isSameEntry(item1, item2);
         }
-        StorageLocation location = item1.getStorage();
+        StorageLocation location = item1.getLocation();
         // SMB entries at the same location must also be on the same server.
         if (location == StorageLocation.SMB) {
             return SmbFileHelper.isSameServer(item1, item2);
@@ -349,6 +362,108 @@ public class FileUtils {
 	
 	public static boolean isFolderItem(FileObject entry) {
 		return entry instanceof FolderItem;
+	}
+
+	/**
+	 * A local entry whose storage root is reached through the document provider (see
+	 * LocalFileHelper.isSafBacked); false for every other entry.
+	 */
+	public static boolean isSafBacked(FileObject entry) {
+		return isLocalFileInfo(entry) && LocalFileHelper.isSafBacked(entry);
+	}
+
+	/**
+	 * Both on one volume: local entries on the same storage root, others at the same location.
+	 */
+	public static boolean isSameVolume(FileObject entry1, FileObject entry2) {
+		if (isLocalFileInfo(entry1) && isLocalFileInfo(entry2)) {
+			return LocalFileHelper.isSameLocation(entry1, entry2);
+		}
+		return isSameLocation(entry1, entry2);
+	}
+
+	/**
+	 * Whether file, the java.io form of item (see FileObject.toFile), can be read as it is: a
+	 * local entry's own file when readable, a remote entry's cached copy when still valid.
+	 */
+	public static boolean isDirectlyAccessible(File file, FileObject item) {
+		if (isLocalFileInfo(item)) {
+			return file.canRead();
+		}
+		return isCacheValid(file, item);
+	}
+
+	/**
+	 * Whether a player or metadata reader can open the entry: a local file, a document-tree entry
+	 * (content uri), or a remote entry whose cached copy is valid.
+	 */
+	public static boolean isStreamable(FileObject item) {
+		return isLocalFileInfo(item) || isFolderItem(item) || isDirectlyAccessible(item.toFile(), item);
+	}
+
+	/**
+	 * A local entry the app reads directly (not through the document provider), so its file can
+	 * be handed out as it is.
+	 */
+	public static boolean isProviderBacked(FileObject item) {
+		return isLocalFileInfo(item) && !LocalFileHelper.isSafBacked(item)
+				&& ((LocalFileInfo) item).getFileObject().canRead();
+	}
+
+	/**
+	 * An entry reached through a document tree: a document-tree entry, or a local entry listed
+	 * through the provider.
+	 */
+	public static boolean isSafAccessible(FileObject item) {
+		return isFolderItem(item) || (isLocalFileInfo(item) && LocalFileHelper.canListWithDocuments(item));
+	}
+
+	/**
+	 * Whether listing dir leaves out the hidden system entries (recycle bin, .android_secure):
+	 * the 4th argument of filterItems. They are shown only while "show system files" is on.
+	 */
+	public static boolean showHidden(FileObject dir) {
+		return !SettingsStore.isShowSystem(dir.getContext());
+	}
+
+	/**
+	 * The size text of a folder of the app-cache page, from the storage analysis of root.
+	 */
+	public static String getCachedSummary(StorageRoot root, FileObject folder) {
+		return formatFileSize(folder.getContext(), Analysis.getInstance(root).sizeOf(folder));
+	}
+
+	/**
+	 * The entry's path keyed by the storage root (volume) it lives on, so that the same file seen
+	 * through different locations gets one key.
+	 */
+	public static String toStoragePath(FileObject entry) {
+		return toLocationUri(entry.getStorageRoot(), entry.getPath());
+	}
+
+	/**
+	 * What a thumbnail of the entry is made from: its path, or for a folder "dir_" and its path
+	 * (the folder's first media file is then used; see isDirKey).
+	 */
+	public static String getThumbnailKey(FileObject entry) {
+		if (entry.isDirectory()) {
+			return "dir_" + entry.getPath();
+		}
+		return entry.getPath();
+	}
+
+	/**
+	 * The MIME type of a recycled item, from the name it had before it was recycled.
+	 */
+	public static String getRecycledMimeType(FileObject entry) {
+		if (entry.isDirectory()) {
+			return "application/x-directory";
+		}
+		String extension = PathUtils.getLowerCaseExtensionQuiet(((LinkItem) entry).getOriginalPath());
+		if (extension == null) {
+			return "application/octet-stream";
+		}
+		return mimeOrDefault(extension, "application/octet-stream");
 	}
 	
 	public static boolean isUnknownMime(String mime) {
@@ -393,15 +508,15 @@ public class FileUtils {
 	}
 	public static String toMediaUri(FileObject entry) {
 		
-		StorageLocation location = entry.getStorage();
+		StorageLocation location = entry.getLocation();
 		// A non-media storage is only reported. The URI is still built from it.
 		if (!StorageLocation.isMediaFile(location)) {
-			if (entry.getStorage() != null) {
+			if (entry.getLocation() != null) {
 				ErrorReport report = CrashReporter.getInstance();
 				report.begin();
 				report.setMessage("NO MEDIA FILE INFO?");
 				report.startDetails();
-				report.addDetail(entry.getStorage().getKey());
+				report.addDetail(entry.getLocation().getKey());
 				report.send();
 			} else {
 				ErrorReport report = CrashReporter.getInstance();
@@ -412,7 +527,7 @@ public class FileUtils {
 				report.send();
 			}
 		}
-		String uri = buildUri(entry.getPath(), entry.getStorage().getDirKey(),
+		String uri = buildUri(entry.getPath(), entry.getLocation().getDirKey(),
 			entry.getIndex(), entry.getLastModified());
 		
 		return uri;
@@ -436,7 +551,7 @@ public class FileUtils {
 
 		Uri.Builder builder = new Uri.Builder();
 		builder.scheme(root.getLocation().getKey());
-		builder.authority(String.valueOf(root.getId()));
+		builder.authority(String.valueOf(root.getIndex()));
 		builder.path(relPath);
 		if (query != null) {
 			builder.query(query);
@@ -458,13 +573,13 @@ public class FileUtils {
 	
 	public static String toLinkUri(FileObject entry) {
 		LinkItem linkItem = (LinkItem) entry;
-		return buildUri(linkItem.getTargetPath(), linkItem.getStorage().getDirName(),
+		return buildUri(linkItem.getRecycledPath(), linkItem.getLocation().getDirName(),
 				linkItem.getIndex(), entry.getLastModified());
 	}
 	
 	public static String toUri(FileObject entry) {
 		return buildUri(entry.getPath(),
-			entry.getStorage().getDirName(), 
+			entry.getLocation().getDirName(), 
 			entry.getIndex(),
 			entry.getLastModified());	    
 	}
@@ -480,8 +595,8 @@ public class FileUtils {
 	
 	public static String formatFileSize(Context context, long size) {
 		// In size unit mode 1 the platform Formatter is bypassed.
-		if (SettingsStore.getSizeUnitMode(context) == 1) {
-			return SizeFormatter.formatSize(size, false);
+		if (SettingsStore.getFileSizeUnit(context) == 1) {
+			return SizeFormatter.formatSizeLong(size, false);
 		}
 		try {
 			return Formatter.formatFileSize(context, size);
@@ -492,7 +607,7 @@ public class FileUtils {
 			report.addException(e);
 			report.addDetail("country:" + Locale.getDefault().getCountry() + ":" + Locale.getDefault().getLanguage());
 			report.send();
-			return SizeFormatter.formatSize(size, AppSettings.useSiUnits());
+			return SizeFormatter.formatSizeLong(size, AppSettings.useSiUnits());
 		}
 	}
 	
@@ -501,8 +616,8 @@ public class FileUtils {
 	 * classes are not thread-safe.
 	 */
 	public static synchronized String formatMediumFileSize(Context context, long size) {
-		if (SettingsStore.getSizeUnitMode(context) == 1) {
-			return SizeFormatter.formatMediumSize(size, false);
+		if (SettingsStore.getFileSizeUnit(context) == 1) {
+			return SizeFormatter.formatSizeMedium(size, false);
 		}
 		String formatted;
 		Matcher matcher;
@@ -521,7 +636,7 @@ public class FileUtils {
 				return formatShortFileSize(context, size);
 			}
 		} catch (RuntimeException e) {
-			return SizeFormatter.formatMediumSize(size, AppSettings.useSiUnits());
+			return SizeFormatter.formatSizeMedium(size, AppSettings.useSiUnits());
 		}
 		try {
 			int start = matcher.start();
@@ -539,17 +654,17 @@ public class FileUtils {
 				return formatShortFileSize(context, size);
 			} catch (RuntimeException e2) { /* ignore */ }
 		}
-		return SizeFormatter.formatMediumSize(size, AppSettings.useSiUnits());
+		return SizeFormatter.formatSizeMedium(size, AppSettings.useSiUnits());
 	}
 	
 	public static String formatShortFileSize(Context context, long size) {
-		if (SettingsStore.getSizeUnitMode(context) == 1) {
-			return SizeFormatter.formatShortSize(size, false);
+		if (SettingsStore.getFileSizeUnit(context) == 1) {
+			return SizeFormatter.formatSizeShort(size, false);
 		}
 		try {
 			return Formatter.formatShortFileSize(context, size);
 		} catch (RuntimeException e) {
-			return SizeFormatter.formatShortSize(size, AppSettings.useSiUnits());
+			return SizeFormatter.formatSizeShort(size, AppSettings.useSiUnits());
 		}
 	}
 	
@@ -662,7 +777,7 @@ public class FileUtils {
 			return false;
 		}
 
-		viewIntent.setDataAndType(FileUris.getContentUri(context, fileObject.getFile()), fileObject.getMimeType());
+		viewIntent.setDataAndType(FileIntent.getProviderFileUri(context, fileObject.toFile()), fileObject.getMimeType());
 
 		List<ResolveInfo> infos = pm.queryIntentActivities(viewIntent,
 				PackageManager.MATCH_DEFAULT_ONLY | PackageManager.GET_RESOLVED_FILTER);

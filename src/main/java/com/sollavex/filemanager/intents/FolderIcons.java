@@ -172,7 +172,7 @@ public class FolderIcons {
 		}
 
 		LocalFileInfo localFile = (LocalFileInfo) file;
-		String path = PathUtils.toDisplayPath(localFile.getRoot(), file.getPath(), file.isDirectory());
+		String path = PathUtils.toDisplayPath(localFile.getStorageRoot(), file.getPath(), file.isDirectory());
 		if (path == null) {
 			return null;
 		}
@@ -197,7 +197,7 @@ public class FolderIcons {
 			// At depth two, a folder such as "/android/data/x" is attributed to the package
 			// reported by the file itself.
 			if (isAndroidDataPath(path)) {
-				String packageName = file.getPackageName();
+				String packageName = file.getName();
 				if (packageName != null) {
 					return new FolderIcon(0, new String[] { packageName });
 				}
@@ -216,7 +216,7 @@ public class FolderIcons {
 		}
 		try {
 			LocalFileInfo localFile = (LocalFileInfo) file;
-			String path = PathUtils.toDisplayPath(localFile.getRoot(), file.getPath(), file.isDirectory());
+			String path = PathUtils.toDisplayPath(localFile.getStorageRoot(), file.getPath(), file.isDirectory());
 			if (path == null) {
 				return null;
 			}

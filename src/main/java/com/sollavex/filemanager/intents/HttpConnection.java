@@ -8,25 +8,30 @@ import java.net.ProtocolException;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.onedrive.sdk.http.HttpMethod;
+import com.onedrive.sdk.http.IConnection;
+import com.onedrive.sdk.http.IHttpRequest;
+import com.onedrive.sdk.options.HeaderOption;
+
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 /**
- * Adapts an HttpURLConnection to d.j.a.f.n. The connection object is created in the constructor,
+ * Adapts an HttpURLConnection to the OneDrive SDK IConnection. The connection object is created in the constructor,
  * and nothing is sent until a method that needs the network is called.
  */
-public class HttpConnection implements d.j.a.f.n {
+public class HttpConnection implements IConnection {
     private final HttpURLConnection connection;
     private HashMap<String, String> cachedHeaders;
 
-    public HttpConnection(d.j.a.f.q request, SSLContext sslContext) throws IOException {
-        connection = (HttpURLConnection)request.b().openConnection();
+    public HttpConnection(IHttpRequest request, SSLContext sslContext) throws IOException {
+        connection = (HttpURLConnection)request.getRequestUrl().openConnection();
 
-        for(d.j.a.i.b_2 header : request.a()) {
-            connection.addRequestProperty(header.a(), header.b().toString());
+        for(HeaderOption header : request.getHeaders()) {
+            connection.addRequestProperty(header.getName(), header.getValue().toString());
         }
 
-        connection.setUseCaches(request.f());
+        connection.setUseCaches(request.getUseCaches());
         // A custom socket factory is applied only to HTTPS connections and only when a context is
         // given. Plain HTTP ignores sslContext.
         if(sslContext != null && connection instanceof HttpsURLConnection) {
@@ -37,12 +42,12 @@ public class HttpConnection implements d.j.a.f.n {
         try {
             // HttpURLConnection rejects methods outside its fixed set, such as PROPFIND or MOVE,
             // with ProtocolException.
-            connection.setRequestMethod(request.k().toString());
+            connection.setRequestMethod(request.getHttpMethod().toString());
         } catch (ProtocolException pe) {
             // method not supported by HttpURLConnection: send POST and name the real method in headers
-            connection.setRequestMethod(d.j.a.f.l_2.POST.toString());
-            connection.addRequestProperty("X-HTTP-Method-Override", request.k().toString());
-            connection.addRequestProperty("X-HTTP-Method", request.k().toString());
+            connection.setRequestMethod(HttpMethod.POST.toString());
+            connection.addRequestProperty("X-HTTP-Method-Override", request.getHttpMethod().toString());
+            connection.addRequestProperty("X-HTTP-Method", request.getHttpMethod().toString());
         }
     }
 
@@ -64,21 +69,21 @@ public class HttpConnection implements d.j.a.f.n {
     }
 
     @Override
-    public Map<String, String> a() {
+    public Map<String, String> getHeaders() {
         // Headers are read once and cached, so later calls return the same map.
         if (cachedHeaders == null) cachedHeaders = readHeaders(connection);
         return cachedHeaders;
     }
 
     @Override
-    public OutputStream b() throws IOException {
+    public OutputStream getOutputStream() throws IOException {
         // This must be set before the connection is made, or getOutputStream fails.
         connection.setDoOutput(true);
         return connection.getOutputStream();
     }
 
     @Override
-    public InputStream c() throws IOException {
+    public InputStream getInputStream() throws IOException {
         // For error codes the body comes from the error stream, which can be null when the server
         // sent no body.
         if (this.connection.getResponseCode() >= 400) return connection.getErrorStream();
@@ -91,27 +96,27 @@ public class HttpConnection implements d.j.a.f.n {
     }
 
     @Override
-    public int d() throws IOException {
+    public int getResponseCode() throws IOException {
         return connection.getResponseCode();
     }
 
     @Override
-    public String e() {
+    public String getRequestMethod() {
         return connection.getRequestMethod();
     }
 
     @Override
-    public void f(String key, String value) {
+    public void addRequestHeader(String key, String value) {
         connection.addRequestProperty(key, value);
     }
 
     @Override
-    public String g() throws IOException {
+    public String getResponseMessage() throws IOException {
         return connection.getResponseMessage();
     }
 
     @Override
-    public void h(int contentLength) {
+    public void setContentLength(int contentLength) {
         // This must be called before connecting. The int argument caps the declared length.
         connection.setFixedLengthStreamingMode(contentLength);
     }

@@ -116,7 +116,7 @@ public class LibraryFile extends LocalFileInfo {
 	 */
 	static public Visibility checkHiddenMedia(StorageRoot root, File in, HashMap<String, Visibility> cachedVisibility) {
 		String origin = in.getAbsolutePath();
-		String path = root.getPath();
+		String path = root.getRootPath();
 		String builtinRoot = "/sdcard";
 		String parent = "/storage/emulated/0";
 

@@ -30,7 +30,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 
 	private static final Logger LOG = Logger.getLogger("FileManager.LibraryFileHelper");
 
-	private static final Map<MediaType, TypeFilter> TYPE_FILTERS = new HashMap<MediaType, TypeFilter>();
+	private static final Map<Category, TypeFilter> TYPE_FILTERS = new HashMap<Category, TypeFilter>();
 
 
 	/**
@@ -38,9 +38,9 @@ public class LibraryFileHelper extends LocalFileHelper {
 	 * never changed in place. It does nothing when the root listing is not cached or does not hold
 	 * the entry. Matching uses equals(), which for LibraryFile compares absolute paths.
 	 */
-	public static void removeFromCache(FileSource fileSource, FileObject albumFileObject) throws FileSystemException {
+	public static void removeFromCache(AbstractFileSystem fileSource, FileObject albumFileObject) throws FileSystemException {
 
-		FileObject root = fileSource.getFile(fileSource.getRootKey());
+		FileObject root = fileSource.getFile(fileSource.getRootPath());
 
 		List<FileObject> files = FileListCache.getInstance().getFiles(root);
 
@@ -59,17 +59,17 @@ public class LibraryFileHelper extends LocalFileHelper {
 
 	static {
 		new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
-		TYPE_FILTERS.put(MediaType.IMAGE, new TypeFilter(MediaType.IMAGE));
-		TYPE_FILTERS.put(MediaType.VIDEO, new TypeFilter(MediaType.VIDEO));
-		TYPE_FILTERS.put(MediaType.AUDIO, new TypeFilter(MediaType.AUDIO));
-		TYPE_FILTERS.put(MediaType.TEXT, new TypeFilter(MediaType.TEXT));
-		TYPE_FILTERS.put(MediaType.PRESENTATION, new TypeFilter(MediaType.PRESENTATION));
-		TYPE_FILTERS.put(MediaType.SPREADSHEET, new TypeFilter(MediaType.SPREADSHEET));
-		TYPE_FILTERS.put(MediaType.ARCHIVE, new TypeFilter(MediaType.ARCHIVE));
-		TYPE_FILTERS.put(MediaType.GROUP_DOCUMENT, new TypeFilter(MediaType.GROUP_DOCUMENT));
+		TYPE_FILTERS.put(Category.IMAGE, new TypeFilter(Category.IMAGE));
+		TYPE_FILTERS.put(Category.VIDEO, new TypeFilter(Category.VIDEO));
+		TYPE_FILTERS.put(Category.AUDIO, new TypeFilter(Category.AUDIO));
+		TYPE_FILTERS.put(Category.TEXT, new TypeFilter(Category.TEXT));
+		TYPE_FILTERS.put(Category.PRESENTATION, new TypeFilter(Category.PRESENTATION));
+		TYPE_FILTERS.put(Category.SPREADSHEET, new TypeFilter(Category.SPREADSHEET));
+		TYPE_FILTERS.put(Category.ARCHIVE, new TypeFilter(Category.ARCHIVE));
+		TYPE_FILTERS.put(Category.GROUP_DOCUMENT, new TypeFilter(Category.GROUP_DOCUMENT));
 	}
 
-	private MediaType mediaType;
+	private Category mediaType;
 
 	/**
 	 * Picks the file that stands for a library directory. If the display name still exists on
@@ -80,7 +80,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 		TypeFilter filter = TYPE_FILTERS.get(getMediaType());
 		LibraryFile f = (LibraryFile) libraryDir;
 		String displayName = f.getDisplayName();
-		StorageRoot root = f.getRoot();
+		StorageRoot root = f.getStorageRoot();
 
 		if (displayName != null) {
 			File first = new File(f.getFileObject(), displayName);
@@ -110,7 +110,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 	 * not cached.
 	 */
 	private LibraryFile findCachedFile(String path) {
-		LibraryFile t = (LibraryFile) getFile(getRootKey());
+		LibraryFile t = (LibraryFile) getFile(getRootPath());
 
 		List<FileObject> files = FileListCache.getInstance().getFiles(t);
 
@@ -125,13 +125,13 @@ public class LibraryFileHelper extends LocalFileHelper {
 	}
 
 	private FileObject findFirstImage(FileObject libraryDir) {
-		TypeFilter filter = TYPE_FILTERS.get(MediaType.IMAGE);
+		TypeFilter filter = TYPE_FILTERS.get(Category.IMAGE);
 		LibraryFile f = (LibraryFile) libraryDir;
 
 		// Takes the first image in listing order, unsorted.
 		File[] files = f.getFileObject().listFiles(filter);
 		if (files.length > 0)
-			return new LibraryFile(this, files[0], filter, f.getRoot());
+			return new LibraryFile(this, files[0], filter, f.getStorageRoot());
 		else
 			return null;
 	}
@@ -173,7 +173,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 	/**
 	 * Derived from the location on first use and kept after that.
 	 */
-	public MediaType getMediaType() {
+	public Category getMediaType() {
 		if (mediaType == null) {
 			mediaType = FileTypes.getTypeForCategory(getLocation());
 		}
@@ -181,7 +181,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 	}
 
 	@Override
-	protected void filterChildren(FileObject parent, List<FileObject> children, boolean balekSearch, String query,
+	protected void deliverChildren(FileObject parent, List<FileObject> children, boolean balekSearch, String query,
 			boolean smartSearch, ListActionListener listener) {
 		// The query filter runs first, then names outside the parent's media type are dropped.
 		// When filterItems gives null, the listener is never called.
@@ -204,19 +204,19 @@ public class LibraryFileHelper extends LocalFileHelper {
 			Logger2.logWarning();
 		}
 
-		listener.onResult(items, balekSearch);
+		listener.onChildren(items, balekSearch);
 	}
 
 	@Override
-	public void renameFile(FileObject srcFileObject, FileObject newFileObject, CancelSignal cancel,
+	public void moveFile(FileObject srcFileObject, FileObject newFileObject, CancelSignal cancel,
 			ProgressListener listener) throws FileSystemException, PlainException {
-		super.renameFile(srcFileObject, newFileObject, cancel, listener);
+		super.moveFile(srcFileObject, newFileObject, cancel, listener);
 
 		// This runs only after the rename succeeded, because super throws on failure. Within the
 		// same parent, the cached root entry is swapped for a fresh object at the new path. Across
 		// parents, both parent entries are marked for a recount.
 		if (srcFileObject.getParentPath().equals(newFileObject.getParentPath())) {
-			FileObject root = getFile(getRootKey());
+			FileObject root = getFile(getRootPath());
 			List<FileObject> files = FileListCache.getInstance().getFiles(root);
 			if (files != null && files.contains(srcFileObject)) {
 				List<FileObject> newFiles = new ArrayList<FileObject>(files);
@@ -255,7 +255,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 	}
 
 	@Override
-	public List<FileObject> listChildren(FileObject libraryDir) throws FileSystemException {
+	public List<FileObject> listFiles(FileObject libraryDir) throws FileSystemException {
 		LibraryFile f = (LibraryFile) libraryDir;
 		List<FileObject> result = new ArrayList<FileObject>();
 
@@ -274,7 +274,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 			return result;
 		}
 
-		List<FileObject> items = super.listChildren(f);
+		List<FileObject> items = super.listFiles(f);
 
 		if (items == null) {
 			return result;
@@ -309,28 +309,28 @@ public class LibraryFileHelper extends LocalFileHelper {
 			return super.openStream(packageName, firstItem.getPath());
 		} else {
 			// A directory with nothing to show yields an empty stream rather than null.
-			return Streams.empty();
+			return Streams.emptyStream();
 		}
 	}
 
 	@Override
-	public String getPreviewPath(FileObject item) {
+	public String getThumbnail(FileObject item) {
 		if (!StorageLocation.isMediaFile(getLocation())) {
 			return null;
 		}
 
 		if (item.isDirectory()) {
-			return FileUtils.getDirectoryPreview(item);
+			return FileUtils.getThumbnailKey(item);
 		}
 
-		return FileUtils.getFilePreview(item);
+		return FileUtils.getThumbnailKey(item);
 	}
 
 	@Override
-	public void saveFile(FileObject destParent, ContentSource data, String displayName, long size, Long lastModified,
+	public void writeFile(FileObject destParent, StreamSource data, String displayName, long size, Long lastModified,
 			boolean overwrite, CancelSignal cancel, ProgressListener listener) throws FileSystemException,
 			PlainException {
-		super.saveFile(destParent, data, displayName, size, lastModified, overwrite, cancel, listener);
+		super.writeFile(destParent, data, displayName, size, lastModified, overwrite, cancel, listener);
 		invalidateCachedFile(destParent.getParentPath());
 	}
 
@@ -350,13 +350,13 @@ public class LibraryFileHelper extends LocalFileHelper {
 		// count is marked for reload before the delete.
 		if (fileObject.isDirectory()) {
 
-			if (listChildren(fileObject).size() == 0) {
+			if (listFiles(fileObject).size() == 0) {
 				removeFromCache(this, fileObject);
 			}
 
 			if (fileObject instanceof LocalFileInfo) {
 				LocalFileInfo info = (LocalFileInfo) fileObject;
-				if (fileObject.getPath().equals(info.getRoot().getPath())) {
+				if (fileObject.getPath().equals(info.getStorageRoot().getRootPath())) {
 					return;
 				}
 			}
@@ -374,9 +374,9 @@ public class LibraryFileHelper extends LocalFileHelper {
 	 */
 	static class TypeFilter implements FilenameFilter {
 
-		MediaType type;
+		Category type;
 
-		public TypeFilter(MediaType type) {
+		public TypeFilter(Category type) {
 			this.type = type;
 		}
 

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
 
 import com.sollavex.filemanager.StorageLocation;
@@ -20,7 +21,7 @@ import com.sollavex.filemanager.VolumeManager;
 import com.sollavex.filemanager.appinfo.AppCache;
 import com.sollavex.filemanager.cache.FileListCache;
 import com.sollavex.filemanager.cache.LocalManager;
-import com.sollavex.filemanager.error.AlreadyExistsException;
+import com.sollavex.filemanager.error.FlaggedException;
 import com.sollavex.filemanager.error.ExceptionMapper;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.error.GeneralException;
@@ -54,6 +55,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -75,7 +77,7 @@ import java.util.logging.Logger;
  * not directly writable, and through RootAccess on the system location in root mode. Changes are
  * queued as PendingScan entries, and flushPendingScans sends them to ScanService in batches.
  */
-public class LocalFileHelper extends FileSource {
+public class LocalFileHelper extends AbstractFileSystem {
 
     private static final Logger log = Logger.getLogger("FileManager.LocalFileHelper");
     /**
@@ -137,7 +139,7 @@ public class LocalFileHelper extends FileSource {
      * Returns the non-empty lines, or null on any read failure, which is reported. Callers treat
      * null as "change nothing", unlike an empty list.
      */
-    private List<String> readDotHiddenLines(FileItem folder) {
+    private List<String> readDotHiddenLines(FileObject folder) {
         ArrayList<String> list = new ArrayList<String>();
         BufferedReader br = null;
         try {
@@ -187,7 +189,7 @@ public class LocalFileHelper extends FileSource {
             if (score < original && (original - score > score / 2)) {
                 u = u << 1;
                 if (u > 512) {
-                    s *= AppSettings.useDecimalUnits() ? 1000 : 1024;
+                    s *= AppSettings.useSiUnits() ? 1000 : 1024;
                     u = 1;
                 }
             } else {
@@ -197,11 +199,11 @@ public class LocalFileHelper extends FileSource {
         }
     }
 
-    private void queueRemovalScan(FileItem file, boolean isDir) {
+    private void queueRemovalScan(FileObject file, boolean isDir) {
         // Nothing is queued for non-local items, the system root, the app-caches location, .tmp
         // files, or paths inside .$recycle_bin$. With auto-scan off, only directories and media
         // extensions are queued.
-        if (!FileUtils.isLocalInfo(file)) {
+        if (!FileUtils.isLocalFileInfo(file)) {
             return;
         }
         StorageRoot root = ((LocalFileInfo) file).getStorageRoot();
@@ -229,8 +231,8 @@ public class LocalFileHelper extends FileSource {
      * Same filters as queueRemovalScan, but the directory test uses the file itself. A directory
      * queues its whole subtree, and isDir is passed on as each entry's force flag.
      */
-    private void queueScan(FileItem file, boolean isDir) {
-        if (!FileUtils.isLocalInfo(file)) {
+    private void queueScan(FileObject file, boolean isDir) {
+        if (!FileUtils.isLocalFileInfo(file)) {
             return;
         }
         StorageRoot root = ((LocalFileInfo) file).getStorageRoot();
@@ -258,7 +260,7 @@ public class LocalFileHelper extends FileSource {
         }
     }
 
-    private void enumerateChildren(final FileItem dir, final String sortBy,
+    private void enumerateChildren(final FileObject dir, final String sortBy,
             final boolean displaySystem,
             final ListActionListener listener, CancelSignal cs) {
         if (cs.isCancelled()) {
@@ -267,8 +269,8 @@ public class LocalFileHelper extends FileSource {
         // Two phases. Paths the media database lists for dir are delivered first. Then a full
         // listing runs, and the wrapper drops any path already delivered, so each path reaches the
         // listener once.
-        final List<String> inDatabase = MediaStoreUtils.queryMediaPaths(getContext(), dir, sortBy);
-        ArrayList<FileItem> buffer = new ArrayList<>();
+        final List<String> inDatabase = MediaStoreUtils.queryMatchingPaths(getContext(), dir, sortBy);
+        ArrayList<FileObject> buffer = new ArrayList<>();
         long lastTime = System.currentTimeMillis();
 
         String lastChecked = "";
@@ -289,7 +291,7 @@ public class LocalFileHelper extends FileSource {
                 }
                 lastChecked = parent;
             }
-            FileItem e = getFile(path);
+            FileObject e = getFile(path);
             if (e.exists()) {
                 buffer.add(e);
             }
@@ -302,9 +304,9 @@ public class LocalFileHelper extends FileSource {
         // delivered are forwarded.
         ListActionListener wrapper = new ListActionListener() {
             @Override
-            public void onChildren(List<FileItem> files, boolean last) {
-                List<FileItem> filtered = null;
-                for (FileItem e : files) {
+            public void onChildren(List<FileObject> files, boolean last) {
+                List<FileObject> filtered = null;
+                for (FileObject e : files) {
                     if (inDatabase.contains(e.getPath())) {
                         continue;
                     }
@@ -326,7 +328,7 @@ public class LocalFileHelper extends FileSource {
             public void onFinish() {
             }
         };
-        listFiltered(dir, sortBy, displaySystem, wrapper, cs);
+        searchRecursive(dir, sortBy, displaySystem, wrapper, cs);
     }
 
     private void startScanService(ArrayList<PendingScan> list, int s) {
@@ -340,8 +342,8 @@ public class LocalFileHelper extends FileSource {
      * With scoped storage on, a file is document-backed when its root is not directly writable. A
      * non-null file must be a LocalFileInfo or the cast throws.
      */
-    public static boolean isSafBacked(FileItem file) {
-        if (!AppSettings.isScopedStorageEnabled()) {
+    public static boolean isSafBacked(FileObject file) {
+        if (!AppSettings.isScopedStorage()) {
             return false;
         }
         if (file == null) {
@@ -351,7 +353,7 @@ public class LocalFileHelper extends FileSource {
         return !LocalManager.getInstance().isLocationWritable(root);
     }
 
-    public static boolean canListWithDocuments(FileItem file) {
+    public static boolean canListWithDocuments(FileObject file) {
         if (!isSafBacked(file)) {
             return false;
         }
@@ -367,7 +369,7 @@ public class LocalFileHelper extends FileSource {
         }
     }
 
-    private void queueAddScan(FileItem file) {
+    private void queueAddScan(FileObject file) {
         updatePendingScan(file, false, true, false);
     }
 
@@ -375,15 +377,15 @@ public class LocalFileHelper extends FileSource {
      * An explicit stack keeps deep trees off the call stack. A folder that fails to list is still
      * queued itself, but its contents are skipped.
      */
-    private void queueScanRecursive(FileItem parent, boolean isDir) {
-        Stack<FileItem> stack = new Stack<>();
+    private void queueScanRecursive(FileObject parent, boolean isDir) {
+        Stack<FileObject> stack = new Stack<>();
         stack.push(parent);
         while (stack.size() > 0) {
-            FileItem folder = stack.pop();
+            FileObject folder = stack.pop();
             updatePendingScan(folder, false, true, isDir);
             try {
-                List<FileItem> children = listChildren(folder);
-                for (FileItem file : children) {
+                List<FileObject> children = listFiles(folder);
+                for (FileObject file : children) {
                     if (file.isDirectory()) {
                         stack.push(file);
                     } else {
@@ -395,7 +397,7 @@ public class LocalFileHelper extends FileSource {
         }
     }
 
-    private void updatePendingScan(FileItem file, boolean deleted, boolean isDir, boolean force) {
+    private void updatePendingScan(FileObject file, boolean deleted, boolean isDir, boolean force) {
         // Both structures change only under lock and must stay in step. The map holds at most one
         // entry per path, and it is the same object that sits in the list.
         synchronized (lock) {
@@ -427,7 +429,7 @@ public class LocalFileHelper extends FileSource {
                     }
                 }
             }
-            PendingScan scan = new PendingScan(path, file.getLocation().getCode(), file.getScanType(),
+            PendingScan scan = new PendingScan(path, file.getLocation().getKey(), file.getIndex(),
                 file.getLastModified(), deleted, isDir, force);
             pendingScanMap.put(path, scan);
             pendingScans.add(scan);
@@ -438,11 +440,18 @@ public class LocalFileHelper extends FileSource {
      * Non-local sources compare locations only; a local source compares storage roots and expects
      * dest to be a LocalFileInfo too.
      */
-    public static boolean isSameLocation(FileItem source, FileItem dest) {
-        if (!FileUtils.isLocalInfo(source)) {
+    public static boolean isSameLocation(FileObject source, FileObject dest) {
+        if (!FileUtils.isLocalFileInfo(source)) {
             return source.getLocation() == dest.getLocation();
         }
         return ((LocalFileInfo) source).getStorageRoot().equals(((LocalFileInfo) dest).getStorageRoot());
+    }
+
+    /**
+     * Both entries name the same file on disk.
+     */
+    public static boolean isSameEntry(FileObject entry1, FileObject entry2) {
+        return entry1.getAbsolutePath().equals(entry2.getAbsolutePath());
     }
 
     private boolean hasSystemRoot() {
@@ -459,15 +468,15 @@ public class LocalFileHelper extends FileSource {
             // Creating the .$recycle_bin$ folder also records its URI in
             // RecycleBinFileSystem.recycleUri.
             if (".$recycle_bin$".equals(file.getName())) {
-                RecycleBinFileSystem.recycleUri = dirUri;
+                RecycleBinFileSystem.rootUri = dirUri;
             }
             return true;
         }
         return false;
     }
 
-    private FileItem findHiddenFile(List<FileItem> files) {
-        for (FileItem file : files) {
+    private FileObject findHiddenFile(List<FileObject> files) {
+        for (FileObject file : files) {
             if (".hidden".equals(file.getName())) {
                 return file;
             }
@@ -518,10 +527,10 @@ public class LocalFileHelper extends FileSource {
      * or null. Only a root equal to the one just checked is skipped, so grouping files by root
      * avoids repeated checks.
      */
-    public static StorageRoot findWritableStorage(Context context, List<FileItem> files) {
+    public static StorageRoot findWritableStorage(Context context, List<FileObject> files) {
         StorageRoot previousRoot = null;
-        for (FileItem file : files) {
-            if (!FileUtils.isLocalInfo(file)) {
+        for (FileObject file : files) {
+            if (!FileUtils.isLocalFileInfo(file)) {
                 continue;
             }
             StorageRoot currentRoot = ((LocalFileInfo) file).getStorageRoot();
@@ -539,10 +548,10 @@ public class LocalFileHelper extends FileSource {
     /**
      * Counts and sizes what the root folder holds; total is the volume's available space.
      */
-    private StorageSpace getFolderSpace() throws FileSystemException {
+    private ByteRange getFolderSpace() throws FileSystemException {
         StorageLocation location = getLocation();
         String path = getRootPath();
-        FileItem folder = getFile(path);
+        FileObject folder = getFile(path);
         if (!folder.exists()) {
             throw new GeneralException("StorageSpaceIteration root file not found");
         }
@@ -570,14 +579,14 @@ public class LocalFileHelper extends FileSource {
         long used = 0, count = 0;
         // A cached listing is used when present; iterating a copy keeps later changes to that list
         // out of the loop.
-        List<FileItem> children = FileListCache.getInstance().getFiles(folder);
+        List<FileObject> children = FileListCache.getInstance().getFiles(folder);
         if (children == null) {
-            children = listChildren(folder);
+            children = listFiles(folder);
         }
-        FileFilters.AbstractFilter filter = (folder instanceof LocalFile ? ((LocalFile) folder).getTypeFilter() : null);
+        FilenameFilter filter = (folder instanceof LocalFile ? ((LocalFile) folder).getMediaFilter() : null);
         if (children != null) {
-            ArrayList<FileItem> copy = new ArrayList<>(children);
-            for (FileItem file : copy) {
+            ArrayList<FileObject> copy = new ArrayList<>(children);
+            for (FileObject file : copy) {
                 File f = ((LocalFileInfo) file).getFileObject();
                 if (f.exists()) {
                     count += FileUtils.countFiles(f, filter);
@@ -589,12 +598,12 @@ public class LocalFileHelper extends FileSource {
         long total = 0;
         // Total stays 0 when the root path is empty or "/".
         if (!TextUtils.isEmpty(getRootPath()) && !"/".equals(getRootPath())) {
-            total = getVolumeSpace().available;
+            total = getVolumeSpace().length;
         }
-        return new StorageSpace(used, used, total, (int) count);
+        return new ByteRange(used, used, total, (int) count);
     }
 
-    private StorageSpace getVolumeSpace() throws FileSystemException {
+    private ByteRange getVolumeSpace() throws FileSystemException {
         String rootPath = getRootPath();
         if (TextUtils.isEmpty(rootPath)) {
             ErrorReport report = CrashReporter.getInstance();
@@ -611,7 +620,7 @@ public class LocalFileHelper extends FileSource {
         // When primary storage is not readable, total is rebuilt from the data and system
         // partitions and passed through roundSize; free still comes from the root path.
         if (getLocation() == StorageLocation.MAINSTORAGE
-                && !LocalManager.getInstance().isPrimaryReadable() && rootPath
+                && !LocalManager.getInstance().isPrimaryReadOnly() && rootPath
                 .equals("/storage/emulated/0")) {
             total = Environment.getDataDirectory().getTotalSpace();
             total += Environment.getRootDirectory().getTotalSpace();
@@ -621,7 +630,7 @@ public class LocalFileHelper extends FileSource {
             || getLocation() == StorageLocation.SDCARD_VOLUME) && usesDocumentTree()) {
             // A removable root reached through a document tree asks the provider for space using
             // the granted tree URI. No grant or a provider error falls back to the File figures.
-            String granted = SafUtils.getTreeUri(getContext(), getRoot());
+            String granted = SafUtils.getTreeUriString(getContext(), getRoot());
             if (!TextUtils.isEmpty(granted)) {
                 try {
                     Uri grantedUri = Uri.parse(granted);
@@ -636,7 +645,7 @@ public class LocalFileHelper extends FileSource {
             free = f.getUsableSpace();
         }
         // Used is total minus usable space.
-        return new StorageSpace(total, total - free, 0);
+        return new ByteRange(total, total - free, 0);
     }
 
     private InputStream openImageStream(String path) {
@@ -660,7 +669,7 @@ public class LocalFileHelper extends FileSource {
             // Without a media thumbnail one is generated at size 512. If that fails too, a 64×64
             // black placeholder is used so a stream always exists. PNG is lossless, so the quality
             // 0 argument does not lower quality.
-            Bitmap b = DisplayUtils.getThumbnail(getContext(), path, null, null, 512);
+            Bitmap b = DisplayUtils.createVideoThumbnail(getContext(), path, null, null, 512);
             if (b == null) {
                 b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
                 b.eraseColor(Color.BLACK);
@@ -672,8 +681,8 @@ public class LocalFileHelper extends FileSource {
         return openBufferedStream(thumb_path);
     }
 
-    static boolean isObbFolder(FileItem file) {
-        if (!FileUtils.isLocalInfo(file)) {
+    static boolean isObbFolder(FileObject file) {
+        if (!FileUtils.isLocalFileInfo(file)) {
             return false;
         }
         LocalFileInfo localFile = (LocalFileInfo) file;
@@ -682,11 +691,12 @@ public class LocalFileHelper extends FileSource {
         if (root.getLocation() != StorageLocation.MAINSTORAGE) {
             return false;
         }
-        return PathUtils.isSubdirectoryCase("/Android/obb", localFile.getLocalPath(), true);
+        return PathUtils.isSubdirectoryCase("/Android/obb",
+                PathUtils.toDisplayPath(root, localFile.getPath(), false), true);
     }
 
     private boolean usesDocumentTree() {
-        if (!AppSettings.isScopedStorageEnabled()) {
+        if (!AppSettings.isScopedStorage()) {
             return false;
         }
         StorageRoot root = getRoot();
@@ -731,7 +741,7 @@ public class LocalFileHelper extends FileSource {
         return uri_id.startsWith(requiredPrefix);
     }
 
-    private List<FileItem> listLocalFiles(FileItem dir) throws FileSystemException {
+    private List<FileObject> listLocalFiles(FileObject dir) throws FileSystemException {
         File[] paths;
         LocalFileInfo localDir = (LocalFileInfo) dir;
         try {
@@ -745,7 +755,7 @@ public class LocalFileHelper extends FileSource {
             report.send();
             throw new FileSystemException(oom);
         }
-        List<FileItem> result = new ArrayList<>();
+        List<FileObject> result = new ArrayList<>();
         StorageRoot storage = localDir.getStorageRoot();
         if (paths != null) {
             for (File f : paths) {
@@ -797,9 +807,16 @@ public class LocalFileHelper extends FileSource {
         // Returns null when the file cannot be opened; callers substitute an empty stream or pass
         // the null on.
         try {
-            FileItem file = getFile(filename);
+            FileObject file = getFile(filename);
             BufferedInputStream is = new BufferedInputStream(openInputStream(file, 0), 32 * 1024);
-            return new d.k.a.c.j.a(is, (int) file.getSize());
+            final int length = (int) file.getSize();
+            // available() answers the file's length, as loaders expect of a content-length stream.
+            return new WrappedInputStream(is) {
+                @Override
+                public int available() {
+                    return length;
+                }
+            };
         } catch (FileSystemException ignore) {
         }
         return null;
@@ -810,7 +827,7 @@ public class LocalFileHelper extends FileSource {
      * share a storage root; otherwise a file is copied then deleted. A directory across parents is
      * not moved at all, only logged. Scans are queued here only with sync-on-write on.
      */
-    private void moveDocumentFile(FileSource fileSource, FileItem source, FileItem dest, CancelSignal cs,
+    private void moveDocumentFile(AbstractFileSystem fileSource, FileObject source, FileObject dest, CancelSignal cs,
             ProgressListener listener)
             throws FileSystemException, PlainException {
         Context context = fileSource.getContext();
@@ -836,7 +853,7 @@ public class LocalFileHelper extends FileSource {
         }
     }
 
-    private void copyThenDelete(FileItem source, FileItem dest, CancelSignal cs,
+    private void copyThenDelete(FileObject source, FileObject dest, CancelSignal cs,
             ProgressListener listener) throws FileSystemException, PlainException {
         // A failed copy removes the partial destination before rethrowing. The source is deleted
         // only after the copy completed, and progress then reports the full size.
@@ -856,8 +873,8 @@ public class LocalFileHelper extends FileSource {
         }
     }
 
-    public static boolean requiresSaf(Context context, FileItem file) {
-        if (!FileUtils.isLocalInfo(file)) {
+    public static boolean requiresSaf(Context context, FileObject file) {
+        if (!FileUtils.isLocalFileInfo(file)) {
             return false;
         }
         StorageRoot root = ((LocalFileInfo) file).getStorageRoot();
@@ -869,7 +886,7 @@ public class LocalFileHelper extends FileSource {
      * access.
      */
     public static boolean requiresSafRoot(Context context, StorageRoot root) {
-        if (!AppSettings.isScopedStorageEnabled()) {
+        if (!AppSettings.isScopedStorage()) {
             return false;
         }
         StorageLocation location = root.getLocation();
@@ -885,7 +902,7 @@ public class LocalFileHelper extends FileSource {
      * Otherwise this always throws: checkAccessible first, then GeneralException if the source is
      * gone, else FileSystemException. cause is null when File.renameTo failed.
      */
-    private void handleRenameFailure(FileItem source, FileItem dest, Throwable cause)
+    private void handleRenameFailure(FileObject source, FileObject dest, Throwable cause)
             throws FileSystemException {
         boolean isSystemDisk = false;
         if (hasSystemRoot()) {
@@ -915,12 +932,12 @@ public class LocalFileHelper extends FileSource {
         }
     }
 
-    public boolean removeHiddenEntry(FileItem file) {
-        FileItem folder = file;
+    public boolean removeHiddenEntry(FileObject file) {
+        FileObject folder = file;
         // The .hidden file lives in the entry's parent folder. Nothing is written if it cannot be
         // read.
         String path = PathUtils.resolveChildPath(folder.getParentPath(), ".hidden");
-        FileItem hiddenFile = getFile(path);
+        FileObject hiddenFile = getFile(path);
         List<String> lines = readDotHiddenLines(hiddenFile);
         if (lines == null) {
             return false;
@@ -969,13 +986,13 @@ public class LocalFileHelper extends FileSource {
             report.begin();
             report.setTitle("set last modified");
             report.setException(e);
-            report.addDetail("base:" + fileInfo.getStorageRoot().getDescription());
+            report.addDetail("base:" + fileInfo.getStorageRoot().getKey());
             report.send();
         }
     }
 
     @Override
-    public StorageSpace getStorageSpace() throws FileSystemException {
+    public ByteRange getStorageSpace() throws FileSystemException {
         // Folder-based locations report what their folder holds, volume-based ones report
         // filesystem totals, and any other location throws.
         switch (getLocation()) {
@@ -998,15 +1015,15 @@ public class LocalFileHelper extends FileSource {
     }
 
     @Override
-    public void onAttached(Context context, StorageRoot root) {
-        super.onAttached(context, root);
-        AppSettings.isScopedStorageEnabled();
+    public void init(Context context, StorageRoot root) {
+        super.init(context, root);
+        AppSettings.isScopedStorage();
     }
 
-    public boolean markHiddenEntry(FileItem file) {
-        FileItem folder = file;
+    public boolean markHiddenEntry(FileObject file) {
+        FileObject folder = file;
         String path = PathUtils.resolveChildPath(folder.getParentPath(), ".hidden");
-        FileItem hiddenFile = getFile(path);
+        FileObject hiddenFile = getFile(path);
         boolean exists = hiddenFile.exists();
         OutputStreamWriter sw = null;
         try {
@@ -1041,11 +1058,11 @@ public class LocalFileHelper extends FileSource {
     public static class HiddenEntryTask extends BackgroundTask<Void, Void, Boolean> {
 
         LocalFileHelper helper;
-        FileItem file;
+        FileObject file;
         LocalFileHelper.Callback callback;
         boolean add;
 
-        public HiddenEntryTask(LocalFileHelper helper, FileItem file, boolean add,
+        public HiddenEntryTask(LocalFileHelper helper, FileObject file, boolean add,
                 LocalFileHelper.Callback callback) {
             super(BackgroundTask.TaskPriority.HIGH);
             this.helper = helper;
@@ -1055,13 +1072,13 @@ public class LocalFileHelper extends FileSource {
         }
 
         @Override
-        protected Boolean runInBackground(Void ... params) {
+        protected Boolean doInBackground(Void ... params) {
             // A false result reaches the callback as onCancel; callback may be null.
             return add ? helper.markHiddenEntry(file) : helper.removeHiddenEntry(file);
         }
 
         @Override
-        protected void onResult(Boolean res) {
+        protected void onPostExecute(Boolean res) {
             if (callback != null) {
                 if (res) {
                     callback.onDone(add);
@@ -1113,7 +1130,7 @@ public class LocalFileHelper extends FileSource {
         }
     }
 
-    protected void deliverChildren(FileItem dir, List<FileItem> children, boolean finished,
+    protected void deliverChildren(FileObject dir, List<FileObject> children, boolean finished,
             String sortBy,
             boolean displaySystem, ListActionListener listener) {
         listener.onChildren(FileUtils.filterItems(children, sortBy, displaySystem, true), finished);
@@ -1137,7 +1154,7 @@ public class LocalFileHelper extends FileSource {
         }
         // Art embedded in the file is used when no album art file exists on disk; null when
         // neither is found.
-        byte[] artBytes = DisplayUtils.getEmbeddedArt(getContext(), path, null);
+        byte[] artBytes = DisplayUtils.loadAudioArt(getContext(), path, null);
         if (artBytes == null) {
             return null;
         }
@@ -1145,23 +1162,23 @@ public class LocalFileHelper extends FileSource {
     }
 
     @Override
-    public void copyFile(FileItem source, FileItem dest, CancelSignal cs,
+    public void copyFile(FileObject source, FileObject dest, CancelSignal cs,
             ProgressListener listener)
             throws FileSystemException, PlainException {
         // Delegates to writeFile with forcible off, so dest must not exist yet.
-        writeFile(dest, getStreamSource(source), source.getMimeType(), source.getSize(), source.getLastModified(), false,
+        writeFile(dest, createSource(source), source.getMimeType(), source.getSize(), source.getLastModified(), false,
             cs, listener);
     }
 
-    protected FileItem newLocalFile(String file, StorageRoot root) {
+    protected FileObject newLocalFile(String file, StorageRoot root) {
         return new LocalFileInfo(this, new File(file), root);
     }
 
     @Override
-    public void showOptions(Activity activity, Fragment fragment,
+    public void connect(Activity activity, Fragment fragment,
             FileOperationListener.TaskCallback callback) {
         // There are no options here; the callback is told it is ready and succeeded at once.
-        callback.onPrepare();
+        callback.onStart();
         callback.onResult(true, null);
     }
 
@@ -1178,7 +1195,7 @@ public class LocalFileHelper extends FileSource {
     }
 
     @Override
-    public boolean canEditFile(FileItem file) {
+    public boolean canEditFile(FileObject file) {
         // Document-backed files are editable only when cross-parent moves are enabled; all others
         // always are.
         if (isSafBacked(file)) {
@@ -1191,10 +1208,10 @@ public class LocalFileHelper extends FileSource {
     }
 
     @Override
-    public void moveFile(FileItem source, FileItem dest, CancelSignal cs,
+    public void moveFile(FileObject source, FileObject dest, CancelSignal cs,
             ProgressListener listener)
             throws FileSystemException, PlainException {
-        k.c.a.d(dest.exists());
+        com.sollavex.filemanager.util.Preconditions.assertFalse(dest.exists());
         if (!isSafBacked(source)) {
             long size = source.getSize();
             // success stays true only when the copy-then-delete fallback ran. That path already
@@ -1270,7 +1287,7 @@ public class LocalFileHelper extends FileSource {
     }
 
     @Override
-    public List<FileItem> listChildren(FileItem dir) throws FileSystemException {
+    public List<FileObject> listFiles(FileObject dir) throws FileSystemException {
         // A missing directory and a non-directory are reported separately and raise different
         // exceptions.
         if (!dir.exists()) {
@@ -1290,12 +1307,12 @@ public class LocalFileHelper extends FileSource {
             throw new FileSystemException("file is not directory");
         }
 
-        List<FileItem> files = null;
+        List<FileObject> files = null;
         // Document listing falls back to direct listing on failure; runtime errors are reported
         // first.
         if (canListWithDocuments(dir)) {
             try {
-                files = SafUtils.listDocuments(this, dir);
+                files = SafUtils.listChildren(this, dir);
             } catch (FileSystemException ignore) {
                 files = listLocalFiles(dir);
             } catch (RuntimeException e) {
@@ -1311,7 +1328,7 @@ public class LocalFileHelper extends FileSource {
 
         // A regular .hidden file in the directory names entries to mark HIDDEN_DOTHIDDEN, matched
         // exactly by name. A directory of that name, or an unreadable file, changes nothing.
-        FileItem hidden = findHiddenFile(files);
+        FileObject hidden = findHiddenFile(files);
         if (hidden == null || hidden.isDirectory()) {
             return files;
         }
@@ -1320,7 +1337,7 @@ public class LocalFileHelper extends FileSource {
             return files;
         }
         for (String line : lines) {
-            for (FileItem f : files) {
+            for (FileObject f : files) {
                 if (line.equals(f.getName())) {
                     ((LocalFileInfo) f).setVisibility(LocalFileInfo.Visibility.HIDDEN_DOTHIDDEN);
                 }
@@ -1365,25 +1382,25 @@ public class LocalFileHelper extends FileSource {
     }
 
     @Override
-    public String getMimeType(FileItem file) {
+    public String getMimeType(FileObject file) {
         if (file == null) {
             return null;
         }
         // On the system location an unreadable file gets a MIME type only in the image category;
         // otherwise null.
         if (getLocation() != StorageLocation.SYSTEM || file.canRead()) {
-            return FileUtils.resolveMimeType(file);
+            return FileUtils.resolveMime(file, "application/octet-stream");
         }
         Category category = file.getCategory();
         if (Category.IMAGE != category) {
             return null;
         }
 
-        return FileUtils.resolveMimeType(file);
+        return FileUtils.resolveMime(file, "application/octet-stream");
     }
 
     @Override
-    public boolean canCreate(FileItem file) {
+    public boolean createDirectory(FileObject file) {
         // This creates the directory itself and returns false when anything already exists at the
         // path. A scan is queued only for a direct mkdir. When that fails on the system location
         // with root, RootAccess.mkdirRoot is tried.
@@ -1411,8 +1428,8 @@ public class LocalFileHelper extends FileSource {
                 // Otherwise, and on read errors, the result is -1.
                 Boolean hasThumb = thumbnailFlags.get(mode);
                 if (hasThumb != null && hasThumb) {
-                    c.j.a.a exif = new c.j.a.a(mode);
-                    return exif.l("Orientation", 0);
+                    ExifInterface exif = new ExifInterface(mode);
+                    return exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                 }
             }
         } catch (IOException ignored) {
@@ -1421,7 +1438,7 @@ public class LocalFileHelper extends FileSource {
     }
 
     @Override
-    public boolean createFile(FileItem path) {
+    public boolean createFile(FileObject path) {
         if (path.exists()) {
             return false;
         }
@@ -1475,12 +1492,12 @@ public class LocalFileHelper extends FileSource {
     }
 
     @Override
-    public void deleteRecursively(FileItem path) throws FileSystemException {
+    public void deleteRecursively(FileObject path) throws FileSystemException {
         Logger2.warn("not support delete file recursively");
     }
 
     @Override
-    public void writeFile(FileItem file, StreamSource source, String mimeType,
+    public void writeFile(FileObject file, StreamSource source, String mimeType,
             long size, Long lastModified, boolean forcible, CancelSignal cs,
             ProgressListener listener)
             throws FileSystemException, PlainException {
@@ -1497,21 +1514,21 @@ public class LocalFileHelper extends FileSource {
             throw new FileSystemException("WriteFile file already exists");
         }
 
-        FileItem exists = getFile(file.getPath());
+        FileObject exists = getFile(file.getPath());
         if (exists.exists()) {
             // The exception records whether the existing entry differs in kind (file versus
             // directory) from the one being written.
-            throw new AlreadyExistsException(exists.isDirectory() != file.isDirectory());
+            throw new FlaggedException(exists.isDirectory() != file.isDirectory());
         } else if (!isSafBacked(file)) {
             InputStream in = source.openStream();
             // A null stream from the source is reported with the source's description and refused
             // before any output file is created.
             if (in == null) {
-                if (source instanceof FileSource.FileDataSource) {
+                if (source instanceof AbstractFileSystem.FileDataSource) {
                     ErrorReport report = CrashReporter.getInstance();
                     report.begin();
                     report.setCategory("NULL INPUTSTREAM");
-                    report.addDetail("location:" + ((FileDataSource) source).getRoot().getDescription());
+                    report.addDetail("location:" + ((FileDataSource) source).getRoot().getKey());
                     report.send();
                 } else {
                     ErrorReport report = CrashReporter.getInstance();
@@ -1536,7 +1553,7 @@ public class LocalFileHelper extends FileSource {
                 out = null;
 
                 if (getLocation() == StorageLocation.SDCARD && forcible) {
-                    FileItem f = newLocalFile(file.getPath(), ((LocalFileInfo) file).getStorageRoot());
+                    FileObject f = newLocalFile(file.getPath(), ((LocalFileInfo) file).getStorageRoot());
                     if (!f.exists()) {
                         ErrorReport report = CrashReporter.getInstance();
                         report.begin();
@@ -1601,7 +1618,7 @@ public class LocalFileHelper extends FileSource {
             if (getLocation() == StorageLocation.SDCARD && forcible && !newLocalFile(
                 file.getPath(), ((LocalFileInfo) file).getStorageRoot()).exists()) {
                 String repairedName = PathUtils.sanitizeFileName(file.getName());
-                FileItem c = newLocalFile(
+                FileObject c = newLocalFile(
                     PathUtils.resolveChildPath(file.getParentPath(), repairedName),
                     ((LocalFileInfo) file).getStorageRoot());
                 if (!c.exists()) {
@@ -1626,12 +1643,12 @@ public class LocalFileHelper extends FileSource {
     }
 
     @Override
-    public FileItem getFile(String file) {
+    public FileObject getFile(String file) {
         return new LocalFileInfo(this, new File(file), null);
     }
 
     @Override
-    public void deleteFile(FileItem path) throws FileSystemException {
+    public void deleteFile(FileObject path) throws FileSystemException {
         LocalFileInfo file = (LocalFileInfo) path;
         // Directories are deleted only when empty; one with children is refused before any delete
         // is tried.
@@ -1672,14 +1689,14 @@ public class LocalFileHelper extends FileSource {
     }
 
     @Override
-    public InputStream openInputStream(FileItem file, long skip) throws FileSystemException {
+    public InputStream openInputStream(FileObject file, long skip) throws FileSystemException {
         try {
             // Document reads fall back to a direct file read. A FileNotFoundException from that
             // fallback still reaches the outer handler below, because the inner try sits inside
             // the outer one.
             if (canListWithDocuments(file)) {
                 try {
-                    return SafUtils.openDocumentInput(getContext(), file, skip);
+                    return SafUtils.openInputStream(getContext(), file, skip);
                 } catch (FileSystemException e) {
                     return openFileStream(file.getPath(), skip);
                 }
@@ -1709,7 +1726,7 @@ public class LocalFileHelper extends FileSource {
         }
     }
 
-    void addSystemRoots(List<FileItem> result, StorageRoot root) {
+    void addSystemRoots(List<FileObject> result, StorageRoot root) {
         // Adds only the names from ROOT_DIRS that exist under "/", in list order.
         for (String dir : ROOT_DIRS) {
             File f = new File("/", dir);
@@ -1720,7 +1737,7 @@ public class LocalFileHelper extends FileSource {
     }
 
     @Override
-    void createChild(FileItem parent, String sortBy, boolean displaySystem,
+    void search(FileObject parent, String sortBy, boolean displaySystem,
             ListActionListener listAction, CancelSignal cs) {
         enumerateChildren(parent, sortBy, displaySystem, listAction, cs);
     }

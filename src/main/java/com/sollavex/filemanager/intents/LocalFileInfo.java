@@ -24,7 +24,7 @@ import com.sollavex.filemanager.util.Logger2;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
 
-import core.check.Preconditions;
+import com.sollavex.filemanager.util.Preconditions;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -85,7 +85,7 @@ public class LocalFileInfo extends FileObject {
         Boolean isDocFile = null;
         boolean shouldClearRoot = false;
 
-        if (LocalFileHelper.isDocumentTreeFile(this)) {
+        if (LocalFileHelper.canListWithDocuments(this)) {
             try {
                 isDocFile = loadDocumentInfo();
             } catch (IoFailureException e) {
@@ -96,13 +96,13 @@ public class LocalFileInfo extends FileObject {
                 // From API 23 on, the grant is cleared only when the volume label is neither a
                 // valid UUID nor a short volume id.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    String tempPath = this.getLocation().getRootPath();
+                    String tempPath = this.getStorageRoot().getRootPath();
                     if (tempPath != null) {
                         String uuid = VolumeManager.getVolumeLabel(getContext(), tempPath);
                         if (!StorageVolumes.isValidUuid(uuid) && !StorageVolumes.isShortVolumeId(uuid)) {
                             ErrorReport err = CrashReporter.newReport();
                             err.setNonFatal().setMessage("CLEAR ROOT URI OVER 23");
-                            err.setDetails("location:" + this.getLocation().getType().getKey() + "path:" + tempPath + ","
+                            err.setDetails("location:" + this.getLocation().getKey() + "path:" + tempPath + ","
                                     + "exist:" + file.exists()).send();
                             shouldClearRoot = true;
                         }
@@ -125,14 +125,14 @@ public class LocalFileInfo extends FileObject {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                String root = this.getLocation().getRootPath();
+                String root = this.getStorageRoot().getRootPath();
                 String info = "exist:" + file.exists() + ",root:" + root;
 
-                if (this.getLocationType() != null) {
-                    info += ",loc:" + this.getLocationType().toString();
+                if (this.getLocation() != null) {
+                    info += ",loc:" + this.getLocation().toString();
                 }
-                if (this.getBaseLocation() != null) {
-                    info += ",base:" + this.getBaseLocation().getStorageId();
+                if (this.getStorageRoot() != null) {
+                    info += ",base:" + this.getStorageRoot().getIndex();
                 }
 
                 ErrorReport err = CrashReporter.newReport();
@@ -151,16 +151,16 @@ public class LocalFileInfo extends FileObject {
             if (fileExists && shouldClearRoot && PathUtils.isRootFile(this)) {
                 String[] children = file.list();
                 if (children != null && children.length > 0) {
-                    SafUtils.clearRootUri(getContext(), getBaseLocation());
+                    SafUtils.clearRootUri(getContext(), getStorageRoot());
                     ErrorReport err = CrashReporter.newReport();
-                    err.setNonFatal().setMessage("CLEARING ROOT URI").setDetails(file.getAbsolutePath() + "," + getBaseLocation().toString()).send();
+                    err.setNonFatal().setMessage("CLEARING ROOT URI").setDetails(file.getAbsolutePath() + "," + getStorageRoot().toString()).send();
                 }
             }
 
             // ask the system fallback when java.io does not see the file
-            if (!fileExists && this.getLocationType() == StorageLocation.SYSTEM
+            if (!fileExists && this.getLocation() == StorageLocation.SYSTEM
                     && LocalManager.getInstance().isFeatureEnabled()) {
-                fileExists = SystemFileFallback.existsFallback(this.getFilePath());
+                fileExists = SystemFileFallback.existsFallback(this.getAbsolutePath());
             }
             return fileExists;
 
@@ -196,7 +196,7 @@ public class LocalFileInfo extends FileObject {
 
                         String[] children = file.list();
                         if (children != null && children.length > 0) {
-                            SafUtils.clearRootUri(getContext(), getBaseLocation());
+                            SafUtils.clearRootUri(getContext(), getStorageRoot());
                             ErrorReport err = CrashReporter.newReport();
                             err.setNonFatal().setMessage("SDCARD HAS CHANGED. CLEARING ROOT URI").setDetails(message).send();
                         } else {
@@ -218,7 +218,7 @@ public class LocalFileInfo extends FileObject {
     }
 
     /**
-     * A path that fails isNormalizedPath is reported and falls back to getLocation().
+     * A path that fails isNormalizedPath is reported and falls back to the file system's root.
      */
     private void resolveBaseLocation() {
 
@@ -228,16 +228,16 @@ public class LocalFileInfo extends FileObject {
             // the path cannot be resolved; fall back to the location
             ErrorReport err = CrashReporter.newReport();
             err.setTitle("GLFLFI 2:").setNonFatal().attachStackTrace().setDetails(
-                    "location:" + this.getLocationType() + ",path:" + path + ",name:" + file.getName()
+                    "location:" + this.getLocation() + ",path:" + path + ",name:" + file.getName()
                             + ","
                             + file.getAbsolutePath()).send();
 
-            baseLocation = getLocation();
+            baseLocation = getFileSystem().getRoot();
         }
     }
 
     private void resolveMimeType() {
-        mimeType = FileUtils.mimeOfFile(this, "application/octet-stream");
+        mimeType = FileUtils.resolveMime(this, "application/octet-stream");
     }
 
     private boolean isRoot() {
@@ -450,7 +450,7 @@ public class LocalFileInfo extends FileObject {
     }
 
     @Override
-    public File getFile() {
+    public File toFile() {
         return getFileObject();
     }
 
@@ -472,10 +472,10 @@ public class LocalFileInfo extends FileObject {
     }
 
     /**
-     * Each lazy resolution here is reported. If resolving finds nothing, getLocation() is used
+     * Each lazy resolution here is reported. If resolving finds nothing, the file system's root is used
      * instead.
      */
-    public StorageRoot getBaseLocation() {
+    public StorageRoot getStorageRoot() {
         if (baseLocation == null) {
             resolveBaseLocation();
 
@@ -484,14 +484,14 @@ public class LocalFileInfo extends FileObject {
                     + ",constructor:" + constructorSource + ",retry:" + (baseLocation != null)).send();
 
             if (baseLocation == null) {
-                baseLocation = getLocation();
+                baseLocation = getFileSystem().getRoot();
             }
         }
         return baseLocation;
     }
 
     public String getMetaInfo() {
-        StorageLocation location = getLocationType();
+        StorageLocation location = getLocation();
         if (location == StorageLocation.IMAGE) {
             if (!isDirectory()) {
                 return getImageSize();
@@ -523,7 +523,7 @@ public class LocalFileInfo extends FileObject {
         if (imageSize == null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(getFilePath(), options);
+            BitmapFactory.decodeFile(getAbsolutePath(), options);
             if (options.outWidth < 0 || options.outHeight < 0) {
                 imageSize = "";
             } else {
@@ -542,7 +542,7 @@ public class LocalFileInfo extends FileObject {
             MediaMetadataRetriever mmr = null;
             try {
                 mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(getFilePath());
+                mmr.setDataSource(getAbsolutePath());
 
                 if (mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO) == null) {
                     duration = "";
@@ -557,7 +557,7 @@ public class LocalFileInfo extends FileObject {
                 if (mmr != null) {
                     try {
                         mmr.release();
-                    } catch (RuntimeException e) {
+                    } catch (RuntimeException | java.io.IOException e) {
                         // nothing
                     }
                 }
@@ -568,7 +568,7 @@ public class LocalFileInfo extends FileObject {
 
     public String getDisplayType() {
         if (displayType == null) {
-            displayType = PathUtils.toDisplayPath(getLocation(), getFilePath(), isDirectory());
+            displayType = PathUtils.toDisplayPath(getStorageRoot(), getAbsolutePath(), isDirectory());
         }
         return displayType;
     }
@@ -578,8 +578,8 @@ public class LocalFileInfo extends FileObject {
      * grant string is stored for the base location.
      */
     public Uri getRootUri() throws QuotaException {
-        if (rootUri == null && AppSettings.isRootUriEnabled()) {
-            String rootUriString = SafUtils.getRootUriString(getContext(), getBaseLocation());
+        if (rootUri == null && AppSettings.isDocumentTreeSupported()) {
+            String rootUriString = SafUtils.getTreeUriString(getContext(), getStorageRoot());
             if (TextUtils.isEmpty(rootUriString)) {
                 throw new QuotaException("RootUri is empty");
             }
@@ -598,7 +598,7 @@ public class LocalFileInfo extends FileObject {
             try {
                 mmr = new MediaMetadataRetriever();
 
-                mmr.setDataSource(getFilePath());
+                mmr.setDataSource(getAbsolutePath());
 
                 if (mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO) == null) {
                     imageSize = "";
@@ -615,7 +615,7 @@ public class LocalFileInfo extends FileObject {
                 if (mmr != null) {
                     try {
                         mmr.release();
-                    } catch (RuntimeException e) {
+                    } catch (RuntimeException | java.io.IOException e) {
                         // nothing
                     }
                 }
@@ -629,7 +629,7 @@ public class LocalFileInfo extends FileObject {
      * non-zero. Always false on MAINSTORAGE.
      */
     public boolean isEmptyFile() {
-        if (getLocationType() == StorageLocation.MAINSTORAGE) {
+        if (getLocation() == StorageLocation.MAINSTORAGE) {
             return false;
         }
         
@@ -639,12 +639,19 @@ public class LocalFileInfo extends FileObject {
         return file.length() == 0 && size.longValue() != 0;
     }
 
+    /**
+     * The UUID of the volume the file lives on, or null.
+     */
+    public String getUuid() {
+        return getStorageRoot().getUuid();
+    }
+
     public boolean isHiddenChild() {
         return hasHiddenChild;
     }
 
     public boolean isInfoLoaded() {
-        StorageLocation location = getLocationType();
+        StorageLocation location = getLocation();
 
         if (isDirectory()) {
             return isDirectory != null &&
@@ -681,7 +688,7 @@ public class LocalFileInfo extends FileObject {
      * Reads the field directly, without the fallback in getBaseLocation.
      */
     public boolean isOnSdcard() {
-        return baseLocation.getType() == StorageLocation.SDCARD;
+        return baseLocation.getLocation() == StorageLocation.SDCARD;
     }
 
     @Override
@@ -728,16 +735,16 @@ public class LocalFileInfo extends FileObject {
                 // list() returns null when java.io cannot read the directory. The system fallback
                 // or the document provider is tried instead.
                 if (children == null) {
-                    if (getLocationType() == StorageLocation.SYSTEM
+                    if (getLocation() == StorageLocation.SYSTEM
                             && LocalManager.getInstance().isFeatureEnabled()) {
-                        int count = SystemFileFallback.countChildrenFallback(this.getFilePath(),
+                        int count = SystemFileFallback.countChildrenFallback(this.getAbsolutePath(),
                                 skipRecycle);
                         if (count < 0) {
                             setChildCount(-2);
                         } else {
                             setChildCount(count);
                         }
-                    } else if (LocalFileHelper.isDocumentTreeDirectory(this)) {
+                    } else if (LocalFileHelper.canListWithDocuments(this)) {
                         try {
                             List<FileObject> list = SafUtils.listChildren(fileManager, this);
                             if (list != null) {
@@ -770,9 +777,9 @@ public class LocalFileInfo extends FileObject {
                 isDirectory = true;
             } else {
                 isDirectory = file.isDirectory();
-                if (!isDirectory && this.getLocationType() == StorageLocation.SYSTEM
+                if (!isDirectory && this.getLocation() == StorageLocation.SYSTEM
                         && !file.exists() && LocalManager.getInstance().isFeatureEnabled()) {
-                    isDirectory = SystemFileFallback.isDirectoryFallback(this.getFilePath());
+                    isDirectory = SystemFileFallback.isDirectoryFallback(this.getAbsolutePath());
                 }
             }
         }
@@ -798,7 +805,7 @@ public class LocalFileInfo extends FileObject {
      * check if the path is accessible
      */
     public void checkAccessible() {
-        // Re-evaluates existence, unlike exists2, which reuses the cached result.
+        // Re-evaluates existence, unlike exists, which reuses the cached result.
         accessible = resolveExists();
     }
 
@@ -809,7 +816,7 @@ public class LocalFileInfo extends FileObject {
             // The provider is queried only when java.io denies access. That query overwrites
             // canRead, and also size and the other fields. On any exception the java.io value
             // stays.
-            if (!canRead && LocalFileHelper.isDocumentTreeFile(this)) {
+            if (!canRead && LocalFileHelper.canListWithDocuments(this)) {
                 try {
                     loadDocumentInfo();
                 } catch (QuotaException e) {
@@ -817,7 +824,7 @@ public class LocalFileInfo extends FileObject {
                 } catch (Exception e) {
                     ErrorReport err = CrashReporter.newReport();
                     err.setNonFatal().setMessage("DOCUMENT FILE CANREAD").setException(e)
-                            .setDetails(getLocationType().getKey()).send();
+                            .setDetails(getLocation().getKey()).send();
                 }
             }
         }
@@ -828,7 +835,7 @@ public class LocalFileInfo extends FileObject {
     public boolean canWrite() {
         if (canWrite == null) {
             canWrite = file.canWrite();
-            if (!canWrite && LocalFileHelper.isDocumentTreeFile(this)) {
+            if (!canWrite && LocalFileHelper.canListWithDocuments(this)) {
                 try {
                     loadDocumentInfo();
                 } catch (QuotaException e) {
@@ -844,7 +851,7 @@ public class LocalFileInfo extends FileObject {
     }
 
     @Override
-    public boolean exists2() {
+    public boolean exists() {
         if (accessible == null) {
             accessible = resolveExists();
         }
@@ -876,8 +883,8 @@ public class LocalFileInfo extends FileObject {
                 // and only when SAF is enabled; then the system fallback.
                 if (size == 0) {
                     // java.io reports 0; read the size from the document instead
-                    if (AppSettings.isSafEnabled()
-                            && LocalFileHelper.isDocumentTreeFile(this)) {
+                    if (AppSettings.isDocumentTreeSupported()
+                            && LocalFileHelper.canListWithDocuments(this)) {
                         try {
                             loadDocumentInfo();
                         } catch (Exception e) {
@@ -886,10 +893,10 @@ public class LocalFileInfo extends FileObject {
                     }
 
                     // SYSTEM 일경우 사이즈는 0인데... 확인해본다.
-                    if (size == 0 && this.getLocationType() == StorageLocation.SYSTEM
+                    if (size == 0 && this.getLocation() == StorageLocation.SYSTEM
                             && !this.getFileObject().exists()
                             && LocalManager.getInstance().isFeatureEnabled()) {
-                        size = SystemFileFallback.sizeFallback(this.getFilePath());
+                        size = SystemFileFallback.sizeFallback(this.getAbsolutePath());
                     }
                 }
             }
@@ -902,10 +909,10 @@ public class LocalFileInfo extends FileObject {
         if (lastModified == null) {
             lastModified = file.lastModified();
             // java.io returns 0 when it cannot read the time, which triggers the system fallback.
-            if (lastModified == 0 && this.getLocationType() == StorageLocation.SYSTEM
+            if (lastModified == 0 && this.getLocation() == StorageLocation.SYSTEM
                     && !this.getFileObject().exists()
                     && LocalManager.getInstance().isFeatureEnabled()) {
-                lastModified = SystemFileFallback.lastModifiedFallback(this.getFilePath());
+                lastModified = SystemFileFallback.lastModifiedFallback(this.getAbsolutePath());
             }
         }
         return lastModified;
@@ -926,7 +933,7 @@ public class LocalFileInfo extends FileObject {
     }
 
     @Override
-    public String getAbsolutePath2() {
+    public String getAbsolutePath() {
         return file.getAbsolutePath();
     }
 

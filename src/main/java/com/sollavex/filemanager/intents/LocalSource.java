@@ -18,7 +18,7 @@ public class LocalSource extends LocalFileHelper {
 			if (!analysis.isLoaded()) {
 				analysis.load();
 			}
-			List<AnalysisEntry> waitList = analysis.getEntriesOrNull();
+			List<AnalysisEntry> waitList = analysis.getEntries();
 			if (waitList == null) {
 				throw new GeneralException();
 			}
@@ -55,9 +55,9 @@ public class LocalSource extends LocalFileHelper {
 		super.deleteFile(file);
 		
 		// delete from analysis
-		Analysis analysis = Analysis.forRoot(Analysis.rootFor(getRootPath()));
+		Analysis analysis = Analysis.getInstance(getRoot());
 		if (analysis.isLoaded()) {
-			List<AnalysisEntry> waitList = analysis.getEntriesOrNull();
+			List<AnalysisEntry> waitList = analysis.getEntries();
 			for (int i=0;i<waitList.size();i++) {
 				AnalysisEntry entry = waitList.get(i);
 				String path = analysis.resolvePath(entry.getPath());

@@ -45,7 +45,7 @@ public class MediaStoreUtils {
      */
     public static Uri getContentUri(Context context, String path) {
         Uri contentUri = null;
-        MediaType type = FileTypes.getFileType(PathUtils.getLowerCaseExtensionQuiet(path));
+        Category type = FileTypes.getFileType(PathUtils.getLowerCaseExtensionQuiet(path));
         if (type == null)
             return null;
 

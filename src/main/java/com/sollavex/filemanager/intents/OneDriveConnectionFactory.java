@@ -6,9 +6,9 @@ import android.content.res.AssetManager;
 import com.sollavex.filemanager.storage.AppSettings;
 import com.sollavex.filemanager.util.Logger2;
 
-import d.j.a.f.n;
-import d.j.a.f.o;
-import d.j.a.f.q;
+import com.onedrive.sdk.http.IConnection;
+import com.onedrive.sdk.http.IConnectionFactory;
+import com.onedrive.sdk.http.IHttpRequest;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -27,7 +27,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-public class OneDriveConnectionFactory implements o {
+public class OneDriveConnectionFactory implements IConnectionFactory {
 
     private static final Logger logger = Logger.getLogger("FileManager.OneDriveConnectionFactory");
 
@@ -54,7 +54,7 @@ public class OneDriveConnectionFactory implements o {
     }
 
     @Override
-    public n a(q request) throws IOException {
+    public IConnection createFromRequest(IHttpRequest request) throws IOException {
         return new HttpConnection(request, sslContext);
     }
 

@@ -22,10 +22,10 @@ public class OneShotStreamFile extends ReleasableStreamSource {
     }
 
     @Override
-    public InputStream createInputStream(long offset) throws FileSystemException {
+    public InputStream openStreamAt(long offset) throws FileSystemException {
         // A second call only logs, then returns the same, possibly already read, stream.
         if (this.consumed) {
-            Logger2.d("createInputStream called twice");
+            Logger2.d("openStreamAt called twice");
         }
         // Seeking is not supported. A non-zero offset is reported, and the stream is still
         // returned from its current position.
@@ -52,7 +52,7 @@ public class OneShotStreamFile extends ReleasableStreamSource {
     }
 
     @Override
-    public boolean canReopen() {
+    public boolean isRandomAccess() {
         // The stream cannot be produced again, so a retry cannot rely on this source.
         return false;
     }

@@ -10,7 +10,7 @@ import com.sollavex.filemanager.cache.LocalManager;
 import com.sollavex.filemanager.util.Logger2;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
-import common.check.Preconditions;
+import com.sollavex.filemanager.util.Preconditions;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -569,15 +569,15 @@ public class PathUtils {
 
 
             return PathUtils.toDisplayPath(
-                    Analysis.getAnalysisRoot(fileObject.getPath()),
-                    fileObject.getRelativePath(),
+                    Analysis.rootFor(fileObject.getPath()),
+                    fileObject.getPath(),
                     true);
 
 
         }
 
         else if ( StorageLocation.isLibraryCategory(fileObject.getLocation()) ){
-            String relativePath = fileObject.getRelativePath();
+            String relativePath = fileObject.getPath();
             StorageRoot main = StorageRoot.mainStorage;
             // An entry that is the main or SD storage root itself shows as "/" plus its last
             // segment.
@@ -591,17 +591,17 @@ public class PathUtils {
             }
             // Other library entries show relative to whichever storage holds them.
             StorageRoot root = LocalManager.getInstance().findLocation(relativePath);
-            return PathUtils.toDisplayPath(root, relativePath, fileObject.isFlatLayout());
+            return PathUtils.toDisplayPath(root, relativePath, fileObject.isDirectory());
 
         } else if ( FileUtils.isSafBacked(fileObject) ) {
-            StorageRoot root = LocalManager.getInstance().findLocation(fileObject.getRootPath());
-            return PathUtils.toDisplayPath(root, fileObject.getRelativePath(), fileObject.isFlatLayout());
+            StorageRoot root = LocalManager.getInstance().findLocation(fileObject.getPath());
+            return PathUtils.toDisplayPath(root, fileObject.getPath(), fileObject.isDirectory());
         }
 
         return PathUtils.toDisplayPath(
                 fileObject.getStorageRoot(),
-                fileObject.getRelativePath(),
-                fileObject.isFlatLayout());
+                fileObject.getPath(),
+                fileObject.isDirectory());
     }
 
     public static String toDisplayPath(StorageRoot storageRoot, String normalizedPath, boolean isFlatView) {
@@ -702,7 +702,7 @@ public class PathUtils {
             return false;
         }
         // A null object is reported and treated as not a root.
-        return isRootPath(fileObject.getStorageRoot(), fileObject.getRootPath());
+        return isRootPath(fileObject.getStorageRoot(), fileObject.getPath());
     }
 
     // 루트 경로인지 확인

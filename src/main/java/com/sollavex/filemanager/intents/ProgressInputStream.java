@@ -51,7 +51,7 @@ public class ProgressInputStream extends WrappedInputStream {
 	public long skip(long byteCount) throws IOException {
 
 		if (cancelSignal == null || !cancelSignal.isCancelled()) {
-			long value = inputStream.skip(byteCount);
+			long value = super.skip(byteCount);
 			if (value != -1) {
 				bytesRead += value;
 				if (listener != null)

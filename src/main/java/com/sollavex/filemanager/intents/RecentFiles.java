@@ -6,7 +6,7 @@ import com.sollavex.filemanager.util.BackgroundTask;
 import com.sollavex.filemanager.cache.FileListCache;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.error.PlainException;
-import com.sollavex.filemanager.progress.ProgressListener;
+import com.sollavex.filemanager.listener.ProgressListener;
 import com.sollavex.filemanager.util.CancelSignal;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
@@ -75,19 +75,19 @@ public class RecentFiles extends LibraryFileHelper {
         ArrayList<FileObject> eis = new ArrayList<FileObject>();
 
         for (LibraryFile ri : roots.values()) {
-            if (!ri.isExcluded()) {
-                collectNewFiles(ri.getLocalFile(), eis, edge, ri.getStorageRoot());
+            if (!ri.isHidden()) {
+                collectNewFiles(ri.getFileObject(), eis, edge, ri.getStorageRoot());
             }
         }
 
-        // The results are cached under the recycle root path, where listChildren and
+        // The results are cached under the recycle root path, where listFiles and
         // removeFromNewFiles look them up.
-        FileObject parent = getFile(getRecycleRootPath());
+        FileObject parent = getFile(getRootPath());
         FileListCache.getInstance().putFiles(parent, eis);
     }
 
     void removeFromNewFiles(FileObject item) {
-        FileObject parent = getFile(getRecycleRootPath());
+        FileObject parent = getFile(getRootPath());
         List<FileObject> cache = FileListCache.getInstance().getFiles(parent);
         if (cache != null) {
             // Edits a copy and stores it back only if something was removed, so the cached list is
@@ -100,9 +100,9 @@ public class RecentFiles extends LibraryFileHelper {
     }
 
     @Override
-    public void renameFile(FileObject src, FileObject dest, CancelSignal cancel, ProgressListener li)
+    public void moveFile(FileObject src, FileObject dest, CancelSignal cancel, ProgressListener li)
             throws FileSystemException, PlainException {
-        super.renameFile(src, dest, cancel, li);
+        super.moveFile(src, dest, cancel, li);
         // Same-path renames keep the entry, and only a real move drops it from the cached list.
         if (!src.getPath().equals(dest.getPath())) {
             removeFromNewFiles(src);
@@ -110,7 +110,7 @@ public class RecentFiles extends LibraryFileHelper {
     }
 
     @Override
-    public List<FileObject> listChildren(FileObject dir) throws FileSystemException {
+    public List<FileObject> listFiles(FileObject dir) throws FileSystemException {
         // Only the root is listable. It blocks until the scan task finishes and then returns
         // whatever the cache holds for it. A non-root directory is reported and then falls through
         // to the final throw.
@@ -149,9 +149,9 @@ public class RecentFiles extends LibraryFileHelper {
     }
 
     @Override
-    public String getPreviewPath(FileObject item) {
+    public String getThumbnail(FileObject item) {
         if (item == null) return null;
-        else return FileUtils.getLocationPath(item);
+        else return FileUtils.getThumbnailKey(item);
     }
 
     @Override

@@ -12,13 +12,13 @@ import com.sollavex.filemanager.error.FlaggedException;
 import com.sollavex.filemanager.error.PlainException;
 import com.sollavex.filemanager.operation.Command;
 import com.sollavex.filemanager.storage.AppSettings;
-import com.sollavex.filemanager.stream.Streams;
+import com.sollavex.filemanager.io.Streams;
 import com.sollavex.filemanager.util.BackgroundTask;
 import com.sollavex.filemanager.util.CancelSignal;
-import com.sollavex.filemanager.window.ProgressListener;
+import com.sollavex.filemanager.listener.ProgressListener;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
-import common.checks.Preconditions;
+import com.sollavex.filemanager.util.Preconditions;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -79,7 +79,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 						if (e.getLastModified() >= time) {
 							continue;
 						}
-						fs.deleteRecursively(e);
+						fs.deleteTree(e);
 					} else if (e.isDirectory()) {
 						pending.push(e);
 					}
@@ -110,13 +110,13 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 
 	public static void cleanRecycleBins(StorageRoot location) {
 		// Id 0 means every location: main storage, plus the SD card when one is available.
-		if (location.getId() == 0) {
+		if (location.getIndex() == 0) {
 			cleanLocation(StorageRoot.mainStorage);
 			if (LocalManager.getInstance().isSdCardAvailable()) {
 				cleanLocation(StorageRoot.sdCard);
 			}
 		} else {
-			cleanLocation(Analysis.findStorageRoot(location.getId()));
+			cleanLocation(Analysis.getStorageRoot(location.getIndex()));
 		}
 	}
 
@@ -138,41 +138,41 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 				// are emptied but kept, and a plain file using either name is deleted.
 				if (!("dirs".equals(name) || "files".equals(name))) {
 					if (!".nomedia".equals(name)) {
-						fs.deleteRecursively(e);
+						fs.deleteTree(e);
 					}
 					continue;
 				}
 
 				if (!e.isDirectory()) {
-					fs.deleteRecursively(e);
+					fs.deleteTree(e);
 					continue;
 				}
 
 				List<FileObject> ventries = fs.listFiles(e);
 				for (FileObject ve: ventries) {
-					fs.deleteRecursively(ve);
+					fs.deleteTree(ve);
 				}
 			}
 
 			// Invalidate the cached listings
-			Analysis.getStorageCache(location).invalidate();
-			Analysis.getGlobalCache().invalidate();
+			Analysis.getInstance(location).invalidate();
+			Analysis.getDefault().invalidate();
 
 			// A task is started only when placeholders may lie outside the bin. On scoped main
 			// storage only Android/obb is scanned.
-			if (location.getType() == StorageLocation.SDCARD && !fs.canEditFile(rb)) {
+			if (location.getLocation() == StorageLocation.SDCARD && !fs.canEditFile(rb)) {
 				synchronized(cleanupLock) {
 					// The set allows at most one task per location. The add happens inside the
 					// lock, so the task's own remove cannot run before it.
 					if (!cleaningLocations.contains(location)) {
-						(new CleanupTask(now, location, location.getPath())).execute();
+						(new CleanupTask(now, location, location.getRootPath())).execute();
 						cleaningLocations.add(location);
 					}
 				}
-			} else if (location.getType() == StorageLocation.MAINSTORAGE && AppSettings.isScopedStorage()) {
+			} else if (location.getLocation() == StorageLocation.MAINSTORAGE && AppSettings.isScopedStorage()) {
 				synchronized(cleanupLock) {
 					if (!cleaningLocations.contains(location)) {
-						String path = PathUtils.joinPath(location.getPath(), "/Android/obb");
+						String path = PathUtils.joinPath(location.getRootPath(), "/Android/obb");
 						(new CleanupTask(now, location, path)).execute();
 						cleaningLocations.add(location);
 					}
@@ -200,7 +200,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 				r.setEvent("CREATE RECYCLE BIN FOLDER");
 				r.setDetails(rbPath
 						+ ",writable:" + LocalManager.getInstance().isLocationWritable(location)
-						+ ",useDocumentFile:" + LocalFileHelper.useDocumentFile(rb)
+						+ ",useDocumentFile:" + LocalFileHelper.isSafBacked(rb)
 						+ ",loc:" + rb.getLocation().getKey()
 						+ ",location:" + location.toString() + ",baseloc:" + rb.getStorageRoot().toString());
 				r.send();
@@ -241,7 +241,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 	private static StorageRoot getBaseLocation(LocalFileInfo source) throws FileSystemException {
 		StorageRoot loc = source.getStorageRoot();
 
-		switch (loc.getType()) {
+		switch (loc.getLocation()) {
 		case MAINSTORAGE:
 		case SDCARD:
 			break;
@@ -250,7 +250,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 			r.reset();
 			r.setError("Invalid Recycle Bin Base location");
 			r.markHandled();
-			r.setDetails("loc:" + source.getSourceRoot().toString()
+			r.setDetails("loc:" + source.getFileSystem().getRoot().toString()
 					+ ",base:" + loc.toString());
 			r.send();
 			throw new FileSystemException("Invalid base location");
@@ -287,13 +287,13 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 	 * A root that is not normalized is reported, but the path is still returned.
 	 */
 	public static String getRecycleBinPath(StorageRoot location) {
-		if (!PathUtils.isNormalizedPath(location.getPath())) {
+		if (!PathUtils.isNormalizedPath(location.getRootPath())) {
 			ErrorReport r = CrashReporter.getInstance();
 			r.reset();
-			r.setError("Not normalized root path in recycle bin :" + location.getPath());
+			r.setError("Not normalized root path in recycle bin :" + location.getRootPath());
 			r.send();
 		}
-		return PathUtils.resolveChildPath(location.getPath(), ".$recycle_bin$");
+		return PathUtils.resolveChildPath(location.getRootPath(), ".$recycle_bin$");
 	}
 
 	/**
@@ -368,7 +368,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 
 	public static boolean isDocumentFileRequired(FileObject e) {
 		// handle scoped storage
-		return AppSettings.isScopedStorage() && LocalFileHelper.isRestrictedPath(e);
+		return AppSettings.isScopedStorage() && LocalFileHelper.isSafBacked(e);
 	}
 
 	public static boolean isRecycleBinEntry(FileObject f) {
@@ -402,14 +402,14 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 	}
 
 	private void collectRecycledItems(List<FileObject> items, StorageRoot location) {
-		FileObject rb = getFileInRoot(getRecycleBinPath(location), location);
+		FileObject rb = newLocalFile(getRecycleBinPath(location), location);
 		if (!rb.exists()) {
 			return;
 		}
 
 		List<FileObject> indexes = null;
 		try {
-			indexes = super.listChildren(rb);
+			indexes = super.listFiles(rb);
 		} catch (FileSystemException e) {
 		}
 		if (indexes == null) {
@@ -433,7 +433,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 				try {
 					index = new LinkItem(this, (LocalFileInfo)e, location, true);
 					if (index.getRecycledPath() != null) {
-						indexed_file = getFileInRoot(index.getRecycledPath(), index.getStorageRoot());
+						indexed_file = newLocalFile(index.getRecycledPath(), index.getStorageRoot());
 						// An index pointing outside the bin is reported and skipped, and is never
 						// deleted.
 						if (!isInRecycleBin(indexed_file)) {
@@ -631,8 +631,8 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 			dataPrefix = "D";
 			// A size already counted by the delete scan is reused, so the tree is not walked
 			// twice.
-			if (stats != null && stats.containsKey(file.getUniqueId())) {
-				fileSize = stats.get(file.getUniqueId()).byteCount;
+			if (stats != null && stats.containsKey(file.getKey())) {
+				fileSize = stats.get(file.getKey()).byteCount;
 			} else {
 				fileSize = computeSize(fs, file);
 			}
@@ -646,7 +646,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 		String originalPath = file.getPath();
 
 		boolean canEditFile = fs.canEditFile(file);
-		boolean useDocumentFile = AppSettings.isScopedStorage() && LocalFileHelper.isRestrictedPath(file);
+		boolean useDocumentFile = AppSettings.isScopedStorage() && LocalFileHelper.isSafBacked(file);
 
 		String recycledFileParentPath;
 		// On editable, unrestricted storage the data goes into dirs/ or files/ inside the bin.
@@ -752,7 +752,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 				// The index is removed only when the placeholder is known to be absent. If the
 				// state is unknown (null) or the data did arrive, the index is kept.
 				if (exist2 != null && !exist2) { // file was not moved; drop its index
-					fs.deleteFile(index);
+					fs.delete(index);
 				}
 				throw new FileSystemException("Failed to move to recyclebin", e);
 			}
@@ -818,7 +818,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 								PathUtils.getRelativePath(toBeDeletedDirectory, indexEntry.path));
 						// The old index is deleted before the new one is written under the same
 						// name.
-						fs.deleteFile(indexFile);
+						fs.delete(indexFile);
 						writeIndex(fs, indexFile, indexEntry.name, newPath);
 					}
 				}
@@ -837,7 +837,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 		// An index whose data is gone is deleted before the error is raised, so it will not be
 		// listed again.
 		if (!recycled.exists()) {
-			fs.deleteFile(indexFile);
+			fs.delete(indexFile);
 			throw new FileSystemException("Recycled file does not exist");
 		}
 
@@ -845,7 +845,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 			// RENAME restores under a free name and OVERWRITE goes ahead. Any other policy throws,
 			// and the flag records whether the two sides differ between file and folder.
 			if (conflict == Command.ConflictPolicy.RENAME) {
-				original = fs.resolveUniqueName(original, false);
+				original = fs.resolveUnique(original, false);
 			} else if (conflict != Command.ConflictPolicy.OVERWRITE) {
 				throw new FlaggedException(original.isDirectory() != recycled.isDirectory());
 			}
@@ -868,7 +868,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 		// The index is removed only after the data has been moved back. If the move fails, the
 		// item stays listed.
 		synchronized(indexLock) {
-			fs.deleteFile(indexFile);
+			fs.delete(indexFile);
 		}
 		if (isDir && !fs.canEditFile(index)) {
 			restoreIndexEntries(fs, getRecycleBinPath(getBaseLocation(index)),
@@ -882,8 +882,8 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 		String data = "1" + "\n" + original + "\n" + backup;
 
 		byte[] bytes = data.getBytes(Charset.forName("UTF-8"));
-		ContentSource input = StreamUtils.fromBytes(bytes);
-		LocalFileHelper helper = (LocalFileHelper) fs.getLocalFileHelper();
+		StreamSource input = StreamUtils.fromBytes(bytes);
+		LocalFileHelper helper = (LocalFileHelper) fs.getFileSystem();
 		try {
 			helper.writeFile(index, input, "text/plain", bytes.length, null, true, null, null);
 		} catch (PlainException e) {
@@ -925,24 +925,24 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 	}
 
 	@Override
-	public List<FileObject> listChildren(FileObject directory) throws FileSystemException {
+	public List<FileObject> listFiles(FileObject directory) throws FileSystemException {
 		if (PathUtils.isRootFile(directory)) {
 			List<FileObject> entries = new ArrayList<FileObject>();
 			// Storage id 0 merges the bins from main storage and the SD card into a single root
 			// listing.
-			if (getStorageId() == 0) {
+			if (getIndex() == 0) {
 				collectRecycledItems(entries, StorageRoot.mainStorage);
 				if (LocalManager.getInstance().isSdCardAvailable()) {
 					collectRecycledItems(entries, StorageRoot.sdCard);
 				}
 			} else {
-				StorageRoot location = Analysis.findStorageRoot(getStorageId());
+				StorageRoot location = Analysis.getStorageRoot(getIndex());
 				collectRecycledItems(entries, location);
 			}
 			return entries;
 		}
 
-		return super.listChildren(directory);
+		return super.listFiles(directory);
 	}
 
 	@Override
@@ -975,6 +975,6 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 		if (isRecycledItem(file)) {
 			return FileUtils.getRecycledMimeType(file);
 		}
-		return FileUtils.getMimeTypeOf(file);
+		return file.getMimeType();
 	}
 }

@@ -1,7 +1,7 @@
 package com.sollavex.filemanager.intents;
 
 import com.sollavex.filemanager.error.FileSystemException;
-import d.m.b.c_2;
+import com.sollavex.filemanager.webdav.DavResource;
 
 /**
  * WebDAV entry; the path-only constructor leaves metadata null, so only "/" then exists or counts
@@ -10,15 +10,15 @@ import d.m.b.c_2;
 public class ServerFile extends FileObject {
     String mimeType;
 
-    c_2 metadata;
+    DavResource metadata;
 
     String path;
 
-    public ServerFile(WebDavFileSystem fs, c_2 file)
+    public ServerFile(WebDavFileSystem fs, DavResource file)
             throws FileSystemException {
         super(fs);
         metadata = file;
-        this.path = fs.parsePath(file.j());
+        this.path = fs.parsePath(file.getHref());
     }
 
     public ServerFile(WebDavFileSystem fs, String path) {
@@ -27,7 +27,7 @@ public class ServerFile extends FileObject {
     }
 
     /**
-     * Visible unless the flag from p() is present and is not the integer 1; missing metadata or
+     * Visible unless the "visible" flag is present and is not the integer 1; missing metadata or
      * flag counts as visible.
      */
     private boolean isVisible() {
@@ -35,10 +35,10 @@ public class ServerFile extends FileObject {
             return true;
         }
 
-        if (metadata.p() == null) {
+        if (metadata.getVisibleFlag() == null) {
             return true;
         }
-        return parseFlag(metadata.p());
+        return parseFlag(metadata.getVisibleFlag());
     }
 
     // "1" 이면 true, 숫자가 아니면 false
@@ -51,7 +51,7 @@ public class ServerFile extends FileObject {
     }
 
     @Override
-    protected String getDisplayName() {
+    public String getParentPath() {
         return PathUtils.getParentPath(path);
     }
 
@@ -75,19 +75,19 @@ public class ServerFile extends FileObject {
             return false;
         }
 
-        if (metadata.h() == null) {
+        if (metadata.getFavoriteFlag() == null) {
             return false;
         }
-        return parseFlag(metadata.h());
+        return parseFlag(metadata.getFavoriteFlag());
     }
 
     @Override
-    protected String getFileName() {
+    public String getName() {
         return PathUtils.getFileName(this.path);
     }
 
     @Override
-    protected String getPath() {
+    public String getPath() {
         return path;
     }
 
@@ -97,11 +97,11 @@ public class ServerFile extends FileObject {
         if ("/".equals(this.path)) {
             return true;
         }
-        return metadata == null ? false : metadata.r();
+        return metadata == null ? false : metadata.isDirectory();
     }
 
     @Override
-    public boolean isLink() {
+    public boolean isSymbolicLink() {
         return false;
     }
 
@@ -120,12 +120,12 @@ public class ServerFile extends FileObject {
             return true;
         }
 
-        if (metadata.m() == null) {
+        if (metadata.getReadOnlyFlag() == null) {
             return true;
         }
         // parseBoolean ignores case, so only "true" blocks writing; "1", "yes" or other text leave
         // the entry writable.
-        return !Boolean.parseBoolean(metadata.m());
+        return !Boolean.parseBoolean(metadata.getReadOnlyFlag());
     }
 
     @Override
@@ -139,20 +139,20 @@ public class ServerFile extends FileObject {
 
     @Override
     public long getSize() {
-        return metadata == null ? 0 : metadata.c();
+        return metadata == null ? 0 : metadata.getContentLength();
     }
 
     @Override
     public long getLastModified() {
         if (metadata == null) {
-            // -1 means no timestamp, either without metadata or when k() is null.
+            // -1 means no timestamp, either without metadata or when the modified date is null.
             return -1;
         }
 
-        if (metadata.k() == null) {
+        if (metadata.getModified() == null) {
             return -1;
         }
-        return metadata.k().getTime();
+        return metadata.getModified().getTime();
     }
 
     @Override
@@ -168,7 +168,7 @@ public class ServerFile extends FileObject {
     public String getMimeType() {
         // Resolved once and cached; octet-stream is the fallback type.
         if (this.mimeType == null) {
-            this.mimeType = FileUtils.resolveMimeType(this,
+            this.mimeType = FileUtils.resolveMime(this,
                     "application/octet-stream");
         }
         return this.mimeType;

@@ -4,7 +4,7 @@ import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
 
 /**
- * attrs may be null. Then isReadable is false, getSize is 0 and getLastModified is -1.
+ * attrs may be null. Then exists is false, getSize is 0 and getLastModified is -1.
  */
 public class SftpFile extends FileObject {
     private SftpATTRS attrs;
@@ -19,10 +19,10 @@ public class SftpFile extends FileObject {
     }
 
     private void loadOwner() {
-        owner = FileUtils.resolveOwner(this, "");
+        owner = FileUtils.resolveMime(this, "");
     }
 
-    public String getDisplayPath() {
+    public String getParentPath() {
         return PathUtils.getParentPath(path);
     }
 
@@ -41,43 +41,43 @@ public class SftpFile extends FileObject {
         return name;
     }
 
-    public String getFullPath() {
+    public String getPath() {
         return path;
     }
 
     public boolean isDirectory() {
-        return attrs != null && attrs.k();
+        return attrs != null && attrs.isDir();
     }
 
     public boolean isHidden() {
         return name != null && name.startsWith(".");
     }
 
+    public boolean canRead() {
+        return attrs != null && (attrs.getPermissions() & 0x04) != 0;
+    }
+
+    public boolean canWrite() {
+        return attrs != null && (attrs.getPermissions() & 0x02) != 0;
+    }
+
     public boolean exists() {
-        return attrs != null && (attrs.g() & 0x04) != 0;
-    }
-
-    public boolean isRemote() {
-        return attrs != null && (attrs.g() & 0x02) != 0;
-    }
-
-    public boolean isReadable() {
         return attrs != null;
     }
 
-    public boolean hasDetails() {
+    public boolean isSymbolicLink() {
         return linkResolved;
     }
 
     public long getSize() {
-        return attrs != null ? attrs.i() : 0;
+        return attrs != null ? attrs.getSize() : 0;
     }
 
     public long getLastModified() {
         if (lastModified == null) {
             if (attrs != null) {
                 // Scaled by 1000 and cached on first call.
-                lastModified = attrs.e() * 1000L;
+                lastModified = attrs.getMTime() * 1000L;
             } else {
                 lastModified = -1L;
             }
@@ -88,15 +88,15 @@ public class SftpFile extends FileObject {
     /**
      * Non-directories always return -2.
      */
-    public int getPermission(boolean propAcl) {
+    public int countChildren(boolean propAcl) {
         if (!isDirectory()) {
             return -2;
         } else {
-            return getUnixMode();
+            return getDefaultChildCount();
         }
     }
 
-    public String getOwner() {
+    public String getMimeType() {
         return owner;
     }
 
@@ -112,11 +112,11 @@ public class SftpFile extends FileObject {
         loadOwner();
 
         // loadOwner has already run with the original attrs. linkResolved is set even if the
-        // no-follow lookup fails, and in that case the original attrs stay.
-        if (attrs != null && attrs.l()) {
+        // link-following lookup fails, and in that case the original attrs stay.
+        if (attrs != null && attrs.isLink()) {
             linkResolved = true;
             try {
-                this.attrs = wrapper.getAttributesNoFollow(path);
+                this.attrs = wrapper.getAttributes(path);
             } catch (SftpException ignored) {
             }
         }

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 
 import com.sollavex.filemanager.StorageLocation;
-import com.sollavex.filemanager.WindowUtils;
 import com.sollavex.filemanager.cache.FileDetails;
 import com.sollavex.filemanager.error.ArchiveException;
 import com.sollavex.filemanager.error.ExceptionMapper;
@@ -19,6 +18,9 @@ import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.error.GeneralException;
 import com.sollavex.filemanager.error.PermissionDeniedException;
 import com.sollavex.filemanager.error.PlainException;
+import com.sollavex.filemanager.listener.ListActionListener;
+import com.sollavex.filemanager.listener.ProgressListener;
+import com.sollavex.filemanager.listener.ResultListener;
 import com.sollavex.filemanager.util.BackgroundTask;
 import com.sollavex.filemanager.util.CancelSignal;
 import com.sollavex.filemanager.util.Logger2;
@@ -33,7 +35,7 @@ import com.jcraft.jsch.SftpException;
 import com.jcraft.jsch.SftpProgressMonitor;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
-import common.checks.Preconditions;
+import com.sollavex.filemanager.util.Preconditions;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -100,10 +102,10 @@ public class SftpFileHelper extends AbstractFileSystem {
             config.put("StrictHostKeyChecking", "no");
             session.setConfig(config);
             if (!keyBased)
-                session.T(password);
+                session.setPassword(password);
 
 
-            session.o();
+            session.connect();
             return session;
         } catch (UnsupportedEncodingException e) {
             throw new JSchException("unsupported encoding", e);
@@ -119,7 +121,7 @@ public class SftpFileHelper extends AbstractFileSystem {
         }
         InputStream in = null;
         try {
-            in = fs.openInputStreamAt(obj, 0);
+            in = fs.openInputStream(obj, 0);
             byte[] data = StreamUtils.readAll(in, (int) obj.getSize());
             KeyPair key = KeyPair.load(new JSch(),
                     data, null);
@@ -199,7 +201,7 @@ public class SftpFileHelper extends AbstractFileSystem {
     }
 
     @Override
-    public String getHomePathValue() {
+    public String getHost() {
         return homePath;
     }
 
@@ -213,7 +215,7 @@ public class SftpFileHelper extends AbstractFileSystem {
 
     public void setHomePath(String path) {
         if (TextUtils.isEmpty(path)) {
-            this.homePath = getDefaultHomePath();
+            this.homePath = getDefaultHost();
         } else {
             this.homePath = path;
         }
@@ -224,7 +226,7 @@ public class SftpFileHelper extends AbstractFileSystem {
      */
     private void ensureConnected(boolean primary) throws JSchException {
         Session session = primary ? primarySession : secondarySession;
-        if (session == null || !session.D()) {
+        if (session == null || !session.isConnected()) {
             log.fine("SFTP session created");
             Session s = openSession(username, password, host, port, privateKey);
             if (primary)
@@ -239,7 +241,7 @@ public class SftpFileHelper extends AbstractFileSystem {
             primarySession = sess;
             primaryUsers = new AtomicInteger(0);
             try {
-                primarySession.Z(1000 * 15);
+                primarySession.setServerAliveInterval(1000 * 15);
             } catch (JSchException e) {
             }
 
@@ -253,7 +255,7 @@ public class SftpFileHelper extends AbstractFileSystem {
             secondarySession = sess;
             secondaryUsers = new AtomicInteger(0);
             try {
-                secondarySession.Z(1000 * 15);
+                secondarySession.setServerAliveInterval(1000 * 15);
             } catch (JSchException e) {
             }
 
@@ -300,9 +302,9 @@ public class SftpFileHelper extends AbstractFileSystem {
 
     // SFTP status codes: 2 = no such file, 3 = permission denied
     private FileSystemException toProfileException(String message, SftpException e) {
-        if (e.K == 3) {
+        if (e.id == 3) {
             return new PermissionDeniedException(message, e);
-        } else if (e.K == 2) {
+        } else if (e.id == 2) {
             return new GeneralException(e);
         } else {
             return ExceptionMapper.wrapNetwork(message, e);
@@ -323,17 +325,17 @@ public class SftpFileHelper extends AbstractFileSystem {
 
     @Override
     public boolean isConnected() {
-        return primarySession != null && primarySession.D();
+        return primarySession != null && primarySession.isConnected();
     }
 
     @Override
     public void disconnect() {
         cancelIdleTimeout();
 
-        if (primarySession != null && primarySession.D())
-            primarySession.q();
-        if (secondarySession != null && secondarySession.D())
-            secondarySession.q();
+        if (primarySession != null && primarySession.isConnected())
+            primarySession.disconnect();
+        if (secondarySession != null && secondarySession.isConnected())
+            secondarySession.disconnect();
     }
 
     @Override
@@ -347,27 +349,27 @@ public class SftpFileHelper extends AbstractFileSystem {
     }
 
     @Override
-    public boolean canWrite(FileObject parent) {
-        return isWritableEntry(parent);
+    public boolean createFile(FileObject parent) {
+        return createEmptyFile(parent);
     }
 
     @Override
-    public boolean canCreateFolder(FileObject parent) {
+    public boolean isReadable(FileObject parent) {
         return true;
     }
 
     @Override
-    public FileObject getFileInfo(String path) throws FileSystemException {
+    public FileObject getFile(String path) throws FileSystemException {
         ChannelWrapper channel = acquirePrimaryChannel();
         try {
-            SftpATTRS attrs = channel.getAttributes(path);
+            SftpATTRS attrs = channel.getAttributesNoFollow(path);
             return new SftpFile(this, channel, attrs, path);
         } catch (SftpException e) {
             e.printStackTrace();
             // 2 = no such file, 4 = failure
-            if (e.K == 2) {
+            if (e.id == 2) {
                 return new SftpFile(this, path);
-            } else if (e.K == 4) {
+            } else if (e.id == 4) {
                 channel.quit();
                 throw new FileSystemException(e);
             }
@@ -379,13 +381,13 @@ public class SftpFileHelper extends AbstractFileSystem {
     }
 
     @Override
-    public InputStream openInputStream(String path, String type) {
-        return readStream(path, type);
+    public InputStream openStream(String path, String type) {
+        return openThumbnail(path, type);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public List<FileObject> listChildren(FileObject parent) throws FileSystemException {
+    public List<FileObject> listFiles(FileObject parent) throws FileSystemException {
         if (!parent.isDirectory()) {
             throw new GeneralException();
         }
@@ -404,20 +406,20 @@ public class SftpFileHelper extends AbstractFileSystem {
                 if (o instanceof ChannelSftp.LsEntry) {
                     ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) o;
 
-                    String fileName = entry.b();
+                    String fileName = entry.getFilename();
 
                     if (!PathUtils.isDotOrDotDot(fileName)) {
                         String childPath = PathUtils.resolveChildPath(path, fileName);
-                        FileObject item = new SftpFile(this, channel, entry.a(), childPath);
+                        FileObject item = new SftpFile(this, channel, entry.getAttrs(), childPath);
                         list.add(item);
                     }
                 }
             }
         } catch (SftpException e) {
             // 3 = permission denied, 4 = failure
-            if (e.K == 3) {
+            if (e.id == 3) {
                 throw new PermissionDeniedException(e);
-            } else if (e.K == 4) {
+            } else if (e.id == 4) {
                 channel.quit();
                 throw new ArchiveException(e);
             } else {
@@ -433,19 +435,19 @@ public class SftpFileHelper extends AbstractFileSystem {
 
     @Override
     public String getThumbnail(FileObject file) {
-        MediaType type = file.getMediaType();
-        if (MediaType.IMAGE == type) {
+        Category type = file.getCategory();
+        if (Category.IMAGE == type) {
             return ThumbnailUtil.getThumbnailPath(file);
         }
         return null;
     }
 
     @Override
-    public boolean deleteFile(FileObject entry) {
+    public boolean createDirectory(FileObject entry) {
         ChannelWrapper channel = null;
         try {
             channel = acquirePrimaryChannel();
-            channel.deleteRemoteFile(entry.getPath());
+            channel.makeDirectory(entry.getPath());
             return true;
         } catch (SftpException | FileSystemException e) {
             e.printStackTrace();
@@ -458,14 +460,14 @@ public class SftpFileHelper extends AbstractFileSystem {
     }
 
     @Override
-    public void uploadFile(FileObject srcFile, FileObject destinationFolder, CancelSignal cancelSignal, WindowUtils.ProgressListener progress) throws FileSystemException, PlainException {
-        writeFile(destinationFolder, getContentSource(srcFile), srcFile.getName(),
+    public void copyFile(FileObject srcFile, FileObject destinationFolder, CancelSignal cancelSignal, ProgressListener progress) throws FileSystemException, PlainException {
+        writeFile(destinationFolder, createSource(srcFile), srcFile.getName(),
                 srcFile.getSize(), srcFile.getLastModified(), false, cancelSignal, progress);
     }
 
     @Override
-    public void moveFile(FileObject srcFile, FileObject destinationFolder, CancelSignal cancelSignal, WindowUtils.ProgressListener progress) throws FileSystemException {
-        Preconditions.checkArgument(destinationFolder.isDirectory());
+    public void moveFile(FileObject srcFile, FileObject destinationFolder, CancelSignal cancelSignal, ProgressListener progress) throws FileSystemException {
+        Preconditions.assertFalse(destinationFolder.exists());
         ChannelWrapper channel = acquirePrimaryChannel();
         try {
             long len = srcFile.getSize();
@@ -490,10 +492,10 @@ public class SftpFileHelper extends AbstractFileSystem {
     }
 
     @Override
-    public void writeFile(final FileObject destinationFolder, ContentSource contentSource,
+    public void writeFile(final FileObject destinationFolder, StreamSource contentSource,
                            String fileName, final long size, Long lastModified, boolean append,
-                           final CancelSignal cancelSignal, final WindowUtils.ProgressListener progress) throws FileSystemException, PlainException {
-        Preconditions.checkArgument(destinationFolder.isDirectory());
+                           final CancelSignal cancelSignal, final ProgressListener progress) throws FileSystemException, PlainException {
+        Preconditions.assertFalse(destinationFolder.exists());
 
         ChannelWrapper channel = acquireSecondaryChannel();
         InputStream inputStream = null;
@@ -504,12 +506,12 @@ public class SftpFileHelper extends AbstractFileSystem {
                         long written = 0;
 
                         @Override
-                        public void b(int op, String src, String dest, long max) {
+                        public void init(int op, String src, String dest, long max) {
                             written = 0;
                         }
 
                         @Override
-                        public boolean a(long count) {
+                        public boolean count(long count) {
                             written += count;
                             if (progress != null)
                                 progress.onProgress(written, size);
@@ -519,7 +521,7 @@ public class SftpFileHelper extends AbstractFileSystem {
                         }
 
                         @Override
-                        public void c() {
+                        public void end() {
                         }
                     });
             if ((cancelSignal != null) && (cancelSignal.isCancelled())) {
@@ -548,12 +550,12 @@ public class SftpFileHelper extends AbstractFileSystem {
     }
 
     @Override
-    public void deleteEntry(FileObject entry) throws FileSystemException {
+    public void deleteFile(FileObject entry) throws FileSystemException {
         ChannelWrapper channel = acquirePrimaryChannel();
         try {
             SftpATTRS attrs = channel
-                    .getAttributesNoFollow(entry.getPath());
-            boolean isDir = attrs.k();
+                    .getAttributes(entry.getPath());
+            boolean isDir = attrs.isDir();
             if (isDir) {
                 channel.removeDirectory(entry.getPath());
             } else {
@@ -568,7 +570,7 @@ public class SftpFileHelper extends AbstractFileSystem {
     }
 
     @Override
-    public InputStream openInputStreamAt(FileObject src, long offset) throws FileSystemException {
+    public InputStream openInputStream(FileObject src, long offset) throws FileSystemException {
         ChannelWrapper channel = acquirePrimaryChannel();
         try {
             return new SftpInputStream(channel, channel.openInputStream(src.getPath(), offset));
@@ -579,9 +581,9 @@ public class SftpFileHelper extends AbstractFileSystem {
     }
 
     @Override
-    synchronized void uploadAsync(FileObject srcFile, String relativePath,
-                                  final boolean overwriteExisting, final WindowUtils.ResultListener listener, CancelSignal cancelSignal) throws FileSystemException {
-        upload(srcFile, relativePath, overwriteExisting, listener, cancelSignal);
+    synchronized void search(FileObject srcFile, String relativePath,
+                                  final boolean overwriteExisting, final ListActionListener listener, CancelSignal cancelSignal) throws FileSystemException {
+        searchRecursive(srcFile, relativePath, overwriteExisting, listener, cancelSignal);
     }
 
     @Override
@@ -606,7 +608,7 @@ public class SftpFileHelper extends AbstractFileSystem {
             super(BackgroundTask.TaskPriority.HIGHER);
             this.helper = helper;
             this.callback = callback;
-            loadProfile(SftpFileHelper.getInstance(context).loadProfile(profileId));
+            loadProfile(SftpFileHelper.getInstance(context).getServer(profileId));
         }
 
         public ConnectTask(FileDetails profile, FileOperationListener.TaskCallback callback) {
@@ -651,7 +653,7 @@ public class SftpFileHelper extends AbstractFileSystem {
                 }
                 helper.setHomePath(homePath);
             } else {
-                sess.q();
+                sess.disconnect();
             }
             return Boolean.valueOf(true);
         }
@@ -662,7 +664,7 @@ public class SftpFileHelper extends AbstractFileSystem {
                 String homeDir = homePath;
                 if (!TextUtils.isEmpty(homeDir))
                     homeDir = PathUtils.addLeadingSeparator(homeDir);
-                callback.onComplete(result, homeDir);
+                callback.onResult(result, homeDir);
             }
         }
     }
@@ -670,12 +672,12 @@ public class SftpFileHelper extends AbstractFileSystem {
     @Override
     public void connect(Activity activity, Fragment fragment, FileOperationListener.TaskCallback callback) {
         try {
-            new SftpFileHelper.ConnectTask(getContext(), this, callback, getProfileId()).execute();
+            new SftpFileHelper.ConnectTask(getContext(), this, callback, getIndex()).execute();
         } catch (Exception e) {
             e.printStackTrace();
             if (callback != null) {
                 callback.onStart();
-                callback.onComplete(false, e.getMessage());
+                callback.onResult(false, e.getMessage());
             }
         }
     }
@@ -711,10 +713,10 @@ public class SftpFileHelper extends AbstractFileSystem {
         public ChannelSftp acquireChannel() throws FileException {
             try {
                 ChannelSftp channel = acquire();
-                if (channel.t())
+                if (channel.isClosed())
                     channel = createChannel();
-                if (!channel.u())
-                    channel.c();
+                if (!channel.isConnected())
+                    channel.connect();
                 return channel;
             } catch (JSchException e) {
                 e.printStackTrace();
@@ -730,7 +732,7 @@ public class SftpFileHelper extends AbstractFileSystem {
         @Override
         protected ChannelSftp createChannel() throws FileException {
             try {
-                return (ChannelSftp) session.E("sftp");
+                return (ChannelSftp) session.openChannel("sftp");
             } catch (JSchException e) {
                 ErrorReport reporter = CrashReporter.newReport();
                 reporter.setMessage("SFTP CHANNEL OPEN ERROR 2");
@@ -742,7 +744,7 @@ public class SftpFileHelper extends AbstractFileSystem {
 
         @Override
         protected void closeChannel(ChannelSftp object) {
-            object.f();
+            object.disconnect();
         }
 
         public void releaseChannel(ChannelSftp channel) {
@@ -750,7 +752,7 @@ public class SftpFileHelper extends AbstractFileSystem {
                 log.severe("Null channel object error");
                 return;
             }
-            if (channel.u()) {
+            if (channel.isConnected()) {
                 super.release(channel);
                 return;
             }
@@ -770,7 +772,7 @@ public class SftpFileHelper extends AbstractFileSystem {
         }
 
         void quit() {
-            channel.f();
+            channel.disconnect();
         }
 
         InputStream openInputStream(String path, long offset) throws SftpException {
@@ -778,19 +780,19 @@ public class SftpFileHelper extends AbstractFileSystem {
         }
 
         String getHomeDirectory() throws SftpException {
-            return channel.m0();
+            return channel.getHome();
         }
 
         Vector listDirectory(String path) throws SftpException {
-            return channel.u0(escapeGlob(path));
+            return channel.ls(escapeGlob(path));
         }
 
-        SftpATTRS getAttributes(String path) throws SftpException {
-            return channel.w0(escapeGlob(path));
+        SftpATTRS getAttributesNoFollow(String path) throws SftpException {
+            return channel.lstat(escapeGlob(path));
         }
 
-        void deleteRemoteFile(String path) throws SftpException {
-            channel.x0(path);
+        void makeDirectory(String path) throws SftpException {
+            channel.mkdir(path);
         }
 
         void uploadStream(InputStream input, String remote, SftpProgressMonitor monitor) throws SftpException {
@@ -798,23 +800,23 @@ public class SftpFileHelper extends AbstractFileSystem {
         }
 
         void renameFile(String oldPath, String newpath) throws SftpException {
-            channel.C0(escapeGlob(oldPath), escapeGlob(newpath));
+            channel.rename(escapeGlob(oldPath), escapeGlob(newpath));
         }
 
         void removeFile(String path) throws SftpException {
-            channel.D0(escapeGlob(path));
+            channel.rm(escapeGlob(path));
         }
 
         void removeDirectory(String path) throws SftpException {
-            channel.E0(escapeGlob(path));
+            channel.rmdir(escapeGlob(path));
         }
 
-        SftpATTRS getAttributesNoFollow(String path) throws SftpException {
-            return channel.d1(escapeGlob(path));
+        SftpATTRS getAttributes(String path) throws SftpException {
+            return channel.stat(escapeGlob(path));
         }
 
         void setModificationTime(String path, int time) throws SftpException {
-            channel.b1(escapeGlob(path), time);
+            channel.setMtime(escapeGlob(path), time);
         }
 
         String escapeGlob(String path) {
@@ -850,11 +852,11 @@ public class SftpFileHelper extends AbstractFileSystem {
     public static class SftpProfileStore extends AccountStoreBase {
 
         Context context;
-        PasswordCipher cipher;
+        CryptoHelper cipher;
 
         SftpProfileStore(Context context) {
             this.context = context;
-            cipher = new PasswordCipher("File Manager SFTPHelper Cipher");
+            cipher = new CryptoHelper("File Manager SFTPHelper Cipher");
         }
 
         int getProfileCount() {
@@ -866,7 +868,7 @@ public class SftpFileHelper extends AbstractFileSystem {
         // saves connection with its id
         // set id to -100 to add the profile at the end
         @Override
-        public void saveProfile(int id, final FileDetails profile, final WindowUtils.ProfileSaveListener listener, boolean verify) {
+        public void saveServer(int id, final FileDetails profile, final ResultListener listener, boolean verify) {
             if (id == -100) {
                 id = getProfileCount();
             }
@@ -876,24 +878,24 @@ public class SftpFileHelper extends AbstractFileSystem {
 
                     @Override
                     public void onStart() {
-                        listener.onStart(StorageLocation.SFTP);
+                        listener.onConnecting(StorageLocation.SFTP);
                     }
 
                     @Override
-                    public void onComplete(boolean success, Object result) {
+                    public void onResult(boolean success, Object result) {
                         if (success) {
                             writeProfile(id0, profile);
                             FileStorage fs = ViewerRegistry.getByType(StorageLocation.SFTP, id0);
-                            new AbstractFileSystem.PreloadTask(fs.getRootPath()).start(new Long[0]);
-                            listener.onSaved(StorageLocation.SFTP, id0);
+                            new AbstractFileSystem.PreloadTask(fs.getFileSystem()).execute();
+                            listener.onConnected(StorageLocation.SFTP, id0);
                         } else {
-                            listener.onError(StorageLocation.SFTP, profile.getPath(), profile.getSize(), profile.getMimeType(), null);
+                            listener.onConnectFailed(StorageLocation.SFTP, profile.getPath(), profile.getSize(), profile.getMimeType(), null);
                         }
                     }
                 }).execute();
             } else {
                 writeProfile(id, profile);
-                listener.onSaved(StorageLocation.SFTP, id);
+                listener.onConnected(StorageLocation.SFTP, id);
             }
         }
 
@@ -924,7 +926,7 @@ public class SftpFileHelper extends AbstractFileSystem {
         }
 
         @Override
-        public void deleteProfile(int id) {
+        public void remove(int id) {
             context.getSharedPreferences("SFTPPrefs", Context.MODE_PRIVATE)
                     .edit().remove("version_" + id)
                     .remove("name_" + id)
@@ -940,8 +942,15 @@ public class SftpFileHelper extends AbstractFileSystem {
                     .commit();
         }
 
+        /** Stores the name the account is shown under. */
         @Override
-        public FileDetails loadProfile(int id) {
+        public void rename(int idx, String name) {
+            context.getSharedPreferences("SFTPPrefs", Context.MODE_PRIVATE).edit()
+                    .putString("name_" + idx, name).commit();
+        }
+
+        @Override
+        public FileDetails getServer(int id) {
             FileDetails fileObject = new FileDetails();
             SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", Context.MODE_PRIVATE);
             int version = prefs.getInt("version_" + id, 0);
@@ -964,7 +973,7 @@ public class SftpFileHelper extends AbstractFileSystem {
         }
 
         @Override
-        public com.sollavex.filemanager.cache.StorageLocation getProfileSummary(int id) {
+        public com.sollavex.filemanager.cache.LocationItem getAccount(int id) {
 
             SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs",
                     Context.MODE_PRIVATE);
@@ -974,19 +983,20 @@ public class SftpFileHelper extends AbstractFileSystem {
             String initPath = prefs.getString("initialPath_" + id, null);
             long created = prefs.getLong("created_" + id, 0);
 
-            return new com.sollavex.filemanager.cache.StorageLocation(StorageLocation.SFTP, id, name,
+            return new com.sollavex.filemanager.cache.LocationItem(StorageLocation.SFTP, id, name,
                     username, initPath, created);
         }
 
-        public List<com.sollavex.filemanager.cache.StorageLocation> listProfiles() {
-            List<com.sollavex.filemanager.cache.StorageLocation> list = new ArrayList<com.sollavex.filemanager.cache.StorageLocation>();
+        @Override
+        public List<com.sollavex.filemanager.cache.LocationItem> listAccounts() {
+            List<com.sollavex.filemanager.cache.LocationItem> list = new ArrayList<com.sollavex.filemanager.cache.LocationItem>();
             SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", Context.MODE_PRIVATE);
             int count = prefs.getInt("count", 0);
 
             for (int i = 0; i < count; i++) {
                 String key = prefs.getString("host_" + i, null);
                 if (key != null)
-                    list.add(getProfileSummary(i));
+                    list.add(getAccount(i));
             }
             return list;
         }

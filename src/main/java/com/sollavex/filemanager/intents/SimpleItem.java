@@ -1,4 +1,4 @@
 package com.sollavex.filemanager.intents;
 
-public class SimpleItem extends ItemBase {
+public class SimpleItem extends DocumentTreeFileSystem {
 }

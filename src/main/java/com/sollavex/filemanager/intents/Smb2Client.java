@@ -2,6 +2,32 @@ package com.sollavex.filemanager.intents;
 
 import android.text.TextUtils;
 
+import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.msdtyp.FileTime;
+import com.hierynomus.mserref.NtStatus;
+import com.hierynomus.msfscc.fileinformation.FileAllInformation;
+import com.hierynomus.msfscc.fileinformation.FileBasicInformation;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2CreateOptions;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.mssmb2.SMBApiException;
+import com.hierynomus.mssmb2.messages.SMB2Echo;
+import com.hierynomus.protocol.commons.concurrent.Futures;
+import com.hierynomus.protocol.transport.TransportException;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.common.SMBRuntimeException;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskEntry;
+import com.hierynomus.smbj.share.DiskShare;
+import com.hierynomus.smbj.share.File;
+import com.hierynomus.smbj.share.Share;
+import com.rapid7.client.dcerpc.mssrvs.ServerService;
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo1;
+import com.rapid7.client.dcerpc.transport.RPCTransport;
+import com.rapid7.client.dcerpc.transport.SMBTransportFactories;
 import com.sollavex.filemanager.crypto.Md4MessageDigest;
 import com.sollavex.filemanager.error.ExceptionMapper;
 import com.sollavex.filemanager.error.EncodingException;
@@ -38,8 +64,8 @@ public class Smb2Client {
 
     SmbFileHelper settings;
 
-    d.i.k.j.c_2 connection;
-    d.i.k.b_2 smbClient;
+    Session connection;
+    SMBClient smbClient;
 
     public Smb2Client(SmbFileHelper settings) {
         this.settings = settings;
@@ -50,18 +76,18 @@ public class Smb2Client {
      * FILE_CREATE makes the server report an error when the target already exists instead of
      * overwriting it.
      */
-    private d.i.k.k.d_2 createFile(d.i.k.j.c_2 c, SmbPath path) {
-        return ((d.i.k.k.c_2) c.a(path.share))
-                .v0(path.path,
-                        EnumSet.of(d.i.b.a.GENERIC_WRITE),
+    private File createFile(Session c, SmbPath path) {
+        return ((DiskShare) c.connectShare(path.share))
+                .openFile(path.path,
+                        EnumSet.of(AccessMask.GENERIC_WRITE),
                         null,
-                        d.i.f.n.O,
-                        d.i.f.a.FILE_CREATE,
-                        EnumSet.of(d.i.f.b_2.FILE_SEQUENTIAL_ONLY));
+                        SMB2ShareAccess.ALL,
+                        SMB2CreateDisposition.FILE_CREATE,
+                        EnumSet.of(SMB2CreateOptions.FILE_SEQUENTIAL_ONLY));
     }
 
-    public static d.i.k.j.c_2 connect(d.i.k.b_2 client, String hostname, int port, d.i.k.d.b_2 authContext) throws d.i.k.e.c_2, IOException {
-        return connectClient(client, hostname, port).u(authContext);
+    public static Session connect(SMBClient client, String hostname, int port, AuthenticationContext authContext) throws SMBRuntimeException, IOException {
+        return connectClient(client, hostname, port).authenticate(authContext);
     }
 
     /**
@@ -71,24 +97,24 @@ public class Smb2Client {
      */
     private boolean checkConnection(SmbConfig config) {
 
-        if (!smbClient.e(config.hostname, config.port)) {
+        if (!hasConnection(config.hostname, config.port)) {
             return false;
         }
-        d.i.k.f.a conn = null;
+        Connection conn = null;
         try {
             conn = Smb2Client.connectClient(smbClient, config.hostname, config.port);
-            d.i.h.b.f.d_2.a(
-                    conn.n0(
-                            new d.i.f.q.f_2(conn.T().a()))
+            Futures.get(
+                    conn.send(
+                            new SMB2Echo(conn.getNegotiatedProtocol().getDialect()))
                     , 3000
                     , TimeUnit.MILLISECONDS
-                    , d.i.h.c.e_2.K
+                    , TransportException.Wrapper
             );
 
-        } catch (IOException | d.i.k.e.c_2 e) {
+        } catch (IOException | SMBRuntimeException e) {
             if (conn != null) {
                 try {
-                    conn.x(true);
+                    conn.close(true);
                 } catch (Exception ignore) {
                 }
             }
@@ -98,13 +124,29 @@ public class Smb2Client {
         return true;
     }
 
-    public static d.i.k.f.a connectClient(d.i.k.b_2 smbClient, String hostname, int port) throws d.i.k.e.c_2, IOException {
+    /**
+     * True when a live transport to this host is already held, so the echo probe has something to
+     * test; otherwise the caller connects anew.
+     */
+    private boolean hasConnection(String hostname, int port) {
+        return connection != null && !isClosed(connection)
+                && hostname != null && hostname.equalsIgnoreCase(connection.getConnection().getRemoteHostname());
+    }
+
+    /**
+     * A session counts as closed once its transport is no longer connected.
+     */
+    static boolean isClosed(Session session) {
+        return session.getConnection() == null || !session.getConnection().isConnected();
+    }
+
+    public static Connection connectClient(SMBClient smbClient, String hostname, int port) throws SMBRuntimeException, IOException {
         try {
             // A port of 0 or less uses the overload that takes no port.
             if (port > 0) {
-                return smbClient.b(hostname, port);
+                return smbClient.connect(hostname, port);
             } else {
-                return smbClient.a(hostname);
+                return smbClient.connect(hostname);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -119,23 +161,23 @@ public class Smb2Client {
      * ConnectException that wraps a status is mapped by its status.
      */
     public static FileSystemException wrapException(Exception e) {
-        d.i.f.p smbApiException = null;
-        if (e instanceof d.i.f.p) {
-            smbApiException = (d.i.f.p) e;
+        SMBApiException smbApiException = null;
+        if (e instanceof SMBApiException) {
+            smbApiException = (SMBApiException) e;
         } else if (e instanceof IOException) {
-            if (e.getCause() instanceof d.i.f.p) {
-                smbApiException = (d.i.f.p) e.getCause();
+            if (e.getCause() instanceof SMBApiException) {
+                smbApiException = (SMBApiException) e.getCause();
             }
         }
         if (smbApiException != null) {
-            d.i.c.a status = smbApiException.a();
+            NtStatus status = smbApiException.getStatus();
             if (isNotFound(status)) {
                 return new GeneralException(e);
             } else if (isAccessDenied(status)) {
                 return new PermissionDeniedException(e);
-            } else if (status == d.i.c.a.STATUS_DISK_FULL) {
+            } else if (status == NtStatus.STATUS_DISK_FULL) {
                 return new NoSpaceException(e);
-            } else if (status == d.i.c.a.STATUS_NOT_SAME_DEVICE) {
+            } else if (status == NtStatus.STATUS_NOT_SAME_DEVICE) {
                 return new EncodingException(e);
             } else if (status != null){
                 // The message carries the numeric status, e.g. "NtStatus : " followed by its
@@ -154,19 +196,19 @@ public class Smb2Client {
     /**
      * getFileInfo also uses this to return a placeholder item instead of throwing.
      */
-    private static boolean isNotFound(d.i.c.a status) {
+    private static boolean isNotFound(NtStatus status) {
 
-        return status == d.i.c.a.STATUS_NO_SUCH_FILE
-                || status == d.i.c.a.STATUS_OBJECT_NAME_INVALID
-                || status == d.i.c.a.STATUS_OBJECT_NAME_NOT_FOUND
-                || status == d.i.c.a.STATUS_OBJECT_PATH_NOT_FOUND;
+        return status == NtStatus.STATUS_NO_SUCH_FILE
+                || status == NtStatus.STATUS_OBJECT_NAME_INVALID
+                || status == NtStatus.STATUS_OBJECT_NAME_NOT_FOUND
+                || status == NtStatus.STATUS_OBJECT_PATH_NOT_FOUND;
     }
     /**
      * Logon failures are grouped here, so bad credentials surface as PermissionDeniedException.
      */
-    private static boolean isAccessDenied(d.i.c.a status) {
-        return status == d.i.c.a.STATUS_ACCESS_DENIED
-                || status == d.i.c.a.STATUS_LOGON_FAILURE;
+    private static boolean isAccessDenied(NtStatus status) {
+        return status == NtStatus.STATUS_ACCESS_DENIED
+                || status == NtStatus.STATUS_LOGON_FAILURE;
     }
 
 
@@ -176,11 +218,11 @@ public class Smb2Client {
      */
     static class Smb2OutputStream extends DelegatingOutputStream{
 
-        d.i.k.j.c_2 connection;
-        d.i.k.k.d_2 remoteFile;
+        Session connection;
+        File remoteFile;
 
-        Smb2OutputStream(d.i.k.j.c_2 connection, d.i.k.k.d_2 remoteFile) {
-            super(remoteFile.x());
+        Smb2OutputStream(Session connection, File remoteFile) {
+            super(remoteFile.getOutputStream());
             this.connection = connection;
             this.remoteFile = remoteFile;
         }
@@ -189,13 +231,13 @@ public class Smb2Client {
         public void close() throws IOException {
             try {
                 super.close();
-            } catch (d.i.k.e.c_2 e) {
+            } catch (SMBRuntimeException e) {
                 e.printStackTrace();
                 throw new IOException(e);
             }
             try {
                 remoteFile.close();
-            } catch (d.i.k.e.c_2 e) {
+            } catch (SMBRuntimeException e) {
                 e.printStackTrace();
                 throw new IOException(e);
             }
@@ -205,7 +247,7 @@ public class Smb2Client {
         public void flush() throws IOException {
             try {
                 super.flush();
-            } catch (d.i.k.e.c_2 e) {
+            } catch (SMBRuntimeException e) {
                 throw new IOException(e);
             }
         }
@@ -214,7 +256,7 @@ public class Smb2Client {
         public void write(byte[] b) throws IOException {
             try {
                 super.write(b);
-            } catch (d.i.k.e.c_2 e) {
+            } catch (SMBRuntimeException e) {
                 throw new IOException(e);
             }
         }
@@ -223,7 +265,7 @@ public class Smb2Client {
         public void write(byte[] b, int off, int len) throws IOException {
             try {
                 super.write(b, off, len);
-            } catch (d.i.k.e.c_2 e) {
+            } catch (SMBRuntimeException e) {
                 throw new IOException(e);
             }
         }
@@ -232,25 +274,25 @@ public class Smb2Client {
         public void write(int b) throws IOException {
             try {
                 super.write(b);
-            } catch (d.i.k.e.c_2 e) {
+            } catch (SMBRuntimeException e) {
                 throw new IOException(e);
             }        }
     }
 
     /**
      * Counts bytes handed out in position so reopen() can resume at the same offset. Every read
-     * first checks connection.y() and reopens when it returns true; skip does not check it.
+     * first checks isClosed(connection) and reopens when it returns true; skip does not check it.
      */
     static class Smb2InputStream extends WrappedInputStream {
 
         Smb2Client owner;
-        d.i.k.j.c_2 connection;
-        d.i.k.k.d_2 remoteFile;
+        Session connection;
+        File remoteFile;
         SmbPath path;
         int position;
 
-        Smb2InputStream(Smb2Client owner, d.i.k.j.c_2 connection, d.i.k.k.d_2 remoteFile, SmbPath path) {
-            super(remoteFile.u());
+        Smb2InputStream(Smb2Client owner, Session connection, File remoteFile, SmbPath path) {
+            super(remoteFile.getInputStream());
             this.connection = connection;
             this.remoteFile = remoteFile;
             this.path = path;
@@ -260,14 +302,14 @@ public class Smb2Client {
         // Opens the file again on a new connection and resumes at the current position
         private void reopen() throws IOException {
             try {
-                d.i.k.j.c_2 c = owner.getConnection();
-                d.i.k.k.d_2 smbFile = owner.openForRead(c, path);
-                InputStream s = smbFile.u();
+                Session c = owner.getConnection();
+                File smbFile = owner.openForRead(c, path);
+                InputStream s = smbFile.getInputStream();
                 s.skip(position);
                 setSource(s);
                 remoteFile = smbFile;
                 connection = c;
-            } catch (d.i.k.e.c_2 e) {
+            } catch (SMBRuntimeException e) {
                 throw new IOException(e);
             }
         }
@@ -277,14 +319,14 @@ public class Smb2Client {
             try {
                 super.close();
                 remoteFile.close();
-            } catch (d.i.k.e.c_2 e) {
+            } catch (SMBRuntimeException e) {
                 throw new IOException(e);
             }
         }
 
         @Override
         public int read() throws IOException {
-            if (connection.y()) {
+            if (isClosed(connection)) {
                 reopen();
             }
             int r = super.read();
@@ -307,7 +349,7 @@ public class Smb2Client {
         @Override
         public int read(byte[] b) throws IOException {
 
-            if (connection.y()) {
+            if (isClosed(connection)) {
                 reopen();
             }
             int r = super.read(b);
@@ -319,7 +361,7 @@ public class Smb2Client {
 
         @Override
         public int read(byte[] b, int off, int len) throws IOException {
-            if (connection.y()) {
+            if (isClosed(connection)) {
                 reopen();
             }
             int r = super.read(b, off, len);
@@ -336,17 +378,17 @@ public class Smb2Client {
      * Returns true for the same reference, including both null, and false when only one is null.
      * Otherwise c(), b() and a() must all match.
      */
-    private boolean sameCredentials(d.i.k.d.b_2 current, d.i.k.d.b_2 checking) {
+    private boolean sameCredentials(AuthenticationContext current, AuthenticationContext checking) {
         if (current == checking) return true;
         if (current == null || checking == null) return false;
 
-        if (!DisplayUtils.isEqual(current.c(), checking.c()))
+        if (!DisplayUtils.isEqual(current.getUsername(), checking.getUsername()))
             return false;
 
-        if (!DisplayUtils.isEqual(current.b(), checking.b()))
+        if (!DisplayUtils.isEqual(current.getPassword(), checking.getPassword()))
             return false;
 
-        if (!DisplayUtils.isEqual(current.a(), checking.a()))
+        if (!DisplayUtils.isEqual(current.getDomain(), checking.getDomain()))
             return false;
 
         return true;
@@ -365,25 +407,25 @@ public class Smb2Client {
      * A null password becomes an empty char array. Note the argument order: username, password,
      * domain.
      */
-    public static d.i.k.d.b_2 newAuthContext(String domain, String username, String password) {
-        return new d.i.k.d.b_2(username, password == null ? new char[0] : password.toCharArray(), domain);
+    public static AuthenticationContext newAuthContext(String domain, String username, String password) {
+        return new AuthenticationContext(username, password == null ? new char[0] : password.toCharArray(), domain);
     }
 
     /**
      * Durations are in milliseconds. The two sizes are 262144 and 524288 bytes.
      */
-    public static d.i.k.b_2 buildClient() {
+    public static SMBClient buildClient() {
 
-        d.i.k.c_2.b_2 builder =  d.i.k.c_2.s();
-        builder.j(true);
-        builder.p(35000, TimeUnit.MILLISECONDS);
-        builder.t(10000, TimeUnit.MILLISECONDS);
-        builder.m(15000, TimeUnit.MILLISECONDS);
-        builder.w(15000, TimeUnit.MILLISECONDS);
-        builder.f(3000, TimeUnit.MILLISECONDS);
-        builder.l(256*1024);
-        builder.v(512*1024);
-        return new d.i.k.b_2(builder.a());
+        com.hierynomus.smbj.SmbConfig.Builder builder = com.hierynomus.smbj.SmbConfig.builder();
+        builder.withMultiProtocolNegotiate(true);
+        builder.withTimeout(35000, TimeUnit.MILLISECONDS);
+        builder.withTransactTimeout(10000, TimeUnit.MILLISECONDS);
+        builder.withSoTimeout(15000, TimeUnit.MILLISECONDS);
+        builder.withWriteTimeout(15000, TimeUnit.MILLISECONDS);
+        builder.withReadTimeout(3000, TimeUnit.MILLISECONDS);
+        builder.withReadBufferSize(256*1024);
+        builder.withWriteBufferSize(512*1024);
+        return new SMBClient(builder.build());
     }
 
     /**
@@ -392,8 +434,8 @@ public class Smb2Client {
      * the credentials differ from the config. The old connection is closed only while y() is
      * false, and close errors are ignored.
      */
-    private d.i.k.j.c_2 getConnection() throws d.i.k.e.c_2, IOException {
-        SmbConfig settings = this.settings.getConfig();
+    private Session getConnection() throws SMBRuntimeException, IOException {
+        SmbConfig settings = this.settings.getSession();
         if (smbClient == null) {
             smbClient = buildClient();
         }
@@ -404,14 +446,14 @@ public class Smb2Client {
         }
 
         if (connection == null
-                || connection.F()
-                || connection.y()
-                || !sameCredentials(connection.q(), settings.authContext)) {
+                || isClosed(connection)
+                || isClosed(connection)
+                || !sameCredentials(connection.getAuthenticationContext(), settings.authContext)) {
 
-            if (connection != null && !connection.y()) {
+            if (connection != null && !isClosed(connection)) {
                 try {
                     connection.close();
-                } catch (IOException | d.i.k.e.c_2 e) {
+                } catch (IOException | SMBRuntimeException e) {
                 }
             }
             connection = connect(smbClient, settings.hostname, settings.port, settings.authContext);
@@ -486,20 +528,20 @@ public class Smb2Client {
     /**
      * FILE_OPEN fails when the file is missing, unlike createFile.
      */
-    private d.i.k.k.d_2 openForRead(d.i.k.j.c_2 c, SmbPath path) throws IOException {
-        return ((d.i.k.k.c_2) c.a(path.share))
-                .v0(path.path, EnumSet.of(d.i.b.a.GENERIC_READ), null,
-                        d.i.f.n.O,
-                        d.i.f.a.FILE_OPEN,
-                        EnumSet.of(d.i.f.b_2.FILE_SEQUENTIAL_ONLY));
+    private File openForRead(Session c, SmbPath path) throws IOException {
+        return ((DiskShare) c.connectShare(path.share))
+                .openFile(path.path, EnumSet.of(AccessMask.GENERIC_READ), null,
+                        SMB2ShareAccess.ALL,
+                        SMB2CreateDisposition.FILE_OPEN,
+                        EnumSet.of(SMB2CreateOptions.FILE_SEQUENTIAL_ONLY));
     }
 
-    private d.i.k.k.d_2 openForWrite(d.i.k.j.c_2 c, SmbPath path) {
-        return ((d.i.k.k.c_2) c.a(path.share))
-                .v0(path.path, EnumSet.of(d.i.b.a.GENERIC_WRITE), null,
-                        d.i.f.n.O,
-                        d.i.f.a.FILE_OPEN,
-                        EnumSet.of(d.i.f.b_2.FILE_SEQUENTIAL_ONLY));
+    private File openForWrite(Session c, SmbPath path) {
+        return ((DiskShare) c.connectShare(path.share))
+                .openFile(path.path, EnumSet.of(AccessMask.GENERIC_WRITE), null,
+                        SMB2ShareAccess.ALL,
+                        SMB2CreateDisposition.FILE_OPEN,
+                        EnumSet.of(SMB2CreateOptions.FILE_SEQUENTIAL_ONLY));
     }
 
     /**
@@ -507,8 +549,8 @@ public class Smb2Client {
      * finally block closes the handle on both success and failure and ignores close errors.
      */
     public void setLastModified(FileObject path, long lastModified) throws FileSystemException {
-        d.i.k.k.b_2 remoteFile = null;
-        d.i.k.j.c_2 c;
+        DiskEntry remoteFile = null;
+        Session c;
         try {
             c = getConnection();
             SmbPath smbPath = SmbPath.fromItem(path);
@@ -516,17 +558,17 @@ public class Smb2Client {
                 throw new FileSystemException("SMB Share cannot be target");
             }
             remoteFile = openForWrite(c, smbPath);
-            remoteFile.r(
-                    new d.i.d.e.e_2(
-                            d.i.d.e.e_2.f,
-                            d.i.d.e.e_2.f,
-                            d.i.b.b_2.d(lastModified),
-                            d.i.d.e.e_2.f,0));
+            remoteFile.setFileInformation(
+                    new FileBasicInformation(
+                            FileBasicInformation.DONT_SET,
+                            FileBasicInformation.DONT_SET,
+                            FileTime.ofEpochMillis(lastModified),
+                            FileBasicInformation.DONT_SET,0));
 
-        } catch (d.i.f.p e) {
+        } catch (SMBApiException e) {
             e.printStackTrace();
             throw wrapException(e);
-        } catch (IOException | d.i.k.e.c_2 e) {
+        } catch (IOException | SMBRuntimeException e) {
             e.printStackTrace();
             throw ExceptionMapper.wrapNetwork("smb2 setLastModified", e);
         } finally {
@@ -542,18 +584,18 @@ public class Smb2Client {
     /**
      * A share-only path returns false, and so does every failure.
      */
-    public boolean exists(FileObject path) {
-        d.i.k.j.c_2 c;
+    public boolean createFile(FileObject path) {
+        Session c;
         try {
             c = getConnection();
             SmbPath smbPath = SmbPath.parse(path.getPath());
             if (smbPath.path == null) {
                 return false;
             }
-            d.i.k.k.d_2 remoteFile = createFile(c, smbPath);
+            File remoteFile = createFile(c, smbPath);
             remoteFile.close();
             return true;
-        } catch (IOException | d.i.k.e.c_2 e) {
+        } catch (IOException | SMBRuntimeException e) {
         }
         return false;
     }
@@ -562,25 +604,25 @@ public class Smb2Client {
      * Boolean variant: failures are printed and return false, while delete() throws mapped
      * exceptions.
      */
-    public boolean deleteFile(FileObject path) {
-        d.i.k.j.c_2 c;
+    public boolean createDirectory(FileObject path) {
+        Session c;
         try {
             c = getConnection();
             SmbPath smbPath = SmbPath.parse(path.getPath());
             if (smbPath.path == null) {
                 return false;
             }
-            d.i.k.k.c_2 f = (d.i.k.k.c_2) c.a(smbPath.share);
-            f.s0(smbPath.path);
+            DiskShare f = (DiskShare) c.connectShare(smbPath.share);
+            f.mkdir(smbPath.path);
             return true;
-        } catch (IOException | d.i.k.e.c_2 e) {
+        } catch (IOException | SMBRuntimeException e) {
             e.printStackTrace();
             return false;
         }
     }
 
     public void delete(FileObject path) throws FileSystemException {
-        d.i.k.j.c_2 c;
+        Session c;
         try {
             c = getConnection();
             SmbPath smbPath = SmbPath.fromItem(path);
@@ -588,15 +630,15 @@ public class Smb2Client {
                 throw new FileSystemException("SMB Share cannot be deleted");
             }
 
-            d.i.k.k.c_2 f = (d.i.k.k.c_2) c.a(smbPath.share);
+            DiskShare f = (DiskShare) c.connectShare(smbPath.share);
             if (path.isDirectory()) {
-                f.x0(smbPath.path, false);
+                f.rmdir(smbPath.path, false);
             } else {
-                f.w0(smbPath.path);
+                f.rm(smbPath.path);
             }
-        } catch (d.i.f.p e) {
+        } catch (SMBApiException e) {
             throw wrapException(e);
-        } catch (IOException | d.i.k.e.c_2 e) {
+        } catch (IOException | SMBRuntimeException e) {
             throw new FileSystemException(e);
         }
     }
@@ -605,8 +647,11 @@ public class Smb2Client {
      * Skipped when y() returns true.
      */
     void disconnect() {
-        if (connection != null && !connection.y()) {
-            connection.l();
+        if (connection != null && !isClosed(connection)) {
+            try {
+                connection.logoff();
+            } catch (TransportException ignore) {
+            }
         }
     }
 
@@ -615,7 +660,7 @@ public class Smb2Client {
      * than throwing, and only c_2 shares are supported.
      */
     public FileItem2 getFileInfo(String path) throws FileSystemException {
-        d.i.k.j.c_2 c;
+        Session c;
         try {
             if ("/".equals(path)) { // Special path for /
                 return FileItem2.forDirectory(settings, path);
@@ -624,23 +669,23 @@ public class Smb2Client {
 
             SmbPath smbPath = SmbPath.parse(path);
 
-            d.i.k.k.k_2 share = c.a(smbPath.share);
-            if (share instanceof d.i.k.k.c_2) {
-                d.i.d.e.c_2 info =
-                        ((d.i.k.k.c_2) share).n0(smbPath.path);
+            Share share = c.connectShare(smbPath.share);
+            if (share instanceof DiskShare) {
+                FileAllInformation info =
+                        ((DiskShare) share).getFileInformation(smbPath.path);
                 return new FileItem2(settings, path, info);
             } else {
                 throw new FileSystemException("This type of share is not supported : " + share.getClass().getName());
             }
-        } catch (d.i.f.p e) {
-            if (isNotFound(e.a())) {
+        } catch (SMBApiException e) {
+            if (isNotFound(e.getStatus())) {
                 return FileItem2.forPath(settings, path);
             } else {
                 e.printStackTrace();
                 throw wrapException(e);
             }
 
-        } catch (IOException | d.i.k.e.c_2 | IllegalArgumentException e) {
+        } catch (IOException | SMBRuntimeException | IllegalArgumentException e) {
             e.printStackTrace();
             throw ExceptionMapper.wrapNetwork("smb2 getfileinfo", e);
         } catch (StringIndexOutOfBoundsException e) {
@@ -660,7 +705,7 @@ public class Smb2Client {
     public InputStream openInputStream(FileObject path, long seek) throws FileSystemException {
         SmbPath smbPath;
         try {
-            d.i.k.j.c_2 c;
+            Session c;
             smbPath = SmbPath.fromItem(path);
             if (smbPath.path == null) {
                 ErrorReport error = CrashReporter.newReport();
@@ -674,16 +719,16 @@ public class Smb2Client {
             }
 
             c = getConnection();
-            final d.i.k.k.d_2 remoteFile = openForRead(c, smbPath);
+            final File remoteFile = openForRead(c, smbPath);
             Smb2InputStream smb2InputStream = new Smb2InputStream(this, c, remoteFile, smbPath);
             if (seek != 0) {
                 smb2InputStream.skip(seek);
             }
             return smb2InputStream;
-        } catch (d.i.f.p e) {
+        } catch (SMBApiException e) {
             e.printStackTrace();
             throw wrapException(e);
-        } catch (IOException | d.i.k.e.c_2 e) {
+        } catch (IOException | SMBRuntimeException e) {
             e.printStackTrace();
             throw wrapException(e);
         }
@@ -694,18 +739,18 @@ public class Smb2Client {
      */
     public OutputStream openOutputStream(FileObject path) throws FileSystemException {
         try {
-            d.i.k.j.c_2 c = getConnection();
+            Session c = getConnection();
             SmbPath smbPath = SmbPath.fromItem(path);
             if (smbPath.path == null) {
                 throw new FileSystemException("SMB Share cannot be target");
             }
 
-            final d.i.k.k.d_2 remoteFile = createFile(c, smbPath);
+            final File remoteFile = createFile(c, smbPath);
             return new Smb2OutputStream(c, remoteFile);
-        } catch (d.i.f.p e) {
+        } catch (SMBApiException e) {
             e.printStackTrace();
             throw wrapException(e);
-        } catch (IOException | d.i.k.e.c_2 e) {
+        } catch (IOException | SMBRuntimeException e) {
             e.printStackTrace();
             throw ExceptionMapper.wrapNetwork("smb2 getoutputstream", e);
         }
@@ -716,7 +761,7 @@ public class Smb2Client {
      * Integer.MIN_VALUE are kept.
      */
     public List<FileObject> listFiles(FileObject root) throws FileSystemException {
-        d.i.k.j.c_2 c;
+        Session c;
         try {
             c = getConnection();
 
@@ -725,13 +770,13 @@ public class Smb2Client {
             String path = root.getPath();
             // Special case - list share
             if ("/".equals(path)) {
-                d.l.a.a.m.c_2 sr = d.l.a.a.m.c_2.SRVSVC;
-                d.l.a.a.m.a session2 = sr.a(c);
-                d.l.a.a.j.a s = new d.l.a.a.j.a(session2);
-                for (d.l.a.a.j.b.b_2 share: s.g()) {
-                    long type = share.d();
+                SMBTransportFactories sr = SMBTransportFactories.SRVSVC;
+                RPCTransport session2 = sr.getTransport(c);
+                ServerService s = new ServerService(session2);
+                for (NetShareInfo1 share: s.getShares1()) {
+                    long type = share.getType();
                     if (type == 0 || type == Integer.MIN_VALUE) {
-                        FileObject obj = FileItem2.forDirectory(settings, "/" + share.b());
+                        FileObject obj = FileItem2.forDirectory(settings, "/" + share.getNetName());
                         objects.add(obj);
                     }
                 }
@@ -740,23 +785,23 @@ public class Smb2Client {
 
 
             SmbPath smbPath = SmbPath.fromItem(root);
-            d.i.k.k.k_2 share = c.a(smbPath.share);
-            for (d.i.d.e.m fileInfo : ((d.i.k.k.c_2) share).q0(smbPath.path)) {
-                // Entries rejected by PathUtils.isSpecialName and entries with empty names are
+            Share share = c.connectShare(smbPath.share);
+            for (FileIdBothDirectoryInformation fileInfo : ((DiskShare) share).list(smbPath.path)) {
+                // Entries rejected by PathUtils.isDotOrDotDot ("." and "..") and entries with empty names are
                 // skipped. Each child path is joined onto the root's path.
-                if (PathUtils.isSpecialName(fileInfo.a())) {
+                if (PathUtils.isDotOrDotDot(fileInfo.getFileName())) {
                     continue;
                 }
 
-                if (TextUtils.isEmpty(fileInfo.a())) continue;
-                String sub = PathUtils.join(path, fileInfo.a());
+                if (TextUtils.isEmpty(fileInfo.getFileName())) continue;
+                String sub = PathUtils.resolveChildPath(path, fileInfo.getFileName());
                 objects.add(new FileItem2(settings, sub, fileInfo));
             }
             return objects;
-        } catch (d.i.f.p e) {
-            log.severe("SMBApiException:"+e.a());
+        } catch (SMBApiException e) {
+            log.severe("SMBApiException:"+e.getStatus());
             throw wrapException(e);
-        } catch (ClassCastException | IOException | d.i.k.e.c_2 | ArrayIndexOutOfBoundsException | IllegalArgumentException | StringIndexOutOfBoundsException e) {
+        } catch (ClassCastException | IOException | SMBRuntimeException | ArrayIndexOutOfBoundsException | IllegalArgumentException | StringIndexOutOfBoundsException e) {
             e.printStackTrace();
             throw new FileSystemException(e);
         }
@@ -767,7 +812,7 @@ public class Smb2Client {
      * finally block closes the handle even when the target is rejected.
      */
     public void rename(FileObject oldFile, FileObject newFile) throws FileSystemException {
-        d.i.k.j.c_2 c;
+        Session c;
         try {
             c = getConnection();
 
@@ -776,13 +821,13 @@ public class Smb2Client {
                 throw new FileSystemException("SMB Share cannot be moved");
             }
             // DELETE access is requested because renaming through an open handle needs it.
-            d.i.k.k.b_2 remoteFile = ((d.i.k.k.c_2) c
-                    .a(oldPath.share))
-                    .t0(oldPath.path,
-                            EnumSet.of(d.i.b.a.FILE_READ_ATTRIBUTES, d.i.b.a.DELETE, d.i.b.a.SYNCHRONIZE),
+            DiskEntry remoteFile = ((DiskShare) c
+                    .connectShare(oldPath.share))
+                    .open(oldPath.path,
+                            EnumSet.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.DELETE, AccessMask.SYNCHRONIZE),
                             null,
-                            d.i.f.n.O,
-                            d.i.f.a.FILE_OPEN,
+                            SMB2ShareAccess.ALL,
+                            SMB2CreateDisposition.FILE_OPEN,
                             null);
             try {
                 SmbPath newPath = SmbPath.fromItem(newFile);
@@ -791,16 +836,16 @@ public class Smb2Client {
                 }
 
                 if (oldPath.share.equals(newPath.share)) {
-                    remoteFile.l(newPath.path, false);
+                    remoteFile.rename(newPath.path, false);
                 } else {
                     throw new FileSystemException("SMB cannot move to different share!");
                 }
             } finally {
                 remoteFile.close();
             }
-        } catch (d.i.f.p e) {
+        } catch (SMBApiException e) {
             throw wrapException(e);
-        } catch (IOException | d.i.k.e.c_2 e) {
+        } catch (IOException | SMBRuntimeException e) {
             throw new FileSystemException(e);
         }
     }

@@ -1,32 +1,32 @@
 package com.sollavex.filemanager.intents;
 
-import smbclient.core.auth.model.SmbCredentials;
-import smbv1.core.SmbContext;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 public class SmbConfig {
-    public SmbCredentials credentials;
-	public String host;
+    public AuthenticationContext authContext;
+	public String hostname;
 	public int port;
 
 	public SmbFileHelper.SmbVersion dialect;
 	public String path;
 	
-	public SmbContext context;
+	public NtlmPasswordAuthentication context;
 
     /**
      * The dialect is set by the constructor used: SMB2 here, SMB1AND2 with a context, SMB1 with a
      * context alone.
      */
-    public SmbConfig(SmbCredentials credentials, String host, int port) {
-        this.credentials = credentials;
-        this.host = host;
+    public SmbConfig(AuthenticationContext credentials, String host, int port) {
+        this.authContext = credentials;
+        this.hostname = host;
         this.port = port;
         this.dialect = SmbFileHelper.SmbVersion.SMB2;
     }
 
-    public SmbConfig(SmbCredentials credentials, String host, int port, SmbContext context) {
-        this.credentials = credentials;
-        this.host = host;
+    public SmbConfig(AuthenticationContext credentials, String host, int port, NtlmPasswordAuthentication context) {
+        this.authContext = credentials;
+        this.hostname = host;
         this.port = port;
         this.dialect = SmbFileHelper.SmbVersion.SMB1AND2;
         this.context = context; 
@@ -35,7 +35,7 @@ public class SmbConfig {
 	/**
 	 * This leaves credentials and host null and port 0.
 	 */
-	public SmbConfig(SmbContext context) {
+	public SmbConfig(NtlmPasswordAuthentication context) {
 		this.context = context;
 		this.dialect = SmbFileHelper.SmbVersion.SMB1;
 	}

@@ -11,14 +11,14 @@ import androidx.fragment.app.Fragment;
 
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.cache.FileDetails;
-import com.sollavex.filemanager.cache.Profile;
+import com.sollavex.filemanager.cache.LocationItem;
 import com.sollavex.filemanager.error.CancelException;
 import com.sollavex.filemanager.error.ExceptionMapper;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.error.GeneralException;
 import com.sollavex.filemanager.error.NetworkException;
 import com.sollavex.filemanager.error.PlainException;
-import com.sollavex.filemanager.intents.task.TaskCallback;
+import com.sollavex.filemanager.intents.FileOperationListener.TaskCallback;
 import com.sollavex.filemanager.listener.ListActionListener;
 import com.sollavex.filemanager.listener.ProgressListener;
 import com.sollavex.filemanager.listener.ResultListener;
@@ -27,8 +27,21 @@ import com.sollavex.filemanager.util.BackgroundTask;
 import com.sollavex.filemanager.util.CancelSignal;
 import com.sollavex.filemanager.util.DisplayUtils;
 import com.sollavex.filemanager.util.Logger2;
+import com.sollavex.filemanager.util.Preconditions;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
+
+import com.hierynomus.mssmb2.SMBApiException;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.common.SMBRuntimeException;
+import com.hierynomus.smbj.connection.Connection;
+
+import jcifs.UniAddress;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbSession;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,7 +73,7 @@ public class SmbFileHelper extends AbstractFileSystem {
      * segments are compared, so "/nas/a" and "/nas/b/c" both give "nas" and match.
      */
     public static boolean isSameServer(FileObject c0, FileObject c1) {
-        if (c0.getStorage() == StorageLocation.SMB && c1.getStorage() == StorageLocation.SMB) {
+        if (c0.getLocation() == StorageLocation.SMB && c1.getLocation() == StorageLocation.SMB) {
             String path0 = c0.getPath();
             String path1 = c1.getPath();
             if ("/".equals(path0) || "/".equals(path1)) {
@@ -111,7 +124,7 @@ public class SmbFileHelper extends AbstractFileSystem {
         String domain;
         String username;
         String password;
-        TaskCallback callback;
+        FileOperationListener.TaskCallback callback;
         String lastIp;
         String errorMessages;
         SmbFileHelper helper;
@@ -119,13 +132,13 @@ public class SmbFileHelper extends AbstractFileSystem {
         int port;
 
 
-        public LogonTask(Context context,  SmbFileHelper helper, TaskCallback callback, int profileIndex) {
+        public LogonTask(Context context,  SmbFileHelper helper, FileOperationListener.TaskCallback callback, int profileIndex) {
             super(BackgroundTask.TaskPriority.HIGHER);
             this.helper = helper;
             this.callback = callback;
             SmbProfileStore store = SmbFileHelper.getInstance(context);
 
-            loadConfig(store.loadConnection(profileIndex));
+            loadConfig(store.getServer(profileIndex));
             wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         }
@@ -143,7 +156,7 @@ public class SmbFileHelper extends AbstractFileSystem {
         /**
          * FileDetails fields are reused as connection fields here: label is the domain, path the
          * host, size the port, mimeType the username, modified the password and group the
-         * protocol. lastIp takes getCreated(), which loadConnection fills from the stored
+         * protocol. lastIp takes getCreated(), which getServer fills from the stored
          * initialPath, so it is a path rather than an address.
          */
         private void loadConfig(FileDetails c) {
@@ -157,7 +170,7 @@ public class SmbFileHelper extends AbstractFileSystem {
         }
 
 
-        public LogonTask(Context context,  FileDetails c, TaskCallback callback) {
+        public LogonTask(Context context,  FileDetails c, FileOperationListener.TaskCallback callback) {
             super(BackgroundTask.TaskPriority.HIGHER);
             loadConfig(c);
             this.callback = callback;
@@ -167,7 +180,7 @@ public class SmbFileHelper extends AbstractFileSystem {
         @Override
         protected void onCancelled() {
             if (callback != null) {
-                callback.dismissProgress();
+                callback.onStart();
             }
         }
 
@@ -177,17 +190,17 @@ public class SmbFileHelper extends AbstractFileSystem {
          * through nbAddress. If SMB1 succeeds after SMB2 did, the config holds both. If SMB1
          * fails, an SMB2-only config is still returned. Each failure is added to errorMessages.
          */
-        private SmbConfig createSession(SmbVersion dialect, d.i.k.b_2 authContext, g.b_2 nbAddress, String ip, int port, String domain, String username, String password) {
+        private SmbConfig createSession(SmbVersion dialect, SMBClient authContext, UniAddress nbAddress, String ip, int port, String domain, String username, String password) {
             SmbConfig config = null;
-            g.f.r auth;
-            d.i.k.d.b_2 client2 = null;
+            NtlmPasswordAuthentication auth;
+            AuthenticationContext client2 = null;
             boolean smb2Available = false;
 
             if (TextUtils.isEmpty(domain) && TextUtils.isEmpty(username) && TextUtils.isEmpty(password)) {
                 // anonymous login
-                auth = g.f.r.Y;
+                auth = NtlmPasswordAuthentication.ANONYMOUS;
             } else {
-                auth = new g.f.r(domain, username, password);
+                auth = new NtlmPasswordAuthentication(domain, username, password);
             }
 
             if (dialect == SmbVersion.SMB1AND2|| dialect == SmbVersion.SMB2) {
@@ -212,7 +225,7 @@ public class SmbFileHelper extends AbstractFileSystem {
                         config.context = auth;
                         return config;
                     }
-                } catch (d.i.k.e.c_2 | IOException e) {
+                } catch (SMBRuntimeException | IOException e) {
                     appendError("SMB2 : " + e.getMessage());
                     e.printStackTrace();
                 }
@@ -220,9 +233,9 @@ public class SmbFileHelper extends AbstractFileSystem {
             if (nbAddress != null) {
                 try {
                     if (port > 0) {
-                        g.f.h1.c(nbAddress, port, auth);
+                        SmbSession.logon(nbAddress, port, auth);
                     } else {
-                        g.f.h1.d(nbAddress, auth);
+                        SmbSession.logon(nbAddress, auth);
                     }
 
                     if (smb2Available) {
@@ -232,7 +245,7 @@ public class SmbFileHelper extends AbstractFileSystem {
                     }
 
                     return config;
-                } catch (g.f.z0 e) {
+                } catch (SmbException e) {
                     appendError("SMB1 : " + e.getMessage());
                     e.printStackTrace();
                 } catch (RuntimeException e) {
@@ -252,11 +265,11 @@ public class SmbFileHelper extends AbstractFileSystem {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            d.i.k.b_2 cifsContext = null;
-            g.a.j("jcifs.smb.client.disablePlainTextPasswords", "true");
+            SMBClient cifsContext = null;
+            jcifs.Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "true");
 
             // Anonymous only when the username is literally "anonymous" and the password is empty.
-            // loadConnection uses "anonymous" as its default username.
+            // getServer uses "anonymous" as its default username.
             boolean isAnonymous = "anonymous".equals(username) && TextUtils.isEmpty(password);
 
             String ip = null;
@@ -268,7 +281,7 @@ public class SmbFileHelper extends AbstractFileSystem {
             String originIp = ip;
             SmbVersion dialect = SmbVersion.SMB1AND2;
             // resolve ip from host name or ip address in text form
-            g.b_2 nbAddress = null;
+            UniAddress nbAddress = null;
             try {
                 // LMHosts stays first unless Wi-Fi is on, has a DHCP lease (a non-zero ipAddress)
                 // and uses a DNS server outside the local ranges.
@@ -279,10 +292,10 @@ public class SmbFileHelper extends AbstractFileSystem {
                         resolveLMHostsFirst = false;
                     }
                 }
-                g.d.g_2.y(hostName);
-                g.b_2.l(resolveLMHostsFirst);
-                nbAddress = g.b_2.e(hostName, true);
-                String resolvedHost = nbAddress.f();
+                // jcifs 1.3.17 reads its resolve order once, from jcifs.resolveOrder, and has no
+                // per-call switch, so resolveLMHostsFirst is only worked out here.
+                nbAddress = UniAddress.getByName(hostName, true);
+                String resolvedHost = nbAddress.getHostAddress();
                 if (!TextUtils.isEmpty(resolvedHost)) {
                     ip = resolvedHost;
                     if (helper != null && !resolvedHost.equals(originIp)) {
@@ -309,7 +322,7 @@ public class SmbFileHelper extends AbstractFileSystem {
                 userSpecifiedDomain = hostName;
             } else {
                 try {
-                    nbAddress = g.b_2.d(ip);
+                    nbAddress = UniAddress.getByName(ip);
                 } catch (UnknownHostException e) {
                     // ignored
                 }
@@ -318,13 +331,13 @@ public class SmbFileHelper extends AbstractFileSystem {
 
             if (nbAddress == null) {
                 try {
-                    nbAddress = g.b_2.d(ip);
+                    nbAddress = UniAddress.getByName(ip);
                 } catch (UnknownHostException e) {
                     // ignored
                 }
             }
 
-            d.i.k.f.a smb2Client = null;
+            Connection smb2Client = null;
 
             // A null protocol means auto-detect. SMB2 is probed only when the setting is enabled
             // and an IP is known, and any probe failure drops to SMB1. Unknown protocol values,
@@ -339,7 +352,7 @@ public class SmbFileHelper extends AbstractFileSystem {
                         smb2Client = Smb2Client.connectClient(cifsContext, ip, port);
                         dialect = SmbVersion.SMB2;
                         log.fine("SMB2 detected");
-                    } catch (d.i.k.e.c_2 | IOException|IllegalArgumentException e) {
+                    } catch (SMBRuntimeException | IOException|IllegalArgumentException e) {
                         e.printStackTrace();
                         dialect = SmbVersion.SMB1;
                         log.fine("Fallback to SMB1");
@@ -354,7 +367,7 @@ public class SmbFileHelper extends AbstractFileSystem {
                 try {
                     cifsContext = Smb2Client.buildClient();
                     smb2Client = Smb2Client.connectClient(cifsContext, ip, port);
-                } catch (d.i.k.e.c_2 | IOException | IllegalArgumentException e) {
+                } catch (SMBRuntimeException | IOException | IllegalArgumentException e) {
                     dialect = SmbVersion.SMB1;
                     log.fine("Fallback to SMB1");
                 }
@@ -430,8 +443,8 @@ public class SmbFileHelper extends AbstractFileSystem {
                     if (port > 0) {
                         lastHostFile = "smb://" + userSpecifiedDomain + ":" + port + "/";
                     }
-                    g.f.a1 file = new g.f.a1(lastHostFile, config.context);
-                    accessible = file.s();
+                    SmbFile file = new SmbFile(lastHostFile, config.context);
+                    accessible = file.exists();
                 } catch (Exception ex) {
                     accessible = null;
                     userSpecifiedDomain = null;
@@ -445,7 +458,7 @@ public class SmbFileHelper extends AbstractFileSystem {
             } else {
                 config.setPath(String.format("smb://%s", userSpecifiedDomain));
             }
-            // helper is null for the verify-only task made by saveProfileAndLogon, so that session
+            // helper is null for the verify-only task made by saveServer, so that session
             // is dropped after the check.
             if (helper != null) {
                 helper.setSession(config);
@@ -502,7 +515,7 @@ public class SmbFileHelper extends AbstractFileSystem {
 
     private String getLastResolvedIp() {
         SharedPreferences pref = getContext().getSharedPreferences("SMBPrefs", Context.MODE_PRIVATE);
-        return pref.getString("lastResolvedIp_" + getProfileIndex(), null);
+        return pref.getString("lastResolvedIp_" + getIndex(), null);
     }
 
     /**
@@ -526,15 +539,15 @@ public class SmbFileHelper extends AbstractFileSystem {
      */
     public static class SmbProfileStore extends AccountStoreBase {
         Context context;
-        PasswordCipher cipher;
+        CryptoHelper cipher;
 
         SmbProfileStore(Context context) {
             this.context = context;
-            cipher = new PasswordCipher("CIPHER_KEY_PLACEHOLDER");
+            cipher = new CryptoHelper("CIPHER_KEY_PLACEHOLDER");
         }
 
         @Override
-        public void removeProfile(int profileIndex) {
+        public void remove(int profileIndex) {
             SharedPreferences pref = context.getSharedPreferences("SMBPrefs", Context.MODE_PRIVATE);
             pref.edit().remove("version_" + profileIndex)
             .remove("name_" + profileIndex)
@@ -550,19 +563,26 @@ public class SmbFileHelper extends AbstractFileSystem {
             .commit();
         }
 
+        /** Stores the name the account is shown under. */
         @Override
-        public Profile getProfile(int profileIndex) {
+        public void rename(int idx, String name) {
+            context.getSharedPreferences("SMBPrefs", Context.MODE_PRIVATE).edit()
+                    .putString("name_" + idx, name).commit();
+        }
+
+        @Override
+        public LocationItem getAccount(int profileIndex) {
             SharedPreferences pref = context.getSharedPreferences("SMBPrefs", Context.MODE_PRIVATE);
             // The profile label comes from name_, not from domain_.
             String domain = pref.getString("name_" + profileIndex, null);
             String username = pref.getString("username_" + profileIndex, "anonymous");
             String initialPath = pref.getString("initialPath_" + profileIndex, null);
             long accessedTime = pref.getLong("created_" + profileIndex, 0);
-            return new Profile(StorageLocation.SMB, profileIndex, domain, username, initialPath, accessedTime);
+            return new LocationItem(StorageLocation.SMB, profileIndex, domain, username, initialPath, accessedTime);
         }
 
         @Override
-        public FileDetails loadConnection(int profileIndex) {
+        public FileDetails getServer(int profileIndex) {
             SharedPreferences pref = context.getSharedPreferences("SMBPrefs", Context.MODE_PRIVATE);
             FileDetails credential = new FileDetails();
             int version = pref.getInt("version_" + profileIndex, 0);
@@ -585,7 +605,7 @@ public class SmbFileHelper extends AbstractFileSystem {
 
 
         @Override
-        public void saveProfileAndLogon(int profileIndex, FileDetails credential, ResultListener listener, boolean verify) {
+        public void saveServer(int profileIndex, FileDetails credential, ResultListener listener, boolean verify) {
             int index = profileIndex;
             // -100 asks for a new profile appended at the current count.
             if (profileIndex == -100) {
@@ -596,10 +616,10 @@ public class SmbFileHelper extends AbstractFileSystem {
            // for that index is then disconnected so it reconnects with the new settings.
            if (verify) {
                 int finalIndex = index;
-                new LogonTask(context, credential, new TaskCallback() {
+                new LogonTask(context, credential, new FileOperationListener.TaskCallback() {
                     @Override
-                    public void dismissProgress() {
-                        listener.onCancel(StorageLocation.SMB);
+                    public void onStart() {
+                        listener.onConnecting(StorageLocation.SMB);
                     }
 
                     @Override
@@ -610,24 +630,24 @@ public class SmbFileHelper extends AbstractFileSystem {
                                 message = (String) result;
                             }
 
-                            listener.onError(StorageLocation.SMB, credential.getPath(), credential.getSize(), credential.getMimeType(), message);
+                            listener.onConnectFailed(StorageLocation.SMB, credential.getPath(), credential.getSize(), credential.getMimeType(), message);
                             return;
                         }
 
                         storeConnection(finalIndex, credential);
                         FileStorage fh = ViewerRegistry.getByType(StorageLocation.SMB, finalIndex);
-                        if (fh.isAvailable()) {
+                        if (fh.isConnected()) {
                             ((SmbFileHelper) fh.getFileSystem()).setConnected(false);
                             ((SmbFileHelper) fh.getFileSystem()).disconnectSmb2();
                         }
-                        listener.onSuccess(StorageLocation.SMB, finalIndex);
+                        listener.onConnected(StorageLocation.SMB, finalIndex);
                     }
                 }).execute();
                return;
            }
 
             storeConnection(index, credential);
-            listener.onSuccess(StorageLocation.SMB, index);
+            listener.onConnected(StorageLocation.SMB, index);
         }
 
         int getCount() {
@@ -635,15 +655,16 @@ public class SmbFileHelper extends AbstractFileSystem {
             return pref.getInt("count", 0);
         }
 
-        public List<Profile> getAllProfiles() {
-            List<Profile> list = new ArrayList<>();
+        @Override
+        public List<LocationItem> listAccounts() {
+            List<LocationItem> list = new ArrayList<>();
             SharedPreferences pref = context.getSharedPreferences("SMBPrefs", Context.MODE_PRIVATE);
             int count = pref.getInt("count", 0);
             for (int i = 0; i < count; i++) {
                 String domain = pref.getString("host_" + i, null);
 
                 if (domain != null) {
-                    list.add(getProfile(i));
+                    list.add(getAccount(i));
                 }
             }
 
@@ -708,7 +729,7 @@ public class SmbFileHelper extends AbstractFileSystem {
     private void saveLastResolvedIp(String ip) {
         SharedPreferences pref = getContext().getSharedPreferences("SMBPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("lastResolvedIp_" + getProfileIndex(), ip);
+        editor.putString("lastResolvedIp_" + getIndex(), ip);
         editor.apply();
     }
 
@@ -777,13 +798,14 @@ public class SmbFileHelper extends AbstractFileSystem {
      * CancelException is thrown.
      */
     @Override
-    public FileItem2 getFileInfo(String fullPath) throws FileSystemException {
+    public FileItem2 getFile(String fullPath) throws FileSystemException {
         if (fullPath == null) {
             ErrorReport report = CrashReporter.getReport();
             report.setTitle("SMBGFI!!!:");
             report.newLine();
             report.addLine("smbtype:" + session.dialect.name());
             report.submit();
+            throw new FileSystemException("SMB getFile: null path");
         }
         boolean isTopObject = fullPath.equals(host);
         if (isTopObject) {
@@ -845,13 +867,13 @@ public class SmbFileHelper extends AbstractFileSystem {
 
 
     @Override
-    public void logon(Activity context, Fragment callback, TaskCallback progressCallback) {
+    public void connect(Activity context, Fragment callback, FileOperationListener.TaskCallback progressCallback) {
         try {
-            new LogonTask(getContext(), this, progressCallback, getProfileIndex()).execute();
+            new LogonTask(getContext(), this, progressCallback, getIndex()).execute();
         } catch (Exception e) {
             e.printStackTrace();
             if (progressCallback != null) {
-                progressCallback.dismissProgress();
+                progressCallback.onStart();
                 progressCallback.onResult(false, e.getMessage());
             }
         }
@@ -891,8 +913,8 @@ public class SmbFileHelper extends AbstractFileSystem {
     }
 
     @Override
-    synchronized void connect(FileObject folder, String mime, boolean lastFolder, ListActionListener listener, CancelSignal cancelSignal) throws FileSystemException {
-        createChildEntry(folder, mime, lastFolder, listener, cancelSignal);
+    synchronized void search(FileObject folder, String mime, boolean lastFolder, ListActionListener listener, CancelSignal cancelSignal) throws FileSystemException {
+        searchRecursive(folder, mime, lastFolder, listener, cancelSignal);
     }
 
     @Override
@@ -900,7 +922,7 @@ public class SmbFileHelper extends AbstractFileSystem {
         if (!folder.exists()) {
             throw new GeneralException();
         }
-        k.c.a.h(folder.isDirectory());
+        com.sollavex.filemanager.util.Preconditions.assertTrue(folder.isDirectory());
 
 
         if (isSmb1Mode()) {
@@ -910,7 +932,7 @@ public class SmbFileHelper extends AbstractFileSystem {
     }
 
     @Override
-    public void deleteDirectory(FileObject c) throws FileSystemException {
+    public void deleteRecursively(FileObject c) throws FileSystemException {
         Logger2.warn("not support delete file recursively");
     }
 
@@ -924,24 +946,24 @@ public class SmbFileHelper extends AbstractFileSystem {
     }
 
     @Override
-    public boolean canRead(FileObject c) {
+    public boolean createDirectory(FileObject c) {
         if (isSmb1Mode()) {
-            return smb1Ops.canRead(c);
+            return smb1Ops.createDirectory(c);
         }
-        return smb2Ops.deleteFile(c);
+        return smb2Ops.createDirectory(c);
     }
 
     @Override
-    public boolean canWrite(FileObject c) {
+    public boolean createFile(FileObject c) {
         if (isSmb1Mode()) {
-            return smb1Ops.canWrite(c);
+            return smb1Ops.createFile(c);
         }
-        return smb2Ops.exists(c);
+        return smb2Ops.createFile(c);
     }
 
     @Override
-    public void rename(FileObject c0, FileObject c1, CancelSignal cancelSignal, ProgressListener progress) throws FileSystemException {
-        k.c.a.d(c1.exists());
+    public void moveFile(FileObject c0, FileObject c1, CancelSignal cancelSignal, ProgressListener progress) throws FileSystemException {
+        com.sollavex.filemanager.util.Preconditions.assertFalse(c1.exists());
         long totalSize = c0.getSize();
         if (isSmb1Mode()) {
             smb1Ops.rename(c0, c1);
@@ -961,7 +983,7 @@ public class SmbFileHelper extends AbstractFileSystem {
      * falls back to SMB1 only when isSmb1Mode also holds.
      */
     @Override
-    public InputStream readFile(FileObject file, long offset) throws FileSystemException {
+    public InputStream openInputStream(FileObject file, long offset) throws FileSystemException {
         if (getSession() == null) {
             throw new CancelException("Not connected to server");
         }
@@ -982,9 +1004,9 @@ public class SmbFileHelper extends AbstractFileSystem {
 
 
     @Override
-    public void writeFile(FileObject newFile, ContentSource source, String newName, long sizeHint,
+    public void writeFile(FileObject newFile, StreamSource source, String newName, long sizeHint,
                           Long lastModified, boolean retry, CancelSignal cancelSignal, ProgressListener progress) throws FileSystemException, PlainException {
-        k.c.a.d(newFile.exists());
+        com.sollavex.filemanager.util.Preconditions.assertFalse(newFile.exists());
 
         OutputStream out = null;
         InputStream in = null;
@@ -998,13 +1020,13 @@ public class SmbFileHelper extends AbstractFileSystem {
             in = source.openStream();
             StreamUtils.copyWithProgress(in, out, sizeHint, cancelSignal, progress);
         } catch (IOException e) {
-            if (e instanceof g.f.z0) {
-                FileSystemException exception = Smb1Operations.wrapSmb1Exception("smb1 writeFile", (g.f.z0) e);
+            if (e instanceof SmbException) {
+                FileSystemException exception = Smb1Operations.wrapSmb1Exception("smb1 writeFile", (SmbException) e);
                 if (!FileSystemException.class.equals(exception.getClass())) {
                     throw exception;
                 }
             }
-            if (!isSmb1Mode() && e.getCause() instanceof d.i.f.p) {
+            if (!isSmb1Mode() && e.getCause() instanceof SMBApiException) {
                 throw Smb2Client.wrapException(e);
             }
             throw toSmbException("smb write file", e);
@@ -1042,14 +1064,14 @@ public class SmbFileHelper extends AbstractFileSystem {
 
     @Override
     public InputStream openStream(String uri, String checkPath) {
-        return openBaseStream(uri, checkPath);
+        return openThumbnail(uri, checkPath);
     }
 
     @Override
     public String getThumbnail(FileObject fsf) {
-        MediaType mediaType = fsf.getMediaType();
-        if (MediaType.IMAGE == mediaType) {
-            return ThumbnailUtil.getThumbnail(fsf);
+        Category mediaType = fsf.getCategory();
+        if (Category.IMAGE == mediaType) {
+            return ThumbnailUtil.getThumbnailPath(fsf);
         } else {
             return null;
         }
@@ -1057,6 +1079,6 @@ public class SmbFileHelper extends AbstractFileSystem {
 
     @Override
     public void copyFile(FileObject source, FileObject destination, CancelSignal cancelSignal, ProgressListener progress) throws FileSystemException, PlainException {
-        writeFile(destination, getContentSource(source), source.getName(), source.getSize(), source.getLastModified(), false, cancelSignal, progress);
+        writeFile(destination, createSource(source), source.getName(), source.getSize(), source.getLastModified(), false, cancelSignal, progress);
     }
 }

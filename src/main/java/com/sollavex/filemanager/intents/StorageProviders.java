@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.storage.AppSettings;
-import com.sollavex.filemanager.storage.StorageAccount;
+import com.sollavex.filemanager.cache.LocationItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +32,8 @@ abstract public class StorageProviders {
         return null;
     }
 
-    static public List<StorageAccount> listCloudAccounts(Context c) {
-        List<StorageAccount> locs = new ArrayList<StorageAccount>();
+    static public List<LocationItem> listCloudAccounts(Context c) {
+        List<LocationItem> locs = new ArrayList<LocationItem>();
         locs.addAll(DropboxHandler.getInstance(c).listAccounts());
         locs.addAll(GoogleDriveHandler.getInstance(c).listAccounts());
         locs.addAll(CloudContext.getInstance(c).listAccounts());
@@ -46,7 +46,7 @@ abstract public class StorageProviders {
         return locs;
     }
 
-    static public RemoteFileSystem createServerProvider(
+    static public AccountStoreBase createServerProvider(
             Context c, StorageLocation loc) {
         // Returns null for any location other than FTP, SFTP, SMB or WebDAV.
         if (loc == StorageLocation.FTP) {
@@ -64,8 +64,8 @@ abstract public class StorageProviders {
         return null;
     }
 
-    static public List<StorageAccount> listServerAccounts(Context c) {
-        List<StorageAccount> locs = new ArrayList<StorageAccount>();
+    static public List<LocationItem> listServerAccounts(Context c) {
+        List<LocationItem> locs = new ArrayList<LocationItem>();
         // Accounts come out grouped by protocol in this fixed order: FTP, SFTP, SMB, then WebDAV.
         locs.addAll(FtpHandler.getInstance(c).listAccounts());
         locs.addAll(SftpFileHelper.getInstance(c).listAccounts());
@@ -74,9 +74,21 @@ abstract public class StorageProviders {
         return locs;
     }
 
-    abstract public StorageAccount getAccount(int id);
+    /** Every saved account of this provider, in index order. */
+    abstract public List<LocationItem> listAccounts();
+
+    abstract public LocationItem getAccount(int id);
 
     abstract public void remove(int id);
+
+    /** The index a new account gets: one past the highest one in use. */
+    public int newAccountKey() {
+        int key = 0;
+        for (LocationItem account : listAccounts()) {
+            key = Math.max(key, account.getVolume().getIndex() + 1);
+        }
+        return key;
+    }
 
     abstract public void rename(int id, String name);
 }

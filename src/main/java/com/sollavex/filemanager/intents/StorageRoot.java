@@ -13,22 +13,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One shared instance per (location, index) pair, handed out by get. equals and hashCode use that
+ * One shared instance per (location, index) pair, handed out by of. equals and hashCode use that
  * same pair.
  */
 public class StorageRoot {
 
     /**
-     * These run get during class initialization. instances must keep no field initializer: it is
+     * These run of during class initialization. instances must keep no field initializer: it is
      * declared below these lines, so an initializer would run afterwards and drop the registered
      * roots.
      */
-    public static final StorageRoot MAIN_STORAGE = StorageRoot.get(StorageLocation.MAINSTORAGE, 0);
-    public static final StorageRoot SDCARD = StorageRoot.get(StorageLocation.SDCARD, 0);
-    public static final StorageRoot SYSTEM = StorageRoot.get(StorageLocation.SYSTEM, 0);
-    public static final StorageRoot DOWNLOAD = StorageRoot.get(StorageLocation.DOWNLOAD, 0);
-    public static final StorageRoot USB_MOUNT = StorageRoot.get(StorageLocation.USBMOUNT, 0);
-    public static final StorageRoot USB_STORAGE = StorageRoot.get(StorageLocation.USBSTORAGE, 0);
+    public static final StorageRoot mainStorage = StorageRoot.of(StorageLocation.MAINSTORAGE, 0);
+    public static final StorageRoot sdCard = StorageRoot.of(StorageLocation.SDCARD, 0);
+    public static final StorageRoot system = StorageRoot.of(StorageLocation.SYSTEM, 0);
+    public static final StorageRoot download = StorageRoot.of(StorageLocation.DOWNLOAD, 0);
+    public static final StorageRoot usbMount = StorageRoot.of(StorageLocation.USBMOUNT, 0);
+    public static final StorageRoot usbStorage = StorageRoot.of(StorageLocation.USBSTORAGE, 0);
 
     private StorageLocation location;
     private int index;
@@ -46,7 +46,7 @@ public class StorageRoot {
     /**
      * Synchronized so concurrent callers never create two instances for one pair.
      */
-    public static synchronized StorageRoot get(StorageLocation location, int index) {
+    public static synchronized StorageRoot of(StorageLocation location, int index) {
         if (instances == null) {
             instances = new ArrayList<StorageRoot>();
         }
@@ -69,13 +69,13 @@ public class StorageRoot {
             allRoots = new ArrayList<StorageRoot>();
             List<StorageLocation> locations = StorageLocation.getLibraryCategories();
             for (StorageLocation location : locations) {
-                allRoots.add(StorageRoot.get(location, 0));
+                allRoots.add(StorageRoot.of(location, 0));
             }
         }
         return allRoots;
     }
 
-    public static boolean isRootLocation(StorageLocation type) {
+    public static boolean isFixedLocation(StorageLocation type) {
         switch (type) {
             case MAINSTORAGE:
             case SDCARD:
@@ -93,6 +93,20 @@ public class StorageRoot {
         return index;
     }
 
+    /**
+     * The root (volume) holding path, as LocalManager resolves it.
+     */
+    public static StorageRoot fromPath(String path) {
+        return LocalManager.getInstance().findLocation(path);
+    }
+
+    /**
+     * The UUID of the volume behind this root, or null.
+     */
+    public String getUuid() {
+        return LocalManager.getInstance().getVolumeUuid(this);
+    }
+
     public StorageLocation getLocation() {
         return location;
     }
@@ -101,7 +115,7 @@ public class StorageRoot {
      * Resolved only while path is null, and only for these four locations; the others keep null.
      * The result is cached.
      */
-    public String getPath() {
+    public String getRootPath() {
         if (path == null) {
             switch (location) {
                 case MAINSTORAGE:
@@ -158,7 +172,7 @@ public class StorageRoot {
     /**
      * Reports a change only for SDCARD when the old and new paths are both non-null and differ.
      * The title differs when the new path contains "usb" in any case. The new path is always
-     * stored, and storing null makes getPath resolve it again.
+     * stored, and storing null makes getRootPath resolve it again.
      */
     public void setPath(String path) {
         if (location == StorageLocation.SDCARD && path != null && this.path != null && !path.equals(this.path)) {
@@ -186,8 +200,8 @@ public class StorageRoot {
     private static String KEY_SEPARATOR = "#";
 
     /**
-     * Reads the toKey form, location key + "#" + index, so a key ending in "#2" gives
-     * get(location, 2). An unknown location, a missing index or a non-numeric index gives null.
+     * Reads the getKey form, location key + "#" + index, so a key ending in "#2" gives
+     * of(location, 2). An unknown location, a missing index or a non-numeric index gives null.
      * Parts after the second are ignored.
      */
     public static StorageRoot parse(String key) {
@@ -197,18 +211,18 @@ public class StorageRoot {
             if (location == null) {
                 return null;
             }
-            return StorageRoot.get(location, Integer.parseInt(parts[1]));
+            return StorageRoot.of(location, Integer.parseInt(parts[1]));
         } catch (Exception e) {
             return null;
         }
     }
 
-    public String toKey() {
+    public String getKey() {
         return location.getKey() + KEY_SEPARATOR + getIndex();
     }
 
     @Override
     public String toString() {
-        return toKey();
+        return getKey();
     }
 }

@@ -1,6 +1,6 @@
 package com.sollavex.filemanager.intents;
 
-import com.sollavex.filemanager.WindowUtils.ProgressListener;
+import com.sollavex.filemanager.listener.ProgressListener;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.error.PlainException;
 import com.sollavex.filemanager.util.CancelSignal;
@@ -79,10 +79,10 @@ public class StreamUtils {
 			if (deleta >= 1024 * 256) {
 				// report progress
 				if (listener != null) {
-					if (streamCount && is instanceof k.a.a.a.d.f_2) {
-						listener.onUpdate(((k.a.a.a.d.f_2) is).a(), max);
+					if (streamCount && is instanceof org.apache.commons.compress.utils.CountingInputStream) {
+						listener.onProgress(((org.apache.commons.compress.utils.CountingInputStream) is).getBytesRead(), max);
 					} else {
-						listener.onUpdate(bytesCopied, max);
+						listener.onProgress(bytesCopied, max);
 					}
 				}
 
@@ -93,7 +93,7 @@ public class StreamUtils {
 			}
 		}
 		if (listener != null) {
-			listener.onUpdate(bytesCopied, max);
+			listener.onProgress(bytesCopied, max);
 		}
 		return bytesCopied;
 	}

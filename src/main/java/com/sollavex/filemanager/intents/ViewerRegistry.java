@@ -23,7 +23,7 @@ public class ViewerRegistry {
         FileStorage viewer = ViewerRegistry.getOrCreate(archiveRoot);
         // The cast requires the root's viewer to carry an ArchiveSessionImpl session; any other
         // session type throws ClassCastException here.
-        ArchiveSessionImpl session = (ArchiveSessionImpl) viewer.getSession();
+        ArchiveSessionImpl session = (ArchiveSessionImpl) viewer.getFileSystem();
 
         session.openArchive(uri, info, failOption);
         return viewer;
@@ -32,7 +32,7 @@ public class ViewerRegistry {
     public static FileStorage openWithType(StorageRoot archiveRoot, Uri uri, String archivePath,
                                            int type, int failOption) {
         FileStorage viewer = ViewerRegistry.getOrCreate(archiveRoot);
-        ArchiveSessionImpl session = (ArchiveSessionImpl) viewer.getSession();
+        ArchiveSessionImpl session = (ArchiveSessionImpl) viewer.getFileSystem();
 
         session.openArchiveWithType(uri, archivePath, type, failOption);
         return viewer;
@@ -93,11 +93,11 @@ public class ViewerRegistry {
         // A path that is not normalized is reported and then served from main storage rather than
         // rejected.
         if (!PathUtils.isNormalizedPath(path)) {
-            com.socialnmobile.commons.reporter.b_2 c = com.socialnmobile.commons.reporter.c_2.l();
-            c.h("GLFONNP");
-            c.p();
-            c.l(path);
-            c.n();
+            com.socialnmobile.commons.reporter.ErrorReport c = com.socialnmobile.commons.reporter.CrashReporter.newReport();
+            c.setTitle("GLFONNP");
+            c.begin();
+            c.setDetail(path);
+            c.send();
             return getOrCreate(StorageRoot.mainStorage);
         }
 
@@ -106,7 +106,7 @@ public class ViewerRegistry {
 
     public static void release(StorageLocation type, int id) {
         // A later getOrCreate for the same type and id builds a fresh handler and FileStorage.
-        k.c.a.h(type == StorageLocation.ARCHIVE_VIEWER);
+        com.sollavex.filemanager.util.Preconditions.assertTrue(type == StorageLocation.ARCHIVE_VIEWER);
         StorageRoot root = StorageRoot.of(type, id);
         viewers.remove(root);
     }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
-import com.sollavex.filemanager.account.AccountInfo;
+import com.sollavex.filemanager.cache.LocationItem;
 import com.sollavex.filemanager.cache.FileDetails;
 import com.sollavex.filemanager.error.CancelException;
 import com.sollavex.filemanager.error.ExceptionMapper;
@@ -18,7 +18,7 @@ import com.sollavex.filemanager.error.GeneralException;
 import com.sollavex.filemanager.error.NoSpaceException;
 import com.sollavex.filemanager.error.PermissionDeniedException;
 import com.sollavex.filemanager.error.PlainException;
-import com.sollavex.filemanager.intents.RemoteConnection.TaskCallback;
+import com.sollavex.filemanager.intents.FileOperationListener.TaskCallback;
 import com.sollavex.filemanager.listener.ListActionListener;
 import com.sollavex.filemanager.listener.ProgressListener;
 import com.sollavex.filemanager.listener.ResultListener;
@@ -26,6 +26,11 @@ import com.sollavex.filemanager.util.BackgroundTask;
 import com.sollavex.filemanager.util.CancelSignal;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
+import com.sollavex.filemanager.webdav.DavResource;
+import com.sollavex.filemanager.webdav.WebDavClient;
+import com.sollavex.filemanager.webdav.WebDavException;
+
+import okhttp3.HttpUrl;
 
 import java.io.InputStream;
 import java.net.ProtocolException;
@@ -43,8 +48,8 @@ import java.util.List;
 public class WebDavFileSystem extends AbstractFileSystem {
     String rootPrefix;
     String basePath;
-    FileItem rootFile;
-    d.m.b.a client;
+    FileObject rootFile;
+    WebDavClient client;
     boolean connected;
 
     protected BackgroundTask currentTask;
@@ -63,7 +68,7 @@ public class WebDavFileSystem extends AbstractFileSystem {
         boolean encrypted;
         boolean ignoreCert;
         TaskCallback listener;
-        d.m.b.d.a failure;
+        WebDavException failure;
         WebDavFileSystem fileSystem;
 
         public ConnectTask(Context context, WebDavFileSystem fileSystem, int idx, TaskCallback taskCallback) {
@@ -73,7 +78,7 @@ public class WebDavFileSystem extends AbstractFileSystem {
 
             WebDavAccountStore accounts;
             accounts = getInstance(context);
-            FileDetails details = accounts.getConnectionDetails(idx);
+            FileDetails details = accounts.getServer(idx);
             loadConfig(details);
         }
 
@@ -101,8 +106,8 @@ public class WebDavFileSystem extends AbstractFileSystem {
         // Background Thread
         @Override
         protected Boolean doInBackground(Object... params) {
-            d.m.b.a client = d.m.b.b_2.a(path, username, ignoreCert, 12 * 1000L);
-            client.j(true);
+            WebDavClient client = WebDavClient.create(path, username, ignoreCert, 12 * 1000L);
+            client.setPreemptiveAuthentication(true);
 
             String address;
             if (encrypted) {
@@ -121,10 +126,10 @@ public class WebDavFileSystem extends AbstractFileSystem {
             String folderUrl = address + "/";
 
             try {
-                if (i.u.r(folderUrl) == null) {
+                if (HttpUrl.parse(folderUrl) == null) {
                     return Boolean.FALSE;
                 }
-                client.f(folderUrl, 0);
+                client.list(folderUrl, 0);
                 if (this.fileSystem != null) {
                     // The address becomes basePath and the initial path becomes rootPrefix.
                     // rootPrefix is null when no initial path is set, and parsePath strips it from
@@ -134,8 +139,8 @@ public class WebDavFileSystem extends AbstractFileSystem {
                 }
 
                 return Boolean.TRUE;
-            } catch (d.m.b.d.a e) {
-                // Kept so onPostExecute can pass it to the listener. Only d.m.b.d.a is caught
+            } catch (WebDavException e) {
+                // Kept so onPostExecute can pass it to the listener. Only WebDavException is caught
                 // here.
                 failure = e;
                 e.printStackTrace();
@@ -146,7 +151,7 @@ public class WebDavFileSystem extends AbstractFileSystem {
         @Override
         protected void onPostExecute(Boolean result) {
             if (this.listener != null) {
-                this.listener.onFinish(result, this.failure);
+                this.listener.onResult(result, this.failure);
             }
         }
 
@@ -169,18 +174,18 @@ public class WebDavFileSystem extends AbstractFileSystem {
         this.rootPrefix = prefix;
     }
 
-    void setClient(d.m.b.a client) {
+    void setClient(WebDavClient client) {
         // Having a client counts as connected. Only setConnected changes the flag afterwards.
         setConnected(true);
         this.client = client;
     }
 
-    protected d.m.b.a getClient() {
+    protected WebDavClient getClient() {
         return this.client;
     }
 
     @Override
-    public void logon(Activity activity, Fragment fragment, TaskCallback callback) {
+    public void connect(Activity activity, Fragment fragment, TaskCallback callback) {
         try {
             // cancel existing connect Task
             if (this.currentTask != null) {
@@ -189,15 +194,15 @@ public class WebDavFileSystem extends AbstractFileSystem {
                 }
             }
             // create new task.
-            this.currentTask = createTask(activity, fragment, this, getAccountIndex(), callback);
+            this.currentTask = createTask(activity, fragment, this, getIndex(), callback);
             this.currentTask.execute();
         } catch (Exception e) {
             e.printStackTrace();
             if (callback != null) {
-                // onStart comes before onFinish so the callback sees the same start and finish
+                // onStart comes before onResult so the callback sees the same start and finish
                 // pair as a normal run.
                 callback.onStart();
-                callback.onFinish(false, e.getMessage());
+                callback.onResult(false, e.getMessage());
             }
         }
     }
@@ -212,19 +217,19 @@ public class WebDavFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public List<FileItem> listFiles(FileItem folder) throws FileSystemException {
+    public List<FileObject> listFiles(FileObject folder) throws FileSystemException {
         if (!folder.exists()) {
             throw new GeneralException();
         }
-        List<FileItem> children = new ArrayList<FileItem>();
-        k.c.a.h(folder.isDirectory());
+        List<FileObject> children = new ArrayList<FileObject>();
+        com.sollavex.filemanager.util.Preconditions.assertTrue(folder.isDirectory());
 
         try {
             // Depth 1 returns the folder itself plus its direct children. The trailing slash is
             // added because the folder is a directory.
-            List<d.m.b.c_2> resources = listResources(this.getClient(), folder.getPath(), 1, true);
-            for (d.m.b.c_2 resource : resources) {
-                String name = parsePath(resource.j());
+            List<DavResource> resources = listResources(this.getClient(), folder.getPath(), 1, true);
+            for (DavResource resource : resources) {
+                String name = parsePath(resource.getHref());
                 // Skips the entry for the folder itself.
                 if (folder.getPath().equals(name)) {
                     continue;
@@ -238,17 +243,17 @@ public class WebDavFileSystem extends AbstractFileSystem {
                 }
             }
             return children;
-        } catch (d.m.b.d.a e) {
+        } catch (WebDavException e) {
             throw mapException("webdav listChildren", e);
         }
     }
 
     @Override
-    public boolean canCreate(FileItem folder) {
+    public boolean createDirectory(FileObject folder) {
         try {
-            this.getClient().g(this.resolvePath(folder));
+            this.getClient().createDirectory(this.resolvePath(folder));
             return true;
-        } catch (d.m.b.d.a e) {
+        } catch (WebDavException e) {
             e.printStackTrace();
             return false;
         }
@@ -256,7 +261,7 @@ public class WebDavFileSystem extends AbstractFileSystem {
 
     @Override
     public InputStream openStream(String name, String mode) {
-        return this.openStreamByName(name, mode);
+        return this.openThumbnail(name, mode);
     }
 
     protected InputStream openStream(String url, long offset) throws FileSystemException {
@@ -267,36 +272,36 @@ public class WebDavFileSystem extends AbstractFileSystem {
             extraHeaders = new HashMap<String, String>();
             extraHeaders.put("Range", "bytes=" + offset + "-");
         }
-        d.m.b.a dav = this.getClient();
+        WebDavClient dav = this.getClient();
         if (dav == null) {
             throw new CancelException("Not connected : webdav");
         }
         try {
             InputStream in;
             if (extraHeaders != null) {
-                in = dav.l(url, extraHeaders);
+                in = dav.get(url, extraHeaders);
             } else {
-                in = dav.a(url);
+                in = dav.get(url);
             }
             return in;
-        } catch (d.m.b.d.a e) {
+        } catch (WebDavException e) {
             throw mapException("webdav getinputstream", e);
         }
     }
 
     @Override
-    public InputStream openInputStream(FileItem file, long offset) throws FileSystemException {
+    public InputStream openInputStream(FileObject file, long offset) throws FileSystemException {
         return this.openStream(this.resolvePath(file), offset);
     }
 
     @Override
-    public boolean exists(FileItem file) {
-        return checkExists(file);
+    public boolean createFile(FileObject file) {
+        return createEmptyFile(file);
     }
 
     @Override
-    public FileItem getFileInfo(String path) throws FileSystemException {
-        List<d.m.b.c_2> resources;
+    public FileObject getFile(String path) throws FileSystemException {
+        List<DavResource> resources;
         boolean rootQuery = path.equals("/");
         // The root entry is fetched once and then reused for every "/" query.
         if (rootQuery && this.rootFile != null) {
@@ -304,7 +309,7 @@ public class WebDavFileSystem extends AbstractFileSystem {
         }
 
         try {
-            d.m.b.a c = this.getClient();
+            WebDavClient c = this.getClient();
 
             if (c == null) {
                 throw new CancelException("Not connected : webdav");
@@ -317,13 +322,13 @@ public class WebDavFileSystem extends AbstractFileSystem {
                 return new ServerFile(this, path);
             }
 
-        } catch (d.m.b.d.a e) {
-            if (e.b() == 404) {
+        } catch (WebDavException e) {
+            if (e.getStatusCode() == 404) {
                 return new ServerFile(this, path);
             }
             throw mapException("webdav getfileinfo", e);
         }
-        FileItem file = new ServerFile(this, resources.get(0));
+        FileObject file = new ServerFile(this, resources.get(0));
 
         // Only a successful lookup of "/" is cached. The 404 and empty-result paths return before
         // this.
@@ -335,21 +340,21 @@ public class WebDavFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    void createChild(FileItem parent, String name, boolean isDir, ListActionListener callback, CancelSignal cancelSignal) throws FileSystemException {
-        this.doCreateChild(parent, name, isDir, callback, cancelSignal);
+    void search(FileObject parent, String name, boolean isDir, ListActionListener callback, CancelSignal cancelSignal) throws FileSystemException {
+        this.searchRecursive(parent, name, isDir, callback, cancelSignal);
     }
 
     @Override
-    public void deleteFile(FileItem file) throws FileSystemException {
+    public void deleteFile(FileObject file) throws FileSystemException {
         this.deleteRecursively(file);
     }
 
     @Override
-    public void deleteRecursively(FileItem file) throws FileSystemException {
-        d.m.b.a client = this.getClient();
+    public void deleteRecursively(FileObject file) throws FileSystemException {
+        WebDavClient client = this.getClient();
         try {
-            client.i(this.resolvePath(file));
-        } catch (d.m.b.d.a e) {
+            client.delete(this.resolvePath(file));
+        } catch (WebDavException e) {
             // an "HTTP 204" or "HTTP 205" protocol error still means the delete succeeded
             if (e.getCause() instanceof ProtocolException &&
                     e.getCause().getMessage() != null &&
@@ -362,73 +367,73 @@ public class WebDavFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public void moveFile(FileItem sourceFile, FileItem targetFile, CancelSignal cancelSignal, ProgressListener progressListener) throws FileSystemException {
-        k.c.a.d(targetFile.exists());
-        d.m.b.a client = this.getClient();
+    public void moveFile(FileObject sourceFile, FileObject targetFile, CancelSignal cancelSignal, ProgressListener progressListener) throws FileSystemException {
+        com.sollavex.filemanager.util.Preconditions.assertFalse(targetFile.exists());
+        WebDavClient client = this.getClient();
         try {
-            long totalBytes = sourceFile.length();
+            long totalBytes = sourceFile.getSize();
             // Progress is reported once, with the full size, after the server-side move. There are
             // no intermediate updates.
-            client.b(this.resolvePath(sourceFile), this.resolvePath(targetFile), false);
+            client.move(this.resolvePath(sourceFile), this.resolvePath(targetFile), false);
             if (progressListener != null) {
                 progressListener.onProgress(totalBytes, totalBytes);
             }
-        } catch (d.m.b.d.a e) {
+        } catch (WebDavException e) {
             throw mapException("webdav moveFile", e);
         }
     }
 
     @Override
-    public void copyFile(FileItem sourceFile, FileItem targetFile, CancelSignal cancelSignal, ProgressListener progressListener) throws FileSystemException, PlainException {
-        k.c.a.d(targetFile.exists());
-        d.m.b.a client = this.getClient();
+    public void copyFile(FileObject sourceFile, FileObject targetFile, CancelSignal cancelSignal, ProgressListener progressListener) throws FileSystemException, PlainException {
+        com.sollavex.filemanager.util.Preconditions.assertFalse(targetFile.exists());
+        WebDavClient client = this.getClient();
         try {
-            long totalBytes = sourceFile.length();
+            long totalBytes = sourceFile.getSize();
             // As in moveFile, progress jumps straight to the full size after the server-side copy.
-            client.d(this.resolvePath(sourceFile), this.resolvePath(targetFile), false);
+            client.copy(this.resolvePath(sourceFile), this.resolvePath(targetFile), false);
             if (progressListener != null) {
                 progressListener.onProgress(totalBytes, totalBytes);
             }
-        } catch (d.m.b.d.a e) {
+        } catch (WebDavException e) {
             throw mapException("webdav copyFile", e);
         }
     }
 
     @Override
-    public void writeFile(FileItem file, StreamSource source, String mimeType, long totalBytes, Long modificationTime, boolean overwrite, CancelSignal cancelSignal, ProgressListener progressListener) throws FileSystemException, PlainException {
+    public void writeFile(FileObject file, StreamSource source, String mimeType, long totalBytes, Long modificationTime, boolean overwrite, CancelSignal cancelSignal, ProgressListener progressListener) throws FileSystemException, PlainException {
         this.writeStream(file, source, mimeType, totalBytes, modificationTime, overwrite, cancelSignal, progressListener, isExpectContinue());
     }
 
     private boolean isExpectContinue() {
         // A missing setting reads as true, so an account's first upload tries expect-100-continue.
         SharedPreferences sp = this.getContext().getSharedPreferences("WebDAVPrefs", 0);
-        return sp.getBoolean("expectcontinue_" + getAccountIndex(), true);
+        return sp.getBoolean("expectcontinue_" + getIndex(), true);
     }
 
     private boolean hasExpectContinue() {
         SharedPreferences sp = this.getContext().getSharedPreferences("WebDAVPrefs", 0);
         // Tells "never stored" apart from a stored true. Only the unset case allows the timeout
         // fallback in writeStream.
-        return sp.contains("expectcontinue_" + getAccountIndex());
+        return sp.contains("expectcontinue_" + getIndex());
     }
 
     private void setExpectContinue(boolean expectContinue) {
         SharedPreferences sp = this.getContext().getSharedPreferences("WebDAVPrefs", 0);
         // Per-account key "expectcontinue_<index>", which remove() deletes with the account.
-        sp.edit().putBoolean("expectcontinue_" + getAccountIndex(), expectContinue).apply();
+        sp.edit().putBoolean("expectcontinue_" + getIndex(), expectContinue).apply();
     }
 
-    private void writeStream(FileItem file, StreamSource source, String mimeType, long totalBytes, Long modificationTime, boolean overwrite, CancelSignal cancelSignal, ProgressListener progressListener, boolean expectContinue) throws FileSystemException, PlainException {
+    private void writeStream(FileObject file, StreamSource source, String mimeType, long totalBytes, Long modificationTime, boolean overwrite, CancelSignal cancelSignal, ProgressListener progressListener, boolean expectContinue) throws FileSystemException, PlainException {
         // expectContinue selects whether the upload is sent with an expect-100-continue header
 
-        k.c.a.d(file.exists());
-        d.m.b.a client = this.getClient();
+        com.sollavex.filemanager.util.Preconditions.assertFalse(file.exists());
+        WebDavClient client = this.getClient();
 
         try {
             // A retry calls this again, so the source must give a fresh stream for the second
             // attempt.
-            InputStream in = source.getInputStream();
-            client.m(
+            InputStream in = source.openStream();
+            client.put(
                     this.resolvePath(file),
                     new ProgressInputStream(in, 0L, totalBytes, cancelSignal, progressListener),
                     mimeType,
@@ -443,7 +448,7 @@ public class WebDavFileSystem extends AbstractFileSystem {
             if (modificationTime != null) {
                 modificationTime.longValue();
             }
-        } catch (d.m.b.d.a e) {
+        } catch (WebDavException e) {
             // A PlainException raised while uploading arrives wrapped. It is rethrown unwrapped
             // from one or two levels deep.
             if (e.getCause() instanceof PlainException) {
@@ -471,8 +476,8 @@ public class WebDavFileSystem extends AbstractFileSystem {
      * to permission denied, 413 to too large, 507 to no space, 404 to a general error, and
      * anything else to a plain FileSystemException.
      */
-    private FileSystemException mapException(String message, d.m.b.d.a e) {
-        switch (e.b()) {
+    private FileSystemException mapException(String message, WebDavException e) {
+        switch (e.getStatusCode()) {
             case 0:
                 return ExceptionMapper.wrapNetwork(message, e);
             case 401:
@@ -501,18 +506,18 @@ public class WebDavFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public String getThumbnail(FileItem fileInfo) {
-        MediaType type = fileInfo.getMediaType();
-        if (MediaType.IMAGE == type) {
-            return ThumbnailUtil.getThumbnail(fileInfo);
-        } else if (MediaType.VIDEO == type) {
+    public String getThumbnail(FileObject fileInfo) {
+        Category type = fileInfo.getCategory();
+        if (Category.IMAGE == type) {
+            return ThumbnailUtil.getThumbnailPath(fileInfo);
+        } else if (Category.VIDEO == type) {
             return null;
         }
         return null;
     }
 
     @Override
-    public boolean isReadable(FileItem file) {
+    public boolean isReadable(FileObject file) {
         return true;
     }
 
@@ -523,13 +528,13 @@ public class WebDavFileSystem extends AbstractFileSystem {
 
     protected BackgroundTask createTask(Activity activity, Fragment fragment, WebDavFileSystem fileSystem, int idx, TaskCallback taskCallback) {
         // The task connects this file system for its own account index.
-        return new ConnectTask(this.getContext(), this, getAccountIndex(), taskCallback);
+        return new ConnectTask(this.getContext(), this, getIndex(), taskCallback);
     }
 
-    protected List<d.m.b.c_2> listResources(d.m.b.a client, String resourceName, int depth, boolean appendSlash) throws d.m.b.d.a {
+    protected List<DavResource> listResources(WebDavClient client, String resourceName, int depth, boolean appendSlash) throws WebDavException {
         // buildUrl encodes the path, so resourceName must be an unencoded relative path.
         String url = this.buildUrl(resourceName, appendSlash);
-        return client.h(url, depth, false);
+        return client.list(url, depth, false);
     }
 
     protected String parsePath(String path) throws FileSystemException {
@@ -566,7 +571,7 @@ public class WebDavFileSystem extends AbstractFileSystem {
         }
     }
 
-    protected String resolvePath(FileItem file) {
+    protected String resolvePath(FileObject file) {
         // Directories get a trailing slash in their URL.
         return this.buildUrl(file.getPath(), file.isDirectory());
     }
@@ -659,17 +664,24 @@ public class WebDavFileSystem extends AbstractFileSystem {
                     .commit();
         }
 
+        /** Stores the name the account is shown under. */
         @Override
-        public AccountInfo getAccount(int idx) {
+        public void rename(int idx, String name) {
+            this.context.getSharedPreferences("WebDAVPrefs", Context.MODE_PRIVATE).edit()
+                    .putString("name_" + idx, name).commit();
+        }
+
+        @Override
+        public LocationItem getAccount(int idx) {
             SharedPreferences prefs = this.context.getSharedPreferences("WebDAVPrefs", Context.MODE_PRIVATE);
             String name = prefs.getString("name_" + idx, null);
             String username = prefs.getString("username_" + idx, "anonymous");
             long created = prefs.getLong("created_" + idx, 0);
-            return new AccountInfo(com.sollavex.filemanager.StorageLocation.WEBDAV, idx, name, username, null, created);
+            return new LocationItem(com.sollavex.filemanager.StorageLocation.WEBDAV, idx, name, username, null, created);
         }
 
         @Override
-        public FileDetails getConnectionDetails(int idx) {
+        public FileDetails getServer(int idx) {
             FileDetails fileDetails = new FileDetails();
 
             SharedPreferences prefs = this.context.getSharedPreferences("WebDAVPrefs", Context.MODE_PRIVATE);
@@ -719,7 +731,7 @@ public class WebDavFileSystem extends AbstractFileSystem {
         }
 
         @Override
-        public void addAccount(int idx, final FileDetails details, final ResultListener listener, boolean connect) {
+        public void saveServer(int idx, final FileDetails details, final ResultListener listener, boolean connect) {
             // Resolved once, so the callback saves to the same slot that was chosen here.
             final int t = resolveIndex(idx);
             if (connect) {
@@ -730,18 +742,18 @@ public class WebDavFileSystem extends AbstractFileSystem {
                     }
 
                     @Override
-                    public void onFinish(boolean success, Object object) {
+                    public void onResult(boolean success, Object object) {
                         if (success) {
                             // Only a connection that succeeded is saved.
                             WebDavAccountStore.this.saveAccount(t, details);
-                            WindowUtils window = ViewerRegistry.getByType(com.sollavex.filemanager.StorageLocation.WEBDAV, t);
-                            if (window.hasFileSystem()) {
+                            FileStorage window = ViewerRegistry.getByType(com.sollavex.filemanager.StorageLocation.WEBDAV, t);
+                            if (window.isConnected()) {
                                 WebDavFileSystem fileSystem = (WebDavFileSystem) window.getFileSystem();
                                 // An already open file system for this index is marked not
                                 // connected after its account is overwritten.
                                 fileSystem.setConnected(false);
                             }
-                            listener.onAdded(com.sollavex.filemanager.StorageLocation.WEBDAV, t);
+                            listener.onConnected(com.sollavex.filemanager.StorageLocation.WEBDAV, t);
                         } else {
                             String errorMessage = null;
                             if (object instanceof Exception) {
@@ -749,15 +761,15 @@ public class WebDavFileSystem extends AbstractFileSystem {
                                 errorMessage = exception.getMessage();
                             }
                             // The message comes only from an Exception. ConnectTask passes its
-                            // d.m.b.d.a failure, or null.
-                            listener.onFailed(com.sollavex.filemanager.StorageLocation.WEBDAV, details.getPath(), details.getSize(), details.getMimeType(), errorMessage);
+                            // WebDavException failure, or null.
+                            listener.onConnectFailed(com.sollavex.filemanager.StorageLocation.WEBDAV, details.getPath(), details.getSize(), details.getMimeType(), errorMessage);
                         }
                     }
                 });
                 this.currentTask.execute();
             } else {
                 this.saveAccount(t, details);
-                listener.onAdded(com.sollavex.filemanager.StorageLocation.WEBDAV, t);
+                listener.onConnected(com.sollavex.filemanager.StorageLocation.WEBDAV, t);
             }
         }
 
@@ -767,8 +779,9 @@ public class WebDavFileSystem extends AbstractFileSystem {
             return count;
         }
 
-        public List<AccountInfo> listAccounts() {
-            List<AccountInfo> list = new ArrayList<AccountInfo>();
+        @Override
+        public List<LocationItem> listAccounts() {
+            List<LocationItem> list = new ArrayList<LocationItem>();
             SharedPreferences prefs = this.context.getSharedPreferences("WebDAVPrefs", Context.MODE_PRIVATE);
             int count = prefs.getInt("count", 0);
             for (int i = 0; i < count; i++) {

@@ -9,8 +9,8 @@ import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.example.android.uamp.h.b_2;
-import com.sollavex.filemanager.cache.AbstractStreamSource;
+import com.example.android.uamp.utils.MediaIDHelper;
+import com.sollavex.filemanager.cache.ResourceUri;
 
 public class PlaybackStateStore {
 
@@ -20,7 +20,7 @@ public class PlaybackStateStore {
     public String folderUri;
 
     public String mediaUri;
-    public AbstractStreamSource media;
+    public ResourceUri media;
 
     public int position;
 
@@ -42,13 +42,13 @@ public class PlaybackStateStore {
             boolean setPlayback = false;
             String mediaId = intent.getStringExtra("media_id");
             if (mediaId != null) {
-                mediaId = b_2.b(mediaId);
-                if ((mediaId != null) && AbstractStreamSource.isValid(Uri.parse(mediaId))) {
+                mediaId = MediaIDHelper.extractMusicIDFromMediaID(mediaId);
+                if ((mediaId != null) && ResourceUri.isValid(Uri.parse(mediaId))) {
                     setPlayback(uri, mediaId, position);
                     setPlayback = true;
                 }
             }
-            // A missing media id, one that b_2.b maps to null, or one failing isValid clears both
+            // A missing media id, one that extractMusicIDFromMediaID maps to null, or one failing isValid clears both
             // memory and stored prefs, so a stale track is never restored.
             if (!setPlayback) {
                 clear2();
@@ -90,7 +90,7 @@ public class PlaybackStateStore {
         prefs.edit().clear().apply();
     }
 
-    public AbstractStreamSource getMedia() {
+    public ResourceUri getMedia() {
         if (media != null) {
             return media;
         }
@@ -100,7 +100,7 @@ public class PlaybackStateStore {
             try {
                 // A successful parse is cached; a failure returns null without caching, so later
                 // calls try again.
-                media = AbstractStreamSource.parse(Uri.parse(mediaUri));
+                media = ResourceUri.parse(Uri.parse(mediaUri));
             } catch (Exception e) {
                 return null;
             }

@@ -165,6 +165,10 @@ public class NetworkMonitor {
                 && (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING);
     }
 
+    public boolean hasFileServers() {
+        return fileServers.size() > 0;
+    }
+
     public boolean hasSharedPaths() {
         return sharedPaths.size() > 0;
     }

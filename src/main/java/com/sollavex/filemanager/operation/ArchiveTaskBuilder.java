@@ -19,10 +19,6 @@ public class ArchiveTaskBuilder extends Operation {
     private String path;
     private ArchiveType type;
 
-    public enum ArchiveType {
-        ZIP, XZ, GZ
-    }
-
     /**
      * Only the extension decides: xz and txz give XZ, gz and tgz give GZ. Anything else, including
      * no extension, falls back to ZIP.

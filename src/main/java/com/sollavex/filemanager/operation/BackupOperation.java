@@ -7,7 +7,7 @@ import com.sollavex.filemanager.appinfo.AppCache;
 import com.sollavex.filemanager.appinfo.AppItem;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.error.PlainException;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.StorageRoot;
 import com.sollavex.filemanager.intents.ViewerRegistry;
@@ -39,7 +39,7 @@ public class BackupOperation extends Command {
      * twice.
      */
     @Override
-    protected void onPrepare() {
+    protected void onCancelRequested() {
         boolean canceled = false;
         if (isTaskRunning(countTask)) {
             countTask.cancel();
@@ -51,7 +51,7 @@ public class BackupOperation extends Command {
         }
 
         finishWithResult(Operation.Result.CANCELLED);
-        cancel();
+        markCancelled();
 
         if (!canceled) complete();
     }
@@ -61,7 +61,7 @@ public class BackupOperation extends Command {
      * list gives 0 == 0 and counts as SUCCESS.
      */
     @Override
-    protected void onExecute() {
+    protected void onFinishRequested() {
         final int successCount = getProgressTracker().getSuccessCount();
 
         if (getProgressTracker().getTotalCount() == successCount) {
@@ -78,7 +78,7 @@ public class BackupOperation extends Command {
      * Starts the work: mark prepared, count totals, and the count task then starts the copy.
      */
     @Override
-    public void onAbort() {
+    public void onBegin() {
         markPrepared();
         countTask = new CountFilesTask();
         countTask.execute();
@@ -86,7 +86,7 @@ public class BackupOperation extends Command {
 
     @Override
     public void onBeforeComplete() {
-        String code = Analytics.ResultCodes.of(getResult());
+        String code = Analytics.ResultLabel.of(getResult());
         Analytics.AnalyticsEvent event = Analytics.getInstance()
                 .event("command", "app_backup");
 
@@ -169,7 +169,7 @@ public class BackupOperation extends Command {
         @Override
         protected void onPostExecute(Boolean result) {
             // start() runs before the copy task is created, after counting has finished.
-            start();
+            markStarted();
             copyTask = new BackupCopyTask();
             copyTask.execute();
         }
@@ -185,7 +185,7 @@ public class BackupOperation extends Command {
         protected Integer doInBackground(Void... params) {
             AppCache cache = AppCache.getInstance(getContext());
             FileStorage storage = ViewerRegistry.getByType(StorageLocation.SYSTEM, 0);
-            storage.open();
+            storage.acquire();
             cache.ensureBackupDir();
 
             for (AppItem file : files) {
@@ -198,16 +198,16 @@ public class BackupOperation extends Command {
                 boolean success = false;
 
                 try {
-                    FileItem destination = storage.findFile(dest.getAbsolutePath());
-                    final FileItem found = storage.findFile(file.getFile().getAbsolutePath());
+                    FileObject destination = storage.getFile(dest.getAbsolutePath());
+                    final FileObject found = storage.getFile(file.getFile().getAbsolutePath());
                     // A directory at the backup path is deleted and looked up again, so the copy
                     // writes a file and not into a folder.
                     if (destination.isDirectory()) {
-                        storage.deleteFile(destination);
-                        destination = storage.findFile(dest.getAbsolutePath());
+                        storage.delete(destination);
+                        destination = storage.getFile(dest.getAbsolutePath());
                     }
                     storage.copyFile(found, storage, destination, false,
-                            false, this, new ProgressListener());
+                            false, this, new ProgressReporter());
                     success = true;
                 } catch (FileSystemException e) {
                     handleException(e);
@@ -218,14 +218,14 @@ public class BackupOperation extends Command {
                 // A PlainException leaves success false, so it is counted as a failure with no
                 // error handling.
                 if (success) {
-                    getProgressTracker().recordResult(TaskLogger.TaskResult.SUCCESS, 1);
+                    getProgressTracker().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
                 } else {
-                    getProgressTracker().recordResult(TaskLogger.TaskResult.FAILURE, 1);
+                    getProgressTracker().recordResult(TaskProgress.TaskResult.FAILURE, 1);
                     getProgressTracker().addError(currentFile.getLabel());
                 }
             }
 
-            storage.close();
+            storage.release();
 
             return 0;
         }
@@ -238,9 +238,8 @@ public class BackupOperation extends Command {
         @Override
         protected void onPostExecute(Integer result) {
             notifyProgress(true);
-            // Qualified with the outer class because BackgroundTask has its own execute(). This
-            // calls the command's execute, not the task's.
-            BackupOperation.this.execute();
+            // Qualified with the outer class, so no task method of the same name is picked.
+            BackupOperation.this.finish();
         }
     }
 

@@ -2,11 +2,11 @@ package com.sollavex.filemanager.operation;
 
 import android.content.Intent;
 
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.FileTypes;
 import com.sollavex.filemanager.intents.FileUtils;
-import com.sollavex.filemanager.intents.MediaType;
+import com.sollavex.filemanager.intents.Category;
 import com.sollavex.filemanager.intents.PathUtils;
 import com.sollavex.filemanager.operation.SaveOperation.SaveItem;
 
@@ -21,12 +21,12 @@ public class ClipboardManager2 extends Operation {
 
     private ClipboardMode mode;
     private List<SaveItem> saveItems;
-    private List<FileItem> clipboardItems;
+    private List<FileObject> clipboardItems;
     private FileStorage copySource;
     private Intent saveIntent;
     private FileStorage destinationSource;
-    private FileItem anchorFile;
-    private FileItem destination;
+    private FileObject anchorFile;
+    private FileObject destination;
     private boolean pasteStarted;
     private boolean started;
 
@@ -59,10 +59,10 @@ public class ClipboardManager2 extends Operation {
      * Only a move into the anchor's own path on the same storage is refused. Copies, saves, and a
      * null anchor or destination are always allowed.
      */
-    public boolean isPasteAllowed(final FileItem destination) {
+    public boolean isPasteAllowed(final FileObject destination) {
         return anchorFile == null || destination == null
                 || !isMove()
-                || !FileUtils.isSameStorage(anchorFile, destination)
+                || !FileUtils.isSameLocation(anchorFile, destination)
                 || !PathUtils.isSamePath(anchorFile.getAbsolutePath(), destination.getAbsolutePath());
     }
 
@@ -85,11 +85,11 @@ public class ClipboardManager2 extends Operation {
         destination = null;
         pasteStarted = false;
         if (copySource != null) {
-            copySource.close();
+            copySource.release();
             copySource = null;
         }
         if (destinationSource != null) {
-            destinationSource.close();
+            destinationSource.release();
             destinationSource = null;
         }
     }
@@ -98,11 +98,11 @@ public class ClipboardManager2 extends Operation {
      * reset() first releases whatever the previous clipboard held. The source opened here stays
      * open until the next reset.
      */
-    public void prepareCopyOrMove(FileStorage source, final FileItem anchor, List<FileItem> pasteData, boolean move) {
+    public void prepareCopyOrMove(FileStorage source, final FileObject anchor, List<FileObject> pasteData, boolean move) {
         reset();
 
         copySource = source;
-        copySource.open();
+        copySource.acquire();
         anchorFile = anchor;
         clipboardItems = pasteData;
         if (move) {
@@ -122,11 +122,11 @@ public class ClipboardManager2 extends Operation {
         started = false;
     }
 
-    public void prepareDestination(FileStorage destinationSource, final FileItem pDestination, Callback callback) {
-        k.c.a.h(pDestination.isReadOnly());
+    public void prepareDestination(FileStorage destinationSource, final FileObject pDestination, Callback callback) {
+        com.sollavex.filemanager.util.Preconditions.assertFalse(pDestination.isReadOnly());
 
         this.destinationSource = destinationSource;
-        destinationSource.open();
+        destinationSource.acquire();
         destination = pDestination;
 
         setCallback(callback);
@@ -139,7 +139,7 @@ public class ClipboardManager2 extends Operation {
      * A null list refuses, but an empty list leaves allowed true. Copy and move items are checked
      * by MIME type and refused if read-only.
      */
-    public boolean isAllowedIn(MediaType mediaType) {
+    public boolean isAllowedIn(Category mediaType) {
         boolean allowed = true;
         if (isSave()) {
             if (saveItems == null) {
@@ -158,7 +158,7 @@ public class ClipboardManager2 extends Operation {
                 return false;
             }
 
-            for (FileItem item : clipboardItems) {
+            for (FileObject item : clipboardItems) {
                 if (item.isReadOnly()
                         || !FileTypes.hasExtension(item.getMimeType(), mediaType)) {
                     allowed = false;

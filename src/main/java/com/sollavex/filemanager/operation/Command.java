@@ -20,7 +20,7 @@ import com.sollavex.filemanager.error.ReadOnlyException;
 import com.sollavex.filemanager.error.WrappedException;
 import com.sollavex.filemanager.intents.PathUtils;
 import com.sollavex.filemanager.intents.StorageRoot;
-import com.sollavex.filemanager.io.ProgressListener;
+import com.sollavex.filemanager.listener.ProgressListener;
 import com.sollavex.filemanager.service.CommandService;
 import com.sollavex.filemanager.user.SettingsStore;
 import com.sollavex.filemanager.util.BackgroundTask;
@@ -43,7 +43,7 @@ public abstract class Command {
     private CommandState state = CommandState.NONE;
     private Operation.Result result = Operation.Result.UNDEFINED;
 
-    private boolean stopped = false;
+    private boolean started = false;
     private boolean locked = false;
 
     private ArrayList<StorageRoot> listeners = new ArrayList<>();
@@ -53,11 +53,11 @@ public abstract class Command {
     }
 
 
-    protected abstract void onPrepare();
+    protected abstract void onCancelRequested();
 
-    protected abstract void onExecute();
+    protected abstract void onFinishRequested();
 
-    public abstract void onAbort();
+    public abstract void onBegin();
 
     public abstract void onBeforeComplete();
 
@@ -107,13 +107,17 @@ public abstract class Command {
             }
             onFinish();
             completedOnce = true;
+            // The service keeps the command as active until here, when its storages are released.
+            if (commandService != null) {
+                commandService.onCommandCompleted(this);
+            }
         }
     }
 
     /**
      * setService must be called before any state change, or commandService is null here.
      */
-    public void cancel() {
+    public void markCancelled() {
         this.state = CommandState.CANCELLED;
         commandService.onCommandCancelled(this);
     }
@@ -128,7 +132,7 @@ public abstract class Command {
         commandService.onCommandPrepared(this);
     }
 
-    public void start() {
+    public void markStarted() {
         // The start time is recorded before the service hears about the start.
         progressTracker.markStartTime();
         this.state = CommandState.STARTED;
@@ -156,8 +160,8 @@ public abstract class Command {
                 BackgroundTask.TaskStatus.RUNNING;
     }
 
-    public boolean isStopped() {
-        return stopped;
+    public boolean isStarted() {
+        return started;
     }
 
     /**
@@ -323,7 +327,7 @@ public abstract class Command {
     public enum ConflictPolicy {NORMAL, SKIP, RENAME, OVERWRITE, CANCEL}
 
     /**
-     * Locking stops later prepare/execute calls and progress notices. It does not cancel work
+     * Locking stops later requestCancel/finish calls and progress notices. It does not cancel work
      * already running.
      */
     public synchronized void finishWithResult(Operation.Result result) {
@@ -331,31 +335,31 @@ public abstract class Command {
         locked = true;
     }
 
-    public void abort() {
-        // Set before the callbacks, so onAbort already sees isStopped() as true.
-        stopped = true;
+    public void begin() {
+        // Set before the callbacks, so onBegin already sees isStarted() as true.
+        started = true;
         if (listener != null) {
             listener.onCleared();
         }
-        onAbort();
+        onBegin();
     }
 
     public void addListener(StorageRoot sr) {
         listeners.add(sr);
     }
 
-    public final void prepare() {
+    public final void requestCancel() {
         if (isLocked()) {
             return;
         }
-        onPrepare();
+        onCancelRequested();
     }
 
-    public final void execute() {
+    public final void finish() {
         if (isLocked()) {
             return;
         }
-        onExecute();
+        onFinishRequested();
     }
 
     public CommandService getService() {

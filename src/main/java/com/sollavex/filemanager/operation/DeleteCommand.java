@@ -8,7 +8,7 @@ import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.error.PlainException;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.FileUtils;
 import com.sollavex.filemanager.intents.LocalFileInfo;
@@ -16,7 +16,7 @@ import com.sollavex.filemanager.intents.RecycleBinFileSystem;
 import com.sollavex.filemanager.util.BackgroundTask;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
-import common.check.Preconditions;
+import com.sollavex.filemanager.util.Preconditions;
 
 import java.util.List;
 import java.util.Stack;
@@ -27,9 +27,9 @@ public class DeleteCommand extends Command {
         Logger.getLogger("FileManager.DeleteOperator");
     }
 
-    private List<FileItem> items;
-    private List<FileItem> indexFiles;
-    private FileItem current;
+    private List<FileObject> items;
+    private List<FileObject> indexFiles;
+    private FileObject current;
     private FileStorage storage;
     private DeleteTask deleteTask;
     private boolean itemListMode;
@@ -40,7 +40,7 @@ public class DeleteCommand extends Command {
     private int count;
     private long totalBytes;
 
-    public DeleteCommand(Callback callback, FileStorage storage, List<FileItem> items, List<FileItem> indexFiles,  int count,  long size , boolean skipRecycleEntries,  boolean removeRecycleRoot) 
+    public DeleteCommand(Operation.Callback callback, FileStorage storage, List<FileObject> items, List<FileObject> indexFiles,  int count,  long size , boolean skipRecycleEntries,  boolean removeRecycleRoot) 
     {
         super(callback);
         this.storage = storage;
@@ -50,7 +50,7 @@ public class DeleteCommand extends Command {
         this.totalBytes = size;
         // Read once here, so the mode chosen at creation decides both the totals and how items are
         // deleted for the whole run.
-        this.itemListMode = storage.isItemListMode();
+        this.itemListMode = storage.canDeleteTree();
 
         this.skipRecycleEntries = skipRecycleEntries;
         this.removeRecycleRoot = removeRecycleRoot;
@@ -59,7 +59,7 @@ public class DeleteCommand extends Command {
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onCancelRequested() {
 
         // complete() is called here only when no task was running. A running task ends through its
         // onCancelled callback instead.
@@ -70,14 +70,14 @@ public class DeleteCommand extends Command {
         }
 
         finishWithResult(Operation.Result.CANCELLED);
-        cancel();
+        markCancelled();
         if (!cancelling) {
             complete();
         }
     }
 
     @Override
-    protected void onExecute() {
+    protected void onFinishRequested() {
         boolean allSuccess;
         if (itemListMode) {
             // In list mode success is judged against the item count. Otherwise it is judged
@@ -100,7 +100,7 @@ public class DeleteCommand extends Command {
 
 
     @Override
-    public void onAbort() {
+    public void onBegin() {
         markPrepared();
         // Totals are set before the task starts, so the first progress update already carries
         // them.
@@ -115,7 +115,7 @@ public class DeleteCommand extends Command {
             getProgressTracker().setTotalCount(count);
         }
 
-        start();
+        markStarted();
 
         deleteTask = new DeleteTask(); 
         deleteTask.execute();
@@ -124,7 +124,7 @@ public class DeleteCommand extends Command {
 
     @Override
     public void onBeforeComplete() {
-        String result = Analytics.ResultValue.of(getResult());
+        String result = Analytics.ResultLabel.of(getResult());
 
         Analytics.AnalyticsEvent event = Analytics.getInstance().event("command", "file_delete");
         event.put("result",result);
@@ -135,7 +135,7 @@ public class DeleteCommand extends Command {
 
     @Override
     public void onFinish() {
-        storage.close();
+        storage.release();
     }
 
 
@@ -210,9 +210,9 @@ public class DeleteCommand extends Command {
      * visited is set when a folder is first popped, and the second pop deletes it.
      */
     static class StackEntry{
-        FileItem item;
+        FileObject item;
         boolean visited;
-        StackEntry(FileItem f){
+        StackEntry(FileObject f){
             this.item = f;
             this.visited = false;
         }
@@ -226,8 +226,8 @@ public class DeleteCommand extends Command {
         }
 
         // depth-first delete; a folder is deleted on its second visit, after its children
-        private boolean deleteRecursive(FileItem target) throws FileSystemException, PlainException{
-            List<FileItem> items;
+        private boolean deleteRecursive(FileObject target) throws FileSystemException, PlainException{
+            List<FileObject> items;
             Stack<StackEntry> stack = new Stack<StackEntry>();
             StackEntry entry = new StackEntry(target);
             stack.push(entry);
@@ -238,12 +238,12 @@ public class DeleteCommand extends Command {
                     throw new PlainException();
                 }
                 entry = stack.pop();
-                FileItem file = entry.item;
+                FileObject file = entry.item;
                 current = file;
                 if( file.isDirectory()){
                     if(entry.visited ){
                         try{
-                            storage.deleteEntry(file);
+                            storage.delete(file);
                         }catch(FileSystemException e){
                             // A folder that cannot be removed ends this item without recording a
                             // result.
@@ -254,9 +254,9 @@ public class DeleteCommand extends Command {
                         // after all of them have been handled.
                         entry.visited = true;
                         stack.push(entry);
-                        items = storage.listChildren(file);
+                        items = storage.listFiles(file);
                         if(items != null && items.size() > 0 ){
-                            for( FileItem item: items){
+                            for( FileObject item: items){
                                 if (skipRecycleEntries && RecycleBinFileSystem.isRecycleBinEntry(item)) {
                                     continue;
                                 }
@@ -269,13 +269,13 @@ public class DeleteCommand extends Command {
                     // entry afterwards.
                     long fileSize = file.getSize();
                     try{
-                        storage.deleteEntry(file);
+                        storage.delete(file);
                         getProgressTracker().addDoneBytes(fileSize);
-                        getProgressTracker().recordResult(ProgressTracker.TaskResult.SUCCESS, 1);
+                        getProgressTracker().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
                     } catch(FileSystemException e){
                         boolean exists = false;
                         try {
-                            FileItem fileRefresh = storage.getFile(file.getPath());
+                            FileObject fileRefresh = storage.getFile(file.getPath());
                             // exists becomes true when the refreshed entry is missing, so a failed
                             // delete of a file that is already gone is counted as success below. A
                             // lookup error leaves it false, and the failure path runs.
@@ -287,9 +287,9 @@ public class DeleteCommand extends Command {
                             int errorType = handleException(e);
                             // Crash reports are sent only for local files on Lollipop or later.
                             // The failure is recorded either way.
-                            if( FileUtils.isLocalInfo(file) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                            if( FileUtils.isLocalFileInfo(file) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 LocalFileInfo lcf = (LocalFileInfo) file;
-                                String report = file.getRoot().getKey()+",base:" +( lcf.getBase() == null ? "null" : lcf.getBase().toString());
+                                String report = file.getStorageRoot().getKey()+",base:" +( lcf.getStorageRoot() == null ? "null" : lcf.getStorageRoot().toString());
                                 // error codes with a known cause are reported without the exception
                                 if(errorType == 10 || errorType == 50 || errorType == 60 ||
                                    errorType == 40 || errorType == 100 || errorType == 90 ||
@@ -308,24 +308,24 @@ public class DeleteCommand extends Command {
                                     report_exception.send();
                                 }
                             }
-                            getProgressTracker().recordResult(ProgressTracker.TaskResult.FAILURE, 1);
+                            getProgressTracker().recordResult(TaskProgress.TaskResult.FAILURE, 1);
                             getProgressTracker().addError(file.getName());
                             // The first file failure stops the rest of this item's tree, and the
                             // caller goes on with the next item.
                             return false;
                         } else {
-                            if( FileUtils.isLocalInfo(file) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                            if( FileUtils.isLocalFileInfo(file) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 ErrorReport report_exception = CrashReporter.create();
                                 report_exception.begin();
                                 report_exception.setMessage("DELETE NOT EXIST!");
                                 report_exception.setException(e);
-                                report_exception.setDetail( ((LocalFileInfo) file).getBase().toString());
+                                report_exception.setDetail( ((LocalFileInfo) file).getStorageRoot().toString());
                                 report_exception.send();
                             }
                         }
                         
                         getProgressTracker().addDoneBytes(fileSize);
-                        getProgressTracker().recordResult(ProgressTracker.TaskResult.SUCCESS, 1);
+                        getProgressTracker().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
                     }
                 }
                 long now = SystemClock.uptimeMillis();
@@ -343,7 +343,7 @@ public class DeleteCommand extends Command {
         @Override
         protected Integer doInBackground(Void... params) {
             for (int i=0; i < items.size(); i++) {
-                FileItem file = items.get(i);
+                FileObject file = items.get(i);
 
                 if (isCancelled()) {
                     return 0;
@@ -354,13 +354,14 @@ public class DeleteCommand extends Command {
                 if (itemListMode) {
                     try {
                         // In list mode each item is removed as one entry without walking children.
-                        // A failure is recorded and the loop continues.
-                        storage.deleteItem(file);
+                        // A failure is recorded and the loop continues. A folder goes in one call
+                        // with its contents.
+                        if (file.isDirectory()) storage.deleteTree(file); else storage.delete(file);
                         getProgressTracker().addDoneBytes(file.getSize());
-                        getProgressTracker().recordResult(ProgressTracker.TaskResult.SUCCESS, 1);
+                        getProgressTracker().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
                     } catch (FileSystemException e) {
                         handleException(e);
-                        getProgressTracker().recordResult(ProgressTracker.TaskResult.FAILURE, 1);
+                        getProgressTracker().recordResult(TaskProgress.TaskResult.FAILURE, 1);
                         getProgressTracker().addError(file.getName());
                     }
                 }
@@ -382,7 +383,7 @@ public class DeleteCommand extends Command {
                 // have none. An index delete error is reported but not counted as a failure.
                 if (i < indexFiles.size()) {
                     try {
-                        storage.deleteEntry(indexFiles.get(i));
+                        storage.delete(indexFiles.get(i));
                     } catch (FileSystemException e) {
                         ErrorReport report = CrashReporter.create();
                         report.begin();
@@ -404,12 +405,13 @@ public class DeleteCommand extends Command {
 
         @Override
         protected void onPostExecute(Integer result) {
-            complete();
+            // A finished run decides its result first; complete() alone left it UNDEFINED.
+            DeleteCommand.this.finish();
         }
 
         @Override
         protected void onCancelled(Integer result) {
-            DeleteCommand.this.onTaskCancelled();
+            DeleteCommand.this.complete();
         }
     }
 }

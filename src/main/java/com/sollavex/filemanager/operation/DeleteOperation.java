@@ -10,14 +10,14 @@ import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.fragment.SelectionCallback;
 import com.sollavex.filemanager.intents.ByteRange;
 import com.sollavex.filemanager.intents.DeleteScanTask;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.LinkItem;
 import com.sollavex.filemanager.intents.RecycleBinFileSystem;
 import com.sollavex.filemanager.intents.StorageRoot;
 import com.sollavex.filemanager.user.SettingsStore;
 
-import common.check.Preconditions;
+import com.sollavex.filemanager.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +26,9 @@ import java.util.Map;
 // Holds the parameters of a delete request and creates either a recycle task
 // or a delete command when it is run.
 public class DeleteOperation extends Operation  {
-    private List<FileItem> items;
+    private List<FileObject> items;
     // index files deleted together with the items at the same position
-    private List<FileItem> originals;
+    private List<FileObject> originals;
     private FileStorage storage;
 
     private boolean removeRecycleRoot;
@@ -41,7 +41,7 @@ public class DeleteOperation extends Operation  {
     // flags: 2 moves to the recycle bin, 2 or 3 shows the recycle checkbox,
     // 4 removes the recycle root after deleting
     public static void startDelete(SelectionCallback cb, FileStorage storage,
-            List<FileItem> items, int flags, boolean scanFinished, int title, int succ,
+            List<FileObject> items, int flags, boolean scanFinished, int title, int succ,
                                    Operation.Callback callback){
         Context ctx = storage.getContext();
 
@@ -66,7 +66,7 @@ public class DeleteOperation extends Operation  {
             Bundle args = new Bundle();
             args.putLong("command_id", command.getSerial());
             args.putSerializable("location", storage.getLocation());
-            args.putInt("location_key", storage.getLocationKey());
+            args.putInt("location_key", storage.getIndex());
             // Zero means no custom text, so the key is left out of the bundle.
             if (title != 0) {
                 args.putInt("custom_title", title);
@@ -96,7 +96,7 @@ public class DeleteOperation extends Operation  {
         }
     }
 
-    public static void deleteItems(FileStorage stroage, List<FileItem> items, int mode,
+    public static void deleteItems(FileStorage stroage, List<FileObject> items, int mode,
             boolean done, SelectionCallback cb, boolean emptyBin, Operation.Callback callback) {
         int flags;
         // Mode 1 always deletes permanently without the checkbox. Mode 2 always recycles and fails
@@ -132,7 +132,7 @@ public class DeleteOperation extends Operation  {
         // A null storage leaves location and location_key out of the arguments.
         if (storage != null) {
             args.putSerializable("location", storage.getLocation());
-            args.putInt("location_key", storage.getLocationKey());
+            args.putInt("location_key", storage.getIndex());
         }
 
         args.putInt("custom_title", R.string.menu_empty_recycle_bin);
@@ -153,11 +153,11 @@ public class DeleteOperation extends Operation  {
         }
     }
 
-    private static boolean containsDocumentFile(List<FileItem> items) {
+    private static boolean containsDocumentFile(List<FileObject> items) {
         if (items == null) {
             return false;
         }
-        for(FileItem item : items) {
+        for(FileObject item : items) {
             if (RecycleBinFileSystem.isDocumentFileRequired(item)) {
                 return true;
             }
@@ -170,7 +170,7 @@ public class DeleteOperation extends Operation  {
     private static boolean isSmallLocalFile(FileStorage storage) {
         if (StorageLocation.isLocalFolder(storage.getLocation())) {
             try {
-                ByteRange range = storage.getRange();
+                ByteRange range = storage.getStorageSpace();
                 // Example: a range with a nonzero start and a length of 4194304 counts as small. A
                 // length of 5242880 or more, a zero start, a null range or a range error does not.
                 return (range != null && range.start != 0 && range.length > 0 &&
@@ -199,25 +199,25 @@ public class DeleteOperation extends Operation  {
     // replaces the link items by their recycled entries and keeps the link files
     // as index files; links without a recycled entry are removed
     public void resolveLinks() {
-        List<FileItem> items = new ArrayList<FileItem>();
-        List<FileItem> indexes = new ArrayList<FileItem>();
+        List<FileObject> items = new ArrayList<FileObject>();
+        List<FileObject> indexes = new ArrayList<FileObject>();
 
-        for(FileItem it: this.items){
+        for(FileObject it: this.items){
             try {
                 LinkItem link = (LinkItem) it;
-                FileItem item = storage.getFile(link.getLinkPath());
+                FileObject item = storage.getFile(link.getIndexPath());
                 // A link whose target is gone is dropped from both lists without deleting
                 // anything.
                 if(!item.exists()) continue;
 
-                FileItem index = storage.getFile(link.getRecyclePath());
+                FileObject index = storage.getFile(link.getRecycledPath());
                 // items and indexes are appended together, so originals[i] belongs to items[i].
                 // DeleteCommand pairs them by that position.
                 if(index.exists() && index.getPath().contains(".$recycle_bin$")) {
                     items.add(index);
                     indexes.add(item);
                 } else {
-                    storage.deleteEntry(item);
+                    storage.delete(item);
                 }
             } catch (FileSystemException e) {
                 // silently ignore
@@ -228,7 +228,7 @@ public class DeleteOperation extends Operation  {
         this.originals = indexes;
     }
 
-    public void init(FileStorage storage, List<FileItem> items,
+    public void init(FileStorage storage, List<FileObject> items,
             boolean removeRecycleRoot, Operation.Callback callback) {
         setCallback(callback);
 
@@ -241,7 +241,7 @@ public class DeleteOperation extends Operation  {
         this.size = 0;
         this.items = items;
         // Stays empty, so no index files are deleted, unless resolveLinks fills it.
-        this.originals = new ArrayList<FileItem>();
+        this.originals = new ArrayList<FileObject>();
         this.stats = null;
         this.removeRecycleRoot = removeRecycleRoot;
         setState(State.FILLED);
@@ -251,7 +251,7 @@ public class DeleteOperation extends Operation  {
         return recycle;
     }
 
-    public List<FileItem> getItems() {
+    public List<FileObject> getItems() {
         return items;
     }
 

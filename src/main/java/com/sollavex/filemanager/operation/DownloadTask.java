@@ -31,26 +31,26 @@ public class DownloadTask extends Command {
         super(callback);
         this.workspace = workspace;
         this.files = files;
-        workspace.ensureOpen();
+        workspace.acquire();
         addListener(workspace.getRoot());
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onCancelRequested() {
         boolean wasInProgress = false;
         if (isTaskRunning(worker)) {
             worker.cancel();
             wasInProgress = true;
         }
         finishWithResult(Operation.Result.CANCELLED);
-        cancel();
+        markCancelled();
         if (!wasInProgress) {
             complete();
         }
     }
 
     @Override
-    protected void onExecute() {
+    protected void onFinishRequested() {
         // Every file records exactly one result, and the total is the list size, so success means
         // every file ended as a success.
         boolean all = getProgressTracker().getTotalCount() == getProgressTracker().getSuccessCount();
@@ -64,14 +64,14 @@ public class DownloadTask extends Command {
     }
 
     @Override
-    public void onAbort() {
+    public void onBegin() {
         markPrepared();
         // The byte total is the sum of the listed sizes, taken before any download starts.
         for (FileObject file : files) {
             getProgressTracker().addTotalBytes(file.getSize());
         }
         getProgressTracker().setTotalCount(files.size());
-        start();
+        markStarted();
 
         worker = new DownloadWorker();
         worker.execute();
@@ -79,7 +79,7 @@ public class DownloadTask extends Command {
 
     @Override
     public void onBeforeComplete() {
-        String result = Analytics.ResultLabel.format(getResult());
+        String result = Analytics.ResultLabel.of(getResult());
         Analytics.AnalyticsEvent event = Analytics.getInstance().createEvent("command", "file_download");
         event.addParam("result", result);
         event.addParam("loc", workspace.getLocation().getKey());
@@ -164,7 +164,7 @@ public class DownloadTask extends Command {
                         // ignored
                     }
 
-                    if (!file.exists2()) {
+                    if (!file.exists()) {
                         // A missing file fails without a crash report.
                         setErrorCode(20);
                         getProgressTracker().recordResult(TaskProgress.TaskResult.FAILURE, 1);
@@ -180,15 +180,15 @@ public class DownloadTask extends Command {
                         continue;
                     }
 
-                    File localFile = file.getFile();
+                    File localFile = file.toFile();
                     // An already complete local copy counts as success without a transfer, adding
                     // its local length to done bytes.
-                    if (FileUtils.isDownloadComplete(localFile, file)) {
+                    if (FileUtils.isCacheValid(localFile, file)) {
                         getProgressTracker().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
                         getProgressTracker().addDoneBytes(localFile.length());
                         continue;
                     } else {
-                        workspace.download(file, localFile, this, new ProgressListener());
+                        workspace.download(file, localFile, this, new ProgressReporter());
                         // With ownerOnly false, java.io.File grants read and write to all users.
                         // The return values are ignored.
                         localFile.setReadable(true, false);
@@ -200,7 +200,7 @@ public class DownloadTask extends Command {
                 } catch (FileSystemException e) {
                     // The return value only picks the report message. Both cases count as a
                     // failure below.
-                    if (handleException(e)) {
+                    if (handleException(e) != 0) {
                         ErrorReport report = CrashReporter.instance();
                         report.reset();
                         report.setMessage("DOWNLOAD FAILED KNOWN REASON");
@@ -230,12 +230,14 @@ public class DownloadTask extends Command {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            DownloadTask.this.complete();
+            // A finished run decides its result first; complete() alone left it UNDEFINED.
+            DownloadTask.this.finish();
         }
 
         @Override
         protected void onCancelled(Boolean result) {
-            DownloadTask.this.execute();
+            // finish() is ignored once the cancel locked the command, so complete() is called.
+            DownloadTask.this.complete();
         }
     }
 }

@@ -14,7 +14,7 @@ import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.error.PlainException;
 import com.sollavex.filemanager.intents.ByteRange;
 import com.sollavex.filemanager.intents.FileObject;
-import com.sollavex.filemanager.intents.FileSorter;
+import com.sollavex.filemanager.intents.Strings;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.FileUtils;
 import com.sollavex.filemanager.intents.LibraryFile;
@@ -25,7 +25,7 @@ import com.sollavex.filemanager.intents.StorageRoot;
 import com.sollavex.filemanager.intents.ViewerRegistry;
 import com.sollavex.filemanager.util.BackgroundTask;
 import com.sollavex.filemanager.util.CancelSignal;
-import com.sollavex.filemanager.util.DebugUtils;
+import com.sollavex.filemanager.util.Preconditions;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
 
@@ -124,8 +124,8 @@ public class FileTransferTask extends Command {
         this.isMove = isMove;
 
         // Both storages are opened for the task's lifetime and closed in onFinish.
-        this.sourceAccessor.open();
-        this.targetAccessor.open();
+        this.sourceAccessor.acquire();
+        this.targetAccessor.acquire();
 
         addListener(this.sourceAccessor.getRoot());
         addListener(this.targetAccessor.getRoot());
@@ -155,7 +155,7 @@ public class FileTransferTask extends Command {
      * An in-place move needs a move, the same volume, and support from the source storage.
      */
     private boolean canMoveInPlace(FileObject source, FileObject target) {
-        return isMove && FileUtils.isSameVolume(target, source)
+        return isMove && FileUtils.isSameOrBothLocal(target, source)
                 && sourceAccessor.supportsInPlaceMove(source);
     }
 
@@ -188,7 +188,7 @@ public class FileTransferTask extends Command {
                 && targetFile instanceof LibraryFile) {
             try {
                 ByteRange range = ViewerRegistry.getOrCreate(
-                        ((LibraryFile) targetFile).getStorageRoot()).getByteRange();
+                        ((LibraryFile) targetFile).getStorageRoot()).getStorageSpace();
                 if (range != null && range.length > 0L) {
                     freeSpace = range.length;
                 }
@@ -197,7 +197,7 @@ public class FileTransferTask extends Command {
             }
         } else if (StorageLocation.isLocalDocumentKind(targetAccessor.getLocation())) {
             try {
-                ByteRange range = targetAccessor.getByteRange();
+                ByteRange range = targetAccessor.getStorageSpace();
                 if (range != null && range.length > 0L) {
                     freeSpace = range.length;
                 }
@@ -237,7 +237,7 @@ public class FileTransferTask extends Command {
 
             FolderStats stat = new FolderStats();
             try {
-                children = accessor.listChildren(folder);
+                children = accessor.listFiles(folder);
                 if (children != null && children.size() > 0) {
                     for (FileObject child : children) {
                         if (!child.isDirectory()) {
@@ -267,7 +267,7 @@ public class FileTransferTask extends Command {
         // queueChildren can take them back off the totals. The sum reads the shared folderStats
         // map, not the stats argument.
         if (isMove && thumbnailDetected) {
-            String key = thumbnailDir(item.getRoot());
+            String key = thumbnailDir(item.getStorageRoot());
             if (folderStats.containsKey(key)) {
                 FolderStats folderStats = sumStats(key, null);
                 thumbnailCount = folderStats.fileCount;
@@ -362,7 +362,7 @@ public class FileTransferTask extends Command {
             ErrorReport report = CrashReporter.newReport();
             report.begin();
             report.setCategory("COGTFP!!:");
-            report.setMessage(oldParentPath + ":" + originalPath + ":" + source.getRoot());
+            report.setMessage(oldParentPath + ":" + originalPath + ":" + source.getStorageRoot());
             report.send();
         }
         rest = PathUtils.getRelativePathCase(oldParentPath, originalPath,
@@ -381,7 +381,7 @@ public class FileTransferTask extends Command {
             return false;
         }
 
-        return isThumbnailPath(source.getRoot(), source.getParentPath());
+        return isThumbnailPath(source.getStorageRoot(), source.getParentPath());
     }
 
     private boolean isThumbnailDir(FileObject source) {
@@ -393,7 +393,7 @@ public class FileTransferTask extends Command {
             return false;
         }
 
-        return isThumbnailPath(source.getRoot(), source.getPath());
+        return isThumbnailPath(source.getStorageRoot(), source.getPath());
     }
 
     /**
@@ -401,11 +401,11 @@ public class FileTransferTask extends Command {
      * folders.
      */
     private boolean isThumbnailPath(StorageRoot root, String path) {
-        if (!PathUtils.isSubdirectory(root.getPath(), path)) {
+        if (!PathUtils.isSubdirectory(root.getRootPath(), path)) {
             return false;
         }
 
-        final String extractedSubdir = PathUtils.getRelativePath(root.getPath(), path);
+        final String extractedSubdir = PathUtils.getRelativePath(root.getRootPath(), path);
 
         if ("/DCIM/.thumbnails".equals(extractedSubdir)) {
             return true;
@@ -424,7 +424,7 @@ public class FileTransferTask extends Command {
                 LOG.severe("Total : " + getProgressTracker().getTotalBytes()
                         + " != Progress : " + getProgressTracker().getDoneBytes() );
             }
-            execute();
+            finish();
         }
     }
 
@@ -471,13 +471,13 @@ public class FileTransferTask extends Command {
                 args.putLong("old_file_size", existing.getSize());
             }
         }
-        dialog.e2(args);
+        dialog.setArguments(args);
         // The chosen policy is kept for later conflicts when applied to all. A new task then
         // resolves the pending item with it.
-        dialog.setOverwriteListener(new OverwriteFileDialog.OverwriteListener() {
+        dialog.setListener(new OverwriteFileDialog.OverwriteListener() {
 
             @Override
-            public void onOverwrite(ConflictPolicy policy, boolean applyAll) {
+            public void onConflictResolved(ConflictPolicy policy, boolean applyAll) {
                 if (isDirectory) {
                     applyFolderToAll = applyAll;
                     folderOverwriteMode = policy;
@@ -511,7 +511,7 @@ public class FileTransferTask extends Command {
                     recordFailure(source,
                             existing.getName(),
                             1);
-                    execute();
+                    finish();
                 }
             }
         });
@@ -524,7 +524,7 @@ public class FileTransferTask extends Command {
      * task was running, so it runs once.
      */
     @Override
-    protected void onPrepare() {
+    protected void onCancelRequested() {
         boolean isRunning = false;
         if (isTaskRunning(prepareTask)) {
             prepareTask.cancel();
@@ -536,24 +536,24 @@ public class FileTransferTask extends Command {
             isRunning = true;
         }
 
-        if(progressDialog != null && progressDialog.I0()) {
-            if (progressDialog.Q0()) {
-                progressDialog.v2();
+        if(progressDialog != null && progressDialog.isAdded()) {
+            if (progressDialog.isResumed()) {
+                progressDialog.dismiss();
             } else {
                 progressDialog.setDismissPending(true);
             }
         }
 
-        if(errorDialog != null && errorDialog.I0()) {
-            if (errorDialog.Q0()) {
-                errorDialog.v2();
+        if(errorDialog != null && errorDialog.isAdded()) {
+            if (errorDialog.isResumed()) {
+                errorDialog.dismiss();
             } else {
                 errorDialog.setShouldRetry(true);
             }
         }
 
         finishWithResult(Operation.Result.CANCELLED);
-        cancel();
+        markCancelled();
 
         if (!isRunning) {
             complete();
@@ -561,7 +561,7 @@ public class FileTransferTask extends Command {
     }
 
     @Override
-    protected void onExecute() {
+    protected void onFinishRequested() {
         // SUCCESS needs every counted item to have succeeded or been skipped, and no zero-count
         // failure to have been flagged.
         int normalProgress = getProgressTracker().getSuccessCount()
@@ -580,7 +580,7 @@ public class FileTransferTask extends Command {
      * Starts the preparation pass. The location keys kept here are reported by onBeforeComplete.
      */
     @Override
-    public void onAbort() {
+    public void onBegin() {
         markPrepared();
         targetName = targetFile.getLocation().getKey();
         if(sources != null && sources.size() > 0) {
@@ -596,7 +596,7 @@ public class FileTransferTask extends Command {
     @Override
     public void onBeforeComplete() {
         String type = isMove ? "file_move" : "file_copy";
-        String result = Analytics.ResultCode.codeOf(getResult());
+        String result = Analytics.ResultLabel.of(getResult());
 
         Analytics.AnalyticsEvent analyticsEvent =
                 Analytics.getInstance().event("command", type);
@@ -609,8 +609,8 @@ public class FileTransferTask extends Command {
 
     @Override
     public void onFinish() {
-        sourceAccessor.close();
-        targetAccessor.close();
+        sourceAccessor.release();
+        targetAccessor.release();
     }
 
     @Override
@@ -701,7 +701,7 @@ public class FileTransferTask extends Command {
         if (currentSource == null) {
             return "";
         }
-        return currentSource.getDisplayName();
+        return currentSource.getDisplayPath();
     }
 
     @Override
@@ -709,7 +709,7 @@ public class FileTransferTask extends Command {
         if (currentTarget == null) {
             return "";
         }
-        return currentTarget.getDisplayName();
+        return currentTarget.getDisplayPath();
     }
 
     private static class NetworkFailureException extends Exception {}
@@ -782,7 +782,7 @@ public class FileTransferTask extends Command {
 
         @Override
         protected void onPostExecute(Void result) {
-            start();
+            markStarted();
             startCopyOrFinish();
         }
     }
@@ -812,16 +812,16 @@ public class FileTransferTask extends Command {
         private boolean undoRollback(FileObject target) throws FileSystemException,
                 PlainException {
             boolean result = true;
-            Stack<TreeNode> stack = new Stack<TreeNode>();
-            stack.push(new TreeNode(target));
+            Stack<DeleteCommand.StackEntry> stack = new Stack<DeleteCommand.StackEntry>();
+            stack.push(new DeleteCommand.StackEntry(target));
 
             while (stack.size() > 0) {
                 if (isCancelled()) {
                     throw new PlainException();
                 }
 
-                TreeNode node = stack.pop();
-                FileObject file = node.file;
+                DeleteCommand.StackEntry node = stack.pop();
+                FileObject file = node.item;
                 if (!file.isDirectory()) {
                     try {
                         if (copiedIds.contains(file.getKey().hashCode())) {
@@ -841,13 +841,13 @@ public class FileTransferTask extends Command {
                     continue;
                 }
 
-                if (!node.expanded) {
-                    node.expanded = true;
+                if (!node.visited) {
+                    node.visited = true;
                     stack.push(node);
-                    List<FileObject> children = sourceAccessor.listChildren(file);
+                    List<FileObject> children = sourceAccessor.listFiles(file);
                     if (children != null && children.size() > 0) {
                         for (FileObject child : children) {
-                            stack.push(new TreeNode(child));
+                            stack.push(new DeleteCommand.StackEntry(child));
                         }
                     }
                     continue;
@@ -925,8 +925,8 @@ public class FileTransferTask extends Command {
                     } else {
                         isLastStep = isProgressComplete();
                     }
-                    sourceAccessor.transferFile(source, targetAccessor, target, isLastStep, signal,
-                            FileTransferTask.this.new TransferProgressListener());
+                    sourceAccessor.transfer(source, targetAccessor, target, isLastStep, signal,
+                            FileTransferTask.this.new ProgressReporter());
                 } else {
                     boolean isLastStep = false;
                     if (StorageLocation.isMainStorage(target.getLocation())) {
@@ -934,8 +934,8 @@ public class FileTransferTask extends Command {
                     } else {
                         isLastStep = isProgressComplete();
                     }
-                    sourceAccessor.transferEntry(source, targetAccessor, target, true,
-                            isLastStep, signal, FileTransferTask.this.new TransferProgressListener());
+                    sourceAccessor.copyFile(source, targetAccessor, target, true,
+                            isLastStep, signal, FileTransferTask.this.new ProgressReporter());
                     // Only items copied during a move are marked, so later deletion never removes
                     // a source that was not copied.
                     if (isMove) {
@@ -952,12 +952,12 @@ public class FileTransferTask extends Command {
                 if (Build.VERSION.SDK_INT >= 21) {
                     String logtest;
                     if (source != null)
-                        logtest = "sourceLocation : " + source.getRoot();
+                        logtest = "sourceLocation : " + source.getStorageRoot();
                     else
                         logtest = "sourceFile null";
 
                     if (target != null)
-                        logtest += ",targetLocation : " + target.getRoot();
+                        logtest += ",targetLocation : " + target.getStorageRoot();
                     else
                         logtest += ",targetFile null";
 
@@ -1064,7 +1064,7 @@ public class FileTransferTask extends Command {
                 case RENAME:
                     try {
                         boolean samePath = source.getPath().equals(target.getPath());
-                        FileObject renamed = targetAccessor.createRenamedFile(target, samePath);
+                        FileObject renamed = targetAccessor.resolveUnique(target, samePath);
                         setCurrentTarget(renamed);
                         if (source.isDirectory()) {
                             // Records the renamed folder so that its children, queued later, are
@@ -1080,7 +1080,7 @@ public class FileTransferTask extends Command {
                             count = 1;
                         }
                         // A failure covering zero files changes no counters. hasFailure is what
-                        // makes onExecute report FAILURE anyway.
+                        // makes onFinishRequested report FAILURE anyway.
                         if (count == 0) {
                             hasFailure = true;
                         }
@@ -1100,7 +1100,7 @@ public class FileTransferTask extends Command {
                     status = CopyStatus.CANCELLED;
                     break;
                 default:
-                    DebugUtils.fail("invalid overwrite type");
+                    Preconditions.fail("invalid overwrite type");
                     status = CopyStatus.FAILURE;
                     break;
             }
@@ -1128,8 +1128,8 @@ public class FileTransferTask extends Command {
                     // Children are sorted newest first and then each is pushed at the head, which
                     // reverses the order. With children sorted as c (newest), b, a (oldest), the
                     // head becomes a, so the oldest child is handled first.
-                    for (FileObject child : FileUtils.sortFiles(accessor.listAll(folder),
-                            FileSorter.getComparator("DateDown"))) {
+                    for (FileObject child : FileUtils.sortItems(accessor.listFiles(folder),
+                            Strings.toSortOrder("DateDown"))) {
                         if (rescan) {
                             try {
                                 collectStats(accessor, child, folderStats, NEVER_CANCELLED);
@@ -1153,7 +1153,7 @@ public class FileTransferTask extends Command {
         private void addSubFiles(FileObject source, FileObject target)
                 throws FileSystemException {
             if (!target.exists()) {
-                if (!targetAccessor.createFolder(target, false)) {
+                if (!targetAccessor.createDirectory(target, false)) {
                     throw new FileSystemException("Could not create folder in addSubFiles");
                 }
                 // Folder times are applied only after the whole loop, because copying children
@@ -1166,8 +1166,8 @@ public class FileTransferTask extends Command {
                     // under the sanitized name, its children are redirected there.
                     if (!PathUtils.isSafeName(name) && !targetAccessor.getFile(target.getPath()).exists()) {
                         // the folder may have been created under a sanitized name
-                        String sanitizedPath = PathUtils.joinChild(target.getParentPath(),
-                                PathUtils.sanitizeName(name));
+                        String sanitizedPath = PathUtils.resolveChildPath(target.getParentPath(),
+                                PathUtils.sanitizeFileName(name));
                         FileObject sanitized = targetAccessor.getFile(sanitizedPath);
                         if (sanitized.exists()) {
                             addRename(source.getPath(), sanitized.getPath());
@@ -1191,10 +1191,10 @@ public class FileTransferTask extends Command {
 
         private boolean hasChildren(FileObject file) throws FileSystemException {
             if (StorageLocation.isLibraryCategory(sourceAccessor.getLocation())) {
-                FileStorage accessor = ViewerRegistry.getForPath(file.getPath());
-                return accessor.listChildren(accessor.getFile(file.getPath())).size() != 0;
+                FileStorage accessor = ViewerRegistry.forPath(file.getPath());
+                return accessor.listFiles(accessor.getFile(file.getPath())).size() != 0;
             }
-            return sourceAccessor.listChildren(file).size() != 0;
+            return sourceAccessor.listFiles(file).size() != 0;
         }
 
         /**
@@ -1204,10 +1204,10 @@ public class FileTransferTask extends Command {
         private CopyStatus moveFolderInPlace(FileObject source,
                                              FileObject target,
                                              CancelSignal signal) {
-            k.c.a.h(source.isDirectory());
+            com.sollavex.filemanager.util.Preconditions.assertTrue(source.isDirectory());
             CopyStatus status;
             try {
-                sourceAccessor.moveInPlace(source, target, signal, null);
+                sourceAccessor.moveFile(source, target, signal, null);
                 status = CopyStatus.SUCCESS;
             } catch (FileSystemException e) {
                 status = CopyStatus.FAILURE;
@@ -1301,7 +1301,7 @@ public class FileTransferTask extends Command {
                             boolean invalidSource;
                             // An invalid path, or the root "/", is never copied. It is counted as
                             // a failure with error code 40.
-                            if (!PathUtils.isValidPath(path)) {
+                            if (!PathUtils.isNormalizedPath(path)) {
                                 if (path.endsWith("/")) {
                                     String parentPath = source.getParentPath();
                                     String name = source.getName();
@@ -1370,7 +1370,7 @@ public class FileTransferTask extends Command {
                                 recordFailure(source, source.getName(), count);
                             } else {
                                 notifyProgress(true);
-                                if (FileUtils.isSameStorage(source, targetFile)) {
+                                if (FileUtils.isSameLocation(source, targetFile)) {
                                     // Copying or moving a folder into itself or one of its
                                     // descendants stops the run with code 3.
                                     if (isTargetInsideSource(source, targetFile)) {
@@ -1455,10 +1455,10 @@ public class FileTransferTask extends Command {
                         FileObject key = entry.getKey();
                         Long value = entry.getValue();
                         if (FileUtils.isLocalFileInfo(key)) {
-                            ((LocalFileHelper) targetAccessor.getFileHelper()).setLastModified((LocalFileInfo) key, value);
+                            ((LocalFileHelper) targetAccessor.getFileSystem()).setFileLastModified((LocalFileInfo) key, value);
                             continue;
                         }
-                        DebugUtils.notReached();
+                        Preconditions.fail();
                     }
                 }
                 return 0;

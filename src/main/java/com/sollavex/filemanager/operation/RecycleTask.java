@@ -6,7 +6,6 @@ import android.os.Build;
 import com.sollavex.filemanager.Analytics;
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
-import com.sollavex.filemanager.storage.ProgressTints;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.error.GeneralException;
 import com.sollavex.filemanager.error.PlainException;
@@ -53,12 +52,12 @@ public class RecycleTask extends Command {
         this.files = files;
         this.totalSize = totalSize;
         this.attributes = attributes;
-        workspace.ensureOpen();
+        workspace.acquire();
         addListener(workspace.getRoot());
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onCancelRequested() {
         // On cancel, a running worker is left to finish through its onCancelled callback.
         // Otherwise complete() is called here, because no callback will follow.
         boolean wasInProgress = false;
@@ -67,14 +66,14 @@ public class RecycleTask extends Command {
             wasInProgress = true;
         }
         finishWithResult(Operation.Result.CANCELLED);
-        cancel();
+        markCancelled();
         if (!wasInProgress) {
             complete();
         }
     }
 
     @Override
-    protected void onExecute() {
+    protected void onFinishRequested() {
         // Success needs every listed file counted as a success, including files already gone
         // before the move. An empty list therefore ends as SUCCESS.
         boolean all = getProgressTracker().getSuccessCount() == files.size();
@@ -88,14 +87,14 @@ public class RecycleTask extends Command {
     }
 
     @Override
-    public void onAbort() {
+    public void onBegin() {
         // Progress is shown per file (indeterminate), though byte totals are still kept. The
         // tracker is filled before the worker starts adding to it.
         markPrepared();
         getProgressTracker().setIndeterminate(true);
         getProgressTracker().setTotalBytes(totalSize);
         getProgressTracker().setTotalCount(files.size());
-        start();
+        markStarted();
 
         worker = new RecycleWorker();
         worker.execute();
@@ -103,7 +102,7 @@ public class RecycleTask extends Command {
 
     @Override
     public void onBeforeComplete() {
-        String result = Analytics.ResultLabel.format(getResult());
+        String result = Analytics.ResultLabel.of(getResult());
         Analytics.AnalyticsEvent event = Analytics.getInstance().createEvent("command", "file_recycle");
         event.addParam("result", result);
         event.addParam("loc", workspace.getLocation().getKey());
@@ -135,7 +134,7 @@ public class RecycleTask extends Command {
                 int count = getProgressTracker().getSuccessCount();
                 if (count == 1) {
                     return getContext().getResources().getString(R.string.msg_recycled_single_item,
-                            files.get(0).getDisplayName());
+                            files.get(0).getName());
                 }
                 return getContext().getResources().getQuantityString(R.plurals.msg_recycled_items_plurals,
                         count,
@@ -194,7 +193,7 @@ public class RecycleTask extends Command {
 
             } catch (FileSystemException e) {
 
-                String sdcardRoot = StorageRoot.sdCard.getPath();
+                String sdcardRoot = StorageRoot.sdCard.getRootPath();
                 String error = "";
 
                 if (sdcardRoot != null) {
@@ -202,7 +201,7 @@ public class RecycleTask extends Command {
                     try {
                         FileObject sdcard = ws.getFile(sdcardRoot);
 
-                        error = "sdroot exists = "+sdcard.exists2();
+                        error = "sdroot exists = "+sdcard.exists();
                     } catch (FileSystemException e1) {
                         error = "sdroot exists = exception";
                     }
@@ -235,7 +234,7 @@ public class RecycleTask extends Command {
                     // built.
                     FileObject tmp = workspace.getFile(file.getPath());
 
-                    if (tmp.exists2()) {
+                    if (tmp.exists()) {
                         final String label = RecycleBinFileSystem.moveToRecycleBin(workspace, file, attributes);
                         getProgressTracker().addDoneBytes(filesize);
                         getProgressTracker().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
@@ -247,11 +246,11 @@ public class RecycleTask extends Command {
 
                         // The cast below relies on every recycle entry being a LocalFileInfo. The
                         // report is sent only on Lollipop and later.
-                        if (FileUtils.isRecycleEntry(file) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        if (FileUtils.isLocalFileInfo(file) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             ErrorReport report = CrashReporter.instance();
                             report.reset();
                             report.setMessage("DELETE RECYCLEBIN NOT EXIST");
-                            String path = ((LocalFileInfo) file).getRoot().toString();
+                            String path = ((LocalFileInfo) file).getStorageRoot().toString();
                             report.setDetail(path);
                             report.send();
                         }
@@ -259,7 +258,7 @@ public class RecycleTask extends Command {
                 } catch (PlainException e) {
                     // A PlainException counts as a failure without a crash report.
                     getProgressTracker().recordResult(TaskProgress.TaskResult.FAILURE, 1);
-                    getProgressTracker().addError(file.getDisplayName());
+                    getProgressTracker().addError(file.getName());
                 } catch (FileSystemException e) {
 
                     e.printStackTrace();
@@ -270,18 +269,18 @@ public class RecycleTask extends Command {
                     boolean success = false;
 
                     try {
-                        success = !workspace.getFile(file.getPath()).exists2();
+                        success = !workspace.getFile(file.getPath()).exists();
                     } catch (FileSystemException e1) {
                     }
 
                     if (success) {
 
-                        if (FileUtils.isRecycleEntry(file) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        if (FileUtils.isLocalFileInfo(file) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             ErrorReport report = CrashReporter.instance();
                             report.reset();
                             report.setMessage("DELETE RECYCLEBIN NOT EXIST AFTER MOVE???");
                             report.setException(e);
-                            String path = ((LocalFileInfo) file).getRoot().toString();
+                            String path = ((LocalFileInfo) file).getStorageRoot().toString();
                             report.setDetail(path);
                             report.send();
                         }
@@ -296,30 +295,30 @@ public class RecycleTask extends Command {
                         handleException(e);
 
 
-                        if (FileUtils.isRecycleEntry(file) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        if (FileUtils.isLocalFileInfo(file) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             LocalFileInfo lfi = (LocalFileInfo) file;
-                            String logs = lfi.getRoot() == null ? "null" : lfi.getRoot().toString();
+                            String logs = lfi.getStorageRoot() == null ? "null" : lfi.getStorageRoot().toString();
                             // Extra detail is collected only for SD card roots.
-                            if (lfi.getRoot().getLocation() == StorageLocation.SDCARD) {
+                            if (lfi.getStorageRoot().getLocation() == StorageLocation.SDCARD) {
 
-                                logs = logs + ",rootpath null:"+(StorageRoot.sdCard.getPath() == null);
+                                logs = logs + ",rootpath null:"+(StorageRoot.sdCard.getRootPath() == null);
 
                                 try {
                                     // check sdcard recycle bin exists
-                                    String recyclebinpath = RecycleBinFileSystem.getRecycleBinPath(lfi.getRoot());
+                                    String recyclebinpath = RecycleBinFileSystem.getRecycleBinPath(lfi.getStorageRoot());
                                     LocalFileInfo folder = (LocalFileInfo) workspace.getFile(recyclebinpath);
                                     File folder2 = new File(recyclebinpath);
-                                    logs = logs+",recycleBinPath exists:"+folder.exists2()+","+folder2.exists()+","+folder.getRoot().toString();
+                                    logs = logs+",recycleBinPath exists:"+folder.exists()+","+folder2.exists()+","+folder.getStorageRoot().toString();
 
-                                    if (!folder.exists2()) {
-                                        String rootpath = StorageRoot.sdCard.getPath();
+                                    if (!folder.exists()) {
+                                        String rootpath = StorageRoot.sdCard.getRootPath();
 
                                         if (rootpath != null) {
                                             LocalFileInfo root = (LocalFileInfo) workspace.getFile(rootpath);
-                                            logs = logs+",root exist:"+root.exists2();
+                                            logs = logs+",root exist:"+root.exists();
 
-                                            if (root.exists2()) {
-                                                logs = logs+",android exist:" + ((LocalFileInfo) workspace.getFile(rootpath+"/Android")).exists2();
+                                            if (root.exists()) {
+                                                logs = logs+",android exist:" + ((LocalFileInfo) workspace.getFile(rootpath+"/Android")).exists();
                                             }
 
                                         }
@@ -328,9 +327,9 @@ public class RecycleTask extends Command {
                                             // A FileSystemException from this document URI step
                                             // sends its own report, with whether the SD card root
                                             // exists and how many children it has.
-                                            if (LocalFileHelper.requiresDocumentUri(folder)) {
-                                                Uri uri = SafUtils.toUri(folder);
-                                                ProgressTints.applyTint(getContext(), uri);
+                                            if (LocalFileHelper.isSafBacked(folder)) {
+                                                Uri uri = SafUtils.getDocumentUri(folder);
+                                                SafUtils.queryDocumentInfo(getContext(), folder);
 
                                             }
                                         } catch (FileSystemException e1) {
@@ -342,9 +341,9 @@ public class RecycleTask extends Command {
                                                 existInfo = existInfo +",sdcard not null";
                                                 try {
                                                     FileObject root = workspace.getFile(rootpath);
-                                                    existInfo = existInfo + ",sdcardrootexists:"+root.exists2();
-                                                    if (root.exists2()) {
-                                                        List<FileObject> items = workspace.listChildren(root);
+                                                    existInfo = existInfo + ",sdcardrootexists:"+root.exists();
+                                                    if (root.exists()) {
+                                                        List<FileObject> items = workspace.listFiles(root);
                                                         if (items != null) {
                                                             existInfo = existInfo + ",root children:"+items.size();
                                                         }
@@ -375,7 +374,7 @@ public class RecycleTask extends Command {
                                     // check whether the source file still exists
                                     try {
                                         LocalFileInfo item = (LocalFileInfo) workspace.getFile(file.getPath());
-                                        logs = logs + ",source not exist??:"+item.exists2();
+                                        logs = logs + ",source not exist??:"+item.exists();
                                     } catch (FileSystemException e1) {
                                         // dont care
                                     }
@@ -398,7 +397,7 @@ public class RecycleTask extends Command {
                         }
 
                         getProgressTracker().recordResult(TaskProgress.TaskResult.FAILURE, 1);
-                        getProgressTracker().addError(file.getDisplayName());
+                        getProgressTracker().addError(file.getName());
                     }
                 }
 
@@ -411,13 +410,14 @@ public class RecycleTask extends Command {
 
         @Override
         protected void onPostExecute(Integer result) {
-            RecycleTask.this.complete();
+            // A finished run decides its result first; complete() alone left it UNDEFINED.
+            RecycleTask.this.finish();
         }
 
         @Override
         protected void onCancelled(Integer result) {
-            // A cancelled worker calls execute() on the task instead of complete().
-            RecycleTask.this.execute();
+            // finish() is ignored once the cancel locked the command, so complete() is called.
+            RecycleTask.this.complete();
         }
 
         /**
@@ -426,7 +426,7 @@ public class RecycleTask extends Command {
          * LocalFileInfo, and any FileSystemException stops the whole run.
          */
         public void deleteRecycleBinRoots() throws FileSystemException {
-            if (StorageRoot.mainStorage.getPath() != null) {
+            if (StorageRoot.mainStorage.getRootPath() != null) {
                 RecycleBinFileSystem.ensureRecycleBin(workspace, StorageRoot.mainStorage, false);
             }
             boolean contains = false;
@@ -436,7 +436,7 @@ public class RecycleTask extends Command {
                     break;
                 }
             }
-            if (contains && StorageRoot.sdCard.getPath() != null) {
+            if (contains && StorageRoot.sdCard.getRootPath() != null) {
                 RecycleBinFileSystem.ensureRecycleBin(workspace, StorageRoot.sdCard, false);
             }
         }

@@ -1,6 +1,6 @@
 package com.sollavex.filemanager.operation;
 
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 
 import java.util.List;
@@ -14,7 +14,7 @@ public class RenameAction extends Operation {
     public enum RenameMode { SINGLE, BATCH }
 
     private FileStorage storage;
-    private List<FileItem> entries;
+    private List<FileObject> entries;
 
     private RenameMode mode;
 
@@ -34,7 +34,7 @@ public class RenameAction extends Operation {
                         mode);
     }
 
-    public void init(FileStorage storage, List<FileItem> entries, RenameMode mode, Callback callback) {
+    public void init(FileStorage storage, List<FileObject> entries, RenameMode mode, Callback callback) {
         this.storage = storage;
         this.entries = entries;
         this.mode = mode;

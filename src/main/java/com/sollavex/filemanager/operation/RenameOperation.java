@@ -5,7 +5,7 @@ import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.error.PlainException;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.FileUtils;
 import com.sollavex.filemanager.intents.PathUtils;
@@ -16,9 +16,9 @@ import java.util.List;
 public class RenameOperation extends Command {
 
     private FileStorage storage;
-    private List<FileItem> entries;
+    private List<FileObject> entries;
 
-    private FileItem currentEntry;
+    private FileObject currentEntry;
     private String newName;
 
     private RenameTask task;
@@ -31,7 +31,7 @@ public class RenameOperation extends Command {
      * names.get(i) is the new name for entries.get(i). The storage is acquired here and released
      * in onFinish.
      */
-    public RenameOperation(Operation.Callback callback, FileStorage storage, List<String> names, List<FileItem> entries, RenameAction.RenameMode expected) {
+    public RenameOperation(Operation.Callback callback, FileStorage storage, List<String> names, List<FileObject> entries, RenameAction.RenameMode expected) {
         super(callback);
 
 
@@ -41,21 +41,21 @@ public class RenameOperation extends Command {
         this.entries = entries;
 
         storage.acquire();
-        this.addListener(storage.getListener());
+        this.addListener(storage.getRoot());
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onCancelRequested() {
         // Cancels the run. When a task is running, its onCancelled calls complete(); otherwise it
         // is called here, so it runs once.
         boolean taskRunning = isTaskRunning(task);
 
         if (taskRunning) {
-            task.cancelTask();
+            task.cancel();
         }
 
         finishWithResult(Operation.Result.CANCELLED);
-        cancel();
+        markCancelled();
 
         if (!taskRunning) {
             complete();
@@ -63,7 +63,7 @@ public class RenameOperation extends Command {
     }
 
     @Override
-    protected void onExecute() {
+    protected void onFinishRequested() {
         // SUCCESS only when every entry counted as renamed. An unchanged name also counts as a
         // success.
         if (getProgressTracker().getTotalCount() == getProgressTracker().getSuccessCount()) {
@@ -77,15 +77,15 @@ public class RenameOperation extends Command {
     }
 
     @Override
-    public void onAbort() {
+    public void onBegin() {
         markPrepared();
         getProgressTracker().setIndeterminate(true);
         getProgressTracker().setStopped(true);
         getProgressTracker().setTotalCount(entries.size());
-        start();
+        markStarted();
 
         task = new RenameTask();
-        task.executeAsync();
+        task.execute();
     }
 
     @Override
@@ -149,7 +149,7 @@ public class RenameOperation extends Command {
 
     @Override
     public String getSourcePath() {
-        FileItem current = currentEntry;
+        FileObject current = currentEntry;
 		if (current == null) {
 			return "";
 		}
@@ -158,7 +158,7 @@ public class RenameOperation extends Command {
 
     @Override
     public String getTargetPath() {
-        FileItem current = currentEntry;
+        FileObject current = currentEntry;
 		if (current == null) {
 			return "";
 		}
@@ -197,7 +197,7 @@ public class RenameOperation extends Command {
                 }
             }
             notifyProgress(true);
-            // Always true; onExecute decides the result from the tracker counts.
+            // Always true; onFinishRequested decides the result from the tracker counts.
             return true;
         }
 
@@ -208,25 +208,25 @@ public class RenameOperation extends Command {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            execute();
+            RenameOperation.this.finish();
         }
 
-        boolean renameEntry(FileItem entry, final String newName) {
+        boolean renameEntry(FileObject entry, final String newName) {
             // Exact comparison, so "a.txt" to "A.txt" does not stop here.
             if (entry.getName().equals(newName)) {
                 // DO NOT RENAME IF THE NAME DIDN"T CHANGE
                 return true;
             }
-            FileItem source = entry;
+            FileObject source = entry;
             // a name that differs only in letter case is first renamed to a temporary name
             if (PathUtils.isSameNameIgnoreCase(entry.getName(), newName)) {
                 try {
-                    FileItem temp = FileUtils.createTempItem(storage, entry);
+                    FileObject temp = FileUtils.findFreeTempFile(storage, entry);
                     if (temp == null) {
                         return false;
                     }
 
-                    storage.rename(entry, temp, this, null);
+                    storage.moveFile(entry, temp, this, null);
                     // Re-fetched from the temp path so the second rename moves the temp item, not
                     // the old one.
                     source = storage.getFile(temp.getAbsolutePath());
@@ -243,7 +243,7 @@ public class RenameOperation extends Command {
 
             try {
                 final String newPath = PathUtils.resolveChildPath(entry.getParentPath(), newName);
-                final FileItem dest = storage.getFile(newPath);
+                final FileObject dest = storage.getFile(newPath);
                 // If a later step fails after the temp rename, the item stays under the temp name.
                 if (dest == null) {
                     return false;
@@ -254,7 +254,7 @@ public class RenameOperation extends Command {
                     nameConflict = true;
                     return false;
                 }
-                storage.rename(source, dest, this, null);
+                storage.moveFile(source, dest, this, null);
             } catch (FileSystemException e) {
                 e.printStackTrace();
                 handleException(e);

@@ -3,7 +3,7 @@ package com.sollavex.filemanager.operation;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.fragment.SelectionCallback;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.RecycleBinFileSystem;
 import com.sollavex.filemanager.intents.ViewerRegistry;
@@ -21,7 +21,7 @@ import java.util.List;
 public class RestoreAction extends Operation {
 
     private FileStorage storage;
-    private List<FileItem> entries;
+    private List<FileObject> entries;
 
     public static RestoreAction create() {
         return new RestoreAction();
@@ -33,7 +33,7 @@ public class RestoreAction extends Operation {
      */
     public static void start(SelectionCallback host, FileStorage storage, List<String> targets, Operation.Callback callback) {
         RestoreLoadTask task = new RestoreLoadTask(host, storage, targets, callback);
-        task.executeAsync();
+        task.execute();
     }
 
     @Override
@@ -44,14 +44,14 @@ public class RestoreAction extends Operation {
                 entries);
     }
 
-    public void init(FileStorage storage, List<FileItem> entries, Callback callback) {
+    public void init(FileStorage storage, List<FileObject> entries, Callback callback) {
         this.setCallback(callback);
         this.storage = storage;
         this.entries = entries;
         setState(State.FILLED);
     }
 
-    static class RestoreLoadTask extends BackgroundTask<Void, Void, List<FileItem>> {
+    static class RestoreLoadTask extends BackgroundTask<Void, Void, List<FileObject>> {
         SelectionCallback host;
         FileStorage storage;
         List<String> names;
@@ -66,14 +66,14 @@ public class RestoreAction extends Operation {
         }
 
         @Override
-        protected List<FileItem> doInBackground(Void... params) {
+        protected List<FileObject> doInBackground(Void... params) {
             // The recycle bin file system comes from the registry, not from the storage passed in.
             // The cast needs the registered file system to be a RecycleBinFileSystem.
             RecycleBinFileSystem rs = (RecycleBinFileSystem) ViewerRegistry.getByType(StorageLocation.RECYCLE_BIN, 0).getFileSystem();
-            List<FileItem> entries = new ArrayList<>();
+            List<FileObject> entries = new ArrayList<>();
             for (String name: names) {
                 try {
-                    FileItem entry = rs.openRecycledPath(name);
+                    FileObject entry = rs.openRecycledPath(name);
                     entries.add(entry);
                 } catch (FileSystemException e) {
                     ErrorReport report = CrashReporter.newReport();
@@ -87,7 +87,7 @@ public class RestoreAction extends Operation {
         }
 
         @Override
-        protected void onPostExecute(List<FileItem> candidates) {
+        protected void onPostExecute(List<FileObject> candidates) {
             // With no resolved entries the host is never called and the callback hears nothing.
             if (candidates.size() > 0) {
                 RestoreAction action = RestoreAction.create();

@@ -8,7 +8,7 @@ import com.sollavex.filemanager.dialog.OverwriteFileDialog;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.error.FlaggedException;
 import com.sollavex.filemanager.error.PlainException;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.FileUtils;
 import com.sollavex.filemanager.intents.LinkItem;
@@ -37,15 +37,15 @@ public class RestoreOperation extends Command {
     private RestoreTask currentTask;
     private long totalSize;
 
-    private FileItem oldEntry;
-    private FileItem newEntry;
+    private FileObject oldEntry;
+    private FileObject newEntry;
     OverwriteFileDialog dialog;
 
     /**
      * Entries are restored in "DateUpNoSeparate" order. Every item must be a LinkItem or the cast
      * throws. totalSize is the sum of their sizes and sets the progress total.
      */
-    public RestoreOperation(Operation.Callback callback, FileStorage storage, List<FileItem> files) {
+    public RestoreOperation(Operation.Callback callback, FileStorage storage, List<FileObject> files) {
         super(callback);
 
         this.storage = storage;
@@ -53,12 +53,12 @@ public class RestoreOperation extends Command {
         storage.acquire();
         entries = new ArrayList<>();
 
-        for (FileItem entry: FileUtils.sortItems(files, Strings.getSortOrder("DateUpNoSeparate"))) {
+        for (FileObject entry: FileUtils.sortItems(files, Strings.toSortOrder("DateUpNoSeparate"))) {
             LinkItem item = (LinkItem) entry;
             entries.add(item);
             totalSize += item.getSize();
         }
-        addListener(this.storage.getListener());
+        addListener(this.storage.getRoot());
     }
 
     /**
@@ -87,16 +87,16 @@ public class RestoreOperation extends Command {
             }
         }
 
-        dialog.e2(dialogArgs);
+        dialog.setArguments(dialogArgs);
         dialog
                 .setListener(new OverwriteFileDialog.OverwriteListener() {
                     @Override
-                    public void onChoice(ConflictPolicy policy, boolean applyToAll) {
+                    public void onConflictResolved(ConflictPolicy policy, boolean applyToAll) {
                         // Any choice starts a new task. It first applies the policy to
                         // currentEntry, then drains the rest of the queue. applyToAll is not read,
                         // so the next conflict asks again.
                         currentTask = new RestoreTask(true, policy);
-                        currentTask.executeAsync();
+                        currentTask.execute();
                     }
                 });
 
@@ -104,28 +104,28 @@ public class RestoreOperation extends Command {
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onCancelRequested() {
 
         // Cancels the run. When a task is running, its onCancelled calls complete(); otherwise
         // complete() is called here, so it runs once either way.
         boolean taskRunning = isTaskRunning(currentTask);
 
         if (taskRunning) {
-            currentTask.cancelTask();
+            currentTask.cancel();
 
         }
 
         // dismiss the conflict dialog if it is still showing
-        if (dialog != null && dialog.I0()) {
-            if (dialog.Q0()) {
-                dialog.v2();
+        if (dialog != null && dialog.isAdded()) {
+            if (dialog.isResumed()) {
+                dialog.dismiss();
             } else {
                 dialog.setDismissPending(true);
             }
         }
 
         finishWithResult(Operation.Result.CANCELLED);
-        cancel();
+        markCancelled();
 
         if (!taskRunning) {
             complete();
@@ -135,7 +135,7 @@ public class RestoreOperation extends Command {
 
 
     @Override
-    protected void onExecute() {
+    protected void onFinishRequested() {
         // SUCCESS needs every entry to be restored or skipped. One failure, or an entry left
         // unresolved, gives FAILURE.
         if (getProgressTracker().getSuccessCount() + getProgressTracker().getSkippedCount() == entries.size()) {
@@ -149,7 +149,7 @@ public class RestoreOperation extends Command {
     }
 
     @Override
-    public void onAbort() {
+    public void onBegin() {
         // Starts the run: the queue gets every entry, and the first task runs with overwrite
         // false, so it resolves no conflict before looping.
         markPrepared();
@@ -157,11 +157,11 @@ public class RestoreOperation extends Command {
         getProgressTracker().setIndeterminate(true);
         getProgressTracker().setTotalBytes(totalSize);
         getProgressTracker().setTotalCount(entries.size());
-        start();
+        markStarted();
 
         pendingEntries.addAll(entries);
         currentTask = new RestoreTask(false, ConflictPolicy.NORMAL);
-        currentTask.executeAsync();
+        currentTask.execute();
     }
 
     @Override
@@ -286,7 +286,7 @@ public class RestoreOperation extends Command {
         @Override
         protected void onPostExecute(Integer result) {
             if (result == 0) {
-                execute();
+                RestoreOperation.this.finish();
             } else {
 
                 // A non-zero code stops this task; the dialog's choice starts the next one.
@@ -307,10 +307,10 @@ public class RestoreOperation extends Command {
                     getProgressTracker().recordResult(TaskProgress.TaskResult.SKIPPED, 1);
                     return 0;
 
-                // CANCEL calls prepare(), which cancels this run, and still counts the entry as
+                // CANCEL calls requestCancel(), which cancels this run, and still counts the entry as
                 // skipped.
                 case CANCEL:
-                    prepare();
+                    RestoreOperation.this.requestCancel();
                     getProgressTracker().recordResult(TaskProgress.TaskResult.SKIPPED, 1);
                     return 0;
             }

@@ -15,7 +15,7 @@ import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.dialog.OverwriteFileDialog;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.error.PlainException;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.OneShotStreamFile;
 import com.sollavex.filemanager.intents.ParcelFileStreamSource;
@@ -35,18 +35,18 @@ import java.util.List;
 import java.util.logging.Logger;
 
 /**
- * Writes shared content into one directory item by item. When the target is a directory it stops
+ * Writes shared content into one directory item by item. When the target name is taken it stops
  * and asks through OverwriteFileDialog.
  */
 public class SaveOperation extends Command {
     private static final Logger LOG = AppLogger.getClassLogger(SaveOperation.class);
-    private FileItem targetFile;
+    private FileObject targetFile;
     private OverwriteFileDialog dialog;
     private Intent intent;
     private List<SaveItem> items;
     private FileStorage targetDir;
     private String targetName;
-    private FileItem targetInfo;
+    private FileObject targetInfo;
     private boolean applyToAll;
     private LinkedList<SaveItem> pendingItems;
     private CollectItemsTask collectTask;
@@ -190,13 +190,13 @@ public class SaveOperation extends Command {
     /**
      * Opens the destination storage; onFinish closes it.
      */
-    public SaveOperation(Operation.Callback callback, Intent anotherState, List<SaveItem> saveItems, FileStorage destinationSource, FileItem pThisDestination) {
+    public SaveOperation(Operation.Callback callback, Intent anotherState, List<SaveItem> saveItems, FileStorage destinationSource, FileObject pThisDestination) {
         super(callback);
         intent = anotherState;
         items = saveItems;
         targetDir = destinationSource;
         targetInfo = pThisDestination;
-        destinationSource.open();
+        destinationSource.acquire();
 
         addListener(destinationSource.getRoot());
     }
@@ -221,7 +221,7 @@ public class SaveOperation extends Command {
             if (getProgressTracker().getTotalBytes() != getProgressTracker().getDoneBytes()) {
                 LOG.severe("Total : " + getProgressTracker().getTotalBytes() + " != Progress : " + getProgressTracker().getDoneBytes());
             }
-            execute();
+            finish();
         } else {
             transferTask = new TransferTask();
             transferTask.execute();
@@ -229,7 +229,7 @@ public class SaveOperation extends Command {
     }
 
     /**
-     * errCode is the TransferTask result: 1 for an existing directory, 2 for a read-only one.
+     * errCode is the TransferTask result: 1 for an existing file, 2 for a folder under that name.
      */
     private void showErrorDialog(int errCode) {
         dialog = new OverwriteFileDialog();
@@ -243,7 +243,7 @@ public class SaveOperation extends Command {
         dialog.setArguments(args);
         dialog.setListener(new OverwriteFileDialog.OverwriteListener() {
             @Override
-            public void onDecision(ConflictPolicy policy, boolean isApplyToAll) {
+            public void onConflictResolved(ConflictPolicy policy, boolean isApplyToAll) {
                 // The remembered applyToAll lets later directory conflicts reuse the same policy
                 // without the dialog.
                 applyToAll = isApplyToAll;
@@ -263,7 +263,7 @@ public class SaveOperation extends Command {
      * from onCancelled.
      */
     @Override
-    protected void onPrepare() {
+    protected void onCancelRequested() {
         boolean canceled = false;
         if (isTaskRunning(collectTask)) {
             collectTask.cancel();
@@ -283,13 +283,13 @@ public class SaveOperation extends Command {
         }
 
         finishWithResult(Operation.Result.CANCELLED);
-        cancel();
+        markCancelled();
 
         if (!canceled) complete();
     }
 
     @Override
-    protected void onExecute() {
+    protected void onFinishRequested() {
         final int successCount = getProgressTracker().getSuccessCount();
         final int skippedCount = getProgressTracker().getSkippedCount();
 
@@ -305,17 +305,17 @@ public class SaveOperation extends Command {
     }
 
     @Override
-    public void onAbort() {
+    public void onBegin() {
         markPrepared();
         // targetName is used only as the "tgt" analytics value.
-        targetName = targetInfo.getParent().getName();
+        targetName = PathUtils.getFileName(targetInfo.getParentPath());
         collectTask = new CollectItemsTask();
         collectTask.execute();
     }
 
     @Override
     public void onBeforeComplete() {
-        String code = Analytics.ResultCodes.of(getResult());
+        String code = Analytics.ResultLabel.of(getResult());
         Analytics.AnalyticsEvent event = Analytics.getInstance()
                 .event("command", "file_save");
 
@@ -333,7 +333,7 @@ public class SaveOperation extends Command {
         for (SaveItem item : items) {
             item.closeDescriptor();
         }
-        targetDir.close();
+        targetDir.release();
     }
 
     @Override
@@ -377,7 +377,7 @@ public class SaveOperation extends Command {
     public String getTargetName() {
         switch(getResult()) {
             case FAILURE:
-                return getErrorMessage(targetDir.getType() == StorageLocation.SDCARD);
+                return getErrorMessage(targetDir.getLocation() == StorageLocation.SDCARD);
         }
 
         return "";
@@ -396,7 +396,7 @@ public class SaveOperation extends Command {
         if (targetFile == null) {
             return "";
         }
-        return targetFile.getDisplayName();
+        return targetFile.getDisplayPath();
     }
 
     @Override
@@ -439,7 +439,7 @@ public class SaveOperation extends Command {
 
         @Override
         protected void onPostExecute(Void result) {
-            start();
+            markStarted();
             processNext();
         }
     }
@@ -479,10 +479,10 @@ public class SaveOperation extends Command {
                     transferItemWithOverwrite(true);
                     break;
                 case SKIP:
-                    getProgressTracker().recordResult(TaskLogger.TaskResult.SKIPPED, 1);
+                    getProgressTracker().recordResult(TaskProgress.TaskResult.SKIPPED, 1);
                     break;
                 case CANCEL:
-                    SaveOperation.this.clear();
+                    SaveOperation.this.requestCancel();
                     break;
             }
         }
@@ -511,8 +511,8 @@ public class SaveOperation extends Command {
                     streamSource = new OneShotStreamFile(currentItem.openStream(getContext()), -1);
                 }
 
-                targetDir.writeStream(targetFile, streamSource, mimeType, size,
-                        null, true, cancelSignal, new ProgressListener());
+                targetDir.writeFile(targetFile, streamSource, mimeType, size,
+                        null, true, cancelSignal, new ProgressReporter());
 
                 successed = true;
             } catch (SecurityException e) {
@@ -535,9 +535,9 @@ public class SaveOperation extends Command {
                 }
             }
             if (successed) {
-                getProgressTracker().recordResult(TaskLogger.TaskResult.SUCCESS, 1);
+                getProgressTracker().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
             } else {
-                getProgressTracker().recordResult(TaskLogger.TaskResult.FAILURE, 1);
+                getProgressTracker().recordResult(TaskProgress.TaskResult.FAILURE, 1);
                 getProgressTracker().addError(targetFile.getName());
             }
         }
@@ -562,7 +562,7 @@ public class SaveOperation extends Command {
                     final String title = buildTargetPath(currentItem);
                     FileSystemException error = null;
                     try {
-                        targetFile = targetDir.findFile(title);
+                        targetFile = targetDir.getFile(title);
                     } catch (FileSystemException e) {
                         error = e;
                         e.printStackTrace();
@@ -572,13 +572,14 @@ public class SaveOperation extends Command {
                         if (error != null) {
                             handleException(error);
                         }
-                        getProgressTracker().recordResult(TaskLogger.TaskResult.FAILURE, 1);
+                        getProgressTracker().recordResult(TaskProgress.TaskResult.FAILURE, 1);
                         getProgressTracker().addError(currentItem.getName());
                     } else {
                         notifyProgress(true);
-                        // non-zero results are passed to the overwrite dialog as its error code
-                        if (targetFile.isDirectory()) {
-                            if (targetFile.isReadOnly()) {
+                        // non-zero results are passed to the overwrite dialog as its error code:
+                        // 1 for a name that is taken, 2 for a folder under that name
+                        if (targetFile.exists()) {
+                            if (targetFile.isDirectory()) {
                                 return 2;
                             }
 
@@ -590,7 +591,7 @@ public class SaveOperation extends Command {
                                 return 1;
                             }
                         } else {
-                            // A target that is not a directory is written over without asking.
+                            // A free name is written without asking.
                             transferItemWithOverwrite(false);
                         }
                     }

@@ -54,7 +54,7 @@ public class TaskProgress {
         this.logMessages = new ArrayList<>();
     }
 
-    public String getSourcePath() {
+    public String getTargetPath() {
         return task.getTargetPath();
     }
 

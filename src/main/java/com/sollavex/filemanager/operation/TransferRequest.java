@@ -1,7 +1,7 @@
 package com.sollavex.filemanager.operation;
 
 import com.sollavex.filemanager.error.FileSystemException;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.PathUtils;
 
@@ -12,7 +12,7 @@ public class TransferRequest extends Operation {
     private String displayName;
     private String destName;
     private FileStorage folder;
-    private List<FileItem> items;
+    private List<FileObject> items;
 
     public static TransferRequest create() {
         return new TransferRequest();
@@ -23,17 +23,17 @@ public class TransferRequest extends Operation {
         return new CompressJob(getCallback(), folder, items, destName, getDisplayName());
     }
 
-    public void prepare(FileStorage destSR, List<FileItem> selectedItems, Callback callback) {
+    public void prepare(FileStorage destSR, List<FileObject> selectedItems, Callback callback) {
         super.setCallback(callback);
         this.folder = destSR;
         // The list is copied, so later changes to the caller's list do not affect this request.
-        this.items = new ArrayList<FileItem>(selectedItems);
+        this.items = new ArrayList<FileObject>(selectedItems);
         if (items.size() > 0) {
             try {
-                FileItem item = items.get(0);
+                FileObject item = items.get(0);
                 // Only the first item's parent is looked up. Both the destination and the display
                 // name assume every item shares that parent.
-                FileItem parent = folder.getItem(item.getParentPath());
+                FileObject parent = folder.getFile(item.getParentPath());
                 if (parent != null) {
                     destName = parent.getPath();
                 }
@@ -62,7 +62,7 @@ public class TransferRequest extends Operation {
     }
 
 
-    public String nameFor(FileItem item) {
+    public String nameFor(FileObject item) {
         if(item.isDirectory()) {
             return item.getName();
         } else {

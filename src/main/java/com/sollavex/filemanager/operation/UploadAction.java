@@ -1,6 +1,6 @@
 package com.sollavex.filemanager.operation;
 
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 
 import java.io.File;
@@ -13,7 +13,7 @@ public class UploadAction extends Operation {
 
     private FileStorage storage;
     private FileStorage destination;
-    private FileItem entry;
+    private FileObject entry;
     private File file;
 
 
@@ -34,7 +34,7 @@ public class UploadAction extends Operation {
     /**
      * newEntry becomes the upload target, and its path is what getTargetPath reports.
      */
-    public void init(FileStorage storage, File file, FileStorage destination, FileItem newEntry, Callback callback) {
+    public void init(FileStorage storage, File file, FileStorage destination, FileObject newEntry, Callback callback) {
         this.storage = storage;
         this.file = file;
         this.destination = destination;

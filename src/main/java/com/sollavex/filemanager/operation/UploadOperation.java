@@ -4,7 +4,7 @@ import com.sollavex.filemanager.Analytics;
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.error.PlainException;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.dialog.RetryDialogFragment;
 import com.sollavex.filemanager.util.BackgroundTask;
@@ -18,14 +18,14 @@ public class UploadOperation extends Command {
     private UploadTask currentTask;
     private FileStorage storage;
     private FileStorage destination;
-    private FileItem entry;
+    private FileObject entry;
     private File file;
 
     /**
      * Both storages are acquired here and released in onFinish.
      */
     public UploadOperation(Operation.Callback callback, FileStorage storage, File file, FileStorage destination,
-                           FileItem entry) {
+                           FileObject entry) {
         super(callback);
 
         this.storage = storage;
@@ -35,8 +35,8 @@ public class UploadOperation extends Command {
 
         storage.acquire();
         destination.acquire();
-        this.addListener(storage.getListener());
-        this.addListener(destination.getListener());
+        this.addListener(storage.getRoot());
+        this.addListener(destination.getRoot());
     }
 
     private void promptOverwrite() {
@@ -51,10 +51,10 @@ public class UploadOperation extends Command {
                         // failure and finishes.
                         if (retry) {
                             currentTask = new UploadTask();
-                            currentTask.executeAsync();
+                            currentTask.execute();
                         } else {
                             getProgressTracker().recordResult(TaskProgress.TaskResult.FAILURE, 1);
-                            execute();
+                            finish();
                         }
                     }
                 });
@@ -64,16 +64,16 @@ public class UploadOperation extends Command {
 
 
     @Override
-    protected void onPrepare() {
+    protected void onCancelRequested() {
 
         boolean taskRunning = isTaskRunning(currentTask);
 
         if (taskRunning) {
-            currentTask.cancelTask();
+            currentTask.cancel();
         }
 
         finishWithResult(Operation.Result.CANCELLED);
-        cancel();
+        markCancelled();
 
         if (!taskRunning) {
             complete();
@@ -83,7 +83,7 @@ public class UploadOperation extends Command {
 
 
     @Override
-    protected void onExecute() {
+    protected void onFinishRequested() {
         if (getProgressTracker().getTotalCount() == getProgressTracker().getSuccessCount()) {
             finishWithResult(Operation.Result.SUCCESS);
         } else {
@@ -94,16 +94,16 @@ public class UploadOperation extends Command {
     }
 
     @Override
-    public void onAbort() {
+    public void onBegin() {
         markPrepared();
         // Total bytes and spare are read from the file length at start, and File.length gives 0
         // for a missing file.
         getProgressTracker().setTotalBytes(file.length());
         getProgressTracker().setTotalCount(1);
         getProgressTracker().setSpare(file.length());
-        start();
+        markStarted();
         currentTask = new UploadTask();
-        currentTask.executeAsync();
+        currentTask.execute();
     }
 
 
@@ -172,7 +172,7 @@ public class UploadOperation extends Command {
 
     @Override
     public String getTargetPath() {
-        FileItem current = entry;
+        FileObject current = entry;
 		if (current == null) {
 			return "";
 		}
@@ -201,9 +201,9 @@ public class UploadOperation extends Command {
         protected Integer doInBackground(Void... params) {
 
             try {
-                FileItem source = storage.getFile(file.getAbsolutePath());
-                ProgressHandler handler = new ProgressHandler();
-                storage.upload(source, destination, entry, this, handler);
+                FileObject source = storage.getFile(file.getAbsolutePath());
+                ProgressReporter handler = new ProgressReporter();
+                storage.copyFile(source, destination, entry, true, false, this, handler);
                 // After the upload the local file's time is pushed 1 to 2 seconds ahead, onto a
                 // whole second. Example: mod 10_000_300 gives modInt 300 and a new mod of
                 // 10_002_000.
@@ -264,7 +264,7 @@ public class UploadOperation extends Command {
             if (result == 11) {
                 promptOverwrite();
             } else {
-                execute();
+                UploadOperation.this.finish();
             }
         }
 

@@ -14,16 +14,16 @@ public class ScheduledCheckReceiver extends BroadcastReceiver {
 		
 		// The old status is kept before refreshing, and the stored status updates even when a
 		// return below skips notifying.
-		int prevStatus = monitor.getStatus();
-		monitor.setStatus(monitor.queryStatus(context));
+		int prevStatus = monitor.getType();
+		monitor.updateState(monitor.getActiveNetworkInfo2(context));
 		
-		if (!monitor.isEnabled()) return;
+		if (!monitor.hasFileServers()) return;
 		
-		if (monitor.isWifiConnected()) return;
+		if (monitor.isConnectedToLan()) return;
 		
-		if (monitor.isUnchanged(prevStatus)) return;
+		if (monitor.isType(prevStatus)) return;
 		
-		monitor.notifyChange(context);
+		monitor.refreshSharedPaths(context);
 	}
 
 }

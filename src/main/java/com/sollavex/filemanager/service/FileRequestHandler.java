@@ -7,47 +7,49 @@ import com.sollavex.filemanager.AppLogger;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.cache.ResourceUri;
 import com.sollavex.filemanager.error.FileSystemException;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.PathUtils;
 import com.socialnmobile.commons.reporter.CrashReporter;
 import com.socialnmobile.commons.reporter.ErrorReport;
+
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
 import java.util.logging.Logger;
 
-public class FileRequestHandler extends e.a.a.a {
+public class FileRequestHandler extends NanoHTTPD {
     private static final Logger LOG = AppLogger.getClassLogger(FileRequestHandler.class);
 
     private FileServer server;
 
     // Reports the number of running client connections to the server
-    class ConnectionCounter extends g_2 {
+    class ConnectionCounter extends DefaultAsyncRunner {
 
         @Override
-        public void b(c_2 handler) {
-            super.b(handler);
-            FileRequestHandler.this.server.notifyConnectionCount(d().size());
+        public void closed(ClientHandler handler) {
+            super.closed(handler);
+            FileRequestHandler.this.server.notifyConnectionCount(getRunning().size());
         }
 
         @Override
-        public void c(c_2 handler) {
-            super.c(handler);
-            FileRequestHandler.this.server.notifyConnectionCount(d().size());
+        public void exec(ClientHandler handler) {
+            super.exec(handler);
+            FileRequestHandler.this.server.notifyConnectionCount(getRunning().size());
         }
 
     }
 
     public FileRequestHandler(FileServer server, int port) {
         super(port);
-        s(new ConnectionCounter());
+        setAsyncRunner(new ConnectionCounter());
         this.server = server;
     }
 
-    public static String buildUriPath(FileItem item) {
-        return "/" + item.getStorage().getKey() + "/" + item.getVolumeId() + item.getRelativePath();
+    public static String buildUriPath(FileObject item) {
+        return "/" + item.getLocation().getKey() + "/" + item.getIndex() + item.getPath();
     }
 
     private FileStorage resolveStorage(StorageLocation resolver, int index) {
@@ -55,7 +57,7 @@ public class FileRequestHandler extends e.a.a.a {
     }
 
 
-    private o serveRequestPath(Map<String, String> headers, m session, String uriPath) {
+    private Response serveRequestPath(Map<String, String> headers, IHTTPSession session, String uriPath) {
         uriPath = uriPath.trim();
         String path = uriPath;
         if(uriPath.indexOf('?') >= 0) {
@@ -84,14 +86,14 @@ public class FileRequestHandler extends e.a.a.a {
         if(!PathUtils.isNormalizedPath(filePath)) {
             filePath = PathUtils.addLeadingSeparator(filePath);
         }
-        FileItem item;
+        FileObject item;
         try {
-            item = storage.getItem(filePath);
+            item = storage.getFile(filePath);
         } catch (FileSystemException e) {
             return internalError("Internal Error : " + e.getMessage());
         }
 
-        if (item == null || !item.isAvailable()) {
+        if (item == null || !item.exists()) {
             return notFound();
         } else if(item.isDirectory()) {
             return forbidden("No directory listing.");
@@ -99,7 +101,7 @@ public class FileRequestHandler extends e.a.a.a {
             String mimeType = item.getMimeType();
 
 
-            o response = serveFileContent(storage, path, headers, item, mimeType);
+            Response response = serveFileContent(storage, path, headers, item, mimeType);
             if(response == null) {
                 response = notFound();
             }
@@ -107,9 +109,9 @@ public class FileRequestHandler extends e.a.a.a {
         }
     }
 
-    public static o createBytesResponse(o.c_2 status, String mimeType, String content) {
-        o response = o(status, mimeType, content);
-        response.j("Accept-Ranges", "bytes");
+    public static Response createBytesResponse(Response.IStatus status, String mimeType, String content) {
+        Response response = newFixedLengthResponse(status, mimeType, content);
+        response.addHeader("Accept-Ranges", "bytes");
         return response;
     }
 
@@ -185,25 +187,25 @@ public class FileRequestHandler extends e.a.a.a {
     }
 
 
-    protected o forbidden(String s) {
-        return o(o.d_2.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
+    protected Response forbidden(String s) {
+        return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
     }
 
-    protected o internalError(String s) {
-        return o(o.d_2.INTERNAL_ERROR, "text/plain", "INTERNAL ERROR: " + s);
+    protected Response internalError(String s) {
+        return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "INTERNAL ERROR: " + s);
     }
 
-    protected o notFound() {
-        return o(o.d_2.NOT_FOUND, "text/plain", "Error 404, file not found.");
+    protected Response notFound() {
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
     }
 
-    o serveFileContent(FileStorage storage, String uriPath, Map<String, String> headers,
-                                     FileItem item, String mimeType) {
-        o response;
+    Response serveFileContent(FileStorage storage, String uriPath, Map<String, String> headers,
+                                     FileObject item, String mimeType) {
+        Response response;
         try {
             // ETag built from path, modification time and size
-            String eTag = Integer.toHexString((item.getRelativePath() +
-                    item.getModified() +
+            String eTag = Integer.toHexString((item.getPath() +
+                    item.getLastModified() +
                     item.getSize()).hashCode());
 
             long startFrom = 0;
@@ -240,8 +242,8 @@ public class FileRequestHandler extends e.a.a.a {
             if (headerIfRangeMissingOrMatching && rangeHeader != null && startFrom >= 0 && startFrom < fileLen) {
 
                 if (headerIfNoneMatchPresentAndMatching) {
-                    response = createBytesResponse(o.d_2.NOT_MODIFIED, mimeType, "");
-                    response.j("ETag", eTag);
+                    response = createBytesResponse(Response.Status.NOT_MODIFIED, mimeType, "");
+                    response.addHeader("ETag", eTag);
                 } else {
 
                     // no If-Range, or If-Range's value is right
@@ -254,36 +256,36 @@ public class FileRequestHandler extends e.a.a.a {
                         newLen = 0;
                     }
 
-                    InputStream inputStream = storage.openStream(item, startFrom);
-                    response = n(o.d_2.PARTIAL_CONTENT, mimeType, inputStream, newLen);
-                    response.j("Accept-Ranges", "bytes");
-                    response.j("Content-Length", "" + newLen);
-                    response.j("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
-                    response.j("ETag", eTag);
+                    InputStream inputStream = storage.openInputStream(item, startFrom);
+                    response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, inputStream, newLen);
+                    response.addHeader("Accept-Ranges", "bytes");
+                    response.addHeader("Content-Length", "" + newLen);
+                    response.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
+                    response.addHeader("ETag", eTag);
                 }
             } else if (headerIfRangeMissingOrMatching && rangeHeader != null && startFrom >= fileLen) {
                 // Range starts beyond the end of the file
-                response = createBytesResponse(o.d_2.RANGE_NOT_SATISFIABLE, "text/plain", "");
-                response.j("Content-Range", "bytes */" + fileLen);
-                response.j("ETag", eTag);
+                response = createBytesResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                response.addHeader("Content-Range", "bytes */" + fileLen);
+                response.addHeader("ETag", eTag);
                 LOG.fine("HTTP response : Range not satisfiable");
             } else if (rangeHeader == null && headerIfNoneMatchPresentAndMatching) {
                 // No Range, Match
-                response = createBytesResponse(o.d_2.NOT_MODIFIED, mimeType, "");
-                response.j("ETag", eTag);
+                response = createBytesResponse(Response.Status.NOT_MODIFIED, mimeType, "");
+                response.addHeader("ETag", eTag);
                 LOG.fine("HTTP response : Not modified");
             } else if (!headerIfRangeMissingOrMatching && headerIfNoneMatchPresentAndMatching) {
                 // If-Range, Match
-                response = createBytesResponse(o.d_2.NOT_MODIFIED, mimeType, "");
-                response.j("ETag", eTag);
+                response = createBytesResponse(Response.Status.NOT_MODIFIED, mimeType, "");
+                response.addHeader("ETag", eTag);
                 LOG.fine("HTTP response : Not modified");
             } else {
                 // No usable range: send the whole file
-                InputStream inputStream = storage.openStream(item, 0L);
-                response = n(o.d_2.OK, mimeType, inputStream, item.getSize());
-                response.j("Accept-Ranges", "bytes");
-                response.j("Content-Length", "" + fileLen);
-                response.j("ETag", eTag);
+                InputStream inputStream = storage.openInputStream(item, 0L);
+                response = newFixedLengthResponse(Response.Status.OK, mimeType, inputStream, item.getSize());
+                response.addHeader("Accept-Ranges", "bytes");
+                response.addHeader("Content-Length", "" + fileLen);
+                response.addHeader("ETag", eTag);
             }
         } catch (FileSystemException e) {
             response = forbidden("Reading file failed : " + e.getMessage());
@@ -292,10 +294,9 @@ public class FileRequestHandler extends e.a.a.a {
     }
 
     @Override
-    public o q(m session) {
-        Map<String, String> headers = session.a();
-        session.d();
-        String uriPath = session.F();
+    public Response serve(IHTTPSession session) {
+        Map<String, String> headers = session.getHeaders();
+        String uriPath = session.getUri();
         return serveRequestPath(Collections.unmodifiableMap(headers), session, uriPath);
     }
 }

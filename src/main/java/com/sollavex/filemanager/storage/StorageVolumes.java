@@ -302,7 +302,7 @@ public class StorageVolumes {
 
             if (volume.isPrimary()) {
                 if (!isPrimaryLoaded) {
-                    StorageVolume primary = new StorageVolume(StorageType.PRIMARY, volumeId, desc, state, path,
+                    StorageVolume primary = new StorageVolume(StorageType.PRIMARY, desc, volumeId, state, path,
                             removable);
                     result.add(primary);
                     isPrimaryLoaded = true;
@@ -322,7 +322,7 @@ public class StorageVolumes {
             }
 
             StorageType type = resolveVolumeType(storageManager, volume);
-            StorageVolume vol = new StorageVolume(type, volumeId, desc, state, path,
+            StorageVolume vol = new StorageVolume(type, desc, volumeId, state, path,
                     removable);
             result.add(vol);
         }
@@ -1342,7 +1342,7 @@ public class StorageVolumes {
             return new StorageEntry(path, null);
         }
 
-        StorageVolumeInfo v = AbstractStreamSource.findVolume(context, path);
+        StorageVolumeInfo v = StorageManagerHelper.getVolume(storageManager, new File(path));
 
         if (v != null) {
             v.getUuid();
@@ -1736,7 +1736,7 @@ public class StorageVolumes {
                 String path = volume.getPath();
                 String desc = volume.getDescription(context);
                 log.fine("USB VOLUME DETECTED : " + uuid + "," + path + "," + desc);
-                StorageVolume contents = new StorageVolume(type, uuid, desc,
+                StorageVolume contents = new StorageVolume(type, desc, uuid,
                         state, path, true);
 
                 result.add(contents);
@@ -1748,8 +1748,8 @@ public class StorageVolumes {
                 Set<String> usbIds = collectUsbVolumeIds();
                 for (String uuid : usbIds) {
                     String desc = context.getString(R.string.location_usbstorage);
-                    StorageVolume vol = new StorageVolume(StorageType.USB, uuid,
-                            desc, Environment.MEDIA_MOUNTED, null, true);
+                    StorageVolume vol = new StorageVolume(StorageType.USB, desc,
+                            uuid, Environment.MEDIA_MOUNTED, null, true);
 
                     result.add(vol);
                 }

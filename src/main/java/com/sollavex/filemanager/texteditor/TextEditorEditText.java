@@ -7,13 +7,13 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * Edit field whose input connection turns a one-character delete at either end of the text into a
  * real key press.
  */
-public class TextEditorEditText extends k_2 {
+public class TextEditorEditText extends AppCompatEditText {
 
     public TextEditorEditText(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -94,6 +94,13 @@ public class AdGate {
     }
 
 
+    /**
+     * Ads can show at all only for users without a licence.
+     */
+    public static boolean isEnabled() {
+        return !TrialManager.isLicensed();
+    }
+
     public static boolean shouldShowDesktopNativeAds() {
         if (TrialManager.isLicensed()) {
             return false;

@@ -4,6 +4,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.sollavex.filemanager.AppLogger;
 import com.sollavex.filemanager.FeatureFlags;
 import com.sollavex.filemanager.dialog.ExitAdsDialogFragment;
@@ -23,7 +29,7 @@ import java.util.logging.Logger;
 public class AdsConfig {
 
     HashMap<String, Object> defaults = new HashMap<>();
-    private d.h.e.g.a remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     private static final Logger LOG = AppLogger.getClassLogger(AdsConfig.class);
     private static AdsConfig instance;
     private boolean remoteConfigReady;
@@ -105,7 +111,7 @@ public class AdsConfig {
         if (adsEnabledCache == null) {
             adsEnabledCache = true;
             long firstLaunch = AppSession.getFirstLaunchTime();
-            if ((System.currentTimeMillis() - firstLaunch) < ((int) remoteConfig.f("enable_ads_after")) * 24L * 60L * 60L * 1000L) {
+            if ((System.currentTimeMillis() - firstLaunch) < ((int) remoteConfig.getLong("enable_ads_after")) * 24L * 60L * 60L * 1000L) {
                 adsEnabledCache = false;
             }
         }
@@ -126,14 +132,14 @@ public class AdsConfig {
         if (!remoteConfigReady) {
             return (int) (long) defaults.get("ads_show_when_bottom_menu_height");
         }
-        return (int) remoteConfig.f("ads_show_when_bottom_menu_height");
+        return (int) remoteConfig.getLong("ads_show_when_bottom_menu_height");
     }
 
     public int getUpgradeButtonStyle() {
         if (!remoteConfigReady) {
             return (int) (long) defaults.get("ui_upgrade_button");
         }
-        return (int) remoteConfig.f("ui_upgrade_button");
+        return (int) remoteConfig.getLong("ui_upgrade_button");
     }
 
     public int getVideoPlayerConfig() {
@@ -147,7 +153,7 @@ public class AdsConfig {
         if (!remoteConfigReady) {
             return (int) (long) defaults.get("ads_video_player_config");
         }
-        return (int) remoteConfig.f("ads_video_player_config");
+        return (int) remoteConfig.getLong("ads_video_player_config");
     }
 
     /**
@@ -164,7 +170,7 @@ public class AdsConfig {
         if (!isIntensiveAdsAllowed()) {
             return 0;
         }
-        return (int) remoteConfig.f("ads_video_player_type");
+        return (int) remoteConfig.getLong("ads_video_player_type");
     }
 
     // Init dynamic config
@@ -177,7 +183,7 @@ public class AdsConfig {
             // services leaves it null, so a later call repeats the checks.
             if (remoteConfig == null) {
                 putDefaults();
-                playServicesAvailable = (d.h.b.b.b.h_2.r().i(context) == 0);
+                playServicesAvailable = (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0);
                 if (playServicesAvailable) {
                     // Enable only when specific devices are not used
                     if (!isDeviceSupported()) {
@@ -186,24 +192,24 @@ public class AdsConfig {
                         return;
                     }
                     // Initialize Firebase
-                    d.h.e.a.f(context);
+                    FirebaseApp.initializeApp(context);
                     // Get remote config object
-                    remoteConfig = d.h.e.g.a.e();
+                    remoteConfig = FirebaseRemoteConfig.getInstance();
                     // Configure remote config
-                    d.h.e.g.e_2.a configBuilder = new d.h.e.g.e_2.a();
-                    configBuilder.b(false);
-                    d.h.e.g.e_2 configSettings = configBuilder.a();
-                    remoteConfig.h(configSettings);
-                    remoteConfig.i(defaults);
+                    FirebaseRemoteConfigSettings.Builder configBuilder = new FirebaseRemoteConfigSettings.Builder();
+                    configBuilder.setDeveloperModeEnabled(false);
+                    FirebaseRemoteConfigSettings configSettings = configBuilder.build();
+                    remoteConfig.setConfigSettings(configSettings);
+                    remoteConfig.setDefaults(defaults);
                     // The fetch is asynchronous. Its callback only logs the outcome and, on
                     // success, makes one more call on remoteConfig.
-                    remoteConfig.b(getFetchIntervalSeconds())
-                            .b(new d.h.b.b.f.c_2<Void>() {
+                    remoteConfig.fetch(getFetchIntervalSeconds())
+                            .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
-                                public void a(d.h.b.b.f.g_2<Void> task) {
-                                    if (task.l()) {
+                                public void onComplete(Task<Void> task) {
+                                    if (task.isSuccessful()) {
                                         LOG.fine("Dynamic config fetch succeeded");
-                                        remoteConfig.a();
+                                        remoteConfig.activateFetched();
                                     } else {
                                         LOG.fine("Dynamic config fetch failed");
                                     }
@@ -267,7 +273,7 @@ public class AdsConfig {
         if (!remoteConfigReady) {
             return (boolean) defaults.get("show_ads_settings");
         }
-        return remoteConfig.c("show_ads_settings");
+        return remoteConfig.getBoolean("show_ads_settings");
     }
 
     public boolean showAnalysisAds() {
@@ -277,7 +283,7 @@ public class AdsConfig {
         if (!isAdsPeriodActive()) {
             return false;
         }
-        return remoteConfig.c("show_analysis_ads");
+        return remoteConfig.getBoolean("show_analysis_ads");
     }
 
     public boolean showDesktopNativeAds() {
@@ -288,7 +294,7 @@ public class AdsConfig {
             return false;
         }
 
-        return remoteConfig.c("show_desktop_native_ads");
+        return remoteConfig.getBoolean("show_desktop_native_ads");
     }
 
     /**
@@ -304,10 +310,10 @@ public class AdsConfig {
             return (boolean) defaults.get("show_desktop_ads_to_all_v2");
         }
         long firstLaunch = AppSession.getFirstLaunchTime();
-        if ((System.currentTimeMillis() - firstLaunch) < remoteConfig.f("enable_ads_to_all_after") * 24 * 60 * 60 * 1000) {
+        if ((System.currentTimeMillis() - firstLaunch) < remoteConfig.getLong("enable_ads_to_all_after") * 24 * 60 * 60 * 1000) {
             return false;
         }
-        return remoteConfig.c("show_desktop_ads_to_all_v2");
+        return remoteConfig.getBoolean("show_desktop_ads_to_all_v2");
     }
 
     public boolean showDiagnosticsSettings() {
@@ -317,7 +323,7 @@ public class AdsConfig {
         if (!remoteConfigReady) {
             return (boolean) defaults.get("show_diagnostics_settings");
         }
-        return remoteConfig.c("show_diagnostics_settings");
+        return remoteConfig.getBoolean("show_diagnostics_settings");
     }
 
     public boolean showExitAppAds() {
@@ -330,7 +336,7 @@ public class AdsConfig {
         if (!isIntensiveAdsAllowed()) {
             return false;
         }
-        return remoteConfig.c("show_exit_app_ads");
+        return remoteConfig.getBoolean("show_exit_app_ads");
     }
 
     public boolean showGdprConsent() {
@@ -340,7 +346,7 @@ public class AdsConfig {
         if (!remoteConfigReady) {
             return (boolean) defaults.get("show_gdpr_consent");
         }
-        return remoteConfig.c("show_gdpr_consent");
+        return remoteConfig.getBoolean("show_gdpr_consent");
     }
 
     /**
@@ -350,14 +356,14 @@ public class AdsConfig {
     public boolean isIntensiveAdsAllowed() {
         long firstLaunch = AppSession.getFirstLaunchTime();
         return (System.currentTimeMillis() - firstLaunch) >=
-                remoteConfig.f("show_intensive_ads_after") * 24 * 60 * 60 * 1000;
+                remoteConfig.getLong("show_intensive_ads_after") * 24 * 60 * 60 * 1000;
     }
 
     public boolean showPremiumDiscount() {
         if (!remoteConfigReady) {
             return (boolean) defaults.get("show_premium_discount");
         }
-        return remoteConfig.c("show_premium_discount");
+        return remoteConfig.getBoolean("show_premium_discount");
     }
 
     public boolean showRecycleBinAds() {
@@ -367,7 +373,7 @@ public class AdsConfig {
         if (!isAdsPeriodActive()) {
             return false;
         }
-        return remoteConfig.c("show_recyclebin_ads");
+        return remoteConfig.getBoolean("show_recyclebin_ads");
     }
 
     public boolean showRewardedAds() {
@@ -377,7 +383,7 @@ public class AdsConfig {
         if (!isAdsPeriodActive()) {
             return false;
         }
-        return remoteConfig.c("show_rewarded_ads");
+        return remoteConfig.getBoolean("show_rewarded_ads");
     }
 
     /**
@@ -395,7 +401,7 @@ public class AdsConfig {
         if (!remoteConfigReady) {
             toolbarAfter = (long) defaults.get("ads_rewarded_toolbar_after");
         } else {
-            toolbarAfter = remoteConfig.f("ads_rewarded_toolbar_after");
+            toolbarAfter = remoteConfig.getLong("ads_rewarded_toolbar_after");
         }
         long firstLaunch = AppSession.getFirstLaunchTime();
         return (System.currentTimeMillis() - firstLaunch) >=
@@ -406,14 +412,14 @@ public class AdsConfig {
         if (!remoteConfigReady) {
             return false;
         }
-        return remoteConfig.c("fb_native_banner");
+        return remoteConfig.getBoolean("fb_native_banner");
     }
 
     public int getCtaButtonColor() {
         if (!remoteConfigReady) {
             return 0;
         }
-        return (int)remoteConfig.f("ads_cta_button_color");
+        return (int)remoteConfig.getLong("ads_cta_button_color");
     }
 
     public int getAdsConfig() {
@@ -425,7 +431,7 @@ public class AdsConfig {
         if (!remoteConfigReady) {
             return (int) (long)defaults.get("ads_config");
         }
-        return (int)remoteConfig.f("ads_config");
+        return (int)remoteConfig.getLong("ads_config");
     }
 
     public int getAdsRandom() {
@@ -435,7 +441,7 @@ public class AdsConfig {
         if (!remoteConfigReady) {
             return (int) (long)defaults.get("ads_random");
         }
-        return (int)remoteConfig.f("ads_random");
+        return (int)remoteConfig.getLong("ads_random");
     }
 
     public int getAnalysisConfig() {
@@ -447,7 +453,7 @@ public class AdsConfig {
         if (!remoteConfigReady) {
             return (int) (long)defaults.get("ads_analysis_config");
         }
-        return (int)remoteConfig.f("ads_analysis_config");
+        return (int)remoteConfig.getLong("ads_analysis_config");
     }
 
     public boolean isAnalysisShowProgress() {
@@ -460,7 +466,7 @@ public class AdsConfig {
             return (boolean)defaults.get("ads_analysis_show_progress");
         }
 
-        return remoteConfig.c("ads_analysis_show_progress");
+        return remoteConfig.getBoolean("ads_analysis_show_progress");
     }
 
     public int getDesktopConfig() {
@@ -472,14 +478,14 @@ public class AdsConfig {
         if (!remoteConfigReady) {
             return (int) (long)defaults.get("ads_desktop_config");
         }
-        return (int)remoteConfig.f("ads_desktop_config");
+        return (int)remoteConfig.getLong("ads_desktop_config");
     }
 
     public boolean isDesktopPreventSurprise() {
         if (!remoteConfigReady) {
             return false;
         }
-        return remoteConfig.c("desktop_ads_prevent_surprise");
+        return remoteConfig.getBoolean("desktop_ads_prevent_surprise");
 
     }
 
@@ -487,7 +493,7 @@ public class AdsConfig {
         if (!remoteConfigReady) {
             return 50;
         }
-        return (int)remoteConfig.f("ads_desktop_random");
+        return (int)remoteConfig.getLong("ads_desktop_random");
     }
 
     /**
@@ -504,14 +510,14 @@ public class AdsConfig {
         if (!isIntensiveAdsAllowed()) {
             return 1;
         }
-        return (int)remoteConfig.f("ads_desktop_type");
+        return (int)remoteConfig.getLong("ads_desktop_type");
     }
 
     public int getUiAnalysisMenu() {
         if (!remoteConfigReady) {
             return (int)(long)defaults.get("ui_analysis_menu");
         }
-        return (int)remoteConfig.f("ui_analysis_menu");
+        return (int)remoteConfig.getLong("ui_analysis_menu");
     }
 
     /**
@@ -521,28 +527,28 @@ public class AdsConfig {
         if (!remoteConfigReady) {
             return (long)defaults.get("desktop_native_refresh");
         }
-        return (long)remoteConfig.f("desktop_native_refresh");
+        return (long)remoteConfig.getLong("desktop_native_refresh");
     }
 
     public int getEnableAdsScreenHeight() {
         if (!remoteConfigReady) {
             return (int) (long) defaults.get("enable_ads_screen_height");
         }
-        return (int)remoteConfig.f("enable_ads_screen_height");
+        return (int)remoteConfig.getLong("enable_ads_screen_height");
     }
 
     public int getAdsToAllScreenHeight() {
         if (!remoteConfigReady) {
             return (int)(long)defaults.get("ads_to_all_screen_height");
         }
-        return (int)remoteConfig.f("ads_to_all_screen_height");
+        return (int)remoteConfig.getLong("ads_to_all_screen_height");
     }
 
     public long getExitAppMinTime() {
         if (!remoteConfigReady) {
             return 1000L;
         }
-        return remoteConfig.f("exit_app_ads_min_time");
+        return remoteConfig.getLong("exit_app_ads_min_time");
 
     }
 
@@ -553,34 +559,34 @@ public class AdsConfig {
         if (!remoteConfigReady) {
             return 1;
         }
-        return (int)remoteConfig.f("exit_app_ads_type");
+        return (int)remoteConfig.getLong("exit_app_ads_type");
     }
 
     public int getExitAppStyle() {
         if (!remoteConfigReady) {
             return ExitAdsDialogFragment.adTypeFullScreenA;
         }
-        return (int)remoteConfig.f("exit_app_ads_style");
+        return (int)remoteConfig.getLong("exit_app_ads_style");
     }
 
     public boolean isInAppBillingEnabled() {
         if (!remoteConfigReady) {
             return (boolean)defaults.get("enable_in_app_billing");
         }
-        return remoteConfig.c("enable_in_app_billing");
+        return remoteConfig.getBoolean("enable_in_app_billing");
     }
     public boolean isFreeTrialEnabled() {
         if (!remoteConfigReady) {
             return (boolean) defaults.get("enable_free_trial_v2");
         }
-        return remoteConfig.c("enable_free_trial_v2");
+        return remoteConfig.getBoolean("enable_free_trial_v2");
     }
 
     public boolean isOnetimePurchaseEnabled() {
         if (!remoteConfigReady) {
             return (boolean) defaults.get("enable_onetime_purchase");
         }
-        return remoteConfig.c("enable_onetime_purchase");
+        return remoteConfig.getBoolean("enable_onetime_purchase");
     }
 
     public int getRewardedStyle() {
@@ -590,7 +596,7 @@ public class AdsConfig {
         if (!remoteConfigReady) {
             return 0;
         }
-        return (int)remoteConfig.f("ads_rewarded_style");
+        return (int)remoteConfig.getLong("ads_rewarded_style");
     }
 
 

@@ -6,8 +6,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.sollavex.filemanager.R;
-import com.socialnmobile.commons.reporter.ReportBuilder;
-import com.socialnmobile.commons.reporter.Reporter;
+import com.socialnmobile.commons.reporter.ErrorReport;
+import com.socialnmobile.commons.reporter.CrashReporter;
 
 import java.util.Locale;
 
@@ -206,6 +206,13 @@ public class AppSession {
         return false;
     }
 
+    /**
+     * True once init has given the session its context.
+     */
+    public static boolean isReady() {
+        return appContext != null;
+    }
+
     public static boolean isFirstLaunch() {
         return launchCount == 1;
     }
@@ -224,7 +231,7 @@ public class AppSession {
         String packageName = appContext.getPackageName();
         if (packageName == null) return false;
         if (packageName.startsWith("com.alpha")) return false;
-        ReportBuilder reporter = Reporter.getInstance();
+        ErrorReport reporter = CrashReporter.getInstance();
         reporter.addMessage("piracy detected");
         reporter.send();
         return true;

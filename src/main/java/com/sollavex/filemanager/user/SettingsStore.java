@@ -254,6 +254,10 @@ public class SettingsStore {
         editor.apply();
     }
 
+    public static boolean alwaysShowRecycleBin(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("always_show_recycle_bin", false);
+    }
+
     public static boolean isShowHistory(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_history", true);
     }

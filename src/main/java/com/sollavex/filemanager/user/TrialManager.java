@@ -76,6 +76,13 @@ public class TrialManager {
         return LicenseManager.getInstance().hasPremium(LicenseManager.PREMIUM_CATEGORY);
     }
 
+    /**
+     * Whether the premium purchase is offered at all (the home menu's premium item).
+     */
+    public static boolean isPurchasable() {
+        return AdsConfig.getInstance().isInAppBillingEnabled();
+    }
+
     public static boolean isSubscribed() {
         return LicenseManager.getInstance().isFreeTrial(LicenseManager.PREMIUM_CATEGORY);
     }

@@ -7,6 +7,8 @@ import com.google.android.exoplayer2.ext.ffmpeg.FfmpegLibrary;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.intents.StreamUtils;
 
+import org.apache.commons.compress.compressors.xz.XZCompressorInputStream;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -132,7 +134,7 @@ public class CodecLoader {
     }
 
     public static void resetFfmpeg() {
-        FfmpegLibrary.h(false);
+        FfmpegLibrary.setCustomLoaded(false);
     }
 
 
@@ -154,7 +156,7 @@ public class CodecLoader {
             URLConnection connection = url.openConnection();
             is = new BufferedInputStream(connection.getInputStream());
             // the downloaded library is xz-compressed
-            is = new k.a.a.a.c.g.a(is);
+            is = new XZCompressorInputStream(is);
             os = new FileOutputStream(zipFile);
             StreamUtils.copy(is, os);
             LOG.fine("default codec download success");
@@ -252,7 +254,7 @@ public class CodecLoader {
     }
 
     public static boolean loadCustomCodec(Context context) {
-        if (FfmpegLibrary.f()) {
+        if (FfmpegLibrary.isCustomLoaded()) {
             return true;
         }
         String abi = getSupportedAbi();
@@ -273,7 +275,7 @@ public class CodecLoader {
             System.load(codecFile(context, abi, "libavresample.so").getAbsolutePath());
             System.load(codecFile(context, abi, "libavcodec.so").getAbsolutePath());
             System.load(lib.getAbsolutePath());
-            FfmpegLibrary.h(true);
+            FfmpegLibrary.setCustomLoaded(true);
             LOG.fine("custom codec loaded");
             return true;
         } catch (Error e) {
@@ -284,7 +286,7 @@ public class CodecLoader {
     }
 
     public static boolean loadDefaultExternalCodec(Context context) {
-        if (FfmpegLibrary.g()) {
+        if (FfmpegLibrary.isDefaultLoaded()) {
             return true;
         }
         String abi = getSupportedAbi();
@@ -304,7 +306,7 @@ public class CodecLoader {
         try {
             System.load(codec.getAbsolutePath());
             System.load(lib.getAbsolutePath());
-            FfmpegLibrary.i(true);
+            FfmpegLibrary.setDefaultLoaded(true);
             LOG.fine("default external codec loaded");
             return true;
         } catch (Error e) {
@@ -393,6 +395,19 @@ public class CodecLoader {
             return false;
         }
         return true;
+    }
+
+    /**
+     * Removes the custom codec libraries installed by installCustomCodec.
+     */
+    public static void uninstallCustomCodec(Context context) {
+        String abi = getSupportedAbi();
+        if (abi == null) {
+            return;
+        }
+        codecFile(context, abi, "libavutil.so").delete();
+        codecFile(context, abi, "libavresample.so").delete();
+        codecFile(context, abi, "libavcodec.so").delete();
     }
 
     public static boolean isDefaultCodecPresent(Context context) {

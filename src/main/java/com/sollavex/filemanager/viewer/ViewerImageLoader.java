@@ -12,11 +12,18 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.DisplayMetrics;
 
-import com.android.ex.photo.e_2;
-import com.android.ex.photo.i.c_2;
-import com.android.ex.photo.i.d_2.a;
-import com.android.ex.photo.k.b_2;
-import com.android.ex.photo.k.b_2.d_2;
+import androidx.appcompat.graphics.drawable.DrawableWrapper;
+
+import com.android.ex.photo.PhotoViewController;
+import com.android.ex.photo.loaders.PhotoBitmapLoader;
+import com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult;
+import com.android.ex.photo.util.ImageUtils;
+import com.android.ex.photo.util.ImageUtils.InputStreamFactory;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestOptions;
 import com.sollavex.filemanager.AppLogger;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.error.FileSystemException;
@@ -48,7 +55,7 @@ import java.util.logging.Logger;
  * Loads the image, GIF or video frame for one viewer page from a local path or a URI, and holds
  * the storage lock while doing it.
  */
-public class ViewerImageLoader extends c_2 {
+public class ViewerImageLoader extends PhotoBitmapLoader {
     private static final Logger LOG = AppLogger.getClassLogger(ViewerImageLoader.class);
 
     private String sourcePath;
@@ -72,9 +79,9 @@ public class ViewerImageLoader extends c_2 {
     }
 
     @Override
-    public a G() throws IOException {
-        a imageResult = new a();
-        final Context context = j();
+    public BitmapResult loadInBackground() throws IOException {
+        BitmapResult imageResult = new BitmapResult();
+        final Context context = getContext();
         // Every path below, including the early returns, reaches the release in the finally block,
         // so acquire and release stay paired.
         fileOperator.acquire();
@@ -86,13 +93,13 @@ public class ViewerImageLoader extends c_2 {
             try {
                 final Uri imageUri;
                 if (isLocalPath) {
-                    File file = LocalFileResolver.resolveFile(j(), sourcePath);
+                    File file = LocalFileResolver.resolveFile(getContext(), sourcePath);
                     if (file == null) {
                         // A local path that no longer resolves gets a 1x1 fully transparent
                         // bitmap, with e set to 0, instead of an error.
-                        imageResult.c = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                        imageResult.c.eraseColor(0);
-                        imageResult.e = 0;
+                        imageResult.bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                        imageResult.bitmap.eraseColor(0);
+                        imageResult.status = 0;
                         return imageResult;
                     }
                     imageUri = FileIntent.getDirectFileUri(file);
@@ -128,16 +135,16 @@ public class ViewerImageLoader extends c_2 {
                     // Load from the file URI even if this check fails. A storage mismatch is only
                     // reported, and a sync failure is ignored.
                     if (!isAccessible) {
-                        if (fileOperator.getFileSystem() != item.getStorage()) {
+                        if (fileOperator.getFileSystem() != item.getFileSystem()) {
                             ErrorReport r = CrashReporter.getInstance();
                             String msg = "IMAGE VIEWER LOCATION ERROR";
                             r.setTitle(msg);
-                            msg = fileOperator.getFileSystem().getId() + ":" + item.getStorage().getId();
+                            msg = fileOperator.getFileSystem().getIndex() + ":" + item.getFileSystem().getIndex();
                             r.addDetail(msg);
                             r.send();
                         } else {
                             try {
-                                fileOperator.syncFileInfo(item, file, null, null);
+                                fileOperator.download(item, file, null, null);
                             } catch (FileSystemException | PlainException e) {
                             }
                         }
@@ -148,13 +155,13 @@ public class ViewerImageLoader extends c_2 {
 
                 } else if (Category.VIDEO == type) {
                     imageResult = loadVideoFrame(imageUri);
-                    imageResult.g = true;
+                    imageResult.isVideo = true;
                 } else {
                     imageResult = loadImage(imageUri, isLocalPath);
                 }
             } catch (UnsupportedOperationException e) {
-                imageResult.e = 1;
-                imageResult.h = e;
+                imageResult.status = 1;
+                imageResult.error = e;
             }
         } finally {
             fileOperator.release();
@@ -163,7 +170,7 @@ public class ViewerImageLoader extends c_2 {
     }
 
     @Override
-    protected void N(Drawable drawable) {
+    protected void onReleaseResources(Drawable drawable) {
         // Only AnimatedGifDrawable is recycled here. Other drawables are left alone.
         if (drawable != null) {
             if (drawable instanceof AnimatedGifDrawable) {
@@ -180,12 +187,12 @@ public class ViewerImageLoader extends c_2 {
         return "gif".equals(ext) || "webp".equals(ext);
     }
 
-    a loadImage(Uri imageURI, boolean isLocalPath) {
-        a imageResult;
-        ContentResolver resolver = j().getContentResolver();
+    BitmapResult loadImage(Uri imageURI, boolean isLocalPath) {
+        BitmapResult imageResult;
+        ContentResolver resolver = getContext().getContentResolver();
         boolean cache = false;
         StorageLocation location;
-        d_2 is;
+        InputStreamFactory is;
         String scheme = imageURI.getScheme();
         String ext = PathUtils.getLowerCaseExtensionQuiet(imageURI.getPath());
 
@@ -194,9 +201,9 @@ public class ViewerImageLoader extends c_2 {
         if ((location = StorageLocation.findByKey(scheme)) != null) {
             if (fileInfo == null) {
                 Logger2.logError("FILE INO == null in load image uri :" + imageURI);
-                imageResult = new a();
-                imageResult.e = 1;
-                imageResult.h = new Exception("FILE INO == null in load image");
+                imageResult = new BitmapResult();
+                imageResult.status = 1;
+                imageResult.error = new Exception("FILE INO == null in load image");
                 return imageResult;
             }
             is = new FileInputStreamSource(fileOperator, fileInfo);
@@ -206,63 +213,63 @@ public class ViewerImageLoader extends c_2 {
                 cache = true;
             }
         } else {
-            is = b_2.b(resolver, imageURI);
+            is = ImageUtils.createInputStreamFactory(resolver, imageURI);
             if (!isLocalPath && cacheEnabled) {
                 cache = true;
             }
         }
 
-        imageResult = b_2.c(is, e_2.x0, !cache);
+        imageResult = ImageUtils.createLocalBitmap(is, PhotoViewController.sMaxPhotoSize, !cache);
 
         // The stream source is kept on the result only when caching.
         if (cache) {
-            imageResult.f = is;
+            imageResult.source = is;
         } else if (cacheEnabled) {
         }
 
         if ("file".equals(scheme)) {
             // GIFs are decoded only from plain file paths, and this blocks on get() until decoding
             // ends. Any failure keeps the static result already loaded.
-            if ((cache || imageResult.c != null) && "gif".equalsIgnoreCase(ext)) {
+            if ((cache || imageResult.bitmap != null) && "gif".equalsIgnoreCase(ext)) {
                 try {
-                    d.c.a.r.f_2 options = new d.c.a.r.f_2()
-                            .g(d.c.a.n.o.h_2.a_4)
-                            .U(true);
-                    d.c.a.i_2<d.c.a.n.q.g.c_2> drawable = d.c.a.c_2.r(j()).k();
-                    drawable.i(new File(imageURI.getPath()));
-                    drawable.b(options);
-                    d.c.a.n.q.g.c_2 gifDrawable = drawable.o().get();
-                    gifDrawable.l(-1);
-                    imageResult.b = new AnimatedGifDrawable(j(), gifDrawable);
+                    RequestOptions options = new RequestOptions()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .skipMemoryCache(true);
+                    RequestBuilder<GifDrawable> drawable = Glide.with(getContext()).asGif();
+                    drawable.load(new File(imageURI.getPath()));
+                    drawable.apply(options);
+                    GifDrawable gifDrawable = drawable.submit().get();
+                    gifDrawable.setLoopCount(GifDrawable.LOOP_FOREVER);
+                    imageResult.drawable = new AnimatedGifDrawable(getContext(), gifDrawable);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }
 
-        if (imageResult.c != null) {
+        if (imageResult.bitmap != null) {
             // Marking the bitmap as mdpi (160 dpi) makes Android scale it to the screen density
             // when drawing.
-            imageResult.c.setDensity(DisplayMetrics.DENSITY_DEFAULT);
-        } else if (imageResult.e == 2) {
+            imageResult.bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+        } else if (imageResult.status == 2) {
             LOG.severe("Error loading bitmap : It could be OutOfMemoryError");
             // There is one retry with 80% of the usual limit, using integer math. For example,
             // 1000 gives 800 and 1001 gives 800.
-            int scale = e_2.x0 * 8 / 10;
-            imageResult = b_2.c(is, scale, !cache);
+            int scale = PhotoViewController.sMaxPhotoSize * 8 / 10;
+            imageResult = ImageUtils.createLocalBitmap(is, scale, !cache);
             if (cache) {
-                imageResult.f = is;
+                imageResult.source = is;
             }
-            if (imageResult.c != null) {
-                LOG.severe("Bitmap reloaded : " + imageResult.c.getWidth() + "/" + imageResult.c.getHeight());
-                imageResult.c.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+            if (imageResult.bitmap != null) {
+                LOG.severe("Bitmap reloaded : " + imageResult.bitmap.getWidth() + "/" + imageResult.bitmap.getHeight());
+                imageResult.bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
             }
         }
         return imageResult;
     }
 
-    a loadVideoFrame(final Uri imageUri) throws IOException {
-        final a result = new a();
+    BitmapResult loadVideoFrame(final Uri imageUri) throws IOException {
+        final BitmapResult result = new BitmapResult();
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         ParcelFileDescriptor pfd = null;
         try {
@@ -272,38 +279,38 @@ public class ViewerImageLoader extends c_2 {
             // none apply, an error result is returned.
             if (FileUtils.isProviderBacked(file)) {
                 Uri itemUri = FileIntent.getItemUri(file);
-                retriever.setDataSource(j(), itemUri);
+                retriever.setDataSource(getContext(), itemUri);
 
             } else if ("file".equals(imageUri.getScheme()) || StorageLocation.isBrowsable(location)) {
                 retriever.setDataSource(imageUri.getPath());
 
-            } else if (AppSettings.isSafEnabled() && FileUtils.isSafAccessible(file)) {
+            } else if (AppSettings.isDocumentTreeSupported() && FileUtils.isSafAccessible(file)) {
                 Uri docUri = SafUtils.getDocumentUri(file);
-                pfd = SafUtils.openDescriptor(j(), docUri, "r");
+                pfd = SafUtils.openDescriptor(getContext(), docUri, "r");
                 retriever.setDataSource(pfd.getFileDescriptor());
 
             } else {
                 Logger2.logInvalidInfo();
-                result.e = 1;
-                result.h = new Exception("Invalid fileinfo : isNull=" + (file == null));
+                result.status = 1;
+                result.error = new Exception("Invalid fileinfo : isNull=" + (file == null));
                 return result;
             }
             // Get thumbnail
             Bitmap frame = retriever.getFrameAtTime(-1);
-            result.a = new Point(frame.getWidth(), frame.getHeight());
-            result.c = frame;
-            result.e = 0;
+            result.size = new Point(frame.getWidth(), frame.getHeight());
+            result.bitmap = frame;
+            result.status = 0;
             // Set video frames to mdpi density
             frame.setDensity(DisplayMetrics.DENSITY_DEFAULT);
         } catch (FileSystemException e) {
-            result.e = 1;
-            result.h = e;
+            result.status = 1;
+            result.error = e;
         } catch (IllegalArgumentException e) {
-            result.e = 1;
-            result.h = e;
+            result.status = 1;
+            result.error = e;
         } catch (RuntimeException e) {
-            result.e = 1;
-            result.h = e;
+            result.status = 1;
+            result.error = e;
         } finally {
             // The retriever and descriptor are always released. Errors while closing are ignored
             // so that they don't replace the result.
@@ -327,9 +334,9 @@ public class ViewerImageLoader extends c_2 {
      * Wraps a GIF drawable and reports its size scaled from mdpi to the screen density, matching
      * the density of static bitmaps.
      */
-    public static class AnimatedGifDrawable extends c.a.l.a.c_2 implements Animatable {
+    public static class AnimatedGifDrawable extends DrawableWrapper implements Animatable {
 
-        d.c.a.n.q.g.c_2 frameLoader;
+        GifDrawable frameLoader;
 
         boolean recycled = false;
 
@@ -337,7 +344,7 @@ public class ViewerImageLoader extends c_2 {
 
         int height;
 
-        public AnimatedGifDrawable(Context context, d.c.a.n.q.g.c_2 frameLoader) {
+        public AnimatedGifDrawable(Context context, GifDrawable frameLoader) {
             super(frameLoader);
             this.frameLoader = frameLoader;
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -363,7 +370,7 @@ public class ViewerImageLoader extends c_2 {
          */
         public void recycle() {
             recycled = true;
-            frameLoader.i();
+            frameLoader.recycle();
         }
 
         @Override
@@ -418,7 +425,7 @@ public class ViewerImageLoader extends c_2 {
     /**
      * Opens the item through the file operator and exposes failures only as IOException.
      */
-    private static class FileInputStreamSource implements d_2 {
+    private static class FileInputStreamSource implements InputStreamFactory {
 
         protected final FileObject fileInfo;
 
@@ -433,10 +440,10 @@ public class ViewerImageLoader extends c_2 {
         public InputStream createInputStream() throws IOException {
             // Fails fast with the file system id when the operator is disconnected.
             if (!fileOperator.isConnected()) {
-                throw new IOException("File operator is not connected : " + fileOperator.getFileSystem().getId());
+                throw new IOException("File operator is not connected : " + fileOperator.getFileSystem().getIndex());
             }
             try {
-                return fileOperator.openStream(fileInfo, 0);
+                return fileOperator.openInputStream(fileInfo, 0);
             } catch (FileSystemException e) {
                 throw new IOException(e);
             }

@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
-import com.sollavex.filemanager.WindowUtils.FileActionListener;
+import com.sollavex.filemanager.listener.FileActionListener;
 import com.sollavex.filemanager.appinfo.AppItem;
 import com.sollavex.filemanager.user.AppSession;
 import com.sollavex.filemanager.user.FolderSettings;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.sollavex.filemanager.R;
-import com.sollavex.filemanager.WindowUtils.FileActionListener;
+import com.sollavex.filemanager.listener.FileActionListener;
 import com.sollavex.filemanager.appinfo.AppItem;
 
 import java.util.ArrayList;

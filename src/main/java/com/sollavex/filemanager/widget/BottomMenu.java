@@ -16,10 +16,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.l0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.widget.ImageViewCompat;
 
 import com.sollavex.filemanager.R;
-import com.sollavex.filemanager.ui.ClickListener;
+import com.sollavex.filemanager.listener.ClickListener;
 import com.sollavex.filemanager.util.DisplayUtils;
 import com.sollavex.filemanager.util.Logger2;
 import com.sollavex.filemanager.util.UiUtils;
@@ -42,7 +46,7 @@ public class BottomMenu {
     private View view;
     private LinearLayout container;
     private OnMenuActionListener listener;
-    private l0 popupMenu;
+    private PopupMenu popupMenu;
     private int iconColor = Color.WHITE;
 
     /**
@@ -51,7 +55,7 @@ public class BottomMenu {
      */
     private View.OnClickListener clickListener = new ClickListener(350L) {
         @Override
-        public void onSingleClick(View v) {
+        public void onClicked(View v) {
             if (v.getId() == R.id.bottom_menu_more) {
                 showMenuSafely();
             } else if (listener != null) {
@@ -79,13 +83,14 @@ public class BottomMenu {
 
     private float disabledAlpha;
 
-    public BottomMenu(final androidx.appcompat.app.e_2 activity, View bottomMenu) {
+    public BottomMenu(final AppCompatActivity activity, View bottomMenu) {
         context = activity;
         view = bottomMenu;
         container = (LinearLayout) bottomMenu.findViewById(R.id.bottom_menu_container);
         // Items are inflated with the themed context, and the disabled alpha is read from that
         // theme with 0.3 as the fallback.
-        Context themedContext = activity.X().l();
+        Context themedContext = activity.getSupportActionBar() != null
+                ? activity.getSupportActionBar().getThemedContext() : activity;
         inflater = LayoutInflater.from(themedContext);
         disabledAlpha = UiUtils.getThemeFloat(themedContext,
                 android.R.attr.disabledAlpha, 0.3f);
@@ -107,7 +112,7 @@ public class BottomMenu {
 
         ImageView icon = (ImageView) menuItem.findViewById(R.id.icon);
         icon.setImageResource(iconRes);
-        androidx.core.widget.e_2.c(icon, ColorStateList.valueOf(iconColor));
+        ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(iconColor));
 
         container.addView(menuItem);
         menuItem.setOnClickListener(listener);
@@ -132,10 +137,10 @@ public class BottomMenu {
         });
 
         // Create popup menu
-        androidx.appcompat.view.d_2 wrapper = new androidx.appcompat.view.d_2(context,
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(context,
                 R.style.Bottom_Widget_PopupTheme);
-        popupMenu = new l0(wrapper, moreMenu);
-        popupMenu.e(new l0.d_2() {
+        popupMenu = new PopupMenu(wrapper, moreMenu);
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // The popup is dismissed before the listener runs; with no listener the click is
@@ -148,10 +153,10 @@ public class BottomMenu {
             }
         });
 
-        Menu menu = popupMenu.b();
-        if (menu instanceof androidx.appcompat.view.menu.g_2) {
-            androidx.appcompat.view.menu.g_2 menuBuilder = (androidx.appcompat.view.menu.g_2) menu;
-            menuBuilder.a0(true);
+        Menu menu = popupMenu.getMenu();
+        if (menu instanceof MenuBuilder) {
+            MenuBuilder menuBuilder = (MenuBuilder) menu;
+            menuBuilder.setOptionalIconsVisible(true);
         }
 
         return moreMenu;
@@ -159,7 +164,7 @@ public class BottomMenu {
 
     public void dismissPopup() {
         if (popupMenu != null) {
-            popupMenu.a();
+            popupMenu.dismiss();
         }
     }
 
@@ -186,8 +191,8 @@ public class BottomMenu {
      */
     public void inflateMenu(int menuRes) {
         // Clear old items
-        popupMenu.b().clear();
-        popupMenu.d(menuRes);
+        popupMenu.getMenu().clear();
+        popupMenu.inflate(menuRes);
     }
 
     public void setListener(OnMenuActionListener l) {
@@ -217,7 +222,7 @@ public class BottomMenu {
 
         // Change item in popup if existing
         if (popupMenu != null) {
-            MenuItem menuItem = popupMenu.b().findItem(id);
+            MenuItem menuItem = popupMenu.getMenu().findItem(id);
             if (menuItem != null) {
                 menuItem.setEnabled(enabled);
                 found = true;
@@ -242,7 +247,7 @@ public class BottomMenu {
 
         // Change item in popup if existing
         if (popupMenu != null) {
-            MenuItem menuItem = popupMenu.b().findItem(id);
+            MenuItem menuItem = popupMenu.getMenu().findItem(id);
             if (menuItem != null) {
                 menuItem.setIcon(iconRes);
                 found = true;
@@ -267,7 +272,7 @@ public class BottomMenu {
 
         // Change item in popup if existing
         if (popupMenu != null) {
-            MenuItem menuItem = popupMenu.b().findItem(id);
+            MenuItem menuItem = popupMenu.getMenu().findItem(id);
             if (menuItem != null) {
                 menuItem.setTitle(titleRes);
                 found = true;
@@ -295,7 +300,7 @@ public class BottomMenu {
 
         // Change item in popup if existing
         if (popupMenu != null) {
-            MenuItem menuItem = popupMenu.b().findItem(id);
+            MenuItem menuItem = popupMenu.getMenu().findItem(id);
             if (menuItem != null) {
                 menuItem.setVisible(visible);
                 found = true;
@@ -333,8 +338,8 @@ public class BottomMenu {
     public void showMenuSafely() {
         try {
             if (popupMenu != null) {
-                popupMenu.a();
-                popupMenu.f();
+                popupMenu.dismiss();
+                popupMenu.show();
             }
         } catch (WindowManager.BadTokenException e) {
             final ErrorReport report = CrashReporter.newReport();
@@ -356,7 +361,7 @@ public class BottomMenu {
      */
     public void updateMoreVisibility() {
         if (popupMenu != null) {
-            if (popupMenu.b().hasVisibleItems()) {
+            if (popupMenu.getMenu().hasVisibleItems()) {
                 setMoreEnabled(true);
             } else {
                 setMoreEnabled(false);

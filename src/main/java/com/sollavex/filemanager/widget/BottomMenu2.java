@@ -2,7 +2,7 @@ package com.sollavex.filemanager.widget;
 
 import android.view.View;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.sollavex.filemanager.R;
 
@@ -12,7 +12,7 @@ public class BottomMenu2 extends BottomMenu {
     private View saveButton;
     private View selectButton;
 
-    public BottomMenu2(e_2 activity, View v) {
+    public BottomMenu2(AppCompatActivity activity, View v) {
         super(activity,v);
     }
 

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * items, titles, views and containers are parallel lists; index n in each belongs to the same
  * card.
  */
-public class CardPagerAdapter extends androidx.viewpager.widget.a {
+public class CardPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
     private final ArrayList<Object> items;
     private final ArrayList<String> titles;
@@ -31,30 +31,30 @@ public class CardPagerAdapter extends androidx.viewpager.widget.a {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return items.size();
     }
 
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 
     @Override
-    public Object j(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View item = views.get(position);
         container.addView(item);
         return item;
     }
 
     @Override
-    public boolean k(View view, Object o) {
-        // j returns the view itself as the page object, so a page matches only by reference
+    public boolean isViewFromObject(View view, Object o) {
+        // instantiateItem returns the view itself as the page object, so a page matches only by reference
         // identity.
         return view == o;
     }
@@ -70,7 +70,7 @@ public class CardPagerAdapter extends androidx.viewpager.widget.a {
         views.add(cardView);
         LinearLayout cardContainer = (LinearLayout) cardView.findViewById(R.id.card_container);
         containers.add(cardContainer);
-        l();
+        notifyDataSetChanged();
     }
 
     public LinearLayout getCardContainer(int position) {

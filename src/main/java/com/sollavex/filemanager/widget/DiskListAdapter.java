@@ -42,8 +42,8 @@ public class DiskListAdapter extends BaseAdapter {
     public DiskListAdapter(Context context, StorageListModel diskSource) {
         this.context = context;
         this.diskSource = diskSource;
-        fullTextColor = c.g.b.b_2.d(context, R.color.desktop_disk_full_text_color);
-        secondaryTextColor = c.g.b.b_2.d(context, R.color.main_secondary_text);
+        fullTextColor = androidx.core.content.ContextCompat.getColor(context, R.color.desktop_disk_full_text_color);
+        secondaryTextColor = androidx.core.content.ContextCompat.getColor(context, R.color.main_secondary_text);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class DiskListAdapter extends BaseAdapter {
         StorageRoot root = getItem(position);
         name.setText(root.getLabel(context));
 
-        StorageLocation type = root.getType();
+        StorageLocation type = root.getLocation();
         icon.setImageDrawable(LocationIcons.getLocationIcon(context, type, null));
 
         info.setText(diskSource.getDisplayName(root, false));
@@ -130,7 +130,7 @@ public class DiskListAdapter extends BaseAdapter {
             // Treat a missing item as enabled
             return true;
         }
-        if (root.getType() == StorageLocation.SDCARD) {
+        if (root.getLocation() == StorageLocation.SDCARD) {
             if (!LocalManager.getInstance().isSdCardAvailable()) {
                 if (LocalManager.getInstance().canUseExternal()) {
                     return true;

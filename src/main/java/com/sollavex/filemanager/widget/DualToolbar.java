@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.sollavex.filemanager.R;
@@ -40,13 +42,13 @@ public class DualToolbar {
     View lightTitleContainer;
     View lightArrow;
 
-    androidx.appcompat.app.e_2 activity;
+    AppCompatActivity activity;
 
     /**
      * currentToolbar is added to the container before setupActionBar runs, so the activity is
      * given an attached toolbar.
      */
-    public DualToolbar(final androidx.appcompat.app.e_2 activity, final ViewGroup toolbarContainer) {
+    public DualToolbar(final AppCompatActivity activity, final ViewGroup toolbarContainer) {
         this.activity = activity;
         this.container = toolbarContainer;
 
@@ -78,13 +80,13 @@ public class DualToolbar {
     }
 
     private void setupActionBar() {
-        activity.e0(currentToolbar);
-        androidx.appcompat.app.a actionBar = activity.X();
-        actionBar.y(0);
-        actionBar.x(false);
-        actionBar.B(true);
-        actionBar.v(true);
-        activity.V();
+        activity.setSupportActionBar(currentToolbar);
+        ActionBar actionBar = activity.getSupportActionBar();
+        actionBar.setElevation(0);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        activity.supportInvalidateOptionsMenu();
     }
 
     public Toolbar getToolbar() {
@@ -114,16 +116,16 @@ public class DualToolbar {
     public void setNavigationInset(boolean leftArrow) {
         if (leftArrow) {
             int insetSize = activity.getResources().getDimensionPixelSize(R.dimen.toolbarInsetSize);
-            darkToolbar.H(insetSize, 0);
-            darkToolbar.I(insetSize, 0);
-            lightToolbar.H(insetSize, 0);
-            lightToolbar.I(insetSize, 0);
+            darkToolbar.setContentInsetsAbsolute(insetSize, 0);
+            darkToolbar.setContentInsetsRelative(insetSize, 0);
+            lightToolbar.setContentInsetsAbsolute(insetSize, 0);
+            lightToolbar.setContentInsetsRelative(insetSize, 0);
         } else {
             int insetSize = activity.getResources().getDimensionPixelSize(R.dimen.toolbarNoIconInsetSize);
-            darkToolbar.H(insetSize, 0);
-            darkToolbar.I(insetSize, 0);
-            lightToolbar.H(insetSize, 0);
-            lightToolbar.I(insetSize, 0);
+            darkToolbar.setContentInsetsAbsolute(insetSize, 0);
+            darkToolbar.setContentInsetsRelative(insetSize, 0);
+            lightToolbar.setContentInsetsAbsolute(insetSize, 0);
+            lightToolbar.setContentInsetsRelative(insetSize, 0);
         }
     }
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
 
-import com.sollavex.filemanager.PathUtils.IconLoader;
+import com.sollavex.filemanager.thumbnail.IconLoader;
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.appinfo.AppCache;
 import com.sollavex.filemanager.appinfo.AppItem;
@@ -203,18 +203,18 @@ public class FileAdapter extends ArrayAdapter<AppItem> {
                 }
 
                 if (subIcon != null) {
-                    // packageInfos stays null until updateItems supplies it. Items without an
-                    // entry hide the sub-icon.
+                    // packageInfos (the backed-up packages) stays null until updateItems
+                    // supplies it. Items without a backup hide the sub-icon.
                     PackageInfo packageInfo = packageInfos == null ? null :
                             packageInfos.get(itemInfo.getPackageName());
                     if (packageInfo != null) {
-                        long size = AppCache.getSize(packageInfo);
+                        long backupVersion = AppCache.getVersionCode(packageInfo);
                         subIcon.setImageResource(R.drawable.ic_save_black);
                         subIcon.setVisibility(View.VISIBLE);
 
-                        // The selected tint marks items whose size from AppCache is smaller than
-                        // the item's total size. Equal or larger gets the normal tint.
-                        if (size < itemInfo.getTotalSize()) {
+                        // The selected tint marks items whose backup is of an older version than
+                        // the installed app. The same or a newer version gets the normal tint.
+                        if (backupVersion < itemInfo.getVersionCode()) {
                             ImageViewCompat.setImageTintList(subIcon, ColorStateList.valueOf(selectedColor));
                         } else {
                             ImageViewCompat.setImageTintList(subIcon, ColorStateList.valueOf(unselectedColor));

@@ -20,16 +20,16 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import com.example.android.uamp.h.b_2;
+import com.example.android.uamp.utils.MediaIDHelper;
 import com.sollavex.filemanager.Analysis;
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
-import com.sollavex.filemanager.WindowUtils.ClickListener;
+import com.sollavex.filemanager.listener.ClickListener;
 import com.sollavex.filemanager.appinfo.AppCache;
 import com.sollavex.filemanager.appinfo.AppItem;
 import com.sollavex.filemanager.icons.LocationIcons;
 import com.sollavex.filemanager.intents.CachedFileBrowser;
-import com.sollavex.filemanager.intents.FileItem;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.FileTypes;
 import com.sollavex.filemanager.intents.FileUtils;
@@ -51,7 +51,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
-public class FileListAdapter extends ArrayAdapter<FileItem> {
+public class FileListAdapter extends ArrayAdapter<FileObject> {
 
     private boolean showCheckbox = false;
     private boolean showHidden;
@@ -75,13 +75,14 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
     private boolean groupByDate;
     private int textSizeLevel;
     private int iconPadding;
+    private boolean isArchiveFile;
 
     private static ColorStateList idleIconTint;
     private static ColorStateList playingIconTint;
 
 
     public FileListAdapter(Context c,
-                           List<FileItem> list,
+                           List<FileObject> list,
                            FileStorage s,
                            IconLoader iconLoader,
                            int viewMode,
@@ -93,7 +94,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
         this.thumbnailManager = iconLoader;
         this.selectionListener = selectionListener;
         this.showCheckbox = showCheckbox;
-        category = s.getCurrentLocation();
+        category = s.getLocation();
         // Folder type icons are used only in primary storage and library categories.
         hasFolderIcons = StorageLocation.isPrimaryStorage(category) || StorageLocation.isLibraryCategory(category);
         // The tints are static and loaded on the first construction only, so every adapter shares
@@ -108,27 +109,27 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
         setViewMode(viewMode);
     }
 
-    private Drawable createIcon(FileItem item, boolean isDirectory, int childCount) {
+    private Drawable createIcon(FileObject item, boolean isDirectory, int childCount) {
         Drawable icon;
         if (isDirectory) {
             if (isMediaMode(viewMode)) {
-                icon = LocationIcons.getLocationIcon(getContext(), item.getLocation());
+                icon = LocationIcons.getLocationIcon(getContext(), item.getLocation(), null);
             } else {
                 // Any count other than 0 gives the non-empty folder icon. This includes -1, the
                 // "not counted yet" value that bindFile passes.
-                icon = LocationIcons.getFolderIcon(getContext(), item, childCount != 0, isGridMode());
+                icon = LocationIcons.getFileIcon(getContext(), item, childCount != 0, isGridMode());
             }
         } else {
             if (viewMode == 2) {
-                icon = item.getGridIcon(getContext());
+                icon = item.getIcon(getContext(), false);
             } else if (viewMode == 10) {
                 // Media list mode insets the grid icon by 4dp; the media grid modes inset it by
                 // 8dp.
-                icon = new InsetDrawable(item.getGridIcon(getContext()), DisplayUtils.dpToPx(getContext(), 4));
+                icon = new InsetDrawable(item.getIcon(getContext(), false), DisplayUtils.dpToPx(getContext(), 4));
             } else if (viewMode == 12 || viewMode == 16) {
-                icon = new InsetDrawable(item.getGridIcon(getContext()), DisplayUtils.dpToPx(getContext(), 8));
+                icon = new InsetDrawable(item.getIcon(getContext(), false), DisplayUtils.dpToPx(getContext(), 8));
             } else {
-                icon = item.getListIcon(getContext());
+                icon = item.getIcon(getContext(), true);
             }
         }
         return icon;
@@ -159,13 +160,17 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
         }
     }
 
-    private boolean canShowThumbnail(FileItem item) {
+    private boolean canShowThumbnail(FileObject item) {
+        // Entries inside an archive get their type icon: reading one means unpacking it.
+        if (isArchiveFile) {
+            return false;
+        }
         // Local items can always show thumbnails; network items can only while the network is
         // connected.
         if (!StorageLocation.isNetworkProtocol(item.getLocation())) {
             return true;
         }
-        return NetworkMonitor.getInstance().isConnected();
+        return NetworkMonitor.getInstance().isConnectedToLan();
     }
 
     /**
@@ -344,7 +349,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             }
         }
 
-        private void bindThumbnail(FileItem item) {
+        private void bindThumbnail(FileObject item) {
             if (item.isDirectory()) {
                 itemCount = item.countChildren(showHidden);
                 if (iconView.getTag() == null) {
@@ -364,7 +369,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             }
         }
 
-        private void bindLabels(FileItem item) {
+        private void bindLabels(FileObject item) {
             if (viewMode == 12) {
                 if (item.isDirectory()) {
                     nameView.setText(getHighlightedName(item));
@@ -373,7 +378,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
                 if (sizeView == null) return;
 
                 if (!item.isDirectory()) {
-                    sizeView.setText(item.getDisplayName(showHidden));
+                    sizeView.setText(item.getSizeText(showHidden));
                 } else if (viewMode == 10) {
                     if (itemCount >= 0) {
                         SpannableString sizeStr = new SpannableString("(" + itemCount + ")");
@@ -383,15 +388,15 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
                     }
                 } else {
                     if (showSizes) {
-                        sizeView.setText(item.getDisplayName(showHidden) + String.format(" (%s)", FileUtils.formatFileSize(getContext(), progressBytes)));
+                        sizeView.setText(item.getSizeText(showHidden) + String.format(" (%s)", FileUtils.formatFileSize(getContext(), progressBytes)));
                     } else {
-                        sizeView.setText(item.getDisplayName(showHidden));
+                        sizeView.setText(item.getSizeText(showHidden));
                     }
                 }
             }
         }
 
-        private void bindFile(FileItem item, boolean isDirectory) {
+        private void bindFile(FileObject item, boolean isDirectory) {
             this.currentKey = item.getKey();
             this.special = FileTypes.isAudio(item);
 
@@ -434,7 +439,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             if (!loading) {
                 iconView.setImageDrawable(createIcon(item, isDirectory, -1));
             }
-            if (item.isShortcut()) {
+            if (item.isSymbolicLink()) {
                 shortcutView.setVisibility(View.VISIBLE);
             } else {
                 shortcutView.setVisibility(View.INVISIBLE);
@@ -442,7 +447,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             setDimmed(iconView, item.isHidden());
         }
 
-        private void bindItem(FileItem item, int position, boolean isDirectory) {
+        private void bindItem(FileObject item, int position, boolean isDirectory) {
             // progressBytes is recomputed only while sizes are shown. Otherwise it keeps the value
             // from bindFile (0) or from the last bind of the same item.
             if (showSizes) {
@@ -452,7 +457,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
                     if (RecycleBinFileSystem.isRecycledItem(item)) {
                         progressBytes = item.getSize();
                     } else {
-                        progressBytes = Analysis.forItem(item).sizeOf(item);
+                        progressBytes = Analysis.forFile(item).sizeOf(item);
                     }
                 } else {
                     progressBytes = item.getSize();
@@ -521,7 +526,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             switch (viewMode) {
 
                 case 1:
-                    if (StorageLocation.isMediaFile(browser.getCurrentLocation())) {
+                    if (StorageLocation.isMediaFile(browser.getLocation())) {
                         dateView.setText(item.getDateSummary());
                     } else {
                         dateView.setText(item.getInfoSummary());
@@ -542,7 +547,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
                                 }
                             }
                         } else {
-                            detailsView.setText(item.getDetails());
+                            detailsView.setText(item.getMetaInfo());
                         }
                     } else {
                         detailsView.setText("");
@@ -583,13 +588,13 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
                 // Thumbnails are requested only while selection is off; setSelectionEnabled(false)
                 // refreshes the list so skipped rows load then.
                 if (iconView.getTag() == null || !iconView.getTag().equals(item.getKey())) {
-                    if (!isDirectory || StorageLocation.isMediaFile(browser.getCurrentLocation())) {
+                    if (!isDirectory || StorageLocation.isMediaFile(browser.getLocation())) {
                         if (canShowThumbnail(item)) {
                             getThumbnailManager().loadThumbnail(item, iconView, maskView);
                         } else {
                             getThumbnailManager().loadDefaultIcon(item, iconView, maskView);
                         }
-                    } else if (browser.getCurrentLocation() == StorageLocation.APP_CACHES && CachedFileBrowser.isCachedFile(item)) {
+                    } else if (browser.getLocation() == StorageLocation.APP_CACHES && CachedFileBrowser.isCachedFile(item)) {
                         getThumbnailManager().loadThumbnail(item, iconView, maskView);
                     }
                 }
@@ -615,7 +620,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             }
 
             if (bindThumb || requireDetails) {
-                StorageLocation storage = browser.getCurrentLocation();
+                StorageLocation storage = browser.getLocation();
                 // The cast holds because bindThumb and requireDetails are set only in branches
                 // that have already checked FileUtils.isLocalFileInfo(item).
                 labelTask = new IconLoadTask(this, storage, (LocalFileInfo) item, showHidden, requireDetails, bindThumb);
@@ -623,15 +628,15 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             }
         }
 
-        private String getDisplayName(FileItem item) {
+        private String getDisplayName(FileObject item) {
             // In mode 20, a folder under an app path is shown by the app's label, or by its
             // package name when the cache has no entry for it.
             if (viewMode == 20 && item.isDirectory()) {
-                String path = PathUtils.toDisplayPath(Analysis.getFileSystem(item.getUriString()), item.getPath(), true);
+                String path = PathUtils.toDisplayPath(Analysis.rootFor(item.getPath()), item.getPath(), true);
                 if (AppCache.isAppPath(path)) {
                     String pkg = AppCache.getPackageFromPath(path);
                     AppCache cache = AppCache.getInstance(getContext());
-                    AppItem app = cache.getItem(pkg);
+                    AppItem app = cache.getApp(pkg);
                     if (app == null) {
                         return pkg;
                     }
@@ -655,7 +660,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
          * Matching ignores case. Only the first occurrence is highlighted. highlightColor 0 means
          * the color has not been fetched yet.
          */
-        private CharSequence getHighlightedName(FileItem item) {
+        private CharSequence getHighlightedName(FileObject item) {
             String name = getDisplayName(item);
             if (searchText != null && name != null) {
                 String text1 = name.toLowerCase();
@@ -714,7 +719,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
                 if (AppSession.isModernMode() && viewMode != 10) {
                     ClickListener listener = new ClickListener() {
                         @Override
-                        public void onSingleClick(View v) {
+                        public void onClicked(View v) {
                             selectionListener.onCheckClick(position);
                         }
                     };
@@ -837,7 +842,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             folderIconView2.setLayoutParams(folderIconParams);
         }
 
-        private void bindFolderIcon(FileItem item, boolean includeSdcard) {
+        private void bindFolderIcon(FileObject item, boolean includeSdcard) {
             FolderIcon info;
             if (includeSdcard) {
                 info = FolderIcons.iconForParent(item);
@@ -868,7 +873,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             }
         }
 
-        private void bindSubIcon(FileItem item, boolean isDirectory) {
+        private void bindSubIcon(FileObject item, boolean isDirectory) {
             boolean subIconUsed = false;
 
             if (showSdIcon) {
@@ -887,7 +892,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             // A writable non-local file shows the save icon, replacing the SD card result above
             // for that item.
             if (!isDirectory && !FileUtils.isLocalFileInfo(item)) {
-                if (FileUtils.isWritableIn(item.getParentPath(), item)) {
+                if (FileUtils.isWritable(item.getParentPath())) {
                     subIconView.setImageResource(R.drawable.ic_save_black);
                     subIconView.setVisibility(View.VISIBLE);
                     subIconUsed = true;
@@ -898,7 +903,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 
 
             if (special) {
-                b_2.a state = b_2.d(getContext(), item.getKey());
+                MediaIDHelper.PlayState state = MediaIDHelper.getPlayState(getContext(), item.getKey());
                 switch (state) {
                     case PLAYING:
                         AnimationDrawable playing = (AnimationDrawable) ContextCompat.getDrawable(getContext(), R.drawable.ic_equalizer_white_36dp);
@@ -942,12 +947,12 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 
         private void showFolderIconFor(String name) {
             AppCache cache = AppCache.getInstance(context);
-            AppItem app = cache.getItem(name);
+            AppItem app = cache.getApp(name);
             if (app != null) {
                 // The old image is cleared first so the previous item's icon is not visible while
                 // the app icon loads.
                 folderIconView.setImageDrawable(null);
-                getThumbnailManager().loadAppIcon(app, folderIconView);
+                getThumbnailManager().loadIcon(app, folderIconView);
                 folderIconView.setVisibility(View.VISIBLE);
                 folderIconView.setBackgroundDrawable(null);
                 folderIconView.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
@@ -957,7 +962,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 
         private boolean tryShowFolderIcon(String name) {
             AppCache cache = AppCache.getInstance(context);
-            AppItem app = cache.getItem(name);
+            AppItem app = cache.getApp(name);
             if (app != null) {
                 boolean exist = getThumbnailManager().tryLoadAppIcon(app, folderIconView);
                 if (exist) {
@@ -975,7 +980,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             currentKey = null;
         }
 
-        public void bind(FileItem item, int position) {
+        public void bind(FileObject item, int position) {
             // The position is stored before the null check because the click listeners read this
             // field when they fire, so they always report the latest bound position.
             this.position = position;
@@ -1000,7 +1005,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             return currentKey;
         }
 
-        String getFolderPath(FileItem item) {
+        String getFolderPath(FileObject item) {
 
             String path = PathUtils.getDisplayPath(item);
             // The root path already ends with a slash, so only other paths get one added; this
@@ -1046,7 +1051,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
     }
 
     @Override
-    public void addAll(Collection<? extends FileItem> items) {
+    public void addAll(Collection<? extends FileObject> items) {
         // Taken under the same lock as the scanning methods, so a scan never sees the list half
         // updated.
         synchronized (lock) {
@@ -1061,11 +1066,11 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
         }
     }
 
-    public ArrayList<FileItem> getAllItems() {
+    public ArrayList<FileObject> getAllItems() {
         synchronized (lock) {
-            ArrayList<FileItem> items = new ArrayList<FileItem>();
+            ArrayList<FileObject> items = new ArrayList<FileObject>();
             for (int i = 0; i < getCount(); i++) {
-                FileItem file = getItem(i);
+                FileObject file = getItem(i);
                 items.add(file);
             }
             return items;
@@ -1104,11 +1109,11 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
      * This collects every item that FileTypes treats as supported media. No per-row selection
      * state is consulted.
      */
-    public ArrayList<FileItem> getSelectedItems() {
-        ArrayList<FileItem> items = new ArrayList<FileItem>();
+    public ArrayList<FileObject> getSelectedItems() {
+        ArrayList<FileObject> items = new ArrayList<FileObject>();
         synchronized (lock) {
             for (int i = 0; i < getCount(); i++) {
-                FileItem file = getItem(i);
+                FileObject file = getItem(i);
                 boolean isMedia = FileTypes.isSupportedMedia(file, true);
                 if (isMedia) {
                     items.add(file);
@@ -1127,12 +1132,12 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
      * "/x/movie.srt" if "srt" is among the subtitle extensions. The startsWith test only filters
      * candidates before the exact comparison.
      */
-    public FileItem findCompanion(FileItem video) {
+    public FileObject findCompanion(FileObject video) {
         String path = video.getPath();
         synchronized (lock) {
             String name = PathUtils.getPathWithoutExtension(path);
             for (int i = 0; i < getCount(); i++) {
-                FileItem file = getItem(i);
+                FileObject file = getItem(i);
                 String prop = file.getPath();
                 if (prop.startsWith(name)) {
                     String[] subs = FileTypes.getSubtitleExtensions();
@@ -1238,6 +1243,11 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 
     public void setShowPath(boolean showPath) {
         this.showPath = showPath;
+    }
+
+    /** The items are the entries of an archive. */
+    public void setIsArchiveFile(boolean isArchiveFile) {
+        this.isArchiveFile = isArchiveFile;
     }
 
     public void setShowSdIcon(boolean showSdIcon) {

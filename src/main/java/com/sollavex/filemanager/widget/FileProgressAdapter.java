@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sollavex.filemanager.R;
-import com.sollavex.filemanager.WindowUtils.ClickListener;
+import com.sollavex.filemanager.listener.ClickListener;
 import com.sollavex.filemanager.operation.Command;
 import com.sollavex.filemanager.operation.TaskProgress;
 
@@ -75,7 +75,7 @@ public class FileProgressAdapter extends ArrayAdapter<Command> {
             cancelButton.setOnClickListener(new ClickListener() {
                 @Override
                 public void onClicked(View v) {
-                    item.prepare();
+                    item.requestCancel();
                 }
             });
             progressBar = (ProgressBar) view.findViewById(R.id.file_progress_item_pb_total_progress);

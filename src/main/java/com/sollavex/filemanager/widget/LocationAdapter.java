@@ -113,7 +113,7 @@ public class LocationAdapter extends BaseAdapter {
         v.setText(item.label);
         // The bounds must be set explicitly because setCompoundDrawables uses them as given; the
         // icon is drawn at 32dp square with 12dp padding to the text.
-        Drawable icon = c.g.b.b_2.f(context,
+        Drawable icon = androidx.core.content.ContextCompat.getDrawable(context,
                 LocationIcons.getSmallIconRes(item.type, null));
         int size = DisplayUtils.dpToPx(context, 32);
         icon.setBounds(0, 0, size, size);

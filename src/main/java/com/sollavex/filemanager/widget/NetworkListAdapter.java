@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.icons.LocationIcons;
-import com.sollavex.filemanager.cache.StorageLocation;
+import com.sollavex.filemanager.cache.LocationItem;
 import com.sollavex.filemanager.user.AppSession;
 
 import java.util.ArrayList;
@@ -24,25 +24,25 @@ public class NetworkListAdapter extends BaseAdapter {
 
     private Context context;
     private ItemClickListener listener;
-    private List<StorageLocation> items;
+    private List<LocationItem> items;
     private boolean selectable;
 
     public NetworkListAdapter(Context context, ItemClickListener listener, boolean selectable) {
         this.context = context;
         this.listener = listener;
-        items = new ArrayList<StorageLocation>();
+        items = new ArrayList<LocationItem>();
         this.selectable = selectable;
     }
 
     @Override
-    public StorageLocation getItem(int position) {
+    public LocationItem getItem(int position) {
         return items.get(position);
     }
 
     /**
      * Keeps the caller's list itself, so later changes to that list show on the next refresh.
      */
-    public void setItems(List<StorageLocation> list) {
+    public void setItems(List<LocationItem> list) {
         items = list;
         notifyDataSetChanged();
     }
@@ -67,9 +67,9 @@ public class NetworkListAdapter extends BaseAdapter {
             convertView = vi.inflate(R.layout.network_item, null);
         }
 
-        StorageLocation info = items.get(position);
+        LocationItem info = items.get(position);
         ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
-        icon.setImageResource(LocationIcons.getSmallIconRes(info.getVolume().getType(), null));
+        icon.setImageResource(LocationIcons.getSmallIconRes(info.getVolume().getLocation(), null));
 
         TextView nameView = (TextView) convertView.findViewById(R.id.name);
         nameView.setText(info.getPath());

@@ -13,7 +13,7 @@ import android.view.animation.Interpolator;
 import androidx.core.content.ContextCompat;
 
 import com.sollavex.filemanager.R;
-import com.sollavex.filemanager.attrs.Styleable;
+
 
 /***
  * Indeterminate progress bar drawn as a row of animated bars over a fading gradient.
@@ -42,7 +42,7 @@ public class RefreshProgressBar extends View {
 
         density = context.getResources().getDisplayMetrics().density;
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.RefreshProgressBar);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RefreshProgressBar);
         try {
             color = a.getColor(0, ContextCompat.getColor(context, R.color.refresh_progress_bar));
             barHeight = a.getDimensionPixelSize(1, Math.round(4f * density));

@@ -20,12 +20,12 @@ public class ServerTypeAdapter extends ArrayAdapter<ServerTypeAdapter.ServerType
     }
 
     /**
-     * Order is automatic, SMB1, then SMB2 only when AppSettings.supportsSmb2() allows it.
+     * Order is automatic, SMB1, then SMB2 only when AppSettings.isSmb2Enabled() allows it.
      */
     public static List<ServerType> createItems(Context context) {
         List<ServerType> list = new ArrayList<ServerType>();
         list.add(ServerType.fromName("SMB1"));
-        if (AppSettings.supportsSmb2()) {
+        if (AppSettings.isSmb2Enabled()) {
             list.add(ServerType.fromName("SMB2"));
         }
         // Inserted last at index 0, so automatic is always the first entry whatever else was

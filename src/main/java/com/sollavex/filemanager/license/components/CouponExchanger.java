@@ -5,7 +5,7 @@ import com.common.purchase.license.core.api.TokenVerificationException;
 import com.common.purchase.license.core.token.SignedTokenDecoder;
 import com.common.purchase.license.crypto.keys.VerificationKey;
 import com.sollavex.filemanager.license.datatypes.LicenseByCoupon;
-import com.socialnmobile.commons.inapppurchase.billing.datatypes.SignedData;
+import com.socialnmobile.commons.inapppurchase.billing.datatypes.LicenseToken;
 
 /**
  * Decodes a signed coupon-exchange token and keeps the token together with the parsed
@@ -21,10 +21,10 @@ public class CouponExchanger extends SignedTokenDecoder {
         api = apiBase;
     }
 
-    public SignedData<LicenseByCoupon> exchangeCoupon(String token) throws TokenVerificationException, LicenseParseException {
+    public LicenseToken<LicenseByCoupon> exchangeCoupon(String token) throws TokenVerificationException, LicenseParseException {
         String jsonString = decodePayload(token);
         LicenseByCoupon licenseByCoupon = requireType(api.parseCoupon(jsonString), LicenseByCoupon.class);
         // The original token is returned unchanged alongside its parsed payload.
-        return new SignedData<LicenseByCoupon>(token, licenseByCoupon);
+        return new LicenseToken<LicenseByCoupon>(token, licenseByCoupon);
     }
 }

@@ -51,8 +51,8 @@ public class DataTypeSerializerGsonFactory {
 
         builder.registerTypeAdapterFactory(adapterFactory);
         builder.registerTypeAdapterFactory(licenseFactory);
-        builder.f();
-        builder.g();
+        builder.disableHtmlEscaping();
+        builder.serializeNulls();
 
         return builder.create();
 

@@ -9,10 +9,10 @@ import com.common.purchase.license.crypto.keys.VerificationKey;
 import com.google.gson.Gson;
 import com.sollavex.filemanager.license.datatypes.LicenseByCoupon;
 import com.sollavex.filemanager.license.datatypes.ProductCatalogImpl;
-import com.sollavex.filemanager.store.catalog.AppProductCatalog;
+import com.sollavex.filemanager.premium.catalog.PremiumCatalog;
 import com.socialnmobile.commons.inapppurchase.billing.datatypes.InAppPurchaseDataSigned;
 import com.socialnmobile.commons.inapppurchase.billing.datatypes.LicenseAPIError;
-import com.socialnmobile.commons.inapppurchase.billing.datatypes.SignedData;
+import com.socialnmobile.commons.inapppurchase.billing.datatypes.LicenseToken;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -152,7 +152,7 @@ public class LicenseRpcClient {
         }
     }
 
-    public SignedData<LicenseByCoupon> exchangeCoupon(final String couponCode) throws IOException, LicenseServerException, InvalidResponseException, TokenVerificationException {
+    public LicenseToken<LicenseByCoupon> exchangeCoupon(final String couponCode) throws IOException, LicenseServerException, InvalidResponseException, TokenVerificationException {
         logger.log(Level.FINE, "exchangeCouponForLicense:");
 
         // execute() blocks the calling thread until the server answers or the call fails with
@@ -165,7 +165,7 @@ public class LicenseRpcClient {
         if (signedToken == null)
             throw new InvalidResponseException("Unexpected null signedToken");
 
-        SignedData<LicenseByCoupon> purchaseTicket;
+        LicenseToken<LicenseByCoupon> purchaseTicket;
         try {
             // A payload that fails to parse is reported as an invalid response, while
             // TokenVerificationException passes through unchanged.
@@ -181,7 +181,7 @@ public class LicenseRpcClient {
      * Trades signed store purchase data for a signed license, with the same error mapping as
      * exchangeCoupon.
      */
-    public SignedData<LicensePurchased> exchangeLicense(
+    public LicenseToken<LicensePurchased> exchangeLicense(
             String type,
             InAppPurchaseDataSigned purchaseData) throws IOException, LicenseServerException, InvalidResponseException, TokenVerificationException {
         logger.log(Level.FINE, "exchangeLicense: type={0} purchaseData={1}", new Object[]{type, purchaseData.purchaseData});
@@ -193,7 +193,7 @@ public class LicenseRpcClient {
         if (signedToken == null)
             throw new InvalidResponseException("Unexpected null signedToken");
 
-        SignedData<LicensePurchased> license;
+        LicenseToken<LicensePurchased> license;
         try {
             license = tokenDecoder.decodeLicensePurchased(signedToken);
         } catch (LicenseParseException e) {
@@ -206,7 +206,7 @@ public class LicenseRpcClient {
     /**
      * Sends no device id and has no token step; only a null body is rejected.
      */
-    public AppProductCatalog listProducts() throws IOException, LicenseServerException, InvalidResponseException {
+    public PremiumCatalog listProducts() throws IOException, LicenseServerException, InvalidResponseException {
         logger.log(Level.FINE, "listProducts:");
 
         Response<ProductCatalogImpl> response = service.listProducts().execute();
@@ -222,7 +222,7 @@ public class LicenseRpcClient {
      * Renews a license from its current token, and the reply is decoded the same way as in
      * exchangeLicense.
      */
-    public SignedData<LicensePurchased> updateLicense(
+    public LicenseToken<LicensePurchased> updateLicense(
             String licenseToken) throws IOException, LicenseServerException, InvalidResponseException, TokenVerificationException {
         logger.log(Level.FINE, "updateLicense:");
 
@@ -233,7 +233,7 @@ public class LicenseRpcClient {
         if (signedToken == null)
             throw new InvalidResponseException("Unexpected null signedToken");
 
-        SignedData<LicensePurchased> license;
+        LicenseToken<LicensePurchased> license;
         try {
             license = tokenDecoder.decodeLicensePurchased(signedToken);
         } catch (LicenseParseException e) {

@@ -1,0 +1,90 @@
+package com.sollavex.filemanager.intents;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.sollavex.filemanager.StorageLocation;
+import com.sollavex.filemanager.cache.LocationItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Accounts of one cloud provider, kept in that provider's preferences under keys suffixed with the
+ * account index ("account_" = the signed-in account name, "name_" = a name the user gave it,
+ * "created_"). "count" is one past the highest index ever used, so a removed slot stays empty and
+ * other indexes keep their meaning. An account is stored once its sign-in succeeded.
+ */
+public abstract class CloudAccountStore extends StorageProviders {
+    final Context context;
+    final StorageLocation location;
+    final String prefsName;
+
+    CloudAccountStore(Context context, StorageLocation location, String prefsName) {
+        this.context = context;
+        this.location = location;
+        this.prefsName = prefsName;
+    }
+
+    SharedPreferences prefs() {
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+    }
+
+    /** The index a new account will take. */
+    public int newAccountKey() {
+        return prefs().getInt("count", 0);
+    }
+
+    public String getAccountName(int idx) {
+        return prefs().getString("account_" + idx, null);
+    }
+
+    /** Stores the signed-in account name for idx (a new idx becomes a new account). */
+    public void setAccountName(int idx, String accountName) {
+        SharedPreferences p = prefs();
+        SharedPreferences.Editor e = p.edit().putString("account_" + idx, accountName);
+        if (!p.contains("created_" + idx)) {
+            e.putLong("created_" + idx, System.currentTimeMillis());
+        }
+        if (idx >= p.getInt("count", 0)) {
+            e.putInt("count", idx + 1);
+        }
+        e.commit();
+    }
+
+    @Override
+    public LocationItem getAccount(int idx) {
+        SharedPreferences p = prefs();
+        String account = p.getString("account_" + idx, null);
+        String name = p.getString("name_" + idx, account);
+        long created = p.getLong("created_" + idx, 0);
+        return new LocationItem(location, idx, name, account, null, created);
+    }
+
+    @Override
+    public List<LocationItem> listAccounts() {
+        List<LocationItem> list = new ArrayList<>();
+        SharedPreferences p = prefs();
+        int count = p.getInt("count", 0);
+        for (int i = 0; i < count; i++) {
+            if (p.getString("account_" + i, null) != null) {
+                list.add(getAccount(i));
+            }
+        }
+        return list;
+    }
+
+    @Override
+    public void remove(int idx) {
+        prefs().edit()
+                .remove("account_" + idx)
+                .remove("name_" + idx)
+                .remove("created_" + idx)
+                .commit();
+    }
+
+    @Override
+    public void rename(int idx, String name) {
+        prefs().edit().putString("name_" + idx, name).commit();
+    }
+}

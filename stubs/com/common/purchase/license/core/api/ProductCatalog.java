@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the maker's licence/IAP client library (not served by any registry; the code names it
+ * under com.common.purchase, com.socialnmobile.commons.inapppurchase and shared.purchase.client,
+ * joined here under the first two names). Called members only.
+ */
+package com.common.purchase.license.core.api;
+
+/** The list of products the licence server sells; the app defines what it holds. */
+public interface ProductCatalog {
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (play-services-ads 17-19 API; not served by Maven
+ * Central). No ad network here: every load ends in onAdFailedToLoad(ERROR_CODE_NO_FILL = 3),
+ * posted to the main looper, so the code's no-fill path runs. Called members only.
+ */
+package com.google.android.gms.ads.reward;
+
+import android.content.Context;
+
+public interface RewardedVideoAd {
+    boolean isLoaded();
+
+    void show();
+
+    void pause(Context context);
+
+    void resume(Context context);
+
+    void destroy(Context context);
+}

@@ -1,0 +1,15 @@
+// Stand-in for the OneDrive SDK (com.onedrive.sdk), which is not used here: there is no network
+// or Microsoft sign-in. Only the members the OneDrive pages and upload helpers call.
+package com.onedrive.sdk.concurrency;
+
+public class ChunkedUploadResponseHandler<UploadType> {
+    private final Class<UploadType> uploadType;
+
+    public ChunkedUploadResponseHandler(Class<UploadType> uploadType) {
+        this.uploadType = uploadType;
+    }
+
+    public Class<UploadType> getUploadType() {
+        return uploadType;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the OneDrive SDK (com.onedrive.sdk), which is not used here: there is no network
+// or Microsoft sign-in. Only the members the OneDrive pages and upload helpers call.
+package com.onedrive.sdk.concurrency;
+
+import com.onedrive.sdk.core.ClientException;
+
+public interface IProgressCallback<Result> {
+    void failure(ClientException ex);
+
+    void progress(long current, long max);
+
+    void success(Result result);
+}

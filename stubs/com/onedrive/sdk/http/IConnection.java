@@ -1,0 +1,28 @@
+// Stand-in for the OneDrive SDK (com.onedrive.sdk), which is not used here: there is no network
+// or Microsoft sign-in. Only the members the OneDrive pages and upload helpers call.
+package com.onedrive.sdk.http;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Map;
+
+public interface IConnection {
+    Map<String, String> getHeaders();
+
+    OutputStream getOutputStream() throws IOException;
+
+    InputStream getInputStream() throws IOException;
+
+    void close();
+
+    int getResponseCode() throws IOException;
+
+    String getRequestMethod();
+
+    void addRequestHeader(String name, String value);
+
+    String getResponseMessage() throws IOException;
+
+    void setContentLength(int length);
+}
