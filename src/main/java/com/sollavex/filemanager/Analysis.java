@@ -8,6 +8,7 @@ import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.FileTypes;
 import com.sollavex.filemanager.intents.FileUtils;
+import com.sollavex.filemanager.intents.LinkItem;
 import com.sollavex.filemanager.intents.PathUtils;
 import com.sollavex.filemanager.intents.RecycleBinFileSystem;
 import com.sollavex.filemanager.intents.StorageRoot;
@@ -36,6 +37,8 @@ public class Analysis {
 
     /** How many largest files / folders are kept. */
     private static final int TOP_COUNT = 100;
+    /** Files over this size are large files (the card says "Files larger than 10 MB"). */
+    private static final long LARGE_FILE_SIZE = 10485760L;
     /** Results older than this count as expired. */
     private static final long EXPIRY_MILLIS = 10 * 60 * 1000L;
 
@@ -116,9 +119,12 @@ public class Analysis {
         return analysis;
     }
 
-    /** The Analysis of main storage. */
+    /**
+     * The recycle bin's Analysis (all volumes): what its callers, the bin card, the bin page and
+     * the bin cleanup, read and invalidate.
+     */
     public static Analysis getDefault() {
-        return getInstance(StorageRoot.mainStorage);
+        return getInstance(StorageRoot.of(StorageLocation.RECYCLE_BIN, 0));
     }
 
     /** The Analysis of the page file belongs to. */
@@ -348,7 +354,9 @@ public class Analysis {
                 }
                 Long sum = categories.get(key);
                 categories.put(key, (sum == null ? 0 : sum) + length);
-                files.add(new AnalysisEntry(relative(rootPath, f.getAbsolutePath()), length, false, f.lastModified()));
+                if (length > LARGE_FILE_SIZE) {
+                    files.add(new AnalysisEntry(relative(rootPath, f.getAbsolutePath()), length, false, f.lastModified()));
+                }
                 if (files.size() > TOP_COUNT) {
                     files.poll();
                 }
@@ -392,7 +400,10 @@ public class Analysis {
             FileStorage bin = ViewerRegistry.getOrCreate(StorageRoot.of(StorageLocation.RECYCLE_BIN,
                     getLocationId(scan.volume)));
             for (FileObject item : bin.listFiles(bin.getFile(bin.getRootPath()))) {
-                recycled.add(new AnalysisEntry(item.getPath(), item.getSize(), item.isDirectory(),
+                // Listed (bin card) where it was before it was recycled, not as its index file.
+                String original = item instanceof LinkItem ? ((LinkItem) item).getOriginalPath() : item.getPath();
+                recycled.add(new AnalysisEntry(PathUtils.isSubdirectory(rootPath, original)
+                        ? relative(rootPath, original) : original, item.getSize(), item.isDirectory(),
                         item.getLastModified()));
             }
         } catch (FileSystemException | RuntimeException e) {

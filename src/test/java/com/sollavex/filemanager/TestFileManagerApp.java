@@ -19,7 +19,74 @@ public class TestFileManagerApp extends FileManagerApp {
         String path = files.getAbsolutePath();
         File root = new File(path.substring(0, path.indexOf("/Android/")));
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        ShadowEnvironment.addExternalDir(root.getAbsolutePath());
+        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageEmulated(root, true);
+        ShadowEnvironment.setExternalStorageRemovable(root, false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        forgetPreviousTest();
         super.onCreate();
+    }
+
+    /**
+     * Robolectric keeps one class loader, so static fields, for every test class of the JVM: the
+     * singletons that hold the app context or storage paths are dropped here so that each test
+     * starts them again with its own app and storage. Add yours to the list.
+     */
+    private static void forgetPreviousTest() {
+        clear(ApplicationHolder.class, "instance");
+        clear(com.sollavex.filemanager.cache.LocalManager.class, "instance");
+        clear(com.sollavex.filemanager.intents.ViewerRegistry.class, "appContext");
+        clear(com.sollavex.filemanager.intents.ViewerRegistry.class, "viewers", new java.util.HashMap<>());
+        clear(VolumeManager.class, "primaryVolume");
+        clear(VolumeManager.class, "secondaryVolume");
+        clear(VolumeManager.class, "externalCacheRoot");
+        clear(VolumeManager.class, "externalFilesRoot");
+        clear(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance");
+        clear(com.sollavex.filemanager.bookmark.BookmarkManager.class, "instance");
+        clear(com.sollavex.filemanager.cache.FileListCache.class, "instance");
+        clear(com.sollavex.filemanager.appinfo.AppCache.class, "instance");
+        clear(com.sollavex.filemanager.musicplayer.PlaybackStateStore.class, "instance");
+        emptyMap(Analysis.class, "instances");
+        emptyMap(Analysis.class, "scans");
+        clear(com.sollavex.filemanager.intents.FtpHandler.class, "instance");
+        clear(com.sollavex.filemanager.intents.SftpFileHelper.class, "instance");
+        clear(com.sollavex.filemanager.intents.SmbFileHelper.class, "instance");
+        clear(com.sollavex.filemanager.intents.WebDavFileSystem.class, "instance");
+        clear(com.sollavex.filemanager.network.NetworkMonitor.class, "instance");
+        clear(com.sollavex.filemanager.service.HttpServerSettings.class, "instance");
+        clear(com.sollavex.filemanager.billing.LicenseManager.class, "instance");
+        clear(com.sollavex.filemanager.user.AdsConfig.class, "instance");
+        clear(com.sollavex.filemanager.user.AdGate.class, "desktopAdsToAllCache");
+        clear(com.sollavex.filemanager.ads.GdprConsentHelper.class, "instance");
+        clear(com.google.ads.consent.ConsentInformation.class, "instance");
+        com.sollavex.filemanager.user.AppSession.resetNavigationCache();
+        com.sollavex.filemanager.intents.StorageRoot.download.setPath(null);
+        com.sollavex.filemanager.intents.StorageRoot.of(StorageLocation.CAMERA, 0).setPath(null);
+    }
+
+    /** A final static map (results kept per storage) is emptied instead. */
+    private static void emptyMap(Class<?> type, String field) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clear(Class<?> type, String field) {
+        clear(type, field, null);
+    }
+
+    private static void clear(Class<?> type, String field, Object value) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

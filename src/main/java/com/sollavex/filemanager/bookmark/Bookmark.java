@@ -97,6 +97,14 @@ public class Bookmark {
                 root.getIndex(), path, path, true, System.currentTimeMillis());
     }
 
+    /**
+     * The same place as a recent entry (type 3, the history list), visited now.
+     */
+    public static Bookmark asRecent(Bookmark other) {
+        return new Bookmark(other.displayName, TYPE_RECENT, other.location, other.locationKey,
+                other.path, other.fileId, other.directory, System.currentTimeMillis());
+    }
+
     public static Bookmark copy(Bookmark other) {
         Bookmark b = new Bookmark(other.displayName, other.type, other.location, other.locationKey,
                 other.path, other.fileId, other.directory, other.timestamp);

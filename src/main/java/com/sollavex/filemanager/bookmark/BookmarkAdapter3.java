@@ -406,7 +406,7 @@ public class BookmarkAdapter3 extends BaseAdapter implements BookmarkManager2.Ch
                     storeUsage(root);
                 }
             }
-            recycleBinBytes = LocalManager.getInstance().getRecycleBinSize(null);
+            recycleBinBytes = LocalManager.getInstance().getLocationSize(null);
             recycleBinCount = LocalManager.getInstance().getRecycleBinCount(null);
             return null;
         }

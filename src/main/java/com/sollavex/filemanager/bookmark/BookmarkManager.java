@@ -41,7 +41,7 @@ public class BookmarkManager {
     }
 
     public void addToHistory(Bookmark bookmark) {
-        new AddHistoryTask(context, bookmark).execute();
+        new AddHistoryTask(context, Bookmark.asRecent(bookmark)).execute();
     }
 
     public boolean isBookmarked(Bookmark bookmark) {

@@ -314,7 +314,8 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 								return;
 							}
 							
-							String filesString = getString(R.string.file_count, files, folders);
+							// The scan counts the folder itself; its contents leave it out.
+							String filesString = getString(R.string.file_count, files, folders - 1);
 							contentsText.setText(filesString);
 							sizeText.setText(getString(R.string.file_size, FileUtils.formatFileSize(getContext(), totalSize), NumberFormat.getInstance().format(totalSize)));
 						}

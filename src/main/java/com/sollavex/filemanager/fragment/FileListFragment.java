@@ -34,6 +34,7 @@ import com.sollavex.filemanager.WindowUtils;
 import com.sollavex.filemanager.activity.MainActivity;
 import com.sollavex.filemanager.bookmark.HistoryManager;
 import com.sollavex.filemanager.cache.ShortcutItem;
+import com.sollavex.filemanager.dialog.BatchRenameDialog;
 import com.sollavex.filemanager.dialog.ChoosePathDialog;
 import com.sollavex.filemanager.dialog.CompressFileDialog;
 import com.sollavex.filemanager.dialog.ExtractDialogFragment;
@@ -58,6 +59,7 @@ import com.sollavex.filemanager.operation.CreateJobFactory;
 import com.sollavex.filemanager.operation.DeleteOperation;
 import com.sollavex.filemanager.operation.Operation;
 import com.sollavex.filemanager.operation.RenameAction;
+import com.sollavex.filemanager.operation.RestoreAction;
 import com.sollavex.filemanager.operation.TransferRequest;
 import com.sollavex.filemanager.thumbnail.IconLoader;
 import com.sollavex.filemanager.user.FolderSettings;
@@ -69,6 +71,7 @@ import com.sollavex.filemanager.widget.ListSelectionUtils;
 
 import android.webkit.MimeTypeMap;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -324,6 +327,9 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
         if (context == null) {
             return null;
         }
+        if (getArchiveName() != null) {
+            return getArchiveName();
+        }
         return getFileSource().getLabel(context);
     }
 
@@ -512,6 +518,10 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
         iconLoader = new IconLoader(getAppContext(), getOperator());
         fileAdapter = new FileListAdapter(getActivity(), items, getOperator(), iconLoader,
                 readViewMode(), null, false);
+        if (StorageLocation.isStorageAnalysis(getFileLocation())) {
+            // Analysis pages show how much each entry takes.
+            fileAdapter.enableSizes();
+        }
         applyViewMode();
 
         setupBottomMenu();
@@ -565,7 +575,8 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
         if (type == 1 || type == 2) {
             return type;
         }
-        return 0;
+        // Analysis pages: list rows that name app folders by their app (mode 20).
+        return StorageLocation.isStorageAnalysis(getFileLocation()) ? 20 : 0;
     }
 
     private void applyViewMode() {
@@ -591,7 +602,8 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
         listView.setEmptyView(emptyView);
         listView.setOnItemClickListener(isPickMode() && canSelect()
                 ? getAlternateItemClickListener() : getItemClickListener());
-        if (isSelectable()) {
+        // The recycle bin's items are selected for restore / permanent delete.
+        if (isSelectable() || isRecycleBinList()) {
             listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
             listView.setMultiChoiceModeListener(selectionListener);
         } else {
@@ -667,6 +679,10 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
      */
     protected void handleConnectResult(boolean success, Object result, String name) {
         if (success) {
+            // Servers answer their start folder (the account's initial path, or the home folder).
+            if (result instanceof String && getArguments() != null && getArguments().getString("path") == null) {
+                getArguments().putString("path", (String) result);
+            }
             showList();
             return;
         }
@@ -763,7 +779,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
         if (path == null) {
             return null;
         }
-        if (path.startsWith(root)) {
+        if (path.startsWith(root) && !"/".equals(root)) {
             return path.substring(root.length());
         }
         return path;
@@ -811,9 +827,9 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
         if (swipeRefresh != null) {
             swipeRefresh.setRefreshing(refreshing);
         }
-        if (refreshing) {
-            reload(true);
-        }
+        // Pages call it to list again after a change (true: also drop cached results, as
+        // CardListFragment does), e.g. the recycle bin after it was emptied.
+        reload(true);
     }
 
     /** Opens the folder of the path; the folder left is remembered for going back. */
@@ -834,7 +850,8 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
         if (currentFolder == null || isAtRoot() || isVirtualList()) {
             return false;
         }
-        final String parent = PathUtils.getParentPath(currentFolder.getPath());
+        // A library folder was opened from the library's list of folders: up goes back to it.
+        final String parent = libraryMode ? getRootPath() : PathUtils.getParentPath(currentFolder.getPath());
         if (parent == null) {
             return false;
         }
@@ -931,6 +948,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
     @Override
     public void stop() {
         connectionState = ConnectionState.NOT_CONNECTED;
+        getOperator().getFileSystem().disconnect();
     }
 
     // ---------------------------------------------------------------- sorting
@@ -1002,14 +1020,31 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
     }
 
     /** Opens a file with the app chosen for it. */
-    protected void openFile(FileObject file) {
+    protected void openFile(final FileObject file) {
+        if (!FileUtils.isLocalFileInfo(file) && !FileUtils.isFolderItem(file)) {
+            // An archive or server entry is fetched into its cache file first, then that is opened.
+            final List<FileObject> files = new ArrayList<>();
+            files.add(file);
+            executeCommand(getOperator(), files, new SuccessCallback() {
+                @Override
+                public void onSuccess() {
+                    final File local = file.toFile();
+                    try {
+                        openFile(ViewerRegistry.forFile(local).getFile(local.getAbsolutePath()));
+                    } catch (FileSystemException e) {
+                        Toast.makeText(getSafeContext(), R.string.error_file_load, Toast.LENGTH_LONG).show();
+                    }
+                }
+            });
+            return;
+        }
         final FragmentManager fm = getParentFragmentManager();
         if (fm.isStateSaved()) {
             return;
         }
         final Fragment old = fm.findFragmentByTag("file_open");
         final FileOpenFragment opener = FileOpenFragment.newInstance(getFileLocation().getKey());
-        opener.setPendingOpen(ShortcutItem.ShortcutType.GENERAL, file, file.getName(), false, false);
+        opener.setPendingOpen(ShortcutItem.ShortcutType.GENERAL, file, file.getMimeType(), false, false);
         if (old != null) {
             fm.beginTransaction().remove(old).add(opener, "file_open").commit();
         } else {
@@ -1219,7 +1254,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
         bottomMenu.inflateMenu(R.menu.more_file);
         bottomMenu.setItemEnabled(R.id.bottom_menu_cut, editable);
         bottomMenu.setItemEnabled(R.id.bottom_menu_delete, editable);
-        bottomMenu.setItemEnabled(R.id.bottom_menu_rename, false);
+        bottomMenu.setItemEnabled(R.id.bottom_menu_rename, editable);
         bottomMenu.setItemVisible(R.id.menu_open_as, false);
         bottomMenu.setItemVisible(R.id.menu_shortcut, false);
         bottomMenu.setItemVisible(R.id.menu_extract, false);
@@ -1250,12 +1285,24 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
             clearSelection();
             updateBottomBar(true);
             return true;
-        } else if (menuId == R.id.bottom_menu_delete) {
+        } else if (menuId == R.id.bottom_menu_delete
+                || menuId == R.id.bottom_menu_permanently_delete) {
             performDelete(new ArrayList<>(files), files.size());
+            return true;
+        } else if (menuId == R.id.bottom_menu_restore) {
+            // Recycle bin entries are named by their index files.
+            final List<String> indexPaths = new ArrayList<>();
+            for (FileObject file : files) {
+                indexPaths.add(file.getPath());
+            }
+            RestoreAction.start(this, getOperator(), indexPaths, operationCallback);
+            clearSelection();
             return true;
         } else if (menuId == R.id.bottom_menu_rename) {
             if (!multi) {
                 rename(files.get(0));
+            } else {
+                batchRename(new ArrayList<>(files));
             }
             return true;
         } else if (menuId == R.id.menu_share) {
@@ -1299,6 +1346,11 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
                 if (TextUtils.isEmpty(newFileName)) {
                     return false;
                 }
+                // A name another item has is refused; the same name in other letter case is not.
+                if (!PathUtils.isSameNameIgnoreCase(file.getName(), newFileName) && fileAdapter != null
+                        && fileAdapter.containsPath(PathUtils.resolveChildPath(file.getParentPath(), newFileName))) {
+                    return false;
+                }
                 final RenameAction action = RenameAction.create();
                 final List<FileObject> entries = new ArrayList<>();
                 entries.add(file);
@@ -1314,11 +1366,44 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
         onDialogButton(dialog, "rename", true);
     }
 
+    /** Gives the items one name, numbered "name (n).ext"; names other items have are refused. */
+    private void batchRename(final List<FileObject> files) {
+        final BatchRenameDialog dialog = BatchRenameDialog.newInstance(getFileLocation(), files);
+        dialog.setRenameListener(new BatchRenameDialog.BatchRenameListener() {
+            @Override
+            public boolean onSubmit(List<String> newNames) {
+                for (int i = 0; i < files.size(); i++) {
+                    final String path = PathUtils.resolveChildPath(files.get(i).getParentPath(), newNames.get(i));
+                    if (fileAdapter != null && fileAdapter.containsPath(path) && !isAnyPath(files, path)) {
+                        return false;
+                    }
+                }
+                final RenameAction action = RenameAction.create();
+                action.init(getOperator(), files, RenameAction.RenameMode.BATCH, operationCallback);
+                action.setNames(newNames);
+                onFileChosen(action, true);
+                clearSelection();
+                return true;
+            }
+        });
+        onDialogButton(dialog, "batch_rename", true);
+    }
+
+    private static boolean isAnyPath(List<FileObject> files, String path) {
+        for (FileObject file : files) {
+            if (file.getPath().equalsIgnoreCase(path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Deletes the items: to the recycle bin when it is on for this storage. */
     protected void performDelete(List<FileObject> items, int size) {
         final int flags;
         if (isRecycleBinList()) {
-            flags = 4;
+            // Permanently, without the recycle-bin box (4 would empty the whole bin).
+            flags = 1;
         } else if (StorageLocation.isRecycleBinSupported(getFileLocation())) {
             flags = SettingsStore.isUseRecycleBin(getAppContext()) ? 2 : 3;
         } else {
@@ -1498,28 +1583,27 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
         if (fm.isStateSaved()) {
             return;
         }
-        // The app is resolved from the name's extension, so the name is given the kind's one.
-        String extension = null;
+        // The apps are looked up for the kind's MIME type instead of the file's own.
+        String mimeType;
         switch (category) {
             case TEXT:
-                extension = "txt";
+                mimeType = "text/plain";
                 break;
             case IMAGE:
-                extension = "jpg";
+                mimeType = "image/*";
                 break;
             case AUDIO:
-                extension = "mp3";
+                mimeType = "audio/*";
                 break;
             case VIDEO:
-                extension = "mp4";
+                mimeType = "video/*";
                 break;
             default:
+                mimeType = "*/*";
                 break;
         }
-        final String name = extension != null ? file.getName() + "." + extension : file.getName();
         final FileOpenFragment opener = FileOpenFragment.newInstance(getFileLocation().getKey());
-        opener.setPendingOpen(ShortcutItem.ShortcutType.GENERAL, file, name, extension != null,
-                chooser || extension == null);
+        opener.setPendingOpen(ShortcutItem.ShortcutType.GENERAL, file, mimeType, chooser, false);
         fm.beginTransaction().add(opener, "file_open_as").commit();
         clearSelection();
     }

@@ -75,10 +75,26 @@ public class AppDataRegistry extends BackgroundTask<Void, Void, HashMap<StorageL
         return task;
     }
 
-    /** Runs the scan now and waits for it. */
+    /**
+     * Runs the scan now and waits for it, unless every library listing is still cached (the
+     * library edits those lists; clearCache drops them): then nothing is scanned and null is given.
+     */
     public HashMap<StorageLocation, StorageStats> refresh() throws InterruptedException, ExecutionException {
+        if (isCached()) {
+            return null;
+        }
         execute();
         return waitForResult();
+    }
+
+    private static boolean isCached() {
+        for (StorageLocation category : StorageLocation.getLibraryCategories()) {
+            StorageRoot root = StorageRoot.of(category, 0);
+            if (FileListCache.getInstance().getFilesByKey(FileUtils.toLocationUri(root, root.getRootPath())) == null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static Set<String> getDataPaths() {

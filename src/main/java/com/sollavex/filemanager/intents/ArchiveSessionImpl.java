@@ -421,7 +421,8 @@ public class ArchiveSessionImpl extends AbstractFileSystem {
                     return null;
                 } catch (IOException e) {
                     log.warning("archive load failed: " + e);
-                    return e;
+                    // the ZIP reader wraps what it refuses ("Error on ZipFile ..."): report the cause
+                    return e.getCause() instanceof IOException ? (IOException) e.getCause() : e;
                 }
             }
 

@@ -148,7 +148,21 @@ public class FileStorage {
     public void writeFile(FileObject file, StreamSource source, String mimeType, long size,
             Long lastModified, boolean sync, CancelSignal cancel, ProgressListener progress)
             throws FileSystemException, PlainException {
+        file = replaceFile(this, file);
         fileSystem.writeFile(file, source, mimeType, size, lastModified, sync, cancel, progress);
+    }
+
+    /**
+     * An existing file at the target is deleted first (the file systems refuse to write over one):
+     * the commands check for it and ask the user before they write there. Returns the target
+     * looked up again.
+     */
+    private static FileObject replaceFile(FileStorage storage, FileObject target) throws FileSystemException {
+        if (!target.exists() || target.isDirectory()) {
+            return target;
+        }
+        storage.fileSystem.deleteFile(target);
+        return storage.fileSystem.getFile(target.getPath());
     }
 
     /** Makes the folder, with its missing parents when recursive. */
@@ -196,6 +210,7 @@ public class FileStorage {
     public void copyFile(FileObject source, FileStorage targetStorage, FileObject target, boolean keepTime,
             boolean sync, CancelSignal cancel, ProgressListener progress)
             throws FileSystemException, PlainException {
+        target = replaceFile(targetStorage, target);
         if (targetStorage.fileSystem == fileSystem && keepTime && !sync) {
             fileSystem.copyFile(source, target, cancel, progress);
             return;
@@ -213,6 +228,7 @@ public class FileStorage {
             CancelSignal cancel, ProgressListener progress)
             throws FileSystemException, PlainException {
         if (targetStorage.fileSystem == fileSystem && supportsInPlaceMove(source)) {
+            target = replaceFile(targetStorage, target);
             fileSystem.moveFile(source, target, cancel, progress);
             return;
         }

@@ -54,7 +54,7 @@ public class DeleteCommand extends Command {
 
         this.skipRecycleEntries = skipRecycleEntries;
         this.removeRecycleRoot = removeRecycleRoot;
-        this.storage.refresh();
+        this.storage.acquire();
         this.addListener(this.storage.getRoot());
     }
 

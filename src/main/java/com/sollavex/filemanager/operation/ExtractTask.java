@@ -57,6 +57,8 @@ public class ExtractTask extends Command {
 
     private ExtractWorker worker;
     private volatile String currentName;
+    /** The archive itself could not be read (not a ZIP, damaged data). */
+    private volatile boolean damaged;
 
     public ExtractTask(Operation.Callback callback, ArchiveType type, String archiveName,
                        ParcelFileDescriptor descriptor, String archivePath, FileStorage workspace,
@@ -94,7 +96,7 @@ public class ExtractTask extends Command {
     @Override
     protected void onFinishRequested() {
         TaskProgress progress = getProgressTracker();
-        if (progress.getFailureCount() == 0 && getErrorCode() == 0) {
+        if (progress.getFailureCount() == 0 && getErrorCode() == 0 && progress.getErrors().isEmpty()) {
             finishWithResult(Operation.Result.SUCCESS);
         } else {
             finishWithResult(Operation.Result.FAILURE);
@@ -173,6 +175,9 @@ public class ExtractTask extends Command {
     @Override
     protected String getTargetName() {
         if (getResult() == Operation.Result.FAILURE) {
+            if (damaged) {
+                return getContext().getString(R.string.archive_is_damaged);
+            }
             return getErrorMessage(true);
         }
         return "";
@@ -282,6 +287,7 @@ public class ExtractTask extends Command {
                 }
             } catch (FileSystemException e) {
                 handleException(e);
+                damaged = e instanceof ArchiveException;
                 getProgressTracker().addError(archiveName != null ? archiveName : String.valueOf(archivePath));
                 e.printStackTrace();
             } catch (PlainException e) {

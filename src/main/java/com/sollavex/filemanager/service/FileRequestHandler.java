@@ -43,7 +43,7 @@ public class FileRequestHandler extends NanoHTTPD {
     }
 
     public FileRequestHandler(FileServer server, int port) {
-        super(port);
+        super(HttpServerService.LOCAL_HOST, port);
         setAsyncRunner(new ConnectionCounter());
         this.server = server;
     }

@@ -11,6 +11,7 @@ import android.os.IBinder;
 
 import com.sollavex.filemanager.AppLogger;
 import com.sollavex.filemanager.network.NetworkMonitor;
+import com.sollavex.filemanager.util.DisplayUtils;
 
 import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
@@ -44,9 +45,9 @@ import java.util.logging.Logger;
 
 /**
  * FTP server over the device's shared storage, run while ServerFragment is bound to it. The
- * listener takes every interface on the port passed in "extra_port_number"; the address passed in
- * "extra_ip_address" is the one shown to the user, followed when the network changes. Login is
- * anonymous, with write access.
+ * listener takes the port passed in "extra_port_number" on the address passed in
+ * "extra_ip_address" (the one shown to the user), and moves to the new address when the network
+ * changes. Login is anonymous, with write access.
  */
 public class FtpServerService extends Service {
     private static final Logger LOG = AppLogger.getClassLogger(FtpServerService.class);
@@ -136,6 +137,9 @@ public class FtpServerService extends Service {
 
         ListenerFactory listenerFactory = new ListenerFactory();
         listenerFactory.setPort(port);
+        if (DisplayUtils.isIpAddress(ipAddress)) {
+            listenerFactory.setServerAddress(ipAddress);
+        }
         serverFactory.addListener("default", listenerFactory.createListener());
 
         ConnectionConfigFactory connectionConfig = new ConnectionConfigFactory();
@@ -205,6 +209,8 @@ public class FtpServerService extends Service {
                 String current = currentIpAddress();
                 if (current != null && !current.equals(ipAddress)) {
                     ipAddress = current;
+                    stopServer();
+                    startServer();
                     FtpServerCallback cb = callback;
                     if (cb != null) {
                         cb.onIpChanged(getServerUrl(current, port));

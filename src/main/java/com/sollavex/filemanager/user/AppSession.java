@@ -207,10 +207,11 @@ public class AppSession {
     }
 
     /**
-     * True once init has given the session its context.
+     * True while the storage permission is still to be asked for: the desktop then runs its
+     * consent check after the permission result, otherwise at once.
      */
     public static boolean isReady() {
-        return appContext != null;
+        return !com.sollavex.filemanager.util.PermissionUtils.hasStoragePermission(appContext);
     }
 
     public static boolean isFirstLaunch() {

@@ -1007,7 +1007,7 @@ public class FileListAdapter extends ArrayAdapter<FileObject> {
 
         String getFolderPath(FileObject item) {
 
-            String path = PathUtils.getDisplayPath(item);
+            String path = PathUtils.getParentPath(PathUtils.getDisplayPath(item));
             // The root path already ends with a slash, so only other paths get one added; this
             // avoids "//".
             if ("/".equals(path)) {
