@@ -420,6 +420,11 @@ public class Analysis {
             scan.appCaches = caches;
             scan.recycled = recycled;
             scan.pageTotals.clear();
+            // counted now; a page's handler takes an entry off its list, then lowers this total
+            scan.pageTotals.put(StorageLocation.LARGE_FILES, sum(scan.largeFiles));
+            scan.pageTotals.put(StorageLocation.LARGE_FOLDERS, sum(scan.largeFolders));
+            scan.pageTotals.put(StorageLocation.APP_CACHES, sum(scan.appCaches));
+            scan.pageTotals.put(StorageLocation.RECYCLE_BIN, sum(scan.recycled));
         }
         return true;
     }

@@ -25,6 +25,10 @@ public class TestFileManagerApp extends FileManagerApp {
         ShadowEnvironment.setExternalStorageRemovable(root, false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         forgetPreviousTest();
+        // jcifs's NetBIOS name queries (the LAN host dialog's SMB browse) broadcast to
+        // 255.255.255.255 by default: in tests they go to loopback only.
+        jcifs.Config.setProperty("jcifs.netbios.baddr", "127.0.0.1");
+        jcifs.Config.setProperty("jcifs.netbios.laddr", "127.0.0.1");
         super.onCreate();
     }
 
@@ -47,6 +51,9 @@ public class TestFileManagerApp extends FileManagerApp {
         clear(com.sollavex.filemanager.cache.FileListCache.class, "instance");
         clear(com.sollavex.filemanager.appinfo.AppCache.class, "instance");
         clear(com.sollavex.filemanager.musicplayer.PlaybackStateStore.class, "instance");
+        clear(com.example.android.uamp.MusicService.class, "running", false);
+        clear(com.sollavex.filemanager.viewer.PlaylistHolder.class, "instance");
+        clear(com.sollavex.filemanager.viewer.FileListCache.class, "instance");
         emptyMap(Analysis.class, "instances");
         emptyMap(Analysis.class, "scans");
         clear(com.sollavex.filemanager.intents.FtpHandler.class, "instance");
@@ -61,8 +68,17 @@ public class TestFileManagerApp extends FileManagerApp {
         clear(com.sollavex.filemanager.ads.GdprConsentHelper.class, "instance");
         clear(com.google.ads.consent.ConsentInformation.class, "instance");
         com.sollavex.filemanager.user.AppSession.resetNavigationCache();
+        com.sollavex.filemanager.intents.FileIntent.resetPluginCache();
         com.sollavex.filemanager.intents.StorageRoot.download.setPath(null);
         com.sollavex.filemanager.intents.StorageRoot.of(StorageLocation.CAMERA, 0).setPath(null);
+        // AppCompat recreates every activity it still knows on a night-mode change, earlier tests' too.
+        try {
+            java.lang.reflect.Field f = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            f.setAccessible(true);
+            ((java.util.Collection<?>) f.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A final static map (results kept per storage) is emptied instead. */

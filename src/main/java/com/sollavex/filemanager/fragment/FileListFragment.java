@@ -27,6 +27,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.example.android.uamp.MediaServiceUtils;
+import com.example.android.uamp.MusicService;
 import com.sollavex.filemanager.PickRequest;
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
@@ -47,6 +49,7 @@ import com.sollavex.filemanager.intents.Category;
 import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileOperationListener;
 import com.sollavex.filemanager.intents.FileStorage;
+import com.sollavex.filemanager.intents.FileTypes;
 import com.sollavex.filemanager.intents.FileUtils;
 import com.sollavex.filemanager.intents.PathUtils;
 import com.sollavex.filemanager.intents.StorageRoot;
@@ -475,7 +478,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setHasOptionsMenu(hasToolbarMenu());
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -1008,6 +1011,12 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
                 if (file == null) {
                     return;
                 }
+                if (isRecycleBinList()) {
+                    // A recycled item stands on its index file: it is not opened (that opened the
+                    // index, or failed for a folder); a tap selects it for restore or delete.
+                    listView.setItemChecked(position, !listView.isItemChecked(position));
+                    return;
+                }
                 if (file.isDirectory()) {
                     if (isFolderNavigable()) {
                         openPath(file.getPath());
@@ -1052,13 +1061,30 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
         }
     }
 
-    /** Opens a media file (audio library): the file with the list it plays in. */
+    /**
+     * Plays an audio file in the music service from position (ms), then the other audio files of
+     * the list it is in (its folder, folderUri).
+     */
     protected void openMediaFile(FileObject file, String folderUri, List<FileObject> files,
                                  boolean autoPlay, int position) {
-        if (!autoPlay) {
+        if (!autoPlay || getContext() == null) {
             return;
         }
-        openFile(file);
+        final ArrayList<String> playlist = new ArrayList<>();
+        if (files != null) {
+            for (FileObject f : files) {
+                if (!f.isDirectory() && FileTypes.isAudio(f)) {
+                    playlist.add(f.getKey());
+                }
+            }
+        }
+        final Intent intent = new Intent(getContext(), MusicService.class);
+        intent.setAction(MusicService.ACTION_PLAY);
+        intent.putExtra(MusicService.EXTRA_MUSIC_ID, file.getKey());
+        intent.putExtra(MusicService.EXTRA_FOLDER_URI, folderUri);
+        intent.putStringArrayListExtra(MusicService.EXTRA_PLAYLIST, playlist);
+        intent.putExtra(MusicService.EXTRA_POSITION, position);
+        MediaServiceUtils.startServiceSafely(getContext(), intent);
     }
 
     protected void checkAutoPlay() {
@@ -1126,6 +1152,10 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
                 cancelPaste(false);
             }
             prepareActionMode(mode, menu, R.menu.action_mode);
+            // The selection settings (recycle bin use and confirmation) where deletes can recycle.
+            if (StorageLocation.isRecycleBinSupported(getFileLocation())) {
+                menu.add(Menu.NONE, R.id.menu_settings, Menu.NONE, R.string.menu_settings);
+            }
             closeFolder();
             fileAdapter.setSelectionEnabled(true);
             if (bottomMenu != null) {
@@ -1169,6 +1199,9 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
             } else if (id == R.id.menu_select_range) {
                 selectionTracker.selectRange(listView);
                 mode.invalidate();
+                return true;
+            } else if (id == R.id.menu_settings) {
+                onDialogButton(PopupSettingsDialog.newFileDialog(FileListFragment.this), "settings", true);
                 return true;
             }
             return onFileMenuItem(id, getCheckedFiles(), getCheckedFiles().size() > 1);
@@ -1635,6 +1668,9 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (!hasToolbarMenu()) {
+            return;
+        }
         inflateMenu(inflater, menu, R.menu.list_file);
         setupMenu(menu);
     }
@@ -1679,7 +1715,8 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
             createItem(false);
             return true;
         } else if (id == R.id.menu_view_settings) {
-            onDialogButton(PopupSettingsDialog.newFileDialog(this), "view_settings", true);
+            onDialogButton(PopupSettingsDialog.newAnalysisDialog(this,
+                    currentFolder != null ? currentFolder.getPath() : null, false), "view_settings", true);
             return true;
         } else if (id == R.id.menu_analyze) {
             if (getActivity() instanceof MainActivity) {

@@ -124,6 +124,16 @@ public class LibraryFragment extends FileListFragment {
         }
     }
 
+    /** A song tapped in the audio library plays in the music service, with its folder's songs. */
+    @Override
+    protected void openFile(FileObject file) {
+        if (getFileLocation() == StorageLocation.AUDIO && FileTypes.isAudio(file) && getCurrentFolder() != null) {
+            openMediaFile(file, getCurrentFolder().getKey(), fileAdapter.getAllItems(), true, 0);
+            return;
+        }
+        super.openFile(file);
+    }
+
     /**
      * Restores the saved playback state and reopens its media. Returns without doing anything when
      * detached, when nothing is saved or when the saved URI is null.

@@ -340,9 +340,12 @@ public class SearchResultFragment extends BaseFileFragment implements
     }
 
     private void startSearch() {
-        // Only the adapter is cleared before the new task starts. The session from setupSearch is
+        // The results are cleared before the new task starts. The session from setupSearch is
         // reused.
         adapter.clear();
+        synchronized (lock) {
+            sortedFiles.clear();
+        }
 
         searchTask = new SearchTask(query, rootPath, location, session);
         searchTask.execute();

@@ -141,6 +141,12 @@ public class DocumentTreeFileSystem extends AbstractFileSystem {
         return accessGranted.get();
     }
 
+    /** Connected once connect() found the granted tree. */
+    @Override
+    public boolean isConnected() {
+        return accessGranted.get();
+    }
+
     @Override
     public void revokeAccess(){
         // This only clears the flag; treeUri stays as it was.

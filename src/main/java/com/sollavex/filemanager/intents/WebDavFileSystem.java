@@ -118,7 +118,8 @@ public class WebDavFileSystem extends AbstractFileSystem {
             }
 
             String basePath = null;
-            if (!TextUtils.isEmpty(initialPath)) {
+            // An initial path of "/" (a pasted "http://host:port/") is the server root itself.
+            if (!TextUtils.isEmpty(initialPath) && !"/".equals(initialPath)) {
                 basePath = PathUtils.addLeadingSeparator(initialPath);
                 address += basePath;
             }

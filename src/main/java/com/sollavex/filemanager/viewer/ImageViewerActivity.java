@@ -2,6 +2,8 @@ package com.sollavex.filemanager.viewer;
 
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult;
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
+import com.sollavex.filemanager.dialog.ExifInfoDialogFragment;
 import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.FileUtils;
@@ -68,6 +71,23 @@ public class ImageViewerActivity extends AppCompatActivity {
         int start = Math.max(0, Math.min(cached.startIndex, files.size() - 1));
         pager.setCurrentItem(start, false);
         showTitle(start);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.image_viewer, menu);
+        return true;
+    }
+
+    /** Properties: the media info (EXIF, size, date) of the image shown. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_properties) {
+            FileObject file = files.get(pager.getCurrentItem());
+            ExifInfoDialogFragment.newInstance(storage, file, file).show(getSupportFragmentManager(), "exif_info");
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void showTitle(int position) {

@@ -2,6 +2,7 @@ package com.sollavex.filemanager.viewer;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -10,9 +11,11 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.sollavex.filemanager.R;
+import com.sollavex.filemanager.dialog.PopupSettingsDialog2;
 import com.sollavex.filemanager.user.VideoPrefs;
 
 import java.io.File;
@@ -38,6 +41,20 @@ public class VideoPlayerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player);
         playerView = findViewById(R.id.player_view);
+        // The video settings (custom codec) open from a button shown with the controls.
+        final View settings = findViewById(R.id.video_settings);
+        settings.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PopupSettingsDialog2.create().show(getSupportFragmentManager(), "video_settings");
+            }
+        });
+        playerView.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
+            @Override
+            public void onVisibilityChange(int visibility) {
+                settings.setVisibility(visibility);
+            }
+        });
 
         Uri uri = getIntent().getData();
         if (uri == null) {

@@ -2,12 +2,8 @@ package com.sollavex.filemanager.collection;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -122,26 +118,6 @@ public class LibraryTest {
     @Test
     public void audioLibraryPlaysTheSavedSongAgain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File apk = file("apks/player.apk", 10);
-        PackageInfo player = new PackageInfo();
-        player.packageName = "com.example.player";
-        player.applicationInfo = new android.content.pm.ApplicationInfo();
-        player.applicationInfo.packageName = player.packageName;
-        player.applicationInfo.sourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).installPackage(player);
-        ActivityInfo play = new ActivityInfo();
-        play.packageName = player.packageName;
-        play.name = "com.example.player.Play";
-        play.exported = true;
-        play.applicationInfo = player.applicationInfo;
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(play);
-        IntentFilter audio = new IntentFilter(Intent.ACTION_VIEW);
-        audio.addCategory(Intent.CATEGORY_DEFAULT);
-        audio.addDataScheme("content");
-        audio.addDataType("audio/*");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(
-                new ComponentName(player.packageName, play.name), audio);
-
         File song = file("Music/song.mp3", 3000);
         file("Music/next.mp3", 3000);
         app.getSharedPreferences("music_playlist", 0).edit()
@@ -151,11 +127,12 @@ public class LibraryTest {
         MainActivity main = start();
 
         openTile(main, StorageLocation.AUDIO);
+        // the app's music service plays it on from the saved position (ISSUE13)
         Intent[] played = new Intent[1];
-        await("player started", () -> (played[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, played[0].getAction());
-        assertEquals("audio/mpeg", played[0].getType());
-        assertEquals("song.mp3", played[0].getData().getLastPathSegment());
+        await("player started", () -> (played[0] = shadowOf(app).getNextStartedService()) != null
+                && com.example.android.uamp.MusicService.ACTION_PLAY.equals(played[0].getAction()));
+        assertEquals("audio://0" + song.getPath(), played[0].getStringExtra("music_id"));
+        assertEquals(1, played[0].getIntExtra("current_position", 0));
         assertFalse(main.isFinishing());
     }
 }

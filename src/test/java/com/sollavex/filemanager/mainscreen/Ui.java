@@ -51,6 +51,14 @@ final class Ui {
         return file;
     }
 
+    /** Lets background work (item counts, icons) come back and the lists lay out again. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            TestScreens.idle(Duration.ofMillis(50));
+            Thread.sleep(30);
+        }
+    }
+
     /** Draws the window frame by frame for a while: slides and spinners advance as they are drawn. */
     static void frames(Activity activity) {
         View window = activity.getWindow().getDecorView();
@@ -91,15 +99,16 @@ final class Ui {
     }
 
     /** Holds a finger on the entry until the long-press fires. */
-    static void longPress(AbsListView list, String name) {
+    static void longPress(AbsListView list, String name) throws InterruptedException {
+        settle();
         int position = names(list).indexOf(name);
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         float x = row.getLeft() + row.getWidth() * 0.6f;
         float y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(
-                Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 200));
         long up = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
         TestScreens.idle(Duration.ofMillis(300));

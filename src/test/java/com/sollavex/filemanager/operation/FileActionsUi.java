@@ -1,6 +1,11 @@
 package com.sollavex.filemanager.operation;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,11 +17,14 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.textfield.TextInputLayout;
 import com.sollavex.filemanager.R;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * OperationUi plus what the file-action tests (rename, new, properties, open, share, shortcut)
@@ -55,6 +63,21 @@ class FileActionsUi extends OperationUi {
             }
         }
         throw new AssertionError("no menu item " + title);
+    }
+
+    /** An installed app whose activity views files of the type (file and content URIs). */
+    static ComponentName viewer(String pkg, String type) throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ComponentName component = new ComponentName(pkg, pkg + ".View");
+        ActivityInfo info = shadowOf(pm).addActivityIfNotPresent(component);
+        info.exported = true;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("content");
+        filter.addDataScheme("file");
+        filter.addDataType(type);
+        shadowOf(pm).addIntentFilterForActivity(component, filter);
+        return component;
     }
 
     static EditText nameField(DialogFragment dialog) {

@@ -1,5 +1,6 @@
 package com.sollavex.filemanager.operation;
 
+import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -10,12 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileOutputStream;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Properties of a folder, from the selection bar's "more" menu. */
+/** Properties of a folder and of a picture, from the selection bar's "more" menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FilePropertiesTest {
 
@@ -41,6 +44,24 @@ public class FilePropertiesTest {
         assertEquals(ui.activity.getString(R.string.no), text(dialog, R.id.file_hidden));
         assertTrue(text(dialog, R.id.file_permissions).contains(ui.activity.getString(R.string.permission_write)));
         assertTrue(text(dialog, R.id.file_date).length() > 0);
+    }
+
+    @Test
+    public void imageProperties() throws Exception {
+        FileActionsUi ui = new FileActionsUi();
+        ui.file("Docs").mkdirs();
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(ui.file("Docs/pic.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ui.open("Docs");
+        ui.select("pic.png");
+        ui.more(R.string.menu_properties);
+        DialogFragment dialog = ui.waitDialog("properties", null);
+        assertEquals(ui.activity.getString(R.string.filetype_file), text(dialog, R.id.file_type));
+        assertEquals(ui.activity.getString(R.string.dialog_entry_resolution), text(dialog, R.id.extra1_label));
+        assertEquals("64 x 48", text(dialog, R.id.extra1_text));
+        assertFalse(dialog.getDialog().findViewById(R.id.contents_container).isShown());
     }
 
     private static String text(DialogFragment dialog, int id) {

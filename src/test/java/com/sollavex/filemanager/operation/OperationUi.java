@@ -157,6 +157,12 @@ class OperationUi {
         }
     }
 
+    /** Taps the named item (a click on its row). */
+    void tap(String name) {
+        listView().performItemClick(null, position(name), 0);
+        idle();
+    }
+
     /** Clicks a view of the screen (bottom bars: copy, cut, delete, paste...). */
     void click(int viewId) {
         View v = activity.findViewById(viewId);

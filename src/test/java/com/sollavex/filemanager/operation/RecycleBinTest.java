@@ -1,20 +1,29 @@
 package com.sollavex.filemanager.operation;
 
 import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.sollavex.filemanager.R;
+import com.sollavex.filemanager.StorageLocation;
+import com.sollavex.filemanager.fragment.RecycleBinCardFragment;
 import com.sollavex.filemanager.fragment.RecycleBinFragment;
 import com.sollavex.filemanager.intents.FileObject;
+import com.sollavex.filemanager.intents.StorageRoot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,6 +40,25 @@ public class RecycleBinTest {
         OperationUi.waitFor(() -> ui.page() instanceof RecycleBinFragment && ui.listView().getCount() == count);
     }
 
+    /** Names on the bin card (its rows' name views). */
+    private static List<String> cardRows(OperationUi ui) {
+        List<String> names = new ArrayList<>();
+        collect(ui.activity.getCurrentFragment().getView(), names);
+        Collections.sort(names);
+        return names;
+    }
+
+    private static void collect(View v, List<String> names) {
+        if (v.getId() == R.id.name && v.isShown()) {
+            names.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), names);
+            }
+        }
+    }
+
     @Test
     public void deleteToBinRestoreAndEmpty() throws Exception {
         OperationUi ui = new OperationUi();
@@ -41,7 +69,11 @@ public class RecycleBinTest {
         assertEquals(Collections.emptyList(), ui.list("work"));
         assertEquals(2, ui.list(BIN).size() - 3); // two indexes beside dirs, files, .nomedia
 
-        openBin(ui, 2);
+        // Home's recycle bin tile: the card lists what was deleted, "more" opens the bin's list.
+        ui.activity.openStorage(StorageRoot.of(StorageLocation.RECYCLE_BIN_CARD, 0));
+        OperationUi.waitFor(() -> cardRows(ui).equals(Arrays.asList("memo.txt", "trip")));
+        ui.click(R.id.more);
+        OperationUi.waitFor(() -> ui.page() instanceof RecycleBinFragment && ui.listView().getCount() == 2);
         assertEquals(Arrays.asList("memo.txt", "trip"), ui.names());
         ui.select("trip");
         ui.click(R.id.bottom_menu_restore);
@@ -50,17 +82,39 @@ public class RecycleBinTest {
         OperationUi.waitFor(() -> ui.listView().getCount() == 1);
         assertEquals(Arrays.asList("memo.txt"), ui.names());
 
-        shadowOf(ui.activity).clickMenuItem(R.id.menu_empty);
-        OperationUi.idle();
+        ui.activity.onBackPressed();
+        OperationUi.waitFor(() -> cardRows(ui).equals(Arrays.asList("memo.txt")));
+        ui.click(R.id.clear); // Empty
         DialogFragment empty = ui.waitDialog("delete", null);
         OperationUi.waitFor(() -> ((TextView) empty.getDialog().findViewById(R.id.delete_tv_count))
                 .getText().toString().equals("0 folders, 1 files (4 B)"));
         OperationUi.press(empty, DialogInterface.BUTTON_POSITIVE);
         ui.waitIdle();
-        OperationUi.waitFor(() -> ui.listView().getCount() == 0);
         assertEquals(Arrays.asList(".nomedia", "dirs", "files"), ui.list(BIN));
         assertEquals(Collections.emptyList(), ui.list(BIN + "/files"));
         assertFalse(ui.file("work/memo.txt").exists());
+        // An empty bin closes the card.
+        OperationUi.waitFor(() -> !(ui.activity.getCurrentFragment() instanceof RecycleBinCardFragment));
+    }
+
+    /** The bin's own menu empties it too, and its list follows. */
+    @Test
+    public void emptyFromTheBinList() throws Exception {
+        OperationUi ui = new OperationUi();
+        ui.write("work/old.txt", "old");
+        ui.open("work");
+        ui.delete(true, "old.txt");
+        openBin(ui, 1);
+        shadowOf(ui.activity).clickMenuItem(R.id.menu_empty);
+        OperationUi.idle();
+        DialogFragment empty = ui.waitDialog("delete", null);
+        OperationUi.waitFor(() -> ((AlertDialog) empty.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isShown());
+        assertEquals("Delete everything in the recycle bin permanently?",
+                ((TextView) empty.getDialog().findViewById(R.id.delete_tv_info)).getText().toString());
+        OperationUi.press(empty, DialogInterface.BUTTON_POSITIVE);
+        ui.waitIdle();
+        OperationUi.waitFor(() -> ui.listView().getCount() == 0);
+        assertEquals(Collections.emptyList(), ui.list(BIN + "/files"));
     }
 
     /** The original's place is taken: overwrite puts the item back over it; a folder there for a file only allows skip. */
@@ -75,7 +129,10 @@ public class RecycleBinTest {
         ui.file("work/thing").mkdirs();
 
         openBin(ui, 2);
-        ui.select("a.txt", "thing");
+        // Nothing opens from the bin: a tap selects.
+        ui.tap("a.txt");
+        ui.tap("thing");
+        assertEquals(2, ui.listView().getCheckedItemCount());
         ui.click(R.id.bottom_menu_restore);
         DialogFragment previous = null;
         for (int i = 0; i < 2; i++) {

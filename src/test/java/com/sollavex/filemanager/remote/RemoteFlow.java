@@ -274,7 +274,7 @@ public final class RemoteFlow {
 
         select(page, "up.txt", R.id.bottom_menu_delete);
         confirmDelete();
-        waitFor("the delete", () -> !new File(serverRoot, "made/up.txt").exists());
+        waitFor("the delete", () -> !new File(serverRoot, "made/up.txt").exists() && !names(page).contains("up.txt"));
     }
 
     /** Uploads a local file into the page's current folder (UploadAction -> UploadOperation). */

@@ -1,10 +1,23 @@
 package com.sollavex.filemanager.remote;
 
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.fragment.FileListFragment;
+import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.SftpFileHelper;
 
+import org.apache.sshd.common.config.keys.AuthorizedKeyEntry;
+import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.config.keys.PublicKeyEntryResolver;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -18,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.security.PublicKey;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -59,6 +75,47 @@ public class SftpRemoteTest {
         assertEquals(Arrays.asList("hello.txt"), RemoteFlow.names(page));
         flow.download(page, "hello.txt", "hello sftp");
         flow.workOn(page, root);
+    }
+
+    /** A private key picked in the form (More -> key -> main storage -> the key file) logs in without a password. */
+    @Test
+    public void privateKeyLogin() throws Exception {
+        JSch jsch = new JSch();
+        KeyPair pair = KeyPair.genKeyPair(jsch, KeyPair.RSA, 2048);
+        File keyFile = new File(Environment.getExternalStorageDirectory(), "id_rsa");
+        try (FileOutputStream out = new FileOutputStream(keyFile)) {
+            pair.writePrivateKey(out);
+        }
+        ByteArrayOutputStream pub = new ByteArrayOutputStream();
+        pair.writePublicKey(pub, "test");
+        PublicKey allowed = AuthorizedKeyEntry.parseAuthorizedKeyEntry(pub.toString("UTF-8").trim())
+                .resolvePublicKey(null, PublicKeyEntryResolver.FAILING);
+        server.setPublickeyAuthenticator((user, key, session) -> "tester".equals(user) && KeyUtils.compareKeys(allowed, key));
+
+        RemoteFlow flow = new RemoteFlow();
+        flow.startAdd(StorageLocation.SFTP);
+        AlertDialog form = (AlertDialog) flow.dialog("server_edit").getDialog();
+        form.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        RemoteFlow.idle();
+        TextView key = form.findViewById(R.id.server_private_key);
+        key.performClick();
+        RemoteFlow.idle();
+        ListView chooser = flow.dialog("choose_key").getDialog().findViewById(R.id.dialog_choose_extract_path_lv_directory);
+        chooser.performItemClick(null, 0, 0);
+        RemoteFlow.waitFor("the storage list", () -> indexOf(chooser, "id_rsa") >= 0);
+        chooser.performItemClick(null, indexOf(chooser, "id_rsa"), 0);
+        RemoteFlow.idle();
+        assertEquals("id_rsa", key.getText().toString());
+        FileListFragment page = flow.finishAdd(StorageLocation.SFTP, "127.0.0.1", server.getPort(), "tester", "");
+        assertEquals(Arrays.asList("hello.txt"), RemoteFlow.names(page));
+    }
+
+    private static int indexOf(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof FileObject && name.equals(((FileObject) item).getName())) return i;
+        }
+        return -1;
     }
 
     @Test

@@ -21,7 +21,9 @@ import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.activity.MainActivity;
 import com.sollavex.filemanager.fragment.BaseFileFragment;
+import com.sollavex.filemanager.remote.RemoteFlow;
 import com.sollavex.filemanager.service.FtpServerService;
+import com.sollavex.filemanager.service.ServerPrefs;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -40,7 +42,6 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -57,26 +58,32 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FtpServerScreenTest {
 
-    static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            idle();
-            Thread.sleep(20);
-        }
-    }
-
     /** Wi-Fi on, connected, the device's address 127.0.0.1. */
-    static void wifiOnLoopback(Application app) throws Exception {
+    public static void wifiOnLoopback(Application app) throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** Without a network the screen asks for Wi-Fi; a hotspot turned on (WifiApManager's state) offers the server. */
+    @Test
+    public void showsNetworkState() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        activity.openLocation(StorageLocation.SERVER, 0);
+        RemoteFlow.idle();
+        View view = activity.getCurrentFragment().getView();
+        TextView status = view.findViewById(R.id.wifi_status);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.step_wifi).getVisibility());
+        assertEquals(activity.getString(R.string.dialog_msg_not_connected), status.getText().toString());
+
+        app.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
+        RemoteFlow.idle();
+        assertEquals(View.GONE, view.findViewById(R.id.step_wifi).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.step_port_setting).getVisibility());
+        assertEquals(activity.getString(R.string.dialog_msg_hotspot_is_on), status.getText().toString());
     }
 
     @Test
@@ -93,19 +100,19 @@ public class FtpServerScreenTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, FtpServerService.class), (IBinder) binder.get(service));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        activity.openLocation(StorageLocation.SERVER, 0);
-        idle();
-        BaseFileFragment page = activity.getCurrentFragment();
-        View view = page.getView();
-        assertEquals(View.VISIBLE, view.findViewById(R.id.step_port_setting).getVisibility());
-
         int port;
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             port = free.getLocalPort();
         }
-        ((CheckBox) view.findViewById(R.id.random_port)).setChecked(false);
-        ((EditText) view.findViewById(R.id.port)).setText(String.valueOf(port));
+        ServerPrefs.setPort(app, port);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        activity.openLocation(StorageLocation.SERVER, 0);
+        RemoteFlow.idle();
+        BaseFileFragment page = activity.getCurrentFragment();
+        View view = page.getView();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.step_port_setting).getVisibility());
+        assertFalse(((CheckBox) view.findViewById(R.id.random_port)).isChecked());
+        assertEquals(String.valueOf(port), ((EditText) view.findViewById(R.id.port)).getText().toString());
         view.findViewById(R.id.start_service).performClick();
         Intent bind = shadowOf(app).getNextStartedService();
         assertEquals("127.0.0.1", bind.getStringExtra("extra_ip_address"));
@@ -113,7 +120,7 @@ public class FtpServerScreenTest {
         service.onBind(bind);
         String url = "ftp://127.0.0.1:" + port;
         TextView address = view.findViewById(R.id.ip_address);
-        waitFor("the running server", () -> url.equals(address.getText().toString()));
+        RemoteFlow.waitFor("the running server", () -> url.equals(address.getText().toString()));
         assertEquals(View.VISIBLE, view.findViewById(R.id.step_enter_address).getVisibility());
 
         address.performClick();
@@ -134,10 +141,10 @@ public class FtpServerScreenTest {
 
         // Back while it runs asks first; OK stops it (the binding goes, and with it the server).
         activity.onBackPressed();
-        idle();
+        RemoteFlow.idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        RemoteFlow.idle();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         service.onUnbind(bind);
         assertFalse(FtpServerService.isRunning());
