@@ -120,6 +120,14 @@ final class CollectionUi {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Taps OK on the dialog that shows once OK is offered (a delete dialog offers it when its scan ends). */
+    static void confirm() throws InterruptedException {
+        android.widget.Button ok = ((androidx.appcompat.app.AlertDialog) dialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        await("OK offered", () -> ok.getVisibility() == View.VISIBLE);
+        ok.performClick();
+    }
+
     /** Picks the entry with this title in the popup menu that shows (a "more" menu). */
     static void choosePopupItem(String title) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

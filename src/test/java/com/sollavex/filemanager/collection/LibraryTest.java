@@ -108,8 +108,7 @@ public class LibraryTest {
         list.setItemChecked(position(list, "Camera"), true);
         await("selection bar", () -> page.getView().findViewById(R.id.bottom_menu_delete).isShown());
         page.getView().findViewById(R.id.bottom_menu_delete).performClick();
-        Dialog confirm = dialog();
-        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CollectionUi.confirm();
         await("image deleted", () -> !image.exists());
         assertTrue(text.exists());
         await("folder left the library", () -> shows(main, page, "Pictures"));

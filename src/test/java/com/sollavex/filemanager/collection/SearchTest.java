@@ -183,7 +183,7 @@ public class SearchTest {
 
         select(page, "photo1.jpg");
         page.getView().findViewById(R.id.bottom_menu_delete).performClick();
-        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CollectionUi.confirm();
         await("deleted and searched again", () -> !one.exists()
                 && results(page).equals(Arrays.asList("photo2.jpg")));
         assertTrue(two.exists());

@@ -120,13 +120,13 @@ public class StorageAnalysisTest {
         assertTrue(shown(main), shown(main).contains("Recycle bin\n") && shown(main).contains("old.txt\n"));
 
         card(main, "App caches").findViewById(R.id.clear).performClick();
-        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CollectionUi.confirm();
         await("caches cleared", () -> !cache.exists() && withText(main.getCurrentFragment().getView(), "Main storage") != null
                 && withText(main.getCurrentFragment().getView(), "App caches") == null);
         assertTrue(data.exists());
 
         card(main, "Recycle bin").findViewById(R.id.clear).performClick();
-        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CollectionUi.confirm();
         await("bin emptied", () -> withText(main.getCurrentFragment().getView(), "Main storage") != null
                 && withText(main.getCurrentFragment().getView(), "Recycle bin") == null);
         assertTrue(ViewerRegistry.getOrCreate(StorageRoot.of(StorageLocation.RECYCLE_BIN, 0)).listFiles(
