@@ -1,12 +1,15 @@
 // Stand-in for the USB mass-storage driver (a device the app reads over USB host mode, outside
-// java.io). No USB device can be attached here: the handler shows an empty device root and refuses
-// every change, so the USB page's own code (permission request, listing) runs.
+// java.io). It reads no blocks: once UsbDetector finds a device the app holds permission for, it
+// connects and shows an empty device root; it refuses every change and reports no space, so the
+// USB page's own code (permission request, listing) runs.
 package com.sollavex.filemanager.intents;
 
 import android.app.Activity;
+import android.hardware.usb.UsbDevice;
 
 import androidx.fragment.app.Fragment;
 
+import com.sollavex.filemanager.UsbDetector;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.error.GeneralException;
 import com.sollavex.filemanager.listener.ListActionListener;
@@ -145,6 +148,11 @@ public class UsbStorageHandler extends AbstractFileSystem {
     }
 
     @Override
+    public ByteRange getStorageSpace() throws FileSystemException {
+        throw new GeneralException(NO_DEVICE);
+    }
+
+    @Override
     public boolean createDirectory(FileObject dir) {
         return false;
     }
@@ -158,7 +166,9 @@ public class UsbStorageHandler extends AbstractFileSystem {
     public void connect(Activity activity, Fragment fragment, FileOperationListener.TaskCallback callback) {
         if (callback != null) {
             callback.onStart();
-            callback.onResult(false, NO_DEVICE);
+            UsbDevice device = UsbDetector.getInstance().findDevice(getContext());
+            boolean ready = UsbDetector.getInstance().hasPermission(getContext(), device);
+            callback.onResult(ready, ready ? null : NO_DEVICE);
         }
     }
 
