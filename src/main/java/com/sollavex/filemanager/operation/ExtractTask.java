@@ -366,6 +366,12 @@ public class ExtractTask extends Command {
          */
         private void writeEntry(String relative, StreamSource source, long size, long time)
                 throws PlainException {
+            writeEntry(relative, source, size, time, reporter);
+        }
+
+        private void writeEntry(String relative, StreamSource source, long size, long time,
+                                final com.sollavex.filemanager.listener.ProgressListener progress)
+                throws PlainException {
             currentName = PathUtils.getFileName("/" + relative);
             notifyProgress(false);
             try {
@@ -381,7 +387,7 @@ public class ExtractTask extends Command {
                     target = workspace.resolveUnique(target, false);
                 }
                 workspace.writeFile(target, source, FileUtils.mimeFromPath(target.getPath()),
-                        size, time > 0 ? Long.valueOf(time) : null, false, this, reporter);
+                        size, time > 0 ? Long.valueOf(time) : null, false, this, progress);
                 getProgressTracker().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
             } catch (FileSystemException e) {
                 handleException(e);
@@ -594,29 +600,7 @@ public class ExtractTask extends Command {
         private void writeStreamEntry(String relative, InputStream in, long size, long time,
                                       final com.sollavex.filemanager.listener.ProgressListener progress)
                 throws PlainException {
-            currentName = PathUtils.getFileName("/" + relative);
-            notifyProgress(false);
-            try {
-                int slash = relative.lastIndexOf('/');
-                if (slash > 0) {
-                    makeFolder(relative.substring(0, slash));
-                }
-                FileObject target = workspace.getFile(join(destination, relative));
-                if (target.exists()) {
-                    if (target.isDirectory()) {
-                        throw new FileSystemException("a folder has this name: " + target.getPath());
-                    }
-                    target = workspace.resolveUnique(target, false);
-                }
-                workspace.writeFile(target, new OneShotSource(in), FileUtils.mimeFromPath(target.getPath()),
-                        size, time > 0 ? Long.valueOf(time) : null, false, this, progress);
-                getProgressTracker().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
-            } catch (FileSystemException e) {
-                handleException(e);
-                e.printStackTrace();
-                getProgressTracker().recordResult(TaskProgress.TaskResult.FAILURE, 1);
-                getProgressTracker().addError(relative);
-            }
+            writeEntry(relative, new OneShotSource(in), size, time, progress);
         }
 
         // ---- chosen entries of an open archive
