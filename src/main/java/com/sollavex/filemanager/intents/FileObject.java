@@ -173,7 +173,7 @@ public abstract class FileObject implements Comparable<FileObject> {
         if (count < 0) {
             return "";
         }
-        return context.getResources().getQuantityString(R.plurals.t1_item_count, count, count);
+        return context.getResources().getQuantityString(R.plurals.item_count, count, count);
     }
 
     /** Date and time of the last change. */
