@@ -46,6 +46,8 @@ import com.sollavex.filemanager.dialog.PopupSettingsDialog;
 import com.sollavex.filemanager.dialog.RenameFileDialog;
 import com.sollavex.filemanager.error.FileSystemException;
 import com.sollavex.filemanager.intents.Category;
+import com.sollavex.filemanager.intents.FileIntent;
+import com.sollavex.filemanager.intents.FileIntents;
 import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileOperationListener;
 import com.sollavex.filemanager.intents.FileStorage;
@@ -68,6 +70,7 @@ import com.sollavex.filemanager.thumbnail.IconLoader;
 import com.sollavex.filemanager.user.FolderSettings;
 import com.sollavex.filemanager.user.SettingsStore;
 import com.sollavex.filemanager.util.BackgroundTask;
+import com.sollavex.filemanager.viewer.PlaylistHolder;
 import com.sollavex.filemanager.widget.BottomMenu;
 import com.sollavex.filemanager.widget.FileListAdapter;
 import com.sollavex.filemanager.widget.ListSelectionUtils;
@@ -1028,7 +1031,11 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
         };
     }
 
-    /** Opens a file with the app chosen for it. */
+    /**
+     * Opens a file: an image in the app's image viewer on the list's images, a ZIP in the archive
+     * viewer, a video in the app's player on the list's videos (when set to), others with the app
+     * chosen for them.
+     */
     protected void openFile(final FileObject file) {
         if (!FileUtils.isLocalFileInfo(file) && !FileUtils.isFolderItem(file)) {
             // An archive or server entry is fetched into its cache file first, then that is opened.
@@ -1039,12 +1046,44 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
                 public void onSuccess() {
                     final File local = file.toFile();
                     try {
-                        openFile(ViewerRegistry.forFile(local).getFile(local.getAbsolutePath()));
+                        open(file, ViewerRegistry.forFile(local).getFile(local.getAbsolutePath()));
                     } catch (FileSystemException e) {
                         Toast.makeText(getSafeContext(), R.string.error_file_load, Toast.LENGTH_LONG).show();
                     }
                 }
             });
+            return;
+        }
+        open(file, file);
+    }
+
+    /** Opens the list's entry, file being the entry itself or its fetched copy. */
+    private void open(FileObject entry, FileObject file) {
+        final List<FileObject> shown = fileAdapter.getAllItems();
+        if (entry.getCategory() == Category.IMAGE) {
+            final List<FileObject> images = new ArrayList<>();
+            for (FileObject f : shown) {
+                if (!f.isDirectory() && f.getCategory() == Category.IMAGE) {
+                    images.add(f);
+                }
+            }
+            startActivity(FileIntents.imageViewerIntent(getContext(), entry.getStorageRoot(),
+                    entry.getParentPath(), images, images.indexOf(entry)));
+            return;
+        }
+        if ("zip".equals(PathUtils.getLowerCaseExtension(entry.getName()))) {
+            ((MainActivity) getActivity()).openUri(FileIntent.getUri(file), file.getMimeType());
+            return;
+        }
+        if (entry.getCategory() == Category.VIDEO && SettingsStore.isUseInternalVideoPlayer(getContext())) {
+            // A fetched copy plays alone: the list's other entries are not on the device.
+            final ArrayList<PlaylistHolder.Item> videos = new ArrayList<>();
+            for (FileObject f : entry == file ? shown : Collections.singletonList(file)) {
+                if (!f.isDirectory() && f.getCategory() == Category.VIDEO) {
+                    videos.add(new PlaylistHolder.Item(FileIntent.getUri(f), null));
+                }
+            }
+            startActivity(FileIntents.videoPlaylistIntent(getContext(), FileIntent.getUri(file), videos, true));
             return;
         }
         final FragmentManager fm = getParentFragmentManager();

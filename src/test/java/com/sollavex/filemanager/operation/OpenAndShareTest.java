@@ -8,20 +8,33 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.cache.ShortcutItem;
+import com.sollavex.filemanager.fragment.ArchiveViewer;
 import com.sollavex.filemanager.provider.MyFileProvider;
 import com.sollavex.filemanager.user.ResolverPrefs;
+import com.sollavex.filemanager.viewer.ImageViewerActivity;
+import com.sollavex.filemanager.viewer.VideoPlayerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +42,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Opening a file (the "open with" chooser, Once / Always, open as) and sharing it. */
+/**
+ * Opening a file (images, ZIPs and videos in the app's own viewers, others through the "open with"
+ * chooser, Once / Always, open as) and sharing it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OpenAndShareTest {
     private FileActionsUi ui;
@@ -108,6 +124,58 @@ public class OpenAndShareTest {
         assertEquals(gallery, opened.getComponent());
         assertEquals("image/*", opened.getType());
         assertEquals("hello", read(opened.getData()));
+    }
+
+    @Test
+    public void imageOpensInTheViewerOnTheFolderImages() throws Exception {
+        for (String name : new String[]{"x.jpg", "y.jpg", "z.jpg"}) {
+            ui.write("Docs/" + name, "picture");
+        }
+        ui.open("Docs");
+        tap("y.jpg");
+        Intent opened = started();
+        assertEquals(ImageViewerActivity.class.getName(), opened.getComponent().getClassName());
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, opened).setup().get();
+        ViewPager pager = viewer.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("y.jpg", viewer.getTitle().toString());
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        assertEquals("z.jpg", viewer.getTitle().toString());
+    }
+
+    @Test
+    public void zipOpensInTheArchiveViewer() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ui.file("Docs/box.zip")))) {
+            zip.putNextEntry(new ZipEntry("inside.txt"));
+            zip.closeEntry();
+            zip.putNextEntry(new ZipEntry("sub/deep.txt"));
+            zip.closeEntry();
+        }
+        ui.open("Docs");
+        tap("box.zip");
+        OperationUi.waitFor(() -> ui.page() instanceof ArchiveViewer
+                && ui.names().equals(Arrays.asList("inside.txt", "sub")));
+    }
+
+    @Test
+    public void videoPlaysInTheAppPlayerOnlyWhenSetTo() throws Exception {
+        ComponentName player = FileActionsUi.viewer("org.example.player", "video/*");
+        ui.write("Docs/m1.mp4", "one");
+        ui.write("Docs/m2.mp4", "two");
+        ui.open("Docs");
+        tap("m2.mp4");
+        Intent opened = started();
+        assertEquals(VideoPlayerActivity.class.getName(), opened.getComponent().getClassName());
+        Player playing = ((PlayerView) Robolectric.buildActivity(VideoPlayerActivity.class, opened).setup().get()
+                .findViewById(R.id.player_view)).getPlayer();
+        assertEquals(2, playing.getMediaItemCount());
+        assertEquals(Uri.fromFile(ui.file("Docs/m2.mp4")), playing.getCurrentMediaItem().playbackProperties.uri);
+
+        PreferenceManager.getDefaultSharedPreferences(ui.activity).edit()
+                .putBoolean("use_internal_video_player", false).apply();
+        tap("m1.mp4");
+        DialogFragment chooser = ui.waitDialog("resolver", null);
+        assertTrue(FileActionsUi.texts(chooser.getDialog().findViewById(R.id.list)).contains(player.getClassName()));
     }
 
     @Test
