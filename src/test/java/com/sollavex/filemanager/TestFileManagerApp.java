@@ -60,6 +60,12 @@ public class TestFileManagerApp extends FileManagerApp {
         clear(com.sollavex.filemanager.intents.SftpFileHelper.class, "instance");
         clear(com.sollavex.filemanager.intents.SmbFileHelper.class, "instance");
         clear(com.sollavex.filemanager.intents.WebDavFileSystem.class, "instance");
+        clear(com.sollavex.filemanager.intents.GoogleDriveHandler.class, "instance");
+        clear(com.sollavex.filemanager.intents.DropboxHandler.class, "instance");
+        clear(com.sollavex.filemanager.intents.CloudContext.class, "instance");
+        clear(com.sollavex.filemanager.intents.YandexDiskHandler.class, "instance");
+        clear(com.sollavex.filemanager.intents.BoxHandler.class, "instance");
+        emptyMap(web.signin.WebSignInActivity.class, "results");
         clear(com.sollavex.filemanager.network.NetworkMonitor.class, "instance");
         clear(com.sollavex.filemanager.service.HttpServerSettings.class, "instance");
         clear(com.sollavex.filemanager.billing.LicenseManager.class, "instance");

@@ -1,6 +1,7 @@
 package com.sollavex.filemanager.fragment;
 
 import com.sollavex.filemanager.StorageLocation;
+import com.sollavex.filemanager.activity.MainActivity;
 import com.sollavex.filemanager.intents.DropboxHandler;
 
 public class DropboxLister extends FileListFragment {
@@ -21,6 +22,10 @@ public class DropboxLister extends FileListFragment {
         // Results that arrive while isAdded() is false are dropped.
         if (!isAdded()) {
             return;
+        }
+        if (success) {
+            // The account's name is known once it has signed in: lists and title show it.
+            ((MainActivity) getActivity()).updateLocation(getFileLocation(), getStorageType());
         }
         handleConnectResult(success, result);
     }

@@ -47,6 +47,10 @@ public class OneDriveFragment extends FileListFragment {
         if (!isAdded()) {
             return;
         }
+        if (success) {
+            // The account's name is known once it has signed in.
+            refreshTitle();
+        }
         handleConnectResult(success, data);
     }
 

@@ -38,6 +38,10 @@ public abstract class ProviderFragment extends FileListFragment {
         if (!isAdded()) {
             return;
         }
+        if (success) {
+            // The account's name is known once it has signed in.
+            refreshTitle();
+        }
         handleConnectResult(success, data, getSourceName());
     }
 

@@ -20,7 +20,7 @@ public class BoxHandler extends OfflineCloudFileSystem {
 
     public static class AccountStore extends CloudAccountStore {
         AccountStore(Context context) {
-            super(context, StorageLocation.BOX, "BoxPrefs");
+            super(context, StorageLocation.BOX, "BoxPrefs", "https://api.box.com");
         }
     }
 }

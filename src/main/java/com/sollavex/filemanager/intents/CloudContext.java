@@ -77,7 +77,7 @@ public class CloudContext extends OfflineCloudFileSystem {
 
     public static class AccountStore extends CloudAccountStore {
         AccountStore(Context context) {
-            super(context, StorageLocation.ONEDRIVE, "OneDrivePrefs");
+            super(context, StorageLocation.ONEDRIVE, "OneDrivePrefs", "https://graph.microsoft.com");
         }
     }
 }

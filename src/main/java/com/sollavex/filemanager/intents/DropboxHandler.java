@@ -27,7 +27,7 @@ public class DropboxHandler extends OfflineCloudFileSystem {
 
     public static class AccountStore extends CloudAccountStore {
         AccountStore(Context context) {
-            super(context, StorageLocation.DROPBOX, "DropboxPrefs");
+            super(context, StorageLocation.DROPBOX, "DropboxPrefs", "https://api.dropboxapi.com");
         }
     }
 }

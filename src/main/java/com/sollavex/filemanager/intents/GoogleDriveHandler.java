@@ -51,7 +51,7 @@ public class GoogleDriveHandler extends OfflineCloudFileSystem {
 
     public static class AccountStore extends CloudAccountStore {
         AccountStore(Context context) {
-            super(context, StorageLocation.GOOGLEDRIVE, "GoogleDrivePrefs");
+            super(context, StorageLocation.GOOGLEDRIVE, "GoogleDrivePrefs", "https://www.googleapis.com");
         }
 
         /** The system picker for a Google account. */

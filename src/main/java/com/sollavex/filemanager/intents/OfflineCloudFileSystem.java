@@ -15,8 +15,8 @@ import java.io.InputStream;
 import java.util.List;
 
 /**
- * Common part of the cloud handlers. This build has no cloud SDK, network access to the providers
- * or sign-in, so connecting reports failure (the page shows its connection error) and every
+ * Base of the cloud handlers not yet written on CloudFileSystem (the common base of the working
+ * ones): connecting reports failure (the page shows its connection error) and every
  * operation fails with a NetworkException. Subclasses name the provider and may hand the page an
  * extra step first (Google Drive asks for an account).
  */

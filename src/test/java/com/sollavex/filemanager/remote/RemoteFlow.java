@@ -1,6 +1,7 @@
 package com.sollavex.filemanager.remote;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -31,6 +32,9 @@ import com.sollavex.filemanager.widget.LocationAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import web.signin.WebSignInActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,9 +94,14 @@ public final class RemoteFlow {
         return activity.getCurrentFragment();
     }
 
-    /** Footer "add remote" -> type list -> the form of that type (for SMB: the LAN host list first). */
+    /**
+     * Footer "add" of the network (or cloud) list -> type list -> the form of that type (for SMB: the LAN
+     * host list first; for a cloud type its new account's page).
+     */
     void startAdd(StorageLocation type) {
-        ListView list = openRemoteList().getView().findViewById(R.id.list);
+        activity.openLocation(type.getParent(), 0);
+        idle();
+        ListView list = activity.getCurrentFragment().getView().findViewById(R.id.list);
         list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
         idle();
         AlertDialog add = (AlertDialog) dialog("add_location").getDialog();
@@ -129,6 +138,33 @@ public final class RemoteFlow {
         setText(form, R.id.server_username, user);
         setText(form, R.id.server_password, password);
         ((AlertDialog) form).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /**
+     * Adds a cloud account from the cloud list's "add": the new account's page connects and starts the
+     * web sign-in stand-in, where this signs in as account; waits for the page to list its root. The
+     * provider's address setting must point at its stand-in server (CloudAccountStore.setServerUrl).
+     */
+    public FileListFragment addCloudAccount(StorageLocation type, String account) {
+        startAdd(type);
+        waitFor("the " + type + " page", () -> activity.getCurrentFragment() instanceof FileListFragment
+                && activity.getCurrentFragment().getFileLocation() == type);
+        FileListFragment page = (FileListFragment) activity.getCurrentFragment();
+        signIn(account);
+        waitListed(page);
+        return page;
+    }
+
+    /** Signs in as account on the sign-in page the program started, and hands its result back. */
+    public void signIn(String account) {
+        waitFor("the sign-in page", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Activity signIn = Robolectric.buildActivity(WebSignInActivity.class, started.intent).setup().get();
+        ((EditText) signIn.findViewById(android.R.id.edit)).setText(account);
+        signIn.findViewById(android.R.id.button1).performClick();
+        waitFor("the sign-in", signIn::isFinishing);
+        shadowOf(activity).receiveResult(started.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
         idle();
     }
 

@@ -51,7 +51,7 @@ public class ServerAccountsTest {
         server.stop();
     }
 
-    private static List<String> accounts(BaseFileFragment list) {
+    static List<String> accounts(BaseFileFragment list) {
         ListAdapter adapter = ((ListView) list.getView().findViewById(R.id.list)).getAdapter();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -60,7 +60,7 @@ public class ServerAccountsTest {
         return names;
     }
 
-    private static void selectFirst(BaseFileFragment list, int menuId) {
+    static void selectFirst(BaseFileFragment list, int menuId) {
         ((ListView) list.getView().findViewById(R.id.list)).setItemChecked(0, true);
         RemoteFlow.idle();
         list.getView().findViewById(menuId).performClick();
