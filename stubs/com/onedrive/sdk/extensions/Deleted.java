@@ -1,5 +1,5 @@
-// Stand-in for the OneDrive SDK (com.onedrive.sdk), which is not used here: there is no network
-// or Microsoft sign-in. Only the members the OneDrive pages and upload helpers call.
+// Stand-in for the OneDrive SDK (com.onedrive.sdk), which no registry serves: a small client that
+// sends requests through the connection factory it is given. Only the members the handler calls.
 package com.onedrive.sdk.extensions;
 
 public class Deleted {

@@ -1,6 +1,8 @@
-// Stand-in for the OneDrive SDK (com.onedrive.sdk), which is not used here: there is no network
-// or Microsoft sign-in. Only the members the OneDrive pages and upload helpers call.
+// Stand-in for the OneDrive SDK (com.onedrive.sdk), which no registry serves: a small client that
+// sends requests through the connection factory it is given. Only the members the handler calls.
 package com.onedrive.sdk.extensions;
+
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Calendar;
 
@@ -14,9 +16,10 @@ public class Item {
     public Folder folder;
     public RemoteItem remoteItem;
     public Long size;
+    @SerializedName("package")
     public Package packageFacet;
     public PermissionCollectionPage permissions;
-    private String rawObject;
+    private transient String rawObject;
 
     /** The item's JSON as received (null for items built here). */
     public String getRawObject() {

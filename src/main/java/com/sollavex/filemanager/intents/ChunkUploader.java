@@ -24,13 +24,13 @@ public class ChunkUploader {
     private final com.sollavex.filemanager.util.CancelSignal cancelSignal;
     IProgressCallback listener;
     long totalSize;
-    int offset;
+    long offset;
 
     public ChunkUploader(
             String url, IOneDriveClient httpclient,
             List<Option> defaultHeaders, UploadState.Session session, int chunkSize,
             com.sollavex.filemanager.util.CancelSignal cancelSignal,
-            int retries, int offset, long size,
+            int retries, long offset, long size,
             IProgressCallback listener) {
 
         this.session = session;

@@ -98,9 +98,9 @@ public class CloudFileInfo extends FileObject {
 	public int compareTo(FileObject filename) {
 		try {
 			CloudFileInfo lfilename = (CloudFileInfo) filename;
-			// Ordered by id, the same value getId returns. Any non-cloud object sorts before this
-			// one.
-			return cloudItem.id.compareTo(lfilename.cloudItem.id);
+			// Ordered by id, the same value getId returns (the path for a path-only entry). Any
+			// non-cloud object sorts before this one.
+			return getId().compareTo(lfilename.getId());
 		} catch (ClassCastException e) {
 			return -1;
 		}
@@ -146,7 +146,7 @@ public class CloudFileInfo extends FileObject {
 
 	@Override
 	public boolean isSymbolicLink() {
-		return cloudItem.remoteItem != null;
+		return cloudItem != null && cloudItem.remoteItem != null;
 	}
 
 	@Override

@@ -1,0 +1,11 @@
+// Stand-in for the OneDrive SDK (com.onedrive.sdk), which no registry serves: a small client that
+// sends requests through the connection factory it is given. Only the members the handler calls.
+package com.onedrive.sdk.extensions;
+
+import java.util.List;
+
+/** An upload session: where its chunks go and the byte ranges the service still expects. */
+public class UploadSession {
+    public String uploadUrl;
+    public List<String> nextExpectedRanges;
+}
