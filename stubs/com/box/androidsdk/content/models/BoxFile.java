@@ -1,19 +1,16 @@
 // Stand-in for the Box Android SDK file model; see BoxItem.
 package com.box.androidsdk.content.models;
 
+import com.google.gson.JsonObject;
+
 import java.util.Date;
 
 public class BoxFile extends BoxItem {
     protected Date contentModifiedAt;
 
-    public BoxFile(String id, String name, Long size, Date contentModifiedAt, BoxFolder parent) {
-        this.id = id;
-        this.name = name;
-        this.size = size;
-        this.contentModifiedAt = contentModifiedAt;
-        this.modifiedAt = contentModifiedAt;
-        this.parent = parent;
-        this.itemStatus = "active";
+    public BoxFile(JsonObject json) {
+        super(json);
+        contentModifiedAt = date(json, "content_modified_at");
     }
 
     public Date getContentModifiedAt() {

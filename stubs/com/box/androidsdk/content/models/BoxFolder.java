@@ -1,10 +1,10 @@
 // Stand-in for the Box Android SDK folder model; see BoxItem.
 package com.box.androidsdk.content.models;
 
+import com.google.gson.JsonObject;
+
 public class BoxFolder extends BoxItem {
-    public BoxFolder(String id, String name) {
-        this.id = id;
-        this.name = name;
-        this.itemStatus = "active";
+    public BoxFolder(JsonObject json) {
+        super(json);
     }
 }

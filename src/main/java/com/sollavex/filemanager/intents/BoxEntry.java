@@ -53,7 +53,7 @@ public class BoxEntry extends FileObject {
 
     @Override
     public boolean canRead() {
-        EnumSet<BoxItem.Permission> permissionSet = this.boxItem.getPermissions();
+        EnumSet<BoxItem.Permission> permissionSet = boxItem == null ? null : boxItem.getPermissions();
 
         // A missing permission set grants access.
         if (permissionSet != null) {
@@ -65,7 +65,7 @@ public class BoxEntry extends FileObject {
 
     @Override
     public boolean canWrite() {
-        EnumSet<BoxItem.Permission> permissionSet = this.boxItem.getPermissions();
+        EnumSet<BoxItem.Permission> permissionSet = boxItem == null ? null : boxItem.getPermissions();
         // Either upload or delete permission makes the entry writable; a missing permission set
         // grants access.
         if(permissionSet != null)

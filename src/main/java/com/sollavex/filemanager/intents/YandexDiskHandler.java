@@ -5,7 +5,8 @@ import android.net.Uri;
 
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.error.FileSystemException;
-import com.sollavex.filemanager.error.NetworkException;
+import com.sollavex.filemanager.error.GeneralException;
+import com.sollavex.filemanager.error.PlainException;
 import com.sollavex.filemanager.listener.ProgressListener;
 import com.sollavex.filemanager.util.CancelSignal;
 
@@ -20,12 +21,13 @@ import java.util.List;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
  * Yandex Disk handler over the disk's REST API ("Authorization: OAuth token"); the account signs in
- * through the provider's web sign-in. Accounts are kept in "YandexPrefs". Listing and the account's
- * space so far; changes are not sent yet.
+ * through the provider's web sign-in. Contents are read and written through the download / upload
+ * addresses the API hands out. Accounts are kept in "YandexPrefs".
  */
 public class YandexDiskHandler extends CloudFileSystem {
     static final String API = "https://cloud-api.yandex.net/v1/disk";
@@ -52,24 +54,47 @@ public class YandexDiskHandler extends CloudFileSystem {
         get(address(API + "/"), "disk");
     }
 
+    /** Sends a request; the successful response (the caller closes it). */
+    private Response send(String method, String url, RequestBody body, String range, String what) throws FileSystemException {
+        Request.Builder request = new Request.Builder().url(url).header("Authorization", "OAuth " + token).method(method, body);
+        if (range != null) {
+            request.header("Range", range);
+        }
+        Response response;
+        try {
+            response = http.newCall(request.build()).execute();
+        } catch (IOException e) {
+            throw mapStatus(what, 0, e);
+        }
+        if (!response.isSuccessful()) {
+            response.close();
+            throw mapStatus(what, response.code(), new IOException(what + ": HTTP " + response.code()));
+        }
+        return response;
+    }
+
     /** GET of an API address as JSON; null for 404. */
     private JSONObject get(String url, String what) throws FileSystemException {
-        Request request = new Request.Builder().url(url).header("Authorization", "OAuth " + token).build();
-        try (Response response = http.newCall(request).execute()) {
-            if (response.code() == 404) {
-                return null;
-            }
-            if (!response.isSuccessful()) {
-                throw mapStatus(what, response.code(), new IOException(what + ": HTTP " + response.code()));
-            }
+        try (Response response = send("GET", url, null, null, what)) {
             return new JSONObject(response.body().string());
+        } catch (GeneralException e) {
+            return null;
         } catch (IOException | JSONException e) {
             throw mapStatus(what, 0, e);
         }
     }
 
+    /** An API address about a path of the disk (resources, resources/upload ...) with more query fields. */
+    private String api(String call, String path, String query) {
+        return address(API + "/" + call + "?path=" + Uri.encode("disk:" + path, "/") + query);
+    }
+
+    private void call(String method, String call, FileObject file, String query, String what) throws FileSystemException {
+        send(method, api(call, file.getPath(), query), RequestBody.create(null, new byte[0]), null, what).close();
+    }
+
     private JSONObject resource(String path, String what) throws FileSystemException {
-        return get(address(API + "/resources?limit=10000&path=" + Uri.encode("disk:" + path, "/")), what);
+        return get(api("resources", path, "&limit=10000"), what);
     }
 
     @Override
@@ -92,44 +117,72 @@ public class YandexDiskHandler extends CloudFileSystem {
         return children;
     }
 
-    private FileSystemException notSent() {
-        return new NetworkException(getLocation() + ": not sent");
-    }
-
     @Override
     public InputStream openInputStream(FileObject file, long offset) throws FileSystemException {
-        throw notSent();
+        JSONObject link = get(api("resources/download", file.getPath(), ""), "yandex openInputStream");
+        if (link == null) {
+            throw new GeneralException();
+        }
+        return send("GET", link.optString("href"), null, offset > 0 ? "bytes=" + offset + "-" : null, "yandex openInputStream").body().byteStream();
     }
 
     @Override
     public void writeFile(FileObject file, StreamSource source, String mime, long size, Long lastModified, boolean sync,
-                          CancelSignal cancelSignal, ProgressListener progress) throws FileSystemException {
-        throw notSent();
+                          CancelSignal cancel, ProgressListener progress) throws FileSystemException, PlainException {
+        JSONObject link = get(api("resources/upload", file.getPath(), "&overwrite=false"), "yandex writeFile");
+        if (link == null) {
+            throw new GeneralException();
+        }
+        try {
+            send("PUT", link.optString("href"), new SourceRequestBody(source, size, cancel, progress), null, "yandex writeFile").close();
+        } catch (FileSystemException e) {
+            if (cancel != null && cancel.isCancelled()) {
+                throw new PlainException();
+            }
+            throw e;
+        }
     }
 
     @Override
     public void copyFile(FileObject src, FileObject dst, CancelSignal cancelSignal, ProgressListener progress) throws FileSystemException {
-        throw notSent();
+        call("POST", "resources/copy", dst, "&from=" + Uri.encode("disk:" + src.getPath(), "/"), "yandex copyFile");
     }
 
     @Override
     public void moveFile(FileObject src, FileObject dst, CancelSignal cancelSignal, ProgressListener progress) throws FileSystemException {
-        throw notSent();
+        call("POST", "resources/move", dst, "&from=" + Uri.encode("disk:" + src.getPath(), "/"), "yandex moveFile");
     }
 
     @Override
     public void deleteFile(FileObject file) throws FileSystemException {
-        throw notSent();
+        call("DELETE", "resources", file, "&permanently=true", "yandex deleteFile");
     }
 
     @Override
     public void deleteRecursively(FileObject dir) throws FileSystemException {
-        throw notSent();
+        deleteFile(dir);
     }
 
     @Override
     public boolean createDirectory(FileObject dir) {
-        return false;
+        try {
+            call("PUT", "resources", dir, "", "yandex createDirectory");
+            return true;
+        } catch (FileSystemException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public ByteRange getStorageSpace() throws FileSystemException {
+        JSONObject disk = get(address(API + "/"), "yandex space");
+        long total = disk.optLong("total_space");
+        return new ByteRange(total, disk.optLong("used_space"), 0);
+    }
+
+    @Override
+    public boolean supportsDirectoryMove() {
+        return true;
     }
 
     public static class AccountStore extends CloudAccountStore {

@@ -30,7 +30,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** A cloud account added through the web sign-in against a stand-in server, then renamed and removed in the cloud list. */
+/**
+ * A cloud account (Yandex Disk) added through the web sign-in against its stand-in server: worked on,
+ * then renamed and removed in the cloud list.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountsTest {
     @Rule
@@ -69,6 +72,15 @@ public class CloudAccountsTest {
         ((AlertDialog) flow.dialog("delete").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RemoteFlow.waitFor("the removed account", () -> ServerAccountsTest.accounts(list).isEmpty());
         assertFalse(flow.activity.getSharedPreferences("YandexPrefs", Context.MODE_PRIVATE).contains("token_0"));
+    }
+
+    @Test
+    public void addBrowseDownloadAndWork() throws Exception {
+        RemoteFlow flow = new RemoteFlow();
+        YandexDiskHandler.getInstance(flow.activity).setServerUrl(server.getAddress());
+        FileListFragment page = flow.addCloudAccount(StorageLocation.YANDEX, "tester");
+        flow.download(page, "hello.txt", "hello");
+        flow.workOn(page, tmp.getRoot());
     }
 
     @Test
