@@ -136,6 +136,8 @@ public class GoogleDriveFragment extends FileListFragment  {
         // here.
         String event = null;
         if (b) {
+            // The picked account is known once it has connected: title and lists show it.
+            refreshTitle();
             showList();
             event = "success";
         } else {
@@ -165,9 +167,9 @@ public class GoogleDriveFragment extends FileListFragment  {
                     msg = (String) o;
                 } else if (o instanceof Throwable && SettingsStore.isUserDebugMode(getAppContext())) {
                     Throwable e = (Throwable) o;
-                    msg = getString(R.string.msg_connection_failed, StorageLocation.GOOGLEDRIVE) + " : " + e.getMessage();
+                    msg = getString(R.string.msg_connection_failed, StorageLocation.GOOGLEDRIVE.getLabel(getAppContext())) + " : " + e.getMessage();
                 } else {
-                    msg = getString(R.string.msg_connection_failed, StorageLocation.GOOGLEDRIVE);
+                    msg = getString(R.string.msg_connection_failed, StorageLocation.GOOGLEDRIVE.getLabel(getAppContext()));
                 }
                 Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                 navigateTo("on_connect_result");
