@@ -20,7 +20,6 @@ import java.util.List;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
@@ -58,22 +57,7 @@ public class BoxHandler extends CloudFileSystem {
 
     /** Sends a request to a provider address; the successful response (the caller closes it). */
     private Response send(String method, String url, RequestBody body, String range, String what) throws FileSystemException {
-        Request.Builder request = new Request.Builder().url(address(url)).header("Authorization", "Bearer " + token)
-                .method(method, body);
-        if (range != null) {
-            request.header("Range", range);
-        }
-        Response response;
-        try {
-            response = http.newCall(request.build()).execute();
-        } catch (IOException e) {
-            throw mapStatus(what, 0, e);
-        }
-        if (!response.isSuccessful()) {
-            response.close();
-            throw mapStatus(what, response.code(), new IOException(what + ": HTTP " + response.code()));
-        }
-        return response;
+        return send(http, "Bearer " + token, method, address(url), body, range, what);
     }
 
     private static JsonObject json(Response response) throws FileSystemException {

@@ -14,6 +14,12 @@ import com.sollavex.filemanager.listener.ListActionListener;
 import com.sollavex.filemanager.util.BackgroundTask;
 import com.sollavex.filemanager.util.CancelSignal;
 
+import java.io.IOException;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import web.signin.WebSignInActivity;
 
 /**
@@ -138,6 +144,29 @@ public abstract class CloudFileSystem extends AbstractFileSystem {
     @Override
     void search(FileObject dir, String query, boolean showHidden, ListActionListener listener, CancelSignal c) {
         searchRecursive(dir, query, showHidden, listener, c);
+    }
+
+    /**
+     * Sends a request on an OkHttp client with the given Authorization header (and Range, when not
+     * null); the successful response (the caller closes it), a failure as the file system's exception.
+     */
+    protected static Response send(OkHttpClient http, String authorization, String method, String url, RequestBody body,
+            String range, String what) throws FileSystemException {
+        Request.Builder request = new Request.Builder().url(url).header("Authorization", authorization).method(method, body);
+        if (range != null) {
+            request.header("Range", range);
+        }
+        Response response;
+        try {
+            response = http.newCall(request.build()).execute();
+        } catch (IOException e) {
+            throw mapStatus(what, 0, e);
+        }
+        if (!response.isSuccessful()) {
+            response.close();
+            throw mapStatus(what, response.code(), new IOException(what + ": HTTP " + response.code()));
+        }
+        return response;
     }
 
     /** An HTTP status of a failed request (0: no answer) as the file system's exception. */

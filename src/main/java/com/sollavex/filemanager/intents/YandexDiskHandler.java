@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
@@ -56,21 +55,7 @@ public class YandexDiskHandler extends CloudFileSystem {
 
     /** Sends a request; the successful response (the caller closes it). */
     private Response send(String method, String url, RequestBody body, String range, String what) throws FileSystemException {
-        Request.Builder request = new Request.Builder().url(url).header("Authorization", "OAuth " + token).method(method, body);
-        if (range != null) {
-            request.header("Range", range);
-        }
-        Response response;
-        try {
-            response = http.newCall(request.build()).execute();
-        } catch (IOException e) {
-            throw mapStatus(what, 0, e);
-        }
-        if (!response.isSuccessful()) {
-            response.close();
-            throw mapStatus(what, response.code(), new IOException(what + ": HTTP " + response.code()));
-        }
-        return response;
+        return send(http, "OAuth " + token, method, url, body, range, what);
     }
 
     /** GET of an API address as JSON; null for 404. */
