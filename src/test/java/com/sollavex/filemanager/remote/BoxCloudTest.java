@@ -1,6 +1,5 @@
 package com.sollavex.filemanager.remote;
 
-import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.fragment.FileListFragment;
 import com.sollavex.filemanager.intents.BoxHandler;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -53,12 +51,6 @@ public class BoxCloudTest {
     @Test
     public void refusedTokenGivesConnectionError() {
         RemoteFlow flow = new RemoteFlow();
-        BoxHandler.AccountStore accounts = BoxHandler.getInstance(flow.activity);
-        accounts.setServerUrl(server.getAddress());
-        accounts.signIn(0, "tester", "not-issued");
-        flow.activity.openLocation(StorageLocation.BOX, 0);
-        RemoteFlow.waitFor("the error", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(flow.activity.getString(R.string.msg_connection_failed,
-                StorageLocation.BOX.getLabel(flow.activity)), ShadowToast.getTextOfLatestToast());
+        flow.openWithRefusedToken(StorageLocation.BOX, BoxHandler.getInstance(flow.activity), server.getAddress());
     }
 }

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -86,12 +85,6 @@ public class CloudAccountsTest {
     @Test
     public void refusedTokenGivesConnectionError() {
         RemoteFlow flow = new RemoteFlow();
-        YandexDiskHandler.AccountStore accounts = YandexDiskHandler.getInstance(flow.activity);
-        accounts.setServerUrl(server.getAddress());
-        accounts.signIn(0, "tester", "not-issued");
-        flow.activity.openLocation(StorageLocation.YANDEX, 0);
-        RemoteFlow.waitFor("the error", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(flow.activity.getString(R.string.msg_connection_failed,
-                StorageLocation.YANDEX.getLabel(flow.activity)), ShadowToast.getTextOfLatestToast());
+        flow.openWithRefusedToken(StorageLocation.YANDEX, YandexDiskHandler.getInstance(flow.activity), server.getAddress());
     }
 }

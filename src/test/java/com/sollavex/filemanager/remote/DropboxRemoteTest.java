@@ -1,6 +1,5 @@
 package com.sollavex.filemanager.remote;
 
-import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.fragment.FileListFragment;
 import com.sollavex.filemanager.intents.DropboxHandler;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -61,12 +59,6 @@ public class DropboxRemoteTest {
     @Test
     public void refusedTokenGivesConnectionError() {
         RemoteFlow flow = new RemoteFlow();
-        DropboxHandler.AccountStore accounts = DropboxHandler.getInstance(flow.activity);
-        accounts.setServerUrl(server.getAddress());
-        accounts.signIn(0, "tester", "not-issued");
-        flow.activity.openLocation(StorageLocation.DROPBOX, 0);
-        RemoteFlow.waitFor("the error", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(flow.activity.getString(R.string.msg_connection_failed,
-                StorageLocation.DROPBOX.getLabel(flow.activity)), ShadowToast.getTextOfLatestToast());
+        flow.openWithRefusedToken(StorageLocation.DROPBOX, DropboxHandler.getInstance(flow.activity), server.getAddress());
     }
 }

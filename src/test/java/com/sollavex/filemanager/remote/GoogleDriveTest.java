@@ -6,7 +6,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.fragment.FileListFragment;
 import com.sollavex.filemanager.intents.GoogleDriveHandler;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -107,9 +105,6 @@ public class GoogleDriveTest {
     public void refusedTokenGivesConnectionError() {
         RemoteFlow flow = start("not-issued");
         GoogleDriveHandler.getInstance(flow.activity).setAccountName(0, ACCOUNT.name);
-        flow.activity.openLocation(StorageLocation.GOOGLEDRIVE, 0);
-        RemoteFlow.waitFor("the error", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(flow.activity.getString(R.string.msg_connection_failed,
-                StorageLocation.GOOGLEDRIVE.getLabel(flow.activity)), ShadowToast.getTextOfLatestToast());
+        flow.assertConnectionFailed(StorageLocation.GOOGLEDRIVE);
     }
 }

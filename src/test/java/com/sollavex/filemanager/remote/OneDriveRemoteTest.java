@@ -1,6 +1,5 @@
 package com.sollavex.filemanager.remote;
 
-import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.fragment.FileListFragment;
 import com.sollavex.filemanager.intents.CloudContext;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,12 +77,6 @@ public class OneDriveRemoteTest {
     @Test
     public void refusedTokenGivesConnectionError() {
         RemoteFlow flow = new RemoteFlow();
-        CloudContext.AccountStore accounts = CloudContext.getInstance(flow.activity);
-        accounts.setServerUrl(server.getAddress());
-        accounts.signIn(0, "tester", "not-issued");
-        flow.activity.openLocation(StorageLocation.ONEDRIVE, 0);
-        RemoteFlow.waitFor("the error", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(flow.activity.getString(R.string.msg_connection_failed,
-                StorageLocation.ONEDRIVE.getLabel(flow.activity)), ShadowToast.getTextOfLatestToast());
+        flow.openWithRefusedToken(StorageLocation.ONEDRIVE, CloudContext.getInstance(flow.activity), server.getAddress());
     }
 }

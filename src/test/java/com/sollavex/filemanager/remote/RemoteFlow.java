@@ -22,6 +22,7 @@ import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.activity.MainActivity;
 import com.sollavex.filemanager.fragment.BaseFileFragment;
 import com.sollavex.filemanager.fragment.FileListFragment;
+import com.sollavex.filemanager.intents.CloudAccountStore;
 import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.ViewerRegistry;
@@ -33,6 +34,7 @@ import com.sollavex.filemanager.widget.LocationAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import web.signin.WebSignInActivity;
 
@@ -348,5 +350,20 @@ public final class RemoteFlow {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** Opens a cloud account whose token the server at the given address never issued. */
+    void openWithRefusedToken(StorageLocation type, CloudAccountStore accounts, String server) {
+        accounts.setServerUrl(server);
+        accounts.signIn(0, "tester", "not-issued");
+        assertConnectionFailed(type);
+    }
+
+    /** Opens the type's first account: the page's connection error is shown. */
+    void assertConnectionFailed(StorageLocation type) {
+        activity.openLocation(type, 0);
+        waitFor("the error", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.msg_connection_failed, type.getLabel(activity)),
+                ShadowToast.getTextOfLatestToast());
     }
 }
