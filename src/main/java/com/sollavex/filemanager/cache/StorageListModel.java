@@ -177,8 +177,10 @@ public class StorageListModel {
 		
 		addStorage(items, StorageLocation.NEW_FILES, 0);
 		
-		// remote
+		// cloud, remote and the FTP server
+		addStorage(items, StorageLocation.CLOUD, 0);
 		addStorage(items, StorageLocation.REMOTE, 0);
+		addStorage(items, StorageLocation.SERVER, 0);
 		
 		if (AppSession.isAdminMode()) {
 			addStorage(items, StorageLocation.DEBUG, 0);

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -13,8 +14,13 @@ import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.TestScreens;
 import com.sollavex.filemanager.activity.MainActivity;
 import com.sollavex.filemanager.fragment.DesktopFragment;
+import com.sollavex.filemanager.fragment.FileListFragment;
+import com.sollavex.filemanager.intents.YandexDiskHandler;
+import com.sollavex.filemanager.remote.RemoteFlow;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +29,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+
+import web.api.YandexDiskServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 1: the launcher opens the home page, whose storage tiles show their usage and refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static MainActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
@@ -71,6 +82,36 @@ public class HomeTest {
         listener.setAccessible(true);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** The FTP server tile opens its page; a cloud account once added opens again from the Cloud tile's list. */
+    @Test
+    public void serverAndCloudTilesOpenTheirPages() throws Exception {
+        tmp.newFolder("docs");
+        YandexDiskServer server = new YandexDiskServer(tmp.getRoot());
+        try {
+            RemoteFlow flow = new RemoteFlow();
+            MainActivity main = flow.activity;
+            YandexDiskHandler.getInstance(main).setServerUrl(server.getAddress());
+            flow.addCloudAccount(StorageLocation.YANDEX, "tester");
+            while (!(main.getCurrentFragment() instanceof DesktopFragment)) {
+                Ui.back(main);
+            }
+            GridView grid = main.findViewById(R.id.grid);
+            Ui.tap(grid, "Server");
+            assertEquals(StorageLocation.SERVER, main.getCurrentFragment().getFileLocation());
+            Ui.back(main);
+            Ui.tap(grid, "Cloud");
+            ListView accounts = main.getCurrentFragment().getView().findViewById(R.id.list);
+            RemoteFlow.waitFor("the account", () -> TestScreens.texts(accounts).contains("tester\n"));
+            accounts.performItemClick(null, 0, 0);
+            FileListFragment page = (FileListFragment) main.getCurrentFragment();
+            assertEquals(StorageLocation.YANDEX, page.getFileLocation());
+            RemoteFlow.waitListed(page);
+            assertEquals(Arrays.asList("docs"), RemoteFlow.names(page));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
