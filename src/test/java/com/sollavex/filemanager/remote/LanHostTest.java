@@ -25,8 +25,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The LAN host list: with the device on 127.0.0.5, its /24 probe covers 127.0.0.1-254 only and
- * finds the loopback Samba (.ci/samba-loopback.sh); picking it fills the SMB form.
+ * The add list's "Local network" row scans the LAN: with the device on 127.0.0.5, its /24 probe
+ * covers 127.0.0.1-254 only and finds the loopback Samba (.ci/samba-loopback.sh); picking it fills
+ * the SMB form, and the host is added.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanHostTest {
@@ -41,7 +42,7 @@ public class LanHostTest {
     @Test
     public void scanFindsLoopbackHostAndFillsForm() {
         RemoteFlow flow = new RemoteFlow();
-        flow.startAdd(StorageLocation.SMB);
+        flow.startAdd(StorageLocation.LOCAL_NETWORK);
         ListView hosts = flow.dialog("lan_host").getDialog().findViewById(R.id.dialog_choose_smb_lv_smb);
         RemoteFlow.waitFor("the loopback host", () -> hosts.getAdapter().getCount() > 0);
         LanHostDialog.LanHost host = (LanHostDialog.LanHost) hosts.getAdapter().getItem(0);

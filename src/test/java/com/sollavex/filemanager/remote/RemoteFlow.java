@@ -101,7 +101,7 @@ public final class RemoteFlow {
      * host list first; for a cloud type its new account's page).
      */
     void startAdd(StorageLocation type) {
-        activity.openLocation(type.getParent(), 0);
+        activity.openLocation(type.getParent() == StorageLocation.CLOUD ? StorageLocation.CLOUD : StorageLocation.REMOTE, 0);
         idle();
         ListView list = activity.getCurrentFragment().getView().findViewById(R.id.list);
         list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
