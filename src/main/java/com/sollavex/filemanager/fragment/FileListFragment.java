@@ -34,6 +34,9 @@ import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.WindowUtils;
 import com.sollavex.filemanager.activity.MainActivity;
+import com.sollavex.filemanager.bookmark.Bookmark;
+import com.sollavex.filemanager.bookmark.BookmarkDb;
+import com.sollavex.filemanager.bookmark.BookmarkManager;
 import com.sollavex.filemanager.bookmark.HistoryManager;
 import com.sollavex.filemanager.cache.ShortcutItem;
 import com.sollavex.filemanager.dialog.BatchRenameDialog;
@@ -1330,6 +1333,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
         bottomMenu.setItemVisible(R.id.menu_open_as, false);
         bottomMenu.setItemVisible(R.id.menu_shortcut, false);
         bottomMenu.setItemVisible(R.id.menu_extract, false);
+        bottomMenu.setItemVisible(R.id.menu_bookmark, false);
     }
 
     /** Enables the actions that fit the one selected item. */
@@ -1344,6 +1348,21 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
             bottomMenu.setItemVisible(R.id.menu_extract,
                     !file.isDirectory() && isArchiveName(file.getName()));
         }
+        // A folder is added to the favourites, or taken out when it is one.
+        final boolean folder = file != null && file.isDirectory()
+                && SettingsStore.isShowAddToFavorite(getActivity());
+        bottomMenu.setItemVisible(R.id.menu_bookmark, folder);
+        if (folder) {
+            bottomMenu.setItemTitle(R.id.menu_bookmark,
+                    BookmarkManager.getInstance(getActivity()).isBookmarked(favoriteOf(file))
+                            ? R.string.menu_remove_from_favorites : R.string.menu_add_to_favorites);
+        }
+    }
+
+    /** The favourite (type 2 bookmark) of a folder of this page; no name, so any name matches. */
+    private Bookmark favoriteOf(FileObject file) {
+        final StorageRoot root = getFileSource();
+        return Bookmark.create(null, root.getIndex(), file.getPath(), file.isDirectory(), root.getLocation());
     }
 
     /** Runs a file action on the selected files; true when handled. */
@@ -1398,6 +1417,16 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
             return true;
         } else if (menuId == R.id.menu_compress) {
             compress(new ArrayList<>(files));
+            clearSelection();
+            return true;
+        } else if (menuId == R.id.menu_bookmark) {
+            final Bookmark favorite = favoriteOf(files.get(0));
+            if (BookmarkManager.getInstance(getActivity()).isBookmarked(favorite)) {
+                BookmarkDb.deleteBookmark(getActivity(), favorite);
+            } else {
+                favorite.setDisplayName(files.get(0).getName());
+                BookmarkDb.saveBookmark(getActivity(), favorite, false);
+            }
             clearSelection();
             return true;
         } else if (menuId == R.id.menu_extract) {
