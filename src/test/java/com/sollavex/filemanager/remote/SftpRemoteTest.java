@@ -20,7 +20,10 @@ import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.config.keys.PublicKeyEntryResolver;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystem;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.FileSystem;
 import java.security.PublicKey;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,6 +53,8 @@ public class SftpRemoteTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private SshServer server;
     private File root;
+    /** The folder the server's sessions start in (the account's home folder). */
+    private String home = "/";
 
     @Before
     public void startServer() throws Exception {
@@ -58,7 +65,18 @@ public class SftpRemoteTest {
         server.setPort(0);
         server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(tmp.getRoot(), "hostkey").toPath()));
         server.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && "secret".equals(password));
-        server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory() {
+            @Override
+            public Command createSubsystem(ChannelSession channel) throws IOException {
+                return new SftpSubsystem(channel, this) {
+                    @Override
+                    public void setFileSystem(FileSystem fs) {
+                        super.setFileSystem(fs);
+                        defaultDir = fs.getPath(home);
+                    }
+                };
+            }
+        }));
         server.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
         server.start();
     }
@@ -116,6 +134,28 @@ public class SftpRemoteTest {
             if (item instanceof FileObject && name.equals(((FileObject) item).getName())) return i;
         }
         return -1;
+    }
+
+    /** An account reopened from the Remote list opens at the home folder its first visit showed. */
+    @Test
+    public void reopenedAtHome() throws Exception {
+        home = "/home";
+        RemoteFlow.write(new File(root, "home/notes.txt"), "notes");
+        RemoteFlow flow = new RemoteFlow();
+        FileListFragment page = flow.addServer(StorageLocation.SFTP, "127.0.0.1", server.getPort(), "tester", "secret");
+        assertEquals("/home", page.getCurrentFolder().getPath());
+        // back up to "/", then out of the page to the Remote list
+        flow.activity.onBackPressed();
+        RemoteFlow.waitFor("the root", () -> "/".equals(page.getCurrentFolder().getPath()));
+        flow.activity.onBackPressed();
+        RemoteFlow.idle();
+        ListView accounts = flow.activity.getCurrentFragment().getView().findViewById(R.id.list);
+        accounts.performItemClick(null, 0, 0);
+        RemoteFlow.idle();
+        FileListFragment again = (FileListFragment) flow.activity.getCurrentFragment();
+        RemoteFlow.waitListed(again);
+        assertEquals("/home", again.getCurrentFolder().getPath());
+        assertEquals(Arrays.asList("notes.txt"), RemoteFlow.names(again));
     }
 
     @Test
