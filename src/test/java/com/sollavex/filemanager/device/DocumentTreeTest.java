@@ -22,10 +22,12 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsContract.Root;
 import android.provider.DocumentsProvider;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -79,40 +81,11 @@ public class DocumentTreeTest {
 
     @Test
     public void grantedTreeIsListedWrittenMovedAndDeleted() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        service = Robolectric.buildService(CommandService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CommandService.class), service.onBind(null));
-        drive = new File(app.getCacheDir(), "usbdrive");
-        write(new File(drive, "Music/song.txt"), "la la");
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITY;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
-        info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(DriveFront.class).create(info);
-        File mountPoint = new File("/storage/" + VOLUME);
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
-                "public:8,1", mountPoint, "USB drive", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
-                .setIsRemovable(true).setIsPrimary(false).setFsUuid(VOLUME).build());
-
-        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(mountPoint)));
-        idle();
+        startWithDrive();
 
         // the drive's tile asks for access; the user picks the drive's tree
         tapDriveTile();
-        DialogFragment guide = dialog("document_tree_guide");
-        assertNotNull(guide);
-        ((AlertDialog) guide.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(
-                DocumentsContract.buildTreeDocumentUri(AUTHORITY, VOLUME + ":")));
+        pickTree(DocumentsContract.buildTreeDocumentUri(AUTHORITY, VOLUME + ":"));
         waitFor(() -> listed("Music"));
         assertTrue(page() instanceof UsbDocumentLister);
 
@@ -164,7 +137,62 @@ public class DocumentTreeTest {
         assertNull(dialog("document_tree_guide"));
     }
 
+    /** A folder of the drive or another provider's tree is not kept: the guide asks again and tells why. */
+    @Test
+    public void wrongTreeIsRefused() throws Exception {
+        startWithDrive();
+        tapDriveTile();
+        pickTree(DocumentsContract.buildTreeDocumentUri(AUTHORITY, VOLUME + ":Music"));
+        assertEquals(activity.getString(R.string.document_tree_failed_not_root_usb), guideError());
+        pickTree(DocumentsContract.buildTreeDocumentUri("com.android.providers.downloads.documents", "downloads"));
+        assertEquals(activity.getString(R.string.document_tree_failed_not_usb), guideError());
+        assertTrue(activity.getSharedPreferences("document_tree_uris", Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
     // ------------------------------------------------------------------ steps
+
+    private void startWithDrive() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        service = Robolectric.buildService(CommandService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CommandService.class), service.onBind(null));
+        drive = new File(app.getCacheDir(), "usbdrive");
+        write(new File(drive, "Music/song.txt"), "la la");
+        ProviderInfo info = new ProviderInfo();
+        info.authority = AUTHORITY;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
+        info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(DriveFront.class).create(info);
+        File mountPoint = new File("/storage/" + VOLUME);
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "public:8,1", mountPoint, "USB drive", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsRemovable(true).setIsPrimary(false).setFsUuid(VOLUME).build());
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(mountPoint)));
+        idle();
+    }
+
+    /** OK on the guide, then the user picks tree in the system's folder picker. */
+    private void pickTree(Uri tree) {
+        DialogFragment guide = dialog("document_tree_guide");
+        assertNotNull(guide);
+        ((AlertDialog) guide.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        idle();
+    }
+
+    private String guideError() {
+        TextView error = dialog("document_tree_guide").getDialog().findViewById(R.id.document_tree_error_msg);
+        return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
+    }
 
     private void tapDriveTile() throws Exception {
         GridView grid = activity.findViewById(R.id.grid);
