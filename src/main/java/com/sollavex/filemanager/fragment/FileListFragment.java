@@ -69,6 +69,7 @@ import com.sollavex.filemanager.operation.Operation;
 import com.sollavex.filemanager.operation.RenameAction;
 import com.sollavex.filemanager.operation.RestoreAction;
 import com.sollavex.filemanager.operation.TransferRequest;
+import com.sollavex.filemanager.operation.UploadAction;
 import com.sollavex.filemanager.thumbnail.IconLoader;
 import com.sollavex.filemanager.user.FolderSettings;
 import com.sollavex.filemanager.user.SettingsStore;
@@ -280,6 +281,9 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
     private boolean libraryMode;
     private final SelectionTracker selectionTracker = new SelectionTracker();
     private IconLoader iconLoader;
+    /** The server file last opened from its cache copy, and the copy's time then. */
+    private FileObject openedCopy;
+    private long openedCopyTime;
 
     // ---------------------------------------------------------------- identity
 
@@ -542,6 +546,20 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
     public void onResume() {
         super.onResume();
         checkAutoPlay();
+        uploadChangedCopy();
+    }
+
+    /** A server file whose cache copy was changed in the app it was opened with goes back to its server. */
+    private void uploadChangedCopy() {
+        final FileObject file = openedCopy;
+        if (file == null || file.toFile().lastModified() == openedCopyTime) {
+            return;
+        }
+        openedCopy = null;
+        final File local = file.toFile();
+        final UploadAction action = UploadAction.create();
+        action.init(ViewerRegistry.forFile(local), local, getOperator(), file, operationCallback);
+        onFileChosen(action, false);
     }
 
     @Override
@@ -1048,6 +1066,8 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
                 @Override
                 public void onSuccess() {
                     final File local = file.toFile();
+                    openedCopy = file;
+                    openedCopyTime = local.lastModified();
                     try {
                         open(file, ViewerRegistry.forFile(local).getFile(local.getAbsolutePath()));
                     } catch (FileSystemException e) {

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.sollavex.filemanager.R;
 import com.sollavex.filemanager.StorageLocation;
+import com.sollavex.filemanager.TestScreens;
 import com.sollavex.filemanager.activity.MainActivity;
 import com.sollavex.filemanager.fragment.BaseFileFragment;
 import com.sollavex.filemanager.fragment.FileListFragment;
@@ -29,10 +31,12 @@ import com.sollavex.filemanager.intents.ViewerRegistry;
 import com.sollavex.filemanager.operation.Operation;
 import com.sollavex.filemanager.operation.UploadAction;
 import com.sollavex.filemanager.service.CommandService;
+import com.sollavex.filemanager.texteditor.TextEditorActivity;
 import com.sollavex.filemanager.widget.LocationAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class RemoteFlow {
     public final MainActivity activity;
+    private final ActivityController<MainActivity> controller;
 
     public RemoteFlow() {
         // Android binds the app's own CommandService (it runs the operations); Robolectric needs it named.
@@ -67,7 +72,8 @@ public final class RemoteFlow {
         CommandService service = Robolectric.buildService(CommandService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CommandService.class), service.onBind(null));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        activity = controller.get();
         idle();
     }
 
@@ -284,7 +290,7 @@ public final class RemoteFlow {
         waitFor("the share chooser", () -> shadowOf(activity).peekNextStartedActivity() != null);
     }
 
-    /** Renames, makes a folder, moves the file into it (cut and paste), uploads and deletes, checking the server's folder. */
+    /** Renames, makes a folder, moves the file into it (cut and paste), edits it in another app (sent back to the server) and deletes it, checking the server's folder. */
     void workOn(FileListFragment page, File serverRoot) throws Exception {
         select(page, "hello.txt", R.id.bottom_menu_rename);
         confirmName("rename", "renamed.txt");
@@ -301,18 +307,37 @@ public final class RemoteFlow {
         page.pasteFiles();
         idle();
         waitFor("the move", () -> new File(serverRoot, "made/renamed.txt").exists()
-                && !new File(serverRoot, "renamed.txt").exists());
+                && !new File(serverRoot, "renamed.txt").exists() && names(page).contains("renamed.txt"));
 
-        File local = new File(android.os.Environment.getExternalStorageDirectory(), "up.txt");
-        write(local, "uploaded");
-        upload(page, local, "up.txt");
-        waitFor("the upload", () -> "uploaded".equals(read(new File(serverRoot, "made/up.txt"))));
-        page.refresh();
-        waitFor("the uploaded entry", () -> names(page).contains("up.txt"));
+        editAndReturn(page, "renamed.txt", "changed");
+        waitFor("the upload back", () -> "changed".equals(read(new File(serverRoot, "made/renamed.txt"))));
 
-        select(page, "up.txt", R.id.bottom_menu_delete);
+        select(page, "renamed.txt", R.id.bottom_menu_delete);
         confirmDelete();
-        waitFor("the delete", () -> !new File(serverRoot, "made/up.txt").exists() && !names(page).contains("up.txt"));
+        waitFor("the delete", () -> !new File(serverRoot, "made/renamed.txt").exists() && !names(page).contains("renamed.txt"));
+    }
+
+    /**
+     * Opens a file of the page in the app's text editor (the program fetches it into its cache copy
+     * first), saves a change there and comes back, upon which the program sends the copy back.
+     */
+    void editAndReturn(FileListFragment page, String name, String text) {
+        shadowOf(activity).clearNextStartedActivities();
+        listView(page).performItemClick(null, position(page, name), 0);
+        // the app's own editor, the only one for text here, is started without a chooser
+        waitFor("the editor", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TextEditorActivity.class.getName(), opened.getComponent().getClassName());
+        controller.pause();
+        TextEditorActivity editor = Robolectric.buildActivity(TextEditorActivity.class, opened).setup().visible().get();
+        EditText field = editor.findViewById(R.id.text_editor_text);
+        waitFor("the text", field::isEnabled);
+        field.setText(text);
+        TestScreens.toolbarMenu(editor).performIdentifierAction(R.id.menu_save, 0);
+        waitFor("the save", () -> editor.getString(R.string.text_editor_saved).equals(ShadowToast.getTextOfLatestToast()));
+        editor.finish();
+        controller.resume();
+        idle();
     }
 
     /** Uploads a local file into the page's current folder (UploadAction -> UploadOperation). */
