@@ -360,6 +360,16 @@ public class ExtractTask extends Command {
             }
         }
 
+        /** Makes a folder below the destination; a failure is counted and the work goes on. */
+        private void addFolder(String relative) {
+            try {
+                makeFolder(relative);
+            } catch (FileSystemException ex) {
+                handleException(ex);
+                getProgressTracker().addError(relative);
+            }
+        }
+
         /**
          * Writes one file below the destination. A failure of this file is counted and the work
          * goes on; cancelling stops it.
@@ -453,12 +463,7 @@ public class ExtractTask extends Command {
                         continue;
                     }
                     if (ze.isDirectory()) {
-                        try {
-                            makeFolder(relative);
-                        } catch (FileSystemException ex) {
-                            handleException(ex);
-                            getProgressTracker().addError(relative);
-                        }
+                        addFolder(relative);
                         continue;
                     }
                     final ZipFile zf = zip;
@@ -560,12 +565,7 @@ public class ExtractTask extends Command {
                         String relative = toRelativePath(te.getName());
                         if (relative == null) continue;
                         if (te.isDirectory()) {
-                            try {
-                                makeFolder(relative);
-                            } catch (FileSystemException ex) {
-                                handleException(ex);
-                                getProgressTracker().addError(relative);
-                            }
+                            addFolder(relative);
                             continue;
                         }
                         if (!te.isFile()) {
@@ -662,12 +662,7 @@ public class ExtractTask extends Command {
                     continue;
                 }
                 if (item.isDirectory()) {
-                    try {
-                        makeFolder(relative);
-                    } catch (FileSystemException ex) {
-                        handleException(ex);
-                        getProgressTracker().addError(relative);
-                    }
+                    addFolder(relative);
                     continue;
                 }
                 writeEntry(relative, item.getFileSystem().createSource(item), item.getSize(),
