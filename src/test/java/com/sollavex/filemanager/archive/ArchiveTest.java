@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -26,6 +25,7 @@ import com.sollavex.filemanager.fragment.ArchiveViewer;
 import com.sollavex.filemanager.fragment.FileListFragment;
 import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.StorageRoot;
+import com.sollavex.filemanager.operation.FileActionsUi;
 import com.sollavex.filemanager.service.CommandService;
 
 import org.junit.Before;
@@ -40,10 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -247,8 +245,7 @@ public class ArchiveTest {
         ((AlertDialog) dialog("extract").getDialog()).getListView().performItemClick(null, 1, 1);
         waitFor(() -> service.getCommands().isEmpty() && dialog("result") != null);
         DialogFragment result = dialog("result");
-        List<String> texts = new ArrayList<>();
-        texts(result.getDialog().getWindow().getDecorView(), texts);
+        List<String> texts = FileActionsUi.texts(result.getDialog().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.msg_extract_failed, name)));
         result.dismiss();
         idle();
@@ -345,8 +342,8 @@ public class ArchiveTest {
     /** "More" in the selection bar, then the popup item with this label. */
     private void moreMenu(String label) throws Exception {
         click(R.id.bottom_menu_more);
-        List<View> windows = windows();
-        ListView items = findList(windows.get(windows.size() - 1));
+        List<View> windows = FileActionsUi.windows();
+        ListView items = FileActionsUi.findList(windows.get(windows.size() - 1));
         for (int i = 0; i < items.getCount(); i++) {
             if (label.equals(items.getItemAtPosition(i).toString())) {
                 items.performItemClick(items.getChildAt(i), i, i);
@@ -379,41 +376,6 @@ public class ArchiveTest {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.call());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<View> windows() throws ReflectiveOperationException {
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        Object instance = global.getMethod("getInstance").invoke(null);
-        Field views = global.getDeclaredField("mViews");
-        views.setAccessible(true);
-        return new ArrayList<>((List<View>) views.get(instance));
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void texts(View v, List<String> out) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
     }
 
     // ------------------------------------------------------------------ fixtures

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * OperationUi plus what the file-action tests (rename, new, properties, open, share, shortcut)
  * tap: an item of the selection bar's "more" popup, and a name typed into a name dialog.
  */
-class FileActionsUi extends OperationUi {
+public class FileActionsUi extends OperationUi {
 
     /** The result an operation reports to its page. */
     static class Outcome implements Operation.Callback {
@@ -97,7 +97,7 @@ class FileActionsUi extends OperationUi {
     }
 
     /** The texts the view shows, in order. */
-    static List<String> texts(View v) {
+    public static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         texts(v, out);
         return out;
@@ -114,8 +114,9 @@ class FileActionsUi extends OperationUi {
         }
     }
 
+    /** The windows on screen, the newest last. */
     @SuppressWarnings("unchecked")
-    private static List<View> windows() throws ReflectiveOperationException {
+    public static List<View> windows() throws ReflectiveOperationException {
         Class<?> global = Class.forName("android.view.WindowManagerGlobal");
         Object instance = global.getMethod("getInstance").invoke(null);
         Field views = global.getDeclaredField("mViews");
@@ -123,7 +124,8 @@ class FileActionsUi extends OperationUi {
         return new ArrayList<>((List<View>) views.get(instance));
     }
 
-    private static ListView findList(View v) {
+    /** The first list in the view. */
+    public static ListView findList(View v) {
         if (v instanceof ListView) {
             return (ListView) v;
         }
