@@ -402,8 +402,7 @@ public class Analysis {
             for (FileObject item : bin.listFiles(bin.getFile(bin.getRootPath()))) {
                 // Listed (bin card) where it was before it was recycled, not as its index file.
                 String original = item instanceof LinkItem ? ((LinkItem) item).getOriginalPath() : item.getPath();
-                recycled.add(new AnalysisEntry(PathUtils.isSubdirectory(rootPath, original)
-                        ? relative(rootPath, original) : original, item.getSize(), item.isDirectory(),
+                recycled.add(new AnalysisEntry(original, item.getSize(), item.isDirectory(),
                         item.getLastModified()));
             }
         } catch (FileSystemException | RuntimeException e) {
