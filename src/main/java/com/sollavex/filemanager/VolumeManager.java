@@ -378,7 +378,7 @@ public class VolumeManager {
 
     @TargetApi(Build.VERSION_CODES.M)
     private static void refreshUsbVolumes() {
-        // Both paths start by clearing the list, so an unsupported device always ends with no USB
+        // Both paths clear the list, so an unsupported device always ends with no USB
         // volumes.
         if (!AppSettings.supportsUsbVolume()) {
             usbVolumes.clear();
@@ -387,7 +387,7 @@ public class VolumeManager {
         }
 
         // setup volumes
-        usbVolumes.clear();
+        List<VolumeInfo> fresh = new ArrayList<VolumeInfo>();
         List<StorageVolume> usbs = getUsbVolumeList();
         if (usbs != null) {
             for (StorageVolume storageVolume : usbs) {
@@ -395,7 +395,7 @@ public class VolumeManager {
                 if (volume.type == null) {
                     continue;
                 }
-                usbVolumes.add(volume);
+                fresh.add(volume);
 
                 StringBuilder sb = new StringBuilder();
                 sb.append("UsbVolumeRoot:").append(volume.root);
@@ -416,6 +416,10 @@ public class VolumeManager {
             }
         } else {
             logger.fine("UsbVolumeState: no USB");
+        }
+        synchronized (usbVolumes) {
+            usbVolumes.clear();
+            usbVolumes.addAll(fresh);
         }
     }
 
