@@ -114,6 +114,7 @@ public class BookmarkAdapter3 extends BaseAdapter implements BookmarkManager2.Ch
     @Override
     public void onChanged() {
         loadBookmarks();
+        notifyDataSetChanged();
     }
 
     @Override
