@@ -107,6 +107,7 @@ public class BookmarkDb {
             BookmarkDb.saveBookmark(c, Bookmark.create(c.getString(title), storage.getIndex(),
                     file.getPath(), file.isDirectory(),  file.getLocation()), true);
         } catch (FileSystemException ex) {
+            storage.release();
         }
 
     }
