@@ -142,13 +142,13 @@ public class BookmarkManager2 {
                     it.remove();
                 }
             }
-        }
 
-        history.add(0, entry);
-        // Trimming at size >= 10 keeps at most 9 entries: 9 entries plus a new one give 10, and
-        // the last is removed.
-        if(history.size() >= 10) {
-            history.remove(history.size()-1);
+            history.add(0, entry);
+            // Trimming at size >= 10 keeps at most 9 entries: 9 entries plus a new one give 10, and
+            // the last is removed.
+            if(history.size() >= 10) {
+                history.remove(history.size()-1);
+            }
         }
 
         notifyListeners();
@@ -272,13 +272,12 @@ public class BookmarkManager2 {
             if (StorageLocation.isCloudProvider(entry.getLocation()) && !isPathAvailable(entry)) { continue; }
             bookmarks.add(entry);
         }
+        sortBookmarks();
         // Saved history is loaded only into an empty history, so a reload does not duplicate it.
         if (history.size() == 0) {
             String actionHistory = prefs.getString("ACTION_HISTORY_BOOKMARKS", null);
-            if (actionHistory == null) { return; }
-            List<Bookmark> histList = Bookmark.fromJson(actionHistory);
-            if (histList == null) { return; }
-            history.addAll(histList);
+            List<Bookmark> histList = actionHistory == null ? null : Bookmark.fromJson(actionHistory);
+            if (histList != null) { history.addAll(histList); }
         }
         notifyListeners();
     }
@@ -318,9 +317,14 @@ public class BookmarkManager2 {
     }
 
     public boolean removeBookmark(Bookmark bookmark) {
-        int index = indexOfBookmark(bookmark);
+        int index;
+        synchronized (bookmarks) {
+            index = indexOfBookmark(bookmark);
+            if(index >= 0) {
+                bookmarks.remove(index);
+            }
+        }
         if(index >= 0) {
-            bookmarks.remove(index);
             notifyListeners();
             return true;
         }
