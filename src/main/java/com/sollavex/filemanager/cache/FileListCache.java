@@ -34,7 +34,7 @@ public class FileListCache {
 		shortcutLists = new ConcurrentHashMap<String, List<AppItem>>();
 	}
 	
-	public static FileListCache getInstance() {
+	public static synchronized FileListCache getInstance() {
 		if (instance == null) {
 			instance = new FileListCache();
 		}
