@@ -138,8 +138,8 @@ public class LocalManager {
             // reported.
             if (detected > 1) {
 
-                try {
-                    for (VolumeManager.VolumeInfo iv : result) {
+                for (VolumeManager.VolumeInfo iv : result) {
+                    try {
                         if (StorageLocation.SDCARD == iv.type) {
                             if (!TextUtils.isEmpty(sdCardV.label) && !TextUtils.isEmpty(iv.label)) {
                                 if (!sdCardV.label.equals(iv.label)) {
@@ -174,8 +174,8 @@ public class LocalManager {
                                 }
                             }
                         }
-                    }
-                } catch (IOException e) {}
+                    } catch (IOException e) {}
+                }
             }
         }
 
@@ -599,7 +599,7 @@ public class LocalManager {
      * A null status means the location was never refreshed. If a refresh still gives no status,
      * NOT_AVAILABLE is recorded so later calls do not refresh again.
      */
-    public boolean isAvailable(StorageRoot local) {
+    public synchronized boolean isAvailable(StorageRoot local) {
         StorageState status = getStatus(local);
         if (status == null) {
             refreshLocation(local);
@@ -1272,7 +1272,7 @@ public class LocalManager {
                     info.computed = true;
                 }
             } catch (FileSystemException e) {
-
+                info.lastState = 0;
             }
 
         }
