@@ -311,6 +311,7 @@ public class StorageListModel {
 	public synchronized void onStorageAdded(StorageRoot root) {
 		StorageLocation category = root.getLocation();
 		putState(category, root.getIndex(), StorageState.STATE_ENABLED);
+		orderedItems = new ArrayList<StorageRoot>(states.keySet());
 		refreshFlags();
 	}
 	
