@@ -417,7 +417,9 @@ public class ChoosePathDialog extends BaseDialogFragment implements
                 pathDialog.currentFile = result;
                 pathDialog.listDirectory(storage, result);
             } else {
-                if (ChoosePathDialog.this.currentFile == null) {
+                if (ChoosePathDialog.this.currentFile == null
+                        || path.equals(ChoosePathDialog.this.currentFile.getPath())) {
+                    ChoosePathDialog.this.currentFile = null;
                     ChoosePathDialog.this.goUp();
                 } else {
                     ChoosePathDialog.this.reloadCurrent();
@@ -732,6 +734,9 @@ public class ChoosePathDialog extends BaseDialogFragment implements
         setLocation(currentLocation);
         // Selection stays disabled until a folder listing completes.
         updateSelectButton(null);
+        if (currentLocation.getLocation() != StorageLocation.LOCAL) {
+            reloadCurrent();
+        }
     }
 
     private void updateSelectButton(final FileObject file) {

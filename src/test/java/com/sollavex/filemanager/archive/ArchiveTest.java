@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ArchiveTest {
 
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
     private CommandService service;
     private File work;
 
@@ -78,7 +80,8 @@ public class ArchiveTest {
         service = Robolectric.buildService(CommandService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CommandService.class), service.onBind(null));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        activity = controller.get();
         work = new File(Environment.getExternalStorageDirectory(), "Work");
         work.mkdirs();
     }
@@ -185,6 +188,10 @@ public class ArchiveTest {
         ((AlertDialog) newFolder.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> new File(work, "Fresh").isDirectory() && service.getCommands().isEmpty());
         chooseFolder(folders, "Fresh");
+        // Leaving the app and coming back keeps the shown folder choosable.
+        controller.pause().stop();
+        controller.restart().start().resume();
+        waitFor(() -> ((AlertDialog) chooser.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         ((AlertDialog) chooser.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final File top = new File(work, "Fresh/top.txt");
         waitFor(() -> top.exists() && service.getCommands().isEmpty());
