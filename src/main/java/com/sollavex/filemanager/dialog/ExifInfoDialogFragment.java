@@ -9,6 +9,7 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -393,6 +394,15 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
         return storage.openInputStream(fileEntry, 0L);
     }
 
+    private static void closeQuietly(ParcelFileDescriptor pfd) {
+        if (pfd != null) {
+            try {
+                pfd.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     private void hideDetails() {
         hideView(detailsIcon);
         hideView(exifCameraText);
@@ -470,7 +480,12 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
             // RuntimeException from the retriever is caught, leaving the metadata fields null.
             if (FileUtils.isFolderItem(fileInfo)) {
                 FolderItem fi = (FolderItem) fileInfo;
-                retriver.setDataSource(fi.openFileDescriptor("r").getFileDescriptor());
+                ParcelFileDescriptor pfd = fi.openFileDescriptor("r");
+                try {
+                    retriver.setDataSource(pfd.getFileDescriptor());
+                } finally {
+                    closeQuietly(pfd);
+                }
             } else if (FileUtils.isLocalFileInfo(fileInfo)) {
                 retriver.setDataSource(fileInfo.getAbsolutePath());
             } else {
@@ -498,7 +513,12 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                 extractor = new MediaExtractor();
                 if (FileUtils.isFolderItem(fileInfo)) {
                     FolderItem fi = (FolderItem) fileInfo;
-                    extractor.setDataSource(fi.openFileDescriptor("r").getFileDescriptor());
+                    ParcelFileDescriptor pfd = fi.openFileDescriptor("r");
+                    try {
+                        extractor.setDataSource(pfd.getFileDescriptor());
+                    } finally {
+                        closeQuietly(pfd);
+                    }
                 } else if (FileUtils.isLocalFileInfo(fileInfo)) {
                     extractor.setDataSource(fileInfo.getAbsolutePath());
                 } else {
