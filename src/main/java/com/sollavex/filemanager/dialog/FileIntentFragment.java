@@ -945,6 +945,7 @@ public class FileIntentFragment extends BaseDialogFragment implements ConfirmDia
                 // cleared when the box is hidden because rows are recycled.
                 if (entry.isWebCapable() && entry.getIntentCount() > 1) {
                     viewHolder.httpCheckBox.setVisibility(View.VISIBLE);
+                    viewHolder.httpCheckBox.setOnCheckedChangeListener(null);
                     viewHolder.httpCheckBox.setChecked(entry.isHttpLink());
                     viewHolder.httpCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
