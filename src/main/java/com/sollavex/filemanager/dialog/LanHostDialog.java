@@ -315,7 +315,7 @@ public class LanHostDialog extends DialogFragment
         protected void onCancelled(List<LanHost> lanHosts) {
             // Same pairing as in onPostExecute. A cancelled scan leaves the current list in place.
             callback.release();
-            if (getActivity() == null) {
+            if (getActivity() == null || scanTask != this) {
                 return;
             }
 
