@@ -619,9 +619,9 @@ public class ServerEditDialog extends DialogFragment {
                     if (!emptyPortInput) {
                         // Input entered
                         port = getPortValue();
-                        // The port is capped at 0xFFFE. Typing 70000 leaves 65534 in the field.
-                        if (port > 0xFFFE) {
-                            port = 0xFFFE;
+                        // The port is capped at 0xFFFF. Typing 70000 leaves 65535 in the field.
+                        if (port > 0xFFFF) {
+                            port = 0xFFFF;
                             portEdit.setText(String.valueOf(port));
                         }
                     }
@@ -792,9 +792,9 @@ public class ServerEditDialog extends DialogFragment {
                         }
                     }
 
-                    // The unstripped host text is the fallback display name, which the edit form
-                    // later compares against the rebuilt host.
-                    String displayHost = TextUtils.isEmpty(displayName) ? host : displayName;
+                    // The host text without a leading double slash is the fallback display name,
+                    // which the edit form later compares against the rebuilt host.
+                    String displayHost = TextUtils.isEmpty(displayName) ? stripDoubleSlash(host) : displayName;
                     String hostOnly = stripDoubleSlash(host);
                     String path = null;
                     // Only the first slash splits host from path. For example, "//nas/share/dir"

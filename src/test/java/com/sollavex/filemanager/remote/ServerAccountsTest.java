@@ -68,6 +68,15 @@ public class ServerAccountsTest {
     }
 
     @Test
+    public void theHighestPortIsKeptAsTyped() {
+        RemoteFlow flow = new RemoteFlow();
+        flow.startAdd(StorageLocation.FTP);
+        AlertDialog form = (AlertDialog) flow.dialog("server_edit").getDialog();
+        flow.fillServerForm("127.0.0.1", 65535, "tester", "secret");
+        assertEquals("65535", ((EditText) form.findViewById(R.id.server_port)).getText().toString());
+    }
+
+    @Test
     public void addEditRenameRemove() {
         RemoteFlow flow = new RemoteFlow();
         flow.addServer(StorageLocation.FTP, "127.0.0.1", port, "tester", "secret");
