@@ -106,15 +106,20 @@ public class AppListFragment extends BaseFileFragment implements PackageChangeLi
 
 	/**
 	 * Records the state for any page, but only moves the indicator when that page is the one
-	 * showing. It is called from the background task, so the indicator change goes through
-	 * setSwipeRefreshing's post.
+	 * showing. It is called from the background task, so the whole update is posted through the
+	 * handler.
 	 */
-	private void updateTabLoading(String page, boolean loading) {
-		String current = pagerAdapter.getPageKey(viewPager.getCurrentItem());
-		tabLoading.put(page, loading);
-		if (current.equals(page)) {
-			setSwipeRefreshing(loading);
-		}
+	private void updateTabLoading(final String page, final boolean loading) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				String current = pagerAdapter.getPageKey(viewPager.getCurrentItem());
+				tabLoading.put(page, loading);
+				if (current.equals(page)) {
+					setSwipeRefreshing(loading);
+				}
+			}
+		});
 	}
 
 	/**
