@@ -449,6 +449,8 @@ public abstract class BaseDesktopFragment extends BaseFileFragment implements Gd
             }
             Context context = getContext().getApplicationContext();
             itemCount = 0;
+            usagePercent = 0;
+            lowSpace = false;
             sizeText = null;
             summary = null;
             boolean showHidden = FolderSettings.getShowHidden(getContext(), StorageLocation.APP,
