@@ -359,7 +359,7 @@ public abstract class BaseFileFragment extends Fragment implements
             return;
         }
         if (retryImmediately || AdGate.shouldShowDesktopAds()) {
-            AdManager.NativeAdListener adListener = new AdManager.NativeAdListener() {
+            final AdManager.NativeAdListener adListener = new AdManager.NativeAdListener() {
                 @Override
                 public void onNativeAdFailed(int errorCode) {
                     AnalyticsEvent event =
@@ -388,7 +388,15 @@ public abstract class BaseFileFragment extends Fragment implements
                     refreshAds();
                 }
             };
-            AdManager.showDesktopAd(getActivity(), adListener);
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    AdManager.showDesktopAd(getActivity(), adListener);
+                }
+            });
             return;
         }
         // This method is reached from DesktopAdsTask.doInBackground. The banner request is posted
@@ -528,12 +536,15 @@ public abstract class BaseFileFragment extends Fragment implements
         if (container != null) {
             final View ad = container.getChildAt(0);
             if (ad != null) {
-                // The dismissed view stays in the container. Its alpha is restored and a layout
-                // requested so it is not left faded or displaced from the swipe.
-                ad.setAlpha(1.0f);
-                ad.requestLayout();
+                // The dismissed view is taken out of the container and destroyed.
+                AdManager.destroyAd(ad, getContext());
+                container.removeView(ad);
             }
+            container.setBackgroundResource(0);
         }
+        // SWIPED with a fresh timestamp holds off the next request for 30 minutes.
+        setAdStatus(AdManager.AdState.SWIPED);
+        setAdTimestamp(System.currentTimeMillis());
         if (isDesktopShowing()) {
             refreshBottomBar(true, "swipe");
         }
