@@ -780,7 +780,7 @@ public abstract class FileListFragment extends BaseFileFragment implements Windo
         items.addAll(files);
         applyViewMode();
         fileAdapter.notifyDataSetChanged();
-        if (listView != null && position > 0) {
+        if (listView != null && position >= 0) {
             if (listView instanceof ListView) {
                 ((ListView) listView).setSelectionFromTop(position, offset);
             } else {

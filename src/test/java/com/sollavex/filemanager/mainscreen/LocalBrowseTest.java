@@ -61,6 +61,28 @@ public class LocalBrowseTest {
     }
 
     @Test
+    public void aFolderOpenedFromAScrolledListShowsItsTop() throws Exception {
+        String root = Ui.storage("").getPath();
+        for (int i = 0; i < 60; i++) {
+            Ui.write(String.format("Big/f%02d.txt", i), "x");
+            Ui.write(String.format("Big/Sub/g%02d.txt", i), "x");
+        }
+        MainActivity main = TestScreens.startMain();
+        main.openLocation(StorageLocation.MAINSTORAGE, 0);
+        FileListFragment page = Ui.pageShowing(main, root);
+        page.openPath(root + "/Big");
+        Ui.pageShowing(main, root + "/Big");
+        Ui.fileList(main).setSelection(40);
+        Ui.frames(main);
+        assertTrue(Ui.fileList(main).getFirstVisiblePosition() > 0);
+
+        page.openPath(root + "/Big/Sub");
+        Ui.pageShowing(main, root + "/Big/Sub");
+        Ui.frames(main);
+        assertEquals(0, Ui.fileList(main).getFirstVisiblePosition());
+    }
+
+    @Test
     public void viewSettingsOfTheFolderApply() throws Exception {
         String root = Ui.storage("").getPath();
         Ui.write("b.txt", "b");
