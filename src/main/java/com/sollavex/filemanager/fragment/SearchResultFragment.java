@@ -197,9 +197,14 @@ public class SearchResultFragment extends BaseFileFragment implements
     public void onDestroyView() {
         // fileList is null until setupSearch has run; sortedFiles and the adapter are created in
         // the same pass, so one check covers all three.
+        if (searchTask != null && !searchTask.isCancelled()) {
+            searchTask.cancelSearch();
+        }
         if (fileList != null) {
             fileList.clear();
-            sortedFiles.clear();
+            synchronized (lock) {
+                sortedFiles.clear();
+            }
             adapter.notifyDataSetChanged();
         }
         // The session is closed and dropped here so setupSearch opens a fresh one when the view is
@@ -208,6 +213,7 @@ public class SearchResultFragment extends BaseFileFragment implements
             session.release();
             session = null;
         }
+        hasLoaded = false;
         super.onDestroyView();
     }
 
@@ -384,6 +390,7 @@ public class SearchResultFragment extends BaseFileFragment implements
                     // indexOf gives -1 for an item that is no longer in the list. A failure on one
                     // item does not stop the others from being restored.
                     int index = fileList.indexOf(item);
+                    if (index < 0) continue;
                     listView.setItemChecked(index, true);
                     restored.add(index);
                 } catch (Exception e) {
@@ -898,12 +905,12 @@ public class SearchResultFragment extends BaseFileFragment implements
         if (getActivity() == null) return;
     }
 
-    // Start the search once, on the first start.
+    // Start the search once per view, on its first start.
     @Override
     public void onStart() {
         super.onStart();
-        // onStart runs every time the fragment becomes visible, but this instance sets up and
-        // starts the search only once.
+        // onStart runs every time the fragment becomes visible, but the search is set up and
+        // started only once per created view.
         if (!hasLoaded) {
             hasLoaded = true;
             setupSearch();
