@@ -99,7 +99,7 @@ public class ServerFragment extends BaseFileFragment {
     private int portNumber;
 
 	/**
-	 * Enabling is ignored while already bound; disabling only unbinds when bound. The
+	 * Enabling is ignored while already bound; disabling only unbinds when bound or binding. The
 	 * keep-screen-on flag follows the requested state either way.
 	 */
 	private void setServerEnabled(boolean enabled) {
@@ -117,10 +117,10 @@ public class ServerFragment extends BaseFileFragment {
                                 .show();
                         return;
                     }
-                    // 1024*64-2 is 65534. Larger entries are clamped to it and written back, so
+                    // 1024*64-1 is 65535. Larger entries are clamped to it and written back, so
                     // the field shows the port actually used.
-                    if (portNumber > 1024*64-2) {
-                        portNumber = 1024*64-2;
+                    if (portNumber > 1024*64-1) {
+                        portNumber = 1024*64-1;
                         portField.setText(String.valueOf(portNumber));
                     }
                     if (!DisplayUtils.isPortAvailable(portNumber)) {
@@ -144,7 +144,7 @@ public class ServerFragment extends BaseFileFragment {
             }
 		} else {
 			setKeepScreenOn(false);
-            if (serviceBound) {
+            if (serviceConnection != null) {
                 unbindFtpService();
             }
 		}
@@ -650,6 +650,7 @@ public class ServerFragment extends BaseFileFragment {
             wifiStepView.setVisibility(View.VISIBLE);
             turnOnWifiButton.requestFocus();
             statusText.setText(R.string.dialog_msg_not_connected);
+            statusText.setVisibility(View.VISIBLE);
         }
     }
 
