@@ -1,6 +1,7 @@
 package com.sollavex.filemanager.fragment;
 
 import android.os.Bundle;
+import android.view.View;
 
 import com.sollavex.filemanager.StorageLocation;
 import com.sollavex.filemanager.intents.SftpFileHelper;
@@ -22,8 +23,13 @@ public class SftpBrowserFragment extends FileListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registered here and removed in onDestroyView, so a recreated view keeps the fragment
-        // registered only once created again.
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Registered here and removed in onDestroyView, so each recreated view registers the
+        // fragment again.
         NetworkMonitor.getInstance().addFileServer(this);
     }
 
