@@ -72,7 +72,7 @@ public abstract class StorageAccessFragment extends FileListFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Created on attach and released in onDestroyView. The null check and reset keep it from
+        // Created on attach and released in onDetach. The null check and reset keep it from
         // being unregistered twice.
         storageReceiver = new BroadcastReceiver() {
             @Override
@@ -87,8 +87,8 @@ public abstract class StorageAccessFragment extends FileListFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDetach() {
+        super.onDetach();
         if (storageReceiver != null) {
             LocalBroadcaster.getInstance().unregister(storageReceiver);
             storageReceiver = null;
@@ -97,6 +97,7 @@ public abstract class StorageAccessFragment extends FileListFragment {
 
     @Override
     protected void onConnectResult(boolean granted, Object data) {
+        if (!isAdded()) return;
         if (granted) { // Permission granted
             showList();
             // Once access is granted, the retry button no longer acts.
