@@ -153,6 +153,7 @@ public class StorageAnalysisFragment extends CardListFragment {
         for (Analysis analyzer : analyzers) {
             analyzer.release();
         }
+        analyzers.clear();
 
     }
 
