@@ -73,7 +73,8 @@ public class StorageFragment extends FileListFragment {
             }
         }
         if (getFileLocation() == StorageLocation.USBVOLUME || getFileLocation() == StorageLocation.USBMOUNT) {
-            // Registered in onAttach and unregistered in onDestroyView. The flag ensures
+            // Registered in onAttach (and again in onViewCreated when the view is recreated) and
+            // unregistered in onDestroyView. The flag ensures
             // unregister runs only after a registration.
             LocalBroadcaster.getInstance().register(
                     "local.intent.action.LOCAL_STORAGE_STATUS_CHANGED", storageReceiver );
@@ -178,6 +179,11 @@ public class StorageFragment extends FileListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (!receiverRegistered && (getFileLocation() == StorageLocation.USBVOLUME || getFileLocation() == StorageLocation.USBMOUNT)) {
+            LocalBroadcaster.getInstance().register(
+                    "local.intent.action.LOCAL_STORAGE_STATUS_CHANGED", storageReceiver );
+            receiverRegistered = true;
+        }
         autoMountIfNeeded();
     }
 
