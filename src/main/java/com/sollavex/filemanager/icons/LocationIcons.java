@@ -331,14 +331,14 @@ public class LocationIcons {
     }
 
     public static Drawable getLocationDrawable(Context context, StorageLocation location, boolean full) {
-        // Passing Boolean.TRUE means RECYCLE_BIN_CARD always resolves to its full small icon here.
+        // The full flag picks between the full and the plain small icon for RECYCLE_BIN_CARD.
         // Other locations ignore the state.
-        int iconRes = getSmallIconRes(location, Boolean.TRUE);
+        int iconRes = getSmallIconRes(location, full);
         IconSpec spec = specs.get(location);
 
         Drawable resource;
 
-        resource = ContextCompat.getDrawable(context, iconRes);
+        resource = iconRes != 0 ? ContextCompat.getDrawable(context, iconRes) : null;
         // If the icon cannot be loaded, the location key is reported and the small full-folder
         // icon is used instead, so callers never get null.
         if (resource == null) {
