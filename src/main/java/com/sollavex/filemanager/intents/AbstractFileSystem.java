@@ -135,24 +135,27 @@ public abstract class AbstractFileSystem implements FileOperationListener {
 
             File fileOnCache = file.toFile();
 
-            if (FileUtils.isCacheValid(fileOnCache, file)) {
-                FileUtils.touchFile(fileOnCache);
-            } else {
-                // The copy goes on while path stays in inProgress. Calling removeInProgress(path)
-                // from another thread stops it. The finally block clears the entry even when the
-                // copy fails.
-                inProgress.add(path);
-                try {
-                    StreamUtils.copyToFile(openInputStream(file, 0),
-                            fileOnCache,
-                            file.getSize(),
-                            new CancelSignal() {
-                                public boolean isCancelled() {
-                                    return !inProgress.contains(path);
-                                }
-                            });
-                } finally {
-                    inProgress.remove(path);
+            // only one thread checks and copies a given path at a time
+            synchronized (path.intern()) {
+                if (FileUtils.isCacheValid(fileOnCache, file)) {
+                    FileUtils.touchFile(fileOnCache);
+                } else {
+                    // The copy goes on while path stays in inProgress. Calling removeInProgress(path)
+                    // from another thread stops it. The finally block clears the entry even when the
+                    // copy fails.
+                    inProgress.add(path);
+                    try {
+                        StreamUtils.copyToFile(openInputStream(file, 0),
+                                fileOnCache,
+                                file.getSize(),
+                                new CancelSignal() {
+                                    public boolean isCancelled() {
+                                        return !inProgress.contains(path);
+                                    }
+                                });
+                    } finally {
+                        inProgress.remove(path);
+                    }
                 }
             }
             return new FileInputStream(fileOnCache);
