@@ -172,6 +172,8 @@ public class ArchiveSessionImpl extends AbstractFileSystem {
             return new ZipFile(archiveFile);
         }
         if (fileDescriptor != 0) {
+            StreamUtils.closeQuietly(descriptorStream);
+            StreamUtils.closeQuietly(openDescriptor);
             openDescriptor = ParcelFileDescriptor.fromFd(fileDescriptor);
             descriptorStream = new FileInputStream(openDescriptor.getFileDescriptor());
             FileChannel channel = descriptorStream.getChannel();
