@@ -80,8 +80,13 @@ public class BoxEntry extends FileObject {
     @Override
     public int compareTo(FileObject another) {
         try {
-            // getId may return null, and the resulting exception turns into -1.
-            return this.getId().compareTo(another.getId());
+            // getId may return null; null ids sort before all others and equal each other.
+            String id = this.getId();
+            String otherId = another.getId();
+            if (id == null || otherId == null) {
+                return id == null ? (otherId == null ? 0 : -1) : 1;
+            }
+            return id.compareTo(otherId);
         } catch (Exception e) {
         }
         return -1;
