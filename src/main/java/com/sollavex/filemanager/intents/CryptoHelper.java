@@ -85,6 +85,6 @@ public class CryptoHelper {
 		} catch (Exception ignore) {
 			ignore.printStackTrace();
 		}
-		return input;
+		return null;
 	}
 }
