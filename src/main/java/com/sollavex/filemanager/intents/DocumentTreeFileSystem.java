@@ -306,8 +306,15 @@ public class DocumentTreeFileSystem extends AbstractFileSystem {
                 FileDescriptor fd = pfd.getFileDescriptor();
 
                 bytes = DisplayUtils.loadAudioArt(getContext(), null, fd);
-                pfd.close();
             } catch (IOException|FileSystemException e) {
+            } finally {
+                if (pfd != null) {
+                    try {
+                        pfd.close();
+                    } catch (IOException e) {
+
+                    }
+                }
             }
 
             // Audio without embedded art gives null.
