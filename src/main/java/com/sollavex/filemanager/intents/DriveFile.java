@@ -68,9 +68,14 @@ public class DriveFile extends FileObject {
     @Override
     public int compareTo(FileObject another) {
         try {
-            // getId may return null here, and the resulting exception turns into -1; each such
-            // call also sends a crash report.
-            return this.getId().compareTo(another.getId());
+            // getId may return null here, and null ids sort first; each such call also sends a
+            // crash report.
+            String id = this.getId();
+            String otherId = another.getId();
+            if (id == null || otherId == null) {
+                return id == null ? (otherId == null ? 0 : -1) : 1;
+            }
+            return id.compareTo(otherId);
         } catch (Exception e) {
         }
         return -1;
