@@ -527,7 +527,7 @@ public class FileUtils {
 				report.send();
 			}
 		}
-		String uri = buildUri(entry.getPath(), entry.getLocation().getDirKey(),
+		String uri = buildUri(entry.getPath(), location == null ? null : location.getDirKey(),
 			entry.getIndex(), entry.getLastModified());
 		
 		return uri;
@@ -991,27 +991,30 @@ public class FileUtils {
 		try {
 			Cursor returnCursor = resolver.query(uri, sColumns, null, null, null);
 			if (returnCursor != null) {
-				if (returnCursor.moveToFirst()) {
-					displayName = returnCursor.getString(0);
-					// append an extension taken from the MIME type when the name has none
-					if (!TextUtils.isEmpty(displayName) && !displayName.contains(".")) {
-						if (name == null) {
-							String mimeType = resolver.getType(uri);
-							name = FileUtils.extensionFromMime(mimeType);
+				try {
+					if (returnCursor.moveToFirst()) {
+						displayName = returnCursor.getString(0);
+						// append an extension taken from the MIME type when the name has none
+						if (!TextUtils.isEmpty(displayName) && !displayName.contains(".")) {
+							if (name == null) {
+								String mimeType = resolver.getType(uri);
+								name = FileUtils.extensionFromMime(mimeType);
+							}
+							if (name != null) {
+								displayName += "."  + name;
+							}
 						}
-						if (name != null) {
-							displayName += "."  + name;
+						// A display name containing slashes is reduced to its last segment.
+						if (displayName != null && displayName.contains("/")) {
+							displayName = PathUtils.getLastSegment(displayName);
+						}
+						if (!returnCursor.isNull(1)) {
+							size = returnCursor.getLong(1);
 						}
 					}
-					// A display name containing slashes is reduced to its last segment.
-					if (displayName != null && displayName.contains("/")) {
-						displayName = PathUtils.getLastSegment(displayName);
-					}
-					if (!returnCursor.isNull(1)) {
-						size = returnCursor.getLong(1);
-					}
+				} finally {
+					returnCursor.close();
 				}
-				returnCursor.close();
 			}
 		} catch (RuntimeException e) {
 			/* ignore */
