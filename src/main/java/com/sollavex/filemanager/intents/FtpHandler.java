@@ -116,16 +116,21 @@ public class FtpHandler extends AbstractFileSystem {
             closeQuietly(client);
             throw new PermissionDeniedException("FTP login failed: " + reply);
         }
-        if (client instanceof FTPSClient) {
-            ((FTPSClient) client).execPBSZ(0);
-            ((FTPSClient) client).execPROT("P");
+        try {
+            if (client instanceof FTPSClient) {
+                ((FTPSClient) client).execPBSZ(0);
+                ((FTPSClient) client).execPROT("P");
+            }
+            if (p.isHidden()) {
+                client.enterLocalActiveMode();
+            } else {
+                client.enterLocalPassiveMode();
+            }
+            client.setFileType(FTP.BINARY_FILE_TYPE);
+        } catch (IOException e) {
+            closeQuietly(client);
+            throw e;
         }
-        if (p.isHidden()) {
-            client.enterLocalActiveMode();
-        } else {
-            client.enterLocalPassiveMode();
-        }
-        client.setFileType(FTP.BINARY_FILE_TYPE);
         return client;
     }
 
