@@ -91,6 +91,8 @@ public class LibraryFileHelper extends LocalFileHelper {
 
 		LOG.fine("WARN : GetFirstFileInfoFromDirectory ListFiles");
 		File[] files = f.getFileObject().listFiles(filter);
+		if (files == null)
+			return null;
 		List<FileObject> infos = new ArrayList<FileObject>();
 
 		for (File file : files) {
@@ -130,7 +132,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 
 		// Takes the first image in listing order, unsorted.
 		File[] files = f.getFileObject().listFiles(filter);
-		if (files.length > 0)
+		if (files != null && files.length > 0)
 			return new LibraryFile(this, files[0], filter, f.getStorageRoot());
 		else
 			return null;
