@@ -297,7 +297,7 @@ public class LocalFileHelper extends AbstractFileSystem {
             }
         }
         if (buffer.size() > 0) {
-            deliverChildren(dir, buffer, true, sortBy, displaySystem, listener);
+            deliverChildren(dir, buffer, false, sortBy, displaySystem, listener);
             buffer.clear();
         }
         // onStart and onFinish from the listing pass are swallowed; only children not already
@@ -315,8 +315,8 @@ public class LocalFileHelper extends AbstractFileSystem {
                     }
                     filtered.add(e);
                 }
-                if (filtered != null) {
-                    listener.onChildren(filtered, last);
+                if (filtered != null || last) {
+                    listener.onChildren(filtered != null ? filtered : new ArrayList<FileObject>(), last);
                 }
             }
 
@@ -825,7 +825,8 @@ public class LocalFileHelper extends AbstractFileSystem {
     /**
      * Same parent: rename in place. Different parent: a provider move when enabled and both ends
      * share a storage root; otherwise a file is copied then deleted. A directory across parents is
-     * not moved at all, only logged. Scans are queued here only with sync-on-write on.
+     * not moved at all; it is logged and refused with FileSystemException. Scans are queued here
+     * only with sync-on-write on.
      */
     private void moveDocumentFile(AbstractFileSystem fileSource, FileObject source, FileObject dest, CancelSignal cs,
             ProgressListener listener)
@@ -850,6 +851,7 @@ public class LocalFileHelper extends AbstractFileSystem {
             copyThenDelete(source, dest, cs, listener);
         } else {
             Logger2.warn("Not supported : doesSupportMoveFileToDifferentParent() == false");
+            throw new FileSystemException("Not supported : doesSupportMoveFileToDifferentParent() == false");
         }
     }
 
@@ -1139,7 +1141,7 @@ public class LocalFileHelper extends AbstractFileSystem {
     protected InputStream openAudioArt(String path) {
         String album_id = queryColumn(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
             new String[]{"album_id", "_data"}, "_data = ?",
-            new String[]{path}, true);
+            new String[]{path}, false);
         String album_art = null;
         if (album_id != null) {
             album_art = queryColumn(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
