@@ -371,7 +371,7 @@ public class LocalFileInfo extends FileObject {
         if (!PathUtils.isSubdirectory(parentPath, path)) {
             ErrorReport err = CrashReporter.newReport();
             err.setTitle("invalid file local document file path").setDetails(
-                    "parentPath:" + parentPath + ",docId:" + info.documentId);
+                    "parentPath:" + parentPath + ",docId:" + info.documentId).send();
             throw new FileSystemException("path problem");
         }
 
