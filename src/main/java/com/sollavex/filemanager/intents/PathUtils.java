@@ -15,6 +15,7 @@ import com.sollavex.filemanager.util.Preconditions;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -385,17 +386,17 @@ public class PathUtils {
             report.title("ENEX:");
             report.detail(path);
             report.send();
-            return getExtension(path).toLowerCase();
+            return getExtension(path).toLowerCase(Locale.ROOT);
         }
         Preconditions.assertTrue(isSingleSegment(path));
-        return getExtension(path).toLowerCase();
+        return getExtension(path).toLowerCase(Locale.ROOT);
     }
 
     /**
      * There is no segment check, so full paths are accepted.
      */
     public static String getLowerCaseExtensionQuiet(String path){
-        return getExtension(path).toLowerCase();
+        return getExtension(path).toLowerCase(Locale.ROOT);
     }
 
     /*
