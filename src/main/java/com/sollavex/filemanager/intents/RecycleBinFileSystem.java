@@ -542,7 +542,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 			name = br.readLine();
 			path = br.readLine();
 
-			if (version == null && path != null) {
+			if (version == null || path == null) {
 				// Read the index once more.
 				br.close();
 				br = new BufferedReader(new InputStreamReader(storage.openInputStream(index, 0)));
@@ -760,7 +760,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 
 		// Runs only for directories on storage this helper cannot edit.
 		if (isDir && !canEditFile) {
-			restoreIndexEntries(fs, recycleBinPath, originalPath, recycleBinPath);
+			restoreIndexEntries(fs, recycleBinPathNew, originalPath, recycleBinPath);
 		}
 
 		return index.getPath();
@@ -887,6 +887,7 @@ public class RecycleBinFileSystem extends LocalFileHelper {
 		try {
 			helper.writeFile(index, input, "text/plain", bytes.length, null, true, null, null);
 		} catch (PlainException e) {
+			throw new FileSystemException(e);
 		}
 	}
 
