@@ -124,17 +124,26 @@ public class RootAccess {
     }
 
     /**
-     * Makes the file (created if missing) writable for everyone through root, then opens it.
+     * Makes the file (created if missing) writable for everyone through root, opens it, then
+     * puts its former mode back.
      */
     public static FileOutputStream openRootOutput(FileObject file, boolean append) {
         String path = file.getPath();
-        if (!run(true, "touch " + quote(path) + " && chmod 666 " + quote(path))) {
+        if (!run(true, "touch " + quote(path))) {
+            return null;
+        }
+        List<String> mode = runForLines(true, "stat -c %a " + quote(path));
+        if (!run(true, "chmod 666 " + quote(path))) {
             return null;
         }
         try {
             return new FileOutputStream(path, append);
         } catch (FileNotFoundException e) {
             return null;
+        } finally {
+            if (mode != null && !mode.isEmpty()) {
+                run(true, "chmod " + quote(mode.get(0).trim()) + " " + quote(path));
+            }
         }
     }
 
