@@ -289,7 +289,7 @@ public class Smb2Client {
         Session connection;
         File remoteFile;
         SmbPath path;
-        int position;
+        long position;
 
         Smb2InputStream(Smb2Client owner, Session connection, File remoteFile, SmbPath path) {
             super(remoteFile.getInputStream());
@@ -442,6 +442,12 @@ public class Smb2Client {
 
         // Dropping the reference forces the reconnect branch below.
         if (!checkConnection(settings)) {
+            if (connection != null && !isClosed(connection)) {
+                try {
+                    connection.close();
+                } catch (IOException | SMBRuntimeException e) {
+                }
+            }
             connection = null;
         }
 
