@@ -63,7 +63,7 @@ public class WrappedInputStream extends InputStream {
 		try {
 			return source.read(buffer, offset, length);
 		} catch(RuntimeException e) {
-			throw new IOException();
+			throw new IOException(e);
 		}
 	}
 	
