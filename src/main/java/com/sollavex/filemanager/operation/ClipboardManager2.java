@@ -137,7 +137,7 @@ public class ClipboardManager2 extends Operation {
 
     /**
      * A null list refuses, but an empty list leaves allowed true. Copy and move items are checked
-     * by MIME type and refused if read-only.
+     * by extension and refused if read-only.
      */
     public boolean isAllowedIn(Category mediaType) {
         boolean allowed = true;
@@ -160,7 +160,7 @@ public class ClipboardManager2 extends Operation {
 
             for (FileObject item : clipboardItems) {
                 if (item.isReadOnly()
-                        || !FileTypes.hasExtension(item.getMimeType(), mediaType)) {
+                        || !FileTypes.hasExtension(PathUtils.getLowerCaseExtension(item.getName()), mediaType)) {
                     allowed = false;
                     break;
                 }

@@ -1,16 +1,27 @@
 package com.sollavex.filemanager.operation;
 
+import android.os.Environment;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.sollavex.filemanager.R;
+import com.sollavex.filemanager.StorageLocation;
+import com.sollavex.filemanager.fragment.LibraryFragment;
+import com.sollavex.filemanager.intents.FileObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,6 +52,45 @@ public class CopyMoveTest {
         ui.waitIdle();
         assertEquals("bb", ui.read("moved/album/inner/b.txt"));
         assertFalse(ui.file("src/album").exists());
+    }
+
+    /** The page's list or grid, whichever shows. */
+    private static AbsListView shownList(OperationUi ui) {
+        AbsListView list = ui.page().getView().findViewById(R.id.list);
+        return list.getVisibility() == View.VISIBLE ? list : (AbsListView) ui.page().getView().findViewById(R.id.grid);
+    }
+
+    private static List<String> shownNames(OperationUi ui) {
+        List<String> names = new ArrayList<>();
+        ListAdapter adapter = shownList(ui).getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            names.add(((FileObject) adapter.getItem(i)).getName());
+        }
+        return names;
+    }
+
+    /** A copied image pastes into a folder of the image library. */
+    @Test
+    public void copiedImagePastesIntoAnImageLibraryFolder() throws Exception {
+        File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        pictures.mkdirs();
+        Files.write(new File(pictures, "old.png").toPath(), "png".getBytes("UTF-8"));
+        OperationUi ui = new OperationUi();
+        ui.write("src/a.jpg", "jpeg");
+        ui.open("src");
+        ui.select("a.jpg");
+        ui.click(R.id.bottom_menu_copy);
+
+        ui.activity.openLocation(StorageLocation.IMAGE, 0);
+        OperationUi.waitFor(() -> ui.activity.getCurrentFragment() instanceof LibraryFragment
+                && shownNames(ui).contains("Pictures"));
+        AbsListView folders = shownList(ui);
+        folders.performItemClick(null, shownNames(ui).indexOf("Pictures"), 0);
+        OperationUi.waitFor(() -> shownNames(ui).equals(Arrays.asList("old.png")));
+        assertTrue(ui.activity.findViewById(R.id.bottom_menu_paste).isEnabled());
+        ui.click(R.id.bottom_menu_paste);
+        ui.waitIdle();
+        assertEquals("jpeg", ui.read("Pictures/a.jpg"));
     }
 
     /** A clash asks; skip, rename, overwrite (merge for a folder), apply to all and cancel are honoured. */
