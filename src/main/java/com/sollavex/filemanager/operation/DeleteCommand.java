@@ -356,8 +356,9 @@ public class DeleteCommand extends Command {
                         // In list mode each item is removed as one entry without walking children.
                         // A failure is recorded and the loop continues. A folder goes in one call
                         // with its contents.
+                        long fileSize = file.getSize();
                         if (file.isDirectory()) storage.deleteTree(file); else storage.delete(file);
-                        getProgressTracker().addDoneBytes(file.getSize());
+                        getProgressTracker().addDoneBytes(fileSize);
                         getProgressTracker().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
                     } catch (FileSystemException e) {
                         handleException(e);
@@ -372,6 +373,9 @@ public class DeleteCommand extends Command {
                         deleteRecursive(file);
                     } catch(FileSystemException e){
                         e.printStackTrace();
+                        handleException(e);
+                        getProgressTracker().recordResult(TaskProgress.TaskResult.FAILURE, 1);
+                        getProgressTracker().addError(current.getName());
                     }catch (PlainException e) {
                     }
                 }
