@@ -1146,6 +1146,11 @@ public class FileTransferTask extends Command {
                     }
                 } catch (FileSystemException e) {
                     e.printStackTrace();
+                    int count = countFilesIn(folder.getKey());
+                    if (count == 0) {
+                        hasFailure = true;
+                    }
+                    recordFailure(folder, folder.getName(), count);
                 }
             }
         }
@@ -1423,7 +1428,7 @@ public class FileTransferTask extends Command {
                 // Each deletion records exactly one result, which matches the extra step per
                 // source added in PrepareTask.
                 if (copyThenDelete) {
-                    if (getProgressTracker().getFailureCount() == 0 && !isCancelled()) {
+                    if (getProgressTracker().getFailureCount() == 0 && !hasFailure && !isCancelled()) {
                         boolean first = true;
                         for (FileObject source : sources) {
                             setCurrentTarget(source);
