@@ -280,7 +280,7 @@ public class RecycleTask extends Command {
                             report.reset();
                             report.setMessage("DELETE RECYCLEBIN NOT EXIST AFTER MOVE???");
                             report.setException(e);
-                            String path = ((LocalFileInfo) file).getStorageRoot().toString();
+                            String path = String.valueOf(((LocalFileInfo) file).getStorageRoot());
                             report.setDetail(path);
                             report.send();
                         }
@@ -299,7 +299,7 @@ public class RecycleTask extends Command {
                             LocalFileInfo lfi = (LocalFileInfo) file;
                             String logs = lfi.getStorageRoot() == null ? "null" : lfi.getStorageRoot().toString();
                             // Extra detail is collected only for SD card roots.
-                            if (lfi.getStorageRoot().getLocation() == StorageLocation.SDCARD) {
+                            if (lfi.getStorageRoot() != null && lfi.getStorageRoot().getLocation() == StorageLocation.SDCARD) {
 
                                 logs = logs + ",rootpath null:"+(StorageRoot.sdCard.getRootPath() == null);
 
