@@ -183,8 +183,11 @@ public class RenameOperation extends Command {
             // Reset for each run so an earlier conflict does not change the message.
             nameConflict = false;
 
-            // The loop does not check isCancelled between entries.
+            // The loop stops between entries once the task is cancelled.
             for(int i = 0; i < entries.size(); i++) {
+                if (isCancelled()) {
+                    break;
+                }
                 currentEntry = entries.get(i);
                 newName = names.get(i);
                 // Sent before each rename so source and target paths show the item in progress.
@@ -231,6 +234,7 @@ public class RenameOperation extends Command {
                     // the old one.
                     source = storage.getFile(temp.getAbsolutePath());
                     if (source == null) {
+                        restoreName(entry, temp);
                         return false;
                     }
                 } catch (FileSystemException e) {
@@ -244,26 +248,45 @@ public class RenameOperation extends Command {
             try {
                 final String newPath = PathUtils.resolveChildPath(entry.getParentPath(), newName);
                 final FileObject dest = storage.getFile(newPath);
-                // If a later step fails after the temp rename, the item stays under the temp name.
+                // If a later step fails after the temp rename, the item is moved back to its
+                // original name.
                 if (dest == null) {
+                    restoreName(entry, source);
                     return false;
                 }
                 // An existing destination is never overwritten; the entry fails as a name
                 // conflict.
                 if (dest.exists()) {
                     nameConflict = true;
+                    restoreName(entry, source);
                     return false;
                 }
                 storage.moveFile(source, dest, this, null);
             } catch (FileSystemException e) {
                 e.printStackTrace();
                 handleException(e);
+                restoreName(entry, source);
                 return false;
             } catch (PlainException e) {
+                restoreName(entry, source);
                 return false;
             }
 
             return true;
+        }
+
+        private void restoreName(FileObject entry, FileObject source) {
+            if (source == entry) {
+                return;
+            }
+            try {
+                FileObject original = storage.getFile(entry.getAbsolutePath());
+                if (original != null) {
+                    storage.moveFile(source, original, this, null);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }

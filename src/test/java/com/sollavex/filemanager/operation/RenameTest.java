@@ -144,5 +144,19 @@ public class RenameTest {
         assertEquals(ui.activity.getString(R.string.msg_file_exists), outcome.message);
         assertEquals("old", ui.read("Docs/trip (2).jpg"));
         assertEquals("B", ui.read("Docs/b.jpg"));
+
+        // The same for a name in other letter case: the file keeps its own name.
+        ui.write("Docs/A.TXT", "other");
+        FileActionsUi.Outcome caseOnly = new FileActionsUi.Outcome();
+        RenameAction rename = RenameAction.create();
+        rename.init(ui.page().getOperator(), Collections.singletonList(
+                ui.page().getOperator().getFile(ui.file("Docs/a.txt").getPath())), RenameAction.RenameMode.BATCH, caseOnly);
+        rename.setNames(Collections.singletonList("A.TXT"));
+        ui.page().onFileChosen(rename, false);
+        ui.waitIdle();
+        assertEquals(Operation.Result.FAILURE, caseOnly.result);
+        assertEquals(Arrays.asList("A.TXT", "a.txt", "b.jpg", "sub", "trip (2).jpg"), ui.list("Docs"));
+        assertEquals("A", ui.read("Docs/a.txt"));
+        assertEquals("other", ui.read("Docs/A.TXT"));
     }
 }
