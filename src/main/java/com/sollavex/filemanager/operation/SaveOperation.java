@@ -565,6 +565,7 @@ public class SaveOperation extends Command {
                         targetFile = targetDir.getFile(title);
                     } catch (FileSystemException e) {
                         error = e;
+                        targetFile = null;
                         e.printStackTrace();
                     }
 
