@@ -246,7 +246,7 @@ public class MyFileProvider extends ContentProvider {
         final FileStorage storage = ViewerRegistry.getOrCreate(item.getStorageRoot());
         final ParcelFileDescriptor[] pipe;
         try {
-            pipe = ParcelFileDescriptor.createPipe();
+            pipe = ParcelFileDescriptor.createReliablePipe();
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
         }
@@ -265,6 +265,10 @@ public class MyFileProvider extends ContentProvider {
                     }
                 } catch (IOException | FileSystemException e) {
                     LOG.fine("pipe failed: " + e);
+                    try {
+                        pipe[1].closeWithError(String.valueOf(e));
+                    } catch (IOException ignored) {
+                    }
                 } finally {
                     closeQuietly(in);
                     closeQuietly(out);
