@@ -156,10 +156,15 @@ public class FtpServerService extends Service {
             @Override
             public void run() {
                 try {
-                    ftpServer.start();
-                    running = true;
-                    LOG.fine("FTP server started on port " + port);
-                    registerNetworkReceiver();
+                    synchronized (FtpServerService.this) {
+                        if (server != ftpServer) {
+                            return;
+                        }
+                        ftpServer.start();
+                        running = true;
+                        LOG.fine("FTP server started on port " + port);
+                        registerNetworkReceiver();
+                    }
                     FtpServerCallback cb = callback;
                     if (cb != null) {
                         cb.onStarted();
