@@ -102,8 +102,8 @@ public class ScanService extends Service {
                     resolver.delete(files, MediaStore.MediaColumns.DATA + "=?",
                             new String[]{scan.filePath});
                     if (scan.isDirectory) {
-                        resolver.delete(files, MediaStore.MediaColumns.DATA + " LIKE ?",
-                                new String[]{scan.filePath + "/%"});
+                        resolver.delete(files, MediaStore.MediaColumns.DATA + " LIKE ? ESCAPE '\\'",
+                                new String[]{escapeLike(scan.filePath) + "/%"});
                     }
                 }
             } catch (RuntimeException e) {
@@ -116,6 +116,10 @@ public class ScanService extends Service {
             }
         }
         return paths;
+    }
+
+    private static String escapeLike(String s) {
+        return s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 
     private void scanPaths(List<String> paths) {
