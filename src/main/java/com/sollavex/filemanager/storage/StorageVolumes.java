@@ -1846,8 +1846,8 @@ public class StorageVolumes {
             String path = volume.getPath();
 
             if (volumeId.startsWith("/media/removable/")) {
-                if (volumeId.startsWith("/media/removable/cdrom")
-                        || volumeId.startsWith("/media/removable/usb_dsd")) {
+                if (orgID.toLowerCase().startsWith("/media/removable/cdrom")
+                        || orgID.toLowerCase().startsWith("/media/removable/usb_dsd")) {
                     cacheVolumeType(volumeUuid, orgID, StorageType.ODD);
                     return StorageType.ODD;
                 }
