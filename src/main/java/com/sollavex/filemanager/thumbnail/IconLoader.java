@@ -72,7 +72,7 @@ public class IconLoader {
      * (the caller then shows the type icon).
      */
     public boolean loadIcon(FileObject item, ImageView iconView, View maskView) {
-        Bitmap cached = memory.get(cacheKey(item));
+        Bitmap cached = memory.get(cacheKey(item) + "#" + THUMBNAIL_SIZE);
         if (cached == null) {
             return false;
         }
@@ -143,7 +143,8 @@ public class IconLoader {
                     @Override
                     public void run() {
                         if (dialog.isShowing()) {
-                            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, dimension, dimension, true);
+                            int height = Math.max(1, Math.round((float) bitmap.getHeight() * dimension / bitmap.getWidth()));
+                            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, dimension, height, true);
                             dialog.setIcon(new BitmapDrawable(context.getResources(), scaled));
                         }
                     }
@@ -222,7 +223,7 @@ public class IconLoader {
      * turned as the EXIF orientation says. Null when there is none.
      */
     private Bitmap readThumbnail(FileObject item, int size) {
-        String key = cacheKey(item);
+        String key = cacheKey(item) + "#" + size;
         Bitmap cached = memory.get(key);
         if (cached != null) {
             return cached;
