@@ -35,6 +35,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private List<MediaItem> mediaItems;
     private int startIndex;
     private long startPosition;
+    private final ArrayList<Uri> videoUris = new ArrayList<>();
+    private final ArrayList<Uri> subtitleUris = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +65,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
         boolean detectSubtitle = getIntent().getBooleanExtra("detect_subtitle", false);
         mediaItems = new ArrayList<>();
-        ArrayList<PlaylistHolder.Item> playlist = PlaylistHolder.getInstance().take();
+        ArrayList<PlaylistHolder.Item> playlist = savedInstanceState == null
+                ? PlaylistHolder.getInstance().take() : null;
         if (playlist != null) {
             for (PlaylistHolder.Item item : playlist) {
                 if (item.first == null) {
@@ -73,12 +76,41 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     startIndex = mediaItems.size();
                 }
                 mediaItems.add(buildMediaItem(item.first, item.second, detectSubtitle));
+                videoUris.add(item.first);
+                subtitleUris.add(item.second);
             }
+        } else if (savedInstanceState != null) {
+            ArrayList<Uri> videos = savedInstanceState.getParcelableArrayList("playlist_videos");
+            ArrayList<Uri> subtitles = savedInstanceState.getParcelableArrayList("playlist_subtitles");
+            if (videos != null && subtitles != null && videos.size() == subtitles.size()) {
+                for (int i = 0; i < videos.size(); i++) {
+                    mediaItems.add(buildMediaItem(videos.get(i), subtitles.get(i), detectSubtitle));
+                    videoUris.add(videos.get(i));
+                    subtitleUris.add(subtitles.get(i));
+                }
+            }
+            startIndex = savedInstanceState.getInt("start_index");
+            startPosition = savedInstanceState.getLong("start_position");
         }
         if (mediaItems.isEmpty()) {
             startIndex = 0;
             mediaItems.add(buildMediaItem(uri, null, detectSubtitle));
+            videoUris.add(uri);
+            subtitleUris.add(null);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (player != null) {
+            startIndex = player.getCurrentWindowIndex();
+            startPosition = player.getCurrentPosition();
+        }
+        outState.putParcelableArrayList("playlist_videos", videoUris);
+        outState.putParcelableArrayList("playlist_subtitles", subtitleUris);
+        outState.putInt("start_index", startIndex);
+        outState.putLong("start_position", startPosition);
     }
 
     private MediaItem buildMediaItem(Uri video, Uri subtitle, boolean detectSubtitle) {
