@@ -7,6 +7,7 @@ import org.w3c.dom.NodeList;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
@@ -27,6 +28,9 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 import okhttp3.Authenticator;
 import okhttp3.Credentials;
@@ -271,6 +275,13 @@ public class WebDavClient {
         f.setNamespaceAware(true);
         f.setExpandEntityReferences(false);
         DocumentBuilder db = f.newDocumentBuilder();
+        // External entities and DTDs are resolved to nothing.
+        db.setEntityResolver(new EntityResolver() {
+            @Override
+            public InputSource resolveEntity(String publicId, String systemId) {
+                return new InputSource(new StringReader(""));
+            }
+        });
         Document doc = db.parse(in);
         List<DavResource> result = new ArrayList<>();
         NodeList responses = doc.getElementsByTagNameNS("DAV:", "response");
