@@ -60,7 +60,7 @@ public class AppListView extends LinearLayout implements AbsListView.MultiChoice
                     return true;
                 }
                 for (int i = 0; i < currentAdapter.getCount(); ++i) {
-                    listView.setItemChecked(i, true);
+                    currentView.setItemChecked(i, true);
                 }
                 break;
             default:
