@@ -131,7 +131,7 @@ public class FileAdapter extends ArrayAdapter<AppItem> {
             detailsView = view.findViewById(R.id.file_details);
             subIcon = view.findViewById(R.id.subicon);
             if (infoBar != null) {
-                if (checkboxShown) {
+                if (checkListener != null && checkboxEnabled && view.findViewById(R.id.stub_checkbox) != null) {
                     infoBar.setVisibility(View.GONE);
                 } else {
                     infoBar.setVisibility(View.VISIBLE);
