@@ -274,6 +274,7 @@ public class FileListAdapter extends ArrayAdapter<FileObject> {
         private int position;
         private long progressBytes;
         private int itemCount;
+        private final int holderViewMode = viewMode;
 
         public ViewHolder(View view, ViewGroup parent) {
             initViews(view, parent);
@@ -1080,7 +1081,7 @@ public class FileListAdapter extends ArrayAdapter<FileObject> {
     @Override
     public View getView(int position, View view, final ViewGroup parent) {
         ViewHolder holder;
-        if (view == null) {
+        if (view == null || ((ViewHolder) view.getTag()).holderViewMode != viewMode) {
             // A recycled view keeps its ViewHolder in its tag. New rows are inflated with the
             // layout for the current view mode.
             view = LayoutInflater.from(context).inflate(getItemLayout(), parent, false);
