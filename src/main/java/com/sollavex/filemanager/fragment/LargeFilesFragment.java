@@ -82,8 +82,8 @@ public class LargeFilesFragment extends FileListFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDetach() {
+        super.onDetach();
         getController().stopAnalyzing();
     }
 

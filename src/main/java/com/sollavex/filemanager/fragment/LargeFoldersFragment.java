@@ -41,7 +41,7 @@ public class LargeFoldersFragment extends FileListFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The Analysis controller runs from attach until onDestroyView stops it.
+        // The Analysis controller runs from attach until onDetach stops it.
         getController().startAnalyzing();
     }
 
@@ -76,8 +76,8 @@ public class LargeFoldersFragment extends FileListFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDetach() {
+        super.onDetach();
         getController().stopAnalyzing();
     }
 
