@@ -28,10 +28,13 @@ public class MediaStoreUtils {
                     },
                     null, null, null);
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    path = cursor.getString(1);
+                try {
+                    if (cursor.moveToFirst()) {
+                        path = cursor.getString(1);
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         } catch (Exception e) {
         }
@@ -74,10 +77,13 @@ public class MediaStoreUtils {
                     MediaStore.MediaColumns.DATA + " = ?", new String[]{path}, null);
             if (cursor != null) {
                 long id = -1;
-                if (cursor.moveToFirst()) {
-                    id = cursor.getLong(0);
+                try {
+                    if (cursor.moveToFirst()) {
+                        id = cursor.getLong(0);
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
                 if (id != -1)
                     return ContentUris.withAppendedId(contentUri, id);
             }
