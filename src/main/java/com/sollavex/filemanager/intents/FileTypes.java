@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -350,7 +351,7 @@ public class FileTypes {
     @SuppressLint("DefaultLocale")
     public static Category getFileType(String extension) {
         if (extension != null) {
-            extension = extension.toLowerCase();
+            extension = extension.toLowerCase(Locale.ROOT);
         }
         return EXTENSION_TYPES.containsKey(extension)
                 ? EXTENSION_TYPES.get(extension) : null;
@@ -445,7 +446,7 @@ public class FileTypes {
      */
     public static String getSubtitleMime(String ext) {
         String mime;
-        switch (ext.toLowerCase()) {
+        switch (ext.toLowerCase(Locale.ROOT)) {
             case "ssa":
             case "ass":
                 mime = "text/x-ssa";
@@ -493,7 +494,7 @@ public class FileTypes {
 
     public static boolean hasExtension(String ext, Category type) {
         // The stored extensions are lowercase, so only the argument is lowercased.
-        return getExtensions(type).contains(ext.toLowerCase());
+        return getExtensions(type).contains(ext.toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -501,7 +502,7 @@ public class FileTypes {
      * internal player needs codec support for opus and wma.
      */
     public static boolean isPlayable(String ext) {
-        ext = ext.toLowerCase();
+        ext = ext.toLowerCase(Locale.ROOT);
         if (Category.AUDIO != FileTypes.getFileType(ext)) return false;
         if (!AppSettings.useInternalPlayer()) return true;
         if ("opus".equals(ext)) {

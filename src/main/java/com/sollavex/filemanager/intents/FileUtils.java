@@ -904,7 +904,7 @@ public class FileUtils {
 	 * in MimeTypeMap.
 	 */
 	public static String mimeFromName(String extension) {
-		extension = extension.toLowerCase();
+		extension = extension.toLowerCase(Locale.ROOT);
 
 		String mime = extensionToMime.get(extension);
 		if (mime == null) {

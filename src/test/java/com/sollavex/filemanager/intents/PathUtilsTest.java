@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.Charset;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,6 +39,18 @@ public class PathUtilsTest {
         assertTrue(PathUtils.isSubdirectory("/", "/a"));
         assertFalse(PathUtils.isSubdirectory("/a", "/ab"));
         assertFalse(PathUtils.isSubdirectory("/a", "/a"));
+    }
+
+    @Test
+    public void extensionsLowerCaseAlikeUnderATurkishLocale() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals("avi", PathUtils.getLowerCaseExtensionQuiet("/Movies/TRIP.AVI"));
+            assertEquals("image/gif", FileUtils.mimeFromName("GIF"));
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @Test
