@@ -94,7 +94,7 @@ public class DesktopFragment extends BaseDesktopFragment
     }
 
     /**
-     * A null list is ignored. Paths that do not resolve to a storage root are skipped. Only roots
+     * A null list is ignored. Keys that do not parse to a storage root are skipped. Only roots
      * that end up enabled in the model get a loader.
      */
     private void refreshChangedStorages(ArrayList<String> changedVolumePaths) {
@@ -105,7 +105,7 @@ public class DesktopFragment extends BaseDesktopFragment
             return;
         }
         for (String volumePath : changedVolumePaths) {
-            final StorageRoot storageItem = StorageRoot.fromPath(volumePath);
+            final StorageRoot storageItem = StorageRoot.parse(volumePath);
             if (storageItem != null) {
                 itemStore.onStorageAdded(storageItem);
             } else {
