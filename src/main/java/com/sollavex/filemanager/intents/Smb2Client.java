@@ -551,7 +551,7 @@ public class Smb2Client {
     }
 
     /**
-     * Only the third time field carries the new value; the others use the constant e_2.f. The
+     * Only the third time field carries the new value; the others use FileBasicInformation.DONT_SET. The
      * finally block closes the handle on both success and failure and ignores close errors.
      */
     public void setLastModified(FileObject path, long lastModified) throws FileSystemException {
@@ -663,7 +663,7 @@ public class Smb2Client {
 
     /**
      * "/" is answered locally without connecting. A missing path returns FileItem2.forPath rather
-     * than throwing, and only c_2 shares are supported.
+     * than throwing, and only disk shares are supported.
      */
     public FileItem2 getFileInfo(String path) throws FileSystemException {
         Session c;
