@@ -40,23 +40,23 @@ public class BottomMenu2 extends BottomMenu {
     }
 
     /**
-     * Hides all three, then shows exactly one: save when isLocal, otherwise paste. That button is
-     * enabled only when show336 is true.
+     * Hides all three, then shows exactly one: save when isSave, otherwise paste. That button is
+     * enabled only when enabled is true.
      */
-    public void showPasteOrSave(boolean isLocal, boolean show336) {
+    public void showPasteOrSave(boolean isSave, boolean enabled) {
         pasteButton.setVisibility(View.GONE);
         saveButton.setVisibility(View.GONE);
         selectButton.setVisibility(View.GONE);
-        if (isLocal) {
+        if (isSave) {
             saveButton.setVisibility(View.VISIBLE);
-            if ( show336 ) {
+            if ( enabled ) {
                 setItemEnabled(saveButton.getId(), true);
             } else {
                 setItemEnabled(saveButton.getId(), false);
             }
         } else {
             pasteButton.setVisibility(View.VISIBLE);
-            if ( show336 ) {
+            if ( enabled ) {
                 setItemEnabled(pasteButton.getId(), true);
             } else {
                 setItemEnabled(pasteButton.getId(), false);
