@@ -106,8 +106,8 @@ public class FileIntent {
         return pluginAvailable;
     }
 
-    public static boolean isHtml(final String mime) {
-        return "html".equals(mime);
+    public static boolean isHtml(final String extension) {
+        return "html".equals(extension);
     }
 
     public static boolean isLocalHttpIntent(Intent intent) {
