@@ -97,15 +97,15 @@ public class DesktopFragment extends BaseDesktopFragment
      * A null list is ignored. Keys that do not parse to a storage root are skipped. Only roots
      * that end up enabled in the model get a loader.
      */
-    private void refreshChangedStorages(ArrayList<String> changedVolumePaths) {
-        if (changedVolumePaths == null) {
+    private void refreshChangedStorages(ArrayList<String> changedStorageKeys) {
+        if (changedStorageKeys == null) {
             return;
         }
         if (!isAdded()) {
             return;
         }
-        for (String volumePath : changedVolumePaths) {
-            final StorageRoot storageItem = StorageRoot.parse(volumePath);
+        for (String storageKey : changedStorageKeys) {
+            final StorageRoot storageItem = StorageRoot.parse(storageKey);
             if (storageItem != null) {
                 itemStore.onStorageAdded(storageItem);
             } else {
