@@ -126,7 +126,7 @@ public class LibraryTest {
         MainActivity main = start();
 
         openTile(main, StorageLocation.AUDIO);
-        // the app's music service plays it on from the saved position (ISSUE13)
+        // the app's music service plays it on from the saved position
         Intent[] played = new Intent[1];
         await("player started", () -> (played[0] = shadowOf(app).getNextStartedService()) != null
                 && com.example.android.uamp.MusicService.ACTION_PLAY.equals(played[0].getAction()));

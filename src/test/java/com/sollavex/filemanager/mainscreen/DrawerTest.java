@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: the drawer lists the storages with their usage, the recycle bin and the folders last visited. */
+/** The drawer lists the storages with their usage, the recycle bin and the folders last visited. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

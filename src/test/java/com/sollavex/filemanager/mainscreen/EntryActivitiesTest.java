@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the activities other apps and the system start reach the main screen. */
+/** The activities other apps and the system start reach the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryActivitiesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher opens the home page, whose storage tiles show their usage and refresh. */
+/** The launcher opens the home page, whose storage tiles show their usage and refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     @Rule

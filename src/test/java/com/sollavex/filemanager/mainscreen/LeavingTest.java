@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: leaving from home through the exit dialog; the home menu's items open their screens. */
+/** Leaving from home through the exit dialog; the home menu's items open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LeavingTest {
 

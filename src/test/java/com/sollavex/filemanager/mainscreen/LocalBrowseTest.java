@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: browsing local storage from home: the folder page, its folders and files, back, view settings. */
+/** Browsing local storage from home: the folder page, its folders and files, back, view settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalBrowseTest {
 

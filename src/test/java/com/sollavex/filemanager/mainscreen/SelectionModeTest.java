@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: a long-press starts selection; the toolbar and the bottom menu show what can be done with it. */
+/** A long-press starts selection; the toolbar and the bottom menu show what can be done with it. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionModeTest {
 
