@@ -73,8 +73,7 @@ public class StorageFragment extends FileListFragment {
             }
         }
         if (getFileLocation() == StorageLocation.USBVOLUME || getFileLocation() == StorageLocation.USBMOUNT) {
-            // Registered in onAttach (and again in onViewCreated when the view is recreated) and
-            // unregistered in onDestroyView. The flag ensures
+            // Registered in onAttach and unregistered in onDetach. The flag ensures
             // unregister runs only after a registration.
             LocalBroadcaster.getInstance().register(
                     "local.intent.action.LOCAL_STORAGE_STATUS_CHANGED", storageReceiver );
@@ -91,8 +90,8 @@ public class StorageFragment extends FileListFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDetach() {
+        super.onDetach();
         if (receiverRegistered) {
             LocalBroadcaster.getInstance().unregister(storageReceiver);
             receiverRegistered = false;
@@ -179,11 +178,6 @@ public class StorageFragment extends FileListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (!receiverRegistered && (getFileLocation() == StorageLocation.USBVOLUME || getFileLocation() == StorageLocation.USBMOUNT)) {
-            LocalBroadcaster.getInstance().register(
-                    "local.intent.action.LOCAL_STORAGE_STATUS_CHANGED", storageReceiver );
-            receiverRegistered = true;
-        }
         autoMountIfNeeded();
     }
 
