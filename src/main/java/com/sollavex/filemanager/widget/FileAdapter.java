@@ -130,21 +130,6 @@ public class FileAdapter extends ArrayAdapter<AppItem> {
             dateView = view.findViewById(R.id.file_date);
             detailsView = view.findViewById(R.id.file_details);
             subIcon = view.findViewById(R.id.subicon);
-            if (infoBar != null) {
-                if (checkListener != null && checkboxEnabled && view.findViewById(R.id.stub_checkbox) != null) {
-                    infoBar.setVisibility(View.GONE);
-                } else {
-                    infoBar.setVisibility(View.VISIBLE);
-                    // The info button reports to the adapter's click listener, which reads the row
-                    // position from the tag set in bind.
-                    infoButton.setOnClickListener(itemClickListener);
-                    View endPadding = view.findViewById(R.id.end_padding);
-                    if (endPadding != null) {
-                        endPadding.setVisibility(View.GONE);
-                    }
-                }
-            }
-
             // Setup checkbox
             if (checkListener != null && checkboxEnabled) {
                 ViewStub stubCheckbox = view.findViewById(R.id.stub_checkbox);
@@ -164,6 +149,21 @@ public class FileAdapter extends ArrayAdapter<AppItem> {
                 View endPadding = view.findViewById(R.id.end_padding);
                 if (endPadding != null) {
                     endPadding.setVisibility(View.GONE);
+                }
+            }
+
+            if (infoBar != null) {
+                if (checkboxShown) {
+                    infoBar.setVisibility(View.GONE);
+                } else {
+                    infoBar.setVisibility(View.VISIBLE);
+                    // The info button reports to the adapter's click listener, which reads the row
+                    // position from the tag set in bind.
+                    infoButton.setOnClickListener(itemClickListener);
+                    View endPadding = view.findViewById(R.id.end_padding);
+                    if (endPadding != null) {
+                        endPadding.setVisibility(View.GONE);
+                    }
                 }
             }
 
