@@ -29,6 +29,7 @@ import com.sollavex.filemanager.intents.FileObject;
 import com.sollavex.filemanager.intents.FileStorage;
 import com.sollavex.filemanager.intents.FileUtils;
 import com.sollavex.filemanager.intents.FolderItem;
+import com.sollavex.filemanager.intents.StreamUtils;
 import com.sollavex.filemanager.intents.ViewerRegistry;
 import com.sollavex.filemanager.util.DisplayUtils;
 import com.sollavex.filemanager.util.Logger2;
@@ -394,15 +395,6 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
         return storage.openInputStream(fileEntry, 0L);
     }
 
-    private static void closeQuietly(ParcelFileDescriptor pfd) {
-        if (pfd != null) {
-            try {
-                pfd.close();
-            } catch (IOException e) {
-            }
-        }
-    }
-
     private void hideDetails() {
         hideView(detailsIcon);
         hideView(exifCameraText);
@@ -484,7 +476,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                 try {
                     retriver.setDataSource(pfd.getFileDescriptor());
                 } finally {
-                    closeQuietly(pfd);
+                    StreamUtils.closeQuietly(pfd);
                 }
             } else if (FileUtils.isLocalFileInfo(fileInfo)) {
                 retriver.setDataSource(fileInfo.getAbsolutePath());
@@ -517,7 +509,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                     try {
                         extractor.setDataSource(pfd.getFileDescriptor());
                     } finally {
-                        closeQuietly(pfd);
+                        StreamUtils.closeQuietly(pfd);
                     }
                 } else if (FileUtils.isLocalFileInfo(fileInfo)) {
                     extractor.setDataSource(fileInfo.getAbsolutePath());

@@ -308,13 +308,7 @@ public class DocumentTreeFileSystem extends AbstractFileSystem {
                 bytes = DisplayUtils.loadAudioArt(getContext(), null, fd);
             } catch (IOException|FileSystemException e) {
             } finally {
-                if (pfd != null) {
-                    try {
-                        pfd.close();
-                    } catch (IOException e) {
-
-                    }
-                }
+                StreamUtils.closeQuietly(pfd);
             }
 
             // Audio without embedded art gives null.
