@@ -792,10 +792,10 @@ public class ServerEditDialog extends DialogFragment {
                         }
                     }
 
+                    String hostOnly = stripDoubleSlash(host);
                     // The host text without a leading double slash is the fallback display name,
                     // which the edit form later compares against the rebuilt host.
-                    String displayHost = TextUtils.isEmpty(displayName) ? stripDoubleSlash(host) : displayName;
-                    String hostOnly = stripDoubleSlash(host);
+                    String displayHost = TextUtils.isEmpty(displayName) ? hostOnly : displayName;
                     String path = null;
                     // Only the first slash splits host from path. For example, "//nas/share/dir"
                     // gives host "nas" and the normalized path "/share/dir".
