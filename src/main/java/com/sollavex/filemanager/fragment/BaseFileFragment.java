@@ -532,16 +532,8 @@ public abstract class BaseFileFragment extends Fragment implements
     }
 
     private void onSwipeDismissed() {
-        final ViewGroup container = getDesktopContainer();
-        if (container != null) {
-            final View ad = container.getChildAt(0);
-            if (ad != null) {
-                // The dismissed view is taken out of the container and destroyed.
-                AdManager.destroyAd(ad, getContext());
-                container.removeView(ad);
-            }
-            container.setBackgroundResource(0);
-        }
+        // The dismissed view is taken out of the container and destroyed.
+        clearDesktopAds();
         // SWIPED with a fresh timestamp holds off the next request for 30 minutes.
         setAdStatus(AdManager.AdState.SWIPED);
         setAdTimestamp(System.currentTimeMillis());
