@@ -193,7 +193,7 @@ public class AppItem {
 		public int compare(AppItem app1, AppItem app2) {
 			long size1 = app1.getSize();
 			long size2 = app2.getSize();
-			return size1 < size2 ? -1 : (size1 == size2 ? 0 : 1);
+			return Long.compare(size1, size2);
 		}
 	}
 
@@ -203,9 +203,7 @@ public class AppItem {
 		}
 
 		public int compare(AppItem app1, AppItem app2) {
-			long size1 = app1.getSize();
-			long size2 = app2.getSize();
-			return size1 < size2 ? 1 : (size1 == size2 ? 0 : -1);
+			return Long.compare(app2.getSize(), app1.getSize());
 		}
 	}
 
