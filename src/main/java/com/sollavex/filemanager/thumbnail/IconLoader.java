@@ -63,8 +63,8 @@ public class IconLoader {
         return storage != null ? storage.getFileSystem() : item.getFileSystem();
     }
 
-    private static String cacheKey(FileObject item) {
-        return item.getKey() + "#" + item.getLastModified() + "#" + item.getSize();
+    private static String cacheKey(FileObject item, int size) {
+        return item.getKey() + "#" + item.getLastModified() + "#" + item.getSize() + "#" + size;
     }
 
     /**
@@ -72,7 +72,7 @@ public class IconLoader {
      * (the caller then shows the type icon).
      */
     public boolean loadIcon(FileObject item, ImageView iconView, View maskView) {
-        Bitmap cached = memory.get(cacheKey(item) + "#" + THUMBNAIL_SIZE);
+        Bitmap cached = memory.get(cacheKey(item, THUMBNAIL_SIZE));
         if (cached == null) {
             return false;
         }
@@ -223,7 +223,7 @@ public class IconLoader {
      * turned as the EXIF orientation says. Null when there is none.
      */
     private Bitmap readThumbnail(FileObject item, int size) {
-        String key = cacheKey(item) + "#" + size;
+        String key = cacheKey(item, size);
         Bitmap cached = memory.get(key);
         if (cached != null) {
             return cached;
