@@ -64,7 +64,6 @@ public class VideoPlayerActivity extends AppCompatActivity {
             return;
         }
         boolean detectSubtitle = getIntent().getBooleanExtra("detect_subtitle", false);
-        mediaItems = new ArrayList<>();
         ArrayList<PlaylistHolder.Item> playlist = savedInstanceState == null
                 ? PlaylistHolder.getInstance().take() : null;
         if (playlist != null) {
@@ -73,9 +72,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     continue;
                 }
                 if (item.first.equals(uri)) {
-                    startIndex = mediaItems.size();
+                    startIndex = videoUris.size();
                 }
-                mediaItems.add(buildMediaItem(item.first, item.second, detectSubtitle));
                 videoUris.add(item.first);
                 subtitleUris.add(item.second);
             }
@@ -83,20 +81,20 @@ public class VideoPlayerActivity extends AppCompatActivity {
             ArrayList<Uri> videos = savedInstanceState.getParcelableArrayList("playlist_videos");
             ArrayList<Uri> subtitles = savedInstanceState.getParcelableArrayList("playlist_subtitles");
             if (videos != null && subtitles != null && videos.size() == subtitles.size()) {
-                for (int i = 0; i < videos.size(); i++) {
-                    mediaItems.add(buildMediaItem(videos.get(i), subtitles.get(i), detectSubtitle));
-                    videoUris.add(videos.get(i));
-                    subtitleUris.add(subtitles.get(i));
-                }
+                videoUris.addAll(videos);
+                subtitleUris.addAll(subtitles);
             }
             startIndex = savedInstanceState.getInt("start_index");
             startPosition = savedInstanceState.getLong("start_position");
         }
-        if (mediaItems.isEmpty()) {
+        if (videoUris.isEmpty()) {
             startIndex = 0;
-            mediaItems.add(buildMediaItem(uri, null, detectSubtitle));
             videoUris.add(uri);
             subtitleUris.add(null);
+        }
+        mediaItems = new ArrayList<>();
+        for (int i = 0; i < videoUris.size(); i++) {
+            mediaItems.add(buildMediaItem(videoUris.get(i), subtitleUris.get(i), detectSubtitle));
         }
     }
 
