@@ -109,10 +109,9 @@ public class SftpFile extends FileObject {
         this.attrs = attrs;
         this.path = path;
         name = PathUtils.getFileName(path);
-        loadOwner();
 
-        // loadOwner has already run with the original attrs. linkResolved is set even if the
-        // link-following lookup fails, and in that case the original attrs stay.
+        // linkResolved is set even if the link-following lookup fails, and in that case the
+        // original attrs stay.
         if (attrs != null && attrs.isLink()) {
             linkResolved = true;
             try {
@@ -120,6 +119,7 @@ public class SftpFile extends FileObject {
             } catch (SftpException ignored) {
             }
         }
+        loadOwner();
     }
 
 }

@@ -39,6 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.FileSystem;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.PublicKey;
 import java.util.Arrays;
 import java.util.Collections;
@@ -156,6 +158,18 @@ public class SftpRemoteTest {
         RemoteFlow.waitListed(again);
         assertEquals("/home", again.getCurrentFolder().getPath());
         assertEquals(Arrays.asList("notes.txt"), RemoteFlow.names(again));
+    }
+
+    /** A link to a folder lists as a folder. */
+    @Test
+    public void linkToAFolderIsAFolder() throws Exception {
+        new File(root, "dir").mkdir();
+        Files.createSymbolicLink(new File(root, "link").toPath(), Paths.get("dir"));
+        RemoteFlow flow = new RemoteFlow();
+        FileListFragment page = flow.addServer(StorageLocation.SFTP, "127.0.0.1", server.getPort(), "tester", "secret");
+        FileObject link = page.getOperator().getFile("/link");
+        assertTrue(link.isDirectory());
+        assertEquals("application/x-directory", link.getMimeType());
     }
 
     @Test
