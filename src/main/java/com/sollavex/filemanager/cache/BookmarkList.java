@@ -36,8 +36,7 @@ public class BookmarkList {
 	}
 
 	/**
-	 * An empty title falls back to the target's display name. A replace notifies listeners before
-	 * the set and leaves entries untouched.
+	 * An empty title falls back to the target's display name. A replace leaves entries untouched.
 	 */
 	public int addOrReplace(Bookmark item, NavigationTarget target) {
 		if (item.getDisplayName() == null || item.getDisplayName().length() == 0) {
@@ -46,8 +45,8 @@ public class BookmarkList {
 		int index = indexOfBookmark(item.getLocation(), item.getLocationKey());
 		if (index >= 0) {
 			// replace
-			notifyListeners();
 			bookmarks.set(index, item);
+			notifyListeners();
 			return index;
 		}
 		// Holds at most 15 bookmarks by dropping the last one before appending the new one.
