@@ -255,11 +255,11 @@ public class LibraryFile extends LocalFileInfo {
 
 	// 中文註解：若已設定快取值（cachedSize 欄位）則優先使用。
 	@Override
-	public long getLastModified() {
+	public long getSize() {
 		if (cachedSize != null)
 			return cachedSize;
 		else
-			return super.getLastModified();
+			return super.getSize();
 	}
 
 	public String getDisplayName() {
