@@ -178,7 +178,7 @@ public class SmbFileHelper extends AbstractFileSystem {
         }
 
         @Override
-        protected void onCancelled() {
+        protected void onPreExecute() {
             if (callback != null) {
                 callback.onStart();
             }

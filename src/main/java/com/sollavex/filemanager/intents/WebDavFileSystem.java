@@ -97,7 +97,7 @@ public class WebDavFileSystem extends AbstractFileSystem {
         }
 
         @Override
-        protected void onCancelled() {
+        protected void onPreExecute() {
             if (this.listener != null) {
                 this.listener.onStart();
             }
